@@ -1,0 +1,51 @@
+package com.rallarel.loconautics.client;
+
+import com.rallarel.loconautics.foundation.LoconauticsLang;
+import com.simibubi.create.foundation.item.TooltipModifier;
+
+import java.util.List;
+
+import net.createmod.catnip.lang.Lang;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+
+/**
+ * 变载条款之示. Create 章法: 空行 + 标头 (Impact/Provided, 灰) + 金值 + 暗补, 置于原行末.
+ */
+public final class VariableStressTooltip implements TooltipModifier {
+
+    private final boolean capacity;
+    private final String valueKey;
+    private final Object[] valueArgs;
+    private final String noteKey;
+
+    /**
+     * @param capacity 标以"提供"(容量方) 非"影响"(载方)
+     */
+    public VariableStressTooltip(boolean capacity, String valueKey, String noteKey, Object... valueArgs) {
+        this.capacity = capacity;
+        this.valueKey = valueKey;
+        this.noteKey = noteKey;
+        this.valueArgs = valueArgs;
+    }
+
+    /**
+     * Appends after the existing lines: a blank line, a grey header, the gold value, then the
+     * dark-grey note.
+     */
+    @Override
+    public void modify(ItemTooltipEvent context) {
+        List<Component> tooltip = context.getToolTip();
+        tooltip.add(CommonComponents.EMPTY);
+        // The header keys live in Create's own language namespace, not this mod's.
+        Lang.builder("create")
+                .translate(capacity ? "tooltip.capacityProvided" : "tooltip.stressImpact")
+                .style(ChatFormatting.GRAY)
+                .addTo(tooltip);
+        // Only the value takes arguments; the note is translated without any.
+        LoconauticsLang.translate(valueKey, valueArgs).style(ChatFormatting.GOLD).addTo(tooltip);
+        LoconauticsLang.translate(noteKey).style(ChatFormatting.DARK_GRAY).addTo(tooltip);
+    }
+}

@@ -1,0 +1,44 @@
+package com.rallarel.loconautics.compat.computercraft;
+
+import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity;
+import com.rallarel.loconautics.content.transmission.TransmissionBlockEntity;
+import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+
+import dan200.computercraft.api.ComputerCraftAPI;
+import dan200.computercraft.api.peripheral.PeripheralCapability;
+
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+
+/** All CC registration lives here. */
+public final class LoconauticsCCPlugin {
+    private LoconauticsCCPlugin() {
+    }
+
+    /**
+     * The side argument is ignored, so every face exposes the same peripheral. Each cast matches
+     * the block entity type it is registered for.
+     */
+    public static void onRegisterCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(PeripheralCapability.get(),
+                LoconauticsRegistries.BEARING_AXLE_BE.get(),
+                (be, side) -> LoconauticsTrainPeripheral.of((BearingAxleBlockEntity) be));
+        event.registerBlockEntity(PeripheralCapability.get(),
+                LoconauticsRegistries.TRANSMISSION_BE.get(),
+                (be, side) -> TransmissionPeripheral.of((TransmissionBlockEntity) be));
+        event.registerBlockEntity(PeripheralCapability.get(),
+                BoilerBlocks.FIREBOX_BE.get(),
+                (be, side) -> FireboxPeripheral.of((FireboxBlockEntity) be));
+        event.registerBlockEntity(PeripheralCapability.get(),
+                LoconauticsRegistries.TURNTABLE_BEARING_BE.get(),
+                (be, side) -> TurntableBearingPeripheral.of((TurntableBearingBlockEntity) be));
+    }
+
+    public static void install() {
+        // ComputerCraft calls the factory once per computer, so each computer gets its own
+        // LoconauticsLuaApi.
+        ComputerCraftAPI.registerAPIFactory(LoconauticsLuaApi::new);
+    }
+}
