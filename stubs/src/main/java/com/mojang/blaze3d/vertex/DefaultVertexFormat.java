@@ -1,0 +1,5 @@
+// Stand-in for Minecraft client (Blaze3D): com.mojang.blaze3d.vertex.DefaultVertexFormat.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft client (Blaze3D): com.mojang.blaze3d.vertex.Tesselator.
+package com.mojang.blaze3d.vertex;
+
+public class Tesselator {
+}

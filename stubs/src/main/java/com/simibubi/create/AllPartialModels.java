@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.AllPartialModels.
+package com.simibubi.create;
+
+public class AllPartialModels {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.contraptions.AssemblyException.
+package com.simibubi.create.content.contraptions;
+
+public class AssemblyException {
+}

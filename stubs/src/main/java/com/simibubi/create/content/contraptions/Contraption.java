@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.contraptions.Contraption.
+package com.simibubi.create.content.contraptions;
+
+public class Contraption {
+}

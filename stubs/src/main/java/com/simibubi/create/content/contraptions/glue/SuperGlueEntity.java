@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.contraptions.glue.SuperGlueEntity.
+package com.simibubi.create.content.contraptions.glue;
+
+public class SuperGlueEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock.
+package com.simibubi.create.content.redstone.nixieTube;
+
+public class NixieTubeBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.trains.graph.EdgePointType.
+package com.simibubi.create.content.trains.graph;
+
+public class EdgePointType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.trains.observer.TrackObserverBlock.
+package com.simibubi.create.content.trains.observer;
+
+public class TrackObserverBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.trains.schedule.condition.ScheduleWaitCondition.
+package com.simibubi.create.content.trains.schedule.condition;
+
+public class ScheduleWaitCondition {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.content.trains.schedule.destination.ScheduleInstruction.
+package com.simibubi.create.content.trains.schedule.destination;
+
+public class ScheduleInstruction {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.advancement.AllAdvancements.
+package com.simibubi.create.foundation.advancement;
+
+public class AllAdvancements {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.block.IBE.
+package com.simibubi.create.foundation.block;
+
+public interface IBE<T> {
+}

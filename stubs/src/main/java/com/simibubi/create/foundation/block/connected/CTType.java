@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.block.connected.CTType.
+package com.simibubi.create.foundation.block.connected;
+
+public interface CTType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.blockEntity.ComparatorUtil.
+package com.simibubi.create.foundation.blockEntity;
+
+public class ComparatorUtil {
+}

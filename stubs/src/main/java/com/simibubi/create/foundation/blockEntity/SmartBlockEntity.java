@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.blockEntity.SmartBlockEntity.
+package com.simibubi.create.foundation.blockEntity;
+
+public class SmartBlockEntity {
+}

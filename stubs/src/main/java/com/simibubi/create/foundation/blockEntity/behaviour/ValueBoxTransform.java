@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform.
+package com.simibubi.create.foundation.blockEntity.behaviour;
+
+public class ValueBoxTransform {
+}

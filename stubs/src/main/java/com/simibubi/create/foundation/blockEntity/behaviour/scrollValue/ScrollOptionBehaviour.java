@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.blockEntity.behaviour.scrollValue.ScrollOptionBehaviour.
+package com.simibubi.create.foundation.blockEntity.behaviour.scrollValue;
+
+public class ScrollOptionBehaviour<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.fluid.CombinedTankWrapper.
+package com.simibubi.create.foundation.fluid;
+
+public class CombinedTankWrapper {
+}

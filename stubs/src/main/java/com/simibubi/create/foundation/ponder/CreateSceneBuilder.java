@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.foundation.ponder.CreateSceneBuilder.
+package com.simibubi.create.foundation.ponder;
+
+public class CreateSceneBuilder {
+}

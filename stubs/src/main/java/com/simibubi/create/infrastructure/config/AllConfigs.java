@@ -1,0 +1,5 @@
+// Stand-in for Create: com.simibubi.create.infrastructure.config.AllConfigs.
+package com.simibubi.create.infrastructure.config;
+
+public class AllConfigs {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Create: com.simibubi.create.infrastructure.config.CClient.
+package com.simibubi.create.infrastructure.config;
+
+public class CClient {
+    public static class TrainMapTheme {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.block.BlockSubLevelAssemblyListener.
+package dev.ryanhcode.sable.api.block;
+
+public interface BlockSubLevelAssemblyListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.block.BlockWithSubLevelCollisionCallback.
+package dev.ryanhcode.sable.api.block;
+
+public interface BlockWithSubLevelCollisionCallback {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.command.SubLevelArgumentType.
+package dev.ryanhcode.sable.api.command;
+
+public class SubLevelArgumentType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.PhysicsPipelineBody.
+package dev.ryanhcode.sable.api.physics;
+
+public class PhysicsPipelineBody {
+}

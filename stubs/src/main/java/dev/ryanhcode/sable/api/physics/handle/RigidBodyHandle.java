@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle.
+package dev.ryanhcode.sable.api.physics.handle;
+
+public class RigidBodyHandle {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.mass.MassData.
+package dev.ryanhcode.sable.api.physics.mass;
+
+public class MassData {
+}

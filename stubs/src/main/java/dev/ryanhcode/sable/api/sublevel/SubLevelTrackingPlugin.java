@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.sublevel.SubLevelTrackingPlugin.
+package dev.ryanhcode.sable.api.sublevel;
+
+public interface SubLevelTrackingPlugin {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket.
+package dev.ryanhcode.sable.api.sublevel.ticket;
+
+public class SubLevelLoadingTicket<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicketType.
+package dev.ryanhcode.sable.api.sublevel.ticket;
+
+public class SubLevelLoadingTicketType<T> {
+}

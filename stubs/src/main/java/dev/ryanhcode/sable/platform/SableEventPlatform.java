@@ -1,0 +1,5 @@
+// Stand-in for Sable: dev.ryanhcode.sable.platform.SableEventPlatform.
+package dev.ryanhcode.sable.platform;
+
+public class SableEventPlatform {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Simulated: dev.simulated_team.simulated.content.blocks.rope.rope_connector.RopeConnectorRenderer.
+package dev.simulated_team.simulated.content.blocks.rope.rope_connector;
+
+public class RopeConnectorRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Simulated: dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity.
+package dev.simulated_team.simulated.content.blocks.rope.rope_winch;
+
+public class RopeWinchBlockEntity {
+}

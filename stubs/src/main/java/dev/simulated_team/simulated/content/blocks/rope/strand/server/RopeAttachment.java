@@ -1,0 +1,5 @@
+// Stand-in for Simulated: dev.simulated_team.simulated.content.blocks.rope.strand.server.RopeAttachment.
+package dev.simulated_team.simulated.content.blocks.rope.strand.server;
+
+public class RopeAttachment {
+}

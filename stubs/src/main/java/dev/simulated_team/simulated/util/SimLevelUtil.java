@@ -1,0 +1,5 @@
+// Stand-in for Simulated: dev.simulated_team.simulated.util.SimLevelUtil.
+package dev.simulated_team.simulated.util;
+
+public class SimLevelUtil {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Catnip: net.createmod.catnip.animation.LerpedFloat.
+package net.createmod.catnip.animation;
+
+public class LerpedFloat {
+    public static class Chaser {
+    }
+}

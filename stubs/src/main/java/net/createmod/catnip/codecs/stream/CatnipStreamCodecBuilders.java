@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.codecs.stream.CatnipStreamCodecBuilders.
+package net.createmod.catnip.codecs.stream;
+
+public class CatnipStreamCodecBuilders {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Catnip: net.createmod.catnip.config.ui.ConfigScreenList.
+package net.createmod.catnip.config.ui;
+
+public class ConfigScreenList {
+    public static class LabeledEntry {
+    }
+}

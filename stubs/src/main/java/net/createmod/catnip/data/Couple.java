@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.data.Couple.
+package net.createmod.catnip.data;
+
+public class Couple<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.data.Iterate.
+package net.createmod.catnip.data;
+
+public class Iterate {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.data.WorldAttached.
+package net.createmod.catnip.data;
+
+public class WorldAttached<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.gui.AbstractSimiScreen.
+package net.createmod.catnip.gui;
+
+public class AbstractSimiScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.gui.widget.BoxWidget.
+package net.createmod.catnip.gui.widget;
+
+public class BoxWidget {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.math.VoxelShaper.
+package net.createmod.catnip.math;
+
+public class VoxelShaper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.nbt.NBTHelper.
+package net.createmod.catnip.nbt;
+
+public class NBTHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.registry.RegisteredObjectsHelper.
+package net.createmod.catnip.registry;
+
+public class RegisteredObjectsHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Catnip: net.createmod.catnip.render.CachedBuffers.
+package net.createmod.catnip.render;
+
+public class CachedBuffers {
+}

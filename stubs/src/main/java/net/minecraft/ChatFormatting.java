@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.ChatFormatting.
+package net.minecraft;
+
+public enum ChatFormatting {
+    ;
+}

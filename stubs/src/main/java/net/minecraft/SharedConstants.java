@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.SharedConstants.
+package net.minecraft;
+
+public class SharedConstants {
+}

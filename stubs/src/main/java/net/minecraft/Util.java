@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.Util.
+package net.minecraft;
+
+public class Util {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.advancements.AdvancementProgress.
+package net.minecraft.advancements;
+
+public class AdvancementProgress {
+}

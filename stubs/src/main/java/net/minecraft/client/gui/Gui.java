@@ -1,0 +1,5 @@
+// Stand-in for Minecraft client: net.minecraft.client.gui.Gui.
+package net.minecraft.client.gui;
+
+public class Gui {
+}

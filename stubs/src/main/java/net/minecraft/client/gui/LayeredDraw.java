@@ -1,0 +1,7 @@
+// Stand-in for Minecraft client: net.minecraft.client.gui.LayeredDraw.
+package net.minecraft.client.gui;
+
+public class LayeredDraw {
+    public interface Layer {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft client: net.minecraft.client.particle.TextureSheetParticle.
+package net.minecraft.client.particle;
+
+public class TextureSheetParticle {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: net.minecraft.core.HolderLookup.
+package net.minecraft.core;
+
+public class HolderLookup<T> {
+    public interface Provider {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.SectionPos.
+package net.minecraft.core;
+
+public class SectionPos {
+}

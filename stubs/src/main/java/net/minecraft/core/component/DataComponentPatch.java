@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.component.DataComponentPatch.
+package net.minecraft.core.component;
+
+public class DataComponentPatch {
+}

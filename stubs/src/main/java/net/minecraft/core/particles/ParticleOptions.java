@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.particles.ParticleOptions.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.nbt.NbtAccounter.
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.nbt.NbtOps.
+package net.minecraft.nbt;
+
+public class NbtOps {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.nbt.NbtUtils.
+package net.minecraft.nbt;
+
+public class NbtUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientGamePacketListener.
+package net.minecraft.network.protocol.game;
+
+public class ClientGamePacketListener {
+}

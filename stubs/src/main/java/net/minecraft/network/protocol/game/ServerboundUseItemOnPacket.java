@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.network.protocol.game.ServerboundUseItemOnPacket.
+package net.minecraft.network.protocol.game;
+
+public class ServerboundUseItemOnPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.server.MinecraftServer.
+package net.minecraft.server;
+
+public class MinecraftServer {
+}

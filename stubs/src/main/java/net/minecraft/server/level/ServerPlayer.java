@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.server.level.ServerPlayer.
+package net.minecraft.server.level;
+
+public class ServerPlayer {
+}

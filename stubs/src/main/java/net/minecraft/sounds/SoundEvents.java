@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.sounds.SoundEvents.
+package net.minecraft.sounds;
+
+public class SoundEvents {
+}

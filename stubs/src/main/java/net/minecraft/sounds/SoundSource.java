@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.sounds.SoundSource.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    ;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.world.InteractionResult.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    ;
+}

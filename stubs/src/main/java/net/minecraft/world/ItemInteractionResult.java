@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.world.ItemInteractionResult.
+package net.minecraft.world;
+
+public enum ItemInteractionResult {
+    ;
+}

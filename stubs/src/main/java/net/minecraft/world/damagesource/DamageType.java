@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.damagesource.DamageType.
+package net.minecraft.world.damagesource;
+
+public class DamageType {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: net.minecraft.world.entity.Entity.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public enum RemovalReason {
+        ;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.world.entity.EquipmentSlot.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    ;
+}

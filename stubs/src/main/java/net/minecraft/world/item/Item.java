@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: net.minecraft.world.item.Item.
+package net.minecraft.world.item;
+
+public class Item {
+    public static class Properties {
+    }
+}

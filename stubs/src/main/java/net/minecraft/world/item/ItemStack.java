@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.ItemStack.
+package net.minecraft.world.item;
+
+public class ItemStack {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.TooltipFlag.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+}

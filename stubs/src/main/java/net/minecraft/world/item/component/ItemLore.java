@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.component.ItemLore.
+package net.minecraft.world.item.component;
+
+public class ItemLore {
+}

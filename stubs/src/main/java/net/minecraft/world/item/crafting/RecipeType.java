@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.crafting.RecipeType.
+package net.minecraft.world.item.crafting;
+
+public class RecipeType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.ItemLike.
+package net.minecraft.world.level;
+
+public interface ItemLike {
+}

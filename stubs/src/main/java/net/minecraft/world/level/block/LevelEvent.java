@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.LevelEvent.
+package net.minecraft.world.level.block;
+
+public class LevelEvent {
+}

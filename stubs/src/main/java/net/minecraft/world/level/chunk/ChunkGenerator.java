@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.chunk.ChunkGenerator.
+package net.minecraft.world.level.chunk;
+
+public class ChunkGenerator {
+}

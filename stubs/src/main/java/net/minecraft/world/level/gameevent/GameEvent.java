@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.gameevent.GameEvent.
+package net.minecraft.world.level.gameevent;
+
+public class GameEvent {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: net.minecraft.world.level.levelgen.Heightmap.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types {
+        ;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.levelgen.RandomState.
+package net.minecraft.world.level.levelgen;
+
+public class RandomState {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: net.minecraft.world.level.material.PushReaction.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.phys.shapes.BooleanOp.
+package net.minecraft.world.phys.shapes;
+
+public class BooleanOp {
+}

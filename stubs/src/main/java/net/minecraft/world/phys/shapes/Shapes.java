@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: net.minecraft.world.phys.shapes.Shapes.
+package net.minecraft.world.phys.shapes;
+
+public class Shapes {
+    public static class DoubleLineConsumer {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.fml.ModContainer.
+package net.neoforged.fml;
+
+public class ModContainer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.event.entity.EntityMountEvent.
+package net.neoforged.neoforge.event.entity;
+
+public class EntityMountEvent {
+}

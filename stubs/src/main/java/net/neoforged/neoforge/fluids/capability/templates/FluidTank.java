@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.fluids.capability.templates.FluidTank.
+package net.neoforged.neoforge.fluids.capability.templates;
+
+public class FluidTank {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.server.ServerLifecycleHooks.
+package net.neoforged.neoforge.server;
+
+public class ServerLifecycleHooks {
+}
