@@ -143,6 +143,7 @@ public final class Loconautics {
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(this::registerCapabilities);
         modEventBus.addListener(RedstoneTargets::register);
+        modEventBus.addListener(com.rallarel.loconautics.network.LoconauticsPackets::register);
         modEventBus.addListener(com.rallarel.loconautics.content.boiler.FuelGrades::register);
         modEventBus.addListener(com.rallarel.loconautics.trainphysics.wheels.GhostWheelProfiles::register);
         modEventBus.addListener(this::onAddPackFinders);

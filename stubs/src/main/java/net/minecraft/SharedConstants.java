@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.SharedConstants.
+// Stand-in for Minecraft: net.minecraft.SharedConstants, the game version.
 package net.minecraft;
 
-public class SharedConstants {
+import net.minecraft.server.packs.PackType;
+
+public final class SharedConstants {
+    private static final WorldVersion CURRENT = new WorldVersion() {
+        @Override public String getName() { return "1.21.1"; }
+        @Override public int getPackVersion(PackType type) { return type == PackType.SERVER_DATA ? 48 : 34; }
+    };
+
+    private SharedConstants() {
+    }
+
+    public static WorldVersion getCurrentVersion() { return CURRENT; }
 }

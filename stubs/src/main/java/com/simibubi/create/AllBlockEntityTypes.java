@@ -1,5 +1,59 @@
 // Stand-in for Create: com.simibubi.create.AllBlockEntityTypes.
 package com.simibubi.create;
 
+import java.util.function.Supplier;
+
+import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
+import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
+import com.simibubi.create.content.trains.bogey.StandardBogeyBlockEntity;
+import com.simibubi.create.content.trains.signal.SignalBlockEntity;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import com.simibubi.create.content.trains.track.TrackBlockEntity;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/** The Create block entity types the mod reads, each made on first use. */
 public class AllBlockEntityTypes {
+    public static final Entry<TrackBlockEntity> TRACK = new Entry<>(TrackBlockEntity::new, AllBlocks.TRACK);
+    public static final Entry<StationBlockEntity> TRACK_STATION = new Entry<>(StationBlockEntity::new, AllBlocks.TRACK_STATION);
+    public static final Entry<SignalBlockEntity> TRACK_SIGNAL = new Entry<>(SignalBlockEntity::new, AllBlocks.TRACK_SIGNAL);
+    public static final Entry<StandardBogeyBlockEntity> BOGEY =
+        new Entry<>(StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
+    public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>(PumpBlockEntity::new);
+    public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>(FluidValveBlockEntity::new);
+    public static final Entry<BlockEntity> FLUID_PIPE = new Entry<>(null, AllBlocks.FLUID_PIPE);
+    public static final Entry<BlockEntity> GLASS_FLUID_PIPE = new Entry<>(null);
+    public static final Entry<BlockEntity> SMART_FLUID_PIPE = new Entry<>(null);
+
+    /** A block entity type for the given blocks, made on first use. */
+    public static class Entry<T extends BlockEntity> implements Supplier<BlockEntityType<T>> {
+        private final Factory<T> factory;
+        private final Supplier<? extends Block>[] blocks;
+        private BlockEntityType<T> type;
+
+        @SafeVarargs
+        public Entry(Factory<T> factory, Supplier<? extends Block>... blocks) {
+            this.factory = factory;
+            this.blocks = blocks;
+        }
+
+        @Override
+        public BlockEntityType<T> get() {
+            if (type == null) {
+                Block[] valid = new Block[blocks.length];
+                for (int i = 0; i < blocks.length; i++)
+                    valid[i] = blocks[i].get();
+                type = BlockEntityType.Builder.<T>of((pos, state) -> factory == null ? null : factory.create(type, pos, state),
+                    valid).build(null);
+            }
+            return type;
+        }
+    }
+
+    /** Makes a block entity of a known type. */
+    public interface Factory<T extends BlockEntity> {
+        T create(BlockEntityType<?> type, net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state);
+    }
 }

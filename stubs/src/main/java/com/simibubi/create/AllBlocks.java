@@ -1,5 +1,122 @@
 // Stand-in for Create: com.simibubi.create.AllBlocks.
 package com.simibubi.create;
 
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
+import com.simibubi.create.content.contraptions.chassis.StickerBlock;
+import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
+import com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock;
+import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
+import com.simibubi.create.content.fluids.tank.FluidTankBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
+import com.simibubi.create.content.trains.bogey.BogeySizes;
+import com.simibubi.create.content.trains.bogey.StandardBogeyBlock;
+import com.simibubi.create.content.trains.signal.SignalBlock;
+import com.simibubi.create.content.trains.station.StationBlock;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackMaterial;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The Create blocks the mod reads, each made on first use. */
 public class AllBlocks {
+    public static final Entry<TrackBlock> TRACK = new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE));
+    public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new);
+    public static final Entry<SignalBlock> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlock::new);
+    public static final Entry<StandardBogeyBlock> SMALL_BOGEY =
+        new Entry<>("small_bogey", p -> new StandardBogeyBlock(p, BogeySizes.SMALL));
+    public static final Entry<StandardBogeyBlock> LARGE_BOGEY =
+        new Entry<>("large_bogey", p -> new StandardBogeyBlock(p, BogeySizes.LARGE));
+    public static final Entry<Block> RAILWAY_CASING = new Entry<>("railway_casing", Block::new);
+    public static final Entry<Block> TRAIN_CONTROLS = new Entry<>("controls", Block::new);
+    public static final Entry<ShaftBlock> SHAFT = new Entry<>("shaft", ShaftBlock::new);
+    public static final Entry<Block> POWERED_SHAFT = new Entry<>("powered_shaft", Block::new);
+    public static final Entry<Block> CREATIVE_MOTOR = new Entry<>("creative_motor", Block::new);
+    public static final Entry<Block> WATER_WHEEL = new Entry<>("water_wheel", Block::new);
+    public static final Entry<FluidPipeBlock> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlock::new);
+    public static final Entry<FluidTankBlock> FLUID_TANK = new Entry<>("fluid_tank", FluidTankBlock::new);
+    public static final Entry<WhistleBlock> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlock::new);
+    public static final Entry<WhistleExtenderBlock> STEAM_WHISTLE_EXTENSION =
+        new Entry<>("steam_whistle_extension", WhistleExtenderBlock::new);
+    public static final Entry<RedstoneLinkBlock> REDSTONE_LINK = new Entry<>("redstone_link", RedstoneLinkBlock::new);
+    public static final Entry<StickerBlock> STICKER = new Entry<>("sticker", StickerBlock::new);
+    public static final Entry<PloughBlock> MECHANICAL_PLOUGH = new Entry<>("mechanical_plough", PloughBlock::new);
+    public static final Entry<Block> COPYCAT_BASE = new Entry<>("copycat_base", Block::new);
+    public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);
+    public static final Entry<Block> HAUNTED_BELL = new Entry<>("haunted_bell", Block::new);
+    public static final Entry<NixieTubeBlock> ORANGE_NIXIE_TUBE = new Entry<>("nixie_tube", NixieTubeBlock::new);
+    public static final DyedBlockList<Block> PACKAGE_POSTBOXES = new DyedBlockList<>(
+        color -> new Entry<>(color.getSerializedName() + "_postbox", Block::new));
+
+    /** A block made from default properties on first use, with its id. */
+    public static class Entry<T extends Block> implements Supplier<T> {
+        private final ResourceLocation id;
+        private final java.util.function.Function<BlockBehaviour.Properties, T> factory;
+        private T block;
+
+        public Entry(String path, java.util.function.Function<BlockBehaviour.Properties, T> factory) {
+            this.id = Create.asResource(path);
+            this.factory = factory;
+        }
+
+        @Override
+        public T get() {
+            if (block == null)
+                block = factory.apply(BlockBehaviour.Properties.of());
+            return block;
+        }
+
+        public ResourceLocation getId() {
+            return id;
+        }
+
+        public BlockState getDefaultState() {
+            return get().defaultBlockState();
+        }
+
+        public boolean has(BlockState state) {
+            return state.is(get());
+        }
+
+        public Item asItem() {
+            return get().asItem();
+        }
+
+        public ItemStack asStack() {
+            return new ItemStack(get());
+        }
+
+        public ItemStack asStack(int count) {
+            return new ItemStack(get(), count);
+        }
+
+        public boolean isIn(ItemStack stack) {
+            return !stack.isEmpty() && stack.is(asItem());
+        }
+    }
+
+    /** One block per dye colour. */
+    public static class DyedBlockList<T extends Block> {
+        private final Map<DyeColor, Entry<T>> entries = new EnumMap<>(DyeColor.class);
+
+        public DyedBlockList(java.util.function.Function<DyeColor, Entry<T>> filler) {
+            for (DyeColor color : DyeColor.values())
+                entries.put(color, filler.apply(color));
+        }
+
+        public Entry<T> get(DyeColor color) {
+            return entries.get(color);
+        }
+    }
 }

@@ -1,5 +1,51 @@
 // Stand-in for Create: com.simibubi.create.AllItems.
 package com.simibubi.create;
 
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.simibubi.create.content.equipment.goggles.GogglesItem;
+import com.simibubi.create.content.equipment.wrench.WrenchItem;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/** The Create items the mod reads, each made on first use. */
 public class AllItems {
+    public static final Entry<WrenchItem> WRENCH = new Entry<>("wrench", WrenchItem::new);
+    public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
+    public static final Entry<Item> SCHEDULE = new Entry<>("schedule", Item::new);
+    public static final Entry<Item> SUPER_GLUE = new Entry<>("super_glue", Item::new);
+
+    /** An item made from default properties on first use, with its id. */
+    public static class Entry<T extends Item> implements Supplier<T> {
+        private final ResourceLocation id;
+        private final Function<Item.Properties, T> factory;
+        private T item;
+
+        public Entry(String path, Function<Item.Properties, T> factory) {
+            this.id = Create.asResource(path);
+            this.factory = factory;
+        }
+
+        @Override
+        public T get() {
+            if (item == null)
+                item = factory.apply(new Item.Properties());
+            return item;
+        }
+
+        public ResourceLocation getId() {
+            return id;
+        }
+
+        public ItemStack asStack() {
+            return new ItemStack(get());
+        }
+
+        public boolean isIn(ItemStack stack) {
+            return !stack.isEmpty() && stack.is(get());
+        }
+    }
 }

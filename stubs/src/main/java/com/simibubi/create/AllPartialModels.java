@@ -1,5 +1,11 @@
 // Stand-in for Create: com.simibubi.create.AllPartialModels.
 package com.simibubi.create;
 
+import dev.engine_room.flywheel.lib.model.baked.PartialModel;
+
+/** Create's extra block models the mod draws. */
 public class AllPartialModels {
+    public static final PartialModel SHAFT = PartialModel.of(Create.asResource("block/shaft"));
+    public static final PartialModel SHAFT_HALF = PartialModel.of(Create.asResource("block/shaft_half"));
+    public static final PartialModel TRAIN_HAT = PartialModel.of(Create.asResource("entity/train_hat"));
 }

@@ -1,5 +1,17 @@
-// Stand-in for ComputerCraft: dan200.computercraft.api.ComputerCraftAPI.
+// Stand-in for ComputerCraft: dan200.computercraft.api.ComputerCraftAPI, registration of APIs added to computers.
 package dan200.computercraft.api;
 
-public class ComputerCraftAPI {
+import dan200.computercraft.api.lua.ILuaAPIFactory;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class ComputerCraftAPI {
+    private static final List<ILuaAPIFactory> API_FACTORIES = new CopyOnWriteArrayList<>();
+
+    private ComputerCraftAPI() {
+    }
+
+    public static void registerAPIFactory(ILuaAPIFactory factory) {
+        API_FACTORIES.add(factory);
+    }
 }

@@ -1,5 +1,50 @@
 // Stand-in for Minecraft client: net.minecraft.client.KeyMapping.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+
 public class KeyMapping {
+    private final String name;
+    private final String category;
+    private final KeyConflictContext conflictContext;
+    private final InputConstants.Key key;
+    private boolean isDown;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this(name, null, type, keyCode, category);
+    }
+
+    public KeyMapping(String name, KeyConflictContext conflictContext, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.category = category;
+        this.conflictContext = conflictContext;
+        this.key = type.getOrCreate(keyCode);
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
+    public boolean isDown() {
+        return isDown;
+    }
+
+    private void release() {
+        isDown = false;
+    }
+
+    public boolean matches(int keyCode, int scanCode) {
+        return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
+    }
+
+    public boolean matchesMouse(int button) {
+        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
+    }
+
+    public Component getTranslatedKeyMessage() {
+        return key.getDisplayName();
+    }
 }

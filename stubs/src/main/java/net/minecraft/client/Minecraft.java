@@ -1,5 +1,143 @@
 // Stand-in for Minecraft client: net.minecraft.client.Minecraft.
 package net.minecraft.client;
 
+import java.util.function.Function;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.GuiSpriteManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/** A plain holder of the client's state: nothing draws, the fields are what the client code reads. */
 public class Minecraft {
+    private static Minecraft instance;
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public Screen screen;
+    public HitResult hitResult;
+    public Entity cameraEntity;
+    public MultiPlayerGameMode gameMode;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+
+    private final Window window = new Window(854, 480);
+    private final RenderTarget mainRenderTarget = new RenderTarget();
+    private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final GuiSpriteManager guiSprites = new GuiSpriteManager();
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private ResourceManager resourceManager;
+    private MinecraftServer singleplayerServer;
+    private int fps;
+    private long frameTimeNs;
+
+    public static Minecraft getInstance() {
+        if (instance == null) {
+            instance = new Minecraft();
+        }
+        return instance;
+    }
+
+    /** Shader transparency is a graphics setting of a real window; there is none here. */
+    public static boolean useShaderTransparency() {
+        return false;
+    }
+
+    public void setScreen(Screen screen) {
+        if (this.screen != null) {
+            this.screen.removed();
+        }
+        this.screen = screen;
+        if (screen != null) {
+            screen.added();
+            screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public DeltaTracker.Timer getTimer() {
+        return timer;
+    }
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        return modelManager.getAtlas(atlas)::getSprite;
+    }
+
+    public GuiSpriteManager getGuiSprites() {
+        return guiSprites;
+    }
+
+    public ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public MinecraftServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public long getFrameTimeNs() {
+        return frameTimeNs;
+    }
 }

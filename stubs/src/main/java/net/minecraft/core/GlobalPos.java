@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.core.GlobalPos.
+// Stand-in for Minecraft: net.minecraft.core.GlobalPos, a block position in a given dimension.
 package net.minecraft.core;
 
-public class GlobalPos {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+
+public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
+        return new GlobalPos(dimension, pos);
+    }
 }

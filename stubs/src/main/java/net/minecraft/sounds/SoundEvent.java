@@ -1,5 +1,22 @@
-// Stand-in for Minecraft: net.minecraft.sounds.SoundEvent.
+// Stand-in for Minecraft: net.minecraft.sounds.SoundEvent, a named sound.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+    private final float fixedRange;
+
+    private SoundEvent(ResourceLocation location, float fixedRange) {
+        this.location = location;
+        this.fixedRange = fixedRange;
+    }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, -1); }
+    public ResourceLocation getLocation() { return location; }
+
+    /** How far the sound carries at the given volume. */
+    public float getRange(float volume) { return fixedRange >= 0 ? fixedRange : volume > 1.0F ? 16.0F * volume : 16.0F; }
+
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -1,6 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.sounds.SoundSource.
+// Stand-in for Minecraft: net.minecraft.sounds.SoundSource, the volume category of a sound.
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    ;
+    BLOCKS("block"),
+    NEUTRAL("neutral"),
+    PLAYERS("player");
+
+    private final String name;
+
+    SoundSource(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft: net.minecraft.world.Container.
 package net.minecraft.world;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** A fixed number of item slots. */
 public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    void clearContent();
+
+    default int getMaxStackSize() {
+        return 99;
+    }
 }

@@ -2,8 +2,13 @@
 package com.mojang.blaze3d.platform;
 
 public class GlStateManager {
-    public static class DestFactor {
+    public enum DestFactor {
+        ONE_MINUS_SRC_COLOR,
+        ZERO
     }
-    public static class SourceFactor {
+
+    public enum SourceFactor {
+        ONE,
+        ONE_MINUS_DST_COLOR
     }
 }

@@ -1,5 +1,37 @@
-// Stand-in for Mojang Brigadier: com.mojang.brigadier.arguments.StringArgumentType.
+// Stand-in for Brigadier: com.mojang.brigadier.arguments.StringArgumentType, a word, a quotable phrase or the rest of the line.
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private final StringType type;
+
+    private StringArgumentType(StringType type) {
+        this.type = type;
+    }
+
+    public static StringArgumentType word() { return new StringArgumentType(StringType.SINGLE_WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(StringType.QUOTABLE_PHRASE); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(StringType.GREEDY_PHRASE); }
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
+    public StringType getType() { return type; }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        return switch (type) {
+            case GREEDY_PHRASE -> {
+                String text = reader.getRemaining();
+                reader.setCursor(reader.getString().length());
+                yield text;
+            }
+            case SINGLE_WORD -> reader.readUnquotedString();
+            case QUOTABLE_PHRASE -> reader.readString();
+        };
+    }
+
+    public enum StringType {
+        SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for ComputerCraft: dan200.computercraft.api.lua.LuaException.
+// Stand-in for ComputerCraft: dan200.computercraft.api.lua.LuaException, an error raised back into Lua.
 package dan200.computercraft.api.lua;
 
-public class LuaException {
+public class LuaException extends Exception {
+    private final int level;
+
+    public LuaException(String message) {
+        this(message, 1);
+    }
+
+    public LuaException(String message, int level) {
+        super(message);
+        this.level = level;
+    }
+
+    /** How far up the Lua stack the error is blamed (1 is the caller). */
+    public int getLevel() {
+        return this.level;
+    }
 }

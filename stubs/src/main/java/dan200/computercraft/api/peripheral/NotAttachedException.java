@@ -1,5 +1,12 @@
-// Stand-in for ComputerCraft: dan200.computercraft.api.peripheral.NotAttachedException.
+// Stand-in for ComputerCraft: dan200.computercraft.api.peripheral.NotAttachedException, the computer is no longer attached.
 package dan200.computercraft.api.peripheral;
 
-public class NotAttachedException {
+public class NotAttachedException extends IllegalStateException {
+    public NotAttachedException() {
+        super("You are not attached to this computer");
+    }
+
+    public NotAttachedException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Sable: dev.ryanhcode.sable.companion.SubLevelAccess.
 package dev.ryanhcode.sable.companion;
 
-public class SubLevelAccess {
+public interface SubLevelAccess {
 }

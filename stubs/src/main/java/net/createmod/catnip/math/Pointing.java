@@ -1,5 +1,6 @@
-// Stand-in for Catnip: net.createmod.catnip.math.Pointing.
+// Stand-in for Catnip: net.createmod.catnip.math.Pointing, the way a ponder hand points.
 package net.createmod.catnip.math;
 
-public class Pointing {
+public enum Pointing {
+    UP, LEFT, DOWN, RIGHT
 }

@@ -1,5 +1,12 @@
-// Stand-in for Ponder: net.createmod.ponder.enums.PonderGuiTextures.
+// Stand-in for Ponder: net.createmod.ponder.enums.PonderGuiTextures, textures of the ponder and config screens.
 package net.createmod.ponder.enums;
 
-public class PonderGuiTextures {
+import net.createmod.catnip.gui.element.DelegatedStencilElement;
+
+public enum PonderGuiTextures {
+    ICON_CONFIG_OPEN;
+
+    public DelegatedStencilElement asStencil() {
+        return new DelegatedStencilElement();
+    }
 }

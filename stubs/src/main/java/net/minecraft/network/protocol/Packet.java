@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.network.protocol.Packet.
+// Stand-in for Minecraft: net.minecraft.network.protocol.Packet, a packet for a listener.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    void handle(T listener);
 }

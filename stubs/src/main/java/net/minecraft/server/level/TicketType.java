@@ -1,5 +1,22 @@
-// Stand-in for Minecraft: net.minecraft.server.level.TicketType.
+// Stand-in for Minecraft: net.minecraft.server.level.TicketType, a kind of chunk-loading ticket.
 package net.minecraft.server.level;
 
+import java.util.Comparator;
+
 public class TicketType<T> {
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    private TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name;
+        this.comparator = comparator;
+        this.timeout = timeout;
+    }
+
+    /** A ticket kind whose tickets expire after the given number of ticks (0: never). */
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
+
+    public long timeout() { return timeout; }
+    @Override public String toString() { return name; }
 }

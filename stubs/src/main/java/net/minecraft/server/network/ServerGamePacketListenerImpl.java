@@ -1,5 +1,37 @@
-// Stand-in for Minecraft: net.minecraft.server.network.ServerGamePacketListenerImpl.
+// Stand-in for Minecraft: net.minecraft.server.network.ServerGamePacketListenerImpl, a player's connection on the server.
 package net.minecraft.server.network;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
 public class ServerGamePacketListenerImpl {
+    public final Connection connection;
+    public ServerPlayer player;
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
+        this.connection = connection;
+        this.player = player;
+    }
+
+    public void send(Packet<?> packet) { connection.send(packet); }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) { player.moveTo(x, y, z, yRot, xRot); }
+
+    /** Uses the held item on the clicked block, if the hit point lies on that block and within reach. */
+    public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        BlockHitResult hit = packet.getHitResult();
+        BlockPos pos = hit.getBlockPos();
+        Vec3 off = hit.getLocation().subtract(Vec3.atCenterOf(pos));
+        if (Math.abs(off.x) >= 1.0000001 || Math.abs(off.y) >= 1.0000001 || Math.abs(off.z) >= 1.0000001) return;
+        if (!player.canInteractWithBlock(pos, 1.0)) return;
+        player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(packet.getHand()), packet.getHand(), hit);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.util.profiling.ProfilerFiller.
+// Stand-in for Minecraft: net.minecraft.util.profiling.ProfilerFiller, the profiler handed to reload listeners.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
 }

@@ -2,5 +2,11 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlot {
-    ;
+    MAINHAND,
+    OFFHAND,
+    FEET,
+    LEGS,
+    CHEST,
+    HEAD,
+    BODY
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.HumanoidArm.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT,
+    RIGHT
 }

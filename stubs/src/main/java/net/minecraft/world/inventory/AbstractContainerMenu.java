@@ -1,5 +1,54 @@
 // Stand-in for Minecraft: net.minecraft.world.inventory.AbstractContainerMenu.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
+
+/** A menu: its slots and its tracked numbers. */
+public abstract class AbstractContainerMenu {
+    public final List<Slot> slots = new ArrayList<>();
+    private final List<DataSlot> dataSlots = new ArrayList<>();
+    private final @Nullable MenuType<?> menuType;
+    public final int containerId;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) {
+            throw new UnsupportedOperationException("Unable to construct this menu by type");
+        }
+        return menuType;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected DataSlot addDataSlot(DataSlot slot) {
+        dataSlots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
+    public void removed(Player player) {
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft: net.minecraft.world.item.BucketItem.
 package net.minecraft.world.item;
 
-public class BucketItem {
+import net.minecraft.world.level.material.Fluid;
+
+/** A bucket holding one fluid (or none). */
+public class BucketItem extends Item {
+    public final Fluid content;
+
+    public BucketItem(Fluid content, Item.Properties properties) {
+        super(properties);
+        this.content = content;
+    }
 }

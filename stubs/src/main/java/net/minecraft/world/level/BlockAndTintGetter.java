@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: net.minecraft.world.level.BlockAndTintGetter.
 package net.minecraft.world.level;
 
-public class BlockAndTintGetter {
+/** Read access to blocks as a renderer sees them. */
+public interface BlockAndTintGetter extends BlockGetter {
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.level.ServerLevelAccessor.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+
+/** A level accessor on the server side, which knows its server level. */
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
 }

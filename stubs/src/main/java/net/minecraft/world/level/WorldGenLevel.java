@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.world.level.WorldGenLevel.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+/** The view of a level that world generation writes through. */
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

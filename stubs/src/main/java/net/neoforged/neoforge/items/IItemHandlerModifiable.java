@@ -1,5 +1,8 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.items.IItemHandlerModifiable.
 package net.neoforged.neoforge.items;
 
-public interface IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
 }

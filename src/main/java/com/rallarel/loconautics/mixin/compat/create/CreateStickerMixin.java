@@ -33,7 +33,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Guards sable's sticker joint. It skips joints with dead bodies, holds train-to-train welds until
  * the pair settles, and rebuilds the joint frame whenever a train is involved.
  */
-@Mixin(value = StickerBlockEntity.class, remap = false)
+@Mixin(value = StickerBlockEntity.class, remap = false, priority = 1100)
 public abstract class CreateStickerMixin extends SmartBlockEntity implements CreateStickerExtension {
 
     private CreateStickerMixin(BlockEntityType<?> type, BlockPos pos, BlockState state) {

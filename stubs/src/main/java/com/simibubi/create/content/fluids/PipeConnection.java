@@ -1,7 +1,47 @@
 // Stand-in for Create: com.simibubi.create.content.fluids.PipeConnection.
 package com.simibubi.create.content.fluids;
 
+import java.util.Optional;
+
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.Direction;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+/** One face of a pipe: the pump pressure on it (inbound, outbound) and the flow through it. */
 public class PipeConnection {
+    public final Direction side;
+    Couple<Float> pressure = Couple.create(0f, 0f);
+    Optional<Flow> flow = Optional.empty();
+
+    public PipeConnection(Direction side) {
+        this.side = side;
+    }
+
+    public Couple<Float> getPressure() {
+        return pressure;
+    }
+
+    public void addPressure(boolean inbound, float pressure) {
+        this.pressure = Couple.create(this.pressure.getFirst() + (inbound ? pressure : 0),
+            this.pressure.getSecond() + (inbound ? 0 : pressure));
+    }
+
+    public boolean hasPressure() {
+        return pressure.getFirst() != 0 || pressure.getSecond() != 0;
+    }
+
+    public boolean hasFlow() {
+        return flow.isPresent();
+    }
+
+    /** Fluid moving through a face, in or out. */
     public static class Flow {
+        public boolean inbound;
+        public FluidStack fluid;
+
+        public Flow(boolean inbound, FluidStack fluid) {
+            this.inbound = inbound;
+            this.fluid = fluid;
+        }
     }
 }

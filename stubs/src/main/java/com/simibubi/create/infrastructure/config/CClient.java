@@ -2,6 +2,7 @@
 package com.simibubi.create.infrastructure.config;
 
 public class CClient {
-    public static class TrainMapTheme {
+    public enum TrainMapTheme {
+        RED, GREY, WHITE
     }
 }

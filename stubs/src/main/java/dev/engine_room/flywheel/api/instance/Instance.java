@@ -1,5 +1,8 @@
-// Stand-in for Flywheel: dev.engine_room.flywheel.api.instance.Instance.
+// Stand-in for Flywheel: dev.engine_room.flywheel.api.instance.Instance, one drawn copy of a model.
 package dev.engine_room.flywheel.api.instance;
 
 public interface Instance {
+    void delete();
+
+    void setChanged();
 }

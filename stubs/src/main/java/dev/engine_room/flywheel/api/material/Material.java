@@ -1,5 +1,6 @@
-// Stand-in for Flywheel: dev.engine_room.flywheel.api.material.Material.
+// Stand-in for Flywheel: dev.engine_room.flywheel.api.material.Material, how a mesh is drawn.
 package dev.engine_room.flywheel.api.material;
 
-public class Material {
+public interface Material {
+    Transparency transparency();
 }

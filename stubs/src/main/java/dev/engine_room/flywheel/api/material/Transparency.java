@@ -1,5 +1,6 @@
-// Stand-in for Flywheel: dev.engine_room.flywheel.api.material.Transparency.
+// Stand-in for Flywheel: dev.engine_room.flywheel.api.material.Transparency, how a material blends.
 package dev.engine_room.flywheel.api.material;
 
-public class Transparency {
+public enum Transparency {
+    OPAQUE, ADDITIVE, TRANSLUCENT
 }

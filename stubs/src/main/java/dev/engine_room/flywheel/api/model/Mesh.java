@@ -1,5 +1,5 @@
-// Stand-in for Flywheel: dev.engine_room.flywheel.api.model.Mesh.
+// Stand-in for Flywheel: dev.engine_room.flywheel.api.model.Mesh, the vertices of a model part.
 package dev.engine_room.flywheel.api.model;
 
-public class Mesh {
+public interface Mesh {
 }

@@ -1,5 +1,6 @@
-// Stand-in for Sable: dev.ryanhcode.sable.api.physics.PhysicsPipelineBody.
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.PhysicsPipelineBody, anything the physics pipeline simulates.
 package dev.ryanhcode.sable.api.physics;
 
-public class PhysicsPipelineBody {
+public interface PhysicsPipelineBody {
+    boolean isRemoved();
 }

@@ -1,5 +1,10 @@
-// Stand-in for Sable: dev.ryanhcode.sable.command.argument.SubLevelSuggestionProvider.
+// Stand-in for Sable: dev.ryanhcode.sable.command.argument.SubLevelSuggestionProvider, a command source that knows the sub-level it looks at.
 package dev.ryanhcode.sable.command.argument;
 
-public class SubLevelSuggestionProvider {
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import org.jetbrains.annotations.Nullable;
+
+public interface SubLevelSuggestionProvider {
+    @Nullable
+    SubLevel getSelectedSubLevel();
 }

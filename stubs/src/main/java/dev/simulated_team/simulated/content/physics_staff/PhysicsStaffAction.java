@@ -1,5 +1,8 @@
-// Stand-in for Simulated: dev.simulated_team.simulated.content.physics_staff.PhysicsStaffAction.
+// Stand-in for Simulated: dev.simulated_team.simulated.content.physics_staff.PhysicsStaffAction, what a physics staff packet asks for.
 package dev.simulated_team.simulated.content.physics_staff;
 
-public class PhysicsStaffAction {
+public enum PhysicsStaffAction {
+    START_DRAG,
+    STOP_DRAG,
+    TOGGLE_LOCK
 }

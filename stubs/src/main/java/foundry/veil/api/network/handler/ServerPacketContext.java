@@ -1,5 +1,9 @@
-// Stand-in for Veil: foundry.veil.api.network.handler.ServerPacketContext.
+// Stand-in for Veil: foundry.veil.api.network.handler.ServerPacketContext, a packet received on the server.
 package foundry.veil.api.network.handler;
 
-public class ServerPacketContext {
+import net.minecraft.server.level.ServerLevel;
+
+public interface ServerPacketContext extends PacketContext {
+    @Override
+    ServerLevel level();
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft client: net.minecraft.client.resources.model.ModelState.
 package net.minecraft.client.resources.model;
 
-public class ModelState {
+import com.mojang.math.Transformation;
+
+/** The rotation a model is baked with. */
+public interface ModelState {
+    default Transformation getRotation() {
+        return new Transformation(null);
+    }
 }

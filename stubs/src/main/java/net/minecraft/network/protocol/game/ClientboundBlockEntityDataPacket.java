@@ -1,5 +1,33 @@
-// Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.
+// Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket, a block entity's update data for clients.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundBlockEntityDataPacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final BlockEntityType<?> type;
+    private final CompoundTag tag;
+
+    private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
+        this.pos = pos;
+        this.type = type;
+        this.tag = tag;
+    }
+
+    /** The packet carrying the block entity's update tag. */
+    public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
+        return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(),
+            blockEntity.getUpdateTag(blockEntity.getLevel().registryAccess()));
+    }
+
+    public BlockPos getPos() { return pos; }
+    public BlockEntityType<?> getType() { return type; }
+    public CompoundTag getTag() { return tag; }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }
 }

@@ -1,5 +1,18 @@
-// Stand-in for Minecraft: net.minecraft.network.protocol.game.ServerboundUseItemOnPacket.
+// Stand-in for Minecraft: net.minecraft.network.protocol.game.ServerboundUseItemOnPacket, a client using an item on a block.
 package net.minecraft.network.protocol.game;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+
 public class ServerboundUseItemOnPacket {
+    private final InteractionHand hand;
+    private final BlockHitResult blockHit;
+
+    public ServerboundUseItemOnPacket(InteractionHand hand, BlockHitResult blockHit) {
+        this.hand = hand;
+        this.blockHit = blockHit;
+    }
+
+    public InteractionHand getHand() { return hand; }
+    public BlockHitResult getHitResult() { return blockHit; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft: net.minecraft.server.packs.metadata.MetadataSectionSerializer.
+// Stand-in for Minecraft: net.minecraft.server.packs.metadata.MetadataSectionSerializer, reads one section of an .mcmeta file.
 package net.minecraft.server.packs.metadata;
 
-public class MetadataSectionSerializer<T> {
+import com.google.gson.JsonObject;
+
+public interface MetadataSectionSerializer<T> {
+    String getMetadataSectionName();
+
+    T fromJson(JsonObject json);
 }

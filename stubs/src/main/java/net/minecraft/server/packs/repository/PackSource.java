@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.server.packs.repository.PackSource.
+// Stand-in for Minecraft: net.minecraft.server.packs.repository.PackSource, where a pack comes from.
 package net.minecraft.server.packs.repository;
 
-public class PackSource {
+public interface PackSource {
+    PackSource BUILT_IN = () -> true;
+
+    boolean shouldAddAutomatically();
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft: net.minecraft.server.packs.resources.IoSupplier.
+// Stand-in for Minecraft: net.minecraft.server.packs.resources.IoSupplier, opens something that may fail with an IOException.
 package net.minecraft.server.packs.resources;
 
-public class IoSupplier<T> {
+import java.io.IOException;
+
+@FunctionalInterface
+public interface IoSupplier<T> {
+    T get() throws IOException;
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: net.minecraft.world.item.component.CustomModelData.
 package net.minecraft.world.item.component;
 
-public class CustomModelData {
+public record CustomModelData(int value) {
 }

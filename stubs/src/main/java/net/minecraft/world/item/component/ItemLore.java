@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.component.ItemLore.
 package net.minecraft.world.item.component;
 
-public class ItemLore {
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {
 }

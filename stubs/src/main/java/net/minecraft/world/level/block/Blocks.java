@@ -1,5 +1,73 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.Blocks.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+
+/** The vanilla blocks the mod names, registered in the block registry under the minecraft namespace. */
 public class Blocks {
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().replaceable().noCollission().noLootTable()));
+    public static final Block STONE = register("stone", new Block(stone()));
+    public static final Block ANDESITE = register("andesite", new Block(stone()));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(stone()));
+    public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SNOW).strength(0.2F)));
+    public static final Block WHITE_CONCRETE = register("white_concrete", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.SNOW).strength(1.8F)));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(5.0F, 6.0F)));
+    public static final Block COAL_BLOCK = register("coal_block", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)) {
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 15;
+        }
+    });
+    public static final Block PURPLE_STAINED_GLASS = register("purple_stained_glass",
+            new Block(BlockBehaviour.Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of()
+            .mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).liquid().noLootTable()));
+    public static final Block FIRE = register("fire", new BaseFireBlock(BlockBehaviour.Properties.of().replaceable().noCollission()
+            .lightLevel(state -> 15).pushReaction(PushReaction.DESTROY).noLootTable()));
+    public static final Block FARMLAND = register("farmland", new FarmBlock(BlockBehaviour.Properties.of().strength(0.6F)));
+    public static final Block IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.METAL).strength(5.0F).noOcclusion().requiresCorrectToolForDrops()));
+    public static final Block REDSTONE_LAMP = register("redstone_lamp", new Block(BlockBehaviour.Properties.of()
+            .lightLevel(state -> state.getValue(BlockStateProperties.LIT) ? 15 : 0).strength(0.3F)) {
+        {
+            registerDefaultState(defaultBlockState().setValue(BlockStateProperties.LIT, false));
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.LIT);
+        }
+    });
+    public static final Block POWERED_RAIL = register("powered_rail", new Block(BlockBehaviour.Properties.of().noCollission().strength(0.7F)) {
+        {
+            registerDefaultState(defaultBlockState().setValue(BlockStateProperties.POWERED, false));
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.POWERED);
+        }
+    });
+
+    private static BlockBehaviour.Properties stone() {
+        return BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops();
+    }
+
+    private static Block register(String id, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(id), block);
+    }
 }

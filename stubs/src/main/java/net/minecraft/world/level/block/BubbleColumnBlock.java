@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.BubbleColumnBlock.
 package net.minecraft.world.level.block;
 
-public class BubbleColumnBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BubbleColumnBlock extends Block {
+    public BubbleColumnBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

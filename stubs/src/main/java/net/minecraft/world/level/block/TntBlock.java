@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.TntBlock.
 package net.minecraft.world.level.block;
 
-public class TntBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TntBlock extends Block {
+    public TntBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft: net.minecraft.world.level.levelgen.RandomState.
 package net.minecraft.world.level.levelgen;
 
-public class RandomState {
+/** The seeded noise state of one world's generation. */
+public final class RandomState {
+    private final long seed;
+
+    public RandomState(long seed) {
+        this.seed = seed;
+    }
+
+    public long seed() {
+        return seed;
+    }
 }

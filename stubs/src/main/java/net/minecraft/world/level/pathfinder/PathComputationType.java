@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.level.pathfinder.PathComputationType.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+/** The kind of mob asking whether it may path through a block. */
+public enum PathComputationType {
+    LAND,
+    WATER,
+    AIR
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: net.minecraft.world.phys.shapes.CollisionContext.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+public interface CollisionContext {
+    CollisionContext EMPTY = new CollisionContext() {
+    };
+
+    static CollisionContext empty() {
+        return EMPTY;
+    }
 }

@@ -1,7 +1,24 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.client.event.RenderGuiEvent.
 package net.neoforged.neoforge.client.event;
 
-public class RenderGuiEvent {
-    public static class Post {
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics) {
+        this.guiGraphics = guiGraphics;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    /** Posted after the in-game GUI is drawn. */
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics) {
+            super(guiGraphics);
+        }
     }
 }

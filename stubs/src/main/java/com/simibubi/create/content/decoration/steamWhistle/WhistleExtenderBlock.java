@@ -1,5 +1,10 @@
 // Stand-in for Create: com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock.
 package com.simibubi.create.content.decoration.steamWhistle;
 
-public class WhistleExtenderBlock {
+import net.minecraft.world.level.block.Block;
+
+public class WhistleExtenderBlock extends Block {
+    public WhistleExtenderBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Create: com.simibubi.create.content.equipment.wrench.WrenchItem.
 package com.simibubi.create.content.equipment.wrench;
 
-public class WrenchItem {
+import net.minecraft.world.item.Item;
+
+public class WrenchItem extends Item {
+    public WrenchItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Create: com.simibubi.create.content.fluids.pipes.EncasedPipeBlock.
 package com.simibubi.create.content.fluids.pipes;
 
-public class EncasedPipeBlock {
+import net.minecraft.world.level.block.Block;
+
+public class EncasedPipeBlock extends Block {
+    public EncasedPipeBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Create: com.simibubi.create.content.fluids.pipes.SmartFluidPipeBlock.
 package com.simibubi.create.content.fluids.pipes;
 
-public class SmartFluidPipeBlock {
+import net.minecraft.world.level.block.Block;
+
+public class SmartFluidPipeBlock extends Block {
+    public SmartFluidPipeBlock(Properties properties) {
+        super(properties);
+    }
 }

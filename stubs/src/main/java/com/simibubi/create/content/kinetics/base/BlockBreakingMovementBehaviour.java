@@ -1,5 +1,8 @@
 // Stand-in for Create: com.simibubi.create.content.kinetics.base.BlockBreakingMovementBehaviour.
 package com.simibubi.create.content.kinetics.base;
 
-public class BlockBreakingMovementBehaviour {
+import com.simibubi.create.api.behaviour.movement.MovementBehaviour;
+
+/** An actor that breaks the blocks it moves into (drills, saws). */
+public class BlockBreakingMovementBehaviour implements MovementBehaviour {
 }

@@ -1,5 +1,12 @@
 // Stand-in for Create: com.simibubi.create.content.kinetics.base.KineticBlockEntityVisual.
 package com.simibubi.create.content.kinetics.base;
 
-public class KineticBlockEntityVisual<T> {
+import dev.engine_room.flywheel.api.visualization.VisualizationContext;
+import dev.engine_room.flywheel.lib.visual.AbstractBlockEntityVisual;
+
+/** The instanced visual of a kinetic block entity. */
+public abstract class KineticBlockEntityVisual<T extends KineticBlockEntity> extends AbstractBlockEntityVisual<T> {
+    public KineticBlockEntityVisual(VisualizationContext context, T blockEntity, float partialTick) {
+        super(context, blockEntity, partialTick);
+    }
 }

@@ -1,5 +1,35 @@
 // Stand-in for Create: com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock.
 package com.simibubi.create.content.kinetics.simpleRelays;
 
-public class AbstractSimpleShaftBlock {
+import com.simibubi.create.content.kinetics.base.KineticBlock;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+
+/** A shaft-like block turning around its AXIS property. */
+public abstract class AbstractSimpleShaftBlock extends KineticBlock {
+    public AbstractSimpleShaftBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(BlockStateProperties.AXIS);
+        super.createBlockStateDefinition(builder);
+    }
+
+    @Override
+    public Direction.Axis getRotationAxis(BlockState state) {
+        return state.getValue(BlockStateProperties.AXIS);
+    }
+
+    @Override
+    public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
+        return face.getAxis() == getRotationAxis(state);
+    }
 }

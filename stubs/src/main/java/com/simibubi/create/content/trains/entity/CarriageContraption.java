@@ -1,5 +1,19 @@
 // Stand-in for Create: com.simibubi.create.content.trains.entity.CarriageContraption.
 package com.simibubi.create.content.trains.entity;
 
-public class CarriageContraption {
+import com.simibubi.create.content.contraptions.Contraption;
+
+import net.minecraft.core.Direction;
+
+public class CarriageContraption extends Contraption {
+    public CarriageContraptionEntity entity;
+    private final Direction assemblyDirection;
+
+    public CarriageContraption(Direction assemblyDirection) {
+        this.assemblyDirection = assemblyDirection;
+    }
+
+    public Direction getAssemblyDirection() {
+        return assemblyDirection;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Create: com.simibubi.create.content.trains.observer.TrackObserverBlock.
 package com.simibubi.create.content.trains.observer;
 
-public class TrackObserverBlock {
+import net.minecraft.world.level.block.Block;
+
+public class TrackObserverBlock extends Block {
+    public TrackObserverBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,104 @@
 // Stand-in for Create: com.simibubi.create.content.trains.schedule.Schedule.
 package com.simibubi.create.content.trains.schedule;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import com.simibubi.create.content.trains.schedule.condition.ScheduleWaitCondition;
+import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
+import com.simibubi.create.content.trains.schedule.destination.FetchPackagesInstruction;
+import com.simibubi.create.content.trains.schedule.destination.ScheduleInstruction;
+
+import net.createmod.catnip.data.Pair;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+
+/** A train schedule: its entries, whether it repeats, and where it stopped; saved as a compound tag. */
 public class Schedule {
+    public static final List<Pair<ResourceLocation, Supplier<? extends ScheduleInstruction>>> INSTRUCTION_TYPES = new ArrayList<>();
+    public static final List<Pair<ResourceLocation, Supplier<? extends ScheduleWaitCondition>>> CONDITION_TYPES = new ArrayList<>();
+
+    static {
+        INSTRUCTION_TYPES.add(Pair.of(new FetchPackagesInstruction().getId(), FetchPackagesInstruction::new));
+        INSTRUCTION_TYPES.add(Pair.of(new DeliverPackagesInstruction().getId(), DeliverPackagesInstruction::new));
+    }
+
+    public List<ScheduleEntry> entries = new ArrayList<>();
+    public boolean cyclic = true;
+    public int savedProgress;
+
+    public CompoundTag write(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        ListTag list = new ListTag();
+        for (ScheduleEntry entry : entries) {
+            CompoundTag e = new CompoundTag();
+            e.put("Instruction", writeInput(entry.instruction));
+            ListTag columns = new ListTag();
+            for (List<ScheduleWaitCondition> column : entry.conditions) {
+                ListTag conditions = new ListTag();
+                column.forEach(c -> conditions.add(writeInput(c)));
+                CompoundTag col = new CompoundTag();
+                col.put("Conditions", conditions);
+                columns.add(col);
+            }
+            e.put("Columns", columns);
+            list.add(e);
+        }
+        tag.put("Entries", list);
+        tag.putBoolean("Cyclic", cyclic);
+        tag.putInt("Progress", savedProgress);
+        return tag;
+    }
+
+    private static CompoundTag writeInput(IScheduleInput input) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Id", input.getId().toString());
+        tag.put("Data", input.getData().copy());
+        return tag;
+    }
+
+    public static Schedule fromTag(HolderLookup.Provider registries, CompoundTag tag) {
+        Schedule schedule = new Schedule();
+        schedule.cyclic = tag.getBoolean("Cyclic");
+        schedule.savedProgress = tag.getInt("Progress");
+        ListTag list = tag.getList("Entries", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag e = list.getCompound(i);
+            ScheduleInstruction instruction = readInput(registries, INSTRUCTION_TYPES, e.getCompound("Instruction"));
+            if (instruction == null)
+                continue;
+            ScheduleEntry entry = new ScheduleEntry();
+            entry.instruction = instruction;
+            ListTag columns = e.getList("Columns", Tag.TAG_COMPOUND);
+            for (int c = 0; c < columns.size(); c++) {
+                List<ScheduleWaitCondition> column = new ArrayList<>();
+                ListTag conditions = columns.getCompound(c).getList("Conditions", Tag.TAG_COMPOUND);
+                for (int k = 0; k < conditions.size(); k++) {
+                    ScheduleWaitCondition condition = readInput(registries, CONDITION_TYPES, conditions.getCompound(k));
+                    if (condition != null)
+                        column.add(condition);
+                }
+                entry.conditions.add(column);
+            }
+            schedule.entries.add(entry);
+        }
+        return schedule;
+    }
+
+    private static <T extends IScheduleInput> T readInput(HolderLookup.Provider registries,
+                                                          List<Pair<ResourceLocation, Supplier<? extends T>>> types,
+                                                          CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("Id"));
+        for (Pair<ResourceLocation, Supplier<? extends T>> type : types)
+            if (type.getFirst().equals(id)) {
+                T input = type.getSecond().get();
+                input.setData(registries, tag.getCompound("Data"));
+                return input;
+            }
+        return null;
+    }
 }

@@ -1,7 +1,57 @@
 // Stand-in for Create: com.simibubi.create.content.trains.signal.SignalBlockEntity.
 package com.simibubi.create.content.trains.signal;
 
-public class SignalBlockEntity {
-    public static class SignalState {
+import java.util.List;
+
+import com.simibubi.create.content.trains.track.TrackTargetingBehaviour;
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The block of a signal: it targets a track and shows the boundary's state. */
+public class SignalBlockEntity extends SmartBlockEntity {
+    public TrackTargetingBehaviour<SignalBoundary> edgePoint;
+    private SignalState state = SignalState.INVALID;
+    private boolean powered;
+
+    public SignalBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+        edgePoint = new TrackTargetingBehaviour<>(this, com.simibubi.create.content.trains.graph.EdgePointType.SIGNAL);
+        behaviours.add(edgePoint);
+    }
+
+    public SignalBoundary getSignal() {
+        return edgePoint.getEdgePoint();
+    }
+
+    public SignalState getState() {
+        return state;
+    }
+
+    public void setState(SignalState state) {
+        this.state = state;
+    }
+
+    public boolean isPowered() {
+        return powered;
+    }
+
+    public void setPowered(boolean powered) {
+        this.powered = powered;
+    }
+
+    public enum SignalState {
+        RED, YELLOW, GREEN, INVALID;
+
+        public boolean isRedLight(float renderTime) {
+            return this == RED || this == INVALID;
+        }
     }
 }

@@ -1,5 +1,50 @@
 // Stand-in for Create: com.simibubi.create.content.trains.signal.SignalBoundary.
 package com.simibubi.create.content.trains.signal;
 
-public class SignalBoundary {
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.simibubi.create.content.trains.graph.TrackNode;
+
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+
+/**
+ * A signal on an edge. Each side (get(true): the side facing the edge's second node) keeps its signal
+ * blocks with their power, its signal type, the group beyond it and the state it last showed.
+ */
+public class SignalBoundary extends TrackEdgePoint {
+    public Couple<Map<BlockPos, Boolean>> blockEntities = Couple.create(new HashMap<>(), new HashMap<>());
+    public Couple<SignalBlock.SignalType> types = Couple.create(SignalBlock.SignalType.ENTRY_SIGNAL,
+        SignalBlock.SignalType.ENTRY_SIGNAL);
+    public Couple<UUID> groups = Couple.create(null, null);
+    public Couple<Boolean> sidesToUpdate = Couple.create(true, true);
+    public Couple<SignalBlockEntity.SignalState> cachedStates = Couple.create(SignalBlockEntity.SignalState.INVALID,
+        SignalBlockEntity.SignalState.INVALID);
+
+    /** The group on the far side of this signal when approaching from the given node's side. */
+    public UUID getGroup(TrackNode side) {
+        return groups.get(isPrimary(side));
+    }
+
+    /** Red by redstone: any powered signal block on that side. */
+    public boolean isForcedRed(boolean primary) {
+        return blockEntities.get(primary).containsValue(true);
+    }
+
+    public boolean isForcedRed(TrackNode side) {
+        return isForcedRed(isPrimary(side));
+    }
+
+    /** Records the block's power and shows the side's cached state on it. */
+    public void updateBlockEntityPower(SignalBlockEntity blockEntity) {
+        for (boolean front : new boolean[] {true, false}) {
+            Map<BlockPos, Boolean> map = blockEntities.get(front);
+            if (map.containsKey(blockEntity.getBlockPos())) {
+                map.put(blockEntity.getBlockPos(), blockEntity.isPowered());
+                blockEntity.setState(cachedStates.get(front));
+            }
+        }
+    }
 }

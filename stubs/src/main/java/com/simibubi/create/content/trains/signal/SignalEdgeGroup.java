@@ -1,5 +1,28 @@
 // Stand-in for Create: com.simibubi.create.content.trains.signal.SignalEdgeGroup.
 package com.simibubi.create.content.trains.signal;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.simibubi.create.content.trains.entity.Train;
+
+/** A signal block: the track between boundaries, the trains in it and who reserved it. */
 public class SignalEdgeGroup {
+    public UUID id;
+    public EdgeGroupColor color;
+    public Set<Train> trains = new HashSet<>();
+    public SignalBoundary reserved;
+    public Map<UUID, UUID> intersecting = new HashMap<>();
+
+    public SignalEdgeGroup(UUID id) {
+        this.id = id;
+        this.color = EdgeGroupColor.getDefault();
+    }
+
+    public boolean isOccupiedUnless(Train train) {
+        return reserved != null || trains.stream().anyMatch(t -> t != train);
+    }
 }

@@ -1,5 +1,21 @@
 // Stand-in for Create: com.simibubi.create.content.trains.station.StationBlock.
 package com.simibubi.create.content.trains.station;
 
-public class StationBlock {
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class StationBlock extends Block {
+    public static final BooleanProperty ASSEMBLING = BooleanProperty.create("assembling");
+
+    public StationBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(ASSEMBLING, false));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        super.createBlockStateDefinition(builder.add(ASSEMBLING));
+    }
 }

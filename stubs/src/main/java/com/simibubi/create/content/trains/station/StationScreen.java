@@ -1,5 +1,9 @@
 // Stand-in for Create: com.simibubi.create.content.trains.station.StationScreen.
 package com.simibubi.create.content.trains.station;
 
-public class StationScreen {
+/** A station screen (name and trains). */
+public class StationScreen extends AbstractStationScreen {
+    public StationScreen(StationBlockEntity be, GlobalStation station) {
+        super(be, station);
+    }
 }

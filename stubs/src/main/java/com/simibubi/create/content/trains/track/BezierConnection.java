@@ -1,5 +1,184 @@
 // Stand-in for Create: com.simibubi.create.content.trains.track.BezierConnection.
 package com.simibubi.create.content.trains.track;
 
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A curved track between two track blocks: a cubic bezier from starts.first leaving along axes.first to
+ * starts.second arriving against axes.second; t runs from 0 at the first start to 1 at the second.
+ */
 public class BezierConnection {
+    public Couple<BlockPos> bePositions;
+    public Couple<Vec3> starts;
+    public Couple<Vec3> axes;
+    public Couple<Vec3> normals;
+    public boolean primary;
+    public boolean hasGirder;
+    protected TrackMaterial trackMaterial;
+    private double length = -1;
+    private AABB bounds;
+
+    public BezierConnection(Couple<BlockPos> positions, Couple<Vec3> starts, Couple<Vec3> axes, Couple<Vec3> normals,
+                            boolean primary, boolean girder, TrackMaterial material) {
+        this.bePositions = positions;
+        this.starts = starts;
+        this.axes = axes;
+        this.normals = normals;
+        this.primary = primary;
+        this.hasGirder = girder;
+        this.trackMaterial = material;
+    }
+
+    /** The same curve seen from its other end. */
+    public BezierConnection secondary() {
+        return new BezierConnection(bePositions.swap(), starts.swap(), axes.swap(), normals.swap(), !primary, hasGirder,
+            trackMaterial);
+    }
+
+    public boolean isPrimary() {
+        return primary;
+    }
+
+    public TrackMaterial getMaterial() {
+        return trackMaterial;
+    }
+
+    /** Handle length: a circular arc's for the angle between the end axes, a third of the chord when straight. */
+    private double handleLength() {
+        Vec3 a = starts.getFirst();
+        Vec3 b = starts.getSecond();
+        double chord = a.distanceTo(b);
+        Vec3 out = axes.getFirst().normalize();
+        Vec3 in = axes.getSecond().normalize().scale(-1);
+        double cos = Math.max(-1, Math.min(1, out.dot(in)));
+        double angle = Math.acos(cos);
+        if (angle < 1e-3)
+            return chord / 3;
+        double radius = chord / (2 * Math.sin(angle / 2));
+        return 4 / 3.0 * Math.tan(angle / 4) * radius;
+    }
+
+    private Vec3[] controlPoints() {
+        double h = handleLength();
+        Vec3 p0 = starts.getFirst();
+        Vec3 p3 = starts.getSecond();
+        Vec3 p1 = p0.add(axes.getFirst().normalize().scale(h));
+        Vec3 p2 = p3.add(axes.getSecond().normalize().scale(h));
+        return new Vec3[] {p0, p1, p2, p3};
+    }
+
+    public Vec3 getPosition(double t) {
+        Vec3[] p = controlPoints();
+        double u = 1 - t;
+        return p[0].scale(u * u * u).add(p[1].scale(3 * u * u * t)).add(p[2].scale(3 * u * t * t)).add(p[3].scale(t * t * t));
+    }
+
+    private Vec3 derivative(double t) {
+        Vec3[] p = controlPoints();
+        double u = 1 - t;
+        return p[1].subtract(p[0]).scale(3 * u * u).add(p[2].subtract(p[1]).scale(6 * u * t))
+            .add(p[3].subtract(p[2]).scale(3 * t * t));
+    }
+
+    /** Unit tangent at t, pointing from the first start toward the second. */
+    public Vec3 getDirection(double t) {
+        return derivative(t).normalize();
+    }
+
+    public Vec3 getNormal(double t) {
+        return normals.getFirst().lerp(normals.getSecond(), t).normalize();
+    }
+
+    /** Arc length, summed over fine straight pieces. */
+    public double getLength() {
+        if (length < 0) {
+            double sum = 0;
+            Vec3 prev = getPosition(0);
+            for (int i = 1; i <= 64; i++) {
+                Vec3 next = getPosition(i / 64.0);
+                sum += prev.distanceTo(next);
+                prev = next;
+            }
+            length = sum;
+        }
+        return length;
+    }
+
+    /** Radius of the circle through the ends with the end directions; infinite when straight. */
+    public double getRadius() {
+        Vec3 out = axes.getFirst().normalize();
+        Vec3 in = axes.getSecond().normalize().scale(-1);
+        double angle = Math.acos(Math.max(-1, Math.min(1, out.dot(in))));
+        if (angle < 1e-3)
+            return Double.POSITIVE_INFINITY;
+        return starts.getFirst().distanceTo(starts.getSecond()) / (2 * Math.sin(angle / 2));
+    }
+
+    /** The number of half-block pieces the curve is drawn and sampled in. */
+    public int getSegmentCount() {
+        return Math.max(1, (int) Math.round(getLength() * 2));
+    }
+
+    /** The parameter reached after moving the given distance along the curve from currentT. */
+    public double incrementT(double currentT, double distance) {
+        double speed = derivative(Math.max(0, Math.min(1, currentT))).length();
+        return speed < 1e-9 ? currentT + distance / getLength() : currentT + distance / speed;
+    }
+
+    public AABB getBounds() {
+        if (bounds == null) {
+            double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
+            double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
+            int n = getSegmentCount();
+            for (int i = 0; i <= n; i++) {
+                Vec3 v = getPosition((double) i / n);
+                minX = Math.min(minX, v.x);
+                minY = Math.min(minY, v.y);
+                minZ = Math.min(minZ, v.z);
+                maxX = Math.max(maxX, v.x);
+                maxY = Math.max(maxY, v.y);
+                maxZ = Math.max(maxZ, v.z);
+            }
+            bounds = new AABB(minX, minY, minZ, maxX, maxY, maxZ).inflate(1);
+        }
+        return bounds;
+    }
+
+    /** Saves the curve with its block positions relative to localTo. */
+    public CompoundTag write(BlockPos localTo) {
+        CompoundTag tag = new CompoundTag();
+        tag.put("Positions", writeCouple(bePositions.getFirst().subtract(localTo), bePositions.getSecond().subtract(localTo)));
+        Vec3 offset = Vec3.atLowerCornerOf(localTo);
+        tag.put("Starts", writeVecs(starts.getFirst().subtract(offset), starts.getSecond().subtract(offset)));
+        tag.put("Axes", writeVecs(axes.getFirst(), axes.getSecond()));
+        tag.put("Normals", writeVecs(normals.getFirst(), normals.getSecond()));
+        tag.putBoolean("Primary", primary);
+        tag.putBoolean("Girder", hasGirder);
+        tag.putString("Material", trackMaterial.id.toString());
+        return tag;
+    }
+
+    private static ListTag writeCouple(BlockPos a, BlockPos b) {
+        ListTag list = new ListTag();
+        list.add(NbtUtils.writeBlockPos(a));
+        list.add(NbtUtils.writeBlockPos(b));
+        return list;
+    }
+
+    private static ListTag writeVecs(Vec3 a, Vec3 b) {
+        ListTag list = new ListTag();
+        for (Vec3 v : new Vec3[] {a, b}) {
+            list.add(DoubleTag.valueOf(v.x));
+            list.add(DoubleTag.valueOf(v.y));
+            list.add(DoubleTag.valueOf(v.z));
+        }
+        return list;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Create: com.simibubi.create.content.trains.track.TrackBlockItem.
 package com.simibubi.create.content.trains.track;
 
-public class TrackBlockItem {
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.level.block.Block;
+
+public class TrackBlockItem extends BlockItem {
+    public TrackBlockItem(Block block, Properties properties) {
+        super(block, properties);
+    }
 }

@@ -1,5 +1,28 @@
 // Stand-in for Create: com.simibubi.create.foundation.item.render.CustomRenderedItemModelRenderer.
 package com.simibubi.create.foundation.item.render;
 
-public class CustomRenderedItemModelRenderer {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+/** An item renderer that draws its item in parts through a PartialItemModelRenderer. */
+public abstract class CustomRenderedItemModelRenderer extends BlockEntityWithoutLevelRenderer {
+    @Override
+    public void renderByItem(ItemStack stack, ItemDisplayContext transformType, PoseStack ms, MultiBufferSource buffer,
+                             int light, int overlay) {
+        CustomRenderedItemModel model = new CustomRenderedItemModel(
+            Minecraft.getInstance().getItemRenderer().getItemModelShaper().getItemModel(stack.getItem()));
+        PartialItemModelRenderer renderer = new PartialItemModelRenderer(stack, transformType, ms, buffer, overlay);
+        ms.pushPose();
+        render(stack, model, renderer, transformType, ms, buffer, light, overlay);
+        ms.popPose();
+    }
+
+    protected abstract void render(ItemStack stack, CustomRenderedItemModel model, PartialItemModelRenderer renderer,
+                                   ItemDisplayContext transformType, PoseStack ms, MultiBufferSource buffer, int light,
+                                   int overlay);
 }

@@ -1,5 +1,7 @@
-// Stand-in for Sable: dev.ryanhcode.sable.api.physics.force.ForceGroup.
+// Stand-in for Sable: dev.ryanhcode.sable.api.physics.force.ForceGroup, a named kind of force a body queues.
 package dev.ryanhcode.sable.api.physics.force;
 
-public class ForceGroup {
+import net.minecraft.resources.ResourceLocation;
+
+public record ForceGroup(ResourceLocation id) {
 }

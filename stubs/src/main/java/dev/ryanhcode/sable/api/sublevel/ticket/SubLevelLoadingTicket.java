@@ -1,5 +1,8 @@
-// Stand-in for Sable: dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket.
+// Stand-in for Sable: dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket, one ticket keeping a sub-level loaded.
 package dev.ryanhcode.sable.api.sublevel.ticket;
 
-public class SubLevelLoadingTicket<T> {
+public record SubLevelLoadingTicket<T>(SubLevelLoadingTicketType<T> type, T value) {
+    public String toCompactString() {
+        return this.type.id() + "(" + this.value + ")";
+    }
 }

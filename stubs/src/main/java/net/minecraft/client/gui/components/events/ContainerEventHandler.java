@@ -1,5 +1,9 @@
 // Stand-in for Minecraft client: net.minecraft.client.gui.components.events.ContainerEventHandler.
 package net.minecraft.client.gui.components.events;
 
-public class ContainerEventHandler {
+import java.util.List;
+
+/** A listener made of child listeners. */
+public interface ContainerEventHandler extends GuiEventListener {
+    List<? extends GuiEventListener> children();
 }

@@ -1,5 +1,7 @@
 // Stand-in for Create: com.simibubi.create.content.contraptions.actors.roller.RollerMovementBehaviour.
 package com.simibubi.create.content.contraptions.actors.roller;
 
-public class RollerMovementBehaviour {
+import com.simibubi.create.content.kinetics.base.BlockBreakingMovementBehaviour;
+
+public class RollerMovementBehaviour extends BlockBreakingMovementBehaviour {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Sable: dev.ryanhcode.sable.physics.impl.rapier.rope.RapierRopeHandle.
+// Stand-in for Sable: dev.ryanhcode.sable.physics.impl.rapier.rope.RapierRopeHandle, a rope's id in its scene.
 package dev.ryanhcode.sable.physics.impl.rapier.rope;
 
-public class RapierRopeHandle {
+import dev.ryanhcode.sable.api.physics.object.rope.RopeHandle;
+
+public record RapierRopeHandle(long handle) implements RopeHandle {
 }

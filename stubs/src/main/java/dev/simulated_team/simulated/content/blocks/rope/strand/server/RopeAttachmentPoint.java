@@ -1,5 +1,7 @@
-// Stand-in for Simulated: dev.simulated_team.simulated.content.blocks.rope.strand.server.RopeAttachmentPoint.
+// Stand-in for Simulated: dev.simulated_team.simulated.content.blocks.rope.strand.server.RopeAttachmentPoint, the two ends of a rope.
 package dev.simulated_team.simulated.content.blocks.rope.strand.server;
 
-public class RopeAttachmentPoint {
+public enum RopeAttachmentPoint {
+    START,
+    END
 }

@@ -1,0 +1,257 @@
+package com.rallarel.loconautics.trainphysics;
+
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.trainphysics.coupling.CouplingProvider;
+import com.rallarel.loconautics.trainphysics.coupling.TwistLink;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.physics.mass.MassData;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * The cars that make up one train: every sub-level reached from a car through the links the
+ * registered {@link CouplingProvider}s report.
+ *
+ * <p>Coupled links make the chain the cars run in, end to end; welded links add the bodies fixed
+ * to a car. The {@code ...ThisTick} queries answer from a cache that lives for one game tick of
+ * the level, for callers that ask the same question for every car of a consist.
+ */
+public final class TrainConsist {
+
+    private static final List<CouplingProvider> PROVIDERS = new CopyOnWriteArrayList<>();
+
+    /** One level's answers for its current game tick, keyed by every member they cover. */
+    private static final class TickCache {
+        long gameTime;
+        final Map<UUID, Set<UUID>> connected = new HashMap<>();
+        final Map<UUID, List<UUID>> chains = new HashMap<>();
+    }
+
+    private static final Map<ServerLevel, TickCache> TICK = new WeakHashMap<>();
+
+    private TrainConsist() {
+    }
+
+    /** Adds a source of links between sub-levels; run during common setup. */
+    public static void registerProvider(CouplingProvider provider) {
+        PROVIDERS.add(provider);
+    }
+
+    /** The sub-levels directly coupled or welded to this one, without itself. */
+    public static Set<UUID> neighbours(ServerLevel level, UUID subLevelId) {
+        Set<UUID> out = new LinkedHashSet<>();
+        if (level == null || subLevelId == null) return out;
+        for (CouplingProvider provider : PROVIDERS) {
+            provider.collectCoupledSubLevels(level, subLevelId, out::add);
+            provider.collectWeldedSubLevels(level, subLevelId, out::add);
+        }
+        out.remove(subLevelId);
+        return out;
+    }
+
+    /** Every sub-level of the consist, the start included, in the order they were reached. */
+    public static Set<UUID> connectedSubLevels(ServerLevel level, UUID subLevelId) {
+        Set<UUID> seen = new LinkedHashSet<>();
+        if (subLevelId == null) return seen;
+        seen.add(subLevelId);
+        if (level == null) return seen;
+        Deque<UUID> open = new ArrayDeque<>();
+        open.add(subLevelId);
+        while (!open.isEmpty()) {
+            for (UUID next : neighbours(level, open.poll())) {
+                if (seen.add(next)) open.add(next);
+            }
+        }
+        return seen;
+    }
+
+    /** {@link #connectedSubLevels}, computed once per game tick for the whole consist. Read-only. */
+    public static Set<UUID> connectedThisTick(ServerLevel level, UUID subLevelId) {
+        if (level == null || subLevelId == null) return connectedSubLevels(level, subLevelId);
+        synchronized (TICK) {
+            TickCache cache = cache(level);
+            Set<UUID> known = cache.connected.get(subLevelId);
+            if (known != null) return known;
+            Set<UUID> found = Collections.unmodifiableSet(connectedSubLevels(level, subLevelId));
+            // Every member shares the answer, so the rest of the consist needs no walk this tick.
+            for (UUID id : found) cache.connected.put(id, found);
+            return found;
+        }
+    }
+
+    /**
+     * The coupled cars in end-to-end order, this car included. The order does not depend on
+     * which member is asked: it starts from the end of the longest run whose id sorts first and
+     * follows the couplings outwards. Welded bodies that are not coupled are left out.
+     */
+    public static List<UUID> orderedChain(ServerLevel level, UUID subLevelId) {
+        if (subLevelId == null) return List.of();
+        if (level == null) return List.of(subLevelId);
+        Map<UUID, Set<UUID>> links = coupledGraph(level, subLevelId);
+        if (links.size() < 2) return new ArrayList<>(links.keySet());
+        // The two ends of the longest run; the one whose id sorts first leads, so every member
+        // gets the same order.
+        UUID far = farthest(links, subLevelId);
+        UUID other = farthest(links, far);
+        UUID end = far.compareTo(other) <= 0 ? far : other;
+        return outwardFrom(links, end);
+    }
+
+    /** {@link #orderedChain}, computed once per game tick for the whole chain. Read-only. */
+    public static List<UUID> orderedChainThisTick(ServerLevel level, UUID subLevelId) {
+        if (level == null || subLevelId == null) return orderedChain(level, subLevelId);
+        synchronized (TICK) {
+            TickCache cache = cache(level);
+            List<UUID> known = cache.chains.get(subLevelId);
+            if (known != null) return known;
+            List<UUID> found = Collections.unmodifiableList(orderedChain(level, subLevelId));
+            for (UUID id : found) cache.chains.put(id, found);
+            return found;
+        }
+    }
+
+    /** The chain in order, followed by the consist's other members (bodies welded to a car). */
+    public static Iterable<UUID> orderedConsist(ServerLevel level, UUID subLevelId) {
+        Set<UUID> out = new LinkedHashSet<>(orderedChain(level, subLevelId));
+        out.addAll(connectedSubLevels(level, subLevelId));
+        return out;
+    }
+
+    /** Every sub-level rigidly welded to this one, directly or through other welds, without itself. */
+    public static Iterable<UUID> weldedSubLevels(ServerLevel level, UUID subLevelId) {
+        Set<UUID> seen = new LinkedHashSet<>();
+        if (level == null || subLevelId == null) return seen;
+        seen.add(subLevelId);
+        Deque<UUID> open = new ArrayDeque<>();
+        open.add(subLevelId);
+        while (!open.isEmpty()) {
+            UUID at = open.poll();
+            Set<UUID> welded = new LinkedHashSet<>();
+            for (CouplingProvider provider : PROVIDERS) provider.collectWeldedSubLevels(level, at, welded::add);
+            for (UUID next : welded) {
+                if (seen.add(next)) open.add(next);
+            }
+        }
+        seen.remove(subLevelId);
+        return seen;
+    }
+
+    /** Hands every twist link this car takes part in, as its providers report them, to {@code links}. */
+    public static void twistLinks(ServerLevel level, UUID subLevelId, Consumer<TwistLink> links) {
+        if (level == null || subLevelId == null) return;
+        for (CouplingProvider provider : PROVIDERS) provider.collectTwistLinks(level, subLevelId, links);
+    }
+
+    /** The summed mass of the consist's loaded bodies. */
+    public static double totalMass(ServerLevel level, UUID subLevelId) {
+        double mass = 0.0;
+        for (UUID id : connectedSubLevels(level, subLevelId)) {
+            ServerSubLevel sub = SubLevelData.resolve(level, id);
+            if (sub != null) mass += subLevelMass(sub);
+        }
+        return mass;
+    }
+
+    /** The body's mass; 0 while its mass is not known. */
+    public static double subLevelMass(ServerSubLevel sub) {
+        MassData mass = sub == null ? null : sub.getMassTracker();
+        return mass == null || mass.isInvalid() ? 0.0 : mass.getMass();
+    }
+
+    /** Whether the player is standing on (riding) any body of this sub-level's consist. */
+    public static boolean standingOnConsistOf(ServerLevel level, Player player, UUID subLevelId) {
+        SubLevel on = player == null ? null : Sable.HELPER.getTrackingSubLevel(player);
+        return on != null && connectedSubLevels(level, subLevelId).contains(on.getUniqueId());
+    }
+
+    private static TickCache cache(ServerLevel level) {
+        TickCache cache = TICK.computeIfAbsent(level, l -> new TickCache());
+        long now = level.getGameTime();
+        if (cache.gameTime != now) {
+            cache.gameTime = now;
+            cache.connected.clear();
+            cache.chains.clear();
+        }
+        return cache;
+    }
+
+    /**
+     * The coupled links of the chain holding {@code start}, each recorded both ways, so a link
+     * reported by only one of its cars still joins them.
+     */
+    private static Map<UUID, Set<UUID>> coupledGraph(ServerLevel level, UUID start) {
+        Map<UUID, Set<UUID>> links = new LinkedHashMap<>();
+        links.put(start, new LinkedHashSet<>());
+        Deque<UUID> open = new ArrayDeque<>();
+        open.add(start);
+        while (!open.isEmpty()) {
+            UUID at = open.poll();
+            Set<UUID> found = new LinkedHashSet<>();
+            for (CouplingProvider provider : PROVIDERS) provider.collectCoupledSubLevels(level, at, found::add);
+            found.remove(at);
+            for (UUID next : found) {
+                if (!links.containsKey(next)) {
+                    links.put(next, new LinkedHashSet<>());
+                    open.add(next);
+                }
+                links.get(at).add(next);
+                links.get(next).add(at);
+            }
+        }
+        return links;
+    }
+
+    /**
+     * The graph's nodes in rings of equal distance from {@code from}, nearest ring first; each
+     * ring is sorted by id.
+     */
+    private static List<List<UUID>> rings(Map<UUID, Set<UUID>> links, UUID from) {
+        List<List<UUID>> rings = new ArrayList<>();
+        Set<UUID> seen = new LinkedHashSet<>();
+        seen.add(from);
+        List<UUID> ring = List.of(from);
+        while (!ring.isEmpty()) {
+            rings.add(ring);
+            List<UUID> next = new ArrayList<>();
+            for (UUID at : ring) {
+                for (UUID n : links.getOrDefault(at, Set.of())) {
+                    if (seen.add(n)) next.add(n);
+                }
+            }
+            next.sort(null);
+            ring = next;
+        }
+        return rings;
+    }
+
+    /** The node farthest from {@code from}; the smallest id among equally far ones. */
+    private static UUID farthest(Map<UUID, Set<UUID>> links, UUID from) {
+        return rings(links, from).getLast().getFirst();
+    }
+
+    /** Every node by distance from {@code end}, nearest first. */
+    private static List<UUID> outwardFrom(Map<UUID, Set<UUID>> links, UUID end) {
+        List<UUID> out = new ArrayList<>();
+        for (List<UUID> ring : rings(links, end)) out.addAll(ring);
+        return out;
+    }
+}
