@@ -10,31 +10,35 @@ import com.simibubi.create.content.trains.signal.SignalBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlockEntity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** The Create block entity types the mod reads, each made on first use. */
+/** The Create block entity types the mod reads, each made and registered on first use. */
 public class AllBlockEntityTypes {
-    public static final Entry<TrackBlockEntity> TRACK = new Entry<>(TrackBlockEntity::new, AllBlocks.TRACK);
-    public static final Entry<StationBlockEntity> TRACK_STATION = new Entry<>(StationBlockEntity::new, AllBlocks.TRACK_STATION);
-    public static final Entry<SignalBlockEntity> TRACK_SIGNAL = new Entry<>(SignalBlockEntity::new, AllBlocks.TRACK_SIGNAL);
+    public static final Entry<TrackBlockEntity> TRACK = new Entry<>("track", TrackBlockEntity::new, AllBlocks.TRACK);
+    public static final Entry<StationBlockEntity> TRACK_STATION = new Entry<>("track_station", StationBlockEntity::new, AllBlocks.TRACK_STATION);
+    public static final Entry<SignalBlockEntity> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlockEntity::new, AllBlocks.TRACK_SIGNAL);
     public static final Entry<StandardBogeyBlockEntity> BOGEY =
-        new Entry<>(StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
-    public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>(PumpBlockEntity::new);
-    public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>(FluidValveBlockEntity::new);
-    public static final Entry<BlockEntity> FLUID_PIPE = new Entry<>(null, AllBlocks.FLUID_PIPE);
-    public static final Entry<BlockEntity> GLASS_FLUID_PIPE = new Entry<>(null);
-    public static final Entry<BlockEntity> SMART_FLUID_PIPE = new Entry<>(null);
+        new Entry<>("bogey", StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
+    public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new);
+    public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
+    public static final Entry<BlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", null, AllBlocks.FLUID_PIPE);
+    public static final Entry<BlockEntity> GLASS_FLUID_PIPE = new Entry<>("glass_fluid_pipe", null);
+    public static final Entry<BlockEntity> SMART_FLUID_PIPE = new Entry<>("smart_fluid_pipe", null);
 
     /** A block entity type for the given blocks, made on first use. */
     public static class Entry<T extends BlockEntity> implements Supplier<BlockEntityType<T>> {
+        private final String path;
         private final Factory<T> factory;
         private final Supplier<? extends Block>[] blocks;
         private BlockEntityType<T> type;
 
         @SafeVarargs
-        public Entry(Factory<T> factory, Supplier<? extends Block>... blocks) {
+        public Entry(String path, Factory<T> factory, Supplier<? extends Block>... blocks) {
+            this.path = path;
             this.factory = factory;
             this.blocks = blocks;
         }
@@ -47,6 +51,7 @@ public class AllBlockEntityTypes {
                     valid[i] = blocks[i].get();
                 type = BlockEntityType.Builder.<T>of((pos, state) -> factory == null ? null : factory.create(type, pos, state),
                     valid).build(null);
+                Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Create.asResource(path), type);
             }
             return type;
         }

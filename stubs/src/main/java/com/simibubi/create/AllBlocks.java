@@ -21,7 +21,10 @@ import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -29,7 +32,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The Create blocks the mod reads, each made on first use. */
+/** The Create blocks the mod reads, each made and registered (with its block item) on first use. */
 public class AllBlocks {
     public static final Entry<TrackBlock> TRACK = new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE));
     public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new);
@@ -59,7 +62,7 @@ public class AllBlocks {
     public static final DyedBlockList<Block> PACKAGE_POSTBOXES = new DyedBlockList<>(
         color -> new Entry<>(color.getSerializedName() + "_postbox", Block::new));
 
-    /** A block made from default properties on first use, with its id. */
+    /** A block made from default properties on first use and registered under its id, with its item. */
     public static class Entry<T extends Block> implements Supplier<T> {
         private final ResourceLocation id;
         private final java.util.function.Function<BlockBehaviour.Properties, T> factory;
@@ -72,8 +75,12 @@ public class AllBlocks {
 
         @Override
         public T get() {
-            if (block == null)
-                block = factory.apply(BlockBehaviour.Properties.of());
+            if (block == null) {
+                block = Registry.register(BuiltInRegistries.BLOCK, id, factory.apply(BlockBehaviour.Properties.of()));
+                BlockItem item = new BlockItem(block, new Item.Properties());
+                item.registerBlocks(Item.BY_BLOCK, item);
+                Registry.register(BuiltInRegistries.ITEM, id, item);
+            }
             return block;
         }
 

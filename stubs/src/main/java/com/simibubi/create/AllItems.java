@@ -7,11 +7,13 @@ import java.util.function.Supplier;
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
 import com.simibubi.create.content.equipment.wrench.WrenchItem;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** The Create items the mod reads, each made on first use. */
+/** The Create items the mod reads, each made and registered on first use. */
 public class AllItems {
     public static final Entry<WrenchItem> WRENCH = new Entry<>("wrench", WrenchItem::new);
     public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
@@ -32,7 +34,7 @@ public class AllItems {
         @Override
         public T get() {
             if (item == null)
-                item = factory.apply(new Item.Properties());
+                item = Registry.register(BuiltInRegistries.ITEM, id, factory.apply(new Item.Properties()));
             return item;
         }
 

@@ -71,14 +71,20 @@ public final class Sable {
         }
 
         @Nullable
+        private static Level clientLevel() {
+            Minecraft minecraft = Minecraft.getInstance();
+            return minecraft == null ? null : minecraft.level;
+        }
+
+        @Nullable
         public ClientSubLevel getContainingClient(BlockPos pos) {
-            Level level = Minecraft.getInstance().level;
+            Level level = clientLevel();
             return level != null && this.getContaining(level, pos) instanceof ClientSubLevel sub ? sub : null;
         }
 
         @Nullable
         public ClientSubLevel getContainingClient(Vec3 pos) {
-            Level level = Minecraft.getInstance().level;
+            Level level = clientLevel();
             return level != null && this.getContaining(level, pos) instanceof ClientSubLevel sub ? sub : null;
         }
 

@@ -419,6 +419,5 @@ public abstract class Entity implements CommandSource {
         UNLOADED_TO_CHUNK,
         UNLOADED_WITH_PLAYER,
         CHANGED_DIMENSION
-
     }
 }

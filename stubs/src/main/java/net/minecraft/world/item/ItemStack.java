@@ -110,6 +110,7 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         copy.components.clear();
         copy.components.putAll(components);
+        copy.damage = damage;
         return copy;
     }
 
@@ -223,16 +224,16 @@ public final class ItemStack {
         tag.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
         tag.putInt("count", count);
         CompoundTag patch = new CompoundTag();
-        Registry<DataComponentType<?>> types = componentTypes();
+        Registry<DataComponentType<?>> types = BuiltInRegistries.DATA_COMPONENT_TYPE;
         Map<DataComponentType<?>, Object> defaults = item.defaultComponents();
         for (Map.Entry<DataComponentType<?>, Object> e : components.entrySet()) {
-            ResourceLocation typeId = types == null ? null : types.getKey(e.getKey());
+            ResourceLocation typeId = types.getKey(e.getKey());
             if (typeId != null && !Objects.equals(defaults.get(e.getKey()), e.getValue())) {
                 encode(e.getKey(), e.getValue()).ifPresent(t -> patch.put(typeId.toString(), t));
             }
         }
         for (DataComponentType<?> type : defaults.keySet()) {
-            ResourceLocation typeId = types == null ? null : types.getKey(type);
+            ResourceLocation typeId = types.getKey(type);
             if (typeId != null && !components.containsKey(type)) {
                 patch.put("!" + typeId, new CompoundTag());
             }
@@ -260,8 +261,7 @@ public final class ItemStack {
         for (String key : patch.getAllKeys()) {
             boolean removed = key.startsWith("!");
             ResourceLocation typeId = ResourceLocation.tryParse(removed ? key.substring(1) : key);
-            Registry<DataComponentType<?>> types = componentTypes();
-            DataComponentType<?> type = typeId == null || types == null ? null : types.get(typeId);
+            DataComponentType<?> type = typeId == null ? null : BuiltInRegistries.DATA_COMPONENT_TYPE.get(typeId);
             if (type == null) {
                 continue;
             }
@@ -276,12 +276,6 @@ public final class ItemStack {
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
-    }
-
-    /** The registry of component types, once the registries have it; components are saved by their id there. */
-    @SuppressWarnings("unchecked")
-    private static @Nullable Registry<DataComponentType<?>> componentTypes() {
-        return (Registry<DataComponentType<?>>) BuiltInRegistries.REGISTRY.get(ResourceLocation.withDefaultNamespace("data_component_type"));
     }
 
     @SuppressWarnings("unchecked")

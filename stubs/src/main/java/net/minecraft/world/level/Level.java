@@ -305,7 +305,6 @@ public class Level implements LevelAccessor {
     public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {
     }
 
-
     /** Tells each of the six neighbours that the block at pos changed. */
     public void updateNeighborsAt(BlockPos pos, Block changed) {
         for (Direction direction : Direction.values()) {
@@ -387,7 +386,6 @@ public class Level implements LevelAccessor {
         }
     }
 
-
     // Ticks.
 
     /** Fluids do not flow in the plain level, so their ticks are dropped. */
@@ -399,7 +397,6 @@ public class Level implements LevelAccessor {
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, scheduledCount++));
     }
-
 
     /**
      * One game tick: the clock moves on, due block ticks run (server levels), then every block
@@ -537,7 +534,6 @@ public class Level implements LevelAccessor {
         }
         return out;
     }
-
 
     /** The collision shapes of the blocks touching the box, in level coordinates. */
     public Iterable<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB area) {

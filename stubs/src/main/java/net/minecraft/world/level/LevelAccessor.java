@@ -26,7 +26,11 @@ public interface LevelAccessor extends LevelReader {
     boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker, int recursionLeft);
 
     default boolean destroyBlock(BlockPos pos, boolean drop) {
-        return destroyBlock(pos, drop, null, 512);
+        return destroyBlock(pos, drop, null);
+    }
+
+    default boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity breaker) {
+        return destroyBlock(pos, drop, breaker, 512);
     }
 
     void scheduleTick(BlockPos pos, Block block, int delay);
@@ -53,5 +57,4 @@ public interface LevelAccessor extends LevelReader {
     default void levelEvent(int type, BlockPos pos, int data) {
         levelEvent(null, type, pos, data);
     }
-
 }

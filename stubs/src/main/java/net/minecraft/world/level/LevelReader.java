@@ -26,5 +26,4 @@ public interface LevelReader extends BlockAndTintGetter {
     default boolean hasChunkAt(BlockPos pos) {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
-
 }

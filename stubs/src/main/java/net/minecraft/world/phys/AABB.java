@@ -42,9 +42,6 @@ public class AABB {
     public double maxY() { return maxY; }
     public double maxZ() { return maxZ; }
 
-
-
-
     public double getSize() {
         return ((maxX - minX) + (maxY - minY) + (maxZ - minZ)) / 3.0;
     }
@@ -73,7 +70,6 @@ public class AABB {
         return inflate(d, d, d);
     }
 
-
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
                 dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
@@ -87,7 +83,6 @@ public class AABB {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
-
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;

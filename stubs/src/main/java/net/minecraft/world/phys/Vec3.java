@@ -87,10 +87,9 @@ public class Vec3 implements Position {
         return Math.sqrt(lengthSqr());
     }
 
-
     public Vec3 normalize() {
         double len = length();
-        return len < 1.0E-4 ? ZERO : new Vec3(x / len, y / len, z / len);
+        return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
     }
 
     public double distanceToSqr(double px, double py, double pz) {
@@ -113,8 +112,6 @@ public class Vec3 implements Position {
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
     }
-
-
 
     @Override
     public boolean equals(Object o) {

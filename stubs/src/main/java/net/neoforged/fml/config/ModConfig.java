@@ -29,12 +29,10 @@ public class ModConfig {
 
     private final Type type;
     private final ModConfigSpec spec;
-    private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.fileName = fileName;
         Path path = FMLPaths.CONFIGDIR.get().resolve(fileName);
         try {
             Files.createDirectories(path.getParent());
@@ -53,9 +51,5 @@ public class ModConfig {
 
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 }

@@ -26,6 +26,7 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         this.block = properties.block;
     }
 
+    @Override
     public FluidType getFluidType() {
         return fluidType.get();
     }

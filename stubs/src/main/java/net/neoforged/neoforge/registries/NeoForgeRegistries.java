@@ -17,6 +17,10 @@ public final class NeoForgeRegistries {
     private NeoForgeRegistries() {
     }
 
+    /** Loads this class, so its registries join the root registry. */
+    private static void init() {
+    }
+
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {
         Registry<T> registry = new Registry<>(key);
         BuiltInRegistries.REGISTRY.add(key.location(), registry);
@@ -28,6 +32,10 @@ public final class NeoForgeRegistries {
                 ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_type"));
         public static final ResourceKey<Registry<MapCodec<? extends ICondition>>> CONDITION_CODECS =
                 ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("neoforge", "condition_codecs"));
+
+        static {
+            init();
+        }
 
         private Keys() {
         }

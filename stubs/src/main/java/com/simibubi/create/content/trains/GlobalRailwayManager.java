@@ -32,11 +32,6 @@ public class GlobalRailwayManager {
         return out;
     }
 
-    public void putGraph(TrackGraph graph) {
-        trackNetworks.put(graph.id, graph);
-        markTracksDirty();
-    }
-
     public void removeGraphAndGroup(TrackGraph graph) {
         signalEdgeGroups.remove(graph.id);
         trackNetworks.remove(graph.id);

@@ -2,7 +2,6 @@
 package com.simibubi.create.foundation.blockEntity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +20,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class SmartBlockEntity extends BlockEntity {
     private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
     private boolean initialized;
-    private boolean firstNbtRead = true;
-    private boolean virtualMode;
     private int lazyTickRate;
     private int lazyTickCounter;
 
@@ -36,12 +33,7 @@ public abstract class SmartBlockEntity extends BlockEntity {
 
     public abstract void addBehaviours(List<BlockEntityBehaviour> behaviours);
 
-    public void addBehavioursDeferred(List<BlockEntityBehaviour> behaviours) {
-    }
-
     public void initialize() {
-        if (firstNbtRead)
-            firstNbtRead = false;
         behaviours.values().forEach(BlockEntityBehaviour::initialize);
         lazyTick();
     }
@@ -71,12 +63,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     }
 
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
-        if (firstNbtRead) {
-            firstNbtRead = false;
-            List<BlockEntityBehaviour> deferred = new ArrayList<>();
-            addBehavioursDeferred(deferred);
-            deferred.forEach(b -> behaviours.put(b.getType(), b));
-        }
         behaviours.values().forEach(b -> b.read(tag, registries, clientPacket));
     }
 
@@ -122,21 +108,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return (T) behaviours.get(type);
     }
 
-    public Collection<BlockEntityBehaviour> getAllBehaviours() {
-        return behaviours.values();
-    }
-
-    protected void attachBehaviourLate(BlockEntityBehaviour behaviour) {
-        behaviours.put(behaviour.getType(), behaviour);
-        behaviour.initialize();
-    }
-
-    protected void removeBehaviour(BehaviourType<?> type) {
-        BlockEntityBehaviour behaviour = behaviours.remove(type);
-        if (behaviour != null)
-            behaviour.unload();
-    }
-
     /** Called when the block entity is unloaded or removed. */
     public void invalidate() {
         behaviours.values().forEach(BlockEntityBehaviour::unload);
@@ -164,11 +135,4 @@ public abstract class SmartBlockEntity extends BlockEntity {
         invalidate();
     }
 
-    public boolean isVirtual() {
-        return virtualMode;
-    }
-
-    public void markVirtual() {
-        virtualMode = true;
-    }
 }

@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.ChunkRenderTypeSet;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 /** A model that passes every call on to the model it wraps; subclasses override what they change. */
@@ -31,6 +32,11 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
     @Override
     public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType renderType) {
         return originalModel.getQuads(state, side, random, data, renderType);
+    }
+
+    @Override
+    public ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+        return originalModel.getRenderTypes(state, random, data);
     }
 
     @Override

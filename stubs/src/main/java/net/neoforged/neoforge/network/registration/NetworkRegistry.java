@@ -52,21 +52,21 @@ public final class NetworkRegistry {
 
     /** Sends one payload to the server (toServer) or to a client, as received by the given player. */
     public static void deliver(boolean toServer, CustomPacketPayload payload, Player player) {
+        deliver(entry(toServer, payload), payload, player);
+    }
+
+    /** Writes and reads the payload back without handling it, for sends that have no receiver here. */
+    public static CustomPacketPayload roundTrip(boolean toServer, CustomPacketPayload payload) {
+        return copy(entry(toServer, payload), payload);
+    }
+
+    private static Entry<?> entry(boolean toServer, CustomPacketPayload payload) {
         Entry<?> entry = (toServer ? TO_SERVER : TO_CLIENT).get(payload.type());
         if (entry == null) {
             throw new IllegalStateException("Payload " + payload.type() + " is not registered to be sent "
                     + (toServer ? "to the server" : "to clients"));
         }
-        deliver(entry, payload, player);
-    }
-
-    /** Writes and reads the payload back without handling it, for sends that have no receiver here. */
-    public static CustomPacketPayload roundTrip(boolean toServer, CustomPacketPayload payload) {
-        Entry<?> entry = (toServer ? TO_SERVER : TO_CLIENT).get(payload.type());
-        if (entry == null) {
-            throw new IllegalStateException("Payload " + payload.type() + " is not registered");
-        }
-        return copy(entry, payload);
+        return entry;
     }
 
     private static <T extends CustomPacketPayload> void deliver(Entry<T> entry, CustomPacketPayload payload, Player player) {

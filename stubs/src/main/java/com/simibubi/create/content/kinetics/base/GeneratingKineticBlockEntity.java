@@ -14,11 +14,6 @@ public class GeneratingKineticBlockEntity extends KineticBlockEntity {
     }
 
     @Override
-    public boolean isSource() {
-        return true;
-    }
-
-    @Override
     public void tick() {
         super.tick();
         if (reActivateSource) {

@@ -64,16 +64,8 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return 0;
     }
 
-    public boolean isSource() {
-        return false;
-    }
-
     public boolean hasSource() {
         return source != null;
-    }
-
-    public void setSource(BlockPos source) {
-        this.source = source;
     }
 
     /** Forgets the source and stops; the block then leaves its network. */

@@ -9,4 +9,10 @@ public abstract class KineticBlockEntityVisual<T extends KineticBlockEntity> ext
     public KineticBlockEntityVisual(VisualizationContext context, T blockEntity, float partialTick) {
         super(context, blockEntity, partialTick);
     }
+
+    /** Tints the instance red while the block's network is overstressed, white otherwise. */
+    public static void applyOverstressEffect(KineticBlockEntity be, RotatingInstance instance) {
+        instance.color = be.isOverStressed() ? 0xFFFF0000 : 0xFFFFFFFF;
+        instance.setChanged();
+    }
 }

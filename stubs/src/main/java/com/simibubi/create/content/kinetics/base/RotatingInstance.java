@@ -18,6 +18,7 @@ public class RotatingInstance extends AbstractInstance implements FlatLit {
     public Vector3f rotationAxis = new Vector3f(0, 1, 0);
     public final Quaternionf rotation = new Quaternionf();
     public int light;
+    public int color = 0xFFFFFFFF;
 
     /** Takes the speed and axis of the block entity's block. */
     public RotatingInstance setup(KineticBlockEntity be) {

@@ -36,7 +36,4 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity {
         link.notifySignalChange();
     }
 
-    public int getReceivedSignal() {
-        return receivedSignal;
-    }
 }

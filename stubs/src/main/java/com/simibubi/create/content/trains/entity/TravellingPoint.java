@@ -97,6 +97,23 @@ public class TravellingPoint {
         };
     }
 
+    /** Takes the branch the other point is on, or else the one whose far node is nearest to it. */
+    public ITrackSelector follow(TravellingPoint other) {
+        return (graph, pair) -> {
+            List<Map.Entry<TrackNode, TrackEdge>> options = pair.getSecond();
+            for (Map.Entry<TrackNode, TrackEdge> option : options)
+                if (option.getValue() == other.edge || option.getKey() == other.node1 || option.getKey() == other.node2)
+                    return option;
+            Vec3 target = other.getPosition(graph);
+            Map.Entry<TrackNode, TrackEdge> best = options.get(0);
+            for (Map.Entry<TrackNode, TrackEdge> option : options)
+                if (option.getKey().getLocation().getLocation().distanceTo(target)
+                    < best.getKey().getLocation().getLocation().distanceTo(target))
+                    best = option;
+            return best;
+        };
+    }
+
     public Vec3 getPosition(TrackGraph graph) {
         double length = edge.getLength();
         return edge.getPosition(graph, length == 0 ? 0 : position / length);

@@ -63,7 +63,4 @@ public class EdgeData {
         points.add(i, point);
     }
 
-    public void removePoint(TrackEdgePoint point) {
-        points.remove(point);
-    }
 }

@@ -70,7 +70,8 @@ public class TrackNodeLocation extends Vec3i {
     public static class DiscoveredLocation extends TrackNodeLocation {
         public DiscoveredLocation(Level level, Vec3 location) {
             super(location);
-            in(level);
+            if (level != null)
+                in(level);
         }
     }
 }

@@ -3,21 +3,15 @@ package com.simibubi.create.content.trains.observer;
 
 import java.util.UUID;
 
+import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.signal.SingleBlockEntityEdgePoint;
 
 /** A track observer on an edge: it notes the train passing over it. */
 public class TrackObserver extends SingleBlockEntityEdgePoint {
     private UUID passingTrain;
 
-    public boolean isActivated() {
-        return passingTrain != null;
+    public void keepAlive(Train train) {
+        passingTrain = train.id;
     }
 
-    public void keepAlive(UUID train) {
-        passingTrain = train;
-    }
-
-    public UUID getCurrentTrain() {
-        return passingTrain;
-    }
 }

@@ -30,10 +30,6 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
             nearestTrain = new WeakReference<>(null);
     }
 
-    public Train getNearestTrain() {
-        return nearestTrain.get();
-    }
-
     /** A station is entered from the side away from its second node. */
     public boolean canApproachFrom(TrackNode side) {
         return isPrimary(side);

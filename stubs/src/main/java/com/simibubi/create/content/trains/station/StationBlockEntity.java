@@ -19,6 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.phys.Vec3;
 
 /** The station block: it targets a track, holds the station there and runs train assembly mode. */
 public class StationBlockEntity extends SmartBlockEntity {
@@ -47,11 +48,18 @@ public class StationBlockEntity extends SmartBlockEntity {
         return getBlockState().hasProperty(StationBlock.ASSEMBLING) && getBlockState().getValue(StationBlock.ASSEMBLING);
     }
 
-    /** Works out the direction trains assemble in from the targeted track, and the assembly area. */
+    /**
+     * Works out the direction trains assemble in (along the targeted track, away from where the station
+     * faces) and the assembly area behind the station.
+     */
     public void refreshAssemblyInfo() {
-        assemblyDirection = edgePoint.getTargetDirection();
-        if (level == null || assemblyDirection == null)
+        Vec3 axis = edgePoint.getTrackAxis();
+        if (level == null || axis == null) {
+            assemblyDirection = null;
             return;
+        }
+        double sign = edgePoint.getTargetDirection() == Direction.AxisDirection.POSITIVE ? -1 : 1;
+        assemblyDirection = Direction.getNearest(axis.x * sign, 0, axis.z * sign);
         BlockPos track = edgePoint.getGlobalPosition();
         BlockPos end = track.relative(assemblyDirection, 64);
         BoundingBox area = new BoundingBox(Math.min(track.getX(), end.getX()), track.getY(), Math.min(track.getZ(), end.getZ()),

@@ -54,12 +54,6 @@ public abstract class BlockEntityBehaviour {
         return false;
     }
 
-    public void onBlockChanged(net.minecraft.world.level.block.state.BlockState oldState) {
-    }
-
-    public void onNeighborChanged(BlockPos neighborPos) {
-    }
-
     public void unload() {
     }
 

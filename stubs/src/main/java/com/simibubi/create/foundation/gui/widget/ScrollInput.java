@@ -1,6 +1,8 @@
 // Stand-in for Create: com.simibubi.create.foundation.gui.widget.ScrollInput.
 package com.simibubi.create.foundation.gui.widget;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -18,6 +20,7 @@ public class ScrollInput extends AbstractWidget {
     protected int shiftStep = 5;
     protected MutableComponent title = Component.empty();
     protected Consumer<Integer> onScroll;
+    protected final List<Component> toolTip = new ArrayList<>();
     protected Label displayLabel;
     protected Function<Integer, Component> formatter = i -> Component.literal(String.valueOf(i));
     private Function<StepContext, Integer> step = standardStep();
@@ -87,6 +90,7 @@ public class ScrollInput extends AbstractWidget {
     /** Tells the listener the current value. */
     public void onChanged() {
         writeToLabel();
+        updateTooltip();
         if (onScroll != null)
             onScroll.accept(state);
     }
@@ -115,8 +119,20 @@ public class ScrollInput extends AbstractWidget {
             state = min;
     }
 
+    /** The title and current value, as shown on hover. */
+    protected void updateTooltip() {
+        toolTip.clear();
+        toolTip.add(title);
+        toolTip.add(formatter.apply(state));
+    }
+
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        doRender(graphics, mouseX, mouseY, partialTicks);
+    }
+
+    /** Scroll inputs draw nothing themselves; screens draw their frames. */
+    public void doRender(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
     }
 
     /** What a scroll step is computed from. */

@@ -1,19 +1,39 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.ai.attributes.AttributeInstance.
 package net.minecraft.world.entity.ai.attributes;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
 
-/** One entity's value of an attribute. */
+/** One entity's value of an attribute: the base value plus its modifiers. */
 public class AttributeInstance {
-    private final Holder<Attribute> attribute;
-    private double baseValue;
+    private final double baseValue;
+    private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Holder<Attribute> attribute) {
-        this.attribute = attribute;
         this.baseValue = attribute.value().getDefaultValue();
     }
 
+    public void addTransientModifier(AttributeModifier modifier) {
+        if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
+            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+        }
+    }
+
+    public boolean removeModifier(ResourceLocation id) {
+        return modifiers.remove(id) != null;
+    }
+
+    public boolean hasModifier(ResourceLocation id) {
+        return modifiers.containsKey(id);
+    }
+
     public double getValue() {
-        return baseValue;
+        double value = baseValue;
+        for (AttributeModifier modifier : modifiers.values()) {
+            value += modifier.amount();
+        }
+        return value;
     }
 }

@@ -66,7 +66,6 @@ public abstract class BlockEntity {
         invalidateCapabilities();
     }
 
-
     /** Called once the block entity is in a loaded level. */
     public void onLoad() {
     }
@@ -117,8 +116,6 @@ public abstract class BlockEntity {
         return tag;
     }
 
-
-
     public static void addEntityType(CompoundTag tag, BlockEntityType<?> type) {
         ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
         if (id == null) {
@@ -126,7 +123,6 @@ public abstract class BlockEntity {
         }
         tag.putString("id", id.toString());
     }
-
 
     /** What a client is sent when the chunk is sent to it. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
@@ -136,7 +132,6 @@ public abstract class BlockEntity {
     public @Nullable Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;
     }
-
 
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
         CompoundTag tag = packet.getTag();

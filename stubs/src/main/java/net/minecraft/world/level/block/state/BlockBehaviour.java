@@ -560,6 +560,7 @@ public abstract class BlockBehaviour {
             owner.onRemove(asState(), level, pos, newState, movedByPiston);
         }
 
+        /** Uses the item in the player's hand on this block. */
         public ItemInteractionResult useItemOn(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return owner.useItemOn(player.getItemInHand(hand), asState(), level, hit.getBlockPos(), player, hand, hit);
         }

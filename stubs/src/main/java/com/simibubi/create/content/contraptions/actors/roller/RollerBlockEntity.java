@@ -36,7 +36,4 @@ public class RollerBlockEntity extends SmartBlockEntity {
         animatedSpeed = speed;
     }
 
-    public float getAnimatedSpeed() {
-        return animatedSpeed;
-    }
 }

@@ -1,0 +1,3 @@
+package com.rallarel.loconautics.common.grab;
+
+public interface GrabbableActor extends GrabTarget { }

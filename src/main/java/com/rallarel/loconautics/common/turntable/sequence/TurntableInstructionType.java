@@ -1,0 +1,3 @@
+package com.rallarel.loconautics.common.turntable.sequence;
+
+public enum TurntableInstructionType { TURN_ANGLE, DELAY, AWAIT, SCHEDULE, END; }

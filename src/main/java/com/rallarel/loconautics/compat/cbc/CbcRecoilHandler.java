@@ -1,0 +1,3 @@
+package com.rallarel.loconautics.compat.cbc;
+
+public final class CbcRecoilHandler { }
