@@ -159,6 +159,8 @@ public final class Loconautics {
         NeoForge.EVENT_BUS.addListener(this::onDatapackSync);
         NeoForge.EVENT_BUS.addListener(SlantPlacement::onUse);
         NeoForge.EVENT_BUS.register(new ChunkColorSamplerHandler());
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent e) -> { if (e.getEntity() instanceof net.minecraft.server.level.ServerPlayer p) com.rallarel.loconautics.trainphysics.portal.PortalEntry.sendAll(p); });
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent e) -> { if (e.getEntity() instanceof net.minecraft.server.level.ServerPlayer p) com.rallarel.loconautics.trainphysics.portal.PortalEntry.sendAll(p); });
     }
 
     private void registerCapabilities(RegisterCapabilitiesEvent event) {
@@ -237,6 +239,7 @@ public final class Loconautics {
         // tracked as WINCH_HOSE.
         serverContainer.trackingSystem().addTrackingPlugin(
                 new StrandTrackingSystem<>(serverContainer.getLevel(), rope -> StrandKind.WINCH_HOSE, HoseRopeManager::get));
+        serverContainer.trackingSystem().addTrackingPlugin(new StrandTrackingSystem<>(serverContainer.getLevel(), rope -> StrandKind.SCREW_LINK, ScrewLinkRopeManager::get));
 
         KnuckleConnectionManager.watch(serverContainer);
         com.rallarel.loconautics.content.buffer.BufferContactManager.watch(serverContainer);
@@ -345,6 +348,7 @@ public final class Loconautics {
         runStopHook("CreateTrainShadow", CreateTrainShadow::clear);
         runStopHook("SableTrainDriver", SableTrainDriver::clearAll);
         runStopHook("TrainResidency", TrainResidency::clear);
+        runStopHook("TrainActorControls", com.rallarel.loconautics.trainphysics.actors.TrainActorControls::clearServer);
     }
 
     // Run one static-state hook, isolated: a single throw is logged instead of aborting the rest of server teardown.

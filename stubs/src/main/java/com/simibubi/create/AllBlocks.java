@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
@@ -65,10 +66,10 @@ public class AllBlocks {
     /** A block made from default properties on first use and registered under its id, with its item. */
     public static class Entry<T extends Block> implements Supplier<T> {
         private final ResourceLocation id;
-        private final java.util.function.Function<BlockBehaviour.Properties, T> factory;
+        private final Function<BlockBehaviour.Properties, T> factory;
         private T block;
 
-        public Entry(String path, java.util.function.Function<BlockBehaviour.Properties, T> factory) {
+        public Entry(String path, Function<BlockBehaviour.Properties, T> factory) {
             this.id = Create.asResource(path);
             this.factory = factory;
         }
@@ -117,7 +118,7 @@ public class AllBlocks {
     public static class DyedBlockList<T extends Block> {
         private final Map<DyeColor, Entry<T>> entries = new EnumMap<>(DyeColor.class);
 
-        public DyedBlockList(java.util.function.Function<DyeColor, Entry<T>> filler) {
+        public DyedBlockList(Function<DyeColor, Entry<T>> filler) {
             for (DyeColor color : DyeColor.values())
                 entries.put(color, filler.apply(color));
         }

@@ -7,5 +7,7 @@ import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 public class AllPartialModels {
     public static final PartialModel SHAFT = PartialModel.of(Create.asResource("block/shaft"));
     public static final PartialModel SHAFT_HALF = PartialModel.of(Create.asResource("block/shaft_half"));
+    public static final PartialModel ROLLER_WHEEL = PartialModel.of(Create.asResource("block/mechanical_roller/wheel"));
+    public static final PartialModel ROLLER_FRAME = PartialModel.of(Create.asResource("block/mechanical_roller/frame"));
     public static final PartialModel TRAIN_HAT = PartialModel.of(Create.asResource("entity/train_hat"));
 }

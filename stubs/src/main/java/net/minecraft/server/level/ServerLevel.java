@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -70,5 +71,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier hasTimeLeft) {
         super.tick(hasTimeLeft);
         chunkSource.tick();
+        SubLevelContainer.getContainer(this).tick();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.Entity.
 package net.minecraft.world.entity;
 
+import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -22,7 +24,7 @@ import net.neoforged.neoforge.capabilities.EntityCapability;
 import org.jetbrains.annotations.Nullable;
 
 /** A thing in a level with a position, a motion, a box and an id. */
-public abstract class Entity implements CommandSource {
+public abstract class Entity implements CommandSource, EntityMovementExtension {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -45,6 +47,7 @@ public abstract class Entity implements CommandSource {
     private @Nullable Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private @Nullable CompoundTag persistentData;
+    private @Nullable SubLevel trackingSubLevel;
     protected final SynchedEntityData entityData;
 
     public Entity(EntityType<?> type, Level level) {
@@ -257,6 +260,10 @@ public abstract class Entity implements CommandSource {
         return false;
     }
 
+    public boolean isSprinting() {
+        return false;
+    }
+
     public boolean isSpectator() {
         return false;
     }
@@ -379,6 +386,17 @@ public abstract class Entity implements CommandSource {
 
     public <T> @Nullable T getCapability(EntityCapability<T, Void> capability) {
         return capability.getCapability(this, null);
+    }
+
+    /** The Sable sub-level this entity moves with, if any. */
+    @Override
+    public @Nullable SubLevel sable$getTrackingSubLevel() {
+        return trackingSubLevel;
+    }
+
+    @Override
+    public void sable$setTrackingSubLevel(@Nullable SubLevel subLevel) {
+        this.trackingSubLevel = subLevel;
     }
 
     /** Extra data kept with the entity by mods. */

@@ -21,6 +21,9 @@ public abstract class LivingEntity extends Entity {
     private float yHeadRot;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    /** Movement input: strafe (left positive) and forward. */
+    public float xxa;
+    public float zza;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);

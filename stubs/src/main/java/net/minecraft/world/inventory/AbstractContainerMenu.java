@@ -13,6 +13,7 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final @Nullable MenuType<?> menuType;
     public final int containerId;
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -47,6 +48,31 @@ public abstract class AbstractContainerMenu {
 
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
+    }
+
+    /** The stack held on the cursor. */
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    /** A click on a slot: a pick-up swaps the carried stack with the slot's, a quick move shift-moves the slot's stack. */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) {
+            return;
+        }
+        Slot slot = slots.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            quickMoveStack(player, slotId);
+        } else if (clickType == ClickType.PICKUP && slot.mayPickup(player)) {
+            ItemStack taken = slot.getItem();
+            slot.set(carried);
+            carried = taken;
+        }
+    }
+
+    /** A menu button pressed on the client; none by default. */
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
     }
 
     public void removed(Player player) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.world.level.Level.
 package net.minecraft.world.level;
 
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -238,6 +240,10 @@ public class Level implements LevelAccessor {
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) {
             old.onRemove(this, pos, state, moved);
+            SubLevelPhysicsSystem physics = SubLevelPhysicsSystem.get(this);
+            if (physics != null) {
+                physics.handleBlockChange(SectionPos.of(pos), chunk.getSection(getSectionIndex(pos.getY())), pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, old, state);
+            }
         }
         if (state.hasBlockEntity()) {
             BlockEntity existing = chunk.getBlockEntity(pos);

@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
@@ -26,11 +28,15 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry;
     }
 
-    /** Adds the supplied value under the name, if this event is for that registry. */
+    /** Adds the supplied value under the name, if this event is for that registry; a block item also becomes its blocks' item. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
         if (this.registryKey.equals(registryKey)) {
-            Registry.register((Registry<T>) registry, name, valueSupplier.get());
+            T value = valueSupplier.get();
+            if (value instanceof BlockItem item) {
+                item.registerBlocks(Item.BY_BLOCK, item);
+            }
+            Registry.register((Registry<T>) registry, name, value);
         }
     }
 }

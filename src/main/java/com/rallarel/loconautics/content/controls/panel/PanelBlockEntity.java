@@ -130,6 +130,9 @@ public class PanelBlockEntity extends SmartBlockEntity implements IHaveGoggleInf
     private static final int COPY_WINDOW_TICKS = 20 * 60;
 
     private final Map<PanelSlot, PanelPart> pendingCopies = new EnumMap<>(PanelSlot.class);
+    /** Offset from the saved origin to this position; set while pasted parts are followed. */
+    @Nullable
+    private BlockPos schematicShift;
     /**
      * Counts server ticks since the last load. read resets it to zero.
      */

@@ -14,11 +14,5 @@ public class TrainMapSync {
         public Float[] positions = new Float[0];
         public List<ResourceKey<Level>> dimensions = new ArrayList<>();
 
-        public void resize(int carriages) {
-            positions = new Float[carriages * 6];
-            dimensions = new ArrayList<>();
-            for (int i = 0; i < carriages; i++)
-                dimensions.add(null);
-        }
     }
 }

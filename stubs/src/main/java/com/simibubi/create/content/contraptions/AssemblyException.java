@@ -31,10 +31,6 @@ public class AssemblyException extends Exception {
         return position != null;
     }
 
-    public BlockPos getPosition() {
-        return position;
-    }
-
     public static void write(CompoundTag compound, HolderLookup.Provider registries, AssemblyException exception) {
         if (exception == null)
             return;

@@ -17,10 +17,6 @@ public class ContraptionWorld implements BlockGetter {
         this.contraption = contraption;
     }
 
-    public Contraption getContraption() {
-        return contraption;
-    }
-
     @Override
     public BlockState getBlockState(BlockPos pos) {
         StructureTemplate.StructureBlockInfo info = contraption.getBlocks().get(pos);

@@ -30,10 +30,6 @@ public class PipeConnection {
         return pressure.getFirst() != 0 || pressure.getSecond() != 0;
     }
 
-    public boolean hasFlow() {
-        return flow.isPresent();
-    }
-
     /** Fluid moving through a face, in or out. */
     public static class Flow {
         public boolean inbound;

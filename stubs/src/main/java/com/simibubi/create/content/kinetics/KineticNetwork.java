@@ -61,7 +61,4 @@ public class KineticNetwork {
             be.updateFromNetwork(capacity, stress);
     }
 
-    public int getSize() {
-        return stresses.size();
-    }
 }

@@ -28,15 +28,8 @@ public class AllAdvancements {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void awardTo(Player player) {
         awarded.add(player.getUUID());
     }
 
-    public boolean isAlreadyAwardedTo(Player player) {
-        return awarded.contains(player.getUUID());
-    }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
 /** A rectangle on a screen with a label; it keeps its place, size, label, state and tooltip. */
@@ -36,6 +37,10 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     public void onClick(double mouseX, double mouseY) {
+    }
+
+    /** The click sound; there is no click sound to play here. */
+    public void playDownSound(SoundManager soundManager) {
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +85,21 @@ public class Block extends BlockBehaviour implements ItemLike {
                 return DataResult.success(out);
             }
         };
+    }
+
+    /** A block codec's properties field: like simpleCodec, it writes nothing and reads fresh properties. */
+    protected static <B extends Block> RecordCodecBuilder<B, BlockBehaviour.Properties> propertiesCodec() {
+        return new MapCodec<BlockBehaviour.Properties>() {
+            @Override
+            public <T> DataResult<BlockBehaviour.Properties> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return DataResult.success(BlockBehaviour.Properties.of());
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(BlockBehaviour.Properties value, DynamicOps<T> ops, Map<String, T> out) {
+                return DataResult.success(out);
+            }
+        }.<B>forGetter(Block::properties);
     }
 
     @Override

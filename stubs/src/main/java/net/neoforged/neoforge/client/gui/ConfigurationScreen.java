@@ -56,6 +56,8 @@ public class ConfigurationScreen extends Screen {
 
         /** One row: its label, tooltip and widget. */
         protected record Element(Component name, Component tooltip, AbstractWidget widget, boolean undoable) {
+            public Element {
+            }
         }
 
         protected final Context context;

@@ -2,18 +2,10 @@
 package com.simibubi.create.api.behaviour.movement;
 
 import com.simibubi.create.api.registry.SimpleRegistry;
-import com.simibubi.create.content.contraptions.behaviour.MovementContext;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 
 /** What an actor block does while its contraption moves. */
 public interface MovementBehaviour {
     SimpleRegistry<Block, MovementBehaviour> REGISTRY = new SimpleRegistry<>();
-
-    default void visitNewPosition(MovementContext context, BlockPos pos) {
-    }
-
-    default void tick(MovementContext context) {
-    }
 }

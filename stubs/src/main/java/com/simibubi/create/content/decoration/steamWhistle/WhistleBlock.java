@@ -1,6 +1,8 @@
 // Stand-in for Create: com.simibubi.create.content.decoration.steamWhistle.WhistleBlock.
 package com.simibubi.create.content.decoration.steamWhistle;
 
+import java.util.Locale;
+
 import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
@@ -38,7 +40,7 @@ public class WhistleBlock extends Block {
 
         @Override
         public String getSerializedName() {
-            return name().toLowerCase(java.util.Locale.ROOT);
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

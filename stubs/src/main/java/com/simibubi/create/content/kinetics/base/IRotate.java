@@ -12,7 +12,4 @@ public interface IRotate {
 
     Direction.Axis getRotationAxis(BlockState state);
 
-    default boolean hideStressImpact() {
-        return false;
-    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for Create: com.simibubi.create.content.kinetics.base.KineticBlockEntity.
 package com.simibubi.create.content.kinetics.base;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.api.stress.BlockStressValues;
@@ -20,7 +22,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A rotating block entity: its speed, where the rotation comes from, and its network's stress and capacity. */
 public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleInformation {
-    private static final java.util.Map<Long, KineticNetwork> NETWORKS = new java.util.HashMap<>();
+    private static final Map<Long, KineticNetwork> NETWORKS = new HashMap<>();
 
     protected float speed;
     public BlockPos source;

@@ -45,6 +45,22 @@ public class RotatingInstance extends AbstractInstance implements FlatLit {
         return rotateToFace(Direction.UP, Direction.get(Direction.AxisDirection.POSITIVE, axis));
     }
 
+    public RotatingInstance setRotationAxis(Direction.Axis axis) {
+        Direction direction = Direction.get(Direction.AxisDirection.POSITIVE, axis);
+        rotationAxis = new Vector3f(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+        return this;
+    }
+
+    public RotatingInstance setRotationalSpeed(float rotationalSpeed) {
+        this.rotationalSpeed = rotationalSpeed;
+        return this;
+    }
+
+    public RotatingInstance setRotationOffset(float rotationOffset) {
+        this.rotationOffset = rotationOffset;
+        return this;
+    }
+
     public RotatingInstance setPosition(Vec3i pos) {
         x = pos.getX();
         y = pos.getY();

@@ -12,10 +12,6 @@ public interface ICogWheel extends IRotate {
         return false;
     }
 
-    default boolean isSmallCog() {
-        return !isLargeCog();
-    }
-
     default boolean isDedicatedCogWheel() {
         return false;
     }

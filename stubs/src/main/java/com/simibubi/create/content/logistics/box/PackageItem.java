@@ -1,6 +1,8 @@
 // Stand-in for Create: com.simibubi.create.content.logistics.box.PackageItem.
 package com.simibubi.create.content.logistics.box;
 
+import java.util.Arrays;
+
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -29,7 +31,7 @@ public class PackageItem extends Item {
             return boxAddress.isBlank();
         if (address.equals("*") || boxAddress.equals("*"))
             return true;
-        String pattern = "(?i)" + java.util.Arrays.stream(address.split("\\*", -1))
+        String pattern = "(?i)" + Arrays.stream(address.split("\\*", -1))
             .map(java.util.regex.Pattern::quote).reduce((a, b) -> a + ".*" + b).orElse("");
         return boxAddress.matches(pattern);
     }

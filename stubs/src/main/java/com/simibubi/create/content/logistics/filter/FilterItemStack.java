@@ -24,10 +24,6 @@ public class FilterItemStack {
         return filterItemStack.isEmpty();
     }
 
-    public ItemStack item() {
-        return filterItemStack;
-    }
-
     public boolean test(Level world, ItemStack stack) {
         return isEmpty() || ItemStack.isSameItem(filterItemStack, stack);
     }

@@ -1,6 +1,8 @@
 // Stand-in for Create: com.simibubi.create.content.processing.burner.BlazeBurnerBlock.
 package com.simibubi.create.content.processing.burner;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -35,7 +37,7 @@ public class BlazeBurnerBlock extends Block {
 
         @Override
         public String getSerializedName() {
-            return name().toLowerCase(java.util.Locale.ROOT);
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

@@ -2,6 +2,7 @@
 package com.simibubi.create.content.trains.entity;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.simibubi.create.content.contraptions.MountedStorageManager;
@@ -80,9 +81,9 @@ public class Carriage {
         double moved = 0;
         boolean first = true;
         TravellingPoint.SteerDirection steer = train == null ? TravellingPoint.SteerDirection.NONE : train.manualSteer;
-        for (CarriageBogey bogey : isOnTwoBogeys() ? java.util.List.of(leadingBogey(), trailingBogey())
-            : java.util.List.of(leadingBogey()))
-            for (TravellingPoint point : java.util.List.of(bogey.leading(), bogey.trailing())) {
+        for (CarriageBogey bogey : isOnTwoBogeys() ? List.of(leadingBogey(), trailingBogey())
+            : List.of(leadingBogey()))
+            for (TravellingPoint point : List.of(bogey.leading(), bogey.trailing())) {
                 if (point.edge == null)
                     continue;
                 double m = point.travel(graph, distance, point.steer(steer, new Vec3(0, 1, 0)), point.ignoreEdgePoints(),

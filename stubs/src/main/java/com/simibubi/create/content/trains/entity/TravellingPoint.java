@@ -2,6 +2,7 @@
 package com.simibubi.create.content.trains.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -213,7 +214,7 @@ public class TravellingPoint {
                 out.add(point);
         }
         if (!forward)
-            java.util.Collections.reverse(out);
+            Collections.reverse(out);
         return out;
     }
 }

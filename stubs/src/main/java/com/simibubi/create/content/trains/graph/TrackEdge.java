@@ -1,6 +1,8 @@
 // Stand-in for Create: com.simibubi.create.content.trains.graph.TrackEdge.
 package com.simibubi.create.content.trains.graph;
 
+import java.util.Objects;
+
 import com.simibubi.create.content.trains.track.BezierConnection;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
@@ -39,7 +41,7 @@ public class TrackEdge {
     }
 
     public boolean isInterDimensional() {
-        return !java.util.Objects.equals(node1.getLocation().dimension, node2.getLocation().dimension);
+        return !Objects.equals(node1.getLocation().dimension, node2.getLocation().dimension);
     }
 
     public double getLength() {

@@ -4,6 +4,7 @@ package com.simibubi.create.content.trains.graph;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
@@ -58,12 +59,12 @@ public class TrackNodeLocation extends Vec3i {
     @Override
     public boolean equals(Object o) {
         return o instanceof TrackNodeLocation other && super.equals(other)
-            && java.util.Objects.equals(dimension, other.dimension);
+            && Objects.equals(dimension, other.dimension);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode() * 31 + java.util.Objects.hashCode(dimension);
+        return super.hashCode() * 31 + Objects.hashCode(dimension);
     }
 
     /** A node location found while walking track, with the facts the walk learned about it. */

@@ -3,6 +3,7 @@ package com.simibubi.create.content.trains.schedule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.createmod.catnip.data.IntAttached;
 import net.minecraft.client.Minecraft;
@@ -31,9 +32,9 @@ public class DestinationSuggestions {
         shown.clear();
         if (!allowSuggestions)
             return;
-        String typed = textBox.getValue().toLowerCase(java.util.Locale.ROOT);
+        String typed = textBox.getValue().toLowerCase(Locale.ROOT);
         for (IntAttached<String> station : viableStations)
-            if (station.getSecond().toLowerCase(java.util.Locale.ROOT).startsWith(typed))
+            if (station.getSecond().toLowerCase(Locale.ROOT).startsWith(typed))
                 shown.add(station.getSecond());
     }
 }

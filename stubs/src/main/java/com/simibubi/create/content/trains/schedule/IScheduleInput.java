@@ -6,6 +6,7 @@ import java.util.List;
 import com.simibubi.create.foundation.gui.ModularGuiLineBuilder;
 
 import net.createmod.catnip.data.Pair;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -47,5 +48,10 @@ public interface IScheduleInput {
     }
 
     default void initConfigurationWidgets(ModularGuiLineBuilder builder) {
+    }
+
+    /** Draws an own icon in the editor; false leaves the standard one. */
+    default boolean renderSpecialIcon(GuiGraphics graphics, int x, int y) {
+        return false;
     }
 }

@@ -16,7 +16,6 @@ public class ScheduleRuntime {
     public Schedule schedule;
     public boolean paused;
     public boolean completed;
-    public boolean isAutoSchedule;
     public int currentEntry;
     public State state = State.PRE_TRANSIT;
     public List<Integer> predictionTicks = new ArrayList<>();

@@ -7,6 +7,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -34,6 +36,22 @@ public class BezierConnection {
         this.primary = primary;
         this.hasGirder = girder;
         this.trackMaterial = material;
+    }
+
+    /** Reads a curve saved by write(localTo). */
+    public BezierConnection(CompoundTag compound, BlockPos localTo) {
+        this(Couple.create(NbtUtils.readBlockPos(compound, "From").orElse(BlockPos.ZERO).offset(localTo),
+                NbtUtils.readBlockPos(compound, "To").orElse(BlockPos.ZERO).offset(localTo)),
+            readVecs(compound.getList("Starts", Tag.TAG_DOUBLE), Vec3.atLowerCornerOf(localTo)),
+            readVecs(compound.getList("Axes", Tag.TAG_DOUBLE), Vec3.ZERO),
+            readVecs(compound.getList("Normals", Tag.TAG_DOUBLE), Vec3.ZERO),
+            compound.getBoolean("Primary"), compound.getBoolean("Girder"),
+            TrackMaterial.fromId(ResourceLocation.tryParse(compound.getString("Material"))));
+    }
+
+    private static Couple<Vec3> readVecs(ListTag list, Vec3 offset) {
+        return Couple.create(new Vec3(list.getDouble(0), list.getDouble(1), list.getDouble(2)).add(offset),
+            new Vec3(list.getDouble(3), list.getDouble(4), list.getDouble(5)).add(offset));
     }
 
     /** The same curve seen from its other end. */
@@ -154,7 +172,8 @@ public class BezierConnection {
     /** Saves the curve with its block positions relative to localTo. */
     public CompoundTag write(BlockPos localTo) {
         CompoundTag tag = new CompoundTag();
-        tag.put("Positions", writeCouple(bePositions.getFirst().subtract(localTo), bePositions.getSecond().subtract(localTo)));
+        tag.put("From", NbtUtils.writeBlockPos(bePositions.getFirst().subtract(localTo)));
+        tag.put("To", NbtUtils.writeBlockPos(bePositions.getSecond().subtract(localTo)));
         Vec3 offset = Vec3.atLowerCornerOf(localTo);
         tag.put("Starts", writeVecs(starts.getFirst().subtract(offset), starts.getSecond().subtract(offset)));
         tag.put("Axes", writeVecs(axes.getFirst(), axes.getSecond()));
@@ -163,13 +182,6 @@ public class BezierConnection {
         tag.putBoolean("Girder", hasGirder);
         tag.putString("Material", trackMaterial.id.toString());
         return tag;
-    }
-
-    private static ListTag writeCouple(BlockPos a, BlockPos b) {
-        ListTag list = new ListTag();
-        list.add(NbtUtils.writeBlockPos(a));
-        list.add(NbtUtils.writeBlockPos(b));
-        return list;
     }
 
     private static ListTag writeVecs(Vec3 a, Vec3 b) {

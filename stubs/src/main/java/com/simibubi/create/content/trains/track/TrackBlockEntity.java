@@ -9,6 +9,10 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -31,5 +35,26 @@ public class TrackBlockEntity extends SmartBlockEntity {
     public void addConnection(BezierConnection connection) {
         connections.put(connection.bePositions.getSecond(), connection);
         notifyUpdate();
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        ListTag list = new ListTag();
+        for (BezierConnection connection : connections.values())
+            list.add(connection.write(getBlockPos()));
+        tag.put("Connections", list);
+        super.write(tag, registries, clientPacket);
+    }
+
+    /** Curves are saved relative to this track, in "Connections". */
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        connections.clear();
+        ListTag list = tag.getList("Connections", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            BezierConnection connection = new BezierConnection(list.getCompound(i), getBlockPos());
+            connections.put(connection.bePositions.getSecond(), connection);
+        }
+        super.read(tag, registries, clientPacket);
     }
 }

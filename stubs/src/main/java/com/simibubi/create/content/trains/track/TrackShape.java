@@ -2,6 +2,7 @@
 package com.simibubi.create.content.trains.track;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
@@ -32,6 +33,6 @@ public enum TrackShape implements StringRepresentable {
 
     @Override
     public String getSerializedName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -11,10 +11,6 @@ public class CTSpriteShiftEntry extends SpriteShiftEntry {
         this.type = type;
     }
 
-    public CTType getType() {
-        return type;
-    }
-
     public float getTargetU(float localU, int index) {
         int size = type.getSheetSize();
         return getTarget().getU((localU + index % size) / size);

@@ -17,7 +17,4 @@ public class CTTypeRegistry {
         TYPES.put(id, type);
     }
 
-    public static CTType get(ResourceLocation id) {
-        return TYPES.get(id);
-    }
 }

@@ -13,7 +13,4 @@ public class BehaviourType<T extends BlockEntityBehaviour> {
         this("");
     }
 
-    public String getName() {
-        return name;
-    }
 }

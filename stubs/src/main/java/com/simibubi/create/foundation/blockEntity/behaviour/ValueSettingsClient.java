@@ -16,8 +16,4 @@ public class ValueSettingsClient {
         hoverTicks = 6;
     }
 
-    public void tick() {
-        if (hoverTicks > 0)
-            hoverTicks--;
-    }
 }

@@ -38,14 +38,14 @@ public class VelocitySensorBlockEntity extends SmartBlockEntity {
     }
 
     /** Metres per second of the sensor's point along its facing (0 outside a sub-level). */
-    public double getAdjustedVelocity() {
+    public float getAdjustedVelocity() {
         SubLevel sub = Sable.HELPER.getContaining(this);
-        if (sub == null || this.level == null) return 0.0;
+        if (sub == null || this.level == null) return 0.0F;
         BlockPos pos = this.getBlockPos();
         Vector3d velocity = Sable.HELPER.getVelocity(this.level, sub, new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), new Vector3d());
         BlockState state = this.getBlockState();
         Direction facing = state.hasProperty(BlockStateProperties.FACING) ? state.getValue(BlockStateProperties.FACING) : Direction.NORTH;
         Vector3d along = sub.logicalPose().transformNormal(new Vector3d(facing.getStepX(), facing.getStepY(), facing.getStepZ()));
-        return velocity.dot(along);
+        return (float) velocity.dot(along);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft client: net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -25,6 +26,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void init() {
         leftPos = (width - imageWidth) / 2;
         topPos = (height - imageHeight) / 2;
+    }
+
+    /** The panel behind the widgets, then the widgets, then the labels over them. */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBg(graphics, partialTick, mouseX, mouseY);
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderLabels(graphics, mouseX, mouseY);
+    }
+
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+    }
+
+    protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.drawString(font, title, 8, 6, 0x404040, false);
     }
 
     public int getGuiLeft() {

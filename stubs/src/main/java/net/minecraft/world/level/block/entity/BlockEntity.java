@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
 import org.jetbrains.annotations.Nullable;
 
 /** Data and behaviour kept at one block position, saved to and loaded from a compound tag. */
@@ -84,6 +85,15 @@ public abstract class BlockEntity {
     }
 
     public void requestModelDataUpdate() {
+    }
+
+    /** The data the block's model is drawn with; none by default. */
+    public ModelData getModelData() {
+        return ModelData.EMPTY;
+    }
+
+    /** Drops from the tag the parts kept as item components when the block is picked as an item; the base keeps none. */
+    public void removeComponentsFromTag(CompoundTag tag) {
     }
 
     /** Extra data other mods may keep on this block entity; saved with it. */

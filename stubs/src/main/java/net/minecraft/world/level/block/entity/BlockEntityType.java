@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.entity.BlockEntityType.
 package net.minecraft.world.level.block.entity;
 
+import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
@@ -14,7 +15,7 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, @Nullable Object dataType) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
+        this.validBlocks = new HashSet<>(validBlocks);
     }
 
     public @Nullable T create(BlockPos pos, BlockState state) {
@@ -23,6 +24,11 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
+    }
+
+    /** The blocks that may hold this block entity; mutable, so mods can add blocks to it. */
+    public Set<Block> getValidBlocks() {
+        return validBlocks;
     }
 
     @FunctionalInterface

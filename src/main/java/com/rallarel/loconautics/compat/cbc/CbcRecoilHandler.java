@@ -1,3 +1,0 @@
-package com.rallarel.loconautics.compat.cbc;
-
-public final class CbcRecoilHandler { }
