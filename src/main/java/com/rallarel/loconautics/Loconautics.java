@@ -158,6 +158,7 @@ public final class Loconautics {
         NeoForge.EVENT_BUS.addListener(this::onAddReloadListeners);
         NeoForge.EVENT_BUS.addListener(this::onDatapackSync);
         NeoForge.EVENT_BUS.addListener(SlantPlacement::onUse);
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.level.ExplosionEvent.Detonate e) -> { if (e.getLevel() instanceof net.minecraft.server.level.ServerLevel l) com.rallarel.loconautics.content.explosive.ExplosionSubLevelPush.apply(l, e.getExplosion().center(), e.getExplosion().radius()); });
         NeoForge.EVENT_BUS.register(new ChunkColorSamplerHandler());
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent e) -> { if (e.getEntity() instanceof net.minecraft.server.level.ServerPlayer p) com.rallarel.loconautics.trainphysics.portal.PortalEntry.sendAll(p); });
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent e) -> { if (e.getEntity() instanceof net.minecraft.server.level.ServerPlayer p) com.rallarel.loconautics.trainphysics.portal.PortalEntry.sendAll(p); });
@@ -287,6 +288,7 @@ public final class Loconautics {
         SableEventPlatform.INSTANCE.onPhysicsTick(ScrewLinkRopeManager::onPhysicsTick);
         SableEventPlatform.INSTANCE.onPhysicsTick(RollerWorldActor::onPhysicsTick);
         SableEventPlatform.INSTANCE.onPhysicsTick(PloughWorldActor::onPhysicsTick);
+        SableEventPlatform.INSTANCE.onPhysicsTick(com.rallarel.loconautics.content.knuckle.KnuckleRailCoupler::solve);
         // Each sub-level container gets its tracking plugins and watchers through
         // onSubLevelContainerReady once it is ready.
         SableEventPlatform.INSTANCE.onSubLevelContainerReady(Loconautics::onSubLevelContainerReady);
@@ -343,6 +345,7 @@ public final class Loconautics {
         runStopHook("PointOverrides", PointOverrides::clearAll);
         runStopHook("GhostWheelBodies", GhostWheelBodies::clear);
         runStopHook("KnuckleJoint", KnuckleJoint::clear);
+        runStopHook("KnuckleRailCoupler", com.rallarel.loconautics.content.knuckle.KnuckleRailCoupler::clear);
         runStopHook("SubLevelContacts", SubLevelContacts::clear);
         runStopHook("CarriageCollisions", CarriageCollisions::clear);
         runStopHook("CreateTrainShadow", CreateTrainShadow::clear);

@@ -15,6 +15,7 @@ import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -25,6 +26,7 @@ import org.joml.Vector3d;
  * Drives each screw-link strand on the server: keeps its rope in the physics world, lets a free
  * end dangle as a hook, and couples it when the hook swings close to another strand's head block.
  */
+@EventBusSubscriber(modid = "loconautics")
 public final class ScrewLinkStrandDriver {
     /** How close the hook must swing to a block's anchor to couple, in blocks. */
     private static final double COUPLE_RADIUS = 0.75;
