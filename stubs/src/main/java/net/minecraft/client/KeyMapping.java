@@ -12,6 +12,7 @@ public class KeyMapping {
     private final KeyConflictContext conflictContext;
     private final InputConstants.Key key;
     private boolean isDown;
+    private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this(name, null, type, keyCode, category);
@@ -30,6 +31,15 @@ public class KeyMapping {
 
     public boolean isDown() {
         return isDown;
+    }
+
+    /** Takes one press from the presses not yet handled. */
+    public boolean consumeClick() {
+        if (clickCount == 0) {
+            return false;
+        }
+        clickCount--;
+        return true;
     }
 
     private void release() {

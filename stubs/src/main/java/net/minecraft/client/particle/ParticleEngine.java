@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Keeps the live particles; the break effect of a block is recorded, not spawned. */
@@ -15,5 +16,11 @@ public class ParticleEngine {
         if (!state.isAir()) {
             destroyEffects.add(pos.immutable());
         }
+    }
+
+    /** Makes a particle type's provider from the sprites of its particle file. */
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> create(SpriteSet sprites);
     }
 }

@@ -25,6 +25,14 @@ public class Explosion {
         this.radius = radius;
     }
 
+    public Vec3 center() {
+        return new Vec3(x, y, z);
+    }
+
+    public float radius() {
+        return radius;
+    }
+
     void explode() {
         int r = (int) Math.ceil(radius);
         BlockPos center = BlockPos.containing(x, y, z);

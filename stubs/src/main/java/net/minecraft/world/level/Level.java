@@ -31,6 +31,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -596,9 +598,12 @@ public class Level implements LevelAccessor {
     public void gameEvent(@Nullable Entity entity, Holder<GameEvent> event, Vec3 pos) {
     }
 
-    /** An explosion of the given power; it breaks nothing unless the interaction says so. */
+    /** An explosion of the given power; listeners hear of it, and it breaks nothing unless the interaction says so. */
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        if (!isClientSide) {
+            NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion));
+        }
         if (interaction != ExplosionInteraction.NONE && !isClientSide) {
             explosion.explode();
         }

@@ -3,6 +3,8 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
@@ -21,6 +23,19 @@ public abstract class ModelEvent extends Event implements IModBusEvent {
 
         public Map<ResourceLocation, IGeometryLoader<?>> getLoaders() {
             return loaders;
+        }
+    }
+
+    /** Lets mods replace baked models once all are baked; the map is the live one. */
+    public static class ModifyBakingResult extends ModelEvent {
+        private final Map<ModelResourceLocation, BakedModel> models;
+
+        public ModifyBakingResult(Map<ModelResourceLocation, BakedModel> models) {
+            this.models = models;
+        }
+
+        public Map<ModelResourceLocation, BakedModel> getModels() {
+            return models;
         }
     }
 }

@@ -3,9 +3,7 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Function;
-import net.minecraft.client.particle.ParticleProvider;
-import net.minecraft.client.particle.SpriteSet;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.neoforged.bus.api.Event;
@@ -13,13 +11,13 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Collects the particle providers, each built from the sprite set of its particle type. */
 public class RegisterParticleProvidersEvent extends Event implements IModBusEvent {
-    private final Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> providers = new LinkedHashMap<>();
+    private final Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> providers = new LinkedHashMap<>();
 
-    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, Function<SpriteSet, ParticleProvider<T>> registration) {
+    public <T extends ParticleOptions> void registerSpriteSet(ParticleType<T> type, ParticleEngine.SpriteParticleRegistration<T> registration) {
         providers.put(type, registration);
     }
 
-    public Map<ParticleType<?>, Function<SpriteSet, ? extends ParticleProvider<?>>> getProviders() {
+    public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> getProviders() {
         return providers;
     }
 }
