@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The loaded mods: "minecraft", "neoforge" and every modId declared in a
- * META-INF/neoforge.mods.toml on the class path.
+ * The loaded mods: "minecraft", "neoforge", every modId declared in a
+ * META-INF/neoforge.mods.toml on the class path, and the required dependencies those declare (a
+ * mod only loads with them present; here the stand-ins are them).
  */
 public class ModList {
     private static ModList instance;
@@ -35,6 +36,14 @@ public class ModList {
                     if (mods != null) {
                         for (Config mod : mods) {
                             modIds.add(mod.get("modId"));
+                            List<Config> dependencies = toml.get(List.of("dependencies", mod.get("modId")));
+                            if (dependencies != null) {
+                                for (Config dependency : dependencies) {
+                                    if ("required".equals(dependency.get("type"))) {
+                                        modIds.add(dependency.get("modId"));
+                                    }
+                                }
+                            }
                         }
                     }
                 }

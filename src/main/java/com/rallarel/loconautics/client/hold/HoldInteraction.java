@@ -2,6 +2,8 @@ package com.rallarel.loconautics.client.hold;
 
 import com.rallarel.loconautics.mixin.client.hold.HoldKeyMappingInvoker;
 
+import dev.ryanhcode.sable.Sable;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
@@ -60,12 +62,19 @@ public abstract class HoldInteraction {
     }
 
     /**
-     * True while {@code target} lies within the player's block interaction range, widened by {@code extraRange},
-     * measured from the eyes.
+     * True while the block-sized box centred on {@code target} lies within the player's block interaction range,
+     * widened by {@code extraRange}. Like vanilla's reach to a block, the distance runs from the eyes to the nearest
+     * point of that box, so a block still reachable at its near face keeps the hold. A target on a sub-level (a
+     * train's cab) is first moved to where that sub-level now is in the world.
      */
     public boolean inInteractionRange(LocalPlayer player, Vec3 target, double extraRange) {
+        Vec3 centre = Sable.HELPER.projectOutOfSubLevel(player.level(), target);
+        Vec3 eye = player.getEyePosition();
+        double dx = Math.max(0, Math.abs(eye.x - centre.x) - 0.5);
+        double dy = Math.max(0, Math.abs(eye.y - centre.y) - 0.5);
+        double dz = Math.max(0, Math.abs(eye.z - centre.z) - 0.5);
         double range = player.blockInteractionRange() + extraRange;
-        return player.getEyePosition().distanceToSqr(target) <= range * range;
+        return dx * dx + dy * dy + dz * dz < range * range;
     }
 
     /** How many ticks crouching stays blocked once this hold ends; refreshed every tick while it runs. */

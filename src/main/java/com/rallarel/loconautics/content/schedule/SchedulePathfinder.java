@@ -301,8 +301,8 @@ public final class SchedulePathfinder {
                 // exits.
                 if (next == f.cameFrom)
                     continue;
-                TrackEdge along = entry.getValue();
-                if (!stepAllowed(arrivedOn, f.node, next, along))
+                TrackEdge step = entry.getValue();
+                if (!stepAllowed(arrivedOn, f.node, next, step))
                     continue;
 
                 // Each successor gets its own copy, so branches never share or mutate a parent's

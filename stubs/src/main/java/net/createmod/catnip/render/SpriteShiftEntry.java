@@ -11,7 +11,7 @@ public class SpriteShiftEntry {
     private ResourceLocation originalLocation;
     private ResourceLocation targetLocation;
 
-    void set(ResourceLocation originalLocation, ResourceLocation targetLocation) {
+    public void set(ResourceLocation originalLocation, ResourceLocation targetLocation) {
         this.originalLocation = originalLocation;
         this.targetLocation = targetLocation;
     }
@@ -22,5 +22,15 @@ public class SpriteShiftEntry {
 
     public TextureAtlasSprite getTarget() {
         return Minecraft.getInstance().getTextureAtlas(InventoryMenu.BLOCK_ATLAS).apply(targetLocation);
+    }
+
+    /** Where an interpolated u lies across the sprite, from 0 to 1. */
+    public static float getUnInterpolatedU(TextureAtlasSprite sprite, float u) {
+        return (u - sprite.getU0()) / (sprite.getU1() - sprite.getU0());
+    }
+
+    /** Where an interpolated v lies across the sprite, from 0 to 1. */
+    public static float getUnInterpolatedV(TextureAtlasSprite sprite, float v) {
+        return (v - sprite.getV0()) / (sprite.getV1() - sprite.getV0());
     }
 }

@@ -90,7 +90,7 @@ public class LeverPartRenderer {
 
         // Bulb last, when the style's light option is on.
         if (PanelStyles.LEVER.isOn(options, PanelStyles.LEVER_LIGHT)) {
-            int glow = PanelBulbRenderer.glowFor(bulbGlow);
+            float glow = PanelBulbRenderer.glowFor(bulbGlow);
             PanelBulbRenderer.render(ms, buffers, light, state, glow, LoconauticsPartialModels.LEVER_BULB);
         }
     }

@@ -15,11 +15,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /** A block entity made of behaviours: it ticks them and saves and loads their data with its own. */
 public abstract class SmartBlockEntity extends BlockEntity {
     private final Map<BehaviourType<?>, BlockEntityBehaviour> behaviours = new LinkedHashMap<>();
     private boolean initialized;
+    private boolean chunkUnloaded;
+    private AABB renderBoundingBox;
     private int lazyTickRate;
     private int lazyTickCounter;
 
@@ -132,7 +135,28 @@ public abstract class SmartBlockEntity extends BlockEntity {
     @Override
     public void onChunkUnloaded() {
         super.onChunkUnloaded();
+        chunkUnloaded = true;
         invalidate();
+    }
+
+    public boolean isChunkUnloaded() {
+        return chunkUnloaded;
+    }
+
+    /** Reads data sent to a client. */
+    public void readClient(CompoundTag tag, HolderLookup.Provider registries) {
+        read(tag, registries, true);
+    }
+
+    /** The box the block entity is drawn in; made once by createRenderBoundingBox. */
+    public AABB getRenderBoundingBox() {
+        if (renderBoundingBox == null)
+            renderBoundingBox = createRenderBoundingBox();
+        return renderBoundingBox;
+    }
+
+    protected AABB createRenderBoundingBox() {
+        return new AABB(getBlockPos());
     }
 
 }

@@ -18,6 +18,22 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         }
     }
 
+    /** Puts the layer right above another; above all when the other is not here (vanilla's own layers are not kept here). */
+    public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
+        if (!layers.containsKey(other) || layers.containsKey(id)) {
+            registerAboveAll(id, layer);
+            return;
+        }
+        Map<ResourceLocation, LayeredDraw.Layer> before = new LinkedHashMap<>(layers);
+        layers.clear();
+        before.forEach((key, value) -> {
+            layers.put(key, value);
+            if (key.equals(other)) {
+                layers.put(id, layer);
+            }
+        });
+    }
+
     public Map<ResourceLocation, LayeredDraw.Layer> getLayers() {
         return layers;
     }

@@ -5,17 +5,20 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.neoforged.bus.api.Event;
+import org.joml.Matrix4f;
 
 /** Posted at each stage of drawing the level, for mods to draw their own things there. */
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
     private final PoseStack poseStack;
+    private final Matrix4f modelViewMatrix;
     private final DeltaTracker partialTick;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, DeltaTracker partialTick, Camera camera) {
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f modelViewMatrix, DeltaTracker partialTick, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
+        this.modelViewMatrix = modelViewMatrix;
         this.partialTick = partialTick;
         this.camera = camera;
     }
@@ -26,6 +29,10 @@ public class RenderLevelStageEvent extends Event {
 
     public PoseStack getPoseStack() {
         return poseStack;
+    }
+
+    public Matrix4f getModelViewMatrix() {
+        return modelViewMatrix;
     }
 
     public DeltaTracker getPartialTick() {

@@ -1,6 +1,7 @@
 // Stand-in for Create: com.simibubi.create.content.decoration.copycat.CopycatModel.
 package com.simibubi.create.content.decoration.copycat;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
@@ -15,6 +16,14 @@ public abstract class CopycatModel extends BakedModelWrapper<BakedModel> {
 
     public CopycatModel(BakedModel originalModel) {
         super(originalModel);
+    }
+
+    public static BlockState getMaterial(ModelData data) {
+        return data == null ? null : data.get(MATERIAL_PROPERTY);
+    }
+
+    public static BakedModel getModelOf(BlockState state) {
+        return Minecraft.getInstance().getBlockRenderer().getBlockModel(state);
     }
 
     @Override

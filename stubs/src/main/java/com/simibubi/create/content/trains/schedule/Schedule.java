@@ -16,8 +16,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
-/** A train schedule: its entries, whether it repeats, and where it stopped; saved as a compound tag. */
+/**
+ * A train schedule: its entries, whether it repeats, and where it stopped. Saved as "Entries" (each an
+ * "Instruction" and "Columns" of "Conditions"; every input its "Id", "Data" and, with item slots, "Items"),
+ * "Cyclic" and "Progress".
+ */
 public class Schedule {
     public static final List<Pair<ResourceLocation, Supplier<? extends ScheduleInstruction>>> INSTRUCTION_TYPES = new ArrayList<>();
     public static final List<Pair<ResourceLocation, Supplier<? extends ScheduleWaitCondition>>> CONDITION_TYPES = new ArrayList<>();
@@ -36,11 +41,11 @@ public class Schedule {
         ListTag list = new ListTag();
         for (ScheduleEntry entry : entries) {
             CompoundTag e = new CompoundTag();
-            e.put("Instruction", writeInput(entry.instruction));
+            e.put("Instruction", writeInput(registries, entry.instruction));
             ListTag columns = new ListTag();
             for (List<ScheduleWaitCondition> column : entry.conditions) {
                 ListTag conditions = new ListTag();
-                column.forEach(c -> conditions.add(writeInput(c)));
+                column.forEach(c -> conditions.add(writeInput(registries, c)));
                 CompoundTag col = new CompoundTag();
                 col.put("Conditions", conditions);
                 columns.add(col);
@@ -54,16 +59,23 @@ public class Schedule {
         return tag;
     }
 
-    private static CompoundTag writeInput(IScheduleInput input) {
+    private static CompoundTag writeInput(HolderLookup.Provider registries, IScheduleInput input) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Id", input.getId().toString());
         tag.put("Data", input.getData().copy());
+        if (input.slotsTargeted() > 0) {
+            ListTag items = new ListTag();
+            for (int slot = 0; slot < input.slotsTargeted(); slot++)
+                items.add(input.getItem(slot).saveOptional(registries));
+            tag.put("Items", items);
+        }
         return tag;
     }
 
     public static Schedule fromTag(HolderLookup.Provider registries, CompoundTag tag) {
         Schedule schedule = new Schedule();
-        schedule.cyclic = tag.getBoolean("Cyclic");
+        if (tag.contains("Cyclic"))
+            schedule.cyclic = tag.getBoolean("Cyclic");
         schedule.savedProgress = tag.getInt("Progress");
         ListTag list = tag.getList("Entries", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
@@ -97,6 +109,9 @@ public class Schedule {
             if (type.getFirst().equals(id)) {
                 T input = type.getSecond().get();
                 input.setData(registries, tag.getCompound("Data"));
+                ListTag items = tag.getList("Items", Tag.TAG_COMPOUND);
+                for (int slot = 0; slot < items.size(); slot++)
+                    input.setItem(slot, ItemStack.parseOptional(registries, items.getCompound(slot)));
                 return input;
             }
         return null;

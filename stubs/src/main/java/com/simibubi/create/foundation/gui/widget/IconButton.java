@@ -52,6 +52,10 @@ public class IconButton extends AbstractWidget {
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        doRender(graphics, mouseX, mouseY, partialTicks);
+    }
+
+    public void doRender(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         if (visible && icon != null)
             icon.render(graphics, getX() + 1, getY() + 1);
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import net.createmod.catnip.theme.Color;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -14,6 +15,8 @@ import net.minecraft.network.chat.MutableComponent;
 
 /** A value in [min, max) changed by scrolling over it; shift scrolls by the shift step. */
 public class ScrollInput extends AbstractWidget {
+    protected static final Color HEADER_RGB = new Color(0x5391E1);
+
     protected int state;
     protected int min;
     protected int max = 1;

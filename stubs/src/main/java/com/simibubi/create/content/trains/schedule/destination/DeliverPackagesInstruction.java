@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 public class DeliverPackagesInstruction extends TextScheduleInstruction {
     @Override
     public ResourceLocation getId() {
-        return Create.asResource("deliver_packages");
+        return Create.asResource("package_delivery");
     }
 
     @Override

@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 public class FetchPackagesInstruction extends TextScheduleInstruction {
     @Override
     public ResourceLocation getId() {
-        return Create.asResource("fetch_packages");
+        return Create.asResource("package_retrieval");
     }
 
     @Override
