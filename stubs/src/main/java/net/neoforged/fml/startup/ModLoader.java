@@ -1,0 +1,556 @@
+// Stand-in for NeoForge: the mod loader, which finds, builds and sets up the mods on the class path.
+package net.neoforged.fml.startup;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.common.world.chunk.TicketController;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.BlockEntityTypeAddBlocksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.DataMapType;
+import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
+
+/**
+ * Loads every mod whose META-INF/neoforge.mods.toml is on the class path: scans its class files for
+ * {@code @Mod} and {@code @EventBusSubscriber} classes, checks its mixin configs, builds one mod bus
+ * per mod id, constructs the mods, registers the subscribers and posts the registry and setup events
+ * in NeoForge's order. Only one loader runs per process: the registries and the game bus are global.
+ */
+public final class ModLoader {
+    private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
+    private static final String DEFERRED = "Lnet/neoforged/neoforge/registries/Deferred";
+    /**
+     * Registries whose entries others' entries are built from fill first, in this order (fluid
+     * types before fluids, fluids before liquid blocks, blocks before items and block entity types);
+     * the rest follow in the order they were created.
+     */
+    private static final List<String> REGISTRY_ORDER = List.of("neoforge:fluid_type", "minecraft:sound_event",
+            "minecraft:fluid", "minecraft:mob_effect", "minecraft:block", "minecraft:data_component_type",
+            "minecraft:entity_type", "minecraft:item", "minecraft:particle_type", "minecraft:block_entity_type");
+    private static ModLoader loaded;
+
+    /** One mod jar or classes folder: its root and what its neoforge.mods.toml declares. */
+    public record ModFile(Path root, List<String> modIds, List<String> mixinConfigs, Map<String, ClassInfo> classes) {
+    }
+
+    private final Dist dist;
+    private final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+    private final List<ModFile> files = new ArrayList<>();
+    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final List<Object> mods = new ArrayList<>();
+    private final List<Class<?>> subscribers = new ArrayList<>();
+    private final List<String> missingMixins = new ArrayList<>();
+    private final List<String> unresolved = new ArrayList<>();
+    private final List<DataMapType<?, ?>> dataMapTypes = new ArrayList<>();
+    private final List<TicketController> ticketControllers = new ArrayList<>();
+    private final Map<PackType, List<RepositorySource>> packSources = new HashMap<>();
+    private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    private int holders;
+
+    private ModLoader(Dist dist) {
+        this.dist = dist;
+    }
+
+    /** Finds, constructs and sets up all mods for the given side; once per process. */
+    public static synchronized ModLoader load(Dist dist) {
+        if (loaded != null) {
+            throw new IllegalStateException("The mods are already loaded");
+        }
+        loaded = new ModLoader(dist);
+        loaded.run();
+        return loaded;
+    }
+
+    /** The loader of this process, or null before {@link #load}. */
+    public static ModLoader get() {
+        return loaded;
+    }
+
+    static void log(String message) {
+        System.out.println("[loader] " + message);
+    }
+
+    private void run() {
+        FMLEnvironment.dist = dist;
+        findModFiles();
+        injectTranslations();
+        files.forEach(this::checkMixins);
+        for (ModFile file : files) {
+            for (String modId : file.modIds()) {
+                modBuses.put(modId, BusBuilder.builder().markerType(IModBusEvent.class).build());
+                containers.put(modId, new ModContainer(modId));
+            }
+        }
+        files.forEach(this::constructMods);
+
+        // NeoForge's registries join the root registry when their class loads.
+        NeoForgeRegistries.FLUID_TYPES.key();
+        List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
+        registries.sort(Comparator.comparingInt(registry -> {
+            int index = REGISTRY_ORDER.indexOf(registry.key().location().toString());
+            return index < 0 ? REGISTRY_ORDER.size() : index;
+        }));
+        for (Registry<?> registry : registries) {
+            postModBus(new RegisterEvent(registry.key(), registry));
+        }
+        files.forEach(this::checkHolders);
+        log(holders + " registry entries resolve, " + unresolved.size() + " do not");
+        unresolved.forEach(entry -> System.err.println("[loader] unresolved: " + entry));
+
+        if (dist == Dist.CLIENT) {
+            postModBus(new RegisterClientExtensionsEvent());
+        }
+        postModBus(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            postModBus(new FMLClientSetupEvent());
+        }
+        postModBus(new BlockEntityTypeAddBlocksEvent());
+        postModBus(new RegisterCapabilitiesEvent());
+        postModBus(new RegisterPayloadHandlersEvent());
+        dataMapTypes.addAll(postModBus(new RegisterDataMapTypesEvent()).getTypes());
+        ticketControllers.addAll(postModBus(new RegisterTicketControllersEvent()).getControllers());
+        for (PackType type : dist == Dist.CLIENT ? PackType.values() : new PackType[] {PackType.SERVER_DATA}) {
+            List<RepositorySource> sources = packSources.computeIfAbsent(type, t -> new ArrayList<>());
+            postModBus(new AddPackFindersEvent(type, sources::add));
+        }
+        if (dist == Dist.CLIENT) {
+            postModBus(new RegisterKeyMappingsEvent());
+            clientReloadListeners.addAll(postModBus(new RegisterClientReloadListenersEvent()).getListeners());
+            postModBus(new RegisterSpriteSourceTypesEvent());
+            postModBus(new ModelEvent.RegisterGeometryLoaders());
+            postModBus(new RegisterParticleProvidersEvent());
+            postModBus(new EntityRenderersEvent.RegisterRenderers());
+            postModBus(new RegisterMenuScreensEvent());
+            postModBus(new RegisterGuiLayersEvent());
+        }
+        log("loaded " + String.join(", ", modBuses.keySet()) + " (" + dist + "): " + mods.size() + " mod classes, "
+                + subscribers.size() + " event subscribers");
+    }
+
+    /** Posts the event on every mod's bus, in load order, and returns it. */
+    public <T extends Event> T postModBus(T event) {
+        modBuses.values().forEach(bus -> bus.post(event));
+        return event;
+    }
+
+    private void findModFiles() {
+        try {
+            Enumeration<URL> tomls = classLoader.getResources("META-INF/neoforge.mods.toml");
+            while (tomls.hasMoreElements()) {
+                URL url = tomls.nextElement();
+                Path root;
+                if (url.getProtocol().equals("jar")) {
+                    String jar = url.toString().substring("jar:".length(), url.toString().indexOf("!/"));
+                    root = FileSystems.newFileSystem(Path.of(new URI(jar))).getPath("/");
+                } else {
+                    root = Path.of(url.toURI()).getParent().getParent();
+                }
+                files.add(readModFile(root));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        if (files.isEmpty()) {
+            throw new IllegalStateException("No META-INF/neoforge.mods.toml on the class path: no mod to load");
+        }
+    }
+
+    private ModFile readModFile(Path root) throws IOException {
+        Config toml;
+        try (Reader reader = Files.newBufferedReader(root.resolve("META-INF/neoforge.mods.toml"))) {
+            toml = new TomlParser().parse(reader);
+        }
+        List<String> modIds = new ArrayList<>();
+        for (Config mod : toml.<List<Config>>getOrElse("mods", List.of())) {
+            modIds.add(mod.get("modId"));
+        }
+        List<String> mixinConfigs = new ArrayList<>();
+        for (Config mixin : toml.<List<Config>>getOrElse("mixins", List.of())) {
+            mixinConfigs.add(mixin.get("config"));
+        }
+        Map<String, ClassInfo> classes = new LinkedHashMap<>();
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path path : paths.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
+                String fileName = path.getFileName().toString();
+                if (fileName.equals("module-info.class") || fileName.equals("package-info.class")) {
+                    continue;
+                }
+                try (InputStream in = Files.newInputStream(path)) {
+                    ClassInfo info = ClassInfo.read(in);
+                    classes.put(info.name(), info);
+                }
+            }
+        }
+        log("mod file " + root.toUri() + ": " + String.join(", ", modIds) + ", " + classes.size() + " classes");
+        return new ModFile(root, modIds, mixinConfigs, classes);
+    }
+
+    /** Every assets/<namespace>/lang/en_us.json of the mod files goes into the language table. */
+    private void injectTranslations() {
+        Map<String, String> table = new HashMap<>();
+        for (ModFile file : files) {
+            Path assets = file.root().resolve("assets");
+            if (!Files.isDirectory(assets)) {
+                continue;
+            }
+            try (Stream<Path> namespaces = Files.list(assets)) {
+                for (Path namespace : namespaces.toList()) {
+                    Path lang = namespace.resolve("lang/en_us.json");
+                    if (Files.isRegularFile(lang)) {
+                        try (Reader reader = Files.newBufferedReader(lang)) {
+                            for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                                table.put(entry.getKey(), entry.getValue().getAsString());
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        Language.inject(Language.fromMap(table));
+        log(table.size() + " translations");
+    }
+
+    /** Each class listed in a mixin config must carry @Mixin; classes not in the build are reported. */
+    private void checkMixins(ModFile file) {
+        for (String configName : file.mixinConfigs()) {
+            JsonObject config;
+            try (Reader reader = Files.newBufferedReader(file.root().resolve(configName))) {
+                config = JsonParser.parseReader(reader).getAsJsonObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException("Mixin config " + configName + " cannot be read", e);
+            }
+            String pkg = config.get("package").getAsString();
+            int listed = 0;
+            int missing = 0;
+            for (String side : List.of("mixins", "client", "server")) {
+                if (!config.has(side)) {
+                    continue;
+                }
+                for (JsonElement element : config.getAsJsonArray(side)) {
+                    String name = pkg + "." + element.getAsString();
+                    ClassInfo info = file.classes().get(name);
+                    listed++;
+                    if (info == null) {
+                        missingMixins.add(name);
+                        missing++;
+                    } else if (info.annotation(MIXIN) == null) {
+                        throw new IllegalStateException("Mixin config " + configName + " lists " + name + ", which has no @Mixin");
+                    }
+                }
+            }
+            log("mixin config " + configName + ": " + listed + " classes listed, " + (listed - missing) + " carry @Mixin, "
+                    + missing + " are not in the build (not applied: this loader transforms no classes)");
+        }
+    }
+
+    private void constructMods(ModFile file) {
+        List<ClassInfo> entries = new ArrayList<>();
+        for (ClassInfo info : file.classes().values()) {
+            Map<String, Object> mod = info.annotation(MOD);
+            if (mod == null) {
+                continue;
+            }
+            if (!file.modIds().contains((String) mod.get("value"))) {
+                throw new IllegalStateException(info.name() + " is a @Mod for " + mod.get("value") + ", which "
+                        + file.root().toUri() + " does not declare");
+            }
+            if (forThisSide(mod.get("dist"))) {
+                entries.add(info);
+            }
+        }
+        // The common entry is built before the side-only ones.
+        entries.sort((a, b) -> Boolean.compare(a.annotation(MOD).containsKey("dist"), b.annotation(MOD).containsKey("dist")));
+        for (ClassInfo info : entries) {
+            String modId = (String) info.annotation(MOD).get("value");
+            mods.add(construct(loadClass(info.name()), modId));
+            log("constructed " + info.name() + " for " + modId);
+        }
+        for (String modId : file.modIds()) {
+            if (entries.stream().noneMatch(info -> info.annotation(MOD).get("value").equals(modId))) {
+                System.err.println("[loader] mod " + modId + " has no @Mod class for " + dist + " in the build: nothing constructed");
+            }
+        }
+        for (ClassInfo info : file.classes().values()) {
+            Map<String, Object> subscriber = info.annotation(SUBSCRIBER);
+            if (subscriber == null || !forThisSide(subscriber.get("value"))) {
+                continue;
+            }
+            String modId = (String) subscriber.getOrDefault("modid", file.modIds().getFirst());
+            if (!modBuses.containsKey(modId)) {
+                throw new IllegalStateException(info.name() + " subscribes for " + modId + ", which is not loaded");
+            }
+            registerSubscriber(loadClass(info.name()), modBuses.get(modId));
+        }
+    }
+
+    /** An absent dist element means both sides. */
+    private boolean forThisSide(Object dists) {
+        return dists == null || ((List<?>) dists).contains(dist.name());
+    }
+
+    private Class<?> loadClass(String name) {
+        try {
+            return Class.forName(name, false, classLoader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Class " + name + " is in the mod file but cannot be loaded", e);
+        }
+    }
+
+    /** Calls the mod's one public constructor, which may take the mod bus, the container and the dist. */
+    private Object construct(Class<?> type, String modId) {
+        Constructor<?>[] constructors = type.getConstructors();
+        if (constructors.length != 1) {
+            throw new IllegalStateException(type.getName() + " must have exactly one public constructor");
+        }
+        Class<?>[] parameters = constructors[0].getParameterTypes();
+        Object[] arguments = new Object[parameters.length];
+        for (int i = 0; i < parameters.length; i++) {
+            if (parameters[i] == IEventBus.class) {
+                arguments[i] = modBuses.get(modId);
+            } else if (parameters[i] == ModContainer.class) {
+                arguments[i] = containers.get(modId);
+            } else if (parameters[i] == Dist.class) {
+                arguments[i] = dist;
+            } else {
+                throw new IllegalStateException(type.getName() + " takes a " + parameters[i].getName()
+                        + "; a mod constructor may take IEventBus, ModContainer and Dist");
+            }
+        }
+        try {
+            return constructors[0].newInstance(arguments);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Mod " + modId + " failed to construct " + type.getName(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Each static @SubscribeEvent method goes on the bus its event belongs to. */
+    private void registerSubscriber(Class<?> type, IEventBus modBus) {
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null) {
+                continue;
+            }
+            if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1
+                    || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                throw new IllegalStateException(type.getName() + "." + method.getName()
+                        + " must be static and take one event to be an @EventBusSubscriber listener");
+            }
+            Class<? extends Event> eventType = method.getParameterTypes()[0].asSubclass(Event.class);
+            method.setAccessible(true);
+            addListener(IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS, subscribe, eventType, method);
+        }
+        subscribers.add(type);
+    }
+
+    private static <T extends Event> void addListener(IEventBus bus, SubscribeEvent subscribe, Class<T> eventType, Method method) {
+        bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), eventType, event -> {
+            try {
+                method.invoke(null, event);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException runtime) {
+                    throw runtime;
+                }
+                if (e.getCause() instanceof Error error) {
+                    throw error;
+                }
+                throw new IllegalStateException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * Every class with a static DeferredRegister or DeferredHolder field is initialized, and every
+     * holder it keeps (directly, or in a static collection or map) must be bound by now.
+     */
+    private void checkHolders(ModFile file) {
+        for (ClassInfo info : file.classes().values()) {
+            if (info.staticFieldTypes().stream().noneMatch(type -> type.startsWith(DEFERRED))) {
+                continue;
+            }
+            Class<?> type;
+            try {
+                type = Class.forName(info.name(), true, classLoader);
+            } catch (ClassNotFoundException | LinkageError e) {
+                unresolved.add(info.name() + " cannot be initialized: " + e);
+                continue;
+            }
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                Object value;
+                try {
+                    field.setAccessible(true);
+                    value = field.get(null);
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    continue;
+                }
+                Collection<?> values = value instanceof Collection<?> collection ? collection
+                        : value instanceof Map<?, ?> map ? map.values() : Collections.singletonList(value);
+                for (Object element : values) {
+                    if (element instanceof DeferredHolder<?, ?> holder) {
+                        holders++;
+                        if (!holder.isBound()) {
+                            unresolved.add(type.getName() + "." + field.getName() + " -> " + holder.getId());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The packs of the given type: each mod file (below the packs a finder puts at the bottom), then
+     * the packs the mods' finders offer that are required or added automatically (a finder offers
+     * null for a pack whose metadata does not read; that pack is left out).
+     */
+    public List<PackResources> packs(PackType type) {
+        List<PackResources> packs = new ArrayList<>();
+        for (ModFile file : files) {
+            String id = "mod/" + String.join(",", file.modIds());
+            packs.add(new PathPackResources(new PackLocationInfo(id, Component.literal(id), PackSource.BUILT_IN, Optional.empty()),
+                    file.root()));
+        }
+        List<Pack> found = new ArrayList<>();
+        packSources.getOrDefault(type, List.of()).forEach(source -> source.loadPacks(found::add));
+        for (Pack pack : found) {
+            if (pack != null && (pack.isRequired() || pack.location().source().shouldAddAutomatically())) {
+                if (pack.getDefaultPosition() == Pack.Position.BOTTOM) {
+                    packs.addFirst(pack.open());
+                } else {
+                    packs.add(pack.open());
+                }
+            }
+        }
+        return packs;
+    }
+
+    public Dist dist() {
+        return dist;
+    }
+
+    public List<ModFile> files() {
+        return files;
+    }
+
+    public List<Object> mods() {
+        return mods;
+    }
+
+    public ModContainer container(String modId) {
+        return containers.get(modId);
+    }
+
+    public IEventBus modBus(String modId) {
+        return modBuses.get(modId);
+    }
+
+    /** The @EventBusSubscriber classes registered for this side. */
+    public List<Class<?>> subscribers() {
+        return subscribers;
+    }
+
+    /** Registry entries kept by the mods' classes that did not resolve, with where they are kept. */
+    public List<String> unresolvedEntries() {
+        return unresolved;
+    }
+
+    /** How many registry entries the check found in the mods' classes. */
+    public int checkedEntries() {
+        return holders;
+    }
+
+    /** Mixin classes listed in a config but not in the build. */
+    public List<String> missingMixins() {
+        return missingMixins;
+    }
+
+    public List<DataMapType<?, ?>> dataMapTypes() {
+        return dataMapTypes;
+    }
+
+    public List<TicketController> ticketControllers() {
+        return ticketControllers;
+    }
+
+    public List<PreparableReloadListener> clientReloadListeners() {
+        return clientReloadListeners;
+    }
+}
