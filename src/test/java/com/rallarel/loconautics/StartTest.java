@@ -6,25 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.brigadier.tree.CommandNode;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.ClassInfo;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Starts the mod through the stand-in loader as the README's start command does, on a dedicated server. */
 class StartTest {
@@ -32,23 +23,16 @@ class StartTest {
     private static DedicatedServer server;
 
     @BeforeAll
-    static void start(@TempDir Path world) {
+    static void start() {
         if (StartTest.class.getClassLoader().getResource("com/rallarel/loconautics/Loconautics.class") != null) {
-            loader = ModLoader.get() != null ? ModLoader.get() : ModLoader.load(Dist.DEDICATED_SERVER);
-            server = DedicatedServer.start(loader, world);
+            server = TestServer.get();
+            loader = ModLoader.get();
         }
     }
 
     @BeforeEach
     void needsTheMod() {
         assumeTrue(server != null, "Loconautics does not compile yet, so the mod cannot start");
-    }
-
-    @AfterAll
-    static void stop() {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
@@ -90,18 +74,7 @@ class StartTest {
         assertEquals(List.of("[config] Reset cancelled."), run("/dbgloco configreset cancel"));
     }
 
-    /** Runs a line as the console would, with permission 4, and returns the feedback lines. */
     private static List<String> run(String line) {
-        List<String> feedback = new ArrayList<>();
-        CommandSource console = new CommandSource() {
-            @Override public void sendSystemMessage(Component message) { feedback.add(message.getString()); }
-            @Override public boolean acceptsSuccess() { return true; }
-            @Override public boolean acceptsFailure() { return true; }
-            @Override public boolean shouldInformAdmins() { return false; }
-        };
-        CommandSourceStack source = new CommandSourceStack(console, Vec3.ZERO, Vec2.ZERO, server.server().overworld(), 4,
-                "Server", Component.literal("Server"), server.server(), null);
-        server.server().getCommands().performPrefixedCommand(source, line);
-        return feedback;
+        return TestServer.run(line);
     }
 }
