@@ -8,15 +8,19 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec3;
+import java.util.OptionalInt;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements;
+    private int containerCounter;
 
     /** A player entering the level at its origin. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
@@ -31,6 +35,15 @@ public class ServerPlayer extends Player {
     public PlayerAdvancements getAdvancements() { return advancements; }
     @Override public boolean isCreative() { return gameMode.isCreative(); }
     @Override public boolean isSpectator() { return false; }
+
+    /** Builds the provider's menu and makes it the open one. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        AbstractContainerMenu menu = provider == null ? null : provider.createMenu(containerCounter = containerCounter % 100 + 1, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(menu.containerId);
+    }
 
     /** Moves the player, into another level if need be. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {

@@ -21,10 +21,12 @@ public class ServerPlayerGameMode {
     /** Players here play in survival mode. */
     public boolean isCreative() { return false; }
 
-    /** The block's use with the item, then its use without one (main hand only), then the item's use on the block. */
+    /** The item's use before the block's (NeoForge), the block's use with the item, then its use without one (main hand only), then the item's use on the block. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
+        InteractionResult first = stack.isEmpty() ? InteractionResult.PASS : stack.getItem().onItemUseFirst(stack, new UseOnContext(player, hand, hit));
+        if (first != InteractionResult.PASS) return first;
         if (!player.isSecondaryUseActive() || stack.isEmpty()) {
             ItemInteractionResult withItem = state.useItemOn(level, player, hand, hit);
             if (withItem.result().consumesAction()) return withItem.result();

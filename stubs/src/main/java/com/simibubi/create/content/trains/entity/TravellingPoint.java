@@ -115,9 +115,11 @@ public class TravellingPoint {
         };
     }
 
+    /** The wheel point: one block above the track along the edge's normal (one below it when upside down). */
     public Vec3 getPosition(TrackGraph graph) {
         double length = edge.getLength();
-        return edge.getPosition(graph, length == 0 ? 0 : position / length);
+        double t = length == 0 ? 0 : position / length;
+        return edge.getPosition(graph, t).add(edge.getNormal(graph, t).scale(upsideDown ? -1 : 1));
     }
 
     /**

@@ -24,6 +24,8 @@ public class TrackGraphHelper {
         Vec3 axis = targetAxis.normalize().scale(targetDirection == Direction.AxisDirection.POSITIVE ? 1 : -1);
         for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values())
             for (TrackNodeLocation location : graph.getNodes()) {
+                if (!level.dimension().equals(location.dimension))
+                    continue;
                 TrackNode node = graph.locateNode(location);
                 for (Map.Entry<TrackNode, TrackEdge> entry : graph.getConnectionsFrom(node).entrySet()) {
                     TrackEdge edge = entry.getValue();
@@ -55,6 +57,8 @@ public class TrackGraphHelper {
                                                               BezierTrackPointLocation bezier) {
         for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values())
             for (TrackNodeLocation location : graph.getNodes()) {
+                if (!level.dimension().equals(location.dimension))
+                    continue;
                 TrackNode node = graph.locateNode(location);
                 for (Map.Entry<TrackNode, TrackEdge> entry : graph.getConnectionsFrom(node).entrySet()) {
                     TrackEdge edge = entry.getValue();

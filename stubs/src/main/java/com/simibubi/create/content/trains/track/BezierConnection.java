@@ -14,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A curved track between two track blocks: a cubic bezier from starts.first leaving along axes.first to
- * starts.second arriving against axes.second; t runs from 0 at the first start to 1 at the second.
+ * starts.second arriving against axes.second; t runs from 0 at the first start to 1 at the second, in
+ * proportion to the length travelled along the curve.
  */
 public class BezierConnection {
     public Couple<BlockPos> bePositions;
@@ -24,7 +25,8 @@ public class BezierConnection {
     public boolean primary;
     public boolean hasGirder;
     protected TrackMaterial trackMaterial;
-    private double length = -1;
+    private static final int PIECES = 64;
+    private double[] lengths;
     private AABB bounds;
 
     public BezierConnection(Couple<BlockPos> positions, Couple<Vec3> starts, Couple<Vec3> axes, Couple<Vec3> normals,
@@ -92,41 +94,62 @@ public class BezierConnection {
         return new Vec3[] {p0, p1, p2, p3};
     }
 
+    /** The point at the fraction t of the curve's length. */
     public Vec3 getPosition(double t) {
-        Vec3[] p = controlPoints();
-        double u = 1 - t;
-        return p[0].scale(u * u * u).add(p[1].scale(3 * u * u * t)).add(p[2].scale(3 * u * t * t)).add(p[3].scale(t * t * t));
+        return bezier(bezierT(t));
     }
 
-    private Vec3 derivative(double t) {
+    private Vec3 bezier(double s) {
         Vec3[] p = controlPoints();
-        double u = 1 - t;
-        return p[1].subtract(p[0]).scale(3 * u * u).add(p[2].subtract(p[1]).scale(6 * u * t))
-            .add(p[3].subtract(p[2]).scale(3 * t * t));
+        double u = 1 - s;
+        return p[0].scale(u * u * u).add(p[1].scale(3 * u * u * s)).add(p[2].scale(3 * u * s * s)).add(p[3].scale(s * s * s));
     }
 
-    /** Unit tangent at t, pointing from the first start toward the second. */
+    private Vec3 derivative(double s) {
+        Vec3[] p = controlPoints();
+        double u = 1 - s;
+        return p[1].subtract(p[0]).scale(3 * u * u).add(p[2].subtract(p[1]).scale(6 * u * s))
+            .add(p[3].subtract(p[2]).scale(3 * s * s));
+    }
+
+    /** Unit tangent at the fraction t of the length, pointing from the first start toward the second. */
     public Vec3 getDirection(double t) {
-        return derivative(t).normalize();
+        return derivative(bezierT(t)).normalize();
     }
 
     public Vec3 getNormal(double t) {
-        return normals.getFirst().lerp(normals.getSecond(), t).normalize();
+        return normals.getFirst().lerp(normals.getSecond(), Math.max(0, Math.min(1, t))).normalize();
     }
 
     /** Arc length, summed over fine straight pieces. */
     public double getLength() {
-        if (length < 0) {
-            double sum = 0;
-            Vec3 prev = getPosition(0);
-            for (int i = 1; i <= 64; i++) {
-                Vec3 next = getPosition(i / 64.0);
-                sum += prev.distanceTo(next);
+        return lengths()[PIECES];
+    }
+
+    /** Running arc length at the end of each of the PIECES equal-parameter pieces. */
+    private double[] lengths() {
+        if (lengths == null) {
+            double[] sums = new double[PIECES + 1];
+            Vec3 prev = bezier(0);
+            for (int i = 1; i <= PIECES; i++) {
+                Vec3 next = bezier((double) i / PIECES);
+                sums[i] = sums[i - 1] + prev.distanceTo(next);
                 prev = next;
             }
-            length = sum;
+            lengths = sums;
         }
-        return length;
+        return lengths;
+    }
+
+    /** The bezier parameter at the fraction t (clamped to 0..1) of the arc length. */
+    private double bezierT(double t) {
+        double[] sums = lengths();
+        double target = Math.max(0, Math.min(1, t)) * sums[PIECES];
+        int i = 0;
+        while (i < PIECES - 1 && sums[i + 1] < target)
+            i++;
+        double piece = sums[i + 1] - sums[i];
+        return (i + (piece <= 0 ? 0 : (target - sums[i]) / piece)) / PIECES;
     }
 
     /** Radius of the circle through the ends with the end directions; infinite when straight. */
@@ -146,8 +169,8 @@ public class BezierConnection {
 
     /** The parameter reached after moving the given distance along the curve from currentT. */
     public double incrementT(double currentT, double distance) {
-        double speed = derivative(Math.max(0, Math.min(1, currentT))).length();
-        return speed < 1e-9 ? currentT + distance / getLength() : currentT + distance / speed;
+        double length = getLength();
+        return length <= 0 ? 1 : currentT + distance / length;
     }
 
     public AABB getBounds() {

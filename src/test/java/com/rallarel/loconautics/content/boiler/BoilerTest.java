@@ -1,0 +1,122 @@
+package com.rallarel.loconautics.content.boiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import org.junit.jupiter.api.Test;
+
+class BoilerTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player() {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "driver"));
+        p.moveTo(1100, 65, 0, 180f, 0f); // looking north
+        return p;
+    }
+
+    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
+        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit);
+    }
+
+    static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    private static boolean registered(String path) {
+        return BuiltInRegistries.BLOCK.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", path));
+    }
+
+    @Test
+    void everyBoilerPartIsRegistered() {
+        for (String kind : BoilerBlocks.BODY_KINDS) {
+            assertTrue(registered("white_" + kind + "_firebox"), kind);
+            assertTrue(registered("pink_" + kind + "_boiler_body"), kind);
+            assertTrue(registered("zinc_" + kind + "_boiler_body"), kind);
+        }
+        for (String id : new String[]{"steam_takeoff", "boiler_bogey", "smart_safety_valve", "firebox_stocker",
+                "locomotive_gauge", "barrel_pipe_connector"})
+            assertTrue(registered(id), id);
+        assertFalse(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", "barrel_pipe_connector")));
+        assertTrue(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", "gauge_lever")));
+        for (String be : new String[]{"firebox", "boiler_barrel", "barrel_pipe_connector", "steam_takeoff", "boiler_bogey",
+                "smart_safety_valve", "firebox_stocker", "locomotive_gauge"})
+            assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", be)), be);
+    }
+
+    @Test
+    void aWateredFuelledLitBoilerRaisesPressureAndBurnsFuel() {
+        BlockPos fire = new BlockPos(1100, 64, 20);
+        BlockPos body = fire.relative(Direction.NORTH);
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        FakePlayer p = player();
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
+        LEVEL.setBlockAndUpdate(body.above(), BoilerBlocks.STEAM_TAKEOFF.get().defaultBlockState());
+        TestServer.tick(21);
+        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
+        assertNotNull(controller.getStructure(), controller.nextStepKey());
+        assertEquals(body, controller.getStructure().boilerPositions().get(0));
+
+        // Water goes in through the body; nothing comes back out.
+        IFluidHandler inlet = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.EAST);
+        assertTrue(inlet.fill(new FluidStack(Fluids.WATER, 100_000), IFluidHandler.FluidAction.EXECUTE) > 0);
+        assertTrue(inlet.drain(1000, IFluidHandler.FluidAction.EXECUTE).isEmpty());
+        assertEquals(controller.getWaterTank().getCapacity(), controller.getWaterTank().getFluidAmount());
+
+        // Lighting an empty firebox does nothing; coal then flint and steel light it.
+        assertFalse(use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
+        ItemStack coal = new ItemStack(Items.COAL, 8);
+        use(p, coal, fire, Direction.SOUTH);
+        assertEquals(0, coal.getCount());
+        assertTrue(use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
+        assertTrue(controller.isIgnited());
+
+        TestServer.tick(600);
+        assertTrue(LEVEL.getBlockState(fire).getValue(BlockStateProperties.LIT));
+        assertTrue(controller.steamPressure() > 0f);
+        assertTrue(controller.fuelHeld() < 8);
+        assertTrue(controller.getBoilerState() != BoilerState.COLD, controller.getBoilerState().toString());
+        assertTrue(((com.rallarel.loconautics.content.boiler.steamtakeoff.SteamTakeoffBlockEntity)
+                LEVEL.getBlockEntity(body.above())).getRpm() > 0f);
+
+        // A shovel puts the fire out, then takes out one coal per use.
+        int held = controller.fuelHeld();
+        use(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
+        assertFalse(controller.isIgnited());
+        assertEquals(held, controller.fuelHeld());
+        use(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
+        assertEquals(held - 1, controller.fuelHeld());
+
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
+    }
+}

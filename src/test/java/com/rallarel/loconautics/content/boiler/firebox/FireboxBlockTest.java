@@ -1,0 +1,115 @@
+package com.rallarel.loconautics.content.boiler.firebox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.Test;
+
+class FireboxBlockTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player() {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "stoker"));
+        p.moveTo(1000, 65, 0, 180f, 0f); // looking north
+        return p;
+    }
+
+    static BlockHitResult hit(BlockPos pos, Direction face) {
+        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
+    }
+
+    /** The player right-clicks the given face of a block with the stack in the main hand. */
+    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit(pos, face));
+    }
+
+    static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    private static BlockPos row(int length, int z) {
+        BlockPos base = new BlockPos(1010, 64, z);
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        FakePlayer p = player();
+        for (int i = 0; i < length; i++)
+            use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), base.offset(i, 0, 0), Direction.UP);
+        return base;
+    }
+
+    @Test
+    void fireboxesInARowShareOneControllerUpToThree() {
+        BlockPos base = row(4, 10);
+        assertEquals(base, FireboxGroups.controllerOf(LEVEL, base.offset(2, 0, 0)));
+        assertEquals(base.offset(3, 0, 0), FireboxGroups.controllerOf(LEVEL, base.offset(3, 0, 0)));
+        assertEquals(3, FireboxGroups.members(LEVEL, base).size());
+
+        // Breaking the controller hands the group, with its fuel, to the neighbour.
+        ((FireboxBlockEntity) LEVEL.getBlockEntity(base)).insertFuel(player(), new ItemStack(Items.COAL, 5));
+        LEVEL.destroyBlock(base, false, null, 512);
+        BlockPos next = base.offset(1, 0, 0);
+        assertFalse(LEVEL.getBlockState(next).getValue(FireboxBlock.EXTENSION));
+        assertEquals(next, FireboxGroups.controllerOf(LEVEL, base.offset(2, 0, 0)));
+        assertEquals(5, ((FireboxBlockEntity) LEVEL.getBlockEntity(next)).fuelHeld());
+
+        // Breaking the middle one splits the run in two.
+        LEVEL.destroyBlock(base.offset(2, 0, 0), false, null, 512);
+        assertEquals(next, FireboxGroups.controllerOf(LEVEL, next));
+        assertEquals(1, FireboxGroups.members(LEVEL, next).size());
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+    }
+
+    @Test
+    void onlyTheControllerDoorsToggleWithAnEmptyHand() {
+        BlockPos base = row(2, 14);
+        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(base);
+        FakePlayer p = player();
+        assertTrue(use(p, ItemStack.EMPTY, base, Direction.SOUTH).consumesAction());
+        assertTrue(controller.areDoorsManuallyOpen());
+        assertFalse(use(p, ItemStack.EMPTY, base.offset(1, 0, 0), Direction.SOUTH).consumesAction());
+        assertTrue(controller.areDoorsManuallyOpen());
+        // Fuel in the off hand is left for the off-hand pass: the doors stay as they are.
+        p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COAL));
+        use(p, ItemStack.EMPTY, base, Direction.SOUTH);
+        assertTrue(controller.areDoorsManuallyOpen());
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+    }
+
+    @Test
+    void aWrenchTurnsTheDoorOrPromotesAnExtension() {
+        BlockPos base = row(2, 18);
+        FakePlayer p = player();
+        // Create's wrench calls onWrenched. The centre of the north face is away from the seam ends.
+        BlockState state = LEVEL.getBlockState(base);
+        ((FireboxBlock) state.getBlock()).onWrenched(state, new UseOnContext(p, InteractionHand.MAIN_HAND, hit(base, Direction.NORTH)));
+        assertEquals(Direction.NORTH, LEVEL.getBlockState(base).getValue(BlockStateProperties.HORIZONTAL_FACING));
+
+        BlockPos ext = base.offset(1, 0, 0);
+        BlockState extState = LEVEL.getBlockState(ext);
+        ((FireboxBlock) extState.getBlock()).onWrenched(extState, new UseOnContext(p, InteractionHand.MAIN_HAND, hit(ext, Direction.SOUTH)));
+        assertFalse(LEVEL.getBlockState(ext).getValue(FireboxBlock.EXTENSION));
+        assertTrue(LEVEL.getBlockState(base).getValue(FireboxBlock.EXTENSION));
+        assertEquals(ext, FireboxGroups.controllerOf(LEVEL, base));
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+    }
+}

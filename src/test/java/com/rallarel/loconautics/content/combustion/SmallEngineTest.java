@@ -1,0 +1,124 @@
+package com.rallarel.loconautics.content.combustion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.DyeItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import org.junit.jupiter.api.Test;
+
+class SmallEngineTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player() {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "mechanic"));
+        p.moveTo(1200, 65, 0, 180f, 0f); // looking north
+        return p;
+    }
+
+    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
+        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit);
+    }
+
+    static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    private static BlockPos row(int length, int x) {
+        BlockPos base = new BlockPos(x, 64, 10);
+        clear(base.offset(-1, 0, -5), base.offset(1, 1, 1));
+        FakePlayer p = player();
+        for (int i = 0; i < length; i++)
+            use(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), base.offset(0, 0, -i), Direction.UP);
+        return base;
+    }
+
+    @Test
+    void anEngineForEveryDyeIsRegistered() {
+        for (DyeColor color : DyeColor.values()) {
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath("loconautics", color.getSerializedName() + "_small_combustion_engine");
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(id), id.toString());
+            assertTrue(BuiltInRegistries.ITEM.get(id) instanceof SmallEngineBlockItem, id.toString());
+        }
+        assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", "small_combustion_engine")));
+    }
+
+    @Test
+    void enginesFacingOneWayJoinInRowsOfThree() {
+        BlockPos base = row(4, 1200);
+        Direction facing = LEVEL.getBlockState(base).getValue(SmallEngineBlock.HORIZONTAL_FACING);
+        assertEquals(3, EngineRow.lengthAround(LEVEL, base, facing));
+        assertEquals(1, EngineRow.lengthAround(LEVEL, base.offset(0, 0, -3), facing));
+        assertEquals(EnginePart.SINGLE, LEVEL.getBlockState(base.offset(0, 0, -3)).getValue(SmallEngineBlock.PART));
+
+        // A dye repaints one engine but keeps it in its row.
+        EnginePart middle = LEVEL.getBlockState(base.offset(0, 0, -1)).getValue(SmallEngineBlock.PART);
+        use(player(), new ItemStack(new DyeItem(DyeColor.BLUE, new Item.Properties())), base.offset(0, 0, -1), Direction.UP);
+        assertEquals(SmallEngineBlocks.ENGINES.get(DyeColor.BLUE).get(), LEVEL.getBlockState(base.offset(0, 0, -1)).getBlock());
+        assertEquals(middle, LEVEL.getBlockState(base.offset(0, 0, -1)).getValue(SmallEngineBlock.PART));
+        clear(base.offset(-1, 0, -5), base.offset(1, 1, 1));
+    }
+
+    @Test
+    void aFuelledEngineRunsUntilRedstoneHoldsItOffOrItRunsDry() {
+        BlockPos pos = row(1, 1204);
+        SmallEngineBlockEntity engine = (SmallEngineBlockEntity) LEVEL.getBlockEntity(pos);
+        IFluidHandler tank = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, pos, null);
+        // Water is no fuel; Cerisene is.
+        assertEquals(0, tank.fill(new FluidStack(Fluids.WATER, 500), IFluidHandler.FluidAction.EXECUTE));
+        assertEquals(500, tank.fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 500), IFluidHandler.FluidAction.EXECUTE));
+
+        TestServer.tick(40);
+        assertTrue(engine.isRunning());
+        assertEquals(SmallEngineTuning.TOP_RPM, engine.getOutputRpm());
+        assertTrue(engine.getTank().getFluidAmount() < 500);
+
+        // Full redstone holds it off.
+        LEVEL.setBlockAndUpdate(pos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        TestServer.tick(5);
+        assertFalse(engine.isRunning());
+        assertEquals(SmallEngineBlockEntity.Status.SWITCHED_OFF, engine.getStatus());
+        LEVEL.setBlockAndUpdate(pos.above(), Blocks.AIR.defaultBlockState());
+
+        // Drained dry, it stops.
+        engine.getTank().drain(1000, IFluidHandler.FluidAction.EXECUTE);
+        TestServer.tick(5);
+        assertFalse(engine.isRunning());
+        assertEquals(SmallEngineBlockEntity.Status.NO_FUEL, engine.getStatus());
+        clear(pos.offset(-1, 0, -5), pos.offset(1, 1, 1));
+    }
+
+    @Test
+    void theFuelTableKnowsCeriseneAndItsFlowingForm() {
+        assertEquals(256f, CombustionFuel.of(CeriseneBlocks.CERISENE.get()).topRpm());
+        assertEquals(0.5f, CombustionFuel.of(CeriseneBlocks.CERISENE_FLOWING.get()).burnPerTick());
+        assertNull(CombustionFuel.of(Fluids.WATER));
+        assertNull(CombustionFuel.of(FluidStack.EMPTY));
+    }
+}

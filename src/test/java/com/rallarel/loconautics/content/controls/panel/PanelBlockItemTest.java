@@ -1,0 +1,180 @@
+package com.rallarel.loconautics.content.controls.panel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.controls.panelbutton.ButtonPart;
+import com.rallarel.loconautics.content.controls.panelgauge.GaugeMetric;
+import com.rallarel.loconautics.content.controls.panelswitch.SwitchPart;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.Test;
+
+/** PAN-1 (bind a part item), PAN-2 (install a part), PAN-10 (the redstone_target data map a bind reads). */
+class PanelBlockItemTest {
+    static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player(BlockPos near) {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "driver"));
+        p.moveTo(near.getX() + 0.5, near.getY() + 1, near.getZ() + 2.5, 180f, 30f); // south of it, looking north
+        return p;
+    }
+
+    /** The player right-clicks the given point of a block face with the stack in the main hand. */
+    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Vec3 at, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(at, face, pos, false));
+    }
+
+    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
+        return use(p, stack, pos, at, face);
+    }
+
+    /** A point on top of the floor panel at {@code panel} that lands in the given slot. */
+    static Vec3 aim(BlockPos panel, PanelSlot slot) {
+        for (double x : new double[]{0.25, 0.75})
+            for (double z : new double[]{0.25, 0.75}) {
+                Vec3 at = new Vec3(panel.getX() + x, panel.getY() + 2 / 16.0, panel.getZ() + z);
+                if (PanelBlock.getTargetedSlot(panel, LEVEL.getBlockState(panel), at) == slot) return at;
+            }
+        throw new AssertionError("no point aims at " + slot);
+    }
+
+    static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /** Stone at {@code floor} with a floor panel on it, placed by the stack used off the centre of the stone's top. */
+    static PanelBlockEntity placePanel(FakePlayer p, BlockPos floor, ItemStack stack) {
+        LEVEL.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        use(p, stack, floor, new Vec3(floor.getX() + 0.25, floor.getY() + 1, floor.getZ() + 0.25), Direction.UP);
+        return (PanelBlockEntity) LEVEL.getBlockEntity(floor.above());
+    }
+
+    @Test
+    void aButtonUsedOnARedstoneLampIsBoundToItAndSneakUseClearsIt() {
+        BlockPos lamp = new BlockPos(3000, 64, 0);
+        LEVEL.setBlockAndUpdate(lamp, Blocks.REDSTONE_LAMP.defaultBlockState());
+        FakePlayer p = player(lamp);
+        ItemStack button = new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get());
+
+        assertEquals(InteractionResult.SUCCESS, use(p, button, lamp, Direction.UP));
+        assertEquals(lamp, button.get(LoconauticsRegistries.BUTTON_TARGET.get()));
+        assertEquals(ResourceLocation.parse("minecraft:redstone_lamp"), button.get(LoconauticsRegistries.BOUND_BLOCK.get()));
+        assertTrue(button.getItem().isFoil(button));
+
+        p.setShiftKeyDown(true);
+        assertEquals(InteractionResult.SUCCESS, use(p, button, lamp, Direction.UP));
+        assertNull(button.get(LoconauticsRegistries.BUTTON_TARGET.get()));
+        assertNull(button.get(LoconauticsRegistries.BOUND_BLOCK.get()));
+        assertFalse(button.getItem().isFoil(button));
+        clear(lamp, lamp);
+    }
+
+    @Test
+    void onlyReceivingLinksSteamBlocksAndGaugeSourcesBind() {
+        BlockPos link = new BlockPos(3004, 64, 0);
+        BlockPos takeoff = link.offset(2, 0, 0);
+        BlockPos firebox = link.offset(4, 0, 0);
+        LEVEL.setBlockAndUpdate(link, AllBlocks.REDSTONE_LINK.getDefaultState().setValue(RedstoneLinkBlock.RECEIVER, false)); // the stand-in defaults to a receiver
+        LEVEL.setBlockAndUpdate(takeoff, BoilerBlocks.STEAM_TAKEOFF.get().defaultBlockState());
+        LEVEL.setBlockAndUpdate(firebox, BoilerBlocks.FIREBOX.get().defaultBlockState());
+        FakePlayer p = player(link);
+
+        ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
+        assertEquals(InteractionResult.SUCCESS, use(p, lever, link, Direction.UP));
+        assertNull(lever.get(LoconauticsRegistries.LEVER_TARGET.get()), "a transmitting link is refused");
+        LEVEL.setBlockAndUpdate(link, AllBlocks.REDSTONE_LINK.getDefaultState().setValue(RedstoneLinkBlock.RECEIVER, true));
+        use(p, lever, link, Direction.UP);
+        assertEquals(link, lever.get(LoconauticsRegistries.LEVER_TARGET.get()));
+
+        ItemStack valve = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
+        use(p, valve, takeoff, Direction.UP);
+        assertEquals(takeoff, valve.get(LoconauticsRegistries.VALVE_TARGET.get()));
+
+        ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
+        use(p, gauge, firebox, Direction.UP);
+        assertEquals(firebox, gauge.get(LoconauticsRegistries.LOCOMOTIVE_GAUGE_TARGET.get()));
+        assertEquals(GaugeMetric.TEMPERATURE, gauge.get(LoconauticsRegistries.LOCOMOTIVE_GAUGE_METRIC.get()));
+        clear(link, firebox);
+    }
+
+    @Test
+    void aPartUsedOnAFloorPlacesAPanelAndFurtherPartsFillItsSlots() {
+        BlockPos floor = new BlockPos(3000, 63, 6);
+        BlockPos lamp = floor.offset(3, 0, 0);
+        LEVEL.setBlockAndUpdate(lamp, Blocks.REDSTONE_LAMP.defaultBlockState());
+        FakePlayer p = player(floor);
+        ItemStack buttons = new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get(), 3);
+        buttons.set(LoconauticsRegistries.BUTTON_TARGET.get(), lamp);
+        buttons.set(DataComponents.CUSTOM_NAME, Component.literal("Horn"));
+
+        PanelBlockEntity panel = placePanel(p, floor, buttons);
+        BlockPos pos = floor.above();
+        assertTrue(LEVEL.getBlockState(pos).is(BoilerBlocks.LOCOMOTIVE_GAUGE.get()));
+        assertEquals(2, buttons.getCount());
+        assertEquals(1, panel.partCount());
+        PanelSlot first = panel.slots()[0];
+        for (PanelSlot slot : panel.slots()) if (panel.hasPart(slot)) first = slot;
+        ButtonPart button = assertInstanceOf(ButtonPart.class, panel.getPart(first));
+        assertEquals(lamp, button.link());
+        assertEquals("Horn", panel.label(first).getString());
+        assertTrue(LEVEL.getBlockState(pos).getValue(first.property()));
+
+        PanelSlot other = first == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        ItemStack sw = new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get());
+        assertEquals(InteractionResult.CONSUME, use(p, sw, pos, aim(pos, other), Direction.UP));
+        assertInstanceOf(SwitchPart.class, panel.getPart(other));
+        assertTrue(sw.isEmpty());
+        assertTrue(LEVEL.getBlockState(pos).getValue(other.property()));
+        assertEquals(2, panel.partCount());
+        clear(floor, lamp);
+    }
+
+    @Test
+    void anUnboundValveOrAFullPanelRefusesThePart() {
+        BlockPos floor = new BlockPos(3000, 63, 12);
+        FakePlayer p = player(floor);
+        PanelBlockEntity panel = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get()));
+        BlockPos pos = floor.above();
+        p.setShiftKeyDown(true); // a plain click on a held part would use it
+
+        ItemStack valve = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
+        assertEquals(InteractionResult.FAIL, use(p, valve, pos, Direction.UP));
+        assertEquals(1, valve.getCount());
+        assertEquals(1, panel.partCount());
+        LEVEL.setBlockAndUpdate(floor.offset(1, 0, 0), Blocks.STONE.defaultBlockState());
+        assertEquals(InteractionResult.FAIL, use(p, valve, floor.offset(1, 0, 0), Direction.UP));
+        assertTrue(LEVEL.getBlockState(floor.offset(1, 0, 0).above()).isAir(), "no bare panel is placed for an unbound valve");
+
+        ItemStack buttons = new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get(), 5);
+        for (int i = 0; i < 3; i++) use(p, buttons, pos, Direction.UP);
+        assertTrue(panel.isFull());
+        assertEquals(2, buttons.getCount());
+        assertEquals(InteractionResult.FAIL, use(p, buttons, pos, Direction.UP));
+        assertEquals(2, buttons.getCount());
+        clear(floor, floor.offset(1, 0, 0).above());
+    }
+}

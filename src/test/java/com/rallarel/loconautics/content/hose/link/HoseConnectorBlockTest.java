@@ -1,0 +1,119 @@
+package com.rallarel.loconautics.content.hose.link;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.steelcable.SteelCableItem;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.content.steelcable.SteelCableType;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllItems;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class HoseConnectorBlockTest {
+    private final ServerLevel level = TestServer.level();
+    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "hoser"));
+
+    /** Places a hose connector on top of a stone block, as a player clicking its top face does. */
+    private BlockPos connector(int x, int z) {
+        BlockPos stone = new BlockPos(x, 64, z);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack item = new ItemStack(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get());
+        use(item, stone, Direction.UP);
+        return stone.above();
+    }
+
+    private void use(ItemStack stack, BlockPos pos, Direction face) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
+    }
+
+    private List<SteelCableStrand> strandsAt(BlockPos pos) {
+        return SteelCableStrandManager.get(level).all().stream()
+                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).toList();
+    }
+
+    private void wrench(BlockPos pos) {
+        ItemStack wrench = AllItems.WRENCH.asStack();
+        player.setItemInHand(InteractionHand.MAIN_HAND, wrench);
+        // what Create's wrench does on use
+        ((HoseConnectorBlock) level.getBlockState(pos).getBlock()).onWrenched(level.getBlockState(pos),
+                new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+    }
+
+    @AfterEach
+    void clear() {
+        for (int x = 4200; x < 4210; x++) {
+            level.setBlock(new BlockPos(x, 65, 0), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 64, 0), Blocks.AIR.defaultBlockState(), 3);
+        }
+        TestServer.tick(1);
+    }
+
+    @Test
+    void hoseLinksTwoConnectorsWithOneFluidLinkEach() {
+        BlockPos a = connector(4200, 0);
+        BlockPos b = connector(4203, 0);
+        BlockPos c = connector(4206, 0);
+        assertEquals(Direction.DOWN, level.getBlockState(a).getValue(HoseConnectorBlock.FACING));
+
+        // connectors take no plain steel cable
+        ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2);
+        use(cable, a, Direction.UP);
+        assertFalse(cable.has(SteelCableItem.firstConnection()));
+
+        ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 3);
+        use(hose, a, Direction.UP);
+        use(hose, b, Direction.UP);
+        List<SteelCableStrand> links = strandsAt(a);
+        assertEquals(1, links.size());
+        assertEquals(SteelCableType.HOSE_LINK, links.get(0).type);
+        assertEquals(links, strandsAt(b));
+        assertEquals(2, hose.getCount());
+
+        // b already has its one link
+        use(hose, c, Direction.UP);
+        use(hose, b, Direction.UP);
+        assertEquals(1, strandsAt(b).size());
+        assertTrue(strandsAt(c).isEmpty());
+        assertEquals(2, hose.getCount());
+    }
+
+    @Test
+    void wrenchDetachesTheHoseFirstThenBreaksTheConnector() {
+        BlockPos a = connector(4200, 0);
+        BlockPos b = connector(4203, 0);
+        ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 1);
+        use(hose, a, Direction.UP);
+        use(hose, b, Direction.UP);
+        assertTrue(hose.isEmpty());
+
+        wrench(a);
+        assertTrue(strandsAt(a).isEmpty());
+        assertTrue(strandsAt(b).isEmpty());
+        assertTrue(level.getBlockState(a).is(LoconauticsRegistries.HOSE_CONNECTOR.get()));
+        assertEquals(1, player.getInventory().items.stream().filter(st -> st.is(LoconauticsRegistries.HOSE.get())).mapToInt(ItemStack::getCount).sum());
+
+        wrench(a);
+        assertTrue(level.getBlockState(a).isAir());
+        assertTrue(level.getBlockState(b).is(LoconauticsRegistries.HOSE_CONNECTOR.get()));
+    }
+}

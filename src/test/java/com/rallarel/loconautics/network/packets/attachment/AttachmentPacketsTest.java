@@ -1,0 +1,100 @@
+package com.rallarel.loconautics.network.packets.attachment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.content.steelcable.SteelCableType;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Client-to-server payloads of the strand jobs, handled as the server receives them. */
+class AttachmentPacketsTest {
+    private final ServerLevel level = TestServer.level();
+    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "sender"));
+
+    private BlockPos place(Item item, int x, Direction face) {
+        BlockPos stone = new BlockPos(x, 64, 0);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack stack = new ItemStack(item);
+        player.setYRot(180);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(stone), face, stone, false));
+        return stone.relative(face);
+    }
+
+    private void use(ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    private List<SteelCableStrand> strandsAt(BlockPos pos) {
+        return SteelCableStrandManager.get(level).all().stream()
+                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).toList();
+    }
+
+    private int count(Item item) {
+        return player.getInventory().items.stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
+    }
+
+    @AfterEach
+    void clear() {
+        for (int x = 4300; x < 4310; x++) {
+            level.setBlock(new BlockPos(x, 65, 0), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 64, 1), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(x, 64, 0), Blocks.AIR.defaultBlockState(), 3);
+        }
+        TestServer.tick(1);
+    }
+
+    @Test
+    void breakRequestBreaksACableInReachAndHandsItBack() {
+        BlockPos a = place(LoconauticsRegistries.KNUCKLE_ITEM.get(), 4300, Direction.SOUTH);
+        BlockPos b = place(LoconauticsRegistries.KNUCKLE_ITEM.get(), 4304, Direction.SOUTH);
+        use(new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2), a);
+        use(player.getMainHandItem(), b);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        UUID id = strandsAt(a).get(0).id;
+
+        player.setPos(4302, 64, 30);
+        NetworkRegistry.deliver(true, new SteelCableBreakPacket(id), player);
+        assertNotNull(SteelCableStrandManager.get(level).get(id));
+
+        player.setPos(4302, 64, 10);
+        NetworkRegistry.deliver(true, new SteelCableBreakPacket(id), player);
+        assertNull(SteelCableStrandManager.get(level).get(id));
+        assertEquals(0, strandsAt(b).size());
+        assertEquals(1, count(LoconauticsRegistries.STEEL_CABLE.get()));
+    }
+
+    @Test
+    void linkRequestWithAHoseInHandLinksTwoConnectors() {
+        BlockPos a = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4300, Direction.UP);
+        BlockPos b = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4305, Direction.UP);
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(LoconauticsRegistries.HOSE.get(), 2));
+
+        NetworkRegistry.deliver(true, new HoseLinkPacket(a, b), player);
+        assertEquals(1, strandsAt(a).size());
+        assertEquals(SteelCableType.HOSE_LINK, strandsAt(b).get(0).type);
+        assertEquals(1, player.getOffhandItem().getCount());
+    }
+}
