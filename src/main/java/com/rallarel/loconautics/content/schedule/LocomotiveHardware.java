@@ -70,7 +70,7 @@ public final class LocomotiveHardware {
         if (!transmission.getBlockPos().equals(shaftPos))
             return transmission.getBlockPos().distManhattan(axle.getBlockPos()) == 1
                  ? Link.WRONG_SIDE : Link.NOT_TOUCHING;
-        return transmission.getBlockState().getValue(BlockStateProperties.AXIS)
+        return transmission.getBlockState().getValue(BlockStateProperties.HORIZONTAL_FACING).getAxis()
                 == BearingAxleBlock.front(axleState).getAxis() ? Link.OK : Link.WRONG_AXIS;
     }
 

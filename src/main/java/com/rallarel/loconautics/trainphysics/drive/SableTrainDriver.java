@@ -210,6 +210,8 @@ public final class SableTrainDriver {
         stage(train, "axle redstone", () -> TrainPropulsion.updateAxleRedstone(train));
         stage(train, "propulsion", () -> TrainPropulsion.applyPropulsion(train));
         stage(train, "brakes", () -> TrainBrakes.update(train));
+        // A computer's held demands, after the train's own brakes and before the dynamics use them.
+        stage(train, "computer", () -> com.rallarel.loconautics.compat.computercraft.CcControl.apply(train));
         stage(train, "dynamics", () -> TrainPropulsion.applyDynamics(train));
         stage(train, "follow", () -> ConsistFollow.apply(train));
         if (!train.isPhysics()) train.tickMotion();

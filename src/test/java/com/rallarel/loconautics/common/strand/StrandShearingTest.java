@@ -74,7 +74,7 @@ class StrandShearingTest {
 
         // eye 2.5 blocks south of the middle of the cable, looking north at it
         Vector3d mid = strand.points.get(strand.points.size() / 2);
-        player.setPos(4402, mid.y - player.getEyeHeight(), mid.z + 2.5);
+        player.setPos(4402.3, mid.y - player.getEyeHeight(), mid.z + 2.5);
         player.setYRot(180);
         player.setXRot(0);
         ItemStack wrench = AllItems.WRENCH.asStack();
@@ -88,7 +88,6 @@ class StrandShearingTest {
         assertNotNull(SteelCableStrandManager.get(level).get(strand.id));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, wrench);
-        System.out.println("DBG2 " + ((BlockHitResult) player.pick(4.5, 1f, false)).getBlockPos() + " " + player.pick(4.5, 1f, false).getLocation() + " " + level.getBlockState(((BlockHitResult) player.pick(4.5, 1f, false)).getBlockPos()));System.out.println("DBG " + player.mayBuild() + " " + player.getEyePosition() + " " + player.getViewVector(1f) + " " + player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE) + " " + player.pick(4.5, 1f, false).getType() + " " + strand.points + " " + com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager.get(level).get(strand.id).isActive()+ " " + com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager.get(level).get(strand.id).getPoints());
         assertTrue(rightClick());
         assertNull(SteelCableStrandManager.get(level).get(strand.id));
         assertTrue(player.getInventory().items.stream().anyMatch(s -> s.is(LoconauticsRegistries.STEEL_CABLE.get())));

@@ -5,6 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.transmission.TransmissionBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -66,6 +75,49 @@ class AnalogControllerMenuTest {
         assertTrue(controller.getFrequencyFirst().is(Items.COAL));
 
         level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void autofillOnATrainCopiesTheTransmissionsPairs() {
+        ServerLevel level = TestServer.level();
+        List<Component> said = new ArrayList<>();
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "fireman")) {
+            @Override
+            public void displayClientMessage(Component message, boolean actionBar) {
+                said.add(message);
+            }
+        };
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        ServerSubLevel sub = container.allocateNewSubLevel(new Pose3d());
+        BlockPos center = sub.getPlot().getCenterBlock();
+        sub.getPlot().getEmbeddedLevelAccessor().setBlock(BlockPos.ZERO,
+                AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState(), 3);
+        sub.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(2, 0, 0),
+                LoconauticsRegistries.TRANSMISSION.get().defaultBlockState(), 3);
+        TransmissionBlockEntity gearbox = (TransmissionBlockEntity) level.getBlockEntity(center.offset(2, 0, 0));
+        gearbox.setSpeedFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.IRON_INGOT));
+        gearbox.setDirectionFrequency(ItemStack.EMPTY, new ItemStack(Items.LAPIS_LAZULI));
+        SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(), null, List.of(), null, null), false);
+        SableTrainRegistry.register(train);
+        try {
+            AnalogControllerBlockEntity controller = (AnalogControllerBlockEntity) level.getBlockEntity(center);
+            controller.setRightFrequency(new ItemStack(Items.EMERALD), ItemStack.EMPTY);
+            player.openMenu(controller);
+            AnalogControllerMenu menu = assertInstance(player.containerMenu);
+            assertTrue(menu.clickMenuButton(player, AnalogControllerMenu.AUTOFILL_BUTTON));
+            TranslatableContents done = (TranslatableContents) said.get(said.size() - 1).getContents();
+            assertEquals("gui.loconautics.analog_controller.autofill.done", done.getKey());
+            assertEquals(2, done.getArgs()[0]);
+            assertTrue(menu.ghostInventory.getStackInSlot(0).is(Items.GOLD_INGOT));
+            assertTrue(menu.ghostInventory.getStackInSlot(1).is(Items.IRON_INGOT));
+            assertTrue(menu.ghostInventory.getStackInSlot(2).isEmpty());
+            assertTrue(menu.ghostInventory.getStackInSlot(3).is(Items.LAPIS_LAZULI));
+            // No axle or boiler bogey on the car: the steer rows keep what they had.
+            assertTrue(menu.ghostInventory.getStackInSlot(6).is(Items.EMERALD));
+        } finally {
+            SableTrainRegistry.remove(train.id());
+            container.removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+        }
     }
 
     private static AnalogControllerMenu assertInstance(Object menu) {

@@ -115,8 +115,76 @@ class BoilerTest {
         use(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
         assertEquals(held - 1, controller.fuelHeld());
 
+        // With the boiler gone the takeoff is cut once 60 ticks pass unsupplied.
+        LEVEL.destroyBlock(fire, false, null, 512);
+        TestServer.tick(com.rallarel.loconautics.content.boiler.steamtakeoff.SteamTakeoffBlockEntity.SUPPLY_TIMEOUT + 1);
+        assertEquals(0f, ((com.rallarel.loconautics.content.boiler.steamtakeoff.SteamTakeoffBlockEntity)
+                LEVEL.getBlockEntity(body.above())).getRpm());
+
         clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
         LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
                 new net.minecraft.world.phys.AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
+    }
+
+    @Test
+    void aBurningBoilerDrivesItsSmokestackAndValveUntilItIsGone() {
+        BlockPos fire = new BlockPos(1110, 64, 20);
+        BlockPos body = fire.relative(Direction.NORTH);
+        BlockPos valvePos = body.relative(Direction.EAST);
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 3, 2));
+        FakePlayer p = player();
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
+        use(p, new ItemStack(com.rallarel.loconautics.registry.LoconauticsRegistries.SMOKESTACK_ITEM.get()), body.above(), Direction.UP);
+        use(p, new ItemStack(BoilerBlocks.SMART_SAFETY_VALVE_ITEM.get()), valvePos, Direction.EAST);
+        TestServer.tick(21);
+        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
+        assertEquals(body.above(), controller.getStructure().stackPos());
+        assertTrue(controller.hasBoundValve());
+        LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.UP)
+                .fill(new FluidStack(Fluids.WATER, 100_000), IFluidHandler.FluidAction.EXECUTE);
+        use(p, new ItemStack(Items.COAL, 4), fire, Direction.SOUTH);
+        use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH);
+        // Redstone beside the valve forces it open while the boiler feeds it; the boiler outranks it at the stack.
+        LEVEL.setBlockAndUpdate(valvePos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        TestServer.tick(FireboxBlockEntity.DISPLAY_TICKS + 1);
+
+        var stack = (com.rallarel.loconautics.content.smokestack.SmokestackBlockEntity) LEVEL.getBlockEntity(body.above());
+        var valve = (com.rallarel.loconautics.content.boiler.safetyvalve.SmartSafetyValveBlockEntity) LEVEL.getBlockEntity(valvePos);
+        assertTrue(stack.isBoilerDriven());
+        assertEquals(1, stack.getPower()); // a young fire: at least 1, not the redstone 15
+        assertEquals(1f, valve.opening());
+
+        // Without the boiler the valve shuts after 40 ticks and the stack falls back to redstone after 60.
+        LEVEL.destroyBlock(fire, false, null, 512);
+        TestServer.tick(61);
+        assertEquals(0f, valve.opening());
+        assertFalse(stack.isBoilerDriven());
+        assertEquals(15, stack.getPower()); // the redstone block beside the valve also touches the stack
+
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 3, 2));
+        LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
+    }
+
+    @Test
+    void waterLeftInABrokenBoilerIsParkedInItsBodyAndTakenBackByTheNextFirebox() {
+        BlockPos fire = new BlockPos(1120, 64, 20);
+        BlockPos body = fire.relative(Direction.NORTH);
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        FakePlayer p = player();
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
+        TestServer.tick(21);
+        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
+        int filled = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.UP)
+                .fill(new FluidStack(Fluids.WATER, 300), IFluidHandler.FluidAction.EXECUTE);
+        assertEquals(300, filled);
+
+        LEVEL.destroyBlock(fire, false, null, 512);
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        TestServer.tick(21);
+        assertEquals(300, ((FireboxBlockEntity) LEVEL.getBlockEntity(fire)).getWaterTank().getFluidAmount());
+        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
     }
 }

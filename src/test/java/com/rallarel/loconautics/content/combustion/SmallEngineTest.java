@@ -121,4 +121,19 @@ class SmallEngineTest {
         assertNull(CombustionFuel.of(Fluids.WATER));
         assertNull(CombustionFuel.of(FluidStack.EMPTY));
     }
+
+    @Test
+    void anEngineItemUsedOnARowExtendsItsEndAndABucketFillsTheTank() {
+        BlockPos pos = row(1, 1208);
+        Direction facing = LEVEL.getBlockState(pos).getValue(SmallEngineBlock.HORIZONTAL_FACING);
+        FakePlayer p = player();
+        use(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), pos, Direction.EAST);
+        assertEquals(2, EngineRow.lengthAround(LEVEL, pos, facing));
+        assertTrue(LEVEL.getBlockState(pos.relative(Direction.EAST)).isAir());
+
+        ItemStack bucket = new ItemStack(CeriseneBlocks.CERISENE_BUCKET.get());
+        use(p, bucket, pos, Direction.UP);
+        assertEquals(1000, ((SmallEngineBlockEntity) LEVEL.getBlockEntity(pos)).getTank().getFluidAmount());
+        clear(pos.offset(-1, 0, -5), pos.offset(1, 1, 5));
+    }
 }

@@ -30,7 +30,7 @@ public final class SimAssemblyHelper {
     /** At most this many blocks go into one sub-level. */
     private static final int MAX_BLOCKS = 4096;
 
-    /** The new sub-level, and the offset from the assembling block to where the start block now sits in the plot. */
+    /** The new sub-level, and the offset from a block's world position to its position in the plot. */
     public record AssemblyResult(SubLevel subLevel, BlockPos offset) {
     }
 
@@ -68,7 +68,7 @@ public final class SimAssemblyHelper {
         }
         ServerSubLevel sub = SubLevelAssemblyHelper.assembleBlocks(serverLevel, start, found, new BoundingBox3i(minX, minY, minZ, maxX, maxY, maxZ));
         if (sub == null) throw AssemblyException.unmovableBlock(start, level.getBlockState(start));
-        return new AssemblyResult(sub, sub.getPlot().getCenterBlock().subtract(assembler));
+        return new AssemblyResult(sub, sub.getPlot().getCenterBlock().subtract(start));
     }
 
     /** Turns an offset about the Y axis. */

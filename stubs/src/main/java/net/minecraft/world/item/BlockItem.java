@@ -13,6 +13,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import org.jetbrains.annotations.Nullable;
 
 /** An item that places its block. */
@@ -54,6 +56,8 @@ public class BlockItem extends Item {
         if (placed.is(state.getBlock())) {
             updateCustomBlockEntityTag(pos, level, player, stack, placed);
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+            // NeoForge tells listeners of a player's placement.
+            if (player != null && !level.isClientSide()) NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player));
         }
         if (player == null || !player.getAbilities().instabuild) {
             stack.shrink(1);

@@ -21,7 +21,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 class FireboxBlockTest {
@@ -110,6 +114,29 @@ class FireboxBlockTest {
         assertFalse(LEVEL.getBlockState(ext).getValue(FireboxBlock.EXTENSION));
         assertTrue(LEVEL.getBlockState(base).getValue(FireboxBlock.EXTENSION));
         assertEquals(ext, FireboxGroups.controllerOf(LEVEL, base));
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+    }
+
+    @Test
+    void aSneakingShovelTakesAllTheFuelOutOfTheController() {
+        BlockPos base = row(2, 22);
+        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(base);
+        FakePlayer p = player();
+        controller.insertFuel(p, new ItemStack(Items.COAL, 20));
+        p.setShiftKeyDown(true);
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SHOVEL));
+        // An extension is left alone.
+        var onExtension = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND,
+                base.offset(1, 0, 0), hit(base.offset(1, 0, 0), Direction.SOUTH)));
+        assertFalse(onExtension.isCanceled());
+        var onController = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND,
+                base, hit(base, Direction.SOUTH)));
+        assertTrue(onController.isCanceled());
+        assertEquals(0, controller.fuelHeld());
+        AABB around = new AABB(base).inflate(2);
+        assertEquals(20, LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).stream()
+                .mapToInt(e -> e.getItem().getCount()).sum());
+        LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
         clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
     }
 }

@@ -15,16 +15,19 @@ import com.rallarel.loconautics.content.controls.panelswitch.SwitchPart;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -32,28 +35,28 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
 /** PAN-1 (bind a part item), PAN-2 (install a part), PAN-10 (the redstone_target data map a bind reads). */
-class PanelBlockItemTest {
-    static final ServerLevel LEVEL = TestServer.level();
+public class PanelBlockItemTest {
+    public static final ServerLevel LEVEL = TestServer.level();
 
-    static FakePlayer player(BlockPos near) {
+    public static FakePlayer player(BlockPos near) {
         FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "driver"));
         p.moveTo(near.getX() + 0.5, near.getY() + 1, near.getZ() + 2.5, 180f, 30f); // south of it, looking north
         return p;
     }
 
     /** The player right-clicks the given point of a block face with the stack in the main hand. */
-    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Vec3 at, Direction face) {
+    public static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Vec3 at, Direction face) {
         p.setItemInHand(InteractionHand.MAIN_HAND, stack);
         return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(at, face, pos, false));
     }
 
-    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+    public static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
         Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
         return use(p, stack, pos, at, face);
     }
 
     /** A point on top of the floor panel at {@code panel} that lands in the given slot. */
-    static Vec3 aim(BlockPos panel, PanelSlot slot) {
+    public static Vec3 aim(BlockPos panel, PanelSlot slot) {
         for (double x : new double[]{0.25, 0.75})
             for (double z : new double[]{0.25, 0.75}) {
                 Vec3 at = new Vec3(panel.getX() + x, panel.getY() + 2 / 16.0, panel.getZ() + z);
@@ -62,12 +65,12 @@ class PanelBlockItemTest {
         throw new AssertionError("no point aims at " + slot);
     }
 
-    static void clear(BlockPos from, BlockPos to) {
+    public static void clear(BlockPos from, BlockPos to) {
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
 
     /** Stone at {@code floor} with a floor panel on it, placed by the stack used off the centre of the stone's top. */
-    static PanelBlockEntity placePanel(FakePlayer p, BlockPos floor, ItemStack stack) {
+    public static PanelBlockEntity placePanel(FakePlayer p, BlockPos floor, ItemStack stack) {
         LEVEL.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         use(p, stack, floor, new Vec3(floor.getX() + 0.25, floor.getY() + 1, floor.getZ() + 0.25), Direction.UP);
         return (PanelBlockEntity) LEVEL.getBlockEntity(floor.above());
@@ -176,5 +179,36 @@ class PanelBlockItemTest {
         assertEquals(InteractionResult.FAIL, use(p, buttons, pos, Direction.UP));
         assertEquals(2, buttons.getCount());
         clear(floor, floor.offset(1, 0, 0).above());
+    }
+
+    @Test
+    void aPartPickedWithItsDataCarriesItsConfigIntoTheAimedSlotOfANewPanel() {
+        BlockPos floor = new BlockPos(3000, 63, 18), other = floor.offset(0, 0, 3);
+        FakePlayer p = player(floor);
+        PanelBlockEntity source = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get()));
+        PanelSlot picked = null;
+        for (PanelSlot slot : source.slots()) if (source.hasPart(slot)) picked = slot;
+        use(p, ItemStack.EMPTY, floor.above(), aim(floor.above(), picked), Direction.UP);
+        source.setLabel(picked, Component.literal("Brake"));
+        source.setInverted(picked, true);
+        // The client's pick keeps the entries of the looked-at slot only.
+        CompoundTag data = source.saveWithoutMetadata(LEVEL.registryAccess());
+        String key = picked.getSerializedName();
+        for (String tag : List.of("Gauges", "LinkFrequencies", "Labels", "Inverted", "GlassOpen"))
+            data.getCompound(tag).getAllKeys().removeIf(k -> !k.equals(key));
+        ItemStack item = new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get(), 2);
+        item.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(data));
+
+        LEVEL.setBlockAndUpdate(other, Blocks.STONE.defaultBlockState());
+        Vec3 corner = new Vec3(other.getX() + 0.75, other.getY() + 1, other.getZ() + 0.75);
+        use(p, item, other, corner, Direction.UP);
+        PanelBlockEntity copy = (PanelBlockEntity) LEVEL.getBlockEntity(other.above());
+        assertEquals(1, copy.partCount());
+        PanelSlot aimed = PanelBlock.getTargetedSlot(other.above(), LEVEL.getBlockState(other.above()), corner);
+        assertEquals(15, assertInstanceOf(SwitchPart.class, copy.getPart(aimed)).power());
+        assertEquals("Brake", copy.label(aimed).getString());
+        assertTrue(copy.isInverted(aimed));
+        assertTrue(item.has(DataComponents.BLOCK_ENTITY_DATA), "the stack keeps its picked data");
+        clear(floor, other.above());
     }
 }

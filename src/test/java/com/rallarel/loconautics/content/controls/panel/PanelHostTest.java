@@ -34,7 +34,9 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import com.rallarel.loconautics.network.packets.controls.selector.ButtonSelectorApplyPacket;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** PAN-3 (use a part), PAN-5 (wrench opens the part's menu), PAN-6 (label), PAN-7 (take and drop parts). */
@@ -80,7 +82,7 @@ class PanelHostTest {
     }
 
     @Test
-    void aClosedGlassCoverBlocksTheButtonUntilShiftOpensIt() {
+    void aClosedGlassCoverBlocksTheButtonUntilAShiftUseSwingsItOpen() {
         BlockPos floor = new BlockPos(3010, 63, 4);
         FakePlayer p = player(floor);
         PanelBlockEntity panel = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get()));
@@ -88,16 +90,23 @@ class PanelHostTest {
         PanelSlot slot = slotOf(panel, ButtonPart.class);
         ButtonPart plain = (ButtonPart) panel.getPart(slot);
         int glass = PanelStyles.BUTTON.toggle(plain.options(), PanelStyles.BUTTON_GLASS);
-        panel.replacePart(slot, new ButtonPart(0, null, plain.body(), plain.capColor(), plain.style(), glass));
+        NetworkRegistry.deliver(true, new ButtonSelectorApplyPacket(pos, slot.ordinal(), plain.body(), plain.capColor(), plain.style(), glass), p);
 
         assertEquals(InteractionResult.CONSUME, use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP));
         assertFalse(((ButtonPart) panel.getPart(slot)).pressed(LEVEL), "the closed cover swallows the click");
         p.setShiftKeyDown(true);
         use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
         assertFalse(panel.isGlassClosed(slot));
+        TestServer.tick(3);
+        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        assertFalse(panel.isGlassClosed(slot), "a held use does not swing the cover back");
         p.setShiftKeyDown(false);
         use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
         assertTrue(((ButtonPart) panel.getPart(slot)).pressed(LEVEL));
+        p.setShiftKeyDown(true);
+        TestServer.tick(6);
+        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        assertTrue(panel.isGlassClosed(slot));
         clear(floor, pos);
     }
 
@@ -142,6 +151,8 @@ class PanelHostTest {
         assertEquals(Items.REDSTONE, link.first().getItem());
         assertEquals(Items.GOLD_INGOT, link.second().getItem());
         assertTrue(((SwitchPart) panel.getPart(slot)).connected(panel));
+        use(p, new ItemStack(AllItems.WRENCH.get()), pos, aim(pos, slot), Direction.UP);
+        assertEquals(Items.REDSTONE, ((PanelFrequencyMenu) p.containerMenu).ghostInventory.getStackInSlot(0).getItem());
         clear(floor, pos);
     }
 

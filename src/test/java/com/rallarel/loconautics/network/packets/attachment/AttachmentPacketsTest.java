@@ -3,12 +3,16 @@ package com.rallarel.loconautics.network.packets.attachment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.content.steelcable.SteelCableType;
+import com.rallarel.loconautics.content.hose.HoseStrand;
+import com.rallarel.loconautics.content.hose.HoseStrandManager;
+import com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import java.util.List;
 import java.util.UUID;
@@ -96,5 +100,31 @@ class AttachmentPacketsTest {
         assertEquals(1, strandsAt(a).size());
         assertEquals(SteelCableType.HOSE_LINK, strandsAt(b).get(0).type);
         assertEquals(1, player.getOffhandItem().getCount());
+    }
+
+    @Test
+    void attachRequestSpoolsAHoseFromAFreeWinchToAConnector() {
+        BlockPos winch = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), 4300, Direction.UP);
+        BlockPos connector = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4304, Direction.UP);
+        BlockPos other = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4307, Direction.UP);
+        player.setPos(4302, 65, 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+
+        // no hose in hand
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, connector), player);
+        assertNull(((HoseWinchBlockEntity) level.getBlockEntity(winch)).getAttachedStrand());
+
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.HOSE.get(), 2));
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, connector), player);
+        HoseStrand strand = ((HoseWinchBlockEntity) level.getBlockEntity(winch)).getAttachedStrand();
+        assertNotNull(strand);
+        assertSame(strand, HoseStrandManager.get(level).get(strand.id));
+        assertEquals(connector, strand.nozzleLocalPos);
+        assertEquals(1, player.getMainHandItem().getCount());
+
+        // the winch holds one hose
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, other), player);
+        assertSame(strand, ((HoseWinchBlockEntity) level.getBlockEntity(winch)).getAttachedStrand());
+        assertEquals(1, player.getMainHandItem().getCount());
     }
 }

@@ -527,8 +527,17 @@ public abstract class BlockBehaviour {
             return getCollisionShape(level, pos);
         }
 
+        private static final BlockGetter EMPTY_GETTER = new BlockGetter() {
+            @Override public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) { return null; }
+            @Override public BlockState getBlockState(BlockPos pos) { return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(); }
+            @Override public FluidState getFluidState(BlockPos pos) { return Fluids.EMPTY.defaultFluidState(); }
+            @Override public int getHeight() { return 0; }
+            @Override public int getMinBuildHeight() { return 0; }
+        };
+
+        /** Read off an empty world, as the game's per-state cache does, so a shape that reads its neighbours cannot recurse. */
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-            VoxelShape shape = getCollisionShape(level, pos);
+            VoxelShape shape = getCollisionShape(EMPTY_GETTER, BlockPos.ZERO);
             return !shape.isEmpty() && shape.bounds().equals(Shapes.block().bounds()) && shape.toAabbs().size() == 1;
         }
 

@@ -1,0 +1,86 @@
+package com.rallarel.loconautics.common.strand;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.knuckle.KnuckleBlock;
+import com.rallarel.loconautics.content.steelcable.SteelCableHolder;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class StrandRemapTest {
+    private final ServerLevel level = TestServer.level();
+    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "mover"));
+
+    private BlockPos knuckle(int x) {
+        BlockPos stone = new BlockPos(x, 64, 10);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        player.setYRot(180);
+        use(new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get()), stone, Direction.SOUTH);
+        return stone.relative(Direction.SOUTH);
+    }
+
+    private void use(ItemStack stack, BlockPos pos, Direction face) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
+    }
+
+    @AfterEach
+    void clear() {
+        for (int x = 4400; x < 4410; x++) {
+            for (int z = 9; z < 14; z++) {
+                level.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+        TestServer.tick(1);
+    }
+
+    @Test
+    void cableFollowsAKnuckleMovedElsewhere() {
+        BlockPos a = knuckle(4400);
+        BlockPos b = knuckle(4404);
+        ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get());
+        use(cable, a, Direction.UP);
+        use(cable, b, Direction.UP);
+        SteelCableStrand strand = SteelCableStrandManager.get(level).all().stream()
+                .filter(s -> s.localA.equals(a) || s.localB.equals(a)).findFirst().orElseThrow();
+        TestServer.tick(2);
+
+        // the knuckle moves two blocks south: Sable copies it, tells the block, then clears the old spot
+        BlockPos moved = b.relative(Direction.SOUTH, 2);
+        BlockState state = level.getBlockState(b);
+        level.setBlock(moved.relative(Direction.NORTH), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(moved, state, 3);
+        ((KnuckleBlock) state.getBlock()).afterMove(level, level, state, b, moved);
+        level.removeBlock(b, false);
+
+        assertTrue(strand.localA.equals(moved) || strand.localB.equals(moved));
+        assertTrue(((SteelCableHolder) level.getBlockEntity(moved)).holdsStrand(strand.id));
+        TestServer.tick(2);
+        assertNotNull(SteelCableStrandManager.get(level).get(strand.id));
+        var rope = SteelCableRopeManager.get(level).get(strand.id);
+        assertTrue(rope.isActive());
+        assertFalse(((SteelCableHolder) level.getBlockEntity(a)).canAttachStrand());
+        assertEquals(strand.points.get(strand.points.size() - 1).z, strand.points.get(0).z + 2, 0.5);
+    }
+}

@@ -1,0 +1,101 @@
+package com.rallarel.loconautics.content.boiler.bogey;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllItems;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.Test;
+
+class BoilerBogeyBlockTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player() {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "fitter"));
+        p.moveTo(1180, 65, 60, 180f, 0f);
+        return p;
+    }
+
+    static void use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(
+                Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false));
+    }
+
+    static BlockPos bogey(BlockPos pos) {
+        LEVEL.setBlockAndUpdate(pos, BoilerBlocks.BOILER_BOGEY.get().defaultBlockState());
+        return pos;
+    }
+
+    @Test
+    void wheelsGoOnUpToFourAndDropWhenTheBogeyIsBroken() {
+        BlockPos pos = bogey(new BlockPos(1180, 64, 55));
+        BoilerBogeyBlockEntity be = (BoilerBogeyBlockEntity) LEVEL.getBlockEntity(pos);
+        FakePlayer p = player();
+        ItemStack wheels = new ItemStack(LoconauticsRegistries.TRAIN_WHEEL.get(), 6);
+        for (int i = 0; i < 5; i++) use(p, wheels, pos, Direction.UP);
+        assertEquals(4, be.wheelPairs());
+        assertEquals(2, wheels.getCount());
+
+        // A wrench on a side flips the pistons.
+        boolean rear = BoilerBogeyWheels.pistonsRear(be.getBogeyData());
+        use(p, new ItemStack(AllItems.WRENCH.get()), pos, Direction.EAST);
+        assertEquals(!rear, BoilerBogeyWheels.pistonsRear(be.getBogeyData()));
+
+        BlockState state = LEVEL.getBlockState(pos);
+        state.getBlock().playerWillDestroy(LEVEL, pos, state, p);
+        LEVEL.destroyBlock(pos, false, p, 512);
+        AABB around = new AABB(pos).inflate(2);
+        assertEquals(4, LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> e.getItem().is(LoconauticsRegistries.TRAIN_WHEEL.get()))
+                .stream().mapToInt(e -> e.getItem().getCount()).sum());
+        LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
+    }
+
+    @Test
+    void emptyHandsOpenTheFrequencyMenu() {
+        BlockPos pos = bogey(new BlockPos(1184, 64, 55));
+        FakePlayer p = player();
+        use(p, ItemStack.EMPTY, pos, Direction.UP);
+        BoilerBogeyMenu menu = assertInstanceOf(BoilerBogeyMenu.class, p.containerMenu);
+        assertEquals(LEVEL.getBlockEntity(pos), menu.contentHolder);
+        assertEquals(8, menu.ghostInventory.getSlots());
+        LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void aBogeyUnderABoilerDrawsOnItsPressure() {
+        BlockPos pos = bogey(new BlockPos(1188, 64, 55));
+        BlockPos fire = pos.above();
+        FakePlayer p = player();
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        BoilerBogeyBlockEntity be = (BoilerBogeyBlockEntity) LEVEL.getBlockEntity(pos);
+        FireboxBlockEntity boiler = be.boiler();
+        assertNotNull(boiler);
+        assertEquals(fire, boiler.getBlockPos());
+        // Cold boiler: no pressure, so no drive whatever the links say.
+        assertFalse(be.isPlumbed());
+        assertEquals(0.0, be.effectiveRpm());
+        LEVEL.setBlockAndUpdate(fire, Blocks.AIR.defaultBlockState());
+        LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+}

@@ -1,0 +1,124 @@
+package com.rallarel.loconautics.content.industrial;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.simibubi.create.AllBlockEntityTypes;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import org.junit.jupiter.api.Test;
+
+class IndustrialTankTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    static FakePlayer player() {
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "plumber"));
+        p.moveTo(1500, 70, 0, 180f, 0f);
+        return p;
+    }
+
+    static BlockHitResult hit(BlockPos pos, Direction face) {
+        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
+                face.getStepZ() * 0.5), face, pos, false);
+    }
+
+    static void use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit(pos, face));
+    }
+
+    static IndustrialTankBlockEntity tank(BlockPos pos) {
+        return (IndustrialTankBlockEntity) LEVEL.getBlockEntity(pos);
+    }
+
+    static void clear(BlockPos from, BlockPos to) {
+        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void industrialFluidPartsAreRegisteredAndJoinCreatesBlockEntities() {
+        for (String id : new String[]{"industrial_pipe", "industrial_glass_pipe", "industrial_pump", "industrial_smart_pipe",
+                "industrial_valve", "industrial_fluid_tank"})
+            assertTrue(BuiltInRegistries.BLOCK.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", id)), id);
+        assertFalse(BuiltInRegistries.ITEM.containsKey(ResourceLocation.fromNamespaceAndPath("loconautics", "industrial_glass_pipe")));
+        assertTrue(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("loconautics", "industrial_fluid_tank")) instanceof IndustrialTankItem);
+        assertTrue(AllBlockEntityTypes.FLUID_PIPE.get().isValid(IndustrialBlocks.PIPE.get().defaultBlockState()));
+        assertTrue(AllBlockEntityTypes.MECHANICAL_PUMP.get().isValid(IndustrialBlocks.PUMP.get().defaultBlockState()));
+        assertEquals(24, IndustrialBlocks.pumpRange(IndustrialBlocks.PUMP.get().defaultBlockState(), 16));
+        assertEquals(16, IndustrialBlocks.pumpRange(Blocks.STONE.defaultBlockState(), 16));
+    }
+
+    @Test
+    void stackedCellsFormOneTankThatSplitsItsLiquidBottomFirstWhenCut() {
+        BlockPos bottom = new BlockPos(1500, 64, 10);
+        clear(bottom, bottom.above(6));
+        FakePlayer p = player();
+        for (int i = 0; i < 3; i++) use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get(), 4), bottom.above(Math.max(0, i - 1)), Direction.UP);
+        TestServer.tick(2);
+        BlockPos middle = bottom.above(), top = bottom.above(2);
+        assertTrue(tank(bottom).isController());
+        assertEquals(3, tank(bottom).getSize());
+        assertEquals(bottom, tank(top).getControllerPos());
+
+        int cell = IndustrialTankBlockEntity.cellCapacity();
+        IFluidHandler handler = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, top, Direction.UP);
+        assertEquals(3 * cell, handler.fill(new FluidStack(Fluids.WATER, 100 * cell), IFluidHandler.FluidAction.SIMULATE));
+        handler.fill(new FluidStack(Fluids.WATER, cell + cell / 2), IFluidHandler.FluidAction.EXECUTE);
+        assertTrue(LEVEL.getBlockState(bottom).getAnalogOutputSignal(LEVEL, bottom) > 0);
+
+        // A wrench toggles the windows of the whole tank.
+        boolean window = LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW);
+        ((IndustrialTankBlock) LEVEL.getBlockState(top).getBlock()).onWrenched(LEVEL.getBlockState(top),
+                new UseOnContext(p, InteractionHand.MAIN_HAND, hit(top, Direction.NORTH)));
+        assertEquals(!window, LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW));
+        assertEquals(!window, LEVEL.getBlockState(top).getValue(IndustrialTankBlock.WINDOW));
+
+        // Cut in the middle: the lower piece fills first, the upper one gets the rest.
+        LEVEL.destroyBlock(middle, false, null, 512);
+        TestServer.tick(2);
+        assertEquals(1, tank(bottom).getSize());
+        assertEquals(cell, tank(bottom).getFluid().getAmount());
+        assertEquals(cell / 2, tank(top).getFluid().getAmount());
+        clear(bottom, bottom.above(6));
+    }
+
+    @Test
+    void aCellThatWouldJoinDifferentFluidsIsRefused() {
+        BlockPos a = new BlockPos(1510, 64, 10);
+        BlockPos b = a.offset(2, 0, 0);
+        clear(a, b);
+        FakePlayer p = player();
+        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), a, Direction.UP);
+        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), b, Direction.UP);
+        TestServer.tick(2);
+        tank(a).getFluidHandler().fill(new FluidStack(Fluids.WATER, 1000), IFluidHandler.FluidAction.EXECUTE);
+        tank(b).getFluidHandler().fill(new FluidStack(com.rallarel.loconautics.content.cerisene.CeriseneBlocks.CERISENE.get(), 1000),
+                IFluidHandler.FluidAction.EXECUTE);
+        BlockPos between = a.offset(1, 0, 0);
+        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
+        assertTrue(LEVEL.getBlockState(between).isAir());
+        // Once one side is emptied the cell joins both.
+        tank(b).getFluidHandler().drain(1000, IFluidHandler.FluidAction.EXECUTE);
+        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
+        assertTrue(LEVEL.getBlockState(between).is(IndustrialBlocks.TANK.get()));
+        clear(a, b);
+    }
+}

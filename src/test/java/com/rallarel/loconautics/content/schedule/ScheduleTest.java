@@ -1,0 +1,320 @@
+package com.rallarel.loconautics.content.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlock;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlocks;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyBlockEntity;
+import com.rallarel.loconautics.content.schedule.condition.ScheduledDelay;
+import com.rallarel.loconautics.content.schedule.destination.ChangeThrottleInstruction;
+import com.rallarel.loconautics.content.schedule.destination.DestinationInstruction;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.drive.SableTrainDriver;
+import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.Test;
+
+class ScheduleTest {
+    private static final ServerLevel LEVEL = TestServer.level();
+
+    private static CompoundTag input(String id, CompoundTag data) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Id", id);
+        tag.put("Data", data);
+        return tag;
+    }
+
+    private static CompoundTag entry(CompoundTag instruction, CompoundTag... column) {
+        CompoundTag entry = new CompoundTag();
+        entry.put("Instruction", instruction);
+        ListTag columns = new ListTag();
+        if (column.length > 0) {
+            ListTag conditions = new ListTag();
+            for (CompoundTag condition : column) conditions.add(condition);
+            CompoundTag columnTag = new CompoundTag();
+            columnTag.put("Conditions", conditions);
+            columns.add(columnTag);
+        }
+        entry.put("Columns", columns);
+        return entry;
+    }
+
+    private static CompoundTag schedule(boolean cyclic, CompoundTag... entries) {
+        CompoundTag tag = new CompoundTag();
+        ListTag list = new ListTag();
+        for (CompoundTag entry : entries) list.add(entry);
+        tag.put("Entries", list);
+        tag.putBoolean("Cyclic", cyclic);
+        tag.putInt("Progress", 0);
+        return tag;
+    }
+
+    private static CompoundTag data(String key, int value) {
+        CompoundTag data = new CompoundTag();
+        data.putInt(key, value);
+        return data;
+    }
+
+    /** Create's schedule item data: throttle to 50 %, then a destination with a five-second wait. */
+    private static CompoundTag createSchedule() {
+        CompoundTag text = new CompoundTag();
+        text.putString("Text", "Harbour*");
+        CompoundTag delay = data("Value", 5);
+        delay.putInt("TimeUnit", 1);
+        return schedule(true, entry(input("create:throttle", data("Value", 50))),
+                entry(input("create:destination", text), input("create:delay", delay)));
+    }
+
+    @Test
+    void createScheduleDataReadsIntoTheModelAndWritesBackTheSame() {
+        CompoundTag tag = createSchedule();
+        Schedule schedule = Schedule.fromTag(LEVEL.registryAccess(), tag);
+        assertEquals(2, schedule.entries.size());
+        ChangeThrottleInstruction throttle = assertInstanceOf(ChangeThrottleInstruction.class, schedule.entries.get(0).instruction);
+        assertEquals(0.5f, throttle.getThrottle());
+        assertInstanceOf(DestinationInstruction.class, schedule.entries.get(1).instruction);
+        assertInstanceOf(ScheduledDelay.class, schedule.entries.get(1).conditions.get(0).get(0));
+        assertEquals(tag, schedule.write(LEVEL.registryAccess()));
+
+        // Inputs of other mods keep their id and data, so a schedule passing through writes them back unchanged.
+        CompoundTag moon = input("othermod:moon", data("Phase", 2));
+        moon.putBoolean("Extra", true);
+        CompoundTag foreign = schedule(false, entry(input("othermod:jump", data("Height", 3)), moon));
+        assertEquals(foreign, Schedule.fromTag(LEVEL.registryAccess(), foreign).write(LEVEL.registryAccess()));
+        // A missing Cyclic keeps a new schedule's default, looping.
+        assertTrue(Schedule.fromTag(LEVEL.registryAccess(), new CompoundTag()).cyclic);
+    }
+
+    /** A one-car locomotive: boiler bogey, firebox, a seat beside it and the controller facing the seat. */
+    private record Loco(int z, SableTrain train, ServerSubLevel sub, AnalogControllerBlockEntity controller,
+                        BoilerBogeyBlockEntity drive, BlockPos plotSeat) {
+        void remove() {
+            SableScheduleRuntime.clear(train.id());
+            ScheduleProgressStore.get(TestServer.server()).remove(train.id());
+            SableTrainRegistry.remove(train.id());
+            SableTrainPersistence.unpersist(TestServer.server(), train.id());
+            SubLevelContainer.getContainer(LEVEL).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+            for (int x = 5030; x < 5060; x++) LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    private static Loco loco(int z) {
+        for (int x = 5030; x < 5060; x++) {
+            LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
+        }
+        TestServer.tick(1);
+        BlockPos bogey = new BlockPos(5040, 65, z);
+        BlockPos seat = bogey.offset(1, 1, 0);
+        BlockPos cab = bogey.offset(2, 1, 0);
+        LEVEL.setBlockAndUpdate(bogey, BoilerBlocks.BOILER_BOGEY.get().defaultBlockState());
+        LEVEL.setBlockAndUpdate(bogey.above(), BoilerBlocks.FIREBOX.get().defaultBlockState());
+        LEVEL.setBlockAndUpdate(seat, Blocks.STONE.defaultBlockState());
+        LEVEL.setBlockAndUpdate(cab, AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState()
+                .setValue(HorizontalDirectionalBlock.FACING, Direction.WEST));
+        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(LEVEL, bogey, new Vec3(1, 0, 0));
+        RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
+        // Put together by hand: Create's TravellingPoint stand-in gives rail points at rail height, so the
+        // assembler sees the bogey floating and builds no car.
+        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(LEVEL, bogey, Set.of(bogey, bogey.above(), seat, cab),
+                new BoundingBox3i(bogey.getX(), bogey.getY(), z, cab.getX(), cab.getY(), z));
+        BlockPos center = sub.getPlot().getCenterBlock();
+        SableTrain train = new SableTrain(UUID.randomUUID(), LEVEL,
+                new SableTrain.Car(sub.getUniqueId(), rail, List.of(new SableTrain.Bogey(BlockPos.ZERO, rail)), null, null), false);
+        train.setName("Conductor Local " + z);
+        SableTrainRegistry.register(train);
+        SableTrainPersistence.persist(train);
+
+        // The controller's links match the bogey's.
+        AnalogControllerBlockEntity controller = (AnalogControllerBlockEntity) LEVEL.getBlockEntity(center.offset(2, 1, 0));
+        BoilerBogeyBlockEntity drive = (BoilerBogeyBlockEntity) LEVEL.getBlockEntity(center);
+        controller.setFrequency(new ItemStack(Items.REDSTONE), new ItemStack(Items.GOLD_INGOT));
+        controller.setBackwardFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.REDSTONE));
+        controller.setLeftFrequency(new ItemStack(Items.COAL), new ItemStack(Items.GOLD_INGOT));
+        controller.setRightFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.COAL));
+        drive.throttleLinks().setFirstFrequency(new ItemStack(Items.REDSTONE), new ItemStack(Items.GOLD_INGOT));
+        drive.throttleLinks().setSecondFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.REDSTONE));
+        drive.steerLinks().setFirstFrequency(new ItemStack(Items.COAL), new ItemStack(Items.GOLD_INGOT));
+        drive.steerLinks().setSecondFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.COAL));
+        return new Loco(z, train, sub, controller, drive, center.offset(1, 1, 0));
+    }
+
+    /** A player seated at the given plot block, as a mob on a seat. */
+    private static FakePlayer seated(BlockPos at) {
+        SeatEntity seat = new SeatEntity(LEVEL, at);
+        LEVEL.addFreshEntity(seat);
+        FakePlayer rider = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "conductor"));
+        rider.moveTo(seat.getX(), seat.getY(), seat.getZ(), 0f, 0f);
+        LEVEL.addFreshEntity(rider);
+        rider.startRiding(seat, true);
+        return rider;
+    }
+
+    private static void unseat(FakePlayer rider) {
+        net.minecraft.world.entity.Entity seat = rider.getVehicle();
+        rider.stopRiding();
+        rider.discard();
+        if (seat != null) seat.discard();
+    }
+
+    /** A player who right-clicks conductors, keeping the message keys shown to them. */
+    private static final class Dispatcher extends FakePlayer {
+        final List<String> keys = new ArrayList<>();
+
+        Dispatcher() {
+            super(LEVEL, new GameProfile(UUID.randomUUID(), "dispatcher"));
+        }
+
+        @Override
+        public void displayClientMessage(Component message, boolean actionBar) {
+            keys.add(message.getContents() instanceof TranslatableContents t ? t.getKey() : message.getString());
+        }
+
+        List<String> click(ItemStack stack, FakePlayer target) {
+            keys.clear();
+            setItemInHand(InteractionHand.MAIN_HAND, stack);
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(this, InteractionHand.MAIN_HAND, target));
+            return keys;
+        }
+    }
+
+    /** A fresh player right-clicks the target with the stack; the message keys shown to them. */
+    private static List<String> handOver(ItemStack stack, FakePlayer target) {
+        return new Dispatcher().click(stack, target);
+    }
+
+    private static ItemStack scheduleItem(CompoundTag schedule) {
+        ItemStack item = AllItems.SCHEDULE.asStack();
+        if (schedule != null) item.set(AllDataComponents.TRAIN_SCHEDULE, schedule);
+        return item;
+    }
+
+    @Test
+    void aScheduleHandedToASeatedConductorRunsItsFirstInstruction() {
+        Loco loco = loco(400);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        ItemStack item = scheduleItem(createSchedule());
+        try {
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(item, conductor));
+            assertTrue(item.isEmpty(), "the schedule is handed over");
+            assertEquals(train.id(), conductor.getPersistentData().getUUID("AdvTrain"));
+            assertTrue(conductor.getPersistentData().contains("TrainHat"));
+            assertEquals(createSchedule().getList("Entries", 10), ScheduleProgressStore.get(TestServer.server())
+                    .getSchedule(train.id()).getList("Entries", 10));
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            assertNotNull(runtime);
+            assertEquals(0, runtime.currentEntry);
+
+            // The driver's schedule stage, as each server tick runs it: the whole tick cannot run here, since
+            // the consist power step reads the physics staff through a mixin accessor.
+            AnalogControllerBlockEntity driven = SableTrainDriver.controllerIn(train);
+            assertEquals(loco.controller(), driven);
+            for (int t = 0; t < 100 && runtime.currentEntry == 0; t++) SableScheduleRuntime.tick(train, driven);
+            assertEquals(1, runtime.currentEntry, "the throttle instruction ran and the schedule moved on");
+        } finally {
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void aHandoverIsRefusedWithItsReasonAndTheScheduleKept() {
+        Loco loco = loco(420);
+        FakePlayer conductor = seated(loco.plotSeat());
+        FakePlayer aside = seated(loco.plotSeat().relative(Direction.WEST)); // on the firebox, beside the seat
+        try {
+            ItemStack blank = scheduleItem(null);
+            assertEquals(List.of("loconautics.schedule.no_stops"), handOver(blank, conductor));
+            assertEquals(1, blank.getCount());
+            assertFalse(conductor.getPersistentData().contains("TrainHat"));
+
+            ItemStack schedule = scheduleItem(createSchedule());
+            assertEquals(List.of("loconautics.schedule.seat_not_facing"), handOver(schedule, aside));
+            loco.controller().setRightFrequency(new ItemStack(Items.EMERALD), new ItemStack(Items.COAL));
+            assertEquals(List.of("loconautics.schedule.boiler_bogey_mismatch"), handOver(schedule, conductor));
+            assertEquals(1, schedule.getCount());
+            assertNull(SableScheduleRuntime.get(loco.train().id()));
+
+            // Once the consist is driven, a second schedule to its conductor is refused.
+            loco.controller().setRightFrequency(new ItemStack(Items.GOLD_INGOT), new ItemStack(Items.COAL));
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(schedule, conductor));
+            ItemStack second = scheduleItem(createSchedule());
+            assertEquals(List.of("loconautics.schedule.already_conductor"), handOver(second, conductor));
+            assertEquals(1, second.getCount());
+        } finally {
+            unseat(conductor);
+            unseat(aside);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void anEmptyHandRelievesTheConductorAndGetsTheScheduleBackWithItsProgress() {
+        Loco loco = loco(440);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        try {
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(scheduleItem(createSchedule()), conductor));
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            for (int t = 0; t < 100 && runtime.currentEntry == 0; t++) SableScheduleRuntime.tick(train, loco.controller());
+            assertEquals(1, runtime.currentEntry);
+
+            Dispatcher dispatcher = new Dispatcher();
+            assertEquals(List.of("loconautics.schedule.removed_conductor"), dispatcher.click(ItemStack.EMPTY, conductor));
+            assertFalse(conductor.getPersistentData().contains("TrainHat"));
+            assertNull(SableScheduleRuntime.get(train.id()));
+            assertNull(ScheduleProgressStore.get(TestServer.server()).getSchedule(train.id()));
+            ItemStack returned = dispatcher.getInventory().items.stream().filter(s -> !s.isEmpty()).findFirst().orElseThrow();
+            assertTrue(AllItems.SCHEDULE.isIn(returned));
+            CompoundTag back = returned.get(AllDataComponents.TRAIN_SCHEDULE);
+            assertEquals(createSchedule().getList("Entries", 10), back.getList("Entries", 10));
+            assertEquals(1, Schedule.fromTag(LEVEL.registryAccess(), back).savedProgress, "handed back where it stood");
+        } finally {
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+}

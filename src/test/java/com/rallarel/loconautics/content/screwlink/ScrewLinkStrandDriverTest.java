@@ -1,0 +1,88 @@
+package com.rallarel.loconautics.content.screwlink;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRope;
+import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRopeManager;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ScrewLinkStrandDriverTest {
+    private final ServerLevel level = TestServer.level();
+    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "shunter"));
+
+    /** Places a screw link on the top of a stone block. */
+    private BlockPos screwLink(BlockPos stone) {
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack item = new ItemStack(LoconauticsRegistries.SCREW_LINK_ITEM.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, item);
+        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
+        return stone.above();
+    }
+
+    private ScrewLinkStrand strandOf(BlockPos pos) {
+        return ScrewLinkStrandManager.get(level).get(((ScrewLinkBlockEntity) level.getBlockEntity(pos)).getStrandId());
+    }
+
+    @AfterEach
+    void clear() {
+        for (int y = 55; y < 70; y++) {
+            level.setBlock(new BlockPos(4500, y, 0), Blocks.AIR.defaultBlockState(), 3);
+        }
+        TestServer.tick(1);
+    }
+
+    @Test
+    void linkHangsAHookThatCouplesToALinkBelowAndDecouplesOnUse() {
+        BlockPos upper = screwLink(new BlockPos(4500, 66, 0));
+        TestServer.tick(1);
+        ScrewLinkStrand strand = strandOf(upper);
+        assertEquals(upper, strand.localA);
+
+        TestServer.tick(2);
+        ScrewLinkRope rope = ScrewLinkRopeManager.get(level).get(strand.id);
+        assertTrue(rope.isActive());
+        Vector3d hook = rope.getHook().getGrabCenter();
+        assertTrue(hook.y < upper.getY());
+        assertFalse(strand.isCoupled());
+
+        // a second link whose anchor (0.5, 0.75, 0.5) sits at the hanging hook
+        BlockPos lower = screwLink(BlockPos.containing(hook.x - 0.5, hook.y - 0.75, hook.z - 0.5).below());
+        TestServer.tick(2);
+        assertTrue(strand.isCoupled());
+        assertEquals(lower, strand.localB);
+        assertNull(rope.getHook());
+        assertFalse(strandOf(lower).isCoupled());
+
+        InteractionResult used = level.getBlockState(upper).useWithoutItem(level, player,
+                new BlockHitResult(Vec3.atCenterOf(upper), Direction.NORTH, upper, false));
+        assertEquals(InteractionResult.SUCCESS, used);
+        assertNull(strand.localB);
+
+        level.setBlock(upper, Blocks.AIR.defaultBlockState(), 3);
+        TestServer.tick(1);
+        assertNull(ScrewLinkStrandManager.get(level).get(strand.id));
+        assertNull(ScrewLinkRopeManager.get(level).get(strand.id));
+    }
+}

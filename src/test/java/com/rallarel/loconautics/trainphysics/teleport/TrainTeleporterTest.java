@@ -1,0 +1,79 @@
+package com.rallarel.loconautics.trainphysics.teleport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import com.simibubi.create.content.trains.graph.TrackEdge;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackMaterial;
+import com.simibubi.create.content.trains.track.TrackShape;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** /dbgloco teleport moves a train (its whole chain) to a point. */
+class TrainTeleporterTest {
+    private static final int Y = 100, Z = 800, X0 = 6000, X1 = 6040;
+    private TrackGraph graph;
+    private SableTrain train;
+
+    @AfterEach
+    void cleanUp() {
+        ServerLevel level = TestServer.level();
+        if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
+        if (graph != null) Create.RAILWAYS.trackNetworks.remove(graph.id);
+        for (int x = X0; x <= X1; x++)
+            for (int y = Y; y <= Y + 2; y++)
+                level.setBlock(new BlockPos(x, y, Z), Blocks.AIR.defaultBlockState(), 2);
+    }
+
+    @Test
+    void teleportCommandDropsTheTrainAtThePoint() {
+        ServerLevel level = TestServer.level();
+        track(level);
+        BlockPos bogey = new BlockPos(X0 + 10, Y + 1, Z);
+        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        train = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Hopper");
+        assertNotNull(train);
+        UUID body = train.car().subLevelId();
+
+        List<String> feedback = TestServer.run("/dbgloco teleport " + body + " 6030.5 140 900.5");
+        assertEquals(List.of("[tp] car " + train.id().toString().substring(0, 8) + " moved a chain of 1"),
+                feedback.subList(feedback.size() - 1, feedback.size()), feedback.toString());
+        Vector3d at = SubLevelData.position(SubLevelData.resolve(level, body));
+        assertEquals(6030.5, at.x, 1.0);
+        assertEquals(900.5, at.z, 1.0);
+        assertEquals(140, at.y, 2.0);
+    }
+
+    private void track(ServerLevel level) {
+        graph = new TrackGraph();
+        Vec3 up = new Vec3(0, 1, 0);
+        TrackNode west = graph.addNode(new TrackNodeLocation(X0 + .5, Y, Z + .5).in(level), 1, up);
+        TrackNode east = graph.addNode(new TrackNodeLocation(X1 + .5, Y, Z + .5).in(level), 1, up);
+        graph.putConnection(west, east, new TrackEdge(west, east, null, TrackMaterial.ANDESITE));
+        graph.putConnection(east, west, new TrackEdge(east, west, null, TrackMaterial.ANDESITE));
+        Create.RAILWAYS.trackNetworks.put(graph.id, graph);
+        for (int x = X0; x <= X1; x++)
+            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 2);
+    }
+}
