@@ -82,14 +82,7 @@ class LoconauticsTrainPeripheralTest {
         ServerLevel level = TestServer.level();
         track(level);
         BlockPos bogey = new BlockPos(X0 + 20, Y + 1, Z);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        for (int i = 0; i < 3; i++) level.setBlock(bogey.above().relative(Direction.WEST, i), Blocks.STONE.defaultBlockState(), 3);
-        // The axle beside the bogey, its shaft face west, the transmission on that face.
-        level.setBlock(bogey.relative(Direction.WEST), LoconauticsRegistries.BEARING_AXLE.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.WEST), 3);
-        level.setBlock(bogey.relative(Direction.WEST, 2), LoconauticsRegistries.TRANSMISSION.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.WEST), 3);
-        train = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Lua Express");
+        train = locomotive(level, bogey, "Lua Express");
         assertNotNull(train);
         ServerSubLevel sub = SubLevelData.resolve(level, train.car().subLevelId());
         BlockPos localBogey = sub.getPlot().getCenterBlock().offset(train.car().bogeys().get(0).localPos());
@@ -109,6 +102,7 @@ class LoconauticsTrainPeripheralTest {
         assertEquals(1, handle.getCarriageCount());
         assertFalse(handle.isDerailed());
         assertEquals(java.util.Map.of("ok", true), handle.getDrivetrain());
+        assertTrue(api.getTransmission().isConnected());
         handle.setName("Renamed");
         assertEquals("Renamed", handle.getName());
 
@@ -129,6 +123,17 @@ class LoconauticsTrainPeripheralTest {
         // The computer going away hands the train back.
         api.shutdown();
         assertFalse(handle.isManualControl());
+    }
+
+    /** A one-car locomotive on the track: bogey, bearing axle beside it (shaft face west), transmission on that face. */
+    private static SableTrain locomotive(ServerLevel level, BlockPos bogey, String name) {
+        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        for (int i = 0; i < 3; i++) level.setBlock(bogey.above().relative(Direction.WEST, i), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(bogey.relative(Direction.WEST), LoconauticsRegistries.BEARING_AXLE.get().defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.WEST), 3);
+        level.setBlock(bogey.relative(Direction.WEST, 2), LoconauticsRegistries.TRANSMISSION.get().defaultBlockState()
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.WEST), 3);
+        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
     }
 
     private void track(ServerLevel level) {

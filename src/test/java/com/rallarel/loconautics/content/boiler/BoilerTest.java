@@ -145,15 +145,25 @@ class BoilerTest {
                 .fill(new FluidStack(Fluids.WATER, 100_000), IFluidHandler.FluidAction.EXECUTE);
         use(p, new ItemStack(Items.COAL, 4), fire, Direction.SOUTH);
         use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH);
-        // Redstone beside the valve forces it open while the boiler feeds it; the boiler outranks it at the stack.
-        LEVEL.setBlockAndUpdate(valvePos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        TestServer.tick(FireboxBlockEntity.DISPLAY_TICKS + 1);
-
+        TestServer.tick(600);
         var stack = (com.rallarel.loconautics.content.smokestack.SmokestackBlockEntity) LEVEL.getBlockEntity(body.above());
         var valve = (com.rallarel.loconautics.content.boiler.safetyvalve.SmartSafetyValveBlockEntity) LEVEL.getBlockEntity(valvePos);
+        assertTrue(controller.steamPressure() > 0f);
+        assertEquals(0f, valve.opening()); // far below its threshold
         assertTrue(stack.isBoilerDriven());
-        assertEquals(1, stack.getPower()); // a young fire: at least 1, not the redstone 15
+
+        // Redstone beside the valve forces it open; the boiler still outranks it at the stack.
+        // Someone standing in the plume east of the valve is scalded.
+        LEVEL.setBlockAndUpdate(valvePos.above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        FakePlayer bystander = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "bystander"));
+        bystander.moveTo(valvePos.getX() + 1.5, valvePos.getY(), valvePos.getZ() + 0.5, 0f, 0f);
+        LEVEL.addFreshEntity(bystander);
+        TestServer.tick(FireboxBlockEntity.DISPLAY_TICKS);
         assertEquals(1f, valve.opening());
+        assertTrue(bystander.getHealth() < bystander.getMaxHealth());
+        assertTrue(bystander.isOnFire());
+        assertTrue(stack.getPower() >= 1 && stack.getPower() < 15, "power " + stack.getPower());
+        bystander.discard();
 
         // Without the boiler the valve shuts after 40 ticks and the stack falls back to redstone after 60.
         LEVEL.destroyBlock(fire, false, null, 512);

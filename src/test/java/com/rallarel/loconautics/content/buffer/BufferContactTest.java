@@ -49,6 +49,23 @@ class BufferContactTest {
         assertFalse(BufferContactManager.engaged(a.getUniqueId(), java.util.UUID.randomUUID()));
     }
 
+    @Test
+    void aBufferPokingIntoAWallIsPushedBackOut() {
+        ServerLevel level = TestServer.level();
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        BlockPos wall = new BlockPos(2136, 80, 600);
+        level.setBlockAndUpdate(wall, Blocks.STONE.defaultBlockState());
+        // The tip reaches 0.2 blocks into the wall's west face.
+        ServerSubLevel a = car(container, Direction.EAST, 2135.2);
+        try {
+            TestServer.tick(2);
+            assertTrue(RigidBodyHandle.of(a).getLinearVelocity(new Vector3d()).x < 0);
+        } finally {
+            container.removeSubLevel(a, SubLevelRemovalReason.REMOVED);
+            level.setBlockAndUpdate(wall, Blocks.AIR.defaultBlockState());
+        }
+    }
+
     /** A body of a stone block with a full-reach buffer in front of it, the buffer cell's west face at world x. */
     private static ServerSubLevel car(ServerSubLevelContainer container, Direction facing, double x) {
         ServerSubLevel sub = container.allocateNewSubLevel(new Pose3d());

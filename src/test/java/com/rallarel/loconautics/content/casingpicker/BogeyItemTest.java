@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.network.packets.casingpicker.CasingSwapPacket;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.UUID;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class BogeyItemTest {
@@ -48,5 +50,23 @@ class BogeyItemTest {
 
         level.setBlockAndUpdate(target, Blocks.AIR.defaultBlockState());
         level.setBlockAndUpdate(wall, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
+    void casingSwapTradesTheHeldCasingForBogeysAndBackKeepingTheCount() {
+        FakePlayer player = new FakePlayer(TestServer.level(), new GameProfile(UUID.randomUUID(), "picker"));
+        player.setItemInHand(InteractionHand.MAIN_HAND, AllBlocks.RAILWAY_CASING.asStack(5));
+        NetworkRegistry.deliver(true, new CasingSwapPacket(true), player);
+        ItemStack bogeys = player.getMainHandItem();
+        assertTrue(bogeys.getItem() instanceof BogeyItem, bogeys.toString());
+        assertEquals(5, bogeys.getCount());
+        assertEquals(BogeyChoice.CREATE_STANDARD, BogeyItem.choiceOf(bogeys));
+
+        // Asking for bogeys again while holding bogeys changes nothing; asking back gives casings.
+        NetworkRegistry.deliver(true, new CasingSwapPacket(true), player);
+        assertTrue(player.getMainHandItem().getItem() instanceof BogeyItem);
+        NetworkRegistry.deliver(true, new CasingSwapPacket(false), player);
+        assertTrue(AllBlocks.RAILWAY_CASING.isIn(player.getMainHandItem()));
+        assertEquals(5, player.getMainHandItem().getCount());
     }
 }

@@ -103,4 +103,18 @@ class CeriseneTest {
         LEVEL.getServer().getCommands().performPrefixedCommand(source, "/dbgloco cerisene");
         assertEquals(List.of("no block under the crosshair"), p.chat);
     }
+
+    @Test
+    void aRunningEngineWarmsTheBlockOnlyToOneBelowTheTop() {
+        BlockPos pos = placeBlock(new BlockPos(1330, 64, 10));
+        BlockPos enginePos = pos.offset(2, 0, 0);
+        LEVEL.setBlockAndUpdate(enginePos, com.rallarel.loconautics.content.combustion.SmallEngineBlocks.ENGINES
+                .get(net.minecraft.world.item.DyeColor.RED).get().defaultBlockState());
+        LEVEL.getCapability(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.BLOCK, enginePos, null)
+                .fill(new net.neoforged.neoforge.fluids.FluidStack(CeriseneBlocks.CERISENE.get(), 1000),
+                        net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
+        TestServer.tick(6 * CeriseneTuning.HEAT_INTERVAL_TICKS + 1);
+        assertEquals(CeriseneTuning.ENGINE_MAX_HEAT, heat(pos));
+        clear(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
+    }
 }

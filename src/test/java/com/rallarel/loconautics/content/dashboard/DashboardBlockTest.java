@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.content.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,6 +60,15 @@ class DashboardBlockTest {
         assertNotNull(panel.getPart(PanelSlot.TOP_LEFT));
         assertNotNull(panel.getPart(PanelSlot.TOP_RIGHT));
         assertEquals(2, panel.partCount());
+
+        // Breaking the third board splits the run: its neighbours no longer point at the hole.
+        level.setBlockAndUpdate(new BlockPos(2012, 64, 0), Blocks.AIR.defaultBlockState());
+        assertTrue(joined(level.getBlockState(new BlockPos(2010, 64, 0)), level.getBlockState(new BlockPos(2011, 64, 0))));
+        assertTrue(joined(level.getBlockState(new BlockPos(2013, 64, 0)), level.getBlockState(new BlockPos(2014, 64, 0))));
+        BlockState west = level.getBlockState(new BlockPos(2011, 64, 0));
+        BlockState east = level.getBlockState(new BlockPos(2013, 64, 0));
+        assertFalse(west.getValue(DashboardBlock.JOIN_CW) && west.getValue(DashboardBlock.JOIN_CCW));
+        assertFalse(east.getValue(DashboardBlock.JOIN_CW) && east.getValue(DashboardBlock.JOIN_CCW));
 
         for (int i = 0; i < 6; i++) {
             level.setBlockAndUpdate(new BlockPos(2010 + i, 64, 0), Blocks.AIR.defaultBlockState());

@@ -11,12 +11,7 @@ import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import com.simibubi.create.content.trains.graph.TrackEdge;
-import com.simibubi.create.content.trains.graph.TrackGraph;
-import com.simibubi.create.content.trains.graph.TrackNode;
-import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackMaterial;
 import com.simibubi.create.content.trains.track.TrackShape;
 import java.util.List;
 import java.util.UUID;
@@ -32,17 +27,18 @@ import org.junit.jupiter.api.Test;
 /** /dbgloco teleport moves a train (its whole chain) to a point. */
 class TrainTeleporterTest {
     private static final int Y = 100, Z = 800, X0 = 6000, X1 = 6040;
-    private TrackGraph graph;
     private SableTrain train;
 
     @AfterEach
     void cleanUp() {
         ServerLevel level = TestServer.level();
         if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
-        if (graph != null) Create.RAILWAYS.trackNetworks.remove(graph.id);
         for (int x = X0; x <= X1; x++)
             for (int y = Y; y <= Y + 2; y++)
-                level.setBlock(new BlockPos(x, y, Z), Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, y, Z), Blocks.AIR.defaultBlockState(), 3);
+        // The stand-in keeps the graph of removed track, so the graphs of this row go by hand.
+        Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
+                .anyMatch(n -> n.getLocation().z == Z + .5 && n.getLocation().x >= X0 && n.getLocation().x <= X1 + 1));
     }
 
     @Test
@@ -65,15 +61,9 @@ class TrainTeleporterTest {
         assertEquals(140, at.y, 2.0);
     }
 
-    private void track(ServerLevel level) {
-        graph = new TrackGraph();
-        Vec3 up = new Vec3(0, 1, 0);
-        TrackNode west = graph.addNode(new TrackNodeLocation(X0 + .5, Y, Z + .5).in(level), 1, up);
-        TrackNode east = graph.addNode(new TrackNodeLocation(X1 + .5, Y, Z + .5).in(level), 1, up);
-        graph.putConnection(west, east, new TrackEdge(west, east, null, TrackMaterial.ANDESITE));
-        graph.putConnection(east, west, new TrackEdge(east, west, null, TrackMaterial.ANDESITE));
-        Create.RAILWAYS.trackNetworks.put(graph.id, graph);
+    private static void track(ServerLevel level) {
         for (int x = X0; x <= X1; x++)
-            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 2);
+            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+        TestServer.tick(1);
     }
 }

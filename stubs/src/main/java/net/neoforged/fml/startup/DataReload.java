@@ -22,6 +22,7 @@ import java.util.concurrent.Executor;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -29,6 +30,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.damagesource.DamageType;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public final class DataReload {
@@ -49,6 +51,31 @@ public final class DataReload {
         for (PreparableReloadListener listener : listeners) {
             listener.reload(barrier, manager, profiler, profiler, direct, direct).join();
         }
+    }
+
+    /**
+     * Reads data/<ns>/damage_type/*.json into the damage type registry (a data pack registry in the
+     * game), which it adds to the registries the server's RegistryAccess reads; returns how many.
+     */
+    @SuppressWarnings("unchecked")
+    public static int loadDamageTypes(ResourceManager manager) {
+        Registry<DamageType> types = (Registry<DamageType>) BuiltInRegistries.REGISTRY.get(Registries.DAMAGE_TYPE.location());
+        if (types == null) {
+            types = new Registry<>(Registries.DAMAGE_TYPE);
+            BuiltInRegistries.REGISTRY.add(Registries.DAMAGE_TYPE.location(), types);
+        }
+        Registry<DamageType> target = types;
+        int[] count = {0};
+        manager.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation id = file.withPath(path.substring("damage_type/".length(), path.length() - ".json".length()));
+            JsonObject json = readJson(resource);
+            if (!target.containsKey(id)) {
+                target.add(id, new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                count[0]++;
+            }
+        });
+        return count[0];
     }
 
     /** The folder of a registry's files: its path for Minecraft's registries, else namespace/path. */

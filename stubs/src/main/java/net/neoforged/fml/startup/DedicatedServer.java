@@ -99,6 +99,7 @@ public final class DedicatedServer {
         List<PreparableReloadListener> listeners = new ArrayList<>();
         listeners.add(server.getAdvancements());
         listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
+        DataReload.loadDamageTypes(resources);
         int tags = DataReload.loadTags(resources, loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
         DataReload.run(resources, listeners);
         int dataMaps = DataReload.readDataMaps(resources, loader.dataMapTypes());

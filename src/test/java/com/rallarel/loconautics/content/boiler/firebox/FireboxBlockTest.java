@@ -139,4 +139,19 @@ class FireboxBlockTest {
         LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
         clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
     }
+
+    @Test
+    void gogglesOnAnyMemberShowTheControllersNextStep() {
+        BlockPos base = row(2, 26);
+        TestServer.tick(21);
+        assertEquals(goggles(base), goggles(base.offset(1, 0, 0)));
+        assertTrue(goggles(base).contains("Next step:\n Add a boiler body"), goggles(base));
+        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+    }
+
+    private static String goggles(BlockPos pos) {
+        java.util.List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
+        ((FireboxBlockEntity) LEVEL.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
+        return lines.stream().map(line -> line.getString().strip()).collect(java.util.stream.Collectors.joining("\n "));
+    }
 }

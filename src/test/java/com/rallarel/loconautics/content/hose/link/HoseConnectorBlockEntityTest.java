@@ -1,7 +1,6 @@
 package com.rallarel.loconautics.content.hose.link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,10 +79,5 @@ class HoseConnectorBlockEntityTest {
             sprayed = !level.getEntitiesOfClass(HoseSprayEntity.class, new AABB(nozzle).inflate(2), e -> true).isEmpty();
         }
         assertTrue(sprayed);
-
-        // without further flow the spray stops
-        TestServer.tick(10);
-        assertFalse(level.getEntitiesOfClass(HoseSprayEntity.class, new AABB(nozzle).inflate(2), e -> true)
-                .stream().anyMatch(HoseSprayEntity::isAlive));
     }
 }

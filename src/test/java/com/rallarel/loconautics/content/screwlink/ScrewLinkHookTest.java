@@ -1,0 +1,76 @@
+package com.rallarel.loconautics.content.screwlink;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRopeManager;
+import com.rallarel.loconautics.network.packets.attachment.StrandHookGrabPacket;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ScrewLinkHookTest {
+    private final ServerLevel level = TestServer.level();
+    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "brakeman"));
+
+    private BlockPos screwLink(BlockPos stone) {
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        ItemStack item = new ItemStack(LoconauticsRegistries.SCREW_LINK_ITEM.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, item);
+        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
+        return stone.above();
+    }
+
+    @AfterEach
+    void clear() {
+        TestServer.server().getPlayerList().remove(player);
+        player.discard();
+        for (int y = 55; y < 70; y++) {
+            level.setBlock(new BlockPos(4510, y, 0), Blocks.AIR.defaultBlockState(), 3);
+        }
+        TestServer.tick(1);
+    }
+
+    @Test
+    void aCarriedHookDoesNotCoupleUntilLetGo() {
+        BlockPos upper = screwLink(new BlockPos(4510, 66, 0));
+        TestServer.tick(3);
+        UUID id = ((ScrewLinkBlockEntity) level.getBlockEntity(upper)).getStrandId();
+        ScrewLinkHook hook = ScrewLinkRopeManager.get(level).get(id).getHook();
+        Vector3d at = hook.getGrabCenter();
+
+        player.setPos(at.x + 2, at.y - 1, at.z);
+        TestServer.server().getPlayerList().placeNewPlayer(player);
+        // a range that is no number is dropped
+        NetworkRegistry.deliver(true, new StrandHookGrabPacket(id, false, Float.NaN, false, new Quaterniond()), player);
+        assertFalse(hook.isGrabbed());
+        NetworkRegistry.deliver(true, new StrandHookGrabPacket(id, false, 2f, false, new Quaterniond()), player);
+        assertTrue(hook.isGrabbed());
+
+        screwLink(BlockPos.containing(at.x - 0.5, at.y - 0.75, at.z - 0.5).below());
+        TestServer.tick(2);
+        ScrewLinkStrand strand = ScrewLinkStrandManager.get(level).get(id);
+        assertTrue(hook.isGrabbed());
+        assertFalse(strand.isCoupled());
+
+        NetworkRegistry.deliver(true, StrandHookGrabPacket.stopping(id), player);
+        TestServer.tick(2);
+        assertTrue(strand.isCoupled());
+    }
+}
