@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -12,6 +13,9 @@ import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.tank.FluidTankBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
+import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
+import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
@@ -45,6 +49,10 @@ public class AllBlocks {
     public static final Entry<Block> RAILWAY_CASING = new Entry<>("railway_casing", Block::new);
     public static final Entry<Block> TRAIN_CONTROLS = new Entry<>("controls", Block::new);
     public static final Entry<ShaftBlock> SHAFT = new Entry<>("shaft", ShaftBlock::new);
+    public static final Entry<CogBlock> COGWHEEL =
+        new Entry<>("cogwheel", p -> new CogBlock(p, false), CogwheelBlockItem::new);
+    public static final Entry<CogBlock> LARGE_COGWHEEL =
+        new Entry<>("large_cogwheel", p -> new CogBlock(p, true), CogwheelBlockItem::new);
     public static final Entry<Block> POWERED_SHAFT = new Entry<>("powered_shaft", Block::new);
     public static final Entry<Block> CREATIVE_MOTOR = new Entry<>("creative_motor", Block::new);
     public static final Entry<Block> WATER_WHEEL = new Entry<>("water_wheel", Block::new);
@@ -67,18 +75,25 @@ public class AllBlocks {
     public static class Entry<T extends Block> implements Supplier<T> {
         private final ResourceLocation id;
         private final Function<BlockBehaviour.Properties, T> factory;
+        private final BiFunction<T, Item.Properties, BlockItem> itemFactory;
         private T block;
 
         public Entry(String path, Function<BlockBehaviour.Properties, T> factory) {
+            this(path, factory, BlockItem::new);
+        }
+
+        public Entry(String path, Function<BlockBehaviour.Properties, T> factory,
+                     BiFunction<T, Item.Properties, BlockItem> itemFactory) {
             this.id = Create.asResource(path);
             this.factory = factory;
+            this.itemFactory = itemFactory;
         }
 
         @Override
         public T get() {
             if (block == null) {
                 block = Registry.register(BuiltInRegistries.BLOCK, id, factory.apply(BlockBehaviour.Properties.of()));
-                BlockItem item = new BlockItem(block, new Item.Properties());
+                BlockItem item = itemFactory.apply(block, new Item.Properties());
                 item.registerBlocks(Item.BY_BLOCK, item);
                 Registry.register(BuiltInRegistries.ITEM, id, item);
             }
@@ -111,6 +126,26 @@ public class AllBlocks {
 
         public boolean isIn(ItemStack stack) {
             return !stack.isEmpty() && stack.is(asItem());
+        }
+    }
+
+    /** A dedicated cogwheel, small or large, turning around its axis. */
+    public static class CogBlock extends AbstractSimpleShaftBlock implements ICogWheel {
+        private final boolean large;
+
+        public CogBlock(BlockBehaviour.Properties properties, boolean large) {
+            super(properties);
+            this.large = large;
+        }
+
+        @Override
+        public boolean isLargeCog() {
+            return large;
+        }
+
+        @Override
+        public boolean isDedicatedCogWheel() {
+            return true;
         }
     }
 

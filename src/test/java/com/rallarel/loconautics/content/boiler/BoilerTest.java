@@ -3,7 +3,6 @@ package com.rallarel.loconautics.content.boiler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -186,7 +185,6 @@ class BoilerTest {
         use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
         use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
         TestServer.tick(21);
-        FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
         int filled = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.UP)
                 .fill(new FluidStack(Fluids.WATER, 300), IFluidHandler.FluidAction.EXECUTE);
         assertEquals(300, filled);

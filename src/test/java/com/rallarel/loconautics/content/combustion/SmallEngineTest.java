@@ -136,4 +136,24 @@ class SmallEngineTest {
         assertEquals(1000, ((SmallEngineBlockEntity) LEVEL.getBlockEntity(pos)).getTank().getFluidAmount());
         clear(pos.offset(-1, 0, -5), pos.offset(1, 1, 5));
     }
+
+    @Test
+    void aBrokenEngineSharesItsFuelEvenlyWithTheEnginesItWasJoinedTo() {
+        BlockPos end = row(3, 1212);
+        BlockPos middle = end.offset(0, 0, -1), other = end.offset(0, 0, -2);
+        // Full redstone at every engine holds the row off, so nothing burns meanwhile.
+        for (BlockPos pos : new BlockPos[]{end, middle, other})
+            LEVEL.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        tank(middle).fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 901), IFluidHandler.FluidAction.EXECUTE);
+        tank(end).fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 300), IFluidHandler.FluidAction.EXECUTE);
+        LEVEL.destroyBlock(middle, false, null, 512);
+        int a = tank(end).getFluidAmount(), b = tank(other).getFluidAmount();
+        assertEquals(1201, a + b);
+        assertEquals(1, Math.abs(a - b));
+        clear(end.offset(-1, 0, -5), end.offset(1, 1, 1));
+    }
+
+    private static net.neoforged.neoforge.fluids.capability.templates.FluidTank tank(BlockPos pos) {
+        return ((SmallEngineBlockEntity) LEVEL.getBlockEntity(pos)).getTank();
+    }
 }

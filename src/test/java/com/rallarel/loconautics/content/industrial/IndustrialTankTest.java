@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -86,8 +85,7 @@ class IndustrialTankTest {
 
         // A wrench toggles the windows of the whole tank.
         boolean window = LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW);
-        ((IndustrialTankBlock) LEVEL.getBlockState(top).getBlock()).onWrenched(LEVEL.getBlockState(top),
-                new UseOnContext(p, InteractionHand.MAIN_HAND, hit(top, Direction.NORTH)));
+        use(p, new ItemStack(com.simibubi.create.AllItems.WRENCH.get()), top, Direction.NORTH);
         assertEquals(!window, LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW));
         assertEquals(!window, LEVEL.getBlockState(top).getValue(IndustrialTankBlock.WINDOW));
 

@@ -14,7 +14,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,10 +49,10 @@ class KnuckleBlockTest {
         assertEquals(Direction.SOUTH, state.getValue(HorizontalDirectionalBlock.FACING));
         assertEquals(CopycatPlacement.TOP, state.getValue(CopycatPlacement.PLACEMENT));
 
-        // what Create's wrench does on use
-        player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
-        ((KnuckleBlock) state.getBlock()).onWrenched(state, new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(knuckle), Direction.UP, knuckle, false)));
+        ItemStack wrench = AllItems.WRENCH.asStack();
+        player.setItemInHand(InteractionHand.MAIN_HAND, wrench);
+        player.gameMode.useItemOn(player, level, wrench, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(knuckle), Direction.UP, knuckle, false));
         assertEquals(CopycatPlacement.CENTER, level.getBlockState(knuckle).getValue(CopycatPlacement.PLACEMENT));
 
         // no support behind: it comes off

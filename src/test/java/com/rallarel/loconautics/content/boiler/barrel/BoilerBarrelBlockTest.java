@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
+import com.simibubi.create.AllItems;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -17,8 +18,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -93,7 +92,7 @@ class BoilerBarrelBlockTest {
         use(p, body(DyeColor.RED), hit(next, Direction.UP));
         assertTrue(BoilerBarrelBlock.joinsToward(LEVEL.getBlockState(pos), Direction.NORTH));
 
-        // Create's wrench calls onWrenched. An end face toggles the smoke flag on that end.
+        // A wrench on an end face toggles the smoke flag on that end.
         BlockState state = LEVEL.getBlockState(pos);
         boolean smoke = state.getValue(BoilerBarrelBlock.SMOKE_POS);
         wrench(p, hit(pos, Direction.SOUTH));
@@ -113,8 +112,7 @@ class BoilerBarrelBlockTest {
     }
 
     private static void wrench(FakePlayer p, BlockHitResult hit) {
-        BlockState state = LEVEL.getBlockState(hit.getBlockPos());
-        ((BoilerBarrelBlock) state.getBlock()).onWrenched(state, new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
+        use(p, new ItemStack(AllItems.WRENCH.get()), hit);
     }
 
     @Test

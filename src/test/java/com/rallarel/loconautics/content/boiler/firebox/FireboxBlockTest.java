@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.simibubi.create.AllItems;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -15,7 +16,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -103,14 +103,12 @@ class FireboxBlockTest {
     void aWrenchTurnsTheDoorOrPromotesAnExtension() {
         BlockPos base = row(2, 18);
         FakePlayer p = player();
-        // Create's wrench calls onWrenched. The centre of the north face is away from the seam ends.
-        BlockState state = LEVEL.getBlockState(base);
-        ((FireboxBlock) state.getBlock()).onWrenched(state, new UseOnContext(p, InteractionHand.MAIN_HAND, hit(base, Direction.NORTH)));
+        // The centre of the north face is away from the seam ends: the door turns there.
+        use(p, new ItemStack(AllItems.WRENCH.get()), base, Direction.NORTH);
         assertEquals(Direction.NORTH, LEVEL.getBlockState(base).getValue(BlockStateProperties.HORIZONTAL_FACING));
 
         BlockPos ext = base.offset(1, 0, 0);
-        BlockState extState = LEVEL.getBlockState(ext);
-        ((FireboxBlock) extState.getBlock()).onWrenched(extState, new UseOnContext(p, InteractionHand.MAIN_HAND, hit(ext, Direction.SOUTH)));
+        use(p, new ItemStack(AllItems.WRENCH.get()), ext, Direction.SOUTH);
         assertFalse(LEVEL.getBlockState(ext).getValue(FireboxBlock.EXTENSION));
         assertTrue(LEVEL.getBlockState(base).getValue(FireboxBlock.EXTENSION));
         assertEquals(ext, FireboxGroups.controllerOf(LEVEL, base));
@@ -153,5 +151,29 @@ class FireboxBlockTest {
         java.util.List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
         ((FireboxBlockEntity) LEVEL.getBlockEntity(pos)).addToGoggleTooltip(lines, false);
         return lines.stream().map(line -> line.getString().strip()).collect(java.util.stream.Collectors.joining("\n "));
+    }
+
+    @Test
+    void aWrenchNearAnEndAlongTheDoorAxisCutsTheSeamToThePartnerThere() {
+        BlockPos front = new BlockPos(1030, 64, 40);
+        BlockPos back = front.relative(Direction.NORTH);
+        clear(front.offset(-1, 0, -3), front.offset(1, 0, 1));
+        FakePlayer p = player();
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), front, Direction.UP);
+        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), back, Direction.UP);
+        assertEquals(front, FireboxGroups.controllerOf(LEVEL, back));
+
+        BlockState state = LEVEL.getBlockState(front);
+        ItemStack wrench = new ItemStack(AllItems.WRENCH.get());
+        p.setItemInHand(InteractionHand.MAIN_HAND, wrench);
+        p.gameMode.useItemOn(p, LEVEL, wrench, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(front).add(0.5, 0, -0.4), Direction.EAST, front, false));
+        assertTrue(LEVEL.getBlockState(front).getValue(FireboxBlock.SEVERED_NORTH));
+        assertTrue(LEVEL.getBlockState(back).getValue(FireboxBlock.SEVERED_SOUTH));
+        assertFalse(((FireboxBlock) state.getBlock()).seamJoined(LEVEL, front, back));
+        // The door stayed where it was.
+        assertEquals(state.getValue(BlockStateProperties.HORIZONTAL_FACING),
+                LEVEL.getBlockState(front).getValue(BlockStateProperties.HORIZONTAL_FACING));
+        clear(front.offset(-1, 0, -3), front.offset(1, 0, 1));
     }
 }

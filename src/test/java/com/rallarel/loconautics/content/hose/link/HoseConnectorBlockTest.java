@@ -2,6 +2,7 @@ package com.rallarel.loconautics.content.hose.link;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +11,8 @@ import com.rallarel.loconautics.content.steelcable.SteelCableItem;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.content.steelcable.SteelCableType;
+import com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity;
+import com.rallarel.loconautics.network.packets.attachment.HoseAttachPacket;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllItems;
 import java.util.List;
@@ -18,12 +21,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,11 +56,7 @@ class HoseConnectorBlockTest {
     }
 
     private void wrench(BlockPos pos) {
-        ItemStack wrench = AllItems.WRENCH.asStack();
-        player.setItemInHand(InteractionHand.MAIN_HAND, wrench);
-        // what Create's wrench does on use
-        ((HoseConnectorBlock) level.getBlockState(pos).getBlock()).onWrenched(level.getBlockState(pos),
-                new UseOnContext(player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        use(AllItems.WRENCH.asStack(), pos, Direction.UP);
     }
 
     @AfterEach
@@ -115,5 +115,38 @@ class HoseConnectorBlockTest {
         wrench(a);
         assertTrue(level.getBlockState(a).isAir());
         assertTrue(level.getBlockState(b).is(LoconauticsRegistries.HOSE_CONNECTOR.get()));
+    }
+
+    @Test
+    void winchHosesAndFluidLinksShareAConnectorsOneLink() {
+        BlockPos winch1 = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), 4200);
+        BlockPos winch2 = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), 4201);
+        BlockPos a = connector(4203, 0);
+        BlockPos b = connector(4205, 0);
+        BlockPos c = connector(4207, 0);
+        player.setPos(4203, 65, 2);
+        ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 4);
+        player.setItemInHand(InteractionHand.MAIN_HAND, hose);
+
+        // a, the far end of a winch hose, takes no fluid link
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch1, null, a), player);
+        assertEquals(a, ((HoseWinchBlockEntity) level.getBlockEntity(winch1)).getAttachedStrand().nozzleLocalPos);
+        use(hose, a, Direction.UP);
+        use(hose, b, Direction.UP);
+        assertTrue(strandsAt(a).isEmpty());
+
+        // b, with a fluid link, takes no winch hose
+        use(hose, b, Direction.UP);
+        use(hose, c, Direction.UP);
+        assertEquals(1, strandsAt(b).size());
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch2, null, b), player);
+        assertNull(((HoseWinchBlockEntity) level.getBlockEntity(winch2)).getAttachedStrand());
+    }
+
+    private BlockPos place(Item item, int x) {
+        BlockPos stone = new BlockPos(x, 64, 0);
+        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        use(new ItemStack(item), stone, Direction.UP);
+        return stone.above();
     }
 }

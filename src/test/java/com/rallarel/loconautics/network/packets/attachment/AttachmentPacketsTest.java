@@ -14,6 +14,11 @@ import com.rallarel.loconautics.content.hose.HoseStrand;
 import com.rallarel.loconautics.content.hose.HoseStrandManager;
 import com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -126,5 +131,32 @@ class AttachmentPacketsTest {
         NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, other), player);
         assertSame(strand, ((HoseWinchBlockEntity) level.getBlockEntity(winch)).getAttachedStrand());
         assertEquals(1, player.getMainHandItem().getCount());
+    }
+
+    @Test
+    void attachRequestTakesANozzleOnlyOnASubLevel() {
+        BlockPos winch = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), 4300, Direction.UP);
+        BlockPos nozzle = place(LoconauticsRegistries.HOSE_NOZZLE_ITEM.get(), 4304, Direction.UP);
+        player.setPos(4302, 65, 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.HOSE.get(), 2));
+        HoseWinchBlockEntity be = (HoseWinchBlockEntity) level.getBlockEntity(winch);
+
+        NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, nozzle), player);
+        assertNull(be.getAttachedStrand());
+
+        ServerSubLevel sub = SubLevelAssemblyHelper.assembleBlocks(level, nozzle, List.of(nozzle),
+                new BoundingBox3i(nozzle.getX(), nozzle.getY(), nozzle.getZ(), nozzle.getX(), nozzle.getY(), nozzle.getZ()));
+        try {
+            BlockPos local = sub.getPlot().getCenterBlock();
+            NetworkRegistry.deliver(true, new HoseAttachPacket(winch, sub.getUniqueId(), local), player);
+            HoseStrand strand = be.getAttachedStrand();
+            assertNotNull(strand);
+            assertEquals(sub.getUniqueId(), strand.nozzleSubLevelId);
+            assertEquals(local, strand.nozzleLocalPos);
+            assertEquals(1, player.getMainHandItem().getCount());
+        } finally {
+            level.setBlock(winch, Blocks.AIR.defaultBlockState(), 3);
+            SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+        }
     }
 }

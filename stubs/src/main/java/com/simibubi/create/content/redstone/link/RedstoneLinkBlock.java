@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
-/** A redstone link, sending (or receiving, when RECEIVER) its signal on its frequency. */
+/** A redstone link, sending (or receiving, when RECEIVER) its signal on its frequency; placed sending and unpowered. */
 public class RedstoneLinkBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.FACING;
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
@@ -16,6 +16,7 @@ public class RedstoneLinkBlock extends Block {
 
     public RedstoneLinkBlock(Properties properties) {
         super(properties);
+        registerDefaultState(defaultBlockState().setValue(POWERED, false).setValue(RECEIVER, false));
     }
 
     @Override
