@@ -11,6 +11,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
@@ -58,44 +61,22 @@ public final class TrainConsist {
 
     /** The sub-levels directly coupled or welded to this one, without itself. */
     public static Set<UUID> neighbours(ServerLevel level, UUID subLevelId) {
-        Set<UUID> out = new LinkedHashSet<>();
-        if (level == null || subLevelId == null) return out;
-        for (CouplingProvider provider : PROVIDERS) {
-            provider.collectCoupledSubLevels(level, subLevelId, out::add);
-            provider.collectWeldedSubLevels(level, subLevelId, out::add);
-        }
-        out.remove(subLevelId);
-        return out;
+        if (level == null || subLevelId == null) return new LinkedHashSet<>();
+        return linked(level, subLevelId, true, true);
     }
 
     /** Every sub-level of the consist, the start included, in the order they were reached. */
     public static Set<UUID> connectedSubLevels(ServerLevel level, UUID subLevelId) {
-        Set<UUID> seen = new LinkedHashSet<>();
-        if (subLevelId == null) return seen;
-        seen.add(subLevelId);
-        if (level == null) return seen;
-        Deque<UUID> open = new ArrayDeque<>();
-        open.add(subLevelId);
-        while (!open.isEmpty()) {
-            for (UUID next : neighbours(level, open.poll())) {
-                if (seen.add(next)) open.add(next);
-            }
-        }
-        return seen;
+        if (subLevelId == null) return new LinkedHashSet<>();
+        if (level == null) return new LinkedHashSet<>(Set.of(subLevelId));
+        return reached(subLevelId, at -> neighbours(level, at));
     }
 
     /** {@link #connectedSubLevels}, computed once per game tick for the whole consist. Read-only. */
     public static Set<UUID> connectedThisTick(ServerLevel level, UUID subLevelId) {
         if (level == null || subLevelId == null) return connectedSubLevels(level, subLevelId);
-        synchronized (TICK) {
-            TickCache cache = cache(level);
-            Set<UUID> known = cache.connected.get(subLevelId);
-            if (known != null) return known;
-            Set<UUID> found = Collections.unmodifiableSet(connectedSubLevels(level, subLevelId));
-            // Every member shares the answer, so the rest of the consist needs no walk this tick.
-            for (UUID id : found) cache.connected.put(id, found);
-            return found;
-        }
+        return thisTick(level, subLevelId, cache -> cache.connected,
+                () -> Collections.unmodifiableSet(connectedSubLevels(level, subLevelId)));
     }
 
     /**
@@ -119,14 +100,8 @@ public final class TrainConsist {
     /** {@link #orderedChain}, computed once per game tick for the whole chain. Read-only. */
     public static List<UUID> orderedChainThisTick(ServerLevel level, UUID subLevelId) {
         if (level == null || subLevelId == null) return orderedChain(level, subLevelId);
-        synchronized (TICK) {
-            TickCache cache = cache(level);
-            List<UUID> known = cache.chains.get(subLevelId);
-            if (known != null) return known;
-            List<UUID> found = Collections.unmodifiableList(orderedChain(level, subLevelId));
-            for (UUID id : found) cache.chains.put(id, found);
-            return found;
-        }
+        return thisTick(level, subLevelId, cache -> cache.chains,
+                () -> Collections.unmodifiableList(orderedChain(level, subLevelId)));
     }
 
     /** The chain in order, followed by the consist's other members (bodies welded to a car). */
@@ -138,19 +113,8 @@ public final class TrainConsist {
 
     /** Every sub-level rigidly welded to this one, directly or through other welds, without itself. */
     public static Iterable<UUID> weldedSubLevels(ServerLevel level, UUID subLevelId) {
-        Set<UUID> seen = new LinkedHashSet<>();
-        if (level == null || subLevelId == null) return seen;
-        seen.add(subLevelId);
-        Deque<UUID> open = new ArrayDeque<>();
-        open.add(subLevelId);
-        while (!open.isEmpty()) {
-            UUID at = open.poll();
-            Set<UUID> welded = new LinkedHashSet<>();
-            for (CouplingProvider provider : PROVIDERS) provider.collectWeldedSubLevels(level, at, welded::add);
-            for (UUID next : welded) {
-                if (seen.add(next)) open.add(next);
-            }
-        }
+        if (level == null || subLevelId == null) return new LinkedHashSet<>();
+        Set<UUID> seen = reached(subLevelId, at -> linked(level, at, false, true));
         seen.remove(subLevelId);
         return seen;
     }
@@ -183,6 +147,47 @@ public final class TrainConsist {
         return on != null && connectedSubLevels(level, subLevelId).contains(on.getUniqueId());
     }
 
+    /**
+     * The answer of one tick cache table for {@code subLevelId}, computed once per game tick: every
+     * member of the answer shares it, so the rest of the consist needs no walk this tick.
+     */
+    private static <T extends Collection<UUID>> T thisTick(ServerLevel level, UUID subLevelId,
+            Function<TickCache, Map<UUID, T>> table, Supplier<T> compute) {
+        synchronized (TICK) {
+            Map<UUID, T> answers = table.apply(cache(level));
+            T known = answers.get(subLevelId);
+            if (known != null) return known;
+            T found = compute.get();
+            for (UUID id : found) answers.put(id, found);
+            return found;
+        }
+    }
+
+    /** The sub-levels the providers link directly to {@code at} (coupled, welded or both), without itself. */
+    private static Set<UUID> linked(ServerLevel level, UUID at, boolean coupled, boolean welded) {
+        Set<UUID> out = new LinkedHashSet<>();
+        for (CouplingProvider provider : PROVIDERS) {
+            if (coupled) provider.collectCoupledSubLevels(level, at, out::add);
+            if (welded) provider.collectWeldedSubLevels(level, at, out::add);
+        }
+        out.remove(at);
+        return out;
+    }
+
+    /** Every sub-level reached from {@code start} through {@code links}, the start included, in the order reached. */
+    private static Set<UUID> reached(UUID start, Function<UUID, Set<UUID>> links) {
+        Set<UUID> seen = new LinkedHashSet<>();
+        seen.add(start);
+        Deque<UUID> open = new ArrayDeque<>();
+        open.add(start);
+        while (!open.isEmpty()) {
+            for (UUID next : links.apply(open.poll())) {
+                if (seen.add(next)) open.add(next);
+            }
+        }
+        return seen;
+    }
+
     private static TickCache cache(ServerLevel level) {
         TickCache cache = TICK.computeIfAbsent(level, l -> new TickCache());
         long now = level.getGameTime();
@@ -205,10 +210,7 @@ public final class TrainConsist {
         open.add(start);
         while (!open.isEmpty()) {
             UUID at = open.poll();
-            Set<UUID> found = new LinkedHashSet<>();
-            for (CouplingProvider provider : PROVIDERS) provider.collectCoupledSubLevels(level, at, found::add);
-            found.remove(at);
-            for (UUID next : found) {
+            for (UUID next : linked(level, at, true, false)) {
                 if (!links.containsKey(next)) {
                     links.put(next, new LinkedHashSet<>());
                     open.add(next);

@@ -1,5 +1,7 @@
 package com.rallarel.loconautics.common.grab;
 
+import com.rallarel.loconautics.common.sable.SubLevelData;
+
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
@@ -25,7 +27,6 @@ public interface GrabbableActor extends GrabTarget {
 
     /** The grab centre in the world, placed by the sub-level's current pose. */
     default Vec3 worldCenter(SubLevel subLevel) {
-        Vector3d world = subLevel.logicalPose().transformPosition(getGrabCenter(), new Vector3d());
-        return new Vec3(world.x, world.y, world.z);
+        return SubLevelData.toVec3(SubLevelData.worldOf(subLevel, getGrabCenter()));
     }
 }

@@ -234,7 +234,7 @@ public final class TrainStatusChat {
     /** World position of the train's car body, or null when the body is not loaded. */
     @Nullable
     public static Vector3d bodyPosition(SableTrain train) {
-        ServerSubLevel sub = subOf(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
         return sub == null ? null : SubLevelData.position(sub);
     }
 
@@ -279,7 +279,7 @@ public final class TrainStatusChat {
         Component message = translate("train.status", nameOf(train)).withStyle(ChatFormatting.GOLD)
                 .append(Component.literal(" "))
                 .append(line.withStyle(style -> style.withColor(good ? GOOD : BAD)));
-        ServerSubLevel sub = subOf(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
         List<ServerPlayer> crew = sub == null ? new ArrayList<>() : TrainAdvancements.riders(sub);
         ServerPlayer owner = train.owner() == null ? null : server.getPlayerList().getPlayer(train.owner());
         if (owner != null && !crew.contains(owner)) crew.add(owner);
@@ -294,10 +294,5 @@ public final class TrainStatusChat {
 
     private static String nameOf(SableTrain train) {
         return SableTrainSpawner.trainName(train.level(), train);
-    }
-
-    @Nullable
-    private static ServerSubLevel subOf(SableTrain train) {
-        return train.car() == null ? null : SubLevelData.resolve(train.level(), train.car().subLevelId());
     }
 }

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.analogcontroller;
 
+import com.rallarel.loconautics.common.LinkFrequencies;
 import com.rallarel.loconautics.common.LinkHolder;
 import com.rallarel.loconautics.config.LoconauticsConfig;
 import com.rallarel.loconautics.content.controls.panel.PanelLinkTransmitter;
@@ -376,15 +377,11 @@ public class AnalogControllerBlockEntity extends SmartBlockEntity implements Men
         tag.putInt("ScheduleTarget", scheduleTarget);
         tag.putInt("ScheduleSteer", scheduleSteer);
         CompoundTag frequency = new CompoundTag();
-        frequency.put("ForwardFirst", forwardFirst.saveOptional(registries));
-        frequency.put("ForwardSecond", forwardSecond.saveOptional(registries));
-        frequency.put("BackFirst", backFirst.saveOptional(registries));
-        frequency.put("BackSecond", backSecond.saveOptional(registries));
-        frequency.put("LeftFirst", leftFirst.saveOptional(registries));
-        frequency.put("LeftSecond", leftSecond.saveOptional(registries));
-        frequency.put("RightFirst", rightFirst.saveOptional(registries));
-        frequency.put("RightSecond", rightSecond.saveOptional(registries));
-        tag.put("Frequency", frequency);
+        LinkFrequencies.put(frequency, "Forward", forwardFirst, forwardSecond, registries);
+        LinkFrequencies.put(frequency, "Back", backFirst, backSecond, registries);
+        LinkFrequencies.put(frequency, "Left", leftFirst, leftSecond, registries);
+        LinkFrequencies.put(frequency, "Right", rightFirst, rightSecond, registries);
+        tag.put(LinkFrequencies.TAG, frequency);
     }
 
     @Override
@@ -397,26 +394,25 @@ public class AnalogControllerBlockEntity extends SmartBlockEntity implements Men
         scheduleControlled = tag.getBoolean("ScheduleControlled");
         scheduleTarget = tag.getInt("ScheduleTarget");
         scheduleSteer = tag.getInt("ScheduleSteer");
-        if (!tag.contains("Frequency"))
+        if (!tag.contains(LinkFrequencies.TAG))
             return;
-        CompoundTag frequency = tag.getCompound("Frequency");
-        ItemStack[] read = new ItemStack[8];
-        String[] keys = {"ForwardFirst", "ForwardSecond", "BackFirst", "BackSecond",
-                "LeftFirst", "LeftSecond", "RightFirst", "RightSecond"};
-        for (int i = 0; i < keys.length; i++)
-            read[i] = ItemStack.parseOptional(registries, frequency.getCompound(keys[i]));
-        boolean changed = !ItemStack.matches(read[0], forwardFirst) || !ItemStack.matches(read[1], forwardSecond)
-                || !ItemStack.matches(read[2], backFirst) || !ItemStack.matches(read[3], backSecond)
-                || !ItemStack.matches(read[4], leftFirst) || !ItemStack.matches(read[5], leftSecond)
-                || !ItemStack.matches(read[6], rightFirst) || !ItemStack.matches(read[7], rightSecond);
-        forwardFirst = read[0];
-        forwardSecond = read[1];
-        backFirst = read[2];
-        backSecond = read[3];
-        leftFirst = read[4];
-        leftSecond = read[5];
-        rightFirst = read[6];
-        rightSecond = read[7];
+        CompoundTag frequency = tag.getCompound(LinkFrequencies.TAG);
+        ItemStack[] forward = LinkFrequencies.get(frequency, "Forward", registries);
+        ItemStack[] back = LinkFrequencies.get(frequency, "Back", registries);
+        ItemStack[] left = LinkFrequencies.get(frequency, "Left", registries);
+        ItemStack[] right = LinkFrequencies.get(frequency, "Right", registries);
+        boolean changed = !ItemStack.matches(forward[0], forwardFirst) || !ItemStack.matches(forward[1], forwardSecond)
+                || !ItemStack.matches(back[0], backFirst) || !ItemStack.matches(back[1], backSecond)
+                || !ItemStack.matches(left[0], leftFirst) || !ItemStack.matches(left[1], leftSecond)
+                || !ItemStack.matches(right[0], rightFirst) || !ItemStack.matches(right[1], rightSecond);
+        forwardFirst = forward[0];
+        forwardSecond = forward[1];
+        backFirst = back[0];
+        backSecond = back[1];
+        leftFirst = left[0];
+        leftSecond = left[1];
+        rightFirst = right[0];
+        rightSecond = right[1];
         if (changed)
             releaseLinks();
     }

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.bearingaxle;
 
+import com.rallarel.loconautics.common.LinkFrequencies;
 import com.rallarel.loconautics.common.LinkHolder;
 import com.rallarel.loconautics.common.RedstoneLinkPair;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
@@ -148,18 +149,12 @@ public class BearingAxleBlockEntity extends KineticBlockEntity implements MenuPr
 
     public void setLeftFrequency(ItemStack first, ItemStack second) {
         steerLinks.setFirstFrequency(first, second);
-        rebind();
+        LinkFrequencies.rebind(this, steerLinks);
     }
 
     public void setRightFrequency(ItemStack first, ItemStack second) {
         steerLinks.setSecondFrequency(first, second);
-        rebind();
-    }
-
-    private void rebind() {
-        if (level != null && !level.isClientSide)
-            steerLinks.register(level);
-        notifyUpdate();
+        LinkFrequencies.rebind(this, steerLinks);
     }
 
     public ItemStack getLeftFreqFirst() { return steerLinks.getFirstFreqA(); }
@@ -319,12 +314,7 @@ public class BearingAxleBlockEntity extends KineticBlockEntity implements MenuPr
         tag.putBoolean("LeftRedstone", leftRedstone);
         tag.putBoolean("RightRedstone", rightRedstone);
         tag.putFloat("Impact", impact);
-        CompoundTag frequency = new CompoundTag();
-        frequency.put("LeftFirst", getLeftFreqFirst().saveOptional(registries));
-        frequency.put("LeftSecond", getLeftFreqSecond().saveOptional(registries));
-        frequency.put("RightFirst", getRightFreqFirst().saveOptional(registries));
-        frequency.put("RightSecond", getRightFreqSecond().saveOptional(registries));
-        tag.put("Frequency", frequency);
+        tag.put(LinkFrequencies.TAG, LinkFrequencies.save(steerLinks, "Left", "Right", registries));
     }
 
     @Override
@@ -335,12 +325,7 @@ public class BearingAxleBlockEntity extends KineticBlockEntity implements MenuPr
         leftRedstone = tag.getBoolean("LeftRedstone");
         rightRedstone = tag.getBoolean("RightRedstone");
         impact = tag.getFloat("Impact");
-        if (!tag.contains("Frequency"))
-            return;
-        CompoundTag frequency = tag.getCompound("Frequency");
-        steerLinks.setFirstFrequency(ItemStack.parseOptional(registries, frequency.getCompound("LeftFirst")),
-                ItemStack.parseOptional(registries, frequency.getCompound("LeftSecond")));
-        steerLinks.setSecondFrequency(ItemStack.parseOptional(registries, frequency.getCompound("RightFirst")),
-                ItemStack.parseOptional(registries, frequency.getCompound("RightSecond")));
+        if (tag.contains(LinkFrequencies.TAG))
+            LinkFrequencies.load(tag.getCompound(LinkFrequencies.TAG), steerLinks, "Left", "Right", registries);
     }
 }

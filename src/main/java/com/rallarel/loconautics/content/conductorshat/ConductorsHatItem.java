@@ -1,40 +1,15 @@
 package com.rallarel.loconautics.content.conductorshat;
 
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 
 /**
  * A conductor's hat in one dye colour, worn on the head. The colour picker ({@code ScrollPickerHandler})
  * swaps it for the same hat in another colour.
  */
-public class ConductorsHatItem extends Item implements Equipable {
-
-    private final DyeColor color;
+public class ConductorsHatItem extends ConductorsHeadwearItem {
 
     public ConductorsHatItem(Item.Properties properties, DyeColor color) {
-        super(properties);
-        this.color = color;
-    }
-
-    public DyeColor getColor() {
-        return color;
-    }
-
-    @Override
-    public EquipmentSlot getEquipmentSlot() {
-        return EquipmentSlot.HEAD;
-    }
-
-    /** A right click puts it on, swapping with whatever the head slot held. */
-    @Override
-    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return swapWithEquipmentSlot(this, level, player, hand);
+        super(properties, color);
     }
 }

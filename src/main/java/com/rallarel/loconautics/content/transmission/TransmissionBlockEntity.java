@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.transmission;
 
+import com.rallarel.loconautics.common.LinkFrequencies;
 import com.rallarel.loconautics.common.LinkHolder;
 import com.rallarel.loconautics.common.RedstoneLinkPair;
 import com.rallarel.loconautics.trainphysics.debug.TransmissionTrace;
@@ -225,18 +226,12 @@ public class TransmissionBlockEntity extends SplitShaftBlockEntity implements Li
 
     public void setSpeedFrequency(ItemStack first, ItemStack second) {
         links.setFirstFrequency(first, second);
-        rebind();
+        LinkFrequencies.rebind(this, links);
     }
 
     public void setDirectionFrequency(ItemStack first, ItemStack second) {
         links.setSecondFrequency(first, second);
-        rebind();
-    }
-
-    private void rebind() {
-        if (level != null && !level.isClientSide)
-            links.register(level);
-        notifyUpdate();
+        LinkFrequencies.rebind(this, links);
     }
 
     public ItemStack getSpeedFreqFirst() { return links.getFirstFreqA(); }
@@ -256,12 +251,7 @@ public class TransmissionBlockEntity extends SplitShaftBlockEntity implements Li
             tag.putFloat("ComputerRpm", computerRpm);
             tag.putBoolean("ComputerReversed", computerReversed);
         }
-        CompoundTag frequency = new CompoundTag();
-        frequency.put("SpeedFirst", getSpeedFreqFirst().saveOptional(registries));
-        frequency.put("SpeedSecond", getSpeedFreqSecond().saveOptional(registries));
-        frequency.put("DirFirst", getDirFreqFirst().saveOptional(registries));
-        frequency.put("DirSecond", getDirFreqSecond().saveOptional(registries));
-        tag.put("Frequency", frequency);
+        tag.put(LinkFrequencies.TAG, LinkFrequencies.save(links, "Speed", "Dir", registries));
     }
 
     @Override
@@ -273,12 +263,7 @@ public class TransmissionBlockEntity extends SplitShaftBlockEntity implements Li
         computerDriven = tag.contains("ComputerRpm");
         computerRpm = tag.getFloat("ComputerRpm");
         computerReversed = tag.getBoolean("ComputerReversed");
-        if (!tag.contains("Frequency"))
-            return;
-        CompoundTag frequency = tag.getCompound("Frequency");
-        links.setFirstFrequency(ItemStack.parseOptional(registries, frequency.getCompound("SpeedFirst")),
-                ItemStack.parseOptional(registries, frequency.getCompound("SpeedSecond")));
-        links.setSecondFrequency(ItemStack.parseOptional(registries, frequency.getCompound("DirFirst")),
-                ItemStack.parseOptional(registries, frequency.getCompound("DirSecond")));
+        if (tag.contains(LinkFrequencies.TAG))
+            LinkFrequencies.load(tag.getCompound(LinkFrequencies.TAG), links, "Speed", "Dir", registries);
     }
 }

@@ -4,7 +4,6 @@ import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.CartLifecycle;
-import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
@@ -14,7 +13,6 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Shows what every per-cart store holds for a train ({@code cartstate}): the looked-at train, or
@@ -35,9 +33,7 @@ public final class CartStateCommand {
 
     private static int show(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack source = ctx.getSource();
-        SableTrain train = source.getEntity() instanceof ServerPlayer player
-                ? SableTrainSpawner.pickLookedAtTrain(player)
-                : SableTrainRegistry.get(SableTrainSpawner.lastTrainId);
+        SableTrain train = SableTrainSpawner.pickCommandTrain(source);
         if (train == null) {
             source.sendFailure(Component.literal("no Sable train in sight (or built yet, from the console)"));
             return 0;

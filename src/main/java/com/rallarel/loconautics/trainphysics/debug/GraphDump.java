@@ -22,7 +22,6 @@ import java.util.Map;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -77,9 +76,7 @@ public final class GraphDump {
 
     private static int train(CommandContext<CommandSourceStack> ctx) {
         CommandSourceStack source = ctx.getSource();
-        SableTrain train = source.getEntity() instanceof ServerPlayer player
-                ? SableTrainSpawner.pickLookedAtTrain(player)
-                : SableTrainRegistry.get(SableTrainSpawner.lastTrainId);
+        SableTrain train = SableTrainSpawner.pickCommandTrain(source);
         if (train == null || train.car() == null) {
             source.sendFailure(Component.literal("no Sable train in sight (or built yet, from the console)"));
             return 0;

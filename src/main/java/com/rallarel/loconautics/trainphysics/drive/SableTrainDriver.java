@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -296,16 +297,13 @@ public final class SableTrainDriver {
     private static void prePhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
         PhysicsPipeline pipeline = system.getPipeline();
-        for (SableTrain train : new ArrayList<>(SableTrainRegistry.all())) {
-            if (train.level() != level || train.isGhost() || train.car() == null) continue;
-            ServerSubLevel sub = SubLevelData.resolve(level, train.car().subLevelId());
-            if (sub == null || sub.isRemoved()) continue;
+        forEachCarBody(level, (train, sub) -> {
             SableTrain.Car car = train.car();
             stage(train, "knockback", () -> TrainKnockback.applyPendingKnockback(pipeline, sub, train));
             stage(train, "lift sample", () -> ExternalForceDerail.sample(sub, car, train, dt));
             if (train.isTrackless() || train.isDerailed()) {
                 stage(train, "rerail hold", () -> RerailApproach.holdApproach(pipeline, sub, train));
-                continue;
+                return;
             }
             stage(train, "dock approach", () -> DockApproach.drive(sub, train));
             // A docked follower is carried by its leader, which drives the group's bogeys as one car.
@@ -315,8 +313,18 @@ public final class SableTrainDriver {
             }
             stage(train, "ghost wheels", () -> GhostWheelBodies.retarget(pipeline, sub, train));
             stage(train, "welded carry", () -> WeldedBodies.carry(pipeline, level, sub, dt));
-        }
+        });
         CouplerTwist.solve(system, dt);
+    }
+
+    /** Hands every live car of this level whose body is loaded, ghosts left out, to {@code step}. */
+    private static void forEachCarBody(ServerLevel level, BiConsumer<SableTrain, ServerSubLevel> step) {
+        for (SableTrain train : new ArrayList<>(SableTrainRegistry.all())) {
+            if (train.level() != level || train.isGhost() || train.car() == null) continue;
+            ServerSubLevel sub = SubLevelData.resolve(level, train.car().subLevelId());
+            if (sub == null || sub.isRemoved()) continue;
+            step.accept(train, sub);
+        }
     }
 
     /**
@@ -355,15 +363,12 @@ public final class SableTrainDriver {
     private static void postPhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
         PhysicsPipeline pipeline = system.getPipeline();
-        for (SableTrain train : new ArrayList<>(SableTrainRegistry.all())) {
-            if (train.level() != level || train.isGhost() || train.car() == null) continue;
-            ServerSubLevel sub = SubLevelData.resolve(level, train.car().subLevelId());
-            if (sub == null || sub.isRemoved()) continue;
+        forEachCarBody(level, (train, sub) -> {
             SableTrain.Car car = train.car();
             if (train.isTrackless() || train.isDerailed() || car.carriage() == null || train.isPhysics()) {
                 RAILED.remove(sub.getUniqueId());
                 stage(train, "release damping", () -> ExternalForceDerail.dampRelease(sub, train));
-                continue;
+                return;
             }
             if (!useForceGlue(train, car)) {
                 stage(train, "pin", () -> pin(pipeline, sub, train, true));
@@ -379,7 +384,7 @@ public final class SableTrainDriver {
                 }
             }
             stage(train, "lift trace", () -> ExternalForceDerail.tracePinned(sub, train));
-        }
+        });
     }
 
     private static void beginBlend(ServerSubLevel sub, SableTrain.Car car) {
@@ -415,7 +420,7 @@ public final class SableTrainDriver {
     /** The controller driving this train: the one its driver sits at, else its car's cab. */
     @Nullable
     public static AnalogControllerBlockEntity controllerIn(SableTrain train) {
-        ServerSubLevel sub = subOf(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
         AnalogControllerBlockEntity driven = ScheduleReadiness.drivenController(sub, train.id());
         return driven != null ? driven : analogControllerIn(sub);
     }
@@ -443,7 +448,7 @@ public final class SableTrainDriver {
      * controller elsewhere in it, 2 under a schedule, 3 with nobody driving.
      */
     public static int driverRank(SableTrain train) {
-        ServerSubLevel sub = subOf(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
         AnalogControllerBlockEntity driven = ScheduleReadiness.drivenController(sub, train.id());
         AnalogControllerBlockEntity cab = analogControllerIn(sub);
         ServerPlayer player = cab == null ? null : operatorOf(train, cab);
@@ -456,7 +461,7 @@ public final class SableTrainDriver {
     /** Where the player driving the train looks, or null without one. */
     @Nullable
     public static Vec3 driverLook(SableTrain train) {
-        AnalogControllerBlockEntity cab = analogControllerIn(subOf(train));
+        AnalogControllerBlockEntity cab = analogControllerIn(SableTrainSpawner.carBody(train));
         ServerPlayer player = cab == null ? null : operatorOf(train, cab);
         return player == null ? null : player.getLookAngle();
     }
@@ -497,7 +502,7 @@ public final class SableTrainDriver {
     /** The way the train is heading: its travel direction while moving, else the axle nose. */
     @Nullable
     public static Vec3 headingNose(SableTrain train) {
-        ServerSubLevel sub = subOf(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
         if (sub != null && Math.abs(train.speed()) > 1.0e-4) {
             Vec3 facing = SableTrainSpawner.currentFacing(sub, train.car());
             if (facing != null) return facing.scale(Math.signum(train.speed()));
@@ -640,16 +645,10 @@ public final class SableTrainDriver {
 
     // ── helpers ────────────────────────────────────────────────────────────────
 
-    @Nullable
-    private static ServerSubLevel subOf(SableTrain train) {
-        if (train == null || train.level() == null || train.car() == null) return null;
-        return SubLevelData.resolve(train.level(), train.car().subLevelId());
-    }
-
     /** The loaded bodies of the train's consist, its own car first. */
     private static List<ServerSubLevel> consistSubs(SableTrain train) {
         List<ServerSubLevel> out = new ArrayList<>();
-        ServerSubLevel own = subOf(train);
+        ServerSubLevel own = SableTrainSpawner.carBody(train);
         if (own != null) out.add(own);
         if (train == null || train.level() == null || train.car() == null) return out;
         for (UUID id : TrainConsist.connectedThisTick(train.level(), train.car().subLevelId())) {

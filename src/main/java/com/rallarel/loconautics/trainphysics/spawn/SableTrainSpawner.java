@@ -42,6 +42,7 @@ import java.util.function.Predicate;
 
 import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.Pair;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -281,6 +282,13 @@ public final class SableTrainSpawner {
         return null;
     }
 
+    /** The live body of the train's car; null when the train, its car or the body is missing. */
+    @Nullable
+    public static ServerSubLevel carBody(@Nullable SableTrain train) {
+        if (train == null || train.car() == null) return null;
+        return SubLevelData.resolve(train.level(), train.car().subLevelId());
+    }
+
     /** Retires a train: its body, registry entry, saved record and wheel bodies. */
     public static void remove(SableTrain train) {
         GhostWheelBodies.releaseAll(train);
@@ -340,7 +348,7 @@ public final class SableTrainSpawner {
     /** The world centre of the car's bogey anchor, or the body's position without bogeys. */
     public static Vector3d bogeyAnchorWorld(ServerSubLevel sub, SableTrain.Car car) {
         Vector3d local = TrainRailAdvance.bogeyAnchorLocal(sub, car);
-        return local == null ? SubLevelData.position(sub) : sub.logicalPose().transformPosition(local, new Vector3d());
+        return local == null ? SubLevelData.position(sub) : SubLevelData.worldOf(sub, local);
     }
 
     /** The world facing of one bogey, its block axis turned to agree with the car's facing. */
@@ -463,9 +471,7 @@ public final class SableTrainSpawner {
     @Nullable
     public static RailCarriage acceptableSeatFor(ServerLevel level, ServerSubLevel sub, SableTrain.Bogey bogey, Vec3 fwd,
                                                  @Nullable Predicate<TrackMaterial> fit, double maxGap) {
-        BlockPos at = sub.getPlot().getCenterBlock().offset(bogey.localPos());
-        Vector3d world = sub.logicalPose().transformPosition(
-                new Vector3d(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5), new Vector3d());
+        Vector3d world = SubLevelData.worldOfOffset(sub, bogey.localPos());
         TrackHit hit = findRailBelow(level, BlockPos.containing(world.x, world.y, world.z), fwd, true,
                 fit != null ? fit : fitOf(sub, bogey));
         RailCarriage rail = hit == null ? null : RailCarriage.at(hit.location(), hit.upNormal(), BOGEY_SPAN, 0.0);
@@ -489,11 +495,8 @@ public final class SableTrainSpawner {
     public static List<BogeySeat> bogeySeats(ServerLevel level, ServerSubLevel sub, SableTrain train) {
         Vec3 fwd = currentFacing(sub, train.car());
         List<BogeySeat> out = new ArrayList<>();
-        BlockPos plot = sub.getPlot().getCenterBlock();
         for (SableTrain.Bogey bogey : train.car().bogeys()) {
-            BlockPos at = plot.offset(bogey.localPos());
-            Vector3d world = sub.logicalPose().transformPosition(
-                    new Vector3d(at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5), new Vector3d());
+            Vector3d world = SubLevelData.worldOfOffset(sub, bogey.localPos());
             TrackHit hit = findRailBelow(level, BlockPos.containing(world.x, world.y, world.z), fwd, true,
                     fitOf(sub, bogey));
             RailCarriage rail = hit == null ? null : RailCarriage.at(hit.location(), hit.upNormal(), BOGEY_SPAN, 0.0);
@@ -553,6 +556,14 @@ public final class SableTrainSpawner {
             }
         }
         return best;
+    }
+
+    /** The train a command's player looks at; from the console, the train built last. */
+    @Nullable
+    public static SableTrain pickCommandTrain(CommandSourceStack source) {
+        return source.getEntity() instanceof ServerPlayer player
+                ? pickLookedAtTrain(player)
+                : SableTrainRegistry.get(lastTrainId);
     }
 
     /** Derails the looked-at train; the command result. */
@@ -621,6 +632,19 @@ public final class SableTrainSpawner {
         return null;
     }
 
+    /** The station block at {@code stationPos} while it holds a station, or null. */
+    @Nullable
+    public static StationBlockEntity stationAt(ServerLevel level, BlockPos stationPos) {
+        return level.getBlockEntity(stationPos) instanceof StationBlockEntity be && be.getStation() != null ? be : null;
+    }
+
+    /** A train stopped at the station of the block at {@code stationPos}, or null. */
+    @Nullable
+    public static SableTrain findParkedTrainAt(ServerLevel level, BlockPos stationPos) {
+        StationBlockEntity station = stationAt(level, stationPos);
+        return station == null ? null : findParkedTrain(level, station.getStation());
+    }
+
     /** The nearest train bound for or in sight of the station, or null. */
     @Nullable
     public static SableTrain findApproachingTrain(ServerLevel level, GlobalStation station) {
@@ -658,8 +682,7 @@ public final class SableTrainSpawner {
     public static void setTrainStyleFromStation(ServerPlayer player, BlockPos stationPos, int mapColorIndex,
                                                 String iconType) {
         ServerLevel level = player.serverLevel();
-        if (!(level.getBlockEntity(stationPos) instanceof StationBlockEntity be) || be.getStation() == null) return;
-        SableTrain parked = findParkedTrain(level, be.getStation());
+        SableTrain parked = findParkedTrainAt(level, stationPos);
         if (parked == null) return;
         for (SableTrain car : chainCars(level, parked.car().subLevelId())) {
             car.setMapColorIndex(mapColorIndex);

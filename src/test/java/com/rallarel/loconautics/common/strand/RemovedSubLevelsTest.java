@@ -1,11 +1,13 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
+import static com.rallarel.loconautics.StrandFixtures.knuckle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.steelcable.SteelCableHolder;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
@@ -17,51 +19,33 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RemovedSubLevelsTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "assembler"));
-
-    private BlockPos knuckle(int x) {
-        BlockPos stone = new BlockPos(x, 64, 30);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        player.setYRot(180);
-        use(new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get()), stone, Direction.SOUTH);
-        return stone.relative(Direction.SOUTH);
-    }
-
-    private void use(ItemStack stack, BlockPos pos, Direction face) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
-    }
+    private final FakePlayer player = fakePlayer("assembler");
 
     /** A cable from a world knuckle to a knuckle (with its support) assembled into a sub-level. */
     private SteelCableStrand cableToSubLevel(int x, ServerSubLevel[] out) {
-        BlockPos a = knuckle(x);
-        BlockPos b = knuckle(x + 4);
+        BlockPos a = knuckle(player, x, 30);
+        BlockPos b = knuckle(player, x + 4, 30);
         BlockPos stone = b.relative(Direction.NORTH);
         ServerSubLevel sub = SubLevelAssemblyHelper.assembleBlocks(level, b, List.of(b, stone),
                 new BoundingBox3i(b.getX(), b.getY(), stone.getZ(), b.getX(), b.getY(), b.getZ()));
         out[0] = sub;
         BlockPos onSub = sub.getPlot().getCenterBlock();
         ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get());
-        use(cable, a, Direction.UP);
-        use(cable, onSub, Direction.UP);
+        useOn(player, cable, a, Direction.UP);
+        useOn(player, cable, onSub, Direction.UP);
         SteelCableStrand strand = SteelCableStrandManager.get(level).all().stream()
                 .filter(s -> s.localA.equals(a) || s.localB.equals(a)).findFirst().orElseThrow();
         assertEquals(sub.getUniqueId(), strand.subA != null ? strand.subA : strand.subB);

@@ -1,49 +1,31 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.StrandFixtures.knuckle;
+import static com.rallarel.loconautics.StrandFixtures.stringCable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlock;
 import com.rallarel.loconautics.content.steelcable.SteelCableHolder;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class StrandRemapTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "mover"));
-
-    private BlockPos knuckle(int x) {
-        BlockPos stone = new BlockPos(x, 64, 10);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        player.setYRot(180);
-        use(new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get()), stone, Direction.SOUTH);
-        return stone.relative(Direction.SOUTH);
-    }
-
-    private void use(ItemStack stack, BlockPos pos, Direction face) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
-    }
+    private final FakePlayer player = fakePlayer("mover");
 
     @AfterEach
     void clear() {
@@ -57,13 +39,9 @@ class StrandRemapTest {
 
     @Test
     void cableFollowsAKnuckleMovedElsewhere() {
-        BlockPos a = knuckle(4400);
-        BlockPos b = knuckle(4404);
-        ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get());
-        use(cable, a, Direction.UP);
-        use(cable, b, Direction.UP);
-        SteelCableStrand strand = SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(a) || s.localB.equals(a)).findFirst().orElseThrow();
+        BlockPos a = knuckle(player, 4400, 10);
+        BlockPos b = knuckle(player, 4404, 10);
+        SteelCableStrand strand = stringCable(player, a, b);
         TestServer.tick(2);
 
         // the knuckle moves two blocks south: Sable copies it, tells the block, then clears the old spot

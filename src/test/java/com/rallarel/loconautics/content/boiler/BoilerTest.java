@@ -1,5 +1,8 @@
 package com.rallarel.loconautics.content.boiler;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,15 +17,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -33,20 +34,19 @@ class BoilerTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player() {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "driver"));
-        p.moveTo(1100, 65, 0, 180f, 0f); // looking north
-        return p;
+        return fakePlayerLookingNorth("driver", 1100, 65, 0);
     }
 
-    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                face.getStepZ() * 0.5), face, pos, false);
-        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit);
+    /** A firebox at fire and a boiler body on the given block beside it. */
+    private static void placeFireboxAndBody(FakePlayer p, BlockPos fire, BlockPos body) {
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
     }
 
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    /** Clears the blocks around a boiler at fire, up to the given height above it, and the items they dropped. */
+    private static void clearBoiler(BlockPos fire, int height) {
+        clearBlocks(fire.offset(-2, -1, -3), fire.offset(2, height, 2));
+        LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
     }
 
     private static boolean registered(String path) {
@@ -74,10 +74,9 @@ class BoilerTest {
     void aWateredFuelledLitBoilerRaisesPressureAndBurnsFuel() {
         BlockPos fire = new BlockPos(1100, 64, 20);
         BlockPos body = fire.relative(Direction.NORTH);
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        clearBoiler(fire, 2);
         FakePlayer p = player();
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
-        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
+        placeFireboxAndBody(p, fire, body);
         LEVEL.setBlockAndUpdate(body.above(), BoilerBlocks.STEAM_TAKEOFF.get().defaultBlockState());
         TestServer.tick(21);
         FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
@@ -91,11 +90,11 @@ class BoilerTest {
         assertEquals(controller.getWaterTank().getCapacity(), controller.getWaterTank().getFluidAmount());
 
         // Lighting an empty firebox does nothing; coal then flint and steel light it.
-        assertFalse(use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
+        assertFalse(useOnFace(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
         ItemStack coal = new ItemStack(Items.COAL, 8);
-        use(p, coal, fire, Direction.SOUTH);
+        useOnFace(p, coal, fire, Direction.SOUTH);
         assertEquals(0, coal.getCount());
-        assertTrue(use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
+        assertTrue(useOnFace(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH).consumesAction());
         assertTrue(controller.isIgnited());
 
         TestServer.tick(600);
@@ -108,10 +107,10 @@ class BoilerTest {
 
         // A shovel puts the fire out, then takes out one coal per use.
         int held = controller.fuelHeld();
-        use(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
+        useOnFace(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
         assertFalse(controller.isIgnited());
         assertEquals(held, controller.fuelHeld());
-        use(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
+        useOnFace(p, new ItemStack(Items.IRON_SHOVEL), fire, Direction.SOUTH);
         assertEquals(held - 1, controller.fuelHeld());
 
         // With the boiler gone the takeoff is cut once 60 ticks pass unsupplied.
@@ -120,9 +119,7 @@ class BoilerTest {
         assertEquals(0f, ((com.rallarel.loconautics.content.boiler.steamtakeoff.SteamTakeoffBlockEntity)
                 LEVEL.getBlockEntity(body.above())).getRpm());
 
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
-        LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
-                new net.minecraft.world.phys.AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
+        clearBoiler(fire, 2);
     }
 
     @Test
@@ -130,20 +127,19 @@ class BoilerTest {
         BlockPos fire = new BlockPos(1110, 64, 20);
         BlockPos body = fire.relative(Direction.NORTH);
         BlockPos valvePos = body.relative(Direction.EAST);
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 3, 2));
+        clearBoiler(fire, 3);
         FakePlayer p = player();
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
-        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
-        use(p, new ItemStack(com.rallarel.loconautics.registry.LoconauticsRegistries.SMOKESTACK_ITEM.get()), body.above(), Direction.UP);
-        use(p, new ItemStack(BoilerBlocks.SMART_SAFETY_VALVE_ITEM.get()), valvePos, Direction.EAST);
+        placeFireboxAndBody(p, fire, body);
+        useOnFace(p, new ItemStack(com.rallarel.loconautics.registry.LoconauticsRegistries.SMOKESTACK_ITEM.get()), body.above(), Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.SMART_SAFETY_VALVE_ITEM.get()), valvePos, Direction.EAST);
         TestServer.tick(21);
         FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(fire);
         assertEquals(body.above(), controller.getStructure().stackPos());
         assertTrue(controller.hasBoundValve());
         LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.UP)
                 .fill(new FluidStack(Fluids.WATER, 100_000), IFluidHandler.FluidAction.EXECUTE);
-        use(p, new ItemStack(Items.COAL, 4), fire, Direction.SOUTH);
-        use(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH);
+        useOnFace(p, new ItemStack(Items.COAL, 4), fire, Direction.SOUTH);
+        useOnFace(p, new ItemStack(Items.FLINT_AND_STEEL), fire, Direction.SOUTH);
         TestServer.tick(600);
         var stack = (com.rallarel.loconautics.content.smokestack.SmokestackBlockEntity) LEVEL.getBlockEntity(body.above());
         var valve = (com.rallarel.loconautics.content.boiler.safetyvalve.SmartSafetyValveBlockEntity) LEVEL.getBlockEntity(valvePos);
@@ -171,28 +167,25 @@ class BoilerTest {
         assertFalse(stack.isBoilerDriven());
         assertEquals(15, stack.getPower()); // the redstone block beside the valve also touches the stack
 
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 3, 2));
-        LEVEL.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
-                new net.minecraft.world.phys.AABB(fire).inflate(4), e -> true).forEach(e -> e.discard());
+        clearBoiler(fire, 3);
     }
 
     @Test
     void waterLeftInABrokenBoilerIsParkedInItsBodyAndTakenBackByTheNextFirebox() {
         BlockPos fire = new BlockPos(1120, 64, 20);
         BlockPos body = fire.relative(Direction.NORTH);
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        clearBoiler(fire, 2);
         FakePlayer p = player();
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
-        use(p, new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR)), body, Direction.UP);
+        placeFireboxAndBody(p, fire, body);
         TestServer.tick(21);
         int filled = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, body, Direction.UP)
                 .fill(new FluidStack(Fluids.WATER, 300), IFluidHandler.FluidAction.EXECUTE);
         assertEquals(300, filled);
 
         LEVEL.destroyBlock(fire, false, null, 512);
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
         TestServer.tick(21);
         assertEquals(300, ((FireboxBlockEntity) LEVEL.getBlockEntity(fire)).getWaterTank().getFluidAmount());
-        clear(fire.offset(-2, -1, -3), fire.offset(2, 2, 2));
+        clearBoiler(fire, 2);
     }
 }

@@ -1,20 +1,17 @@
 package com.rallarel.loconautics.content.brakes;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +20,7 @@ class HandbrakeBlockTest {
     @Test
     void handbrakeIsAppliedWhilePowered() {
         ServerLevel level = TestServer.level();
-        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "brake"));
+        FakePlayer player = fakePlayer("brake");
         BlockPos floor = new BlockPos(2095, 63, 0);
         BlockPos pos = floor.above();
         BlockPos source = pos.relative(Direction.EAST);
@@ -31,10 +28,7 @@ class HandbrakeBlockTest {
         level.setBlockAndUpdate(source, Blocks.REDSTONE_BLOCK.defaultBlockState());
 
         // Placed beside a powered block it starts applied.
-        ItemStack stack = new ItemStack(LoconauticsRegistries.HANDBRAKE_ITEM.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(2095.5, 64, 0.5), Direction.UP, floor, false));
+        useOnFace(player, new ItemStack(LoconauticsRegistries.HANDBRAKE_ITEM.get()), floor, Direction.UP);
         assertTrue(level.getBlockState(pos).getValue(HandbrakeBlock.POWERED));
 
         level.setBlockAndUpdate(source, Blocks.AIR.defaultBlockState());

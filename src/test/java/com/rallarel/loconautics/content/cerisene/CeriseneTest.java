@@ -1,5 +1,8 @@
 package com.rallarel.loconautics.content.cerisene;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,12 +19,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -35,15 +35,8 @@ class CeriseneTest {
         @Override public void sendSystemMessage(Component message, boolean overlay) { chat.add(message.getString()); }
     }
 
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
-    }
-
     static BlockPos placeBlock(BlockPos pos) {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "miner"));
-        ItemStack stack = new ItemStack(CeriseneBlocks.CERISENE_BLOCK_ITEM.get());
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        useOn(fakePlayer("miner"), new ItemStack(CeriseneBlocks.CERISENE_BLOCK_ITEM.get()), pos);
         return pos;
     }
 
@@ -71,7 +64,7 @@ class CeriseneTest {
         LEVEL.setBlockAndUpdate(pos.offset(2, 0, 0), Blocks.AIR.defaultBlockState());
         TestServer.tick(CeriseneTuning.HEAT_INTERVAL_TICKS);
         assertEquals(2, heat(pos));
-        clear(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
+        clearBlocks(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
     }
 
     @Test
@@ -84,7 +77,7 @@ class CeriseneTest {
         assertFalse(LEVEL.getBlockState(pos).is(CeriseneBlocks.CERISENE_BLOCK.get()));
         TestServer.tick(CeriseneTuning.CHAIN_DELAY_TICKS + 1);
         assertFalse(LEVEL.getBlockState(next).is(CeriseneBlocks.CERISENE_BLOCK.get()));
-        clear(pos.offset(-2, -2, -2), pos.offset(2, 3, 2));
+        clearBlocks(pos.offset(-2, -2, -2), pos.offset(2, 3, 2));
     }
 
     @Test
@@ -98,7 +91,7 @@ class CeriseneTest {
         LEVEL.getServer().getCommands().performPrefixedCommand(source, "/dbgloco cerisene");
         assertEquals(List.of("cerisene heat 0/4, heat source in range"), p.chat);
 
-        clear(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
+        clearBlocks(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
         p.chat.clear();
         LEVEL.getServer().getCommands().performPrefixedCommand(source, "/dbgloco cerisene");
         assertEquals(List.of("no block under the crosshair"), p.chat);
@@ -115,6 +108,6 @@ class CeriseneTest {
                         net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         TestServer.tick(6 * CeriseneTuning.HEAT_INTERVAL_TICKS + 1);
         assertEquals(CeriseneTuning.ENGINE_MAX_HEAT, heat(pos));
-        clear(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
+        clearBlocks(pos.offset(-2, 0, -2), pos.offset(2, 0, 2));
     }
 }

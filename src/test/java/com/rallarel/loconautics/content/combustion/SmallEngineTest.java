@@ -1,29 +1,26 @@
 package com.rallarel.loconautics.content.combustion;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -34,28 +31,15 @@ class SmallEngineTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player() {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "mechanic"));
-        p.moveTo(1200, 65, 0, 180f, 0f); // looking north
-        return p;
-    }
-
-    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                face.getStepZ() * 0.5), face, pos, false);
-        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit);
-    }
-
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        return fakePlayerLookingNorth("mechanic", 1200, 65, 0);
     }
 
     private static BlockPos row(int length, int x) {
         BlockPos base = new BlockPos(x, 64, 10);
-        clear(base.offset(-1, 0, -5), base.offset(1, 1, 1));
+        clearBlocks(base.offset(-1, 0, -5), base.offset(1, 1, 1));
         FakePlayer p = player();
         for (int i = 0; i < length; i++)
-            use(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), base.offset(0, 0, -i), Direction.UP);
+            useOnFace(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), base.offset(0, 0, -i), Direction.UP);
         return base;
     }
 
@@ -79,10 +63,10 @@ class SmallEngineTest {
 
         // A dye repaints one engine but keeps it in its row.
         EnginePart middle = LEVEL.getBlockState(base.offset(0, 0, -1)).getValue(SmallEngineBlock.PART);
-        use(player(), new ItemStack(new DyeItem(DyeColor.BLUE, new Item.Properties())), base.offset(0, 0, -1), Direction.UP);
+        useOnFace(player(), new ItemStack(new DyeItem(DyeColor.BLUE, new Item.Properties())), base.offset(0, 0, -1), Direction.UP);
         assertEquals(SmallEngineBlocks.ENGINES.get(DyeColor.BLUE).get(), LEVEL.getBlockState(base.offset(0, 0, -1)).getBlock());
         assertEquals(middle, LEVEL.getBlockState(base.offset(0, 0, -1)).getValue(SmallEngineBlock.PART));
-        clear(base.offset(-1, 0, -5), base.offset(1, 1, 1));
+        clearBlocks(base.offset(-1, 0, -5), base.offset(1, 1, 1));
     }
 
     @Test
@@ -111,7 +95,7 @@ class SmallEngineTest {
         TestServer.tick(5);
         assertFalse(engine.isRunning());
         assertEquals(SmallEngineBlockEntity.Status.NO_FUEL, engine.getStatus());
-        clear(pos.offset(-1, 0, -5), pos.offset(1, 1, 1));
+        clearBlocks(pos.offset(-1, 0, -5), pos.offset(1, 1, 1));
     }
 
     @Test
@@ -127,14 +111,14 @@ class SmallEngineTest {
         BlockPos pos = row(1, 1208);
         Direction facing = LEVEL.getBlockState(pos).getValue(SmallEngineBlock.HORIZONTAL_FACING);
         FakePlayer p = player();
-        use(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), pos, Direction.EAST);
+        useOnFace(p, new ItemStack(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get()), pos, Direction.EAST);
         assertEquals(2, EngineRow.lengthAround(LEVEL, pos, facing));
         assertTrue(LEVEL.getBlockState(pos.relative(Direction.EAST)).isAir());
 
         ItemStack bucket = new ItemStack(CeriseneBlocks.CERISENE_BUCKET.get());
-        use(p, bucket, pos, Direction.UP);
+        useOnFace(p, bucket, pos, Direction.UP);
         assertEquals(1000, ((SmallEngineBlockEntity) LEVEL.getBlockEntity(pos)).getTank().getFluidAmount());
-        clear(pos.offset(-1, 0, -5), pos.offset(1, 1, 5));
+        clearBlocks(pos.offset(-1, 0, -5), pos.offset(1, 1, 5));
     }
 
     @Test
@@ -150,7 +134,7 @@ class SmallEngineTest {
         int a = tank(end).getFluidAmount(), b = tank(other).getFluidAmount();
         assertEquals(1201, a + b);
         assertEquals(1, Math.abs(a - b));
-        clear(end.offset(-1, 0, -5), end.offset(1, 1, 1));
+        clearBlocks(end.offset(-1, 0, -5), end.offset(1, 1, 1));
     }
 
     private static net.neoforged.neoforge.fluids.capability.templates.FluidTank tank(BlockPos pos) {

@@ -1,13 +1,12 @@
 package com.rallarel.loconautics.content.hatch;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -26,7 +25,7 @@ class FluidHatchBlockTest {
     @Test
     void hatchHingesWhereAimedOpensByHandAndKeepsItsHingeWhenWrenched() {
         ServerLevel level = TestServer.level();
-        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "hatch"));
+        FakePlayer player = fakePlayer("hatch");
         BlockPos floor = new BlockPos(2030, 63, 0);
         BlockPos pos = floor.above();
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());

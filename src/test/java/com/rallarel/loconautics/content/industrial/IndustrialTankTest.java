@@ -1,24 +1,22 @@
 package com.rallarel.loconautics.content.industrial;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.simibubi.create.AllBlockEntityTypes;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -29,27 +27,11 @@ class IndustrialTankTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player() {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "plumber"));
-        p.moveTo(1500, 70, 0, 180f, 0f);
-        return p;
-    }
-
-    static BlockHitResult hit(BlockPos pos, Direction face) {
-        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                face.getStepZ() * 0.5), face, pos, false);
-    }
-
-    static void use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit(pos, face));
+        return fakePlayerLookingNorth("plumber", 1500, 70, 0);
     }
 
     static IndustrialTankBlockEntity tank(BlockPos pos) {
         return (IndustrialTankBlockEntity) LEVEL.getBlockEntity(pos);
-    }
-
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
 
     @Test
@@ -68,9 +50,9 @@ class IndustrialTankTest {
     @Test
     void stackedCellsFormOneTankThatSplitsItsLiquidBottomFirstWhenCut() {
         BlockPos bottom = new BlockPos(1500, 64, 10);
-        clear(bottom, bottom.above(6));
+        clearBlocks(bottom, bottom.above(6));
         FakePlayer p = player();
-        for (int i = 0; i < 3; i++) use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get(), 4), bottom.above(Math.max(0, i - 1)), Direction.UP);
+        for (int i = 0; i < 3; i++) useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get(), 4), bottom.above(Math.max(0, i - 1)), Direction.UP);
         TestServer.tick(2);
         BlockPos middle = bottom.above(), top = bottom.above(2);
         assertTrue(tank(bottom).isController());
@@ -85,7 +67,7 @@ class IndustrialTankTest {
 
         // A wrench toggles the windows of the whole tank.
         boolean window = LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW);
-        use(p, new ItemStack(com.simibubi.create.AllItems.WRENCH.get()), top, Direction.NORTH);
+        useOnFace(p, new ItemStack(com.simibubi.create.AllItems.WRENCH.get()), top, Direction.NORTH);
         assertEquals(!window, LEVEL.getBlockState(bottom).getValue(IndustrialTankBlock.WINDOW));
         assertEquals(!window, LEVEL.getBlockState(top).getValue(IndustrialTankBlock.WINDOW));
 
@@ -95,28 +77,28 @@ class IndustrialTankTest {
         assertEquals(1, tank(bottom).getSize());
         assertEquals(cell, tank(bottom).getFluid().getAmount());
         assertEquals(cell / 2, tank(top).getFluid().getAmount());
-        clear(bottom, bottom.above(6));
+        clearBlocks(bottom, bottom.above(6));
     }
 
     @Test
     void aCellThatWouldJoinDifferentFluidsIsRefused() {
         BlockPos a = new BlockPos(1510, 64, 10);
         BlockPos b = a.offset(2, 0, 0);
-        clear(a, b);
+        clearBlocks(a, b);
         FakePlayer p = player();
-        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), a, Direction.UP);
-        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), b, Direction.UP);
+        useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), a, Direction.UP);
+        useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), b, Direction.UP);
         TestServer.tick(2);
         tank(a).getFluidHandler().fill(new FluidStack(Fluids.WATER, 1000), IFluidHandler.FluidAction.EXECUTE);
         tank(b).getFluidHandler().fill(new FluidStack(com.rallarel.loconautics.content.cerisene.CeriseneBlocks.CERISENE.get(), 1000),
                 IFluidHandler.FluidAction.EXECUTE);
         BlockPos between = a.offset(1, 0, 0);
-        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
+        useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
         assertTrue(LEVEL.getBlockState(between).isAir());
         // Once one side is emptied the cell joins both.
         tank(b).getFluidHandler().drain(1000, IFluidHandler.FluidAction.EXECUTE);
-        use(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
+        useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), between, Direction.UP);
         assertTrue(LEVEL.getBlockState(between).is(IndustrialBlocks.TANK.get()));
-        clear(a, b);
+        clearBlocks(a, b);
     }
 }

@@ -1,9 +1,10 @@
 package com.rallarel.loconautics.content.screwlink;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRopeManager;
 import com.rallarel.loconautics.network.packets.attachment.StrandHookGrabPacket;
@@ -12,11 +13,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Quaterniond;
@@ -26,15 +23,10 @@ import org.junit.jupiter.api.Test;
 
 class ScrewLinkHookTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "brakeman"));
+    private final FakePlayer player = fakePlayer("brakeman");
 
     private BlockPos screwLink(BlockPos stone) {
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack item = new ItemStack(LoconauticsRegistries.SCREW_LINK_ITEM.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, item);
-        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
-        return stone.above();
+        return placeOnStone(player, LoconauticsRegistries.SCREW_LINK_ITEM.get(), stone, Direction.UP);
     }
 
     @AfterEach

@@ -1,24 +1,20 @@
 package com.rallarel.loconautics.content.screwlink;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRope;
 import com.rallarel.loconautics.content.screwlink.rope.ScrewLinkRopeManager;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,16 +25,11 @@ import org.junit.jupiter.api.Test;
 
 class ScrewLinkStrandDriverTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "shunter"));
+    private final FakePlayer player = fakePlayer("shunter");
 
     /** Places a screw link on the top of a stone block. */
     private BlockPos screwLink(BlockPos stone) {
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack item = new ItemStack(LoconauticsRegistries.SCREW_LINK_ITEM.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, item);
-        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(stone), Direction.UP, stone, false));
-        return stone.above();
+        return placeOnStone(player, LoconauticsRegistries.SCREW_LINK_ITEM.get(), stone, Direction.UP);
     }
 
     private ScrewLinkStrand strandOf(BlockPos pos) {

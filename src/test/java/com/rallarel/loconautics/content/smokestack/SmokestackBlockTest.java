@@ -1,24 +1,21 @@
 package com.rallarel.loconautics.content.smokestack;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -26,11 +23,8 @@ class SmokestackBlockTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static void use(ItemStack stack, BlockPos pos, Direction face) {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "fireman"));
-        p.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5, 180f, 0f);
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(
-                Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false));
+        FakePlayer p = fakePlayerLookingNorth("fireman", pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        useOnFace(p, stack, pos, face);
     }
 
     static SmokestackBlockEntity post(BlockPos pos) {

@@ -1,52 +1,28 @@
 package com.rallarel.loconautics.content.steelcable;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
+import static com.rallarel.loconautics.StrandFixtures.knuckle;
+import static com.rallarel.loconautics.StrandFixtures.strandIdsAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SteelCableItemTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "cabler"));
-
-    /** Places a knuckle against a stone block north of it, as a player looking north does. */
-    private BlockPos knuckle(int x, int z) {
-        BlockPos stone = new BlockPos(x, 64, z);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack item = new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get());
-        player.setYRot(180);
-        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(stone), Direction.SOUTH, stone, false));
-        return stone.relative(Direction.SOUTH);
-    }
-
-    private void use(ItemStack stack, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private Set<UUID> strandsAt(BlockPos pos) {
-        return SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).map(s -> s.id).collect(Collectors.toSet());
-    }
+    private final FakePlayer player = fakePlayer("cabler");
 
     @AfterEach
     void clear() {
@@ -60,16 +36,16 @@ class SteelCableItemTest {
 
     @Test
     void secondClickOnAnotherKnuckleStringsACableBetweenThem() {
-        BlockPos a = knuckle(4000, 0);
-        BlockPos b = knuckle(4003, 0);
+        BlockPos a = knuckle(player, 4000, 0);
+        BlockPos b = knuckle(player, 4003, 0);
         ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 4);
-        use(cable, a);
+        useOn(player, cable, a);
         assertEquals(a, cable.get(SteelCableItem.firstConnection()));
-        use(cable, b);
+        useOn(player, cable, b);
 
-        Set<UUID> ids = strandsAt(a);
+        Set<UUID> ids = strandIdsAt(a);
         assertEquals(1, ids.size());
-        assertEquals(ids, strandsAt(b));
+        assertEquals(ids, strandIdsAt(b));
         UUID id = ids.iterator().next();
         assertTrue(((SteelCableHolder) level.getBlockEntity(a)).holdsStrand(id));
         assertTrue(((SteelCableHolder) level.getBlockEntity(b)).holdsStrand(id));
@@ -80,35 +56,35 @@ class SteelCableItemTest {
 
     @Test
     void refusedCablesUseNoItemAndDisarm() {
-        BlockPos a = knuckle(4010, 0);
-        BlockPos b = knuckle(4013, 0);
-        BlockPos far = knuckle(4080, 0);
+        BlockPos a = knuckle(player, 4010, 0);
+        BlockPos b = knuckle(player, 4013, 0);
+        BlockPos far = knuckle(player, 4080, 0);
         ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 4);
 
         // the same holder twice
-        use(cable, a);
-        use(cable, a);
+        useOn(player, cable, a);
+        useOn(player, cable, a);
         assertFalse(cable.has(SteelCableItem.firstConnection()));
         // 70 blocks apart, beyond the 64-block range
-        use(cable, a);
-        use(cable, far);
+        useOn(player, cable, a);
+        useOn(player, cable, far);
         assertFalse(cable.has(SteelCableItem.firstConnection()));
-        assertTrue(strandsAt(a).isEmpty());
+        assertTrue(strandIdsAt(a).isEmpty());
         assertEquals(4, cable.getCount());
 
         // sneaking clears a stored first end
-        use(cable, a);
+        useOn(player, cable, a);
         player.setShiftKeyDown(true);
-        use(cable, b);
+        useOn(player, cable, b);
         player.setShiftKeyDown(false);
         assertFalse(cable.has(SteelCableItem.firstConnection()));
-        assertTrue(strandsAt(b).isEmpty());
+        assertTrue(strandIdsAt(b).isEmpty());
 
         // a knuckle holds one cable: a full one is no valid first end
-        use(cable, a);
-        use(cable, b);
-        assertEquals(1, strandsAt(a).size());
-        use(cable, a);
+        useOn(player, cable, a);
+        useOn(player, cable, b);
+        assertEquals(1, strandIdsAt(a).size());
+        useOn(player, cable, a);
         assertFalse(cable.has(SteelCableItem.firstConnection()));
         assertEquals(3, cable.getCount());
     }

@@ -1,55 +1,30 @@
 package com.rallarel.loconautics.content.steelcable;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
+import static com.rallarel.loconautics.StrandFixtures.knuckle;
+import static com.rallarel.loconautics.StrandFixtures.strandIdsAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class SteelCableStrandDriverTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "driver"));
-
-    /** Places a knuckle against a stone block north of it, as a player looking north does. */
-    private BlockPos knuckle(int x, int z) {
-        BlockPos stone = new BlockPos(x, 64, z);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack item = new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get());
-        player.setYRot(180);
-        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(stone), Direction.SOUTH, stone, false));
-        return stone.relative(Direction.SOUTH);
-    }
-
-    private void use(ItemStack stack, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private Set<UUID> strandsAt(BlockPos pos) {
-        return SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).map(s -> s.id).collect(Collectors.toSet());
-    }
+    private final FakePlayer player = fakePlayer("driver");
 
     @AfterEach
     void clear() {
@@ -63,12 +38,12 @@ class SteelCableStrandDriverTest {
 
     @Test
     void cableGoesLiveOnTheServerTickAndSnapsIntoAnItemWhenAnEndIsBroken() {
-        BlockPos a = knuckle(4100, 0);
-        BlockPos b = knuckle(4104, 0);
+        BlockPos a = knuckle(player, 4100, 0);
+        BlockPos b = knuckle(player, 4104, 0);
         ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2);
-        use(cable, a);
-        use(cable, b);
-        UUID id = strandsAt(a).iterator().next();
+        useOn(player, cable, a);
+        useOn(player, cable, b);
+        UUID id = strandIdsAt(a).iterator().next();
         TestServer.tick(2);
         assertTrue(SteelCableRopeManager.get(level).get(id).isActive());
 

@@ -1,77 +1,38 @@
 package com.rallarel.loconautics.content.trainlookup;
 
+import static com.rallarel.loconautics.TrainFixtures.removeSavedTrain;
+import static com.rallarel.loconautics.TrainFixtures.savedTrain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class TrainLookupCommandsTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
-    /** A one-bogey car on track along x at row z, registered and saved (see SableTrainPersistenceTest). */
-    static SableTrain train(String name, int z) {
-        for (int x = 5000; x < 5030; x++) {
-            LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        }
-        TestServer.tick(1);
-        BlockPos bogey = new BlockPos(5010, 65, z);
-        LEVEL.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
-        LEVEL.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
-        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(LEVEL, bogey, new Vec3(1, 0, 0));
-        RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
-        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(LEVEL, bogey, Set.of(bogey, bogey.above()),
-                new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-        SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail, List.of(new SableTrain.Bogey(BlockPos.ZERO, rail)), null, null);
-        SableTrain train = new SableTrain(UUID.randomUUID(), LEVEL, car, false);
-        train.setName(name);
-        SableTrainRegistry.register(train);
-        SableTrainPersistence.persist(train);
-        return train;
-    }
-
-    static void remove(SableTrain train, int z) {
-        SableTrainRegistry.remove(train.id());
-        SableTrainPersistence.unpersist(TestServer.server(), train.id());
-        ServerSubLevel sub = SubLevelContainer.getContainer(LEVEL).getSubLevel(train.car().subLevelId());
-        if (sub != null) SubLevelContainer.getContainer(LEVEL).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
-        for (int x = 5000; x < 5030; x++) LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState());
-    }
-
     @Test
     void findShowsWhereALoadedTrainIsAndWhereAnUnloadedOneWasParked() {
-        SableTrain train = train("Lookup Express", 200);
+        SableTrain train = savedTrain("Lookup Express", 200);
         try {
             String header = "[Lookup Express | " + LogFormat.shortId(train.id()) + "]";
             List<String> lines = TestServer.run("/loconautics find Lookup Express");
@@ -91,19 +52,19 @@ class TrainLookupCommandsTest {
 
             assertEquals(List.of("no train matches Lookup Expresso"), TestServer.run("/loconautics find Lookup Expresso"));
         } finally {
-            remove(train, 200);
+            removeSavedTrain(train, 200);
         }
     }
 
     @Test
     void lostLeavesOutATrainWhoseBodyIsLive() {
-        SableTrain train = train("Found Local", 210);
+        SableTrain train = savedTrain("Found Local", 210);
         try {
             String prefix = train.id().toString().substring(0, 8);
             assertEquals(List.of("No lost trains"), TestServer.run("/loconautics lost"));
             assertEquals(List.of("no lost train id starts with " + prefix), TestServer.run("/loconautics lost find " + prefix));
         } finally {
-            remove(train, 210);
+            removeSavedTrain(train, 210);
         }
     }
 
@@ -124,7 +85,7 @@ class TrainLookupCommandsTest {
 
     @Test
     void retrieveHandsThePlayerARelocatorHoldingTheTrain() {
-        SableTrain train = train("Retrieve Express", 220);
+        SableTrain train = savedTrain("Retrieve Express", 220);
         UUID body = train.car().subLevelId();
         FakePlayer player = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "yardmaster"));
         player.moveTo(5010, 70, 220, 0f, 0f);
@@ -140,7 +101,7 @@ class TrainLookupCommandsTest {
             ItemStack relocator = player.getInventory().items.stream().filter(s -> !s.isEmpty()).findFirst().orElse(ItemStack.EMPTY);
             assertTrue(relocator.is(LoconauticsRegistries.CREATIVE_TRAIN_RELOCATOR.get()), relocator.toString());
         } finally {
-            remove(train, 220);
+            removeSavedTrain(train, 220);
         }
     }
 }

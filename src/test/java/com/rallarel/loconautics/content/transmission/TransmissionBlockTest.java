@@ -1,21 +1,18 @@
 package com.rallarel.loconautics.content.transmission;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -24,15 +21,12 @@ class TransmissionBlockTest {
     @Test
     void sideRedstoneSetsSpeedAndDirectionAndAPanelOverridesItForItsLease() {
         ServerLevel level = TestServer.level();
-        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "gearbox"));
+        FakePlayer player = fakePlayer("gearbox");
         player.moveTo(2090.5, 64, -3.5, 0, 0); // looking south: faces north, speed side west, direction side east
         BlockPos floor = new BlockPos(2090, 63, 0);
         BlockPos pos = floor.above();
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        ItemStack stack = new ItemStack(LoconauticsRegistries.TRANSMISSION_ITEM.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(2090.5, 64, 0.5), Direction.UP, floor, false));
+        useOnFace(player, new ItemStack(LoconauticsRegistries.TRANSMISSION_ITEM.get()), floor, Direction.UP);
         TransmissionBlockEntity gearbox = (TransmissionBlockEntity) level.getBlockEntity(pos);
         assertEquals(Direction.NORTH, level.getBlockState(pos).getValue(TransmissionBlock.HORIZONTAL_FACING));
 

@@ -28,15 +28,20 @@ import org.junit.jupiter.api.Test;
 
 class TurntableBearingBlockEntityTest {
 
+    /** A turntable bearing facing up at pos with a stone plate on top of it. */
+    private static TurntableBearingBlockEntity bearingWithPlate(ServerLevel level, BlockPos pos) {
+        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
+                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
+        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
+        return (TurntableBearingBlockEntity) level.getBlockEntity(pos);
+    }
+
     @Test
     void spinningCogAssemblesThePlateAndBreakingThePlateLetsItGo() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2100, 64, 0);
-        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
+        TurntableBearingBlockEntity bearing = bearingWithPlate(level, pos);
         level.setBlockAndUpdate(pos.above(2), Blocks.COAL_BLOCK.defaultBlockState());
-        TurntableBearingBlockEntity bearing = (TurntableBearingBlockEntity) level.getBlockEntity(pos);
 
         // Create's network starts the extra cog: the bearing assembles on its next tick.
         KineticBlockEntity cog = bearing.getExtraKinetics();
@@ -70,10 +75,7 @@ class TurntableBearingBlockEntityTest {
     void configuredSequenceTurnsThePlateOnARisingRedstoneEdge() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2104, 64, 0);
-        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
-        TurntableBearingBlockEntity bearing = (TurntableBearingBlockEntity) level.getBlockEntity(pos);
+        TurntableBearingBlockEntity bearing = bearingWithPlate(level, pos);
         KineticBlockEntity cog = bearing.getExtraKinetics();
         cog.setSpeed(16);
         cog.onSpeedChanged(0);

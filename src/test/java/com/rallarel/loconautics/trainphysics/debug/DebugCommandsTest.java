@@ -1,70 +1,30 @@
 package com.rallarel.loconautics.trainphysics.debug;
 
+import static com.rallarel.loconautics.TrainFixtures.removeSavedTrain;
+import static com.rallarel.loconautics.TrainFixtures.savedTrain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.trainphysics.state.SableTrainStore;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class DebugCommandsTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
-    /** A one-bogey car on track along x at row z, registered and saved (see SableTrainPersistenceTest). */
-    static SableTrain train(String name, int z) {
-        for (int x = 5000; x < 5030; x++) {
-            LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        }
-        TestServer.tick(1);
-        BlockPos bogey = new BlockPos(5010, 65, z);
-        LEVEL.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
-        LEVEL.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
-        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(LEVEL, bogey, new Vec3(1, 0, 0));
-        RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
-        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(LEVEL, bogey, Set.of(bogey, bogey.above()),
-                new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-        SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail, List.of(new SableTrain.Bogey(BlockPos.ZERO, rail)), null, null);
-        SableTrain train = new SableTrain(UUID.randomUUID(), LEVEL, car, false);
-        train.setName(name);
-        SableTrainRegistry.register(train);
-        SableTrainPersistence.persist(train);
-        return train;
-    }
-
-    static void remove(SableTrain train, int z) {
-        SableTrainRegistry.remove(train.id());
-        SableTrainPersistence.unpersist(TestServer.server(), train.id());
-        ServerSubLevel sub = SubLevelContainer.getContainer(LEVEL).getSubLevel(train.car().subLevelId());
-        if (sub != null) SubLevelContainer.getContainer(LEVEL).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
-        for (int x = 5000; x < 5030; x++) LEVEL.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState());
-    }
-
     @Test
     void theTrainBranchesAnswerAboutATrain() {
-        SableTrain train = train("Debug Express", 300);
+        SableTrain train = savedTrain("Debug Express", 300);
         SableTrainSpawner.lastTrainId = train.id(); // as an assembly leaves it, for the console
         String sub = LogFormat.shortId(train.car().subLevelId());
         String self = LogFormat.shortId(train.id());
@@ -94,13 +54,13 @@ class DebugCommandsTest {
             train.setResidency(SableTrain.Residency.GHOST);
             assertTrue(TestServer.run("/dbgloco ghostgap").contains("ghost " + self + " 'Debug Express': no mate with a rail cursor"));
         } finally {
-            remove(train, 300);
+            removeSavedTrain(train, 300);
         }
     }
 
     @Test
     void purgeTrainRemovesALiveTrainAndOtherwiseItsSavedRecord() {
-        SableTrain train = train("Purged Local", 310);
+        SableTrain train = savedTrain("Purged Local", 310);
         try {
             assertEquals(List.of("purged live train " + train.id()), TestServer.run("/dbgloco purgetrain " + train.id()));
             assertNull(SableTrainRegistry.get(train.id()));
@@ -108,15 +68,15 @@ class DebugCommandsTest {
             assertNull(SubLevelContainer.getContainer(LEVEL).getSubLevel(train.car().subLevelId()));
 
             // A saved train that never came back is dropped from the save.
-            SableTrain saved = train("Saved Only", 320);
+            SableTrain saved = savedTrain("Saved Only", 320);
             SableTrainRegistry.remove(saved.id());
             assertEquals(List.of("dropped saved record " + saved.id() + ", no live train held it"),
                     TestServer.run("/dbgloco purgetrain " + saved.id()));
             assertNull(SableTrainStore.get(TestServer.server()).records().get(saved.id()));
-            remove(saved, 320);
+            removeSavedTrain(saved, 320);
             assertEquals(List.of("not a train uuid"), TestServer.run("/dbgloco purgetrain nope"));
         } finally {
-            remove(train, 310);
+            removeSavedTrain(train, 310);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.rallarel.loconautics.trainphysics.drive;
 
+import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
+import static com.rallarel.loconautics.TrainFixtures.layTrack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,8 +26,6 @@ import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.simibubi.create.content.trains.graph.TrackGraph;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import java.util.UUID;
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
@@ -49,14 +49,7 @@ class SableTrainDriverTest {
 
     @AfterEach
     void cleanUp() {
-        ServerLevel level = TestServer.level();
-        if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
-        for (int x = X0; x <= X1; x++)
-            for (int y = Y; y <= Y + 2; y++)
-                level.setBlock(new BlockPos(x, y, Z), Blocks.AIR.defaultBlockState(), 3);
-        // The stand-in keeps the graph of removed track, so the graphs of this row go by hand.
-        Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
-                .anyMatch(n -> n.getLocation().z == Z + .5 && n.getLocation().x >= X0 && n.getLocation().x <= X1 + 1));
+        clearTrackRow(train, X0, X1, Y, Z);
     }
 
     @Test
@@ -180,9 +173,7 @@ class SableTrainDriverTest {
 
     /** A straight track along x at y=100, joined into the railway graph by its own block tick. */
     private void track(ServerLevel level) {
-        for (int x = X0; x <= X1; x++)
-            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
-        TestServer.tick(1);
+        layTrack(X0, X1, Y, Z);
         graph = Create.RAILWAYS.trackNetworks.values().stream()
                 .filter(g -> g.getNodes().stream().anyMatch(n -> n.getLocation().equals(new Vec3(X0 + 20, Y, Z + .5))))
                 .findFirst().orElseThrow();

@@ -1,5 +1,7 @@
 package com.rallarel.loconautics.trainphysics.teleport;
 
+import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
+import static com.rallarel.loconautics.TrainFixtures.layTrack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -7,12 +9,8 @@ import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -31,20 +29,13 @@ class TrainTeleporterTest {
 
     @AfterEach
     void cleanUp() {
-        ServerLevel level = TestServer.level();
-        if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
-        for (int x = X0; x <= X1; x++)
-            for (int y = Y; y <= Y + 2; y++)
-                level.setBlock(new BlockPos(x, y, Z), Blocks.AIR.defaultBlockState(), 3);
-        // The stand-in keeps the graph of removed track, so the graphs of this row go by hand.
-        Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
-                .anyMatch(n -> n.getLocation().z == Z + .5 && n.getLocation().x >= X0 && n.getLocation().x <= X1 + 1));
+        clearTrackRow(train, X0, X1, Y, Z);
     }
 
     @Test
     void teleportCommandDropsTheTrainAtThePoint() {
         ServerLevel level = TestServer.level();
-        track(level);
+        layTrack(X0, X1, Y, Z);
         BlockPos bogey = new BlockPos(X0 + 10, Y + 1, Z);
         level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
         level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
@@ -59,11 +50,5 @@ class TrainTeleporterTest {
         assertEquals(6030.5, at.x, 1.0);
         assertEquals(900.5, at.z, 1.0);
         assertEquals(140, at.y, 2.0);
-    }
-
-    private static void track(ServerLevel level) {
-        for (int x = X0; x <= X1; x++)
-            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
-        TestServer.tick(1);
     }
 }

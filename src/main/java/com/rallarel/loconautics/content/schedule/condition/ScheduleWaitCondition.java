@@ -1,11 +1,10 @@
 package com.rallarel.loconautics.content.schedule.condition;
 
-import com.rallarel.loconautics.content.schedule.IScheduleInput;
+import com.rallarel.loconautics.content.schedule.ScheduleDataInput;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.storage.ConsistAccess;
 
 import net.createmod.catnip.data.Pair;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
@@ -16,9 +15,7 @@ import net.minecraft.world.level.Level;
  * with that column's context tag, which starts empty for every condition, is saved with the
  * schedule's progress and is dropped once the condition is met.
  */
-public abstract class ScheduleWaitCondition implements IScheduleInput {
-
-    protected CompoundTag data = new CompoundTag();
+public abstract class ScheduleWaitCondition extends ScheduleDataInput {
 
     /** Icon and one line of text for the condition. */
     public abstract Pair<ItemStack, Component> getSummary();
@@ -42,16 +39,5 @@ public abstract class ScheduleWaitCondition implements IScheduleInput {
      */
     protected int carriageIndex() {
         return ConsistAccess.WHOLE_CONSIST;
-    }
-
-    @Override
-    public CompoundTag getData() {
-        return data;
-    }
-
-    @Override
-    public void setData(HolderLookup.Provider registries, CompoundTag data) {
-        // A copy, so the schedule item the tag came from is never changed through this input.
-        this.data = data.copy();
     }
 }

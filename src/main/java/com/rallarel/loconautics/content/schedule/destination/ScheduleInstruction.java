@@ -1,11 +1,9 @@
 package com.rallarel.loconautics.content.schedule.destination;
 
-import com.rallarel.loconautics.content.schedule.IScheduleInput;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
+import com.rallarel.loconautics.content.schedule.ScheduleDataInput;
 import com.rallarel.loconautics.content.schedule.SchedulePath;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,10 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * {@link #start} while planning the entry; an instruction that acts rather than travels finishes
  * in that call and moves the schedule on.
  */
-public abstract class ScheduleInstruction implements IScheduleInput {
-
-    /** Settings, filled with defaults by each subclass's constructor. */
-    protected CompoundTag data = new CompoundTag();
+public abstract class ScheduleInstruction extends ScheduleDataInput {
 
     /** Whether the entry waits out conditions after this instruction. */
     public abstract boolean supportsConditions();
@@ -29,17 +24,6 @@ public abstract class ScheduleInstruction implements IScheduleInput {
      * already moved the schedule on.
      */
     public abstract @Nullable SchedulePath start(SableScheduleRuntime runtime, Level level);
-
-    @Override
-    public CompoundTag getData() {
-        return data;
-    }
-
-    @Override
-    public void setData(HolderLookup.Provider registries, CompoundTag data) {
-        // A copy, so the schedule item the tag came from is never changed through this input.
-        this.data = data.copy();
-    }
 
     /**
      * The instruction did its work in this call: the action is announced and the schedule moves

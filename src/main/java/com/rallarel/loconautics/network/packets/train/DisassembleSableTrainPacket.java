@@ -58,8 +58,8 @@ public record DisassembleSableTrainPacket(BlockPos stationPos) implements Custom
             if (!(context.player() instanceof ServerPlayer player)) return;
             if (!PacketTargets.canEditStation(player, payload.stationPos())) return;
             ServerLevel level = player.serverLevel();
-            if (!(level.getBlockEntity(payload.stationPos()) instanceof StationBlockEntity station)
-                    || station.getStation() == null) return;
+            StationBlockEntity station = SableTrainSpawner.stationAt(level, payload.stationPos());
+            if (station == null) return;
             SableTrain parked = SableTrainSpawner.findParkedTrain(level, station.getStation());
             // Only a train standing at the station can be taken apart.
             if (parked == null) return;
@@ -95,8 +95,7 @@ public record DisassembleSableTrainPacket(BlockPos stationPos) implements Custom
         if (sub == null) return false;
         ScheduleConductor.returnScheduleOnDisassembly(level, car.id(), sub, dropAt, player);
         BlockPos anchor = sub.getPlot().getCenterBlock();
-        Vector3d world = sub.logicalPose().transformPosition(
-                new Vector3d(anchor.getX() + 0.5, anchor.getY() + 0.5, anchor.getZ() + 0.5), new Vector3d());
+        Vector3d world = SubLevelData.worldOfBlock(sub, anchor);
         BlockPos goal = BlockPos.containing(world.x, world.y, world.z);
         Rotation rotation = quarterOf(sub);
 

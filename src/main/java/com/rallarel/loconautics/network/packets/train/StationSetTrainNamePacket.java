@@ -4,7 +4,6 @@ import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.network.PacketTargets;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.content.trains.station.StationBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -46,9 +45,7 @@ public record StationSetTrainNamePacket(BlockPos stationPos, String name) implem
             if (!(context.player() instanceof ServerPlayer player)) return;
             if (!PacketTargets.canEditStation(player, payload.stationPos())) return;
             ServerLevel level = player.serverLevel();
-            if (!(level.getBlockEntity(payload.stationPos()) instanceof StationBlockEntity station)
-                    || station.getStation() == null) return;
-            SableTrain parked = SableTrainSpawner.findParkedTrain(level, station.getStation());
+            SableTrain parked = SableTrainSpawner.findParkedTrainAt(level, payload.stationPos());
             // Only a train standing at the station is renamed; a blank name keeps the old one.
             if (parked == null || payload.name().isBlank()) return;
             SableTrainSpawner.nameConsist(level, parked, payload.name().trim());

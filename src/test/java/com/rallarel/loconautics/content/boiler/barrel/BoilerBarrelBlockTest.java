@@ -1,15 +1,16 @@
 package com.rallarel.loconautics.content.boiler.barrel;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.faceHit;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
 import com.simibubi.create.AllItems;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -18,7 +19,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -36,17 +36,11 @@ class BoilerBarrelBlockTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player(BlockPos near) {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "boilermaker"));
-        p.moveTo(near.getX() + 0.5, near.getY(), near.getZ() + 3.5, 180f, 0f); // south of it, looking north
-        return p;
+        return fakePlayerLookingNorth("boilermaker", near.getX() + 0.5, near.getY(), near.getZ() + 3.5); // south of it
     }
 
     static BlockHitResult hit(Vec3 at, BlockPos pos, Direction face) {
         return new BlockHitResult(at, face, pos, false);
-    }
-
-    static BlockHitResult hit(BlockPos pos, Direction face) {
-        return hit(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), pos, face);
     }
 
     static void use(FakePlayer p, ItemStack stack, BlockHitResult hit) {
@@ -60,16 +54,12 @@ class BoilerBarrelBlockTest {
         return new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, color).asItem());
     }
 
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
-    }
-
     @Test
     void sneakClickingWithABodyExtendsTheLineAlongItsAxis() {
         BlockPos pos = new BlockPos(1150, 64, 40);
-        clear(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
+        clearBlocks(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
         FakePlayer p = player(pos);
-        use(p, body(DyeColor.RED), hit(pos, Direction.UP));
+        use(p, body(DyeColor.RED), faceHit(pos, Direction.UP));
         Direction facing = LEVEL.getBlockState(pos).getValue(DirectionalBlock.FACING);
         assertEquals(Direction.Axis.Z, facing.getAxis());
         p.setShiftKeyDown(true);
@@ -79,23 +69,23 @@ class BoilerBarrelBlockTest {
         assertTrue(LEVEL.getBlockState(next).getBlock() instanceof BoilerBarrelBlock);
         assertEquals(facing, LEVEL.getBlockState(next).getValue(DirectionalBlock.FACING));
         assertTrue(LEVEL.getBlockState(pos.above()).isAir());
-        clear(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
+        clearBlocks(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
     }
 
     @Test
     void aWrenchTogglesTheSmokeEndOrTheSeamAndDyeRepaints() {
         BlockPos pos = new BlockPos(1155, 64, 40);
         BlockPos next = pos.relative(Direction.NORTH);
-        clear(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
+        clearBlocks(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
         FakePlayer p = player(pos);
-        use(p, body(DyeColor.RED), hit(pos, Direction.UP));
-        use(p, body(DyeColor.RED), hit(next, Direction.UP));
+        use(p, body(DyeColor.RED), faceHit(pos, Direction.UP));
+        use(p, body(DyeColor.RED), faceHit(next, Direction.UP));
         assertTrue(BoilerBarrelBlock.joinsToward(LEVEL.getBlockState(pos), Direction.NORTH));
 
         // A wrench on an end face toggles the smoke flag on that end.
         BlockState state = LEVEL.getBlockState(pos);
         boolean smoke = state.getValue(BoilerBarrelBlock.SMOKE_POS);
-        wrench(p, hit(pos, Direction.SOUTH));
+        wrench(p, faceHit(pos, Direction.SOUTH));
         assertEquals(!smoke, LEVEL.getBlockState(pos).getValue(BoilerBarrelBlock.SMOKE_POS));
         // A side click near the north end cuts the seam to the partner there.
         wrench(p, hit(Vec3.atCenterOf(pos).add(0.5, 0, -0.4), pos, Direction.EAST));
@@ -105,10 +95,10 @@ class BoilerBarrelBlockTest {
         wrench(p, hit(Vec3.atCenterOf(pos).add(0.5, 0, 0.4), pos, Direction.EAST));
         assertEquals(before, LEVEL.getBlockState(pos));
 
-        use(p, new ItemStack(new DyeItem(DyeColor.BLUE, new Item.Properties())), hit(pos, Direction.UP));
+        use(p, new ItemStack(new DyeItem(DyeColor.BLUE, new Item.Properties())), faceHit(pos, Direction.UP));
         assertEquals(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, DyeColor.BLUE), LEVEL.getBlockState(pos).getBlock());
         assertEquals(before.getValue(DirectionalBlock.FACING), LEVEL.getBlockState(pos).getValue(DirectionalBlock.FACING));
-        clear(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
+        clearBlocks(pos.offset(-1, 0, -4), pos.offset(1, 0, 4));
     }
 
     private static void wrench(FakePlayer p, BlockHitResult hit) {
@@ -118,14 +108,14 @@ class BoilerBarrelBlockTest {
     @Test
     void aPipeUsedOnABarrelSideLandsTwoOutWithAConnectorBetween() {
         BlockPos pos = new BlockPos(1160, 64, 40);
-        clear(pos.offset(-1, 0, -1), pos.offset(3, 0, 1));
+        clearBlocks(pos.offset(-1, 0, -1), pos.offset(3, 0, 1));
         FakePlayer p = player(pos);
-        use(p, body(DyeColor.RED), hit(pos, Direction.UP));
-        use(p, new ItemStack(IndustrialBlocks.PIPE_ITEM.get()), hit(pos, Direction.EAST));
+        use(p, body(DyeColor.RED), faceHit(pos, Direction.UP));
+        use(p, new ItemStack(IndustrialBlocks.PIPE_ITEM.get()), faceHit(pos, Direction.EAST));
         assertEquals(IndustrialBlocks.PIPE.get(), LEVEL.getBlockState(pos.offset(2, 0, 0)).getBlock());
         assertEquals(BoilerBlocks.BARREL_PIPE_CONNECTOR.get(), LEVEL.getBlockState(pos.offset(1, 0, 0)).getBlock());
         IFluidHandler connector = LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, pos.offset(1, 0, 0), Direction.EAST);
         assertTrue(connector.fill(new FluidStack(Fluids.WATER, 500), IFluidHandler.FluidAction.EXECUTE) > 0);
-        clear(pos.offset(-1, 0, -1), pos.offset(3, 0, 1));
+        clearBlocks(pos.offset(-1, 0, -1), pos.offset(3, 0, 1));
     }
 }

@@ -1,28 +1,25 @@
 package com.rallarel.loconautics.content.boiler.bogey;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllItems;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +27,7 @@ class BoilerBogeyBlockTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player() {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "fitter"));
-        p.moveTo(1180, 65, 60, 180f, 0f);
-        return p;
-    }
-
-    static void use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(
-                Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false));
+        return fakePlayerLookingNorth("fitter", 1180, 65, 60);
     }
 
     static BlockPos bogey(BlockPos pos) {
@@ -52,13 +41,13 @@ class BoilerBogeyBlockTest {
         BoilerBogeyBlockEntity be = (BoilerBogeyBlockEntity) LEVEL.getBlockEntity(pos);
         FakePlayer p = player();
         ItemStack wheels = new ItemStack(LoconauticsRegistries.TRAIN_WHEEL.get(), 6);
-        for (int i = 0; i < 5; i++) use(p, wheels, pos, Direction.UP);
+        for (int i = 0; i < 5; i++) useOnFace(p, wheels, pos, Direction.UP);
         assertEquals(4, be.wheelPairs());
         assertEquals(2, wheels.getCount());
 
         // A wrench on a side flips the pistons.
         boolean rear = BoilerBogeyWheels.pistonsRear(be.getBogeyData());
-        use(p, new ItemStack(AllItems.WRENCH.get()), pos, Direction.EAST);
+        useOnFace(p, new ItemStack(AllItems.WRENCH.get()), pos, Direction.EAST);
         assertEquals(!rear, BoilerBogeyWheels.pistonsRear(be.getBogeyData()));
 
         BlockState state = LEVEL.getBlockState(pos);
@@ -74,7 +63,7 @@ class BoilerBogeyBlockTest {
     void emptyHandsOpenTheFrequencyMenu() {
         BlockPos pos = bogey(new BlockPos(1184, 64, 55));
         FakePlayer p = player();
-        use(p, ItemStack.EMPTY, pos, Direction.UP);
+        useOnFace(p, ItemStack.EMPTY, pos, Direction.UP);
         BoilerBogeyMenu menu = assertInstanceOf(BoilerBogeyMenu.class, p.containerMenu);
         assertEquals(LEVEL.getBlockEntity(pos), menu.contentHolder);
         assertEquals(8, menu.ghostInventory.getSlots());
@@ -86,7 +75,7 @@ class BoilerBogeyBlockTest {
         BlockPos pos = bogey(new BlockPos(1188, 64, 55));
         BlockPos fire = pos.above();
         FakePlayer p = player();
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
         BoilerBogeyBlockEntity be = (BoilerBogeyBlockEntity) LEVEL.getBlockEntity(pos);
         FireboxBlockEntity boiler = be.boiler();
         assertNotNull(boiler);

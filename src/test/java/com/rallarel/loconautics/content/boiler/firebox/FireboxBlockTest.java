@@ -1,22 +1,22 @@
 package com.rallarel.loconautics.content.boiler.firebox;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.faceHit;
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayerLookingNorth;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.simibubi.create.AllItems;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
@@ -32,32 +32,20 @@ class FireboxBlockTest {
     private static final ServerLevel LEVEL = TestServer.level();
 
     static FakePlayer player() {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "stoker"));
-        p.moveTo(1000, 65, 0, 180f, 0f); // looking north
-        return p;
+        return fakePlayerLookingNorth("stoker", 1000, 65, 0);
     }
 
-    static BlockHitResult hit(BlockPos pos, Direction face) {
-        return new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5,
-                face.getStepZ() * 0.5), face, pos, false);
-    }
-
-    /** The player right-clicks the given face of a block with the stack in the main hand. */
-    static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, hit(pos, face));
-    }
-
-    static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    /** Clears a row of fireboxes from base and the blocks around it. */
+    private static void clearRow(BlockPos base) {
+        clearBlocks(base.offset(-1, 0, -1), base.offset(6, 0, 1));
     }
 
     private static BlockPos row(int length, int z) {
         BlockPos base = new BlockPos(1010, 64, z);
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
         FakePlayer p = player();
         for (int i = 0; i < length; i++)
-            use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), base.offset(i, 0, 0), Direction.UP);
+            useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), base.offset(i, 0, 0), Direction.UP);
         return base;
     }
 
@@ -80,7 +68,7 @@ class FireboxBlockTest {
         LEVEL.destroyBlock(base.offset(2, 0, 0), false, null, 512);
         assertEquals(next, FireboxGroups.controllerOf(LEVEL, next));
         assertEquals(1, FireboxGroups.members(LEVEL, next).size());
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
     }
 
     @Test
@@ -88,15 +76,15 @@ class FireboxBlockTest {
         BlockPos base = row(2, 14);
         FireboxBlockEntity controller = (FireboxBlockEntity) LEVEL.getBlockEntity(base);
         FakePlayer p = player();
-        assertTrue(use(p, ItemStack.EMPTY, base, Direction.SOUTH).consumesAction());
+        assertTrue(useOnFace(p, ItemStack.EMPTY, base, Direction.SOUTH).consumesAction());
         assertTrue(controller.areDoorsManuallyOpen());
-        assertFalse(use(p, ItemStack.EMPTY, base.offset(1, 0, 0), Direction.SOUTH).consumesAction());
+        assertFalse(useOnFace(p, ItemStack.EMPTY, base.offset(1, 0, 0), Direction.SOUTH).consumesAction());
         assertTrue(controller.areDoorsManuallyOpen());
         // Fuel in the off hand is left for the off-hand pass: the doors stay as they are.
         p.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.COAL));
-        use(p, ItemStack.EMPTY, base, Direction.SOUTH);
+        useOnFace(p, ItemStack.EMPTY, base, Direction.SOUTH);
         assertTrue(controller.areDoorsManuallyOpen());
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
     }
 
     @Test
@@ -104,15 +92,15 @@ class FireboxBlockTest {
         BlockPos base = row(2, 18);
         FakePlayer p = player();
         // The centre of the north face is away from the seam ends: the door turns there.
-        use(p, new ItemStack(AllItems.WRENCH.get()), base, Direction.NORTH);
+        useOnFace(p, new ItemStack(AllItems.WRENCH.get()), base, Direction.NORTH);
         assertEquals(Direction.NORTH, LEVEL.getBlockState(base).getValue(BlockStateProperties.HORIZONTAL_FACING));
 
         BlockPos ext = base.offset(1, 0, 0);
-        use(p, new ItemStack(AllItems.WRENCH.get()), ext, Direction.SOUTH);
+        useOnFace(p, new ItemStack(AllItems.WRENCH.get()), ext, Direction.SOUTH);
         assertFalse(LEVEL.getBlockState(ext).getValue(FireboxBlock.EXTENSION));
         assertTrue(LEVEL.getBlockState(base).getValue(FireboxBlock.EXTENSION));
         assertEquals(ext, FireboxGroups.controllerOf(LEVEL, base));
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
     }
 
     @Test
@@ -125,17 +113,17 @@ class FireboxBlockTest {
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SHOVEL));
         // An extension is left alone.
         var onExtension = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND,
-                base.offset(1, 0, 0), hit(base.offset(1, 0, 0), Direction.SOUTH)));
+                base.offset(1, 0, 0), faceHit(base.offset(1, 0, 0), Direction.SOUTH)));
         assertFalse(onExtension.isCanceled());
         var onController = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND,
-                base, hit(base, Direction.SOUTH)));
+                base, faceHit(base, Direction.SOUTH)));
         assertTrue(onController.isCanceled());
         assertEquals(0, controller.fuelHeld());
         AABB around = new AABB(base).inflate(2);
         assertEquals(20, LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).stream()
                 .mapToInt(e -> e.getItem().getCount()).sum());
         LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
     }
 
     @Test
@@ -144,7 +132,7 @@ class FireboxBlockTest {
         TestServer.tick(21);
         assertEquals(goggles(base), goggles(base.offset(1, 0, 0)));
         assertTrue(goggles(base).contains("Next step:\n Add a boiler body"), goggles(base));
-        clear(base.offset(-1, 0, -1), base.offset(6, 0, 1));
+        clearRow(base);
     }
 
     private static String goggles(BlockPos pos) {
@@ -157,10 +145,10 @@ class FireboxBlockTest {
     void aWrenchNearAnEndAlongTheDoorAxisCutsTheSeamToThePartnerThere() {
         BlockPos front = new BlockPos(1030, 64, 40);
         BlockPos back = front.relative(Direction.NORTH);
-        clear(front.offset(-1, 0, -3), front.offset(1, 0, 1));
+        clearBlocks(front.offset(-1, 0, -3), front.offset(1, 0, 1));
         FakePlayer p = player();
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), front, Direction.UP);
-        use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), back, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), front, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), back, Direction.UP);
         assertEquals(front, FireboxGroups.controllerOf(LEVEL, back));
 
         BlockState state = LEVEL.getBlockState(front);
@@ -174,6 +162,6 @@ class FireboxBlockTest {
         // The door stayed where it was.
         assertEquals(state.getValue(BlockStateProperties.HORIZONTAL_FACING),
                 LEVEL.getBlockState(front).getValue(BlockStateProperties.HORIZONTAL_FACING));
-        clear(front.offset(-1, 0, -3), front.offset(1, 0, 1));
+        clearBlocks(front.offset(-1, 0, -3), front.offset(1, 0, 1));
     }
 }

@@ -1,5 +1,7 @@
 package com.rallarel.loconautics.content.boiler.firebox;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.ItemUseFixtures.useOnFace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,12 +27,12 @@ class FireboxStockerTest {
     void thePrimaryStockerTakesFuelFromHoppersAndFeedsTheFireboxOneItemAtATime() {
         BlockPos fire = new BlockPos(1020, 65, 30);
         BlockPos west = fire.below(), east = fire.offset(1, -1, 0);
-        FireboxBlockTest.clear(west.offset(-1, 0, -1), fire.offset(2, 0, 1));
+        clearBlocks(west.offset(-1, 0, -1), fire.offset(2, 0, 1));
         FakePlayer p = FireboxBlockTest.player();
-        FireboxBlockTest.use(p, new ItemStack(BoilerBlocks.FIREBOX_STOCKER_ITEM.get()), west, Direction.UP);
-        FireboxBlockTest.use(p, new ItemStack(BoilerBlocks.FIREBOX_STOCKER_ITEM.get()), east, Direction.UP);
-        FireboxBlockTest.use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
-        FireboxBlockTest.use(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire.offset(1, 0, 0), Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_STOCKER_ITEM.get()), west, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_STOCKER_ITEM.get()), east, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire, Direction.UP);
+        useOnFace(p, new ItemStack(BoilerBlocks.FIREBOX_ITEM.get()), fire.offset(1, 0, 0), Direction.UP);
         TestServer.tick(1);
 
         // Only the stocker with the lowest position takes input; it takes fuel only, and gives nothing back.
@@ -53,6 +55,6 @@ class FireboxStockerTest {
         assertEquals(3, LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).stream()
                 .mapToInt(e -> e.getItem().getCount()).sum());
         LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> true).forEach(ItemEntity::discard);
-        FireboxBlockTest.clear(west.offset(-1, 0, -1), fire.offset(2, 0, 1));
+        clearBlocks(west.offset(-1, 0, -1), fire.offset(2, 0, 1));
     }
 }

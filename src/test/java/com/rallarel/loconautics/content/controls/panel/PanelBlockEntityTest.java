@@ -1,11 +1,12 @@
 package com.rallarel.loconautics.content.controls.panel;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.LEVEL;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.aim;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.use;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.otherSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.useOnSlot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,6 @@ import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
@@ -57,7 +57,7 @@ class PanelBlockEntityTest {
         PanelBlockEntity panel = buttonPanel(floor, lamp);
         BlockState state = LEVEL.getBlockState(from);
         CompoundTag data = panel.saveWithoutMetadata(LEVEL.registryAccess());
-        clear(floor, lamp);
+        clearBlocks(floor, lamp);
         LEVEL.setBlockAndUpdate(lamp.offset(0, 0, 3), Blocks.REDSTONE_LAMP.defaultBlockState());
 
         PanelBlockEntity moved = copyTo(state, data, to);
@@ -71,7 +71,7 @@ class PanelBlockEntityTest {
         ((PanelBlock) state.getBlock()).afterMove(LEVEL, LEVEL, state, to, back);
         TestServer.tick(1);
         assertEquals(lamp.offset(0, 0, 3), link(again));
-        clear(floor, back.offset(2, 0, 0));
+        clearBlocks(floor, back.offset(2, 0, 0));
     }
 
     @Test
@@ -89,7 +89,7 @@ class PanelBlockEntityTest {
         TestServer.tick(10);
         assertEquals(lamp.offset(0, 0, 6), link(copy));
         assertEquals(lamp, link(panel));
-        clear(floor, paste.offset(2, 0, 0));
+        clearBlocks(floor, paste.offset(2, 0, 0));
     }
 
     @Test
@@ -97,11 +97,10 @@ class PanelBlockEntityTest {
         BlockPos floor = new BlockPos(3030, 63, 20), lamp = floor.offset(2, 1, 0), pos = floor.above();
         PanelBlockEntity panel = buttonPanel(floor, lamp);
         FakePlayer p = player(floor);
-        PanelSlot button = null;
-        for (PanelSlot slot : panel.slots()) if (panel.hasPart(slot)) button = slot;
-        PanelSlot toggle = button == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
-        use(p, new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get()), pos, aim(pos, toggle), Direction.UP);
-        use(p, ItemStack.EMPTY, pos, aim(pos, toggle), Direction.UP);
+        PanelSlot button = onlyFilledSlot(panel);
+        PanelSlot toggle = otherSlot(button);
+        useOnSlot(p, new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get()), pos, toggle);
+        useOnSlot(p, ItemStack.EMPTY, pos, toggle);
         panel.setLabel(button, Component.literal("Horn"));
         panel.setInverted(button, true);
 
@@ -113,6 +112,6 @@ class PanelBlockEntityTest {
         assertEquals("Released", lines.get(b + 2));
         assertEquals("Inverted", lines.get(b + 3));
         assertEquals(List.of("Switch:", "Not connected"), lines.subList(s, s + 2));
-        clear(floor, lamp);
+        clearBlocks(floor, lamp);
     }
 }

@@ -1,13 +1,20 @@
 package com.rallarel.loconautics.content.controls.panel;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.aim;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.otherSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.useOnSlot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panelbutton.ButtonPart;
 import com.rallarel.loconautics.content.controls.panelgauge.GaugeMetric;
@@ -16,66 +23,22 @@ import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
 /** PAN-1 (bind a part item), PAN-2 (install a part), PAN-10 (the redstone_target data map a bind reads). */
-public class PanelBlockItemTest {
-    public static final ServerLevel LEVEL = TestServer.level();
-
-    public static FakePlayer player(BlockPos near) {
-        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "driver"));
-        p.moveTo(near.getX() + 0.5, near.getY() + 1, near.getZ() + 2.5, 180f, 30f); // south of it, looking north
-        return p;
-    }
-
-    /** The player right-clicks the given point of a block face with the stack in the main hand. */
-    public static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Vec3 at, Direction face) {
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return p.gameMode.useItemOn(p, LEVEL, stack, InteractionHand.MAIN_HAND, new BlockHitResult(at, face, pos, false));
-    }
-
-    public static InteractionResult use(FakePlayer p, ItemStack stack, BlockPos pos, Direction face) {
-        Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
-        return use(p, stack, pos, at, face);
-    }
-
-    /** A point on top of the floor panel at {@code panel} that lands in the given slot. */
-    public static Vec3 aim(BlockPos panel, PanelSlot slot) {
-        for (double x : new double[]{0.25, 0.75})
-            for (double z : new double[]{0.25, 0.75}) {
-                Vec3 at = new Vec3(panel.getX() + x, panel.getY() + 2 / 16.0, panel.getZ() + z);
-                if (PanelBlock.getTargetedSlot(panel, LEVEL.getBlockState(panel), at) == slot) return at;
-            }
-        throw new AssertionError("no point aims at " + slot);
-    }
-
-    public static void clear(BlockPos from, BlockPos to) {
-        for (BlockPos pos : BlockPos.betweenClosed(from, to)) LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
-    }
-
-    /** Stone at {@code floor} with a floor panel on it, placed by the stack used off the centre of the stone's top. */
-    public static PanelBlockEntity placePanel(FakePlayer p, BlockPos floor, ItemStack stack) {
-        LEVEL.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        use(p, stack, floor, new Vec3(floor.getX() + 0.25, floor.getY() + 1, floor.getZ() + 0.25), Direction.UP);
-        return (PanelBlockEntity) LEVEL.getBlockEntity(floor.above());
-    }
-
+class PanelBlockItemTest {
     @Test
     void aButtonUsedOnARedstoneLampIsBoundToItAndSneakUseClearsIt() {
         BlockPos lamp = new BlockPos(3000, 64, 0);
@@ -93,7 +56,7 @@ public class PanelBlockItemTest {
         assertNull(button.get(LoconauticsRegistries.BUTTON_TARGET.get()));
         assertNull(button.get(LoconauticsRegistries.BOUND_BLOCK.get()));
         assertFalse(button.getItem().isFoil(button));
-        clear(lamp, lamp);
+        clearBlocks(lamp, lamp);
     }
 
     @Test
@@ -121,7 +84,7 @@ public class PanelBlockItemTest {
         use(p, gauge, firebox, Direction.UP);
         assertEquals(firebox, gauge.get(LoconauticsRegistries.LOCOMOTIVE_GAUGE_TARGET.get()));
         assertEquals(GaugeMetric.TEMPERATURE, gauge.get(LoconauticsRegistries.LOCOMOTIVE_GAUGE_METRIC.get()));
-        clear(link, firebox);
+        clearBlocks(link, firebox);
     }
 
     @Test
@@ -139,21 +102,20 @@ public class PanelBlockItemTest {
         assertTrue(LEVEL.getBlockState(pos).is(BoilerBlocks.LOCOMOTIVE_GAUGE.get()));
         assertEquals(2, buttons.getCount());
         assertEquals(1, panel.partCount());
-        PanelSlot first = panel.slots()[0];
-        for (PanelSlot slot : panel.slots()) if (panel.hasPart(slot)) first = slot;
+        PanelSlot first = onlyFilledSlot(panel);
         ButtonPart button = assertInstanceOf(ButtonPart.class, panel.getPart(first));
         assertEquals(lamp, button.link());
         assertEquals("Horn", panel.label(first).getString());
         assertTrue(LEVEL.getBlockState(pos).getValue(first.property()));
 
-        PanelSlot other = first == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        PanelSlot other = otherSlot(first);
         ItemStack sw = new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get());
-        assertEquals(InteractionResult.CONSUME, use(p, sw, pos, aim(pos, other), Direction.UP));
+        assertEquals(InteractionResult.CONSUME, useOnSlot(p, sw, pos, other));
         assertInstanceOf(SwitchPart.class, panel.getPart(other));
         assertTrue(sw.isEmpty());
         assertTrue(LEVEL.getBlockState(pos).getValue(other.property()));
         assertEquals(2, panel.partCount());
-        clear(floor, lamp);
+        clearBlocks(floor, lamp);
     }
 
     @Test
@@ -178,7 +140,7 @@ public class PanelBlockItemTest {
         assertEquals(2, buttons.getCount());
         assertEquals(InteractionResult.FAIL, use(p, buttons, pos, Direction.UP));
         assertEquals(2, buttons.getCount());
-        clear(floor, floor.offset(1, 0, 0).above());
+        clearBlocks(floor, floor.offset(1, 0, 0).above());
     }
 
     @Test
@@ -209,6 +171,6 @@ public class PanelBlockItemTest {
         assertEquals("Brake", copy.label(aimed).getString());
         assertTrue(copy.isInverted(aimed));
         assertTrue(item.has(DataComponents.BLOCK_ENTITY_DATA), "the stack keeps its picked data");
-        clear(floor, other.above());
+        clearBlocks(floor, other.above());
     }
 }

@@ -1,11 +1,14 @@
 package com.rallarel.loconautics.content.controls.panel;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.LEVEL;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.aim;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.use;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.aim;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.otherSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.useOnSlot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +18,6 @@ import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.boiler.steamtakeoff.SteamTakeoffBlockEntity;
 import com.rallarel.loconautics.content.controls.panel.target.PanelSignals;
-import com.rallarel.loconautics.content.controls.panelbutton.ButtonPart;
 import com.rallarel.loconautics.content.controls.panelswitch.SwitchPart;
 import com.rallarel.loconautics.content.controls.panelvalve.ValvePart;
 import com.rallarel.loconautics.content.combustion.SmallEngineBlockEntity;
@@ -42,11 +44,6 @@ import org.junit.jupiter.api.Test;
 /** PAN-4: parts drive their bound targets each server tick. */
 class PanelDriveTest {
 
-    private static PanelSlot only(PanelBlockEntity panel) {
-        for (PanelSlot slot : panel.slots()) if (panel.hasPart(slot)) return slot;
-        throw new AssertionError("empty panel");
-    }
-
     @Test
     void aPressedButtonPowersItsRedstoneLampForTheHoldAndThenLetsGo() {
         BlockPos floor = new BlockPos(3020, 63, 0);
@@ -56,12 +53,12 @@ class PanelDriveTest {
         ItemStack item = new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get());
         item.set(LoconauticsRegistries.BUTTON_TARGET.get(), lamp);
         PanelBlockEntity panel = placePanel(p, floor, item);
-        PanelSlot slot = only(panel);
+        PanelSlot slot = onlyFilledSlot(panel);
         BlockPos pos = floor.above();
 
         TestServer.tick(1);
         assertEquals(0, PanelSignals.at(LEVEL, lamp));
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         TestServer.tick(1);
         assertEquals(15, PanelSignals.at(LEVEL, lamp));
         assertEquals(15, PanelSignals.signalFrom(LEVEL, lamp.above(), Direction.UP));
@@ -71,7 +68,7 @@ class PanelDriveTest {
         panel.setInverted(slot, true);
         TestServer.tick(1);
         assertEquals(15, PanelSignals.at(LEVEL, lamp), "an inverted released button drives the lamp");
-        clear(floor, lamp);
+        clearBlocks(floor, lamp);
         TestServer.tick(1);
     }
 
@@ -84,9 +81,9 @@ class PanelDriveTest {
         ItemStack item = new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get());
         item.set(LoconauticsRegistries.SWITCH_TARGET.get(), lamp);
         PanelBlockEntity panel = placePanel(p, floor, item);
-        PanelSlot slot = only(panel);
+        PanelSlot slot = onlyFilledSlot(panel);
         BlockPos pos = floor.above();
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         TestServer.tick(1);
         assertEquals(15, PanelSignals.at(LEVEL, lamp));
 
@@ -100,11 +97,11 @@ class PanelDriveTest {
         PanelLinkTransmitter link = panel.transmitter(slot);
         assertEquals(15, link.getTransmittedStrength());
         assertTrue(Create.REDSTONE_LINK_NETWORK_HANDLER.getNetworkOf(LEVEL, link).contains(link));
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         TestServer.tick(1);
         assertEquals(0, link.getTransmittedStrength());
 
-        clear(floor, pos);
+        clearBlocks(floor, pos);
         assertTrue(Create.REDSTONE_LINK_NETWORK_HANDLER.getNetworkOf(LEVEL, link).stream().noneMatch(IRedstoneLinkable::isAlive));
     }
 
@@ -117,7 +114,7 @@ class PanelDriveTest {
         ItemStack item = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
         item.set(LoconauticsRegistries.VALVE_TARGET.get(), takeoff);
         PanelBlockEntity panel = placePanel(p, floor, item);
-        PanelSlot slot = only(panel);
+        PanelSlot slot = onlyFilledSlot(panel);
         SteamTakeoffBlockEntity be = (SteamTakeoffBlockEntity) LEVEL.getBlockEntity(takeoff);
 
         // A click opens the turn screen on the client: the server only sends the opener.
@@ -129,7 +126,7 @@ class PanelDriveTest {
 
         panel.removePart(slot);
         assertEquals(1f, be.regulator(), 1e-4);
-        clear(floor, takeoff);
+        clearBlocks(floor, takeoff);
     }
 
     @Test
@@ -142,20 +139,20 @@ class PanelDriveTest {
         ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
         lever.set(LoconauticsRegistries.LEVER_TARGET.get(), gearbox);
         PanelBlockEntity panel = placePanel(p, floor, lever);
-        PanelSlot leverSlot = only(panel), switchSlot = leverSlot == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        PanelSlot leverSlot = onlyFilledSlot(panel), switchSlot = otherSlot(leverSlot);
         ItemStack toggle = new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get());
         toggle.set(LoconauticsRegistries.SWITCH_TARGET.get(), gearbox);
-        use(p, toggle, pos, aim(pos, switchSlot), Direction.UP);
+        useOnSlot(p, toggle, pos, switchSlot);
 
         NetworkRegistry.deliver(true, new LeverSetPacket(pos, leverSlot.ordinal(), 9), p);
         TestServer.tick(1);
         assertEquals(9, be.getPower());
         assertFalse(be.isReversed());
-        use(p, ItemStack.EMPTY, pos, aim(pos, switchSlot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, switchSlot);
         TestServer.tick(1);
         assertTrue(be.isReversed());
         assertEquals(9, be.getPower());
-        clear(floor, gearbox);
+        clearBlocks(floor, gearbox);
     }
 
     @Test
@@ -167,15 +164,15 @@ class PanelDriveTest {
         ItemStack valves = new ItemStack(BoilerBlocks.VALVE_ITEM.get(), 2);
         valves.set(LoconauticsRegistries.VALVE_TARGET.get(), takeoff);
         PanelBlockEntity panel = placePanel(p, floor, valves);
-        PanelSlot first = only(panel), second = first == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        PanelSlot first = onlyFilledSlot(panel), second = otherSlot(first);
         p.setShiftKeyDown(true);
-        use(p, valves, pos, aim(pos, second), Direction.UP);
+        useOnSlot(p, valves, pos, second);
         NetworkRegistry.deliver(true, new ValveTurnPacket(pos, first.ordinal(), 270f), p);
         NetworkRegistry.deliver(true, new ValveTurnPacket(pos, second.ordinal(), 90f), p);
 
         TestServer.tick(2);
         assertEquals(0.75f, ((SteamTakeoffBlockEntity) LEVEL.getBlockEntity(takeoff)).regulator(), 1e-4);
-        clear(floor, takeoff);
+        clearBlocks(floor, takeoff);
     }
 
     @Test
@@ -187,17 +184,17 @@ class PanelDriveTest {
         ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
         use(p, lever, engine, Direction.UP);
         PanelBlockEntity panel = placePanel(p, floor, lever);
-        PanelSlot leverSlot = only(panel), gaugeSlot = leverSlot == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        PanelSlot leverSlot = onlyFilledSlot(panel), gaugeSlot = otherSlot(leverSlot);
         ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
         use(p, gauge, engine, Direction.UP);
         gauge.set(LoconauticsRegistries.LOCOMOTIVE_GAUGE_METRIC.get(), GaugeMetric.SMALL_ENGINE_THROTTLE);
-        use(p, gauge, pos, aim(pos, gaugeSlot), Direction.UP);
+        useOnSlot(p, gauge, pos, gaugeSlot);
 
         NetworkRegistry.deliver(true, new LeverSetPacket(pos, leverSlot.ordinal(), 10), p);
         TestServer.tick(60);
         assertEquals(10, ((SmallEngineBlockEntity) LEVEL.getBlockEntity(engine)).getControlSignal());
         assertEquals(SmallEngineTuning.speedFraction(10), panel.animation(gaugeSlot).getValue(), 0.01);
-        clear(floor, engine);
+        clearBlocks(floor, engine);
     }
 
     @Test
@@ -209,13 +206,13 @@ class PanelDriveTest {
         ItemStack valve = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
         use(p, valve, engine, Direction.UP);
         PanelBlockEntity panel = placePanel(p, floor, valve);
-        PanelSlot slot = only(panel);
+        PanelSlot slot = onlyFilledSlot(panel);
 
         NetworkRegistry.deliver(true, new ValveTurnPacket(pos, slot.ordinal(), 100f), p);
         TestServer.tick(1);
         assertEquals(4 * 360f / 14, ((ValvePart) panel.getPart(slot)).degrees(), 1e-3);
         TestServer.tick(60);
         assertEquals(10, ((SmallEngineBlockEntity) LEVEL.getBlockEntity(engine)).getControlSignal());
-        clear(floor, engine);
+        clearBlocks(floor, engine);
     }
 }

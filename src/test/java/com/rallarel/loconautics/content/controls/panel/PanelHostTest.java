@@ -1,11 +1,13 @@
 package com.rallarel.loconautics.content.controls.panel;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.LEVEL;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.aim;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.use;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.aim;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.slotOf;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.useOnSlot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -54,11 +56,6 @@ class PanelHostTest {
         return panel.hasPart(PanelSlot.TOP_LEFT) ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
     }
 
-    private static PanelSlot slotOf(PanelBlockEntity panel, Class<?> type) {
-        for (PanelSlot slot : panel.slots()) if (type.isInstance(panel.getPart(slot))) return slot;
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     @Test
     void aClickPressesTheButtonForASecondAndTogglesTheSwitch() {
         BlockPos floor = new BlockPos(3010, 63, 0);
@@ -67,18 +64,18 @@ class PanelHostTest {
         BlockPos pos = floor.above();
         PanelSlot button = slotOf(panel, ButtonPart.class), toggle = slotOf(panel, SwitchPart.class);
 
-        assertEquals(InteractionResult.CONSUME, use(p, ItemStack.EMPTY, pos, aim(pos, button), Direction.UP));
+        assertEquals(InteractionResult.CONSUME, useOnSlot(p, ItemStack.EMPTY, pos, button));
         assertTrue(((ButtonPart) panel.getPart(button)).pressed(LEVEL));
         TestServer.tick(19);
         assertTrue(((ButtonPart) panel.getPart(button)).pressed(LEVEL));
         TestServer.tick(1);
         assertFalse(((ButtonPart) panel.getPart(button)).pressed(LEVEL));
 
-        use(p, ItemStack.EMPTY, pos, aim(pos, toggle), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, toggle);
         assertEquals(15, ((SwitchPart) panel.getPart(toggle)).power());
-        use(p, ItemStack.EMPTY, pos, aim(pos, toggle), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, toggle);
         assertEquals(0, ((SwitchPart) panel.getPart(toggle)).power());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -92,22 +89,22 @@ class PanelHostTest {
         int glass = PanelStyles.BUTTON.toggle(plain.options(), PanelStyles.BUTTON_GLASS);
         NetworkRegistry.deliver(true, new ButtonSelectorApplyPacket(pos, slot.ordinal(), plain.body(), plain.capColor(), plain.style(), glass), p);
 
-        assertEquals(InteractionResult.CONSUME, use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP));
+        assertEquals(InteractionResult.CONSUME, useOnSlot(p, ItemStack.EMPTY, pos, slot));
         assertFalse(((ButtonPart) panel.getPart(slot)).pressed(LEVEL), "the closed cover swallows the click");
         p.setShiftKeyDown(true);
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         assertFalse(panel.isGlassClosed(slot));
         TestServer.tick(3);
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         assertFalse(panel.isGlassClosed(slot), "a held use does not swing the cover back");
         p.setShiftKeyDown(false);
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         assertTrue(((ButtonPart) panel.getPart(slot)).pressed(LEVEL));
         p.setShiftKeyDown(true);
         TestServer.tick(6);
-        use(p, ItemStack.EMPTY, pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, ItemStack.EMPTY, pos, slot);
         assertTrue(panel.isGlassClosed(slot));
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -123,12 +120,12 @@ class PanelHostTest {
         ItemStack bound = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
         bound.set(LoconauticsRegistries.LOCOMOTIVE_GAUGE_TARGET.get(), firebox);
         bound.set(LoconauticsRegistries.LOCOMOTIVE_GAUGE_METRIC.get(), GaugeMetric.PRESSURE);
-        assertEquals(InteractionResult.CONSUME, use(p, bound, pos, aim(pos, slot), Direction.UP));
+        assertEquals(InteractionResult.CONSUME, useOnSlot(p, bound, pos, slot));
         GaugeBlockEntity.Gauge gauge = (GaugeBlockEntity.Gauge) panel.getPart(slot);
         assertEquals(firebox, gauge.firebox());
         assertEquals(GaugeMetric.PRESSURE, gauge.metric());
         assertEquals(1, panel.partCount());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -139,7 +136,7 @@ class PanelHostTest {
         BlockPos pos = floor.above();
         PanelSlot slot = slotOf(panel, SwitchPart.class);
 
-        assertEquals(InteractionResult.SUCCESS, use(p, new ItemStack(AllItems.WRENCH.get()), pos, aim(pos, slot), Direction.UP));
+        assertEquals(InteractionResult.SUCCESS, useOnSlot(p, new ItemStack(AllItems.WRENCH.get()), pos, slot));
         PanelFrequencyMenu menu = assertInstanceOf(PanelFrequencyMenu.class, p.containerMenu);
         assertTrue(menu.hasFrequency());
         assertEquals(slot, menu.slot());
@@ -151,9 +148,9 @@ class PanelHostTest {
         assertEquals(Items.REDSTONE, link.first().getItem());
         assertEquals(Items.GOLD_INGOT, link.second().getItem());
         assertTrue(((SwitchPart) panel.getPart(slot)).connected(panel));
-        use(p, new ItemStack(AllItems.WRENCH.get()), pos, aim(pos, slot), Direction.UP);
+        useOnSlot(p, new ItemStack(AllItems.WRENCH.get()), pos, slot);
         assertEquals(Items.REDSTONE, ((PanelFrequencyMenu) p.containerMenu).ghostInventory.getStackInSlot(0).getItem());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -166,15 +163,15 @@ class PanelHostTest {
 
         ItemStack tag = new ItemStack(Items.NAME_TAG);
         tag.set(DataComponents.CUSTOM_NAME, Component.literal("Headlight"));
-        assertEquals(InteractionResult.SUCCESS, use(p, tag, pos, aim(pos, toggle), Direction.UP));
+        assertEquals(InteractionResult.SUCCESS, useOnSlot(p, tag, pos, toggle));
         assertEquals("Headlight", panel.label(toggle).getString());
         assertNull(panel.label(button));
         assertEquals(1, tag.getCount(), "the tag is not used up");
         assertEquals("Headlight", panel.stackForSlot(toggle).get(DataComponents.CUSTOM_NAME).getString());
 
-        use(p, new ItemStack(Items.NAME_TAG), pos, aim(pos, button), Direction.UP);
+        useOnSlot(p, new ItemStack(Items.NAME_TAG), pos, button);
         assertNull(panel.label(button));
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -201,7 +198,7 @@ class PanelHostTest {
                 new BlockHitResult(aim(pos, button), Direction.UP, pos, false)));
         assertTrue(LEVEL.getBlockState(pos).isAir());
         assertTrue(p.getInventory().items.stream().anyMatch(s -> s.is(BoilerBlocks.GAUGE_BUTTON_ITEM.get())));
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 
     @Test
@@ -223,6 +220,6 @@ class PanelHostTest {
         List<ItemStack> drops = Block.getDrops(LEVEL.getBlockState(pos), LEVEL, pos, panel, p, ItemStack.EMPTY);
         assertEquals(1, drops.size());
         assertEquals(BoilerBlocks.GAUGE_BUTTON_ITEM.get(), drops.get(0).getItem());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

@@ -1,25 +1,23 @@
 package com.rallarel.loconautics.content.hose.link;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.hose.spray.entity.HoseSprayEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -29,19 +27,10 @@ import org.junit.jupiter.api.Test;
 
 class HoseConnectorBlockEntityTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "pumper"));
+    private final FakePlayer player = fakePlayer("pumper");
 
     private BlockPos place(Item item, int x) {
-        BlockPos stone = new BlockPos(x, 64, 5);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        use(new ItemStack(item), stone);
-        return stone.above();
-    }
-
-    private void use(ItemStack stack, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return placeOnStone(player, item, new BlockPos(x, 64, 5), Direction.UP);
     }
 
     private int pushWater(BlockPos connector) {
@@ -68,8 +57,8 @@ class HoseConnectorBlockEntityTest {
         assertEquals(0, pushWater(connector));
 
         ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get());
-        use(hose, connector);
-        use(hose, nozzle);
+        useOn(player, hose, connector);
+        useOn(player, hose, nozzle);
         // an undocked nozzle takes at most 16 mB a fill and sprays it
         assertEquals(16, pushWater(connector));
         boolean sprayed = false;

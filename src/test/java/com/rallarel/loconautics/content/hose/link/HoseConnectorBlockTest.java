@@ -1,22 +1,23 @@
 package com.rallarel.loconautics.content.hose.link;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
+import static com.rallarel.loconautics.StrandFixtures.strandsAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.steelcable.SteelCableItem;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
-import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.content.steelcable.SteelCableType;
 import com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity;
 import com.rallarel.loconautics.network.packets.attachment.HoseAttachPacket;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllItems;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -24,8 +25,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -33,30 +32,15 @@ import org.junit.jupiter.api.Test;
 
 class HoseConnectorBlockTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "hoser"));
+    private final FakePlayer player = fakePlayer("hoser");
 
     /** Places a hose connector on top of a stone block, as a player clicking its top face does. */
     private BlockPos connector(int x, int z) {
-        BlockPos stone = new BlockPos(x, 64, z);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack item = new ItemStack(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get());
-        use(item, stone, Direction.UP);
-        return stone.above();
-    }
-
-    private void use(ItemStack stack, BlockPos pos, Direction face) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
-    }
-
-    private List<SteelCableStrand> strandsAt(BlockPos pos) {
-        return SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).toList();
+        return placeOnStone(player, LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), new BlockPos(x, 64, z), Direction.UP);
     }
 
     private void wrench(BlockPos pos) {
-        use(AllItems.WRENCH.asStack(), pos, Direction.UP);
+        useOn(player, AllItems.WRENCH.asStack(), pos, Direction.UP);
     }
 
     @AfterEach
@@ -77,12 +61,12 @@ class HoseConnectorBlockTest {
 
         // connectors take no plain steel cable
         ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2);
-        use(cable, a, Direction.UP);
+        useOn(player, cable, a, Direction.UP);
         assertFalse(cable.has(SteelCableItem.firstConnection()));
 
         ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 3);
-        use(hose, a, Direction.UP);
-        use(hose, b, Direction.UP);
+        useOn(player, hose, a, Direction.UP);
+        useOn(player, hose, b, Direction.UP);
         List<SteelCableStrand> links = strandsAt(a);
         assertEquals(1, links.size());
         assertEquals(SteelCableType.HOSE_LINK, links.get(0).type);
@@ -90,8 +74,8 @@ class HoseConnectorBlockTest {
         assertEquals(2, hose.getCount());
 
         // b already has its one link
-        use(hose, c, Direction.UP);
-        use(hose, b, Direction.UP);
+        useOn(player, hose, c, Direction.UP);
+        useOn(player, hose, b, Direction.UP);
         assertEquals(1, strandsAt(b).size());
         assertTrue(strandsAt(c).isEmpty());
         assertEquals(2, hose.getCount());
@@ -102,8 +86,8 @@ class HoseConnectorBlockTest {
         BlockPos a = connector(4200, 0);
         BlockPos b = connector(4203, 0);
         ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 1);
-        use(hose, a, Direction.UP);
-        use(hose, b, Direction.UP);
+        useOn(player, hose, a, Direction.UP);
+        useOn(player, hose, b, Direction.UP);
         assertTrue(hose.isEmpty());
 
         wrench(a);
@@ -131,22 +115,19 @@ class HoseConnectorBlockTest {
         // a, the far end of a winch hose, takes no fluid link
         NetworkRegistry.deliver(true, new HoseAttachPacket(winch1, null, a), player);
         assertEquals(a, ((HoseWinchBlockEntity) level.getBlockEntity(winch1)).getAttachedStrand().nozzleLocalPos);
-        use(hose, a, Direction.UP);
-        use(hose, b, Direction.UP);
+        useOn(player, hose, a, Direction.UP);
+        useOn(player, hose, b, Direction.UP);
         assertTrue(strandsAt(a).isEmpty());
 
         // b, with a fluid link, takes no winch hose
-        use(hose, b, Direction.UP);
-        use(hose, c, Direction.UP);
+        useOn(player, hose, b, Direction.UP);
+        useOn(player, hose, c, Direction.UP);
         assertEquals(1, strandsAt(b).size());
         NetworkRegistry.deliver(true, new HoseAttachPacket(winch2, null, b), player);
         assertNull(((HoseWinchBlockEntity) level.getBlockEntity(winch2)).getAttachedStrand());
     }
 
     private BlockPos place(Item item, int x) {
-        BlockPos stone = new BlockPos(x, 64, 0);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        use(new ItemStack(item), stone, Direction.UP);
-        return stone.above();
+        return placeOnStone(player, item, new BlockPos(x, 64, 0), Direction.UP);
     }
 }

@@ -1,15 +1,16 @@
 package com.rallarel.loconautics.content.hose.link;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllItems;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -27,19 +28,10 @@ import org.junit.jupiter.api.Test;
 
 class HoseLinkWrenchTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "fitter"));
+    private final FakePlayer player = fakePlayer("fitter");
 
     private BlockPos place(Item item, int x) {
-        BlockPos stone = new BlockPos(x, 64, 8);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        use(new ItemStack(item), stone);
-        return stone.above();
-    }
-
-    private void use(ItemStack stack, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return placeOnStone(player, item, new BlockPos(x, 64, 8), Direction.UP);
     }
 
     /** Right-clicks the block with a wrench, as the server posts it before the block's use. */
@@ -68,8 +60,8 @@ class HoseLinkWrenchTest {
         BlockPos connector = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4200);
         BlockPos nozzle = place(LoconauticsRegistries.HOSE_NOZZLE_ITEM.get(), 4204);
         ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get());
-        use(hose, connector);
-        use(hose, nozzle);
+        useOn(player, hose, connector);
+        useOn(player, hose, nozzle);
         assertEquals(1, links());
 
         // connectors are left to their own wrench handling

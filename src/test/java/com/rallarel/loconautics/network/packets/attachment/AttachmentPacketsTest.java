@@ -1,13 +1,15 @@
 package com.rallarel.loconautics.network.packets.attachment;
 
+import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
+import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
+import static com.rallarel.loconautics.ItemUseFixtures.useOn;
+import static com.rallarel.loconautics.StrandFixtures.strandsAt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
-import com.rallarel.loconautics.content.steelcable.SteelCableStrand;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.content.steelcable.SteelCableType;
 import com.rallarel.loconautics.content.hose.HoseStrand;
@@ -28,8 +30,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -38,27 +38,11 @@ import org.junit.jupiter.api.Test;
 /** Client-to-server payloads of the strand jobs, handled as the server receives them. */
 class AttachmentPacketsTest {
     private final ServerLevel level = TestServer.level();
-    private final FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "sender"));
+    private final FakePlayer player = fakePlayer("sender");
 
     private BlockPos place(Item item, int x, Direction face) {
-        BlockPos stone = new BlockPos(x, 64, 0);
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemStack stack = new ItemStack(item);
         player.setYRot(180);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(stone), face, stone, false));
-        return stone.relative(face);
-    }
-
-    private void use(ItemStack stack, BlockPos pos) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    private List<SteelCableStrand> strandsAt(BlockPos pos) {
-        return SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(pos) || s.localB.equals(pos)).toList();
+        return placeOnStone(player, item, new BlockPos(x, 64, 0), face);
     }
 
     private int count(Item item) {
@@ -79,8 +63,8 @@ class AttachmentPacketsTest {
     void breakRequestBreaksACableInReachAndHandsItBack() {
         BlockPos a = place(LoconauticsRegistries.KNUCKLE_ITEM.get(), 4300, Direction.SOUTH);
         BlockPos b = place(LoconauticsRegistries.KNUCKLE_ITEM.get(), 4304, Direction.SOUTH);
-        use(new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2), a);
-        use(player.getMainHandItem(), b);
+        useOn(player, new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2), a);
+        useOn(player, player.getMainHandItem(), b);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         UUID id = strandsAt(a).get(0).id;
 

@@ -1,8 +1,9 @@
 package com.rallarel.loconautics.network.packets.controls;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
@@ -23,8 +24,7 @@ class LeverSetPacketTest {
         BlockPos floor = new BlockPos(3040, 63, 0), pos = floor.above();
         FakePlayer p = player(floor);
         PanelBlockEntity panel = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get()));
-        PanelSlot slot = null;
-        for (PanelSlot each : panel.slots()) if (panel.hasPart(each)) slot = each;
+        PanelSlot slot = onlyFilledSlot(panel);
 
         NetworkRegistry.deliver(true, new LeverSetPacket(pos, slot.ordinal(), 6), p);
         assertEquals(6, ((LeverPart) panel.getPart(slot)).power());
@@ -38,6 +38,6 @@ class LeverSetPacketTest {
         NetworkRegistry.deliver(true, new LeverSetPacket(pos, slot.ordinal(), 3), p);
         assertEquals(15, ((LeverPart) panel.getPart(slot)).power());
         assertEquals(1, panel.partCount());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

@@ -1,8 +1,9 @@
 package com.rallarel.loconautics.network.packets.controls;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
@@ -28,8 +29,7 @@ class LocomotiveGaugeSelectPacketTest {
         item.set(LoconauticsRegistries.LOCOMOTIVE_GAUGE_TARGET.get(), floor.offset(3, 1, 0));
         item.set(LoconauticsRegistries.LOCOMOTIVE_GAUGE_METRIC.get(), GaugeMetric.TEMPERATURE);
         PanelBlockEntity panel = placePanel(p, floor, item);
-        PanelSlot slot = null;
-        for (PanelSlot each : panel.slots()) if (panel.hasPart(each)) slot = each;
+        PanelSlot slot = onlyFilledSlot(panel);
 
         NetworkRegistry.deliver(true, new LocomotiveGaugeSelectPacket(pos, slot.ordinal(), GaugeMetric.PRESSURE, 99, -4, 2, 0), p);
         GaugeBlockEntity.Gauge gauge = (GaugeBlockEntity.Gauge) panel.getPart(slot);
@@ -40,6 +40,6 @@ class LocomotiveGaugeSelectPacketTest {
 
         NetworkRegistry.deliver(true, new LocomotiveGaugeSelectPacket(pos, slot.ordinal(), GaugeMetric.SPEEDOMETER_RPM, 1, 1, 1, 0), p);
         assertEquals(GaugeMetric.PRESSURE, ((GaugeBlockEntity.Gauge) panel.getPart(slot)).metric(), "another group's metric is refused");
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

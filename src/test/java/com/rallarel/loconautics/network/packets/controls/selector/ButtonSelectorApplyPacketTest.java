@@ -1,8 +1,9 @@
 package com.rallarel.loconautics.network.packets.controls.selector;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
@@ -28,8 +29,7 @@ class ButtonSelectorApplyPacketTest {
         ItemStack item = new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get());
         item.set(LoconauticsRegistries.BUTTON_TARGET.get(), lamp);
         PanelBlockEntity panel = placePanel(p, floor, item);
-        PanelSlot slot = null;
-        for (PanelSlot each : panel.slots()) if (panel.hasPart(each)) slot = each;
+        PanelSlot slot = onlyFilledSlot(panel);
 
         NetworkRegistry.deliver(true, new ButtonSelectorApplyPacket(pos, slot.ordinal(), 9, 50, 1, -1), p);
         ButtonPart button = (ButtonPart) panel.getPart(slot);
@@ -38,6 +38,6 @@ class ButtonSelectorApplyPacketTest {
         assertEquals(1, button.style());
         assertEquals(PanelStyles.BUTTON.clampOptions(-1), button.options());
         assertEquals(lamp, button.link());
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

@@ -1,10 +1,11 @@
 package com.rallarel.loconautics.network.packets.controls.selector;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.aim;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.use;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.otherSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.slotOf;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.useOnSlot;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import com.rallarel.loconautics.content.controls.panel.PanelSlot;
 import com.rallarel.loconautics.content.controls.panelswitch.SwitchPart;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -28,12 +28,11 @@ class PanelInvertPacketTest {
         BlockPos floor = new BlockPos(3040, 63, 12), pos = floor.above();
         FakePlayer p = player(floor);
         PanelBlockEntity panel = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_SWITCH_ITEM.get()));
-        PanelSlot toggle = null;
-        for (PanelSlot each : panel.slots()) if (panel.getPart(each) instanceof SwitchPart) toggle = each;
-        PanelSlot wheel = toggle == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+        PanelSlot toggle = slotOf(panel, SwitchPart.class);
+        PanelSlot wheel = otherSlot(toggle);
         ItemStack valve = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
         valve.set(LoconauticsRegistries.VALVE_TARGET.get(), floor.offset(3, 1, 0));
-        use(p, valve, pos, aim(pos, wheel), Direction.UP);
+        useOnSlot(p, valve, pos, wheel);
 
         NetworkRegistry.deliver(true, new PanelInvertPacket(pos, toggle.ordinal(), true), p);
         NetworkRegistry.deliver(true, new PanelInvertPacket(pos, wheel.ordinal(), true), p);
@@ -41,6 +40,6 @@ class PanelInvertPacketTest {
         assertFalse(panel.isInverted(wheel));
         NetworkRegistry.deliver(true, new PanelInvertPacket(pos, toggle.ordinal(), false), p);
         assertFalse(panel.isInverted(toggle));
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

@@ -1,8 +1,9 @@
 package com.rallarel.loconautics.network.packets.controls.selector;
 
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.clear;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.placePanel;
-import static com.rallarel.loconautics.content.controls.panel.PanelBlockItemTest.player;
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,8 +25,7 @@ class PanelLabelPacketTest {
         BlockPos floor = new BlockPos(3040, 63, 16), pos = floor.above();
         FakePlayer p = player(floor);
         PanelBlockEntity panel = placePanel(p, floor, new ItemStack(BoilerBlocks.GAUGE_BUTTON_ITEM.get()));
-        PanelSlot slot = null;
-        for (PanelSlot each : panel.slots()) if (panel.hasPart(each)) slot = each;
+        PanelSlot slot = onlyFilledSlot(panel);
         int index = slot.ordinal();
 
         NetworkRegistry.deliver(true, new PanelLabelPacket(pos, index, "Sander"), p);
@@ -35,6 +35,6 @@ class PanelLabelPacketTest {
         assertEquals("Sander", panel.label(slot).getString());
         NetworkRegistry.deliver(true, new PanelLabelPacket(pos, index, "   "), p);
         assertNull(panel.label(slot));
-        clear(floor, pos);
+        clearBlocks(floor, pos);
     }
 }

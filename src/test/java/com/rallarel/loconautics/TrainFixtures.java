@@ -1,0 +1,89 @@
+package com.rallarel.loconautics;
+
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+
+/** Trains on straight track along x, for the tests of train physics, lookup and debug commands. */
+public final class TrainFixtures {
+    private static final int HAND_BUILT_X0 = 5000;
+    private static final int HAND_BUILT_X1 = 5030;
+
+    private TrainFixtures() {
+    }
+
+    /**
+     * A one-bogey car on a straight track along x at row z, registered and saved as an assembly
+     * leaves it. The car is put together by hand: Create's TravellingPoint stand-in gives rail
+     * points at the rail's own height, so the assembler sees every bogey floating and builds none.
+     */
+    public static SableTrain savedTrain(String name, int z) {
+        ServerLevel level = TestServer.level();
+        for (int x = HAND_BUILT_X0; x < HAND_BUILT_X1; x++) {
+            level.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
+        }
+        TestServer.tick(1); // placed track joins the graph on its next tick
+        BlockPos bogey = new BlockPos(5010, 65, z);
+        level.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
+        level.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
+        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
+        RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
+        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
+                new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
+        SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail, List.of(new SableTrain.Bogey(BlockPos.ZERO, rail)), null, null);
+        SableTrain train = new SableTrain(UUID.randomUUID(), level, car, false);
+        train.setName(name);
+        SableTrainRegistry.register(train);
+        SableTrainPersistence.persist(train);
+        return train;
+    }
+
+    /** Undoes {@link #savedTrain}: forgets and unsaves the train, removes its body and the track of row z. */
+    public static void removeSavedTrain(SableTrain train, int z) {
+        ServerLevel level = TestServer.level();
+        SableTrainRegistry.remove(train.id());
+        SableTrainPersistence.unpersist(TestServer.server(), train.id());
+        ServerSubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
+        if (sub != null) SubLevelContainer.getContainer(level).removeSubLevel(sub, SubLevelRemovalReason.REMOVED);
+        for (int x = HAND_BUILT_X0; x < HAND_BUILT_X1; x++) level.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState());
+    }
+
+    /** Lays straight track along x from x0 to x1 (both included) at height y in row z, and lets it join the graph. */
+    public static void layTrack(int x0, int x1, int y, int z) {
+        for (int x = x0; x <= x1; x++)
+            TestServer.level().setBlock(new BlockPos(x, y, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+        TestServer.tick(1);
+    }
+
+    /**
+     * Removes the train if it is still registered, clears the blocks of the row from y to y + 2, and
+     * drops the row's track graphs (the stand-in keeps the graph of removed track, so they go by hand).
+     */
+    public static void clearTrackRow(SableTrain train, int x0, int x1, int y, int z) {
+        ServerLevel level = TestServer.level();
+        if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
+        for (int x = x0; x <= x1; x++)
+            for (int row = y; row <= y + 2; row++)
+                level.setBlock(new BlockPos(x, row, z), Blocks.AIR.defaultBlockState(), 3);
+        Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
+                .anyMatch(n -> n.getLocation().z == z + .5 && n.getLocation().x >= x0 && n.getLocation().x <= x1 + 1));
+    }
+}
