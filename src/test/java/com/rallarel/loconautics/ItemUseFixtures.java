@@ -23,14 +23,14 @@ public final class ItemUseFixtures {
         return new FakePlayer(TestServer.level(), new GameProfile(UUID.randomUUID(), name));
     }
 
-    /** Puts the stack in the player's main hand and uses it on the given face of the block at pos. */
+    /** Puts the stack in the player's main hand and uses it on the given face of the block at pos, aimed at the block's centre. */
     public static void useOn(FakePlayer player, ItemStack stack, BlockPos pos, Direction face) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         player.gameMode.useItemOn(player, TestServer.level(), stack, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false));
     }
 
-    /** Puts the stack in the player's main hand and uses it on the top of the block at pos. */
+    /** Puts the stack in the player's main hand and uses it on the top of the block at pos, aimed at the block's centre. */
     public static void useOn(FakePlayer player, ItemStack stack, BlockPos pos) {
         useOn(player, stack, pos, Direction.UP);
     }
@@ -57,6 +57,17 @@ public final class ItemUseFixtures {
     /** Sets every block between the two corners (both included) to air. */
     public static void clearBlocks(BlockPos from, BlockPos to) {
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) TestServer.level().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    /**
+     * Clears a row of columns: sets the blocks of the first column (all at one x) to air in the
+     * order given, then the same blocks of each column east of it up to x1 (excluded); then ticks
+     * once so the removals settle.
+     */
+    public static void clearRow(int x1, BlockPos... firstColumn) {
+        for (int x = firstColumn[0].getX(); x < x1; x++)
+            for (BlockPos pos : firstColumn) TestServer.level().setBlock(new BlockPos(x, pos.getY(), pos.getZ()), Blocks.AIR.defaultBlockState(), 3);
+        TestServer.tick(1);
     }
 
     /** Sets a stone block at stone and places the item against its given face; returns where the placed block stands. */

@@ -1,8 +1,9 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
-import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
+import static com.rallarel.loconautics.StrandFixtures.stringCable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,8 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
@@ -43,11 +42,7 @@ class RemovedSubLevelsTest {
                 new BoundingBox3i(b.getX(), b.getY(), stone.getZ(), b.getX(), b.getY(), b.getZ()));
         out[0] = sub;
         BlockPos onSub = sub.getPlot().getCenterBlock();
-        ItemStack cable = new ItemStack(LoconauticsRegistries.STEEL_CABLE.get());
-        useOn(player, cable, a, Direction.UP);
-        useOn(player, cable, onSub, Direction.UP);
-        SteelCableStrand strand = SteelCableStrandManager.get(level).all().stream()
-                .filter(s -> s.localA.equals(a) || s.localB.equals(a)).findFirst().orElseThrow();
+        SteelCableStrand strand = stringCable(player, a, onSub);
         assertEquals(sub.getUniqueId(), strand.subA != null ? strand.subA : strand.subB);
         TestServer.tick(2);
         return strand;
@@ -55,13 +50,9 @@ class RemovedSubLevelsTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4600; x < 4620; x++) {
-            level.setBlock(new BlockPos(x, 64, 30), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 31), Blocks.AIR.defaultBlockState(), 3);
-        }
+        clearRow(4620, new BlockPos(4600, 64, 30), new BlockPos(4600, 64, 31));
         level.getEntitiesOfClass(ItemEntity.class, new AABB(4590, 55, 20, 4630, 75, 40), e -> true)
                 .forEach(ItemEntity::discard);
-        TestServer.tick(1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
 import static com.rallarel.loconautics.StrandFixtures.stringCable;
@@ -12,7 +13,6 @@ import com.rallarel.loconautics.content.steelcable.rope.SteelCableRopeManager;
 import com.rallarel.loconautics.network.packets.attachment.StrandKnotGrabPacket;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -26,11 +26,7 @@ class StrandKnotGrabTest {
     void clear() {
         TestServer.server().getPlayerList().remove(player);
         player.discard();
-        for (int x = 4400; x < 4410; x++) {
-            level.setBlock(new BlockPos(x, 64, 21), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 20), Blocks.AIR.defaultBlockState(), 3);
-        }
-        TestServer.tick(1);
+        clearRow(4410, new BlockPos(4400, 64, 21), new BlockPos(4400, 64, 20));
     }
 
     @Test

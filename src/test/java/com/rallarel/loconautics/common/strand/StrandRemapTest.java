@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
 import static com.rallarel.loconautics.StrandFixtures.stringCable;
@@ -29,12 +30,8 @@ class StrandRemapTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4400; x < 4410; x++) {
-            for (int z = 9; z < 14; z++) {
-                level.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
-            }
-        }
-        TestServer.tick(1);
+        clearRow(4410, new BlockPos(4400, 64, 9), new BlockPos(4400, 64, 10), new BlockPos(4400, 64, 11),
+                new BlockPos(4400, 64, 12), new BlockPos(4400, 64, 13));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.common.strand;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
 import static com.rallarel.loconautics.StrandFixtures.stringCable;
@@ -17,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -37,11 +37,7 @@ class StrandShearingTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4400; x < 4410; x++) {
-            level.setBlock(new BlockPos(x, 64, 1), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 0), Blocks.AIR.defaultBlockState(), 3);
-        }
-        TestServer.tick(1);
+        clearRow(4410, new BlockPos(4400, 64, 1), new BlockPos(4400, 64, 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.screwlink;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +14,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Quaterniond;
@@ -33,9 +33,7 @@ class ScrewLinkHookTest {
     void clear() {
         TestServer.server().getPlayerList().remove(player);
         player.discard();
-        for (int y = 55; y < 70; y++) {
-            level.setBlock(new BlockPos(4510, y, 0), Blocks.AIR.defaultBlockState(), 3);
-        }
+        clearBlocks(new BlockPos(4510, 55, 0), new BlockPos(4510, 69, 0));
         TestServer.tick(1);
     }
 

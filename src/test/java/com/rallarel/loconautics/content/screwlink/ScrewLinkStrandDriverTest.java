@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.screwlink;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,9 +39,7 @@ class ScrewLinkStrandDriverTest {
 
     @AfterEach
     void clear() {
-        for (int y = 55; y < 70; y++) {
-            level.setBlock(new BlockPos(4500, y, 0), Blocks.AIR.defaultBlockState(), 3);
-        }
+        clearBlocks(new BlockPos(4500, 55, 0), new BlockPos(4500, 69, 0));
         TestServer.tick(1);
     }
 

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.steelcable;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
@@ -15,7 +16,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -26,12 +26,7 @@ class SteelCableItemTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4000; x < 4100; x++) {
-            for (int z = 0; z < 3; z++) {
-                level.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
-            }
-        }
-        TestServer.tick(1);
+        clearRow(4100, new BlockPos(4000, 64, 0), new BlockPos(4000, 64, 1), new BlockPos(4000, 64, 2));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.steelcable;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static com.rallarel.loconautics.StrandFixtures.knuckle;
@@ -28,12 +29,7 @@ class SteelCableStrandDriverTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4100; x < 4110; x++) {
-            for (int z = 0; z < 3; z++) {
-                level.setBlock(new BlockPos(x, 64, z), Blocks.AIR.defaultBlockState(), 3);
-            }
-        }
-        TestServer.tick(1);
+        clearRow(4110, new BlockPos(4100, 64, 0), new BlockPos(4100, 64, 1), new BlockPos(4100, 64, 2));
     }
 
     @Test

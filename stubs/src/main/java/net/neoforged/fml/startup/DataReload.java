@@ -5,8 +5,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -23,8 +30,16 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.IoSupplier;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -35,6 +50,30 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public final class DataReload {
     private DataReload() {
+    }
+
+    /**
+     * The server's data packs: Minecraft's built-in data (the data/ folder beside the stand-in
+     * Minecraft classes, as the game reads it from its own jar) at the bottom, then the given packs.
+     * A class folder that is also a mod file (stand-ins and mod compiled into one folder) holds no
+     * built-in data of its own, so it adds nothing.
+     */
+    public static List<PackResources> withVanillaPack(List<PackResources> packs) {
+        List<PackResources> all = new ArrayList<>();
+        try {
+            Path location = Path.of(MinecraftServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path root = Files.isRegularFile(location) ? FileSystems.newFileSystem(location).getPath("/") : location;
+            if (Files.isDirectory(root.resolve("data")) && !Files.exists(root.resolve("META-INF/neoforge.mods.toml"))) {
+                all.add(new PathPackResources(new PackLocationInfo("vanilla", Component.literal("Minecraft"), PackSource.BUILT_IN,
+                        Optional.empty()), root));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        all.addAll(packs);
+        return all;
     }
 
     /** Runs each listener over the manager, one after the other, preparing and applying on this thread. */
@@ -85,7 +124,11 @@ public final class DataReload {
     }
 
     private static JsonObject readJson(Resource resource) {
-        try (Reader reader = resource.openAsReader()) {
+        return readJson(resource::open);
+    }
+
+    private static JsonObject readJson(IoSupplier<InputStream> stream) {
+        try (Reader reader = new InputStreamReader(stream.get(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -94,15 +137,17 @@ public final class DataReload {
 
     /**
      * Reads tags/<registry>/ of every registry that has tag files and binds them; returns the tag
-     * count. A missing entry or tag of a loaded mod's namespace stops its tag from loading, as in the
-     * game; Minecraft's and other mods' content is registered here only as far as the stand-ins need
-     * it, so a reference into another namespace that is not registered is left out (and counted).
+     * count. As in the game, the files of one tag id in all packs add up, bottom pack first, and a
+     * file with "replace": true drops what the packs below it gave. A missing entry or tag of a
+     * loaded mod's namespace stops its tag from loading; Minecraft's and other mods' content is
+     * registered here only as far as the stand-ins need it, so a reference into another namespace
+     * that is not registered is left out (and counted).
      */
-    public static int loadTags(ResourceManager manager, Collection<String> modIds) {
+    public static int loadTags(List<PackResources> packs, Collection<String> modIds) {
         int count = 0;
         Set<String> leftOut = new TreeSet<>();
         for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
-            count += loadTags(manager, registry, modIds, leftOut);
+            count += loadTags(packs, registry, modIds, leftOut);
         }
         if (!leftOut.isEmpty()) {
             ModLoader.log("tags: " + leftOut.size() + " references to content not registered here left out: " + leftOut);
@@ -110,13 +155,26 @@ public final class DataReload {
         return count;
     }
 
-    private static <T> int loadTags(ResourceManager manager, Registry<T> registry, Collection<String> modIds, Set<String> leftOut) {
+    private static <T> int loadTags(List<PackResources> packs, Registry<T> registry, Collection<String> modIds, Set<String> leftOut) {
         String folder = "tags/" + directory(registry.key().location());
-        Map<ResourceLocation, JsonObject> files = new HashMap<>();
-        manager.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-            String path = file.getPath();
-            files.put(file.withPath(path.substring(folder.length() + 1, path.length() - ".json".length())), readJson(resource));
-        });
+        Map<ResourceLocation, List<JsonElement>> files = new HashMap<>();
+        for (PackResources pack : packs) {
+            for (String namespace : pack.getNamespaces(PackType.SERVER_DATA)) {
+                pack.listResources(PackType.SERVER_DATA, namespace, folder, (file, stream) -> {
+                    String path = file.getPath();
+                    if (!path.endsWith(".json")) {
+                        return;
+                    }
+                    JsonObject json = readJson(stream);
+                    List<JsonElement> values = files.computeIfAbsent(
+                            file.withPath(path.substring(folder.length() + 1, path.length() - ".json".length())), id -> new ArrayList<>());
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                        values.clear();
+                    }
+                    json.getAsJsonArray("values").forEach(values::add);
+                });
+            }
+        }
         if (files.isEmpty()) {
             return 0;
         }
@@ -134,7 +192,7 @@ public final class DataReload {
      * The entries of one tag, following "#tag" references; empty (with a message) when a required
      * entry or tag is missing or the tag refers to itself, as such a tag does not load.
      */
-    private static <T> Optional<Set<Holder<T>>> resolveTag(ResourceLocation id, Map<ResourceLocation, JsonObject> files,
+    private static <T> Optional<Set<Holder<T>>> resolveTag(ResourceLocation id, Map<ResourceLocation, List<JsonElement>> files,
             Registry<T> registry, Map<ResourceLocation, Optional<Set<Holder<T>>>> resolved, Set<ResourceLocation> visiting,
             Collection<String> modIds, Set<String> leftOut) {
         if (resolved.containsKey(id)) {
@@ -145,7 +203,7 @@ public final class DataReload {
         }
         Set<Holder<T>> entries = new LinkedHashSet<>();
         List<String> missing = new ArrayList<>();
-        for (JsonElement value : files.get(id).getAsJsonArray("values")) {
+        for (JsonElement value : files.get(id)) {
             String name = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
             boolean required = !value.isJsonObject() || !value.getAsJsonObject().has("required")
                     || value.getAsJsonObject().get("required").getAsBoolean();

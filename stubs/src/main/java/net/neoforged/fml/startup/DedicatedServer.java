@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -91,7 +92,8 @@ public final class DedicatedServer {
             }
             ModLoader.log(loader.clientReloadListeners().size() + " client reload listeners read the assets");
         }
-        MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, loader.packs(PackType.SERVER_DATA));
+        List<PackResources> packs = DataReload.withVanillaPack(loader.packs(PackType.SERVER_DATA));
+        MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
         MinecraftServer server = new MinecraftServer(worldFolder, resources);
         ServerLifecycleHooks.handleServerAboutToStart(server);
 
@@ -100,7 +102,7 @@ public final class DedicatedServer {
         listeners.add(server.getAdvancements());
         listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         DataReload.loadDamageTypes(resources);
-        int tags = DataReload.loadTags(resources, loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
+        int tags = DataReload.loadTags(packs, loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
         DataReload.run(resources, listeners);
         int dataMaps = DataReload.readDataMaps(resources, loader.dataMapTypes());
         ModLoader.log("data: " + resources.getNamespaces() + ", " + tags + " tags, " + listeners.size() + " reload listeners, "

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.hose.link;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
@@ -15,7 +16,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -41,11 +41,7 @@ class HoseConnectorBlockEntityTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4200; x < 4210; x++) {
-            level.setBlock(new BlockPos(x, 65, 5), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 5), Blocks.AIR.defaultBlockState(), 3);
-        }
-        TestServer.tick(1);
+        clearRow(4210, new BlockPos(4200, 65, 5), new BlockPos(4200, 64, 5));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.hose.link;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
@@ -24,7 +25,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
@@ -45,11 +45,7 @@ class HoseConnectorBlockTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4200; x < 4210; x++) {
-            level.setBlock(new BlockPos(x, 65, 0), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 0), Blocks.AIR.defaultBlockState(), 3);
-        }
-        TestServer.tick(1);
+        clearRow(4210, new BlockPos(4200, 65, 0), new BlockPos(4200, 64, 0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.network.packets.attachment;
 
+import static com.rallarel.loconautics.ItemUseFixtures.clearRow;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.placeOnStone;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
@@ -51,12 +52,7 @@ class AttachmentPacketsTest {
 
     @AfterEach
     void clear() {
-        for (int x = 4300; x < 4310; x++) {
-            level.setBlock(new BlockPos(x, 65, 0), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 1), Blocks.AIR.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, 64, 0), Blocks.AIR.defaultBlockState(), 3);
-        }
-        TestServer.tick(1);
+        clearRow(4310, new BlockPos(4300, 65, 0), new BlockPos(4300, 64, 1), new BlockPos(4300, 64, 0));
     }
 
     @Test
