@@ -5,6 +5,7 @@ import com.rallarel.loconautics.compat.cbc.CbcTrainCompat;
 import net.minecraft.world.phys.HitResult;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -12,6 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 
+@Pseudo
 @Mixin(value = AbstractCannonProjectile.class, remap = false)
 public abstract class AbstractCannonProjectileDerailMixin {
 

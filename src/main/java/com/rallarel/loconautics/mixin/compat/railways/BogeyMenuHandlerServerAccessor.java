@@ -8,11 +8,13 @@ import java.util.UUID;
 import net.createmod.catnip.data.Pair;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.gen.Invoker;
 
 /**
  * The target is named by string, so the Railways class is not needed at compile time.
  */
+@Pseudo
 @Mixin(targets = "com.railwayteam.railways.content.bogey_menu.handler.BogeyMenuHandlerServer", remap = false)
 public interface BogeyMenuHandlerServerAccessor {
     /**

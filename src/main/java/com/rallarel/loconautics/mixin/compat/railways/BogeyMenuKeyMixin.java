@@ -10,8 +10,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
 
+@Pseudo
 @Mixin(targets = "com.railwayteam.railways.content.bogey_menu.handler.BogeyMenuEventsHandler", remap = false)
 public abstract class BogeyMenuKeyMixin {
 

@@ -6,10 +6,12 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.Level;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
 
 // smoke stack particles go through the sub level particle redirect instead of straight to the level
+@Pseudo
 @Mixin(targets = "com.railwayteam.railways.content.smokestack.SmokeEmissionParams", remap = false)
 public abstract class SmokeStackParticleMixin {
 
