@@ -55,6 +55,20 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import com.rallarel.loconautics.ItemUseFixtures;
+import com.rallarel.loconautics.TrainFixtures;
+import com.simibubi.create.content.trains.station.GlobalStation;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
+import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.Test;
 
 class ScheduleTest {
@@ -315,6 +329,233 @@ class ScheduleTest {
         } finally {
             unseat(conductor);
             loco.remove();
+        }
+    }
+
+    /** A one-stop schedule: a destination with a one-second wait, ending after it. */
+    private static CompoundTag oneSecondStop() {
+        CompoundTag text = new CompoundTag();
+        text.putString("Text", "Harbour");
+        CompoundTag delay = data("Value", 1);
+        delay.putInt("TimeUnit", 1);
+        return schedule(false, entry(input("create:destination", text), input("create:delay", delay)));
+    }
+
+    @Test
+    void aStopSavedMidWaitResumesItsDelayAndTheLastStopEndsTheSchedule() {
+        Loco loco = loco(960);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        try {
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(scheduleItem(oneSecondStop()), conductor));
+            // Saved while waiting at the stop, half of the one-second delay counted; then the server restarts.
+            CompoundTag context = new CompoundTag();
+            context.putInt("Time", 10);
+            savedAtStop(train, context);
+
+            int ticks = ticksToEnd(loco, 100);
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            assertNotNull(runtime, "rebuilt from the store");
+            assertTrue(runtime.completed, "a non-looping schedule ends after its last stop");
+            // Ten more ticks meet the delay, the next one departs from the last stop.
+            assertEquals(11, ticks);
+            assertTrue(runtime.paused);
+            CompoundTag saved = ScheduleProgressStore.get(TestServer.server()).getProgress(train.id());
+            assertTrue(saved.getBoolean("Completed"));
+            assertEquals(0, saved.getInt("Index"));
+        } finally {
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    /** Stores progress as a save taken while waiting at the first stop, and drops the live runtime as a restart does. */
+    private static void savedAtStop(SableTrain train, CompoundTag context) {
+        CompoundTag progress = new CompoundTag();
+        progress.putInt("Index", 0);
+        progress.putString("Phase", "POST_TRANSIT");
+        progress.putBoolean("Running", true);
+        progress.putIntArray("ConditionProgress", new int[] {0});
+        ListTag contexts = new ListTag();
+        contexts.add(context);
+        progress.put("ConditionContext", contexts);
+        ScheduleProgressStore.get(TestServer.server()).putProgress(train.id(), progress);
+        SableScheduleRuntime.clear(train.id());
+    }
+
+    /** Runs the driver's schedule stage until the schedule ends, at most max times; how many it took. */
+    private static int ticksToEnd(Loco loco, int max) {
+        int ticks = 0;
+        SableScheduleRuntime runtime = null;
+        while (ticks < max && (runtime == null || !runtime.completed)) {
+            SableScheduleRuntime.tick(loco.train(), loco.controller());
+            runtime = SableScheduleRuntime.get(loco.train().id());
+            ticks++;
+        }
+        return ticks;
+    }
+
+    @Test
+    void aStopWithAFluidThresholdWaitsUntilASampleFindsEnoughAboard() {
+        Loco loco = loco(950);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        BlockPos tank = loco.sub().getPlot().getCenterBlock().above(2);
+        try {
+            LEVEL.setBlock(tank, IndustrialBlocks.TANK.get().defaultBlockState(), 3);
+            CompoundTag text = new CompoundTag();
+            text.putString("Text", "Harbour");
+            CompoundTag tag = schedule(false, entry(input("create:destination", text), input("create:fluid_threshold", data("Threshold", 2))));
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(scheduleItem(tag), conductor));
+            savedAtStop(train, new CompoundTag());
+
+            assertEquals(5, ticksToEnd(loco, 5));
+            assertFalse(SableScheduleRuntime.get(train.id()).completed, "nothing aboard yet");
+            LEVEL.getCapability(Capabilities.FluidHandler.BLOCK, tank, null)
+                    .fill(new FluidStack(Fluids.WATER, 3000), IFluidHandler.FluidAction.EXECUTE);
+            // Cargo is sampled once a second: the second sample (tick 21) finds it, the tick after departs.
+            assertEquals(17, ticksToEnd(loco, 100));
+            assertTrue(SableScheduleRuntime.get(train.id()).completed);
+        } finally {
+            LEVEL.setBlock(tank, Blocks.AIR.defaultBlockState(), 3);
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void aConductorWhoGetsOffDropsTheScheduleWhenNoOtherDriverIsLeft() {
+        Loco loco = loco(970);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        try {
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(scheduleItem(oneSecondStop()), conductor));
+            NeoForge.EVENT_BUS.post(new EntityMountEvent(conductor, conductor.getVehicle(), LEVEL, false));
+            assertFalse(conductor.getPersistentData().contains("TrainHat"));
+            assertNull(SableScheduleRuntime.get(train.id()));
+            assertNull(ScheduleProgressStore.get(TestServer.server()).getSchedule(train.id()));
+            List<ItemEntity> dropped = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(conductor.blockPosition()).inflate(1));
+            assertEquals(1, dropped.size());
+            ItemStack item = dropped.get(0).getItem();
+            assertTrue(AllItems.SCHEDULE.isIn(item));
+            assertEquals(oneSecondStop().getList("Entries", 10), item.get(AllDataComponents.TRAIN_SCHEDULE).getList("Entries", 10));
+            dropped.get(0).discard();
+        } finally {
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void aHattedMobLoadedWithAnOldScheduleSeedsTheStoreUnlessOneIsStored() {
+        UUID trainId = UUID.randomUUID();
+        FakePlayer mob = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "old conductor"));
+        CompoundTag data = mob.getPersistentData();
+        data.putBoolean("TrainHat", true);
+        data.putUUID("AdvTrain", trainId);
+        data.put("StationSchedule", oneSecondStop());
+        ScheduleProgressStore store = ScheduleProgressStore.get(TestServer.server());
+        try {
+            NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(mob, LEVEL, true));
+            assertEquals(oneSecondStop(), store.getSchedule(trainId));
+            assertFalse(data.contains("StationSchedule"));
+            assertTrue(data.contains("TrainHat"));
+
+            // A schedule already stored wins; the old copy still leaves the mob.
+            data.put("StationSchedule", createSchedule());
+            NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(mob, LEVEL, true));
+            assertEquals(oneSecondStop(), store.getSchedule(trainId));
+            assertFalse(data.contains("StationSchedule"));
+        } finally {
+            store.remove(trainId);
+        }
+    }
+
+    @Test
+    void shiftClickingANamedStationWithAScheduleAddsAStopThere() {
+        int x0 = 10000, x1 = 10020, y = 64, z = 10;
+        TrainFixtures.layTrack(x0, x1, y, z);
+        BlockPos stationPos = new BlockPos(10010, y, z + 1);
+        LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
+        StationBlockEntity station = (StationBlockEntity) LEVEL.getBlockEntity(stationPos);
+        CompoundTag target = new CompoundTag();
+        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+        target.putBoolean("TargetDirection", true);
+        station.loadWithComponents(target, LEVEL.registryAccess());
+        TestServer.tick(2);
+        GlobalStation global = station.getStation();
+        try {
+            assertNotNull(global, "the station sits on the track's edge");
+            global.name = "Harbour";
+            ItemStack held = scheduleItem(null);
+            assertEquals(List.of("loconautics.schedule.stop_added"), stamp(held, stationPos));
+            assertEquals(1, held.getCount(), "the schedule stays in hand");
+            Schedule schedule = Schedule.fromTag(LEVEL.registryAccess(), held.get(AllDataComponents.TRAIN_SCHEDULE));
+            assertEquals(1, schedule.entries.size());
+            DestinationInstruction destination = assertInstanceOf(DestinationInstruction.class, schedule.entries.get(0).instruction);
+            assertEquals("Harbour", destination.getData().getString("Text"));
+            assertEquals(1, schedule.entries.get(0).conditions.size());
+            assertEquals(1, schedule.entries.get(0).conditions.get(0).size());
+            assertInstanceOf(ScheduledDelay.class, schedule.entries.get(0).conditions.get(0).get(0));
+
+            global.name = "Quay";
+            assertEquals(List.of("loconautics.schedule.stop_added"), stamp(held, stationPos));
+            schedule = Schedule.fromTag(LEVEL.registryAccess(), held.get(AllDataComponents.TRAIN_SCHEDULE));
+            assertEquals(2, schedule.entries.size(), "a stop is appended to what the schedule holds");
+            assertEquals("Quay", schedule.entries.get(1).instruction.getData().getString("Text"));
+
+            // A station with no name gives the schedule nothing to aim for.
+            global.name = " ";
+            CompoundTag before = held.get(AllDataComponents.TRAIN_SCHEDULE).copy();
+            assertEquals(List.of("loconautics.schedule.station_unnamed"), stamp(held, stationPos));
+            assertEquals(before, held.get(AllDataComponents.TRAIN_SCHEDULE));
+        } finally {
+            LEVEL.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
+            TrainFixtures.clearTrackRow(null, x0, x1, y, z);
+        }
+    }
+
+    /** A fresh sneaking player right-clicks the block with the stack; the message keys shown to them. */
+    private static List<String> stamp(ItemStack held, BlockPos pos) {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setShiftKeyDown(true);
+        ItemUseFixtures.useOn(dispatcher, held, pos, Direction.UP);
+        return dispatcher.keys;
+    }
+
+    @Test
+    void aDestinationInstructionPlansALegToTheNamedStationAndTakesTheCab() {
+        // The station joins the graph on a server tick, which cannot run with the locomotive built
+        // (its tick reaches a mixin accessor), so it goes first on the track the locomotive will use.
+        TrainFixtures.layTrack(5030, 5059, 64, 980);
+        BlockPos stationPos = new BlockPos(5055, 64, 981);
+        LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
+        StationBlockEntity station = (StationBlockEntity) LEVEL.getBlockEntity(stationPos);
+        CompoundTag target = new CompoundTag();
+        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+        target.putBoolean("TargetDirection", true);
+        station.loadWithComponents(target, LEVEL.registryAccess());
+        TestServer.tick(2);
+        station.getStation().name = "Terminus";
+        Loco loco = loco(980);
+        SableTrain train = loco.train();
+        FakePlayer conductor = seated(loco.plotSeat());
+        try {
+            CompoundTag text = new CompoundTag();
+            text.putString("Text", "Termin*");
+            CompoundTag tag = schedule(false, entry(input("create:destination", text), input("create:delay", data("Value", 1))));
+            assertEquals(List.of("loconautics.schedule.now_conductor"), handOver(scheduleItem(tag), conductor));
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            for (int t = 0; t < 200 && runtime.state == SableScheduleRuntime.State.PRE_TRANSIT; t++) SableScheduleRuntime.tick(train, loco.controller());
+            assertEquals(SableScheduleRuntime.State.IN_TRANSIT, runtime.state, "a leg is planned: " + runtime.heldReason());
+            assertEquals("Terminus", runtime.targetStation().name, "the glob matched the station");
+            assertTrue(loco.controller().isScheduleControlled(), "the schedule drives the cab");
+            assertTrue(loco.controller().getCurrentPower() != 0, "and opens the lever");
+        } finally {
+            unseat(conductor);
+            loco.remove();
+            TrainFixtures.clearTrackRow(null, 5030, 5059, 64, 980);
+            LEVEL.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }
