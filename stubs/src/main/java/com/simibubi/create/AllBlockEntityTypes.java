@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import com.simibubi.create.content.trains.bogey.StandardBogeyBlockEntity;
 import com.simibubi.create.content.trains.signal.SignalBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
@@ -23,6 +24,7 @@ public class AllBlockEntityTypes {
     public static final Entry<SignalBlockEntity> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlockEntity::new, AllBlocks.TRACK_SIGNAL);
     public static final Entry<StandardBogeyBlockEntity> BOGEY =
         new Entry<>("bogey", StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
+    public static final Entry<BlazeBurnerBlockEntity> HEATER = new Entry<>("blaze_heater", BlazeBurnerBlockEntity::new, AllBlocks.BLAZE_BURNER);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
     public static final Entry<BlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", null, AllBlocks.FLUID_PIPE);

@@ -17,6 +17,7 @@ import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBloc
 import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
 import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
 import com.simibubi.create.content.trains.bogey.BogeySizes;
@@ -61,6 +62,7 @@ public class AllBlocks {
     public static final Entry<WhistleBlock> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlock::new);
     public static final Entry<WhistleExtenderBlock> STEAM_WHISTLE_EXTENSION =
         new Entry<>("steam_whistle_extension", WhistleExtenderBlock::new);
+    public static final Entry<BlazeBurnerBlock> BLAZE_BURNER = new Entry<>("blaze_burner", BlazeBurnerBlock::new);
     public static final Entry<RedstoneLinkBlock> REDSTONE_LINK = new Entry<>("redstone_link", RedstoneLinkBlock::new);
     public static final Entry<StickerBlock> STICKER = new Entry<>("sticker", StickerBlock::new);
     public static final Entry<PloughBlock> MECHANICAL_PLOUGH = new Entry<>("mechanical_plough", PloughBlock::new);

@@ -69,6 +69,9 @@ import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
 class ScheduleTest {
@@ -556,6 +559,75 @@ class ScheduleTest {
             loco.remove();
             TrainFixtures.clearTrackRow(null, 5030, 5059, 64, 980);
             LEVEL.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    /** A lit blaze burner in place of the loco's seat, facing its controller. */
+    private static BlazeBurnerBlockEntity blazeAtSeat(Loco loco) {
+        LEVEL.setBlock(loco.plotSeat(), AllBlocks.BLAZE_BURNER.get().defaultBlockState()
+                .setValue(BlazeBurnerBlock.HEAT_LEVEL, BlazeBurnerBlock.HeatLevel.KINDLED), 3);
+        return (BlazeBurnerBlockEntity) LEVEL.getBlockEntity(loco.plotSeat());
+    }
+
+    /** A fresh player right-clicks the block with the stack; the player, keeping the message keys shown. */
+    private static Dispatcher clickBlock(ItemStack stack, BlockPos pos) {
+        Dispatcher dispatcher = new Dispatcher();
+        ItemUseFixtures.useOn(dispatcher, stack, pos, Direction.UP);
+        return dispatcher;
+    }
+
+    @Test
+    void aLitBlazeBurnerTakesTheScheduleDrivesAndHandsItBack() {
+        Loco loco = loco(985);
+        SableTrain train = loco.train();
+        try {
+            BlazeBurnerBlockEntity blaze = blazeAtSeat(loco);
+            ItemStack item = scheduleItem(createSchedule());
+            assertEquals(List.of("loconautics.schedule.blaze_now_driver"), clickBlock(item, loco.plotSeat()).keys);
+            assertTrue(item.isEmpty());
+            assertTrue(blaze.hat);
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            for (int t = 0; t < 100 && runtime.currentEntry == 0; t++) SableScheduleRuntime.tick(train, loco.controller());
+            assertEquals(1, runtime.currentEntry, "the blaze drives the first instruction");
+
+            ItemStack second = scheduleItem(createSchedule());
+            assertEquals(List.of("loconautics.schedule.already_assigned"), clickBlock(second, loco.plotSeat()).keys);
+            assertEquals(1, second.getCount());
+
+            Dispatcher taker = clickBlock(ItemStack.EMPTY, loco.plotSeat());
+            assertEquals(List.of("loconautics.schedule.blaze_relieved"), taker.keys);
+            assertFalse(blaze.hat);
+            assertNull(SableScheduleRuntime.get(train.id()));
+            ItemStack back = taker.getInventory().items.stream().filter(st -> !st.isEmpty()).findFirst().orElseThrow();
+            assertEquals(1, Schedule.fromTag(LEVEL.registryAccess(), back.get(AllDataComponents.TRAIN_SCHEDULE)).savedProgress);
+
+            // An unlit burner is no driver: the click is the burner's own.
+            LEVEL.setBlock(loco.plotSeat(), AllBlocks.BLAZE_BURNER.get().defaultBlockState(), 3);
+            ItemStack third = scheduleItem(createSchedule());
+            assertEquals(List.of(), clickBlock(third, loco.plotSeat()).keys);
+            assertEquals(1, third.getCount());
+        } finally {
+            loco.remove();
+        }
+    }
+
+    @Test
+    void breakingTheOnlyHattedBlazeDropsTheScheduleThere() {
+        Loco loco = loco(995);
+        SableTrain train = loco.train();
+        try {
+            BlazeBurnerBlockEntity blaze = blazeAtSeat(loco);
+            assertEquals(List.of("loconautics.schedule.blaze_now_driver"), clickBlock(scheduleItem(createSchedule()), loco.plotSeat()).keys);
+            NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(LEVEL, loco.plotSeat(), blaze.getBlockState(), new Dispatcher()));
+            assertFalse(blaze.hat);
+            assertNull(SableScheduleRuntime.get(train.id()));
+            List<ItemEntity> dropped = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(loco.plotSeat()).inflate(1));
+            assertEquals(1, dropped.size());
+            assertEquals(createSchedule().getList("Entries", 10),
+                    dropped.get(0).getItem().get(AllDataComponents.TRAIN_SCHEDULE).getList("Entries", 10));
+            dropped.get(0).discard();
+        } finally {
+            loco.remove();
         }
     }
 }

@@ -3,14 +3,18 @@ package com.simibubi.create.content.processing.burner;
 
 import java.util.Locale;
 
+import com.simibubi.create.AllBlockEntityTypes;
+import com.simibubi.create.foundation.block.IBE;
+
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 /** A blaze burner; its HEAT_LEVEL says how hot it burns. */
-public class BlazeBurnerBlock extends Block {
+public class BlazeBurnerBlock extends Block implements IBE<BlazeBurnerBlockEntity> {
     public static final EnumProperty<HeatLevel> HEAT_LEVEL = EnumProperty.create("blaze", HeatLevel.class);
 
     public BlazeBurnerBlock(Properties properties) {
@@ -22,6 +26,16 @@ public class BlazeBurnerBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HEAT_LEVEL);
         super.createBlockStateDefinition(builder);
+    }
+
+    @Override
+    public Class<BlazeBurnerBlockEntity> getBlockEntityClass() {
+        return BlazeBurnerBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends BlazeBurnerBlockEntity> getBlockEntityType() {
+        return AllBlockEntityTypes.HEATER.get();
     }
 
     public static HeatLevel getHeatLevelOf(BlockState state) {
