@@ -5,7 +5,6 @@ import net.minecraft.server.packs.PackType;
 
 public final class SharedConstants {
     private static final WorldVersion CURRENT = new WorldVersion() {
-        @Override public String getName() { return "1.21.1"; }
         @Override public int getPackVersion(PackType type) { return type == PackType.SERVER_DATA ? 48 : 34; }
     };
 

@@ -4,7 +4,5 @@ package net.minecraft;
 import net.minecraft.server.packs.PackType;
 
 public interface WorldVersion {
-    String getName();
-
     int getPackVersion(PackType type);
 }

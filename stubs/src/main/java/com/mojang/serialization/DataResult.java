@@ -31,18 +31,8 @@ public final class DataResult<R> {
         return isSuccess() ? f.apply(value) : error(message);
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (isError()) onError.accept(message.get());
-        return result();
-    }
-
     public R getOrThrow() {
         if (isError()) throw new IllegalStateException(message.get());
-        return value;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (isError()) throw exception.apply(message.get());
         return value;
     }
 

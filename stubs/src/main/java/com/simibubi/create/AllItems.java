@@ -38,10 +38,6 @@ public class AllItems {
             return item;
         }
 
-        public ResourceLocation getId() {
-            return id;
-        }
-
         public ItemStack asStack() {
             return new ItemStack(get());
         }

@@ -34,9 +34,5 @@ public class AllTags {
         public boolean matches(Item item) {
             return new ItemStack(item).is(tag);
         }
-
-        public boolean matches(ItemStack stack) {
-            return stack.is(tag);
-        }
     }
 }

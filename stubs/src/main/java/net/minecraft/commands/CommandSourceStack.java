@@ -43,9 +43,7 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return worldPosition; }
     public Vec2 getRotation() { return rotation; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
@@ -61,6 +59,4 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
     }
-
-    public void sendSystemMessage(Component message) { source.sendSystemMessage(message); }
 }

@@ -48,7 +48,6 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vector3f step() { return new Vector3f(getStepX(), getStepY(), getStepZ()); }
     public float toYRot() { return (data2d & 3) * 90; }
 
     public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
@@ -81,8 +80,6 @@ public enum Direction implements StringRepresentable {
         };
         return fromDelta(turn.getX(), turn.getY(), turn.getZ());
     }
-
-    public Direction getCounterClockWise(Axis around) { return getClockWise(around).getOpposite(); }
 
     public static Direction get(AxisDirection axisDirection, Axis axis) {
         for (Direction d : values()) if (d.axisDirection == axisDirection && d.axis == axis) return d;
@@ -146,7 +143,6 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
 
         public int getStep() { return step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
     }
 

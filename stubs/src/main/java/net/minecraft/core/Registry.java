@@ -40,7 +40,6 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceKey<? extends Registry<T>> key() { return key; }
     public T get(ResourceLocation id) { Holder.Reference<T> h = byId.get(id); return h == null ? null : h.value(); }
-    public T get(ResourceKey<T> id) { return get(id.location()); }
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public ResourceLocation getKey(T value) { Holder.Reference<T> h = byValue.get(value); return h == null ? null : h.key().location(); }

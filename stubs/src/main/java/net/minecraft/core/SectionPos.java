@@ -14,7 +14,6 @@ public class SectionPos extends Vec3i {
     }
 
     public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4); }
-    public long asLong() { return asLong(x(), y(), z()); }
     public int x() { return getX(); }
     public int y() { return getY(); }
     public int z() { return getZ(); }

@@ -15,13 +15,10 @@ public abstract class Language {
         Map<String, String> copy = Map.copyOf(table);
         return new Language() {
             @Override public String getOrDefault(String key, String fallback) { return copy.getOrDefault(key, fallback); }
-            @Override public boolean has(String key) { return copy.containsKey(key); }
         };
     }
 
     public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 }

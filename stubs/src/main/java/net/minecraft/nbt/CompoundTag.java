@@ -49,7 +49,6 @@ public class CompoundTag implements Tag {
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     public void putIntArray(String key, List<Integer> v) { putIntArray(key, v.stream().mapToInt(Integer::intValue).toArray()); }
     public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-    public void putLongArray(String key, List<Long> v) { putLongArray(key, v.stream().mapToLong(Long::longValue).toArray()); }
     public void putUUID(String key, UUID id) { putIntArray(key, UUIDUtil.uuidToIntArray(id)); }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }

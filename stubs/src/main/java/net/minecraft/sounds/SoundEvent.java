@@ -13,10 +13,6 @@ public class SoundEvent {
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, -1); }
-    public ResourceLocation getLocation() { return location; }
-
-    /** How far the sound carries at the given volume. */
-    public float getRange(float volume) { return fixedRange >= 0 ? fixedRange : volume > 1.0F ? 16.0F * volume : 16.0F; }
 
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -15,21 +15,15 @@ public final class Mth {
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < 1.0E-5F; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - Math.floor(v); }
-    public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
-    public static int square(int v) { return v * v; }
 
     /** The angle in (-180, 180] equal to a modulo 360. */
     public static float wrapDegrees(float a) {

@@ -9,7 +9,6 @@ public interface RandomSource {
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {
-            @Override public int nextInt() { return random.nextInt(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public long nextLong() { return random.nextLong(); }
             @Override public boolean nextBoolean() { return random.nextBoolean(); }
@@ -19,16 +18,10 @@ public interface RandomSource {
         };
     }
 
-    int nextInt();
     int nextInt(int bound);
     long nextLong();
     boolean nextBoolean();
     float nextFloat();
     double nextDouble();
     double nextGaussian();
-
-    default int nextInt(int min, int max) {
-        if (min >= max) throw new IllegalArgumentException("bound - origin is non positive");
-        return min + nextInt(max - min);
-    }
 }

@@ -8,23 +8,13 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int getContainerSize();
 
-    boolean isEmpty();
-
     ItemStack getItem(int slot);
 
     ItemStack removeItem(int slot, int amount);
-
-    ItemStack removeItemNoUpdate(int slot);
 
     void setItem(int slot, ItemStack stack);
 
     void setChanged();
 
-    boolean stillValid(Player player);
-
     void clearContent();
-
-    default int getMaxStackSize() {
-        return 99;
-    }
 }

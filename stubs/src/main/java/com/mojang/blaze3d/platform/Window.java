@@ -18,10 +18,6 @@ public class Window {
         return window;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }

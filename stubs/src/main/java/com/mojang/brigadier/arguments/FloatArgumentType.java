@@ -14,8 +14,6 @@ public class FloatArgumentType implements ArgumentType<Float> {
         this.maximum = maximum;
     }
 
-    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE, Float.MAX_VALUE); }
-    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
     public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
     public static float getFloat(CommandContext<?> context, String name) { return context.getArgument(name, Float.class); }
 

@@ -22,10 +22,7 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     public <V> V getArgument(String name, Class<V> type) {
         ParsedArgument<S, ?> argument = arguments.get(name);

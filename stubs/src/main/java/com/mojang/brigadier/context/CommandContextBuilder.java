@@ -19,9 +19,7 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public Command<S> getCommand() { return command; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) { arguments.put(name, argument); return this; }
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) { nodes.add(new ParsedCommandNode<>(node, range)); return this; }

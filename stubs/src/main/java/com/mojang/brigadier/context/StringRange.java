@@ -7,5 +7,4 @@ public record StringRange(int start, int end) {
     public int getStart() { return start; }
     public int getEnd() { return end; }
     public boolean isEmpty() { return start == end; }
-    public String get(String text) { return text.substring(start, end); }
 }

@@ -13,12 +13,6 @@ public interface ILuaAPI {
         return null;
     }
 
-    default void startup() {
-    }
-
-    default void update() {
-    }
-
     default void shutdown() {
     }
 }

@@ -12,9 +12,4 @@ public class LuaException extends Exception {
         super(message);
         this.level = level;
     }
-
-    /** How far up the Lua stack the error is blamed (1 is the caller). */
-    public int getLevel() {
-        return this.level;
-    }
 }

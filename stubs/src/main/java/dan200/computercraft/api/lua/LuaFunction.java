@@ -14,6 +14,4 @@ public @interface LuaFunction {
 
     /** Whether the call runs on the server thread instead of the computer's. */
     boolean mainThread() default false;
-
-    boolean unsafe() default false;
 }

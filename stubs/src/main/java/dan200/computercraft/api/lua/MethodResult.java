@@ -16,16 +16,8 @@ public final class MethodResult {
         this.callback = callback;
     }
 
-    public static MethodResult of() {
-        return EMPTY;
-    }
-
     public static MethodResult of(@Nullable Object value) {
         return new MethodResult(new Object[] {value}, null);
-    }
-
-    public static MethodResult of(@Nullable Object... values) {
-        return values == null || values.length == 0 ? EMPTY : new MethodResult(values, null);
     }
 
     /** Waits for the named event (any event when the filter is null), then hands its values to the callback. */

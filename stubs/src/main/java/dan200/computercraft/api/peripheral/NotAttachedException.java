@@ -5,8 +5,4 @@ public class NotAttachedException extends IllegalStateException {
     public NotAttachedException() {
         super("You are not attached to this computer");
     }
-
-    public NotAttachedException(String message) {
-        super(message);
-    }
 }

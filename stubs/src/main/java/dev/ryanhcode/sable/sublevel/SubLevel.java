@@ -63,10 +63,6 @@ public abstract class SubLevel implements SubLevelAccess {
         return this.name;
     }
 
-    public void setName(@Nullable String name) {
-        this.name = name;
-    }
-
     public boolean isRemoved() {
         return this.removed;
     }

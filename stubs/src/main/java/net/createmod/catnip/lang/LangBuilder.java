@@ -26,10 +26,6 @@ public class LangBuilder {
         return add(Component.literal(text));
     }
 
-    public LangBuilder add(LangBuilder other) {
-        return add(other.component());
-    }
-
     public LangBuilder add(Component other) {
         if (component == null)
             component = Component.empty();

@@ -39,16 +39,6 @@ public class PonderIndex {
         return STORY_BOARDS.getOrDefault(component, List.of());
     }
 
-    public static List<PonderScene> compile(ResourceLocation component) {
-        List<PonderScene> scenes = new ArrayList<>();
-        for (StoryBoardEntry entry : getStoryBoards(component)) {
-            PonderScene scene = new PonderScene(new PonderLevel(), entry.namespace(), entry.schematicPath());
-            entry.board().program(new PonderSceneBuilder(scene), new PonderSceneBuildingUtil());
-            scenes.add(scene);
-        }
-        return scenes;
-    }
-
     private record SceneHelper(String namespace) implements PonderSceneRegistrationHelper<ResourceLocation> {
         @Override
         public MultiSceneBuilder forComponents(ResourceLocation... components) {

@@ -42,10 +42,6 @@ public class PonderScene {
         return world;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void addElement(PonderElement element) {
         elements.add(element);
     }
@@ -74,9 +70,5 @@ public class PonderScene {
                 return;
             current++;
         }
-    }
-
-    public boolean isFinished() {
-        return current >= instructions.size();
     }
 }

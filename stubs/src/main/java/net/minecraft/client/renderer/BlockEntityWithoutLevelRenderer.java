@@ -8,7 +8,4 @@ import net.minecraft.world.item.ItemStack;
 
 /** Draws an item whose model is drawn in code; the base draws nothing, subclasses draw their item. */
 public class BlockEntityWithoutLevelRenderer {
-    public void renderByItem(ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack,
-                             MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
-    }
 }

@@ -17,10 +17,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 
     public static EntityArgument entities() { return new EntityArgument(); }
 
-    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        return context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
-    }
-
     /** "@s", "@p", "@a", "@e", "@r" (without options), a player name or an entity UUID. */
     @Override
     public EntitySelector parse(StringReader reader) throws CommandSyntaxException {

@@ -18,7 +18,6 @@ public final class DataComponentType<T> {
 
     /** The codec for saving, or null for data that is not saved. */
     public Codec<T> codec() { return codec; }
-    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
 
     public static final class Builder<T> {
         private Codec<T> codec;

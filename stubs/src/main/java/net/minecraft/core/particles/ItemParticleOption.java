@@ -12,6 +12,5 @@ public class ItemParticleOption implements ParticleOptions {
         this.item = item.copy();
     }
 
-    public ItemStack getItem() { return item; }
     @Override public ParticleType<ItemParticleOption> getType() { return type; }
 }

@@ -10,8 +10,6 @@ public final class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
-
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> wanted) { return action == wanted ? (T) value : null; }
 

@@ -17,12 +17,6 @@ public class DistanceManager {
         tickets.add(new Ticket(type, pos, radius, value, type.timeout() > 0 ? gameTime + type.timeout() : 0L));
     }
 
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        tickets.removeIf(t -> t.type() == type && t.pos().equals(pos) && t.radius() == radius && Objects.equals(t.value(), value));
-    }
-
     /** Drops the tickets that have expired by gameTime. */
     public void purgeStaleTickets(long gameTime) { tickets.removeIf(t -> t.expiry() > 0 && t.expiry() <= gameTime); }
-
-    public List<Ticket> getTickets() { return List.copyOf(tickets); }
 }

@@ -30,9 +30,5 @@ public class ServerChunkCache extends ChunkSource {
         distanceManager.addRegionTicket(type, pos, radius, value, level.getGameTime());
     }
 
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        distanceManager.removeRegionTicket(type, pos, radius, value);
-    }
-
     public void tick() { distanceManager.purgeStaleTickets(level.getGameTime()); }
 }

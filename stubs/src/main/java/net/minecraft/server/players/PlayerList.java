@@ -16,7 +16,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
 
     /** Adds a player who joined (into the level they are in). */
@@ -35,11 +34,5 @@ public class PlayerList {
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
         return null;
-    }
-
-    /** Shows the message to the server console and to every player. */
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
 }

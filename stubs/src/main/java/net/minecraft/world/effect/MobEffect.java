@@ -15,10 +15,6 @@ public class MobEffect {
         this.instant = instant;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public boolean isInstantenous() {
         return instant;
     }

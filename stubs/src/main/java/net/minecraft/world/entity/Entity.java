@@ -132,10 +132,6 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
         this.bb = type.getDimensions().makeBoundingBox(position);
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         this.lastPosition = position;
@@ -236,10 +232,6 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
         return position.distanceToSqr(pos);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
-    }
-
     public boolean onGround() {
         return onGround;
     }
@@ -315,10 +307,6 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
 
     public void setPortalCooldown() {
         this.portalCooldown = 300;
-    }
-
-    public void setPortalCooldown(int ticks) {
-        this.portalCooldown = ticks;
     }
 
     public boolean canChangeDimensions(Level from, Level to) {

@@ -56,18 +56,6 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
-    public boolean canSerialize() {
-        return serialize;
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
-    }
-
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
         return BuiltInRegistries.ENTITY_TYPE.getResourceKey(this).flatMap(BuiltInRegistries.ENTITY_TYPE::getHolder)
                 .orElseThrow(() -> new IllegalStateException("Unregistered entity type " + this));

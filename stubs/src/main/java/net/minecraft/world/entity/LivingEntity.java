@@ -97,10 +97,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public @Nullable MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
-    }
-
     public @Nullable AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.computeIfAbsent(attribute, AttributeInstance::new);
     }

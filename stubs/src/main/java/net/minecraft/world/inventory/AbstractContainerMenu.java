@@ -10,7 +10,6 @@ import org.jetbrains.annotations.Nullable;
 /** A menu: its slots and its tracked numbers. */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
-    private final List<DataSlot> dataSlots = new ArrayList<>();
     private final @Nullable MenuType<?> menuType;
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
@@ -18,13 +17,6 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
         this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        if (menuType == null) {
-            throw new UnsupportedOperationException("Unable to construct this menu by type");
-        }
-        return menuType;
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -35,19 +27,6 @@ public abstract class AbstractContainerMenu {
         slot.index = slots.size();
         slots.add(slot);
         return slot;
-    }
-
-    protected DataSlot addDataSlot(DataSlot slot) {
-        dataSlots.add(slot);
-        return slot;
-    }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public void setData(int id, int value) {
-        dataSlots.get(id).set(value);
     }
 
     /** The stack held on the cursor. */

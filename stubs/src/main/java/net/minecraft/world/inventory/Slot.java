@@ -24,10 +24,6 @@ public class Slot {
         return container.getItem(slot);
     }
 
-    public boolean hasItem() {
-        return !getItem().isEmpty();
-    }
-
     public void set(ItemStack stack) {
         container.setItem(slot, stack);
         setChanged();
@@ -35,10 +31,6 @@ public class Slot {
 
     public void setChanged() {
         container.setChanged();
-    }
-
-    public int getMaxStackSize() {
-        return container.getMaxStackSize();
     }
 
     public ItemStack remove(int amount) {

@@ -29,10 +29,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     /** Asks the tab's generator for its items again. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
@@ -45,14 +41,6 @@ public class CreativeModeTab {
                 searchTabDisplayItems.add(stack);
             }
         });
-    }
-
-    public List<ItemStack> getDisplayItems() {
-        return displayItems;
-    }
-
-    public List<ItemStack> getSearchTabDisplayItems() {
-        return searchTabDisplayItems;
     }
 
     /** What the tab's contents are built for. */
@@ -71,10 +59,6 @@ public class CreativeModeTab {
 
         default void accept(ItemLike item, TabVisibility visibility) {
             accept(new ItemStack(item), visibility);
-        }
-
-        default void accept(ItemLike item) {
-            accept(item, TabVisibility.PARENT_AND_SEARCH_TABS);
         }
     }
 

@@ -78,10 +78,6 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public @Nullable FoodProperties getFoodProperties() {
-        return food;
-    }
-
     public @Nullable Item getCraftingRemainingItem() {
         return craftingRemainingItem;
     }
@@ -149,8 +145,6 @@ public class Item implements ItemLike {
 
     /** What a tooltip may look up: the registries, if any. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {
-        };
     }
 
     /** Item settings, built by chained calls. */
@@ -179,11 +173,6 @@ public class Item implements ItemLike {
 
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;
-            return this;
-        }
-
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            components.put(type, value);
             return this;
         }
     }

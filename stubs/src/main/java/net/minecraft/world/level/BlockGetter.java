@@ -22,12 +22,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     FluidState getFluidState(BlockPos pos);
 
-    @SuppressWarnings("unchecked")
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity blockEntity = getBlockEntity(pos);
-        return blockEntity != null && blockEntity.getType() == type ? Optional.of((T) blockEntity) : Optional.empty();
-    }
-
     default @Nullable BlockHitResult clipWithInteractionOverride(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape, BlockState state) {
         return shape.clip(from, to, pos);
     }

@@ -525,10 +525,6 @@ public class Level implements LevelAccessor {
         return out;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB area) {
-        return getEntities(except, area, entity -> true);
-    }
-
     @Override
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
@@ -566,10 +562,6 @@ public class Level implements LevelAccessor {
     }
 
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
-            float volume, float pitch) {
-    }
-
-    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
             float volume, float pitch) {
     }
 

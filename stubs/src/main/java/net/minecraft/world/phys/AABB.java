@@ -42,10 +42,6 @@ public class AABB {
     public double maxY() { return maxY; }
     public double maxZ() { return maxZ; }
 
-    public double getSize() {
-        return ((maxX - minX) + (maxY - minY) + (maxZ - minZ)) / 3.0;
-    }
-
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
@@ -73,10 +69,6 @@ public class AABB {
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
                 dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
-    }
-
-    public AABB expandTowards(Vec3 v) {
-        return expandTowards(v.x, v.y, v.z);
     }
 
     public AABB minmax(AABB o) {

@@ -59,10 +59,6 @@ public class Vec3 implements Position {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }

@@ -45,10 +45,6 @@ public class ModConfig {
         spec.save();
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public ModConfigSpec getSpec() {
         return spec;
     }

@@ -26,11 +26,6 @@ public final class EntityCapability<T, C> {
         return name;
     }
 
-    @SuppressWarnings("unchecked")
-    void addProvider(EntityType<?> type, ICapabilityProvider<?, C, T> provider) {
-        providers.computeIfAbsent(type, t -> new ArrayList<>()).add((ICapabilityProvider<Entity, C, T>) provider);
-    }
-
     /** The first non-null answer of the providers for the entity's type, or null. */
     public T getCapability(Entity entity, C context) {
         for (ICapabilityProvider<Entity, C, T> provider : providers.getOrDefault(entity.getType(), List.of())) {

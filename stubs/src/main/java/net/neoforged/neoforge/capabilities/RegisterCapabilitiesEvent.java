@@ -21,9 +21,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
             capability.addProvider(block, provider);
         }
     }
-
-    public <T, C, E extends Entity> void registerEntity(EntityCapability<T, C> capability, EntityType<E> type,
-            ICapabilityProvider<? super E, C, T> provider) {
-        capability.addProvider(type, provider);
-    }
 }

@@ -41,10 +41,6 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         return flowing.get();
     }
 
-    public Item getBucket() {
-        return bucket == null ? null : bucket.get();
-    }
-
     /** The placed block: the liquid block at the level matching the amount (0 for a source). */
     @Override
     protected BlockState createLegacyState(FluidState state) {

@@ -27,11 +27,6 @@ public class SlotItemHandler extends Slot {
     }
 
     @Override
-    public int getMaxStackSize() {
-        return itemHandler.getSlotLimit(index);
-    }
-
-    @Override
     public ItemStack remove(int amount) {
         return itemHandler.extractItem(index, amount, false);
     }

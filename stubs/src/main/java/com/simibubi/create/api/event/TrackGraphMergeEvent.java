@@ -14,12 +14,4 @@ public class TrackGraphMergeEvent extends Event {
         this.mergedFrom = from;
         this.mergedInto = into;
     }
-
-    public TrackGraph getGraphMergedInto() {
-        return mergedInto;
-    }
-
-    public TrackGraph getGraphMergedFrom() {
-        return mergedFrom;
-    }
 }

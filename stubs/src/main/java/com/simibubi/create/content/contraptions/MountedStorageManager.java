@@ -11,10 +11,6 @@ import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
 public class MountedStorageManager {
     private final List<IItemHandlerModifiable> items = new ArrayList<>();
 
-    public void addItems(IItemHandlerModifiable handler) {
-        items.add(handler);
-    }
-
     public CombinedInvWrapper getAllItems() {
         return new CombinedInvWrapper(items.toArray(new IItemHandlerModifiable[0]));
     }

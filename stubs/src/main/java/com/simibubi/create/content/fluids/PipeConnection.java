@@ -21,11 +21,6 @@ public class PipeConnection {
         return pressure;
     }
 
-    public void addPressure(boolean inbound, float pressure) {
-        this.pressure = Couple.create(this.pressure.getFirst() + (inbound ? pressure : 0),
-            this.pressure.getSecond() + (inbound ? 0 : pressure));
-    }
-
     public boolean hasPressure() {
         return pressure.getFirst() != 0 || pressure.getSecond() != 0;
     }
@@ -34,10 +29,5 @@ public class PipeConnection {
     public static class Flow {
         public boolean inbound;
         public FluidStack fluid;
-
-        public Flow(boolean inbound, FluidStack fluid) {
-            this.inbound = inbound;
-            this.fluid = fluid;
-        }
     }
 }

@@ -15,8 +15,4 @@ public class CustomBlockModels {
     public void register(ResourceLocation block, Function<BakedModel, ? extends BakedModel> func) {
         funcs.put(block, func);
     }
-
-    public Function<BakedModel, ? extends BakedModel> get(ResourceLocation block) {
-        return funcs.get(block);
-    }
 }

@@ -26,17 +26,6 @@ public class BoundingBox3i implements BoundingBox3ic {
     @Override public int maxY() { return this.maxY; }
     @Override public int maxZ() { return this.maxZ; }
 
-    /** Grows the box to hold the block at x, y, z. */
-    BoundingBox3i include(int x, int y, int z) {
-        this.minX = Math.min(this.minX, x);
-        this.minY = Math.min(this.minY, y);
-        this.minZ = Math.min(this.minZ, z);
-        this.maxX = Math.max(this.maxX, x);
-        this.maxY = Math.max(this.maxY, y);
-        this.maxZ = Math.max(this.maxZ, z);
-        return this;
-    }
-
     /** The box covering every block, so the max corner is one past the last block. */
     public AABB toAABB() {
         return new AABB(this.minX, this.minY, this.minZ, this.maxX + 1, this.maxY + 1, this.maxZ + 1);

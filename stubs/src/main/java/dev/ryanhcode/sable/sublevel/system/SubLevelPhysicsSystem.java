@@ -93,10 +93,6 @@ public class SubLevelPhysicsSystem {
         return this.paused;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
-    }
-
     public void addObject(ArbitraryPhysicsObject object) {
         if (this.objects.contains(object)) return;
         this.objects.add(object);

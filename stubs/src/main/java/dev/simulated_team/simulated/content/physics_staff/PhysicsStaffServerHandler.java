@@ -35,10 +35,6 @@ public class PhysicsStaffServerHandler {
         return HANDLERS.computeIfAbsent(level, PhysicsStaffServerHandler::new);
     }
 
-    public void startDragging(UUID player, ServerSubLevel subLevel) {
-        this.draggingSessions.put(player, new DragSession(subLevel));
-    }
-
     public void stopDragging(UUID player) {
         this.draggingSessions.remove(player);
     }

@@ -17,10 +17,6 @@ public class TextWindowElement extends TimedOverlayElement implements TextElemen
         super(duration);
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public TextElementBuilder text(String defaultText) {
         this.text = defaultText;

@@ -135,15 +135,6 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!visible || !isFocused() || !active || codePoint < ' ' || codePoint == 127 || codePoint == '\u00a7') {
-            return false;
-        }
-        insertText(Character.toString(codePoint));
-        return true;
-    }
-
-    @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (bordered) {
             graphics.fill(getX() - 1, getY() - 1, getX() + width + 1, getY() + height + 1, isFocused() ? -1 : -6250336);

@@ -52,14 +52,6 @@ public class Screen implements ContainerEventHandler {
     protected void init() {
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        clearWidgets();
-        setFocused(null);
-        init();
-    }
-
     public void added() {
     }
 
@@ -179,11 +171,6 @@ public class Screen implements ContainerEventHandler {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public static boolean hasShiftDown() {

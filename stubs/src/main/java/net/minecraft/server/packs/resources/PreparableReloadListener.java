@@ -10,8 +10,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller prepareProfiler,
                                    ProfilerFiller applyProfiler, Executor backgroundExecutor, Executor gameExecutor);
 
-    default String getName() { return getClass().getSimpleName(); }
-
     @FunctionalInterface
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);

@@ -19,12 +19,7 @@ public class Resource {
         this.metadataSupplier = metadataSupplier;
     }
 
-    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
-        this(source, streamSupplier, () -> ResourceMetadata.EMPTY);
-    }
-
     public PackResources source() { return source; }
-    public String sourcePackId() { return source.packId(); }
     public InputStream open() throws IOException { return streamSupplier.get(); }
     public ResourceMetadata metadata() throws IOException { return metadataSupplier.get(); }
     public BufferedReader openAsReader() throws IOException { return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8)); }

@@ -45,16 +45,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot < 0 || slot >= getContainerSize() ? ItemStack.EMPTY : compartment(slot).get(local(slot));
     }
@@ -68,13 +58,6 @@ public class Inventory implements Container {
     public ItemStack removeItem(int slot, int amount) {
         ItemStack stack = getItem(slot);
         return stack.isEmpty() ? ItemStack.EMPTY : stack.split(amount);
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
     }
 
     /** Merges the stack into matching main slots, then into free ones; true when all of it fit. */
@@ -109,11 +92,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return player == this.player && !player.isRemoved();
     }
 
     @Override

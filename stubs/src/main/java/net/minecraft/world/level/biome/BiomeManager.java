@@ -11,8 +11,4 @@ public class BiomeManager {
     public BiomeManager(BiomeSource source) {
         this.source = source;
     }
-
-    public Holder<Biome> getBiome(BlockPos pos) {
-        return source.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
-    }
 }

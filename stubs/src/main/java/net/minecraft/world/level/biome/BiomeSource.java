@@ -5,5 +5,4 @@ import net.minecraft.core.Holder;
 
 /** Which biome lies at a position (in 4-block quarter coordinates). */
 public abstract class BiomeSource {
-    public abstract Holder<Biome> getNoiseBiome(int x, int y, int z);
 }

@@ -10,9 +10,4 @@ public class FixedBiomeSource extends BiomeSource {
     public FixedBiomeSource(Holder<Biome> biome) {
         this.biome = biome;
     }
-
-    @Override
-    public Holder<Biome> getNoiseBiome(int x, int y, int z) {
-        return biome;
-    }
 }

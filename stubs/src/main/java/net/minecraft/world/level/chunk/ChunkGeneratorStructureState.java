@@ -27,12 +27,4 @@ public class ChunkGeneratorStructureState {
             Stream<Holder<StructureSet>> structureSets) {
         return new ChunkGeneratorStructureState(randomState, biomeSource, seed, structureSets.toList());
     }
-
-    public List<Holder<StructureSet>> possibleStructureSets() {
-        return possibleStructureSets;
-    }
-
-    public RandomState randomState() {
-        return randomState;
-    }
 }

@@ -12,8 +12,4 @@ public class LevelChunk extends ChunkAccess {
         super(pos, level);
         this.level = level;
     }
-
-    public Level getLevel() {
-        return level;
-    }
 }

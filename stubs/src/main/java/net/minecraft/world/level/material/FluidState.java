@@ -43,10 +43,6 @@ public final class FluidState {
         return type.isSource(this);
     }
 
-    public boolean is(Fluid fluid) {
-        return type == fluid;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return type.builtInRegistryHolder().is(tag);
     }

@@ -29,10 +29,6 @@ public abstract class InputEvent extends Event {
             return hand;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
-
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }
@@ -52,20 +48,8 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 }

@@ -19,10 +19,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
                 colors.put(block, color);
             }
         }
-
-        public Map<net.minecraft.world.level.block.Block, BlockColor> getColors() {
-            return colors;
-        }
     }
 
     public static class Item extends RegisterColorHandlersEvent {
@@ -32,10 +28,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             for (ItemLike item : items) {
                 colors.put(item.asItem(), color);
             }
-        }
-
-        public Map<net.minecraft.world.item.Item, ItemColor> getColors() {
-            return colors;
         }
     }
 }

@@ -41,13 +41,6 @@ public class ConfigurationScreen extends Screen {
         minecraft.setScreen(parent);
     }
 
-    /** The section screen for one config type of the mod, or null if the mod has none of that type. */
-    public Screen sectionScreen(ModConfig.Type type) {
-        ModConfig config = mod.getConfigs().get(type);
-        return config == null ? null : sectionScreen.apply(this, type, config,
-                Component.translatable(mod.getModId() + ".configuration.section." + type.extension()));
-    }
-
     /** One level of a config: a row per value or subsection. */
     public static class ConfigurationSectionScreen extends Screen {
         /** Where a section screen sits: the mod, the screen to return to, and the config shown. */

@@ -20,15 +20,6 @@ public class MovementContext {
     public Contraption contraption;
     private FilterItemStack filter;
 
-    public MovementContext(Level world, BlockState state, BlockPos localPos, CompoundTag blockEntityData,
-                           Contraption contraption) {
-        this.world = world;
-        this.state = state;
-        this.localPos = localPos;
-        this.blockEntityData = blockEntityData;
-        this.contraption = contraption;
-    }
-
     /** The filter saved in the actor's block entity data ("Filter"), or an empty one. */
     public FilterItemStack getFilterFromBE() {
         if (filter == null)

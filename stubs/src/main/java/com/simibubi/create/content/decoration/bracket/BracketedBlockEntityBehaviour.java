@@ -29,11 +29,6 @@ public class BracketedBlockEntityBehaviour extends BlockEntityBehaviour {
         return bracket;
     }
 
-    public void applyBracket(BlockState state) {
-        bracket = state;
-        blockEntity.notifyUpdate();
-    }
-
     @Override
     public void write(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
         if (bracket != null)

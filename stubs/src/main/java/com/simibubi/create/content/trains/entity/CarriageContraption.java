@@ -12,8 +12,4 @@ public class CarriageContraption extends Contraption {
     public CarriageContraption(Direction assemblyDirection) {
         this.assemblyDirection = assemblyDirection;
     }
-
-    public Direction getAssemblyDirection() {
-        return assemblyDirection;
-    }
 }

@@ -39,8 +39,4 @@ public class CarriageContraptionEntity extends Entity {
     public Contraption getContraption() {
         return contraption;
     }
-
-    public void setContraption(Contraption contraption) {
-        this.contraption = contraption;
-    }
 }

@@ -26,10 +26,6 @@ public class EdgePointType<T extends TrackEdgePoint> {
         this.factory = factory;
     }
 
-    public ResourceLocation getId() {
-        return id;
-    }
-
     public T create() {
         return factory.get();
     }

@@ -8,8 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** The menu of the schedule editor. */
 public class ScheduleMenu extends AbstractContainerMenu {
-    public boolean slotsActive = true;
-
     public ScheduleMenu(MenuType<?> type, int id) {
         super(type, id);
     }

@@ -17,8 +17,4 @@ public enum EdgeGroupColor {
     public Color get() {
         return color;
     }
-
-    public static EdgeGroupColor getDefault() {
-        return values()[0];
-    }
 }

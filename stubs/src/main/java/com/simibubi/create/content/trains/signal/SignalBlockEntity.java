@@ -31,10 +31,6 @@ public class SignalBlockEntity extends SmartBlockEntity {
         return edgePoint.getEdgePoint();
     }
 
-    public SignalState getState() {
-        return state;
-    }
-
     public void setState(SignalState state) {
         this.state = state;
     }
@@ -43,15 +39,7 @@ public class SignalBlockEntity extends SmartBlockEntity {
         return powered;
     }
 
-    public void setPowered(boolean powered) {
-        this.powered = powered;
-    }
-
     public enum SignalState {
         RED, YELLOW, GREEN, INVALID;
-
-        public boolean isRedLight(float renderTime) {
-            return this == RED || this == INVALID;
-        }
     }
 }

@@ -19,7 +19,6 @@ public class SignalBoundary extends TrackEdgePoint {
     public Couple<SignalBlock.SignalType> types = Couple.create(SignalBlock.SignalType.ENTRY_SIGNAL,
         SignalBlock.SignalType.ENTRY_SIGNAL);
     public Couple<UUID> groups = Couple.create(null, null);
-    public Couple<Boolean> sidesToUpdate = Couple.create(true, true);
     public Couple<SignalBlockEntity.SignalState> cachedStates = Couple.create(SignalBlockEntity.SignalState.INVALID,
         SignalBlockEntity.SignalState.INVALID);
 

@@ -16,13 +16,4 @@ public class SignalEdgeGroup {
     public Set<Train> trains = new HashSet<>();
     public SignalBoundary reserved;
     public Map<UUID, UUID> intersecting = new HashMap<>();
-
-    public SignalEdgeGroup(UUID id) {
-        this.id = id;
-        this.color = EdgeGroupColor.getDefault();
-    }
-
-    public boolean isOccupiedUnless(Train train) {
-        return reserved != null || trains.stream().anyMatch(t -> t != train);
-    }
 }

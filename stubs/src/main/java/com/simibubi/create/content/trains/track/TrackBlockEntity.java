@@ -32,11 +32,6 @@ public class TrackBlockEntity extends SmartBlockEntity {
         return connections;
     }
 
-    public void addConnection(BezierConnection connection) {
-        connections.put(connection.bePositions.getSecond(), connection);
-        notifyUpdate();
-    }
-
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         ListTag list = new ListTag();

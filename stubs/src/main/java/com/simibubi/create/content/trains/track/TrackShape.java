@@ -27,10 +27,6 @@ public enum TrackShape implements StringRepresentable {
         return axes;
     }
 
-    public boolean isJunction() {
-        return axes.size() > 1;
-    }
-
     @Override
     public String getSerializedName() {
         return name().toLowerCase(Locale.ROOT);

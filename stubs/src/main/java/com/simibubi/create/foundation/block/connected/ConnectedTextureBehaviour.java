@@ -45,10 +45,6 @@ public abstract class ConnectedTextureBehaviour {
         public boolean down;
         public boolean left;
         public boolean right;
-        public boolean topLeft;
-        public boolean topRight;
-        public boolean bottomLeft;
-        public boolean bottomRight;
     }
 
     /** Which neighbours a layout needs looked at. */
@@ -83,10 +79,6 @@ public abstract class ConnectedTextureBehaviour {
             public Builder vertical() {
                 up = down = true;
                 return this;
-            }
-
-            public Builder axisAligned() {
-                return horizontal().vertical();
             }
 
             public ContextRequirement build() {

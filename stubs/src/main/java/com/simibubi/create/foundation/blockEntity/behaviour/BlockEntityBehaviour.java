@@ -35,11 +35,6 @@ public abstract class BlockEntityBehaviour {
     public void lazyTick() {
     }
 
-    public void setLazyTickRate(int slowTickRate) {
-        this.lazyTickRate = slowTickRate;
-        this.lazyTickCounter = slowTickRate;
-    }
-
     public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
     }
 

@@ -20,11 +20,6 @@ public class CenteredSideValueBoxTransform extends ValueBoxTransform {
         this.allowedDirections = allowedDirections;
     }
 
-    public CenteredSideValueBoxTransform fromSide(Direction direction) {
-        this.direction = direction;
-        return this;
-    }
-
     public boolean isSideActive(BlockState state, Direction direction) {
         return allowedDirections.test(state, direction);
     }

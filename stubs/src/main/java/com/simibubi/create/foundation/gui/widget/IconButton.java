@@ -46,10 +46,6 @@ public class IconButton extends AbstractWidget {
         toolTip.add(text);
     }
 
-    public void setIcon(ScreenElement icon) {
-        this.icon = icon;
-    }
-
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
         doRender(graphics, mouseX, mouseY, partialTicks);

@@ -21,10 +21,6 @@ public class TooltipArea extends AbstractWidget {
         return this;
     }
 
-    public List<Component> getTooltip() {
-        return tooltip;
-    }
-
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
     }

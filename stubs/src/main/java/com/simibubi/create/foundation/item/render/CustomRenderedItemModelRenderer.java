@@ -11,17 +11,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** An item renderer that draws its item in parts through a PartialItemModelRenderer. */
 public abstract class CustomRenderedItemModelRenderer extends BlockEntityWithoutLevelRenderer {
-    @Override
-    public void renderByItem(ItemStack stack, ItemDisplayContext transformType, PoseStack ms, MultiBufferSource buffer,
-                             int light, int overlay) {
-        CustomRenderedItemModel model = new CustomRenderedItemModel(
-            Minecraft.getInstance().getItemRenderer().getItemModelShaper().getItemModel(stack.getItem()));
-        PartialItemModelRenderer renderer = new PartialItemModelRenderer(stack, transformType, ms, buffer, overlay);
-        ms.pushPose();
-        render(stack, model, renderer, transformType, ms, buffer, light, overlay);
-        ms.popPose();
-    }
-
     protected abstract void render(ItemStack stack, CustomRenderedItemModel model, PartialItemModelRenderer renderer,
                                    ItemDisplayContext transformType, PoseStack ms, MultiBufferSource buffer, int light,
                                    int overlay);

@@ -23,8 +23,4 @@ public final class SubLevelHeatMapManager {
     public static void addSplitListener(SplitListener listener) {
         LISTENERS.add(listener);
     }
-
-    public static void fireSplit(Level level, BoundingBox3ic bounds, Collection<BlockPos> blocks) {
-        for (SplitListener listener : LISTENERS) listener.onSplit(level, bounds, blocks);
-    }
 }

@@ -96,14 +96,6 @@ public abstract class BlockEntity {
     public void removeComponentsFromTag(CompoundTag tag) {
     }
 
-    /** Extra data other mods may keep on this block entity; saved with it. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) {
-            persistentData = new CompoundTag();
-        }
-        return persistentData;
-    }
-
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag.contains("NeoForgeData")) {
             persistentData = tag.getCompound("NeoForgeData");

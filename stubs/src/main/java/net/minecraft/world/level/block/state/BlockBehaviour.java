@@ -503,10 +503,6 @@ public abstract class BlockBehaviour {
             return owner.getFluidState(asState());
         }
 
-        public RenderShape getRenderShape() {
-            return owner.getRenderShape(asState());
-        }
-
         public VoxelShape getShape(BlockGetter level, BlockPos pos) {
             return getShape(level, pos, CollisionContext.empty());
         }
@@ -605,10 +601,6 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() {
             return owner.properties().lightEmission.applyAsInt(asState());
-        }
-
-        public int getLightEmission(BlockGetter level, BlockPos pos) {
-            return owner.getLightEmission(asState(), level, pos);
         }
 
         @Override

@@ -52,14 +52,6 @@ public class StateDefinition<O, S> {
         return states.get(0);
     }
 
-    public Collection<Property<?>> getProperties() {
-        return propertiesByName.values();
-    }
-
-    public Property<?> getProperty(String name) {
-        return propertiesByName.get(name);
-    }
-
     /** The state holding exactly these values, or null when they are not a combination of this definition. */
     S lookup(Map<Property<?>, Comparable<?>> values) {
         return statesByValues.get(values);

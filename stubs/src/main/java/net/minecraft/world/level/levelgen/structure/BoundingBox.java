@@ -50,10 +50,6 @@ public class BoundingBox {
                 && pos.getZ() >= minZ && pos.getZ() <= maxZ;
     }
 
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ

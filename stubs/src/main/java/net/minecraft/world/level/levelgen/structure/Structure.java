@@ -40,22 +40,9 @@ public abstract class Structure {
         };
     }
 
-    public GenerationStep.Decoration step() {
-        return settings.step();
-    }
-
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
     public abstract StructureType<?> type();
-
-    /** The pieces this structure places when it starts in the context's chunk; none when it does not start there. */
-    public Optional<StructurePiecesBuilder> generate(GenerationContext context) {
-        return findGenerationPoint(context).map(stub -> {
-            StructurePiecesBuilder builder = new StructurePiecesBuilder();
-            stub.generator().accept(builder);
-            return builder;
-        });
-    }
 
     public record StructureSettings(GenerationStep.Decoration step) {
     }

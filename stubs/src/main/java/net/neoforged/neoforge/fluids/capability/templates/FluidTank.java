@@ -27,13 +27,6 @@ public class FluidTank implements IFluidHandler {
         return this;
     }
 
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) {
-            this.validator = validator;
-        }
-        return this;
-    }
-
     public boolean isFluidValid(FluidStack stack) {
         return validator.test(stack);
     }
@@ -52,10 +45,6 @@ public class FluidTank implements IFluidHandler {
 
     public void setFluid(FluidStack stack) {
         this.fluid = stack;
-    }
-
-    public boolean isEmpty() {
-        return fluid.isEmpty();
     }
 
     public int getSpace() {

@@ -9,5 +9,4 @@ import net.minecraft.world.level.Level;
 
 /** What a train waits for before leaving a stop. */
 public abstract class ScheduleWaitCondition extends ScheduleDataEntry {
-    public abstract boolean tickCompletion(Level level, Train train, CompoundTag context);
 }

@@ -28,11 +28,6 @@ public class FilteringBehaviour extends BlockEntityBehaviour {
         return filter.copy();
     }
 
-    public void setFilter(ItemStack stack) {
-        filter = stack.copyWithCount(1);
-        blockEntity.notifyUpdate();
-    }
-
     @Override
     public void write(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
         if (!filter.isEmpty())

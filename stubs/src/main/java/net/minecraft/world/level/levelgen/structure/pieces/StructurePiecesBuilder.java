@@ -12,8 +12,4 @@ public class StructurePiecesBuilder {
     public void addPiece(StructurePiece piece) {
         pieces.add(piece);
     }
-
-    public List<StructurePiece> build() {
-        return List.copyOf(pieces);
-    }
 }
