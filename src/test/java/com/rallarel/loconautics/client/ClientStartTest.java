@@ -17,6 +17,7 @@ import com.rallarel.loconautics.content.variantpicker.ScrollPickerHandler;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -58,8 +59,11 @@ class ClientStartTest {
         if (ClientStartTest.class.getClassLoader().getResource("com/rallarel/loconautics/LoconauticsClient.class") == null) {
             return;
         }
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ClientStart.class.getName()));
+        // The same java agent as this JVM's applies the mixins; --client makes it apply the client ones too.
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
+                .forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ClientStart.class.getName(), "--client"));
         for (ResourceLocation component : ponderComponents()) {
             command.add(component.toString());
         }
@@ -189,7 +193,7 @@ class ClientStartTest {
 
             PonderIndex.registerAll();
             for (String component : components) {
-                if (!PonderIndex.getStoryBoards(ResourceLocation.parse(component)).isEmpty()) {
+                if (!component.equals("--client") && !PonderIndex.getStoryBoards(ResourceLocation.parse(component)).isEmpty()) {
                     System.out.println("ponder " + component);
                 }
             }

@@ -72,20 +72,19 @@ class SableTrainDriverTest {
 
         double travelled = 0;
         for (int i = 0; i < 40; i++) {
-            // The throttle the propulsion stage hands the train (see the report: it cannot run here).
-            train.setPowered(true);
-            train.setTargetSpeed(0.5);
+            // A push each tick; the propulsion stage, with no engine on the car, targets a standstill.
+            train.setSpeed(0.5);
             TestServer.tick(1);
-            travelled += train.speed();
+            travelled += 0.5;
         }
 
-        assertTrue(train.speed() > 0.05, "the train accelerates toward its target: " + train.speed());
+        assertTrue(train.speed() > 0.05, "the train keeps rolling: " + train.speed());
         assertFalse(train.isDerailed());
         assertSame(graph, rail.graph(), "the bogey stays on the track's graph");
         TravellingPoint lead = rail.leading();
         assertSame(lead.edge, graph.getConnection(Couple.create(lead.node1, lead.node2)), "on an edge of that graph");
-        // The physics step runs before the tick's speed update, so the last tick's speed is not travelled yet.
-        double driven = travelled - train.speed();
+        // The physics step travels the speed the tick starts with.
+        double driven = travelled;
         assertEquals(X0 + 20.5 + driven, rail.center().x, 1e-3, "the bogey's rail point moved by the distance driven");
         assertEquals(Y + 1, rail.center().y, 1e-6, "the rail point rides a block above the track's nodes");
         assertEquals(Z + .5, rail.center().z, 1e-6);
@@ -100,8 +99,7 @@ class SableTrainDriverTest {
         track(level);
         train = assemble(level, new BlockPos(X1 - 2, Y + 1, Z));
         for (int i = 0; i < 40 && !train.isDerailed(); i++) {
-            train.setPowered(true);
-            train.setTargetSpeed(0.5);
+            train.setSpeed(0.5);
             TestServer.tick(1);
         }
         assertTrue(train.isDerailed(), "ran off the east end");
@@ -126,8 +124,7 @@ class SableTrainDriverTest {
                 sub.getPlot().getCenterBlock().offset(train.car().bogeys().get(0).localPos()));
 
         for (int i = 0; i < 10; i++) {
-            train.setPowered(true);
-            train.setTargetSpeed(0.5);
+            train.setSpeed(0.5);
             TestServer.tick(1);
         }
         BogeyYawVisual.Link link = BogeyYawVisual.getRailLink(bogey);

@@ -51,8 +51,7 @@ class TrainDerailmentTest {
         assertEquals(2, train.car().bogeys().size());
 
         for (int i = 0; i < 60 && !train.hasOffTrackBogey() && !train.isDerailed(); i++) {
-            train.setPowered(true);
-            train.setTargetSpeed(0.2);
+            train.setSpeed(0.2);
             TestServer.tick(1);
         }
         assertTrue(train.hasOffTrackBogey(), "the front bogey ran off the end");

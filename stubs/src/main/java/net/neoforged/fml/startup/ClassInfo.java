@@ -112,11 +112,14 @@ public record ClassInfo(String name, Map<String, Map<String, Object>> annotation
         return values;
     }
 
-    /** A string for 's', the constant name for an enum, a list for an array; other kinds read as null. */
+    /**
+     * A string for 's', the descriptor for a class ("Lpkg/Name;"), the constant name for an enum, a
+     * list for an array; other kinds read as null.
+     */
     private static Object readValue(DataInputStream in, Object[] pool) throws IOException {
         int tag = in.readUnsignedByte();
         switch (tag) {
-            case 's':
+            case 's', 'c':
                 return pool[in.readUnsignedShort()];
             case 'e':
                 in.readUnsignedShort();

@@ -27,10 +27,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -86,6 +88,7 @@ public final class ModLoader {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
+    private static final String PSEUDO = "Lorg/spongepowered/asm/mixin/Pseudo;";
     private static final String DEFERRED = "Lnet/neoforged/neoforge/registries/Deferred";
     /**
      * Registries whose entries others' entries are built from fill first, in this order (fluid
@@ -109,6 +112,10 @@ public final class ModLoader {
     private final List<Object> mods = new ArrayList<>();
     private final List<Class<?>> subscribers = new ArrayList<>();
     private final List<String> missingMixins = new ArrayList<>();
+    /** The mixins listed for this side, each with its target classes, and which of them are @Pseudo. */
+    private final Map<String, List<String>> mixinTargets = new LinkedHashMap<>();
+    private final Set<String> pseudoMixins = new HashSet<>();
+    private Map<String, String> unappliedMixins = Map.of();
     private final List<String> unresolved = new ArrayList<>();
     private final List<DataMapType<?, ?>> dataMapTypes = new ArrayList<>();
     private final List<TicketController> ticketControllers = new ArrayList<>();
@@ -192,6 +199,10 @@ public final class ModLoader {
             postModBus(new RegisterMenuScreensEvent());
             postModBus(new RegisterGuiLayersEvent());
         }
+        unappliedMixins = MixinAgent.report(mixinTargets, pseudoMixins);
+        log("mixins: " + (mixinTargets.size() - unappliedMixins.size()) + " of " + mixinTargets.size() + " applied ("
+                + (dist == Dist.CLIENT ? "client" : "server") + ")" + (MixinAgent.active() ? "" : ", no mixin agent"));
+        unappliedMixins.forEach((mixin, reason) -> log("mixin not applied: " + mixin + ": " + reason));
         log("loaded " + String.join(", ", modBuses.keySet()) + " (" + dist + "): " + mods.size() + " mod classes, "
                 + subscribers.size() + " event subscribers");
     }
@@ -299,6 +310,7 @@ public final class ModLoader {
                 if (!config.has(side)) {
                     continue;
                 }
+                boolean thisSide = side.equals("mixins") || side.equals("client") == (dist == Dist.CLIENT);
                 for (JsonElement element : config.getAsJsonArray(side)) {
                     String name = pkg + "." + element.getAsString();
                     ClassInfo info = file.classes().get(name);
@@ -308,12 +320,30 @@ public final class ModLoader {
                         missing++;
                     } else if (info.annotation(MIXIN) == null) {
                         throw new IllegalStateException("Mixin config " + configName + " lists " + name + ", which has no @Mixin");
+                    } else if (thisSide) {
+                        mixinTargets.put(name, targets(info.annotation(MIXIN)));
+                        if (info.annotation(PSEUDO) != null) {
+                            pseudoMixins.add(name);
+                        }
                     }
                 }
             }
             log("mixin config " + configName + ": " + listed + " classes listed, " + (listed - missing) + " carry @Mixin, "
-                    + missing + " are not in the build (not applied: this loader transforms no classes)");
+                    + missing + " are not in the build");
         }
+    }
+
+    /** The target class names of a @Mixin: its class values and its string targets. */
+    private static List<String> targets(Map<String, Object> mixin) {
+        List<String> targets = new ArrayList<>();
+        for (Object value : (List<?>) mixin.getOrDefault("value", List.of())) {
+            String descriptor = (String) value;
+            targets.add(descriptor.substring(1, descriptor.length() - 1).replace('/', '.'));
+        }
+        for (Object target : (List<?>) mixin.getOrDefault("targets", List.of())) {
+            targets.add(((String) target).replace('/', '.'));
+        }
+        return targets;
     }
 
     private void constructMods(ModFile file) {
@@ -535,6 +565,16 @@ public final class ModLoader {
     /** How many registry entries the check found in the mods' classes. */
     public int checkedEntries() {
         return holders;
+    }
+
+    /** The mixins listed for this side that are not applied, each with the reason, in the configs' order. */
+    public Map<String, String> unappliedMixins() {
+        return unappliedMixins;
+    }
+
+    /** How many mixins the configs list for this side. */
+    public int sideMixins() {
+        return mixinTargets.size();
     }
 
     /** Mixin classes listed in a config but not in the build. */

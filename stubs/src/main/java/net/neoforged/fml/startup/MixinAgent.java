@@ -1,0 +1,177 @@
+// Stand-in for NeoForge: the part of its loader that applies the mods' mixins when the game's classes load, as a java agent.
+package net.neoforged.fml.startup;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfig;
+import org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
+/**
+ * Applies the mixin configs that the mods' META-INF/neoforge.mods.toml name, with the Mixin library
+ * and MixinExtras, to every class the application class loader loads. Start the JVM with
+ * {@code -javaagent:<stubs jar>}; the side is CLIENT when the command line has {@code --client}.
+ * A mixin that fails is reported (by {@link #report}), never fatal: Mixin then keeps its target
+ * class untransformed, so the other mixins on that class are lost too.
+ */
+public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
+    /** Packages whose classes are the agent's own machinery, never mixin targets. */
+    private static final List<String> OWN = List.of("org/spongepowered/", "org/objectweb/asm/", "com/llamalad7/mixinextras/",
+            "net/neoforged/fml/startup/MixinAgent", "net/neoforged/fml/startup/ClassPathMixinService");
+    private static volatile IMixinTransformer transformer;
+    private static final Set<String> transformed = ConcurrentHashMap.newKeySet();
+    private static final Map<String, String> failedMixins = new ConcurrentHashMap<>();
+    private static final Map<String, String> failedTargets = new ConcurrentHashMap<>();
+
+    public MixinAgent() {
+    }
+
+    public static void premain(String args, Instrumentation instrumentation) {
+        MixinBootstrap.init();
+        configs().forEach(Mixins::addConfiguration);
+        Mixins.registerErrorHandlerClass(MixinAgent.class.getName());
+        try {
+            Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+            gotoPhase.setAccessible(true);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Mixin's environment cannot enter its default phase", e);
+        }
+        transformer = ClassPathMixinService.createTransformer();
+        MixinExtrasBootstrap.init();
+        instrumentation.addTransformer(new MixinAgent());
+    }
+
+    /** Whether the agent runs in this JVM. */
+    public static boolean active() {
+        return transformer != null;
+    }
+
+    /** Whether the JVM was started as a client: its command line has --client. */
+    static boolean client() {
+        return (" " + System.getProperty("sun.java.command", "") + " ").contains(" --client ");
+    }
+
+    /** The mixin configs named by every META-INF/neoforge.mods.toml on the class path. */
+    private static List<String> configs() {
+        List<String> configs = new ArrayList<>();
+        try {
+            Enumeration<URL> tomls = ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml");
+            while (tomls.hasMoreElements()) {
+                try (Reader reader = new InputStreamReader(tomls.nextElement().openStream(), StandardCharsets.UTF_8)) {
+                    for (Config mixin : new TomlParser().parse(reader).<List<Config>>getOrElse("mixins", List.of())) {
+                        configs.add(mixin.get("config"));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return configs;
+    }
+
+    @Override
+    public byte[] transform(ClassLoader loader, String className, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+        if (loader == null || className == null || redefined != null || OWN.stream().anyMatch(className::startsWith)) {
+            return null;
+        }
+        String name = className.replace('/', '.');
+        try {
+            byte[] result = transformer.transformClassBytes(name, name, bytes);
+            if (result == bytes) {
+                return null;
+            }
+            transformed.add(name);
+            return result;
+        } catch (Throwable t) {
+            // A failed injection check (require) ends the class's transformation and reaches no error handler.
+            failedTargets.putIfAbsent(name, reason(t));
+            return null;
+        }
+    }
+
+    @Override
+    public ErrorAction onPrepareError(IMixinConfig config, Throwable th, IMixinInfo mixin, ErrorAction action) {
+        failedMixins.putIfAbsent(mixin.getClassName(), reason(th));
+        return ErrorAction.WARN;
+    }
+
+    @Override
+    public ErrorAction onApplyError(String targetClassName, Throwable th, IMixinInfo mixin, ErrorAction action) {
+        failedMixins.putIfAbsent(mixin.getClassName(), reason(th));
+        failedTargets.putIfAbsent(targetClassName, mixin.getClassName() + " failed");
+        return ErrorAction.WARN;
+    }
+
+    private static String reason(Throwable t) {
+        StringBuilder reason = new StringBuilder();
+        for (Throwable cause = t; cause != null; cause = cause.getCause()) {
+            if (cause.getMessage() != null && reason.indexOf(cause.getMessage()) < 0) {
+                reason.append(reason.isEmpty() ? "" : ": ").append(cause.getMessage());
+            }
+        }
+        // Mixin's own trail of phases and the refmap note say nothing about the cause.
+        return reason.toString().replace('\n', ' ').replaceAll(" ?No refMap loaded\\.| ?\\[[A-Z_]+ Applicator Phase.*?\\]", "");
+    }
+
+    /**
+     * Loads the target classes of the given mixins (mixin class name to its targets and whether it is
+     * {@code @Pseudo}), so that they are transformed as the game would when it reaches them, and
+     * returns each mixin that is not applied with the reason, in the given order.
+     */
+    static Map<String, String> report(Map<String, List<String>> targets, Set<String> pseudo) {
+        Map<String, String> unapplied = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> mixin : targets.entrySet()) {
+            String missing = null;
+            for (String target : mixin.getValue()) {
+                try {
+                    Class.forName(target, false, ClassLoader.getSystemClassLoader());
+                } catch (ClassNotFoundException | LinkageError e) {
+                    missing = target;
+                }
+            }
+            String name = mixin.getKey();
+            if (transformer == null) {
+                unapplied.put(name, "no mixin agent in this JVM");
+            } else if (missing == null && !failedMixins.containsKey(name) && transformed.containsAll(mixin.getValue())) {
+                continue;
+            } else if (missing != null && pseudo.contains(name)) {
+                unapplied.put(name, "skipped: @Pseudo, and its target " + missing + " is absent");
+            } else if (missing != null) {
+                unapplied.put(name, "target class " + missing + " is missing");
+            } else if (failedMixins.containsKey(name)) {
+                unapplied.put(name, failedMixins.get(name));
+            } else {
+                String failure = mixin.getValue().stream().map(failedTargets::get).filter(f -> f != null).findFirst()
+                        .orElse("not applied");
+                String simpleName = name.substring(name.lastIndexOf('.') + 1);
+                unapplied.put(name, failure.contains(simpleName) ? failure : "lost: its target stayed untransformed (" + failure + ")");
+            }
+        }
+        return Collections.unmodifiableMap(unapplied);
+    }
+}
