@@ -28,8 +28,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
- * The loader applies no mixins, so what is checked here is the config a real Mixin run reads:
- * every @Mixin class under the mixin package is listed once, each listed class exists and carries
+ * The config the mixin agent and a real Mixin run read: every @Mixin class under the mixin package is listed once, each listed class exists and carries
  * @Mixin, and the mixins whose targets only a client has are listed under "client", so a dedicated
  * server never looks for them.
  */
