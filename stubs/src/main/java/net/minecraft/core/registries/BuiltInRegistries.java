@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -41,6 +42,7 @@ public final class BuiltInRegistries {
 
     static {
         DataComponents.bootstrap(DATA_COMPONENT_TYPE);
+        MobEffects.bootstrap(MOB_EFFECT);
     }
 
     private BuiltInRegistries() {

@@ -65,10 +65,12 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
 
     protected abstract void addAdditionalSaveData(CompoundTag tag);
 
-    /** One tick: remembers where it was and burns down fire and portal cooldown. */
+    /** One tick: remembers where it was, stands on the ground when a block's collision box is right under its feet, and burns down fire and portal cooldown. */
     public void tick() {
         tickCount++;
         lastPosition = position;
+        onGround = level.getBlockCollisions(this, new AABB(bb.minX, bb.minY - 1.0E-3, bb.minZ, bb.maxX, bb.minY, bb.maxZ))
+                .iterator().hasNext();
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }

@@ -19,6 +19,10 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    public @Nullable MenuType<?> getType() {
+        return menuType;
+    }
+
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);

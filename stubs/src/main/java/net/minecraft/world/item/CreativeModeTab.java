@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
@@ -12,8 +13,8 @@ public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ItemStack> displayItems = new ArrayList<>();
-    private final List<ItemStack> searchTabDisplayItems = new ArrayList<>();
+    private Collection<ItemStack> displayItems = new ArrayList<>();
+    private Collection<ItemStack> searchTabDisplayItems = new ArrayList<>();
 
     private CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator displayItemsGenerator) {
         this.displayName = displayName;
@@ -31,16 +32,18 @@ public class CreativeModeTab {
 
     /** Asks the tab's generator for its items again. */
     public void buildContents(ItemDisplayParameters parameters) {
-        displayItems.clear();
-        searchTabDisplayItems.clear();
+        List<ItemStack> parent = new ArrayList<>();
+        List<ItemStack> search = new ArrayList<>();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> {
             if (visibility != TabVisibility.SEARCH_TAB_ONLY) {
-                displayItems.add(stack);
+                parent.add(stack);
             }
             if (visibility != TabVisibility.PARENT_TAB_ONLY) {
-                searchTabDisplayItems.add(stack);
+                search.add(stack);
             }
         });
+        displayItems = parent;
+        searchTabDisplayItems = search;
     }
 
     /** What the tab's contents are built for. */

@@ -31,7 +31,10 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.neoforged.neoforge.capabilities.BlockCapability;
+import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
@@ -174,8 +177,15 @@ public class Level implements LevelAccessor {
         return chunkSource;
     }
 
+    /** The chunk at x, z; a chunk touched for the first time is made and its load is posted. */
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(ChunkPos.asLong(x, z), chunk);
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
+        }
+        return chunk;
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -455,15 +465,20 @@ public class Level implements LevelAccessor {
             BlockEntityTicker<T> ticker = entityBlock.getTicker(this,
                     state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType());
             if (ticker != null) {
-                ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+                getChunkAt(blockEntity.getBlockPos()).new BoundTickingBlockEntity<>(blockEntity, ticker).tick();
             }
         }
     }
 
     // Entities.
 
+    /** Adds the entity unless a listener of its join event cancels it. */
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved()) {
+            return false;
+        }
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)) instanceof ICancellableEvent join
+                && join.isCanceled()) {
             return false;
         }
         entity.setLevel(this);

@@ -2,8 +2,10 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -27,6 +29,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLEnvironment;
 import org.jetbrains.annotations.Nullable;
 
 /** A player: a living entity with an inventory, abilities, item cooldowns and an open menu. */
@@ -193,8 +197,21 @@ public abstract class Player extends LivingEntity {
         return OptionalInt.empty();
     }
 
+    /**
+     * Opens the menu and writes its extra data for this player's client, which builds its own menu of the same type
+     * from that data, as the open-screen payload does; with no such client in this process the data goes nowhere.
+     */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
-        return openMenu(provider);
+        OptionalInt id = openMenu(provider);
+        if (id.isPresent()) {
+            RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            extraData.accept(buffer);
+            Player client = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.getInstance().player : null;
+            if (client != null && client != this && client.getUUID().equals(getUUID())) {
+                client.containerMenu = containerMenu.getType().create(id.getAsInt(), client.getInventory(), buffer);
+            }
+        }
+        return id;
     }
 
     /** Throws the stack into the level in front of the player. */

@@ -7,6 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -36,6 +37,10 @@ public class Blocks {
             new Block(BlockBehaviour.Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, BlockBehaviour.Properties.of()
             .mapColor(MapColor.WATER).replaceable().noCollission().strength(100.0F).pushReaction(PushReaction.DESTROY).liquid().noLootTable()));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, BlockBehaviour.Properties.of()
+            .replaceable().noCollission().strength(100.0F).lightLevel(state -> 15)
+            .pushReaction(PushReaction.DESTROY).liquid().noLootTable()));
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
     public static final Block FIRE = register("fire", new BaseFireBlock(BlockBehaviour.Properties.of().replaceable().noCollission()
             .lightLevel(state -> 15).pushReaction(PushReaction.DESTROY).noLootTable()));
     public static final Block FARMLAND = register("farmland", new FarmBlock(BlockBehaviour.Properties.of().strength(0.6F)));
@@ -50,6 +55,16 @@ public class Blocks {
         @Override
         protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
             builder.add(BlockStateProperties.LIT);
+        }
+
+        /** Lights while a neighbour powers it, and goes out when none does. */
+        @Override
+        protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos,
+                boolean movedByPiston) {
+            boolean powered = level.hasNeighborSignal(pos);
+            if (!level.isClientSide && powered != state.getValue(BlockStateProperties.LIT)) {
+                level.setBlock(pos, state.setValue(BlockStateProperties.LIT, powered), UPDATE_CLIENTS);
+            }
         }
     });
     public static final Block POWERED_RAIL = register("powered_rail", new Block(BlockBehaviour.Properties.of().noCollission().strength(0.7F)) {

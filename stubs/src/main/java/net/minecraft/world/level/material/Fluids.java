@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -15,6 +14,7 @@ public class Fluids {
     private static final FluidType EMPTY_TYPE = registerType("empty", new FluidType(FluidType.Properties.create()));
     private static final FluidType WATER_TYPE = registerType("water", new FluidType(FluidType.Properties.create()
             .canSwim(true).canDrown(true).supportsBoating(true)));
+    private static final FluidType LAVA_TYPE = registerType("lava", new FluidType(FluidType.Properties.create()));
     public static final Fluid EMPTY = register("empty", new Fluid() {
         @Override
         public boolean isSource(FluidState state) {
@@ -31,8 +31,10 @@ public class Fluids {
             return EMPTY_TYPE;
         }
     });
-    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new Water(false));
-    public static final FlowingFluid WATER = register("water", new Water(true));
+    public static final FlowingFluid FLOWING_WATER = register("flowing_water", new Liquid("water", false, WATER_TYPE));
+    public static final FlowingFluid WATER = register("water", new Liquid("water", true, WATER_TYPE));
+    public static final FlowingFluid FLOWING_LAVA = register("flowing_lava", new Liquid("lava", false, LAVA_TYPE));
+    public static final FlowingFluid LAVA = register("lava", new Liquid("lava", true, LAVA_TYPE));
 
     private static FluidType registerType(String id, FluidType type) {
         return Registry.register(NeoForgeRegistries.FLUID_TYPES, ResourceLocation.withDefaultNamespace(id), type);
@@ -42,26 +44,31 @@ public class Fluids {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(id), fluid);
     }
 
-    private static final class Water extends FlowingFluid {
+    /** A vanilla liquid: its source and flowing forms and its block go by its name. */
+    private static final class Liquid extends FlowingFluid {
+        private final String name;
         private final boolean source;
+        private final FluidType type;
 
-        Water(boolean source) {
+        Liquid(String name, boolean source, FluidType type) {
+            this.name = name;
             this.source = source;
+            this.type = type;
         }
 
         @Override
         public Fluid getFlowing() {
-            return FLOWING_WATER;
+            return BuiltInRegistries.FLUID.get(ResourceLocation.withDefaultNamespace("flowing_" + name));
         }
 
         @Override
         public FluidType getFluidType() {
-            return WATER_TYPE;
+            return type;
         }
 
         @Override
         public Fluid getSource() {
-            return WATER;
+            return BuiltInRegistries.FLUID.get(ResourceLocation.withDefaultNamespace(name));
         }
 
         @Override
@@ -72,7 +79,8 @@ public class Fluids {
         @Override
         protected BlockState createLegacyState(FluidState state) {
             int level = state.isSource() ? 0 : Math.max(1, 8 - state.getAmount());
-            return Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, level);
+            return BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace(name)).defaultBlockState()
+                    .setValue(LiquidBlock.LEVEL, level);
         }
     }
 }

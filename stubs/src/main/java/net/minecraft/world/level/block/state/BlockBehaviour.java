@@ -43,6 +43,7 @@ import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -517,6 +518,11 @@ public abstract class BlockBehaviour {
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getCollisionShape(asState(), level, pos, context);
+        }
+
+        /** How far the block's model and shape are moved off the grid; no block here has an offset type, so none. */
+        public Vec3 getOffset(BlockGetter level, BlockPos pos) {
+            return Vec3.ZERO;
         }
 
         public VoxelShape getBlockSupportShape(BlockGetter level, BlockPos pos) {
