@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
@@ -25,11 +26,11 @@ public class AllBlockEntityTypes {
     public static final Entry<StandardBogeyBlockEntity> BOGEY =
         new Entry<>("bogey", StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
     public static final Entry<BlazeBurnerBlockEntity> HEATER = new Entry<>("blaze_heater", BlazeBurnerBlockEntity::new, AllBlocks.BLAZE_BURNER);
-    public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new);
+    public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
-    public static final Entry<BlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", null, AllBlocks.FLUID_PIPE);
-    public static final Entry<BlockEntity> GLASS_FLUID_PIPE = new Entry<>("glass_fluid_pipe", null);
-    public static final Entry<BlockEntity> SMART_FLUID_PIPE = new Entry<>("smart_fluid_pipe", null);
+    public static final Entry<FluidPipeBlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlockEntity::new, AllBlocks.FLUID_PIPE);
+    public static final Entry<FluidPipeBlockEntity> GLASS_FLUID_PIPE = new Entry<>("glass_fluid_pipe", FluidPipeBlockEntity::new);
+    public static final Entry<FluidPipeBlockEntity> SMART_FLUID_PIPE = new Entry<>("smart_fluid_pipe", FluidPipeBlockEntity::new);
 
     /** A block entity type for the given blocks, made on first use. */
     public static class Entry<T extends BlockEntity> implements Supplier<BlockEntityType<T>> {

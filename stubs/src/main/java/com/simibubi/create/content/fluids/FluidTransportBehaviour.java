@@ -10,8 +10,13 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 /** The pipe part of a block: a connection per face it can carry fluid through. */
 public abstract class FluidTransportBehaviour extends BlockEntityBehaviour {
@@ -35,6 +40,43 @@ public abstract class FluidTransportBehaviour extends BlockEntityBehaviour {
         if (!canHaveFlowToward(blockEntity.getBlockState(), side))
             return null;
         return connections.computeIfAbsent(side, PipeConnection::new);
+    }
+
+    /** Each face's flow follows its pressure; the pipe's own fluid is what flows in through some face. */
+    @Override
+    public void tick() {
+        super.tick();
+        Level world = getWorld();
+        if (world == null || world.isClientSide)
+            return;
+        FluidStack internal = FluidStack.EMPTY;
+        for (PipeConnection connection : connections.values())
+            if (connection.flow.isPresent() && connection.flow.get().inbound)
+                internal = connection.flow.get().fluid;
+        boolean changed = false;
+        for (Direction side : Direction.values()) {
+            PipeConnection connection = getConnection(side);
+            if (connection != null)
+                changed |= connection.manageFlows(world, getPos(), internal, fluid -> true);
+        }
+        if (changed)
+            blockEntity.sendData();
+    }
+
+    /** Clients are sent each face's flow, which their pipes draw. */
+    @Override
+    public void write(CompoundTag nbt, HolderLookup.Provider registries, boolean clientPacket) {
+        if (!clientPacket)
+            return;
+        ListTag flows = new ListTag();
+        connections.forEach((side, connection) -> connection.flow.ifPresent(flow -> {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("Side", side.getSerializedName());
+            tag.putBoolean("Inbound", flow.inbound);
+            tag.put("Fluid", flow.fluid.saveOptional(registries));
+            flows.add(tag);
+        }));
+        nbt.put("Flows", flows);
     }
 
     /**

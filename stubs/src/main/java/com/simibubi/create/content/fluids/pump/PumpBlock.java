@@ -1,13 +1,16 @@
 // Stand-in for Create: com.simibubi.create.content.fluids.pump.PumpBlock.
 package com.simibubi.create.content.fluids.pump;
 
+import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
+import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A mechanical pump: it pushes fluid toward FACING while it turns. */
-public class PumpBlock extends DirectionalKineticBlock {
+public class PumpBlock extends DirectionalKineticBlock implements IBE<PumpBlockEntity> {
     public PumpBlock(Properties properties) {
         super(properties);
     }
@@ -15,5 +18,15 @@ public class PumpBlock extends DirectionalKineticBlock {
     @Override
     public Direction.Axis getRotationAxis(BlockState state) {
         return state.getValue(FACING).getAxis();
+    }
+
+    @Override
+    public Class<PumpBlockEntity> getBlockEntityClass() {
+        return PumpBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends PumpBlockEntity> getBlockEntityType() {
+        return AllBlockEntityTypes.MECHANICAL_PUMP.get();
     }
 }
