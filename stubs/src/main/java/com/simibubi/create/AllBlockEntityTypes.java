@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
@@ -26,6 +27,7 @@ public class AllBlockEntityTypes {
     public static final Entry<StandardBogeyBlockEntity> BOGEY =
         new Entry<>("bogey", StandardBogeyBlockEntity::new, AllBlocks.SMALL_BOGEY, AllBlocks.LARGE_BOGEY);
     public static final Entry<BlazeBurnerBlockEntity> HEATER = new Entry<>("blaze_heater", BlazeBurnerBlockEntity::new, AllBlocks.BLAZE_BURNER);
+    public static final Entry<WhistleBlockEntity> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlockEntity::new, AllBlocks.STEAM_WHISTLE);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
     public static final Entry<FluidPipeBlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlockEntity::new, AllBlocks.FLUID_PIPE);
