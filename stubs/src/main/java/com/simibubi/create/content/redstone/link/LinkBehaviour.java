@@ -11,9 +11,11 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 /** The link end of a block: its two frequency items, and what it sends or does with what it receives. */
 public class LinkBehaviour extends BlockEntityBehaviour implements IRedstoneLinkable {
@@ -66,6 +68,17 @@ public class LinkBehaviour extends BlockEntityBehaviour implements IRedstoneLink
     public void notifySignalChange() {
         if (getWorld() != null && !getWorld().isClientSide)
             Create.REDSTONE_LINK_NETWORK_HANDLER.updateNetworkOf(getWorld(), this);
+    }
+
+    /**
+     * Whether a hit lands on the first or the second frequency slot: two slots a quarter block wide lie side
+     * by side across the link's face, the first toward the lower coordinate.
+     */
+    public boolean testHit(Boolean first, Vec3 hit) {
+        Vec3 local = hit.subtract(Vec3.atLowerCornerOf(getPos()));
+        Direction facing = blockEntity.getBlockState().getValue(RedstoneLinkBlock.FACING);
+        double across = facing.getAxis() == Direction.Axis.X ? local.z : local.x;
+        return Math.abs(across - (first ? 5 / 16d : 11 / 16d)) <= 2 / 16d;
     }
 
     public void setFrequency(boolean first, ItemStack stack) {

@@ -23,13 +23,28 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity {
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
         boolean receiver = getBlockState().hasProperty(RedstoneLinkBlock.RECEIVER) && getBlockState().getValue(RedstoneLinkBlock.RECEIVER);
-        link = receiver ? LinkBehaviour.receiver(this, p -> receivedSignal = p)
+        link = receiver ? LinkBehaviour.receiver(this, this::setSignal)
             : LinkBehaviour.transmitter(this, () -> transmittedSignal);
         behaviours.add(link);
     }
 
-    /** Sets the strength this link transmits and updates the network. */
+    /** Sets the strength a receiver puts out, powering its block and its neighbours. */
     public void setSignal(int power) {
+        if (receivedSignal == power)
+            return;
+        receivedSignal = power;
+        if (level == null || level.isClientSide)
+            return;
+        level.setBlock(worldPosition, getBlockState().setValue(RedstoneLinkBlock.POWERED, power > 0), 2);
+        level.updateNeighborsAt(worldPosition, getBlockState().getBlock());
+    }
+
+    public int getReceivedSignal() {
+        return receivedSignal;
+    }
+
+    /** A sender sends the redstone strength it gets from its neighbours. */
+    public void transmit(int power) {
         if (transmittedSignal == power)
             return;
         transmittedSignal = power;
