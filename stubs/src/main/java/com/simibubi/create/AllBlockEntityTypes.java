@@ -7,6 +7,7 @@ import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
+import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.trains.bogey.StandardBogeyBlockEntity;
@@ -30,6 +31,7 @@ public class AllBlockEntityTypes {
     public static final Entry<BlazeBurnerBlockEntity> HEATER = new Entry<>("blaze_heater", BlazeBurnerBlockEntity::new, AllBlocks.BLAZE_BURNER);
     public static final Entry<WhistleBlockEntity> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlockEntity::new, AllBlocks.STEAM_WHISTLE);
     public static final Entry<RedstoneLinkBlockEntity> REDSTONE_LINK = new Entry<>("redstone_link", RedstoneLinkBlockEntity::new, AllBlocks.REDSTONE_LINK);
+    public static final Entry<SawBlockEntity> SAW = new Entry<>("saw", SawBlockEntity::new, AllBlocks.MECHANICAL_SAW);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
     public static final Entry<FluidPipeBlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlockEntity::new, AllBlocks.FLUID_PIPE);

@@ -14,6 +14,7 @@ import com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.fluids.tank.FluidTankBlock;
+import com.simibubi.create.content.kinetics.saw.SawBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
 import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
@@ -59,6 +60,7 @@ public class AllBlocks {
     public static final Entry<Block> CREATIVE_MOTOR = new Entry<>("creative_motor", Block::new);
     public static final Entry<Block> WATER_WHEEL = new Entry<>("water_wheel", Block::new);
     public static final Entry<FluidPipeBlock> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlock::new);
+    public static final Entry<SawBlock> MECHANICAL_SAW = new Entry<>("mechanical_saw", SawBlock::new);
     public static final Entry<PumpBlock> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlock::new);
     public static final Entry<FluidTankBlock> FLUID_TANK = new Entry<>("fluid_tank", FluidTankBlock::new);
     public static final Entry<WhistleBlock> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlock::new);

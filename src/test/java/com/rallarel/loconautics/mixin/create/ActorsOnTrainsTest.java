@@ -1,0 +1,54 @@
+package com.rallarel.loconautics.mixin.create;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.storage.CarriageStorage;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.saw.SawBlock;
+import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.items.IItemHandler;
+import org.junit.jupiter.api.Test;
+
+class ActorsOnTrainsTest {
+
+    @Test
+    void whatASawOnATrainCutsGoesIntoTheCarriagesStorage() {
+        ServerLevel level = TestServer.level();
+        SableTrain train = TrainFixtures.savedTrain("Sawmill", 40);
+        try {
+            ServerSubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
+            var car = sub.getPlot().getEmbeddedLevelAccessor();
+            car.setBlock(new BlockPos(0, 6, 0), BoilerBlocks.FIREBOX.get().defaultBlockState(), 3);
+            car.setBlock(new BlockPos(0, 5, 0), BoilerBlocks.FIREBOX_STOCKER.get().defaultBlockState(), 3);
+            car.setBlock(new BlockPos(3, 5, 0), Blocks.COAL_BLOCK.defaultBlockState(), 3);
+            car.setBlock(new BlockPos(2, 5, 0), AllBlocks.MECHANICAL_SAW.getDefaultState().setValue(SawBlock.FACING, Direction.EAST), 3);
+            BlockPos saw = sub.getPlot().getCenterBlock().offset(2, 5, 0);
+            ((SawBlockEntity) level.getBlockEntity(saw)).setSpeed(64);
+
+            TestServer.tick(12);
+            assertTrue(level.getBlockState(saw.relative(Direction.EAST)).isAir());
+            assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(saw).inflate(4)).isEmpty());
+            int coal = 0;
+            for (IItemHandler handler : CarriageStorage.items(sub))
+                for (int slot = 0; slot < handler.getSlots(); slot++)
+                    if (handler.getStackInSlot(slot).is(Items.COAL_BLOCK)) coal += handler.getStackInSlot(slot).getCount();
+            assertEquals(1, coal);
+        } finally {
+            TrainFixtures.removeSavedTrain(train, 40);
+        }
+    }
+}
