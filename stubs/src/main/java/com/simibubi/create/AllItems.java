@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
 import com.simibubi.create.content.equipment.wrench.WrenchItem;
+import com.simibubi.create.content.logistics.box.PackageItem;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -19,6 +20,7 @@ public class AllItems {
     public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
     public static final Entry<Item> SCHEDULE = new Entry<>("schedule", Item::new);
     public static final Entry<Item> SUPER_GLUE = new Entry<>("super_glue", Item::new);
+    public static final Entry<PackageItem> PACKAGE = new Entry<>("cardboard_package", PackageItem::new);
 
     /** An item made from default properties on first use, with its id. */
     public static class Entry<T extends Item> implements Supplier<T> {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.Pair;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 
 /** One line of editor widgets, each bound to a data key. */
@@ -20,5 +21,27 @@ public class ModularGuiLine {
 
     public int size() {
         return widgets.size();
+    }
+
+    /** Each widget, or each custom box, gets a box behind it; the first may be a speech bubble. */
+    public void renderWidgetBG(int guiLeft, GuiGraphics graphics) {
+        boolean first = true;
+        if (!customBoxes.isEmpty()) {
+            for (Couple<Integer> box : customBoxes) {
+                box(graphics, guiLeft + box.getFirst(), box.getSecond(), first & speechBubble);
+                first = false;
+            }
+            return;
+        }
+        for (Pair<AbstractWidget, String> pair : widgets) {
+            if (pair.getSecond().equals("Dummy"))
+                continue;
+            box(graphics, pair.getFirst().getX(), pair.getFirst().getWidth(), first & speechBubble);
+            first = false;
+        }
+    }
+
+    /** Draws one box; the stand-in draws nothing. */
+    protected void box(GuiGraphics graphics, int x, int width, boolean speechBubble) {
     }
 }

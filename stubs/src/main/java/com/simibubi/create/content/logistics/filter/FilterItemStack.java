@@ -20,6 +20,10 @@ public class FilterItemStack {
         return of(ItemStack.EMPTY);
     }
 
+    public ItemStack item() {
+        return filterItemStack;
+    }
+
     public boolean isEmpty() {
         return filterItemStack.isEmpty();
     }

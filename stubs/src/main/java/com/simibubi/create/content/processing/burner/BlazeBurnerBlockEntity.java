@@ -6,15 +6,18 @@ import java.util.List;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import net.createmod.catnip.animation.LerpedFloat;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A blaze burner; a blaze with a hat conducts a train. */
+/** A blaze burner; a blaze with a hat conducts a train. On the client the blaze looks up at a block above it. */
 public class BlazeBurnerBlockEntity extends SmartBlockEntity {
     public boolean hat;
+    protected LerpedFloat headAngle = LerpedFloat.angular();
+    public LerpedFloat headAnimation = LerpedFloat.linear();
 
     public BlazeBurnerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -22,6 +25,27 @@ public class BlazeBurnerBlockEntity extends SmartBlockEntity {
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level != null && level.isClientSide)
+            tickAnimation();
+    }
+
+    protected void tickAnimation() {
+        headAnimation.chase(isValidBlockAbove() ? 1 : 0, .25, LerpedFloat.Chaser.EXP);
+        headAnimation.tickChaser();
+        headAngle.tickChaser();
+    }
+
+    public boolean isValidBlockAbove() {
+        return level != null && !level.getBlockState(worldPosition.above()).isAir();
+    }
+
+    public BlazeBurnerBlock.HeatLevel getHeatLevelForRender() {
+        return getHeatLevelFromBlock();
     }
 
     public BlazeBurnerBlock.HeatLevel getHeatLevelFromBlock() {

@@ -4,8 +4,13 @@ package com.simibubi.create.content.contraptions.actors.psi;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
+/** What a linked contraption's storage is reached through; holds nothing while unlinked. */
 public class PortableFluidInterfaceBlockEntity extends PortableStorageInterfaceBlockEntity {
+    protected IFluidHandler capability = new FluidTank(0);
+
     public PortableFluidInterfaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }

@@ -4,8 +4,13 @@ package com.simibubi.create.content.contraptions.actors.psi;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.items.IItemHandlerModifiable;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
+/** What a linked contraption's storage is reached through; holds nothing while unlinked. */
 public class PortableItemInterfaceBlockEntity extends PortableStorageInterfaceBlockEntity {
+    protected IItemHandlerModifiable capability = new ItemStackHandler(0);
+
     public PortableItemInterfaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
