@@ -28,7 +28,7 @@ class ActorsOnTrainsTest {
     @Test
     void whatASawOnATrainCutsGoesIntoTheCarriagesStorage() {
         ServerLevel level = TestServer.level();
-        SableTrain train = TrainFixtures.savedTrain("Sawmill", 40);
+        SableTrain train = TrainFixtures.savedTrain("Sawmill", 440);
         try {
             ServerSubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
             var car = sub.getPlot().getEmbeddedLevelAccessor();
@@ -48,7 +48,7 @@ class ActorsOnTrainsTest {
                     if (handler.getStackInSlot(slot).is(Items.COAL_BLOCK)) coal += handler.getStackInSlot(slot).getCount();
             assertEquals(1, coal);
         } finally {
-            TrainFixtures.removeSavedTrain(train, 40);
+            TrainFixtures.removeSavedTrain(train, 440);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.hose.link.HoseConnectorBlockEntity;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
@@ -31,7 +32,7 @@ class HoseFluidFlowTest {
 
     @Test
     void waterFedThroughAConnectorFlowsInTheUnpressurisedPipeBehindIt() {
-        BlockPos stone = new BlockPos(4920, 64, 0);
+        BlockPos stone = new BlockPos(8320, 64, 0);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
         FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "plumber"));
         ItemStack stack = new ItemStack(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get());
@@ -53,5 +54,6 @@ class HoseFluidFlowTest {
             assertEquals(flow.getString("Side").equals("up"), flow.getBoolean("Inbound"));
             assertTrue(flow.getCompound("Fluid").getString("id").endsWith("water"));
         }
+        ItemUseFixtures.clearBlocks(stone.below(), stone.above());
     }
 }

@@ -43,7 +43,7 @@ class PanelLinksTest {
 
     @Test
     void aLinkDrivenByAPanelSwitchPutsOutTheSwitchAloneAndKeepsItsFrequency() {
-        BlockPos floor = new BlockPos(4960, 63, 0);
+        BlockPos floor = new BlockPos(8360, 63, 0);
         FakePlayer p = player(floor);
         BlockPos link = tunedLink(floor.offset(2, 1, 0), true, p);
         BlockPos sender = tunedLink(floor.offset(5, 1, 0), false, p);

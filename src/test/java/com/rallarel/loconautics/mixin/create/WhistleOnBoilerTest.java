@@ -25,7 +25,7 @@ class WhistleOnBoilerTest {
 
     @Test
     void aWhistleOnABoilerSitsRaisedAndStaysWhileItsSupportIsABoiler() {
-        BlockPos boiler = new BlockPos(4940, 64, 0);
+        BlockPos boiler = new BlockPos(8340, 64, 0);
         level.setBlock(boiler, body("red"), 3);
         ItemUseFixtures.useOnFace(ItemUseFixtures.fakePlayer("whistler"), AllBlocks.STEAM_WHISTLE.asStack(), boiler, Direction.EAST);
         BlockPos whistle = boiler.relative(Direction.EAST);
@@ -36,5 +36,6 @@ class WhistleOnBoilerTest {
         assertTrue(AllBlocks.STEAM_WHISTLE.has(level.getBlockState(whistle)));
         level.setBlock(boiler, Blocks.STONE.defaultBlockState(), 3);
         assertFalse(AllBlocks.STEAM_WHISTLE.has(level.getBlockState(whistle)));
+        level.setBlock(boiler, Blocks.AIR.defaultBlockState(), 3);
     }
 }

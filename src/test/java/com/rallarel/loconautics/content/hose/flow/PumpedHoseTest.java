@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
@@ -49,9 +50,9 @@ class PumpedHoseTest {
 
     @Test
     void waterPumpedThroughAPipeIntoAWinchReachesTheHosesFarEnd() {
-        BlockPos winch = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), new BlockPos(4900, 64, 0));
-        BlockPos connector = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), new BlockPos(4904, 64, 0));
-        player.setPos(4902, 65, 3);
+        BlockPos winch = place(LoconauticsRegistries.HOSE_WINCH_ITEM.get(), new BlockPos(8300, 64, 0));
+        BlockPos connector = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), new BlockPos(8304, 64, 0));
+        player.setPos(8302, 65, 3);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.HOSE.get()));
         NetworkRegistry.deliver(true, new HoseAttachPacket(winch, null, connector), player);
         IFluidHandler farTank = tankAt(connector.below());
@@ -65,8 +66,12 @@ class PumpedHoseTest {
         level.setBlock(winch.relative(in), IndustrialBlocks.PIPE.get().getAxisState(in.getAxis()), 3);
         ((PumpBlockEntity) level.getBlockEntity(pump)).setSpeed(256);
 
-        TestServer.tick(40);
-        assertEquals(Fluids.WATER, farTank.getFluidInTank(0).getFluid());
-        assertTrue(source.getFluidInTank(0).getAmount() < 4000);
+        try {
+            TestServer.tick(40);
+            assertEquals(Fluids.WATER, farTank.getFluidInTank(0).getFluid());
+            assertTrue(source.getFluidInTank(0).getAmount() < 4000);
+        } finally {
+            ItemUseFixtures.clearBlocks(new BlockPos(8296, 60, -4), new BlockPos(8305, 69, 4));
+        }
     }
 }
