@@ -16,10 +16,14 @@ import java.util.Set;
 
 /**
  * The loaded mods: "minecraft", "neoforge", every modId declared in a
- * META-INF/neoforge.mods.toml on the class path, and the required dependencies those declare (a
- * mod only loads with them present; here the stand-ins are them).
+ * META-INF/neoforge.mods.toml on the class path, the required dependencies those declare (a
+ * mod only loads with them present; here the stand-ins are them), and the optional ones that the
+ * stand-ins stand for.
  */
 public class ModList {
+    /** The optional mods whose stand-ins are in this jar. */
+    private static final Set<String> OPTIONAL_STAND_INS = Set.of("computercraft", "createbigcannons", "curios");
+
     private static ModList instance;
 
     private final Set<String> modIds = new LinkedHashSet<>();
@@ -39,7 +43,8 @@ public class ModList {
                             List<Config> dependencies = toml.get(List.of("dependencies", mod.get("modId")));
                             if (dependencies != null) {
                                 for (Config dependency : dependencies) {
-                                    if ("required".equals(dependency.get("type"))) {
+                                    if ("required".equals(dependency.get("type"))
+                                            || OPTIONAL_STAND_INS.contains((String) dependency.get("modId"))) {
                                         modIds.add(dependency.get("modId"));
                                     }
                                 }
