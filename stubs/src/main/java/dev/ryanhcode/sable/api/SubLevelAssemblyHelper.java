@@ -1,6 +1,7 @@
 // Stand-in for Sable: dev.ryanhcode.sable.api.SubLevelAssemblyHelper, turns world blocks into a new sub-level.
 package dev.ryanhcode.sable.api;
 
+import dev.ryanhcode.sable.api.block.BlockSubLevelAssemblyListener;
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -9,8 +10,8 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -31,6 +32,15 @@ public final class SubLevelAssemblyHelper {
      */
     @Nullable
     public static ServerSubLevel assembleBlocks(ServerLevel level, BlockPos anchor, Iterable<BlockPos> blocks, BoundingBox3ic bounds) {
+        return moveIntoNewSubLevel(level, anchor, blocks, bounds);
+    }
+
+    /**
+     * The work of assembly, also used when a sub-level splits: each block is copied with its block entity data, every
+     * moved block that listens is told where it went, then the old places are cleared.
+     */
+    @Nullable
+    public static ServerSubLevel moveIntoNewSubLevel(ServerLevel level, BlockPos anchor, Iterable<BlockPos> blocks, BoundingBox3ic bounds) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) return null;
         Pose3d pose = new Pose3d();
@@ -39,7 +49,7 @@ public final class SubLevelAssemblyHelper {
         if (sub == null) return null;
         BlockPos center = sub.getPlot().getCenterBlock();
         sub.logicalPose().rotationPoint().set(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5);
-        List<BlockPos> moved = new ArrayList<>();
+        Map<BlockPos, BlockPos> moved = new LinkedHashMap<>();
         for (BlockPos pos : blocks) {
             if (pos.getX() < bounds.minX() || pos.getX() > bounds.maxX() || pos.getY() < bounds.minY() || pos.getY() > bounds.maxY()
                     || pos.getZ() < bounds.minZ() || pos.getZ() > bounds.maxZ()) continue;
@@ -54,9 +64,13 @@ public final class SubLevelAssemblyHelper {
                 BlockEntity copy = level.getBlockEntity(target);
                 if (copy != null) copy.loadWithComponents(beTag, level.registryAccess());
             }
-            moved.add(pos.immutable());
+            moved.put(pos.immutable(), target);
         }
-        for (BlockPos pos : moved) {
+        moved.forEach((from, to) -> {
+            BlockState state = level.getBlockState(to);
+            if (state.getBlock() instanceof BlockSubLevelAssemblyListener listener) listener.afterMove(level, level, state, from, to);
+        });
+        for (BlockPos pos : moved.keySet()) {
             level.removeBlockEntity(pos);
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         }

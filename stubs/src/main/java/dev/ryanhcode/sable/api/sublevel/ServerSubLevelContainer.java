@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
+import dev.ryanhcode.sable.sublevel.plot.heat.SubLevelHeatMapManager;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
@@ -26,6 +27,7 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelPhysicsSystem physicsSystem;
     private final SubLevelTrackingSystem trackingSystem;
     private final SubLevelHoldingChunkMap holdingChunkMap;
+    private final SubLevelHeatMapManager heatMapManager;
     private final Map<ServerSubLevel, Set<SubLevelLoadingTicket<?>>> forceLoadTickets = new HashMap<>();
 
     public ServerSubLevelContainer(ServerLevel level) {
@@ -33,6 +35,7 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         this.physicsSystem = new SubLevelPhysicsSystem(this);
         this.trackingSystem = new SubLevelTrackingSystem(this);
         this.holdingChunkMap = new SubLevelHoldingChunkMap(this);
+        this.heatMapManager = new SubLevelHeatMapManager(this);
     }
 
     @Override
@@ -50,6 +53,10 @@ public class ServerSubLevelContainer extends SubLevelContainer {
 
     public SubLevelHoldingChunkMap getHoldingChunkMap() {
         return this.holdingChunkMap;
+    }
+
+    public SubLevelHeatMapManager getHeatMapManager() {
+        return this.heatMapManager;
     }
 
     @SuppressWarnings("unchecked")
@@ -115,8 +122,13 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return Set.copyOf(this.forceLoadTickets.keySet());
     }
 
-    /** One server tick: the physics ticks, then the tracking system, then the observers. */
+    /**
+     * One server tick: stored sub-levels that may come back are loaded, sub-levels that lost blocks split or go, the
+     * physics ticks, then the tracking system, then the observers.
+     */
     public void tick() {
+        this.holdingChunkMap.tick();
+        this.heatMapManager.tick();
         this.physicsSystem.tick();
         this.trackingSystem.tick();
         this.tickObservers();

@@ -78,7 +78,7 @@ public class LevelPlot {
     }
 
     /** Forgets the block box, as when the plot has been emptied. */
-    protected void clearBounds() {
+    public void clearBounds() {
         this.empty = true;
     }
 

@@ -65,10 +65,16 @@ public class SubLevelPhysicsSystem {
         return this.level;
     }
 
-    /** A block changed in a chunk section of this level: a block put into a plot grows its box, and the pipeline's colliders follow. */
+    /**
+     * A block changed in a chunk section of this level: a block put into a plot grows its box, a block taken out has the
+     * heat map look at its sub-level, and the pipeline's colliders follow.
+     */
     public void handleBlockChange(SectionPos sectionPos, @Nullable LevelChunkSection section, int x, int y, int z, BlockState oldState, BlockState newState) {
         BlockPos pos = new BlockPos((sectionPos.x() << 4) + x, (sectionPos.y() << 4) + y, (sectionPos.z() << 4) + z);
-        if (!newState.isAir() && Sable.HELPER.getContaining(this.level, pos) instanceof ServerSubLevel sub) sub.getPlot().expandBounds(pos);
+        if (Sable.HELPER.getContaining(this.level, pos) instanceof ServerSubLevel sub) {
+            if (!newState.isAir()) sub.getPlot().expandBounds(pos);
+            else if (!oldState.isAir()) this.container.getHeatMapManager().onBlockRemoved(sub);
+        }
         this.pipeline.handleBlockChange(sectionPos, section, x, y, z, oldState, newState);
     }
 

@@ -9,9 +9,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class PhysicsStaffClientHandler {
-    private static final Map<ResourceKey<Level>, List<UUID>> LOCKS = new HashMap<>();
+    public static final PhysicsStaffClientHandler INSTANCE = new PhysicsStaffClientHandler();
 
-    public static void setLocks(ResourceKey<Level> dimension, List<UUID> locks) {
-        LOCKS.put(dimension, List.copyOf(locks));
+    private final Map<ResourceKey<Level>, List<UUID>> locks = new HashMap<>();
+
+    public void setLocks(ResourceKey<Level> dimension, List<UUID> locks) {
+        this.locks.put(dimension, List.copyOf(locks));
     }
 }

@@ -3,11 +3,16 @@ package dev.simulated_team.simulated.content.physics_staff;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.simulated_team.simulated.network.packets.physics_staff.ClientboundPhysicsStaffLocksPacket;
+import foundry.veil.api.network.VeilPacketManager;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 
 public class PhysicsStaffServerHandler {
     /** One player dragging one body. */
@@ -47,7 +52,10 @@ public class PhysicsStaffServerHandler {
         this.locks.remove(subLevel.getUniqueId());
     }
 
+    /** Locks or frees the body and sends the level's locks to its players. */
     public void toggleLock(UUID subLevelId) {
         if (this.locks.remove(subLevelId) == null) this.locks.put(subLevelId, this.level.getGameTime());
+        ClientboundPhysicsStaffLocksPacket packet = new ClientboundPhysicsStaffLocksPacket(this.level.dimension(), List.copyOf(this.locks.keySet()));
+        for (ServerPlayer player : this.level.players()) VeilPacketManager.player(player).sendPacket(new ClientboundCustomPayloadPacket(packet));
     }
 }

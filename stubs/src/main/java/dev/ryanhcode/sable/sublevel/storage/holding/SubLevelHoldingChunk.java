@@ -35,7 +35,7 @@ public class SubLevelHoldingChunk {
     }
 
     /** A stored sub-level may come back once the chunks under its box are loaded. */
-    public boolean canLoadSubLevel(ServerLevel level, SubLevelData data) {
+    public static boolean canLoadSubLevel(ServerLevel level, SubLevelData data) {
         for (int cx = (int) Math.floor(data.bounds().minX()) >> 4; cx <= (int) Math.floor(data.bounds().maxX()) >> 4; cx++) {
             for (int cz = (int) Math.floor(data.bounds().minZ()) >> 4; cz <= (int) Math.floor(data.bounds().maxZ()) >> 4; cz++) {
                 if (!level.hasChunk(cx, cz)) return false;
@@ -48,7 +48,7 @@ public class SubLevelHoldingChunk {
     public List<HoldingSubLevel> collectReadySubLevels(ServerLevel level) {
         List<HoldingSubLevel> ready = new ArrayList<>();
         for (HoldingSubLevel held : this.holding) {
-            if (this.canLoadSubLevel(level, held.data())) ready.add(held);
+            if (canLoadSubLevel(level, held.data())) ready.add(held);
         }
         return ready;
     }

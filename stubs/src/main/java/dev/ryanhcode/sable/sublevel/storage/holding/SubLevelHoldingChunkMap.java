@@ -69,6 +69,15 @@ public class SubLevelHoldingChunkMap {
         this.container.removeSubLevel(subLevel, SubLevelRemovalReason.UNLOADED);
     }
 
+    /** Each tick, the stored sub-levels that may come back are loaded again. */
+    public void tick() {
+        for (SubLevelHoldingChunk chunk : new ArrayList<>(this.loadedHoldingChunks.values())) {
+            for (HoldingSubLevel held : chunk.collectReadySubLevels(this.container.getLevel())) {
+                this.snatchAndLoad(held.pointer(), held.data().uuid());
+            }
+        }
+    }
+
     /** Brings back the stored sub-level with the id from the pointer's chunk, if it is held there. */
     @Nullable
     public ServerSubLevel snatchAndLoad(GlobalSavedSubLevelPointer pointer, UUID id) {

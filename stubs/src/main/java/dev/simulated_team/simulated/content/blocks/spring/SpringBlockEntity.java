@@ -8,6 +8,9 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -26,6 +29,23 @@ public class SpringBlockEntity extends SmartBlockEntity implements BlockEntitySu
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    /** The pairing is kept in the saved data: the partner's sub-level and position, and which end controls. */
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        if (this.partnerSubLevelID != null) tag.putUUID("PartnerSubLevel", this.partnerSubLevelID);
+        if (this.partnerPos != null) tag.put("PartnerPos", NbtUtils.writeBlockPos(this.partnerPos));
+        tag.putBoolean("Controller", this.controller);
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        this.partnerSubLevelID = tag.hasUUID("PartnerSubLevel") ? tag.getUUID("PartnerSubLevel") : null;
+        this.partnerPos = NbtUtils.readBlockPos(tag, "PartnerPos").orElse(null);
+        this.controller = tag.getBoolean("Controller");
     }
 
     @Nullable

@@ -5,12 +5,15 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import dev.simulated_team.simulated.content.blocks.rope.RopeStrandHolderBehavior;
 import java.util.List;
+import net.createmod.catnip.animation.LerpedFloat;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class RopeWinchBlockEntity extends KineticBlockEntity {
     private RopeStrandHolderBehavior ropeHolder;
+    /** On the client: how far the coil has turned, in blocks of rope, for drawing it. */
+    private final LerpedFloat clientAngle = LerpedFloat.linear();
 
     public RopeWinchBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -21,6 +24,12 @@ public class RopeWinchBlockEntity extends KineticBlockEntity {
         super.addBehaviours(behaviours);
         this.ropeHolder = new RopeStrandHolderBehavior(this);
         behaviours.add(this.ropeHolder);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.level != null && this.level.isClientSide) this.clientAngle.setValue(this.clientAngle.getValue() + this.getMovementSpeed());
     }
 
     public RopeStrandHolderBehavior getRopeHolder() {

@@ -1,0 +1,53 @@
+// Stand-in for Simulated: dev.simulated_team.simulated.index.SimBlockEntityTypes, its block entity types, each made and registered on first use.
+package dev.simulated_team.simulated.index;
+
+import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
+import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
+import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
+import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class SimBlockEntityTypes {
+    /** Makes a block entity of a type at a position. */
+    @FunctionalInterface
+    public interface Factory<T extends BlockEntity> {
+        T create(BlockEntityType<?> type, BlockPos pos, BlockState state);
+    }
+
+    /** A block entity type for one block, made and registered on first use. */
+    public static final class Entry<T extends BlockEntity> implements Supplier<BlockEntityType<T>> {
+        private final String path;
+        private final Factory<T> factory;
+        private final Supplier<? extends Block> block;
+        private BlockEntityType<T> type;
+
+        private Entry(String path, Factory<T> factory, Supplier<? extends Block> block) {
+            this.path = path;
+            this.factory = factory;
+            this.block = block;
+        }
+
+        @Override
+        public synchronized BlockEntityType<T> get() {
+            if (this.type == null) {
+                this.type = BlockEntityType.Builder.<T>of((pos, state) -> this.factory.create(this.type, pos, state), this.block.get()).build(null);
+                Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("simulated", this.path), this.type);
+            }
+            return this.type;
+        }
+    }
+
+    public static final Entry<RopeWinchBlockEntity> ROPE_WINCH = new Entry<>("rope_winch", RopeWinchBlockEntity::new, SimBlocks.ROPE_WINCH);
+    public static final Entry<SpringBlockEntity> SPRING = new Entry<>("spring", SpringBlockEntity::new, SimBlocks.SPRING);
+    public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);
+
+    private SimBlockEntityTypes() {
+    }
+}
