@@ -36,7 +36,7 @@ class SubLevelAssemblyListenerTest {
     void clear() {
         for (ServerSubLevel car : new ServerSubLevel[] {carA, carB})
             if (car != null) SubLevelContainer.getContainer(level).removeSubLevel(car, SubLevelRemovalReason.REMOVED);
-        clearRow(4610, new BlockPos(4600, 64, 30), new BlockPos(4600, 64, 31));
+        clearRow(5210, new BlockPos(5200, 64, 30), new BlockPos(5200, 64, 31));
     }
 
     /** The knuckle and the stone it stands on, assembled into a car with the knuckle as anchor. */
@@ -48,8 +48,8 @@ class SubLevelAssemblyListenerTest {
 
     @Test
     void aCableBetweenTwoKnucklesFollowsBothIntoTheirCars() {
-        BlockPos a = knuckle(player, 4600, 30);
-        BlockPos b = knuckle(player, 4604, 30);
+        BlockPos a = knuckle(player, 5200, 30);
+        BlockPos b = knuckle(player, 5204, 30);
         SteelCableStrand strand = stringCable(player, a, b);
         TestServer.tick(2);
 

@@ -25,13 +25,13 @@ class RopeWinchSteelCableTest {
 
     @AfterEach
     void clear() {
-        clearRow(4560, new BlockPos(4500, 64, 20), new BlockPos(4500, 64, 21));
+        clearRow(5360, new BlockPos(5300, 64, 20), new BlockPos(5300, 64, 21));
     }
 
     @Test
     void aWinchHoldsTheCableEndAndPaysItOut() {
-        BlockPos knuckle = knuckle(player, 4506, 20);
-        BlockPos winch = new BlockPos(4500, 64, 21);
+        BlockPos knuckle = knuckle(player, 5306, 20);
+        BlockPos winch = new BlockPos(5300, 64, 21);
         level.setBlock(winch, SimBlocks.ROPE_WINCH.getDefaultState(), 3);
         SteelCableStrand strand = stringCable(player, knuckle, winch);
         assertEquals(winch, strand.localA, "the winch end becomes end A");

@@ -3,9 +3,14 @@ package dev.ryanhcode.sable.sublevel.plot;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.physics.impl.rapier.Rapier3D;
+import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevelPlot extends LevelPlot {
@@ -34,6 +39,24 @@ public class ServerLevelPlot extends LevelPlot {
     /** Loads the plot's chunk at pos (empty while nothing was placed there). */
     public PlotChunkHolder newEmptyChunk(ChunkPos pos) {
         return this.loadChunk(pos);
+    }
+
+    /** A chunk newly held by the plot goes into the physics scene as part of the sub-level's body. */
+    @Override
+    protected PlotChunkHolder loadChunk(ChunkPos pos) {
+        int held = this.getLoadedChunks().size();
+        PlotChunkHolder holder = super.loadChunk(pos);
+        if (this.getLoadedChunks().size() > held && this.getSubLevel() instanceof ServerSubLevel body
+                && this.container.physicsSystem().getPipeline() instanceof RapierPhysicsPipeline scene) {
+            LevelChunk chunk = holder.getChunk();
+            for (int i = 0; i < chunk.getSections().length; i++) {
+                LevelChunkSection section = chunk.getSections()[i];
+                if (section != null && !section.hasOnlyAir()) {
+                    scene.handleChunkSectionAddition(section, pos.x, chunk.getSectionYFromSectionIndex(i), pos.z, false, Rapier3D.getID(body));
+                }
+            }
+        }
+        return holder;
     }
 
     /** Sets every block of the plot to air, without drops. */
