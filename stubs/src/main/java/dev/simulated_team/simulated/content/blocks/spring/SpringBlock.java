@@ -26,7 +26,6 @@ public class SpringBlock extends Block implements IBE<SpringBlockEntity> {
 
     public SpringBlock(Properties properties) {
         super(properties);
-        this.registerDefaultState(this.defaultBlockState().setValue(SIZE, Size.MEDIUM));
     }
 
     @Override
