@@ -5,6 +5,7 @@ import com.rallarel.loconautics.client.BoilerSeamPreview;
 import com.rallarel.loconautics.client.BoilerStatsTooltip;
 import com.rallarel.loconautics.client.LoconauticsPartialModels;
 import com.rallarel.loconautics.client.LoconauticsSpriteShifts;
+import com.rallarel.loconautics.client.VariableStressTooltip;
 import com.rallarel.loconautics.client.connected.ConnectedModelLoader;
 import com.rallarel.loconautics.client.connected.ConnectedVariantModelLoader;
 import com.rallarel.loconautics.client.copycat.CopycatBedLoader;
@@ -175,6 +176,7 @@ public final class LoconauticsClient {
         PonderIndex.addPlugin(new SmallEnginePonderPlugin());
         PonderIndex.addPlugin(new TrainPonderPlugin());
         BoilerCTType.register();
+        VariableStressTooltip.register();
 
         // Renderers that check for visualization themselves keep running (skip false); the panel
         // and bogey visuals draw everything their renderers would, so those renderers are skipped.

@@ -8,28 +8,50 @@ import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.buffer.BufferBlocks;
 import com.rallarel.loconautics.content.casingpicker.CasingPickerClient;
+import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
 import com.rallarel.loconautics.content.combustion.SmallEngineBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
+import com.rallarel.loconautics.content.controls.panel.PanelSlot;
+import com.rallarel.loconautics.content.controls.panellever.LeverHoldInteraction;
+import com.rallarel.loconautics.content.controls.panellever.LeverPart;
 import com.rallarel.loconautics.content.dashboard.DashboardBlocks;
 import com.rallarel.loconautics.content.grab.GrabClientHandler;
 import com.rallarel.loconautics.content.hose.spray.entity.HoseSprayEntities;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
 import com.rallarel.loconautics.content.variantpicker.ScrollPickerHandler;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.foundation.item.TooltipModifier;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
@@ -39,17 +61,20 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterSpriteSourceTypesEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Starts the mod through the stand-in loader in client mode and checks that the client entry
  * registered every renderer, screen, particle provider, model loader, key mapping, GUI layer and
- * Ponder plugin of the mod. The loader loads the mods once per process, and other tests load them
- * as a server, so the client start runs in a JVM of its own ({@link ClientStart}) and reports what
- * it found, one line each.
+ * Ponder plugin of the mod, then drives the jobs the client start joins (tints, tooltips, keys,
+ * mouse and client ticks with the client's user in the world). The loader loads the mods once per
+ * process, and other tests load them as a server, so the client start runs in a JVM of its own
+ * ({@link ClientStart}) and reports what it found, one line each.
  */
 class ClientStartTest {
     private static List<String> report;
@@ -128,6 +153,44 @@ class ClientStartTest {
     }
 
     @Test
+    void theLoaderRegistersTheTintOfTheCeriseneBlockAndItsItem() {
+        assertReported("blockColor " + CeriseneBlocks.CERISENE_BLOCK.getId());
+        assertReported("itemColor " + CeriseneBlocks.CERISENE_BLOCK_ITEM.getId());
+    }
+
+    /** The lines Create's stress header and the mod's value and note lines translate, with the value shown. */
+    @Test
+    void theTransmissionTooltipShowsItsStressImpactAndAnEngineItsCapacity() {
+        String transmission = "tooltip " + LoconauticsRegistries.TRANSMISSION_ITEM.getId() + " ";
+        assertReported(transmission + "create.tooltip.stressImpact []");
+        assertReported(transmission + "loconautics.tooltip.stress.transmission [8]");
+        assertReported(transmission + "loconautics.tooltip.stress.transmission.note []");
+        String engine = "tooltip " + SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).getId() + " ";
+        assertReported(engine + "create.tooltip.capacityProvided []");
+        assertReported(engine + "loconautics.tooltip.stress.small_combustion_engine [32]");
+    }
+
+    /** V opens the casing picker, the wheel moves it to the bogey row, and letting V go sends the swap for the user. */
+    @Test
+    void theCasingPickerKeySwapsTheUsersCasingsForBogeys() {
+        assertReported("casingPicker " + LoconauticsRegistries.BOGEY.getId() + " x4");
+    }
+
+    /** A right click grabs the panel's lever, pushing the mouse forward raises it without turning the camera. */
+    @Test
+    void aHeldPanelLeverFollowsTheMouseUntilTheButtonIsLetGo() {
+        assertReported("lever 8 held true pitch 0.0");
+        assertReported("lever released held false");
+    }
+
+    /** While a lever is held a left click attacks nothing, and crouching waits until shift is let go after the hold. */
+    @Test
+    void aHoldSwallowsAttacksAndHoldsCrouchingBack() {
+        assertReported("attack clicked false");
+        assertReported("crouching held false, after false, pressed again true");
+    }
+
+    @Test
     void everyLoaderKeyLayerAndPonderPluginIsRegistered() {
         for (String loader : List.of("connected", "connected_variant", "copycat_bed", "copycat_boxes")) {
             assertReported("geometryLoader " + LoconauticsConstants.id(loader));
@@ -146,7 +209,8 @@ class ClientStartTest {
 
     /**
      * Loads the mods as a client, then posts each client registration event once more and prints
-     * what it collected; the arguments are Ponder components whose scenes must be registered.
+     * what it collected, then plays the jobs; the arguments are Ponder components whose scenes must
+     * be registered.
      */
     static final class ClientStart {
         public static void main(String[] components) {
@@ -195,6 +259,90 @@ class ClientStartTest {
             for (String component : components) {
                 if (!component.equals("--client") && !PonderIndex.getStoryBoards(ResourceLocation.parse(component)).isEmpty()) {
                     System.out.println("ponder " + component);
+                }
+            }
+            play(loader);
+        }
+
+        /**
+         * The jobs the client start joins, driven as the game drives them: the loader's tints and
+         * tooltips, then, with the client's user in the world, keys, mouse and ticks.
+         */
+        private static void play(ModLoader loader) {
+            loader.blockColors().getColors().keySet().forEach(block -> System.out.println("blockColor " + BuiltInRegistries.BLOCK.getKey(block)));
+            loader.itemColors().getColors().keySet().forEach(item -> System.out.println("itemColor " + BuiltInRegistries.ITEM.getKey(item)));
+            tooltip(LoconauticsRegistries.TRANSMISSION_ITEM.get());
+            tooltip(SmallEngineBlocks.ENGINE_ITEMS.get(DyeColor.RED).get());
+
+            DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            long window = mc.getWindow().getWindow();
+
+            user.setItemInHand(InteractionHand.MAIN_HAND, AllBlocks.RAILWAY_CASING.asStack(4));
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, AllBlocks.RAILWAY_CASING.asStack(4));
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            mc.mouseHandler.onScroll(window, 0, -1);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_RELEASE, 0);
+            server.tick(() -> true);
+            System.out.println("casingPicker " + BuiltInRegistries.ITEM.getKey(user.getMainHandItem().getItem()) + " x"
+                    + user.getMainHandItem().getCount());
+
+            // A lever on a floor panel two blocks east, put on by the user; the client's copy of the
+            // panel comes from the server's update.
+            ServerLevel level = server.server().overworld();
+            BlockPos floor = new BlockPos(2, 63, 0);
+            BlockPos pos = floor.above();
+            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+            ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
+            user.setItemInHand(InteractionHand.MAIN_HAND, lever);
+            user.gameMode.useItemOn(user, level, lever, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(2.25, 64, 0.25), Direction.UP, floor, false));
+            PanelBlockEntity panel = (PanelBlockEntity) level.getBlockEntity(pos);
+            mc.level.setBlock(pos, level.getBlockState(pos), 3);
+            mc.level.getBlockEntity(pos).loadWithComponents(panel.getUpdateTag(level.registryAccess()), level.registryAccess());
+            PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            // The user stands west of the panel, within reach on both sides.
+            user.moveTo(0.5, 64, 0.5, -90, 0);
+            mc.player.moveTo(0.5, 64, 0.5, -90, 0);
+
+            mc.hitResult = new BlockHitResult(new Vec3(2.25, 64 + 2 / 16.0, 0.25), Direction.UP, pos, false);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            mc.mouseHandler.onMove(window, 0, -90);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            System.out.println("lever " + ((LeverPart) panel.getPart(slot)).power() + " held " + LeverHoldInteraction.gripped()
+                    + " pitch " + mc.player.getXRot());
+            boolean crouchingHeld = mc.player.isShiftKeyDown();
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            System.out.println("attack clicked " + mc.options.keyAttack.consumeClick());
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+            System.out.println("lever released held " + LeverHoldInteraction.gripped());
+            server.tick(() -> true);
+            server.tick(() -> true);
+            boolean crouchingAfter = mc.player.isShiftKeyDown();
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_RELEASE, 0);
+            server.tick(() -> true);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            System.out.println("crouching held " + crouchingHeld + ", after " + crouchingAfter + ", pressed again "
+                    + mc.player.isShiftKeyDown());
+            server.stop();
+        }
+
+        /** Each translated piece of the item's tooltip after its modifier: the key and the arguments as text. */
+        private static void tooltip(Item item) {
+            List<Component> lines = new ArrayList<>(List.of(Component.literal("Name")));
+            TooltipModifier.REGISTRY.get(item).modify(new ItemTooltipEvent(new ItemStack(item), lines));
+            for (Component line : lines) {
+                for (Component part : line.getSiblings()) {
+                    if (part.getContents() instanceof TranslatableContents text) {
+                        System.out.println("tooltip " + BuiltInRegistries.ITEM.getKey(item) + " " + text.getKey() + " " + Arrays.stream(text.getArgs())
+                                .map(arg -> arg instanceof Component c ? c.getString() : String.valueOf(arg)).toList());
+                    }
                 }
             }
         }

@@ -24,8 +24,13 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** A plain holder of the client's state: nothing draws, the fields are what the client code reads. */
 public class Minecraft {
@@ -40,6 +45,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final MouseHandler mouseHandler = new MouseHandler();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
 
@@ -78,6 +84,41 @@ public class Minecraft {
         if (screen != null) {
             screen.added();
             screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    /**
+     * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
+     * turns the player (once a tick, there being no frames); the player's tick; then the tick event.
+     */
+    public void tick() {
+        if (screen != null) {
+            screen.tick();
+        } else {
+            while (options.keyUse.consumeClick()) {
+                startUseItem();
+            }
+        }
+        mouseHandler.turnPlayer();
+        if (player != null) {
+            player.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Each hand in turn: listeners may take the click; else a targeted block is used with the hand's item. */
+    private void startUseItem() {
+        if (player == null || gameMode == null) {
+            return;
+        }
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, hand)).isCanceled()) {
+                return;
+            }
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && gameMode.useItemOn(player, hand, hit).consumesAction()) {
+                return;
+            }
         }
     }
 
@@ -127,6 +168,11 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    /** The start hands over the client resources it read the assets with. */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
     }
 
     public MinecraftServer getSingleplayerServer() {

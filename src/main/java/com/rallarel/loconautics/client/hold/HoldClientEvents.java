@@ -1,23 +1,30 @@
 package com.rallarel.loconautics.client.hold;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.MouseHandler;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
- * Game-bus client listeners for hold-to-open interactions: drives the singleton, draws its overlay, and cancels the
- * block interaction/use the vanilla client would otherwise start while a hold is active.
+ * Game-bus client listeners for hold-to-open interactions: drives the singleton, draws its overlay, hands it keys,
+ * mouse buttons and mouse movement, holds crouching back, and cancels the block interaction/use the vanilla client
+ * would otherwise start while a hold is active.
  */
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(modid = "loconautics", value = Dist.CLIENT)
 public final class HoldClientEvents {
+
+    /** With this sensitivity vanilla's turn factor, (s * 0.6 + 0.2)^3 * 8, is zero. */
+    private static final double SENSITIVITY_THAT_ZEROES_THE_TURN = -1.0 / 3.0;
 
     private HoldClientEvents() {}
 
@@ -35,6 +42,36 @@ public final class HoldClientEvents {
         }
 
         HoldInteractionManager.tick(minecraft.level, minecraft.player);
+    }
+
+    @SubscribeEvent
+    public static void onMouseButton(InputEvent.MouseButton.Pre event) {
+        if (HoldInteractionManager.onInput(true, event.getButton(), 0, event.getAction())) {
+            event.setCanceled(true);
+        }
+    }
+
+    /** The key event comes once the game has handled the key and cannot be cancelled, so a swallowed key still acts. */
+    @SubscribeEvent
+    public static void onKey(InputEvent.Key event) {
+        HoldInteractionManager.onInput(false, event.getKey(), event.getScanCode(), event.getAction());
+    }
+
+    /** The mouse movement gathered for this turn goes to the hold; a consumed movement turns the camera by nothing. */
+    @SubscribeEvent
+    public static void onCalculateTurn(CalculatePlayerTurnEvent event) {
+        MouseHandler mouse = Minecraft.getInstance().mouseHandler;
+        if (HoldInteractionManager.onMouseMove(mouse.getXVelocity(), mouse.getYVelocity())) {
+            event.setMouseSensitivity(SENSITIVITY_THAT_ZEROES_THE_TURN);
+            event.setCinematicCameraEnabled(false);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onMovementInput(MovementInputUpdateEvent event) {
+        if (!HoldInteractionManager.canCrouch()) {
+            event.getInput().shiftKeyDown = false;
+        }
     }
 
     @SubscribeEvent

@@ -66,8 +66,9 @@ public final class HoldInteractionManager {
     public static void tick(Level level, LocalPlayer player) {
         if (crouchBlockTicks > 0) {
             // Releasing shift drops the value to 0 and the decrement takes it to -1. canCrouch
-            // allows that, and nothing counts lower.
-            if (!player.input.shiftKeyDown) crouchBlockTicks = 0;
+            // allows that, and nothing counts lower. The key itself is read: the player's input
+            // has shift taken out while crouching is held back.
+            if (!Minecraft.getInstance().options.keyShift.isDown()) crouchBlockTicks = 0;
             crouchBlockTicks--;
         }
         if (active == null || level == null) return;

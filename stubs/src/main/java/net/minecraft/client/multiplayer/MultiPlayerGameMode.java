@@ -4,7 +4,25 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The client's side of the game mode; button clicks it would send to the server are recorded. */
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * The client's side of the game mode: a use on a block runs on the client's level, then on the
+ * server for the same user's player; inventory button clicks it would send are recorded.
+ */
 public class MultiPlayerGameMode {
     private final List<int[]> sentButtonClicks = new ArrayList<>();
     private boolean survival = true;
@@ -15,5 +33,36 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         sentButtonClicks.add(new int[] {containerId, buttonId});
+    }
+
+    /** The item's use before the block's, the block's use with the item, then without one (main hand only), then the item's use on the block. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = performUseItemOn(player, hand, hit);
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer onServer = server == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        if (onServer != null) {
+            onServer.gameMode.useItemOn(onServer, onServer.serverLevel(), onServer.getItemInHand(hand), hand, hit);
+        }
+        return result;
+    }
+
+    private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = player.level().getBlockState(pos);
+        ItemStack stack = player.getItemInHand(hand);
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResult first = stack.isEmpty() ? InteractionResult.PASS : stack.getItem().onItemUseFirst(stack, new UseOnContext(player, hand, hit));
+        if (first != InteractionResult.PASS) return first;
+        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
+            ItemInteractionResult withItem = state.useItemOn(player.level(), player, hand, hit);
+            if (withItem.result().consumesAction()) return withItem.result();
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult without = state.useWithoutItem(player.level(), player, hit);
+                if (without.consumesAction()) return without;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player, hand, hit));
     }
 }

@@ -10,21 +10,32 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -40,18 +51,25 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  *
  * <p>Usage: {@code DedicatedServer [--client] [world folder]}; the folder defaults to {@code world}.
  * With {@code --client} the mods are loaded as on a client (client entries and client registration
- * events, client reload listeners over the assets); the server then runs the same.
+ * events, client reload listeners over the assets), the client's user joins the world, and each tick
+ * the client ticks after the server.
  */
 public final class DedicatedServer {
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     private static final String STOP_AT_END = "stop";
 
+    /** The name the client's user plays under. */
+    private static final String CLIENT_USER = "Player";
+
     private final MinecraftServer server;
     private final MultiPackResourceManager resources;
+    /** In client mode, the client's resources, kept open for the client while it runs; else null. */
+    private final MultiPackResourceManager assets;
 
-    private DedicatedServer(MinecraftServer server, MultiPackResourceManager resources) {
+    private DedicatedServer(MinecraftServer server, MultiPackResourceManager resources, MultiPackResourceManager assets) {
         this.server = server;
         this.resources = resources;
+        this.assets = assets;
     }
 
     public static void main(String[] args) {
@@ -86,10 +104,11 @@ public final class DedicatedServer {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot create the world folder " + worldFolder, e);
         }
+        MultiPackResourceManager assets = null;
         if (loader.dist() == Dist.CLIENT) {
-            try (MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, loader.packs(PackType.CLIENT_RESOURCES))) {
-                DataReload.run(assets, loader.clientReloadListeners());
-            }
+            assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, loader.packs(PackType.CLIENT_RESOURCES));
+            DataReload.run(assets, loader.clientReloadListeners());
+            Minecraft.getInstance().setResourceManager(assets);
             ModLoader.log(loader.clientReloadListeners().size() + " client reload listeners read the assets");
         }
         List<PackResources> packs = DataReload.withVanillaPack(loader.packs(PackType.SERVER_DATA));
@@ -116,14 +135,38 @@ public final class DedicatedServer {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         ModLoader.log("server started in " + worldFolder.toAbsolutePath().normalize() + " with "
                 + server.getCommands().getDispatcher().getRoot().getChildren().size() + " commands");
-        return new DedicatedServer(server, resources);
+        if (assets != null) {
+            joinClient(server);
+        }
+        return new DedicatedServer(server, resources, assets);
+    }
+
+    /**
+     * The client's user joins: the user's player enters the server's overworld, and the client gets
+     * its own copy of that level with its local player in it.
+     */
+    private static void joinClient(MinecraftServer server) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + CLIENT_USER).getBytes(StandardCharsets.UTF_8)),
+                CLIENT_USER);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.overworld().dimensionType());
+        minecraft.player = new LocalPlayer(minecraft.level, profile);
+        minecraft.gameMode = new MultiPlayerGameMode();
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(minecraft.level));
+        ModLoader.log("client user " + CLIENT_USER + " joined");
     }
 
     public MinecraftServer server() {
         return server;
     }
 
-    /** One tick: the server tick event around each level's tick events and the server's own tick. */
+    /**
+     * One tick: the server tick event around each level's tick events and the server's own tick;
+     * in client mode, then the client's tick.
+     */
     public void tick(BooleanSupplier hasTimeLeft) {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
         for (ServerLevel level : server.getAllLevels()) {
@@ -134,6 +177,9 @@ public final class DedicatedServer {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        if (assets != null) {
+            Minecraft.getInstance().tick();
+        }
     }
 
     /** Runs one console line as a command from the server console; its feedback is printed. */
@@ -182,13 +228,33 @@ public final class DedicatedServer {
         }
     }
 
-    /** Posts the stopping event, saves the levels' data, posts the stopped event. */
+    /** In client mode the client's user leaves first; then posts the stopping event, saves the levels' data, posts the stopped event. */
     public void stop() {
+        if (assets != null) {
+            leaveClient();
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.stopServer();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.handleServerStopped(server);
         resources.close();
         ModLoader.log("server stopped after " + server.getTickCount() + " ticks, level data saved");
+    }
+
+    private void leaveClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            server.getPlayerList().remove(server.getPlayerList().getPlayer(minecraft.player.getUUID()));
+        }
+        if (minecraft.level != null) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
+        }
+        minecraft.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
+        minecraft.gameMode = null;
+        minecraft.setResourceManager(null);
+        assets.close();
     }
 }

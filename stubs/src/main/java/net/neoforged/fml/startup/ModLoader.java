@@ -60,6 +60,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -121,6 +122,8 @@ public final class ModLoader {
     private final List<TicketController> ticketControllers = new ArrayList<>();
     private final Map<PackType, List<RepositorySource>> packSources = new HashMap<>();
     private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    private RegisterColorHandlersEvent.Block blockColors;
+    private RegisterColorHandlersEvent.Item itemColors;
     private int holders;
 
     private ModLoader(Dist dist) {
@@ -192,8 +195,12 @@ public final class ModLoader {
         if (dist == Dist.CLIENT) {
             postModBus(new RegisterKeyMappingsEvent());
             clientReloadListeners.addAll(postModBus(new RegisterClientReloadListenersEvent()).getListeners());
+            blockColors = postModBus(new RegisterColorHandlersEvent.Block());
+            itemColors = postModBus(new RegisterColorHandlersEvent.Item());
             postModBus(new RegisterSpriteSourceTypesEvent());
             postModBus(new ModelEvent.RegisterGeometryLoaders());
+            // No model is baked here, so the baking result the mods may change is empty.
+            postModBus(new ModelEvent.ModifyBakingResult(new HashMap<>()));
             postModBus(new RegisterParticleProvidersEvent());
             postModBus(new EntityRenderersEvent.RegisterRenderers());
             postModBus(new RegisterMenuScreensEvent());
@@ -592,5 +599,15 @@ public final class ModLoader {
 
     public List<PreparableReloadListener> clientReloadListeners() {
         return clientReloadListeners;
+    }
+
+    /** The tint handlers the mods registered for blocks, in client mode. */
+    public RegisterColorHandlersEvent.Block blockColors() {
+        return blockColors;
+    }
+
+    /** The tint handlers the mods registered for items, in client mode. */
+    public RegisterColorHandlersEvent.Item itemColors() {
+        return itemColors;
     }
 }

@@ -18,15 +18,18 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Sends payloads. Every payload is written with its codec and read back; a payload for the server
- * goes to the server handler (its player is the client's player, if this process runs a client), a
- * payload for players goes to the client handler once per player when this process runs a client.
+ * goes to the server handler (its player is the server's player of the client's user, if this process
+ * runs a client), a payload for players goes to the client handler once per player when this process
+ * runs a client.
  */
 public final class PacketDistributor {
     private PacketDistributor() {
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Player sender = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.getInstance().player : null;
+        Player user = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.getInstance().player : null;
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        Player sender = user == null || server == null ? null : server.getPlayerList().getPlayer(user.getUUID());
         for (CustomPacketPayload each : all(payload, payloads)) {
             NetworkRegistry.deliver(true, each, sender);
         }

@@ -15,6 +15,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * A full-window GUI: it keeps its size, title and widgets, hands input to them (the focused one for keys and drags),
@@ -47,6 +49,7 @@ public class Screen implements ContainerEventHandler {
         clearWidgets();
         setFocused(null);
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children));
     }
 
     protected void init() {

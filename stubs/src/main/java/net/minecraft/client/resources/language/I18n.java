@@ -1,13 +1,11 @@
 // Stand-in for Minecraft client: net.minecraft.client.resources.language.I18n.
 package net.minecraft.client.resources.language;
 
-import java.util.Map;
+import net.minecraft.locale.Language;
 
-/** The client's selected language; no language file is loaded here, so it holds no keys. */
+/** The client's selected language: the table the loader read from the mods' language files. */
 public class I18n {
-    private static Map<String, String> language = Map.of();
-
     public static boolean exists(String key) {
-        return language.containsKey(key);
+        return Language.getInstance().getOrDefault(key, null) != null;
     }
 }

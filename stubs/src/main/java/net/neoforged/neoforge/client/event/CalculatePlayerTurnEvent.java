@@ -8,6 +8,11 @@ public class CalculatePlayerTurnEvent extends Event {
     private double mouseSensitivity;
     private boolean cinematicCameraEnabled;
 
+    public CalculatePlayerTurnEvent(double mouseSensitivity, boolean cinematicCameraEnabled) {
+        this.mouseSensitivity = mouseSensitivity;
+        this.cinematicCameraEnabled = cinematicCameraEnabled;
+    }
+
     public double getMouseSensitivity() {
         return mouseSensitivity;
     }

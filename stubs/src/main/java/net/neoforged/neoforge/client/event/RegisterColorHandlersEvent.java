@@ -19,6 +19,10 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
                 colors.put(block, color);
             }
         }
+
+        public Map<net.minecraft.world.level.block.Block, BlockColor> getColors() {
+            return colors;
+        }
     }
 
     public static class Item extends RegisterColorHandlersEvent {
@@ -28,6 +32,10 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             for (ItemLike item : items) {
                 colors.put(item.asItem(), color);
             }
+        }
+
+        public Map<net.minecraft.world.item.Item, ItemColor> getColors() {
+            return colors;
         }
     }
 }
