@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.storage.CarriageStorage;
 import com.simibubi.create.AllBlocks;
@@ -26,17 +25,18 @@ import org.junit.jupiter.api.Test;
 class ActorsOnTrainsTest {
 
     @Test
-    void whatASawOnATrainCutsGoesIntoTheCarriagesStorage() {
+    void whatASawOnATrainCutsGoesIntoAChestOnTheCar() {
         ServerLevel level = TestServer.level();
         SableTrain train = TrainFixtures.savedTrain("Sawmill", 440);
         try {
             ServerSubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
             var car = sub.getPlot().getEmbeddedLevelAccessor();
-            car.setBlock(new BlockPos(0, 6, 0), BoilerBlocks.FIREBOX.get().defaultBlockState(), 3);
-            car.setBlock(new BlockPos(0, 5, 0), BoilerBlocks.FIREBOX_STOCKER.get().defaultBlockState(), 3);
-            car.setBlock(new BlockPos(3, 5, 0), Blocks.COAL_BLOCK.defaultBlockState(), 3);
-            car.setBlock(new BlockPos(2, 5, 0), AllBlocks.MECHANICAL_SAW.getDefaultState().setValue(SawBlock.FACING, Direction.EAST), 3);
-            BlockPos saw = sub.getPlot().getCenterBlock().offset(2, 5, 0);
+            // On the car's stone above its bogey, all joined, so that the car stays one body when the cut block goes.
+            car.setBlock(new BlockPos(0, 2, 0), Blocks.CHEST.defaultBlockState(), 3);
+            car.setBlock(new BlockPos(1, 2, 0), Blocks.STONE.defaultBlockState(), 3);
+            car.setBlock(new BlockPos(3, 2, 0), Blocks.COAL_BLOCK.defaultBlockState(), 3);
+            car.setBlock(new BlockPos(2, 2, 0), AllBlocks.MECHANICAL_SAW.getDefaultState().setValue(SawBlock.FACING, Direction.EAST), 3);
+            BlockPos saw = sub.getPlot().getCenterBlock().offset(2, 2, 0);
             ((SawBlockEntity) level.getBlockEntity(saw)).setSpeed(64);
 
             TestServer.tick(12);
