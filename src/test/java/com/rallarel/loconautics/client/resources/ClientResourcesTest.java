@@ -36,6 +36,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.ModLoader;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +75,13 @@ class ClientResourcesTest {
     }
 
     @Test
+    void theBuiltModelsNameTheModsGeometryLoadersAndTheyReadThem() {
+        for (String loader : List.of("connected", "connected_variant", "copycat_bed", "copycat_boxes")) {
+            assertTrue(report.contains("loader " + LoconauticsConstants.id(loader)), loader + " in\n" + String.join("\n", report));
+        }
+    }
+
+    @Test
     void thePaletteSwapSourceMakesOneSpritePerOtherDye() {
         List<String> sprites = lines("paint ");
         assertEquals(15, sprites.size(), String.join("\n", report));
@@ -94,6 +103,7 @@ class ClientResourcesTest {
         public static void main(String[] args) {
             try {
                 ModLoader loader = ModLoader.load(Dist.CLIENT);
+                LOADERS.putAll(loader.postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders());
                 try (MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
                         loader.packs(PackType.CLIENT_RESOURCES))) {
                     check(assets);
@@ -160,6 +170,8 @@ class ClientResourcesTest {
         }
 
         private static final Set<String> RESOLVED = new HashSet<>();
+        private static final Map<ResourceLocation, IGeometryLoader<?>> LOADERS = new HashMap<>();
+        private static final Set<String> USED = new HashSet<>();
 
         /** The model file exists, with the models it builds on: its parent, a copycat base and connected parts. */
         private static void model(ResourceManager assets, String model) {
@@ -174,6 +186,18 @@ class ClientResourcesTest {
                 return;
             }
             JsonObject json = read(file.get());
+            if (json.has("loader")) {
+                // The registered loader reads the model as the model bakery would hand it over.
+                String loader = json.get("loader").getAsString();
+                if (!LOADERS.containsKey(ResourceLocation.parse(loader))) {
+                    System.out.println("missing loader " + loader + " of " + model);
+                } else {
+                    LOADERS.get(ResourceLocation.parse(loader)).read(json, null);
+                    if (USED.add(loader)) {
+                        System.out.println("loader " + loader);
+                    }
+                }
+            }
             for (String key : List.of("parent", "base", "single", "start", "middle", "end", "end_long", "single_open",
                     "end_open", "end_long_open")) {
                 if (json.has(key)) {
