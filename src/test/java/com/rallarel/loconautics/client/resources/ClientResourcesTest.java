@@ -134,7 +134,13 @@ class ClientResourcesTest {
             }
             System.out.println("checked " + blocks + " blocks, " + items + " items");
 
-            swap(assets, "red", "", "paint ");
+            // The source the block atlas names, as shipped.
+            JsonObject atlas = read(assets.getResource(ResourceLocation.withDefaultNamespace("atlases/blocks.json")).orElseThrow());
+            for (var source : atlas.getAsJsonArray("sources")) {
+                if (source.getAsJsonObject().get("type").getAsString().equals("loconautics:palette_swap")) {
+                    run(assets, source, "paint ");
+                }
+            }
             swap(assets, "red", ",\"colors\":[\"red\",\"blue\"]", "only ");
             swap(assets, "nowhere", "", "unknown ");
         }
@@ -208,8 +214,11 @@ class ClientResourcesTest {
 
         /** Runs a palette-swap atlas source over the client packs and prints each sprite it makes. */
         private static void swap(ResourceManager assets, String from, String more, String prefix) {
-            PaletteSwapSource source = PaletteSwapSource.CODEC.codec()
-                    .parse(JsonOps.INSTANCE, JsonParser.parseString(SWAP.formatted(from, more))).getOrThrow();
+            run(assets, JsonParser.parseString(SWAP.formatted(from, more)), prefix);
+        }
+
+        private static void run(ResourceManager assets, JsonElement json, String prefix) {
+            PaletteSwapSource source = PaletteSwapSource.CODEC.codec().parse(JsonOps.INSTANCE, json).getOrThrow();
             source.run(assets, (id, sprite) -> {
                 try (SpriteContents contents = sprite.apply(null)) {
                     System.out.println(prefix + id + " " + contents.width() + "x" + contents.height());
