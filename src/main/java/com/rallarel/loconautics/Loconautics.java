@@ -95,7 +95,10 @@ import com.simibubi.create.content.contraptions.chassis.StickerBlockEntity;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelObserver;
 import dev.ryanhcode.sable.platform.SableEventPlatform;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
 
@@ -245,6 +248,14 @@ public final class Loconautics {
         KnuckleConnectionManager.watch(serverContainer);
         com.rallarel.loconautics.content.buffer.BufferContactManager.watch(serverContainer);
         RemovedSubLevels.watch(serverContainer);
+        // A removed sub-level's plough and roller caches go with it.
+        serverContainer.addObserver(new SubLevelObserver() {
+            @Override
+            public void onSubLevelRemoved(SubLevel subLevel, SubLevelRemovalReason reason) {
+                PloughWorldActor.invalidate(subLevel.getUniqueId());
+                RollerWorldActor.invalidate(subLevel.getUniqueId());
+            }
+        });
     }
 
     private void commonSetup(FMLCommonSetupEvent event) {

@@ -12,11 +12,16 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** A dispatcher holding the vanilla stop command. */
+    /** A dispatcher holding the vanilla stop and reload commands. */
     public Commands() {
         dispatcher.register(literal("stop").requires(s -> s.hasPermission(4)).executes(c -> {
             c.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
             c.getSource().getServer().halt(false);
+            return 1;
+        }));
+        dispatcher.register(literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            c.getSource().getServer().reloadResources();
             return 1;
         }));
     }

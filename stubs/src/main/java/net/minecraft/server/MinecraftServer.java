@@ -24,6 +24,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.startup.DataReload;
 
 public class MinecraftServer implements CommandSource {
     private final Path worldFolder;
@@ -86,9 +87,16 @@ public class MinecraftServer implements CommandSource {
     /** Asks the server to stop. */
     public void halt(boolean waitForShutdown) { running = false; }
 
-    /** Stops the server and saves every level's data. */
+    /** Reads the data packs again (/reload), then sends the data to every player. */
+    public void reloadResources() {
+        DataReload.reload(this);
+        playerList.reloadResources();
+    }
+
+    /** Stops the server and saves the players' and every level's data. */
     public void stopServer() {
         running = false;
+        playerList.saveAll();
         for (ServerLevel level : levels.values()) level.getDataStorage().save();
     }
 

@@ -3,8 +3,13 @@ package com.rallarel.loconautics.content.schedule;
 import com.rallarel.loconautics.content.schedule.condition.CargoThresholdCondition;
 import com.rallarel.loconautics.content.schedule.condition.FluidThresholdCondition;
 import com.rallarel.loconautics.content.schedule.condition.IdleCargoCondition;
+import com.rallarel.loconautics.content.schedule.condition.PlayerCountCondition;
+import com.rallarel.loconautics.content.schedule.condition.RedstoneLinkCondition;
 import com.rallarel.loconautics.content.schedule.condition.ScheduleWaitCondition;
 import com.rallarel.loconautics.content.schedule.condition.ScheduledDelay;
+import com.rallarel.loconautics.content.schedule.condition.StationPoweredCondition;
+import com.rallarel.loconautics.content.schedule.condition.StationUnloadedCondition;
+import com.rallarel.loconautics.content.schedule.condition.TimeOfDayCondition;
 import com.rallarel.loconautics.content.schedule.destination.ChangeFireInstruction;
 import com.rallarel.loconautics.content.schedule.destination.ChangeThrottleInstruction;
 import com.rallarel.loconautics.content.schedule.destination.CoupleInstruction;
@@ -59,9 +64,14 @@ public class Schedule {
         instruction(FetchPackagesInstruction::new);
 
         condition(ScheduledDelay::new);
+        condition(TimeOfDayCondition::new);
         condition(CargoThresholdCondition::new);
         condition(FluidThresholdCondition::new);
+        condition(RedstoneLinkCondition::new);
+        condition(PlayerCountCondition::new);
         condition(IdleCargoCondition::new);
+        condition(StationUnloadedCondition::new);
+        condition(StationPoweredCondition::new);
     }
 
     public List<ScheduleEntry> entries = new ArrayList<>();

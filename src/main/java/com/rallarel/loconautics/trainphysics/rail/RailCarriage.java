@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.trainphysics.rail;
 
+import com.rallarel.loconautics.compat.railways.RailwaysSwitches;
 import com.rallarel.loconautics.common.track.TrackProfile;
 import com.rallarel.loconautics.foundation.debug.SteerTrace;
 import com.rallarel.loconautics.trainphysics.portal.PortalFrame;
@@ -588,6 +589,7 @@ public final class RailCarriage {
         TravellingPoint back = forward ? trailing : leading;
 
         pendingPortal = null;
+        RailwaysSwitches.beginTravel(leading, trailing);
         double moved = front.travel(graph, speed, selector(front, true), front.ignoreEdgePoints(),
                 front.ignoreTurns(), portalListener());
         boolean blocked = front.blocked;
@@ -602,6 +604,7 @@ public final class RailCarriage {
                 portalListener());
         back.travel(graph, moved, selector(back, false, true), back.ignoreEdgePoints(), back.ignoreTurns(),
                 portalListener());
+        RailwaysSwitches.endTravel();
         consumePath();
     }
 

@@ -22,6 +22,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, server.registryAccess(), type, false);
@@ -47,6 +48,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
+    /** The day cycle's clock: 0 at 6:00, 1000 ticks an hour, counting on from day to day; each tick adds one. */
+    public long getDayTime() { return dayTime; }
+
+    public void setDayTime(long time) { this.dayTime = time; }
+
     /** The level's saved data, kept in data/ under the level's folder. */
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
@@ -70,6 +76,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public void tick(BooleanSupplier hasTimeLeft) {
         super.tick(hasTimeLeft);
+        dayTime++;
         chunkSource.tick();
         SubLevelContainer.getContainer(this).tick();
     }

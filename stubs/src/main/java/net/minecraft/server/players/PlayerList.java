@@ -7,6 +7,8 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -18,13 +20,27 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() { return players; }
 
-    /** Adds a player who joined (into the level they are in). */
+    /** Adds a player who joined (into the level they are in) and sends them the server's data. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(player));
     }
 
-    public void remove(ServerPlayer player) { players.remove(player); }
+    /** A player who left: their progress is saved. */
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+        player.getAdvancements().save();
+    }
+
+    public void saveAll() {
+        for (ServerPlayer p : players) p.getAdvancements().save();
+    }
+
+    /** After a reload, the data goes to every player again. */
+    public void reloadResources() {
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(null));
+    }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;

@@ -46,6 +46,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.damagesource.DamageType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public final class DataReload {
@@ -74,6 +76,23 @@ public final class DataReload {
         }
         all.addAll(packs);
         return all;
+    }
+
+    /**
+     * The server's data read again, as /reload does: tags, the reload listeners (the server's
+     * advancements and those the mods add when AddReloadListenerEvent is posted again, as it is on
+     * every reload) and the data maps.
+     */
+    public static void reload(MinecraftServer server) {
+        ModLoader loader = ModLoader.get();
+        List<PreparableReloadListener> listeners = new ArrayList<>();
+        listeners.add(server.getAdvancements());
+        listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
+        int tags = loadTags(withVanillaPack(loader.packs(PackType.SERVER_DATA)),
+                loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
+        run(server.getResourceManager(), listeners);
+        int dataMaps = readDataMaps(server.getResourceManager(), loader.dataMapTypes());
+        ModLoader.log("reload: " + tags + " tags, " + listeners.size() + " reload listeners, " + dataMaps + " data map files");
     }
 
     /** Runs each listener over the manager, one after the other, preparing and applying on this thread. */

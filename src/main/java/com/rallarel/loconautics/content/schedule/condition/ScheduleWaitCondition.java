@@ -3,12 +3,16 @@ package com.rallarel.loconautics.content.schedule.condition;
 import com.rallarel.loconautics.content.schedule.ScheduleDataInput;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.storage.ConsistAccess;
+import com.simibubi.create.content.trains.station.GlobalStation;
 
 import net.createmod.catnip.data.Pair;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Something a train waits for at a stop. The runtime ticks the condition each column is waiting on
@@ -39,5 +43,15 @@ public abstract class ScheduleWaitCondition extends ScheduleDataInput {
      */
     protected int carriageIndex() {
         return ConsistAccess.WHOLE_CONSIST;
+    }
+
+    /**
+     * The level the station's block stands in: the train's own when the station names no
+     * dimension, null when the server has no such level.
+     */
+    @Nullable
+    protected static ServerLevel stationLevel(SableTrain train, GlobalStation station) {
+        if (station.getBlockEntityDimension() == null) return train.level();
+        return train.level().getServer().getLevel(station.getBlockEntityDimension());
     }
 }

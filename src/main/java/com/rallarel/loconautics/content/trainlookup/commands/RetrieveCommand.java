@@ -99,6 +99,8 @@ public final class RetrieveCommand {
         // -1 requests the whole train, and a carriage's index is passed otherwise. The same value
         // is written into the history entry.
         int removeFrom = carriage == null ? -1 : carriage.index();
+        // Read while the body is still in the level; the retrieval removes it.
+        Vec3 driverPos = TrainLookup.getDriverPosition(level, trainId);
         TrainRetrieval.Result result = TrainRetrieval.validateAndRetrieve(level, trainId, removeFrom);
         if (!result.success()) {
             source.sendFailure(Component.literal(result.failure()));
@@ -113,7 +115,6 @@ public final class RetrieveCommand {
             player.drop(relocator, false);
         }
 
-        Vec3 driverPos = TrainLookup.getDriverPosition(level, trainId);
         // The detail text is set only when riders were ejected, for example "2 rider(s) ejected",
         // and is null otherwise.
         TrainHistory.get(player.server).record(new HistoryEntry(

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.network.registration.NetworkRegistry.
 package net.neoforged.neoforge.network.registration;
 
+import com.mojang.logging.LogUtils;
 import io.netty.buffer.Unpooled;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.slf4j.Logger;
 
 /**
  * The registered payloads, one table per receiving side. Delivery writes a payload with its
@@ -24,17 +26,21 @@ public final class NetworkRegistry {
             IPayloadHandler<T> handler) {
     }
 
-    private record Context(Player player) implements IPayloadContext {
+    private record Context(Player player, CustomPacketPayload.Type<?> type) implements IPayloadContext {
+        /** Runs the task at once; a throw is logged, and completes the future exceptionally. */
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             try {
                 task.run();
                 return CompletableFuture.completedFuture(null);
             } catch (RuntimeException e) {
+                LOGGER.error("Failed to process a synchronized task of the payload: {}", type.id(), e);
                 return CompletableFuture.failedFuture(e);
             }
         }
     }
+
+    private static final Logger LOGGER = LogUtils.getLogger();
 
     private static final Map<CustomPacketPayload.Type<?>, Entry<?>> TO_SERVER = new HashMap<>();
     private static final Map<CustomPacketPayload.Type<?>, Entry<?>> TO_CLIENT = new HashMap<>();
@@ -70,7 +76,7 @@ public final class NetworkRegistry {
     }
 
     private static <T extends CustomPacketPayload> void deliver(Entry<T> entry, CustomPacketPayload payload, Player player) {
-        entry.handler().handle(copy(entry, payload), new Context(player));
+        entry.handler().handle(copy(entry, payload), new Context(player, payload.type()));
     }
 
     @SuppressWarnings("unchecked")

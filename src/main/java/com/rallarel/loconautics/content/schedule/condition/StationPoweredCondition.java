@@ -1,0 +1,36 @@
+package com.rallarel.loconautics.content.schedule.condition;
+
+import com.rallarel.loconautics.content.schedule.Schedule;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.simibubi.create.content.trains.station.GlobalStation;
+
+import net.createmod.catnip.data.Pair;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Waits until the block of the station the train stands at receives a redstone signal. */
+public class StationPoweredCondition extends ScheduleWaitCondition {
+
+    @Override
+    public ResourceLocation getId() {
+        return Schedule.portedId("powered");
+    }
+
+    @Override
+    public Pair<ItemStack, Component> getSummary() {
+        return Pair.of(ItemStack.EMPTY, Component.literal("Station powered"));
+    }
+
+    @Override
+    public boolean tickCompletion(Level level, SableTrain train, CompoundTag context) {
+        GlobalStation station = train.stoppedAt();
+        // Away from a station, or with the station's chunk unloaded, there is no block to power.
+        if (station == null || station.getBlockEntityPos() == null) return false;
+        ServerLevel at = stationLevel(train, station);
+        return at != null && at.isLoaded(station.getBlockEntityPos()) && at.hasNeighborSignal(station.getBlockEntityPos());
+    }
+}
