@@ -31,7 +31,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.neoforged.neoforge.capabilities.BlockCapability;
-import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -477,8 +476,7 @@ public class Level implements LevelAccessor {
         if (entity.isRemoved()) {
             return false;
         }
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)) instanceof ICancellableEvent join
-                && join.isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) {
             return false;
         }
         entity.setLevel(this);

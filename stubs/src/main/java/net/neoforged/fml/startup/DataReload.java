@@ -79,7 +79,7 @@ public final class DataReload {
     }
 
     /**
-     * The server's data read again, as /reload does: tags, the reload listeners (the server's
+     * The server's data read, at the start and again on /reload: tags, the reload listeners (the server's
      * advancements and those the mods add when AddReloadListenerEvent is posted again, as it is on
      * every reload) and the data maps.
      */
@@ -92,7 +92,7 @@ public final class DataReload {
                 loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
         run(server.getResourceManager(), listeners);
         int dataMaps = readDataMaps(server.getResourceManager(), loader.dataMapTypes());
-        ModLoader.log("reload: " + tags + " tags, " + listeners.size() + " reload listeners, " + dataMaps + " data map files");
+        ModLoader.log("data: " + server.getResourceManager().getNamespaces() + ", " + tags + " tags, " + listeners.size() + " reload listeners, " + dataMaps + " data map files");
     }
 
     /** Runs each listener over the manager, one after the other, preparing and applying on this thread. */

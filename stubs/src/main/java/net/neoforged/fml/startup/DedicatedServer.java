@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -26,13 +25,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
-import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -117,15 +114,8 @@ public final class DedicatedServer {
         ServerLifecycleHooks.handleServerAboutToStart(server);
 
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        List<PreparableReloadListener> listeners = new ArrayList<>();
-        listeners.add(server.getAdvancements());
-        listeners.addAll(NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners());
         DataReload.loadDamageTypes(resources);
-        int tags = DataReload.loadTags(packs, loader.files().stream().flatMap(file -> file.modIds().stream()).toList());
-        DataReload.run(resources, listeners);
-        int dataMaps = DataReload.readDataMaps(resources, loader.dataMapTypes());
-        ModLoader.log("data: " + resources.getNamespaces() + ", " + tags + " tags, " + listeners.size() + " reload listeners, "
-                + dataMaps + " data map files");
+        DataReload.reload(server);
 
         for (ServerLevel level : server.getAllLevels()) {
             for (TicketController controller : loader.ticketControllers()) {
