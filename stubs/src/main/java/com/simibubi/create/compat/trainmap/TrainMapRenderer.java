@@ -15,6 +15,7 @@ public class TrainMapRenderer {
 
     public CClient.TrainMapTheme trackingTheme = CClient.TrainMapTheme.RED;
     private final Map<Long, Integer> pixels = new HashMap<>();
+    private boolean finished;
 
     private static long key(int x, int z) {
         return ((long) x << 32) | (z & 0xFFFFFFFFL);
@@ -33,7 +34,23 @@ public class TrainMapRenderer {
         return color == null ? 0 : (color >>> 24) & 0xFF;
     }
 
-    /** Drawing needs a client; the call is dropped. */
+    /** Clears the track layer for a redraw. */
+    public void startDrawing() {
+        pixels.clear();
+        finished = false;
+    }
+
+    /** The drawn pixels make the finished image. */
+    public void finishDrawing() {
+        finished = true;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /** Drawing needs a client; the trains are looked up over the dropped track image. */
     public void render(GuiGraphics graphics, boolean linearFiltering, Rect2i bounds) {
+        TrainMapManager.drawTrains(graphics, TrainMapSync.SENT);
     }
 }

@@ -7,13 +7,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.simibubi.create.Create;
+import com.simibubi.create.compat.trainmap.TrainMapSync;
 import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.graph.EdgePointType;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackGraphSync;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.signal.SignalBoundary;
 import com.simibubi.create.content.trains.signal.SignalEdgeGroup;
 
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** All track graphs, signal groups and trains of the server (or, for the client copy, as synced). */
 public class GlobalRailwayManager {
@@ -22,6 +29,15 @@ public class GlobalRailwayManager {
     public Map<UUID, Train> trains = new HashMap<>();
     public TrackGraphSync sync = new TrackGraphSync();
     private int version;
+    private RailwaySavedData savedData;
+
+    static {
+        // Create's common events tick the server's railway after each level tick.
+        NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, event -> {
+            if (!event.getLevel().isClientSide())
+                Create.RAILWAYS.tick(event.getLevel());
+        });
+    }
 
     /** The graphs that hold a node at the location. */
     public List<TrackGraph> getGraphs(LevelAccessor level, TrackNodeLocation vertex) {
@@ -40,6 +56,26 @@ public class GlobalRailwayManager {
 
     public void markTracksDirty() {
         version++;
+    }
+
+    /**
+     * Each overworld tick, the signals of every graph take their state, every train ticks, and the
+     * train map entries are sent; the railway is saved with the level.
+     */
+    public void tick(Level level) {
+        if (level.dimension() != Level.OVERWORLD)
+            return;
+        for (TrackGraph graph : new ArrayList<>(trackNetworks.values()))
+            for (SignalBoundary boundary : graph.getPoints(EdgePointType.SIGNAL))
+                boundary.tickState(graph);
+        for (Train train : new ArrayList<>(trains.values()))
+            train.tick(level);
+        if (level.getServer() == null)
+            return;
+        TrainMapSync.serverTick(level.getServer());
+        if (savedData == null)
+            savedData = RailwaySavedData.load(level.getServer());
+        savedData.setDirty();
     }
 
     /** This manager for the given side; there is one shared copy here. */

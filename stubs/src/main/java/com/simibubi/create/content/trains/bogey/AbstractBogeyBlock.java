@@ -2,6 +2,7 @@
 package com.simibubi.create.content.trains.bogey;
 
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import com.simibubi.create.content.equipment.wrench.IWrenchable;
@@ -17,6 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.Vec3;
 
 /** A bogey block of one size: its axis along the track, wheel geometry and the style it shows by default. */
@@ -64,9 +66,25 @@ public abstract class AbstractBogeyBlock<T extends AbstractBogeyBlockEntity> ext
         return false;
     }
 
-    /** This block's state for the other orientation; plain bogeys have only one. */
+    /** The properties a new state of this bogey takes over from the state it replaces. */
+    public List<Property<?>> propertiesToCopy() {
+        return List.of(WATERLOGGED, AXIS);
+    }
+
+    /**
+     * This block's state for the other orientation (plain bogeys have only one), keeping the
+     * properties of {@link #propertiesToCopy} from the base state.
+     */
     public BlockState getVersion(BlockState base, boolean upsideDown) {
-        return base;
+        BlockState version = defaultBlockState();
+        for (Property<?> property : propertiesToCopy())
+            if (base.hasProperty(property))
+                version = copy(base, version, property);
+        return version;
+    }
+
+    private static <V extends Comparable<V>> BlockState copy(BlockState from, BlockState to, Property<V> property) {
+        return to.setValue(property, from.getValue(property));
     }
 
     /** The faces other blocks may attach to when the train assembles: the top. */

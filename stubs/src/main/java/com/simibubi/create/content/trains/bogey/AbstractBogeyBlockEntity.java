@@ -3,6 +3,7 @@ package com.simibubi.create.content.trains.bogey;
 
 import com.simibubi.create.AllBogeyStyles;
 
+import net.createmod.catnip.animation.LerpedFloat;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -17,8 +18,7 @@ public abstract class AbstractBogeyBlockEntity extends BlockEntity {
     public static final String BOGEY_DATA_KEY = "BogeyData";
 
     private CompoundTag bogeyData;
-    private float wheelAngle;
-    private float lastWheelAngle;
+    private final LerpedFloat virtualAnimation = LerpedFloat.angular();
 
     public AbstractBogeyBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -59,12 +59,11 @@ public abstract class AbstractBogeyBlockEntity extends BlockEntity {
     public void animate(float distanceMoved) {
         BlockState state = getBlockState();
         double radius = state.getBlock() instanceof AbstractBogeyBlock<?> bogey ? bogey.getWheelRadius() : .5;
-        lastWheelAngle = wheelAngle;
-        wheelAngle = (float) ((wheelAngle + Math.toDegrees(distanceMoved / radius)) % 360);
+        virtualAnimation.setValue((virtualAnimation.getValue() + Math.toDegrees(distanceMoved / radius)) % 360);
     }
 
     public float getVirtualAngle(float partialTicks) {
-        return lastWheelAngle + (wheelAngle - lastWheelAngle) * partialTicks;
+        return virtualAnimation.getValue(partialTicks);
     }
 
     @Override

@@ -6,18 +6,17 @@ import com.simibubi.create.foundation.blockEntity.renderer.SafeBlockEntityRender
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Draws a standing bogey with its style's renderer for its size. */
-public class BogeyBlockEntityRenderer<T extends BlockEntity> extends SafeBlockEntityRenderer<T> {
+public class BogeyBlockEntityRenderer<T extends AbstractBogeyBlockEntity> extends SafeBlockEntityRenderer<T> {
     public BogeyBlockEntityRenderer(BlockEntityRendererProvider.Context context) {
     }
 
     @Override
     protected void renderSafe(T be, float partialTicks, PoseStack ms, MultiBufferSource buffer, int light, int overlay) {
-        if (!(be instanceof AbstractBogeyBlockEntity bogey) || !(be.getBlockState().getBlock() instanceof AbstractBogeyBlock<?> block))
+        if (!(be.getBlockState().getBlock() instanceof AbstractBogeyBlock<?> block))
             return;
-        bogey.getStyle().render(block.getSize(), partialTicks, ms, buffer, light, overlay, bogey.getVirtualAngle(partialTicks),
-            bogey.getBogeyData(), false);
+        be.getStyle().render(block.getSize(), partialTicks, ms, buffer, light, overlay, be.getVirtualAngle(partialTicks),
+            be.getBogeyData(), false);
     }
 }

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.simibubi.create.AllEntityTypes;
 import com.simibubi.create.content.contraptions.MountedStorageManager;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,6 +27,7 @@ public class Carriage {
         this.bogeySpacing = bogeySpacing;
         this.bogeys = Couple.create(bogey1, bogey2);
         bogey1.carriage = this;
+        bogey1.isLeading = true;
         if (bogey2 != null)
             bogey2.carriage = this;
     }
@@ -71,29 +72,46 @@ public class Carriage {
     }
 
     /**
-     * Moves every wheel point of the carriage by the distance along the graph and returns how far the
-     * leading point went. The points to follow (the carriage ahead's) are not used: each point steers
-     * straight on by itself.
+     * Moves every wheel point of the carriage by the distance along the graph, steered by the train's
+     * navigation, and returns how far the leading point went. The trailing bogey also closes the
+     * difference between the measured anchor distance and the bogey spacing, and each bogey's
+     * trailing point its own stress. The points to follow (the carriage ahead's) are not used.
      */
     public double travel(Level level, TrackGraph graph, double distance, TravellingPoint toFollowForward,
                          TravellingPoint toFollowBackward, int type) {
         blocked = false;
-        double moved = 0;
-        boolean first = true;
-        TravellingPoint.SteerDirection steer = train == null ? TravellingPoint.SteerDirection.NONE : train.manualSteer;
-        for (CarriageBogey bogey : isOnTwoBogeys() ? List.of(leadingBogey(), trailingBogey())
-            : List.of(leadingBogey()))
-            for (TravellingPoint point : List.of(bogey.leading(), bogey.trailing())) {
-                if (point.edge == null)
-                    continue;
-                double m = point.travel(graph, distance, point.steer(steer, new Vec3(0, 1, 0)), point.ignoreEdgePoints(),
-                    point.ignoreTurns(), point.ignorePortals());
-                blocked |= point.blocked;
-                if (first)
-                    moved = m;
-                first = false;
-            }
+        double anchorCorrection = isOnTwoBogeys() ? getAnchorDiff() - bogeySpacing : 0;
+        double moved = travelBogey(graph, leadingBogey(), distance);
+        if (isOnTwoBogeys())
+            travelBogey(graph, trailingBogey(), distance + anchorCorrection);
         return moved;
+    }
+
+    private double travelBogey(TrackGraph graph, CarriageBogey bogey, double distance) {
+        double stress = bogey.getStress();
+        double moved = travelPoint(graph, bogey.leading(), distance);
+        travelPoint(graph, bogey.trailing(), distance + stress);
+        return moved;
+    }
+
+    private double travelPoint(TrackGraph graph, TravellingPoint point, double distance) {
+        if (point.edge == null)
+            return 0;
+        TravellingPoint.ITrackSelector selector = train == null
+            ? point.steer(TravellingPoint.SteerDirection.NONE, new Vec3(0, 1, 0)) : train.navigation.control(point);
+        double moved = point.travel(graph, distance, selector, point.ignoreEdgePoints(), point.ignoreTurns(),
+            point.ignorePortals());
+        blocked |= point.blocked;
+        return moved;
+    }
+
+    /** The measured distance between the leading points of the two bogeys; the spacing when unknown. */
+    public double getAnchorDiff() {
+        TravellingPoint front = leadingBogey().leading();
+        TravellingPoint back = trailingBogey().leading();
+        if (train == null || train.graph == null || front.edge == null || back.edge == null)
+            return bogeySpacing;
+        return front.getPosition(train.graph).distanceTo(back.getPosition(train.graph));
     }
 
     /** Places each dimension's anchors at the current wheel points. */
@@ -111,13 +129,23 @@ public class Carriage {
             dce.rotationAnchors.setSecond(back);
             dce.positionAnchor = front.add(back).scale(0.5);
         }
+        leadingBogey().updateAngles(train.graph);
+        if (isOnTwoBogeys())
+            trailingBogey().updateAngles(train.graph);
     }
 
-    /** Drops the entity references of dimensions whose entity is gone. */
-    public void manageEntities(ServerLevel level) {
-        for (DimensionalCarriageEntity dce : entities.values())
-            if (dce.entity != null && dce.entity.isRemoved())
-                dce.entity = null;
+    /**
+     * Keeps the carriage's entity in the level: drops a removed one, spawns one at the anchors when
+     * there is none, and lines it up with the anchors.
+     */
+    public void manageEntities(Level level) {
+        DimensionalCarriageEntity dce = getDimensional(level.dimension());
+        if (dce.entity != null && dce.entity.isRemoved())
+            dce.entity = null;
+        if (dce.entity == null && dce.positionAnchor != null)
+            dce.createEntity(level, true);
+        if (dce.entity != null)
+            dce.alignEntity(dce.entity);
     }
 
     /** The carriage as present in one dimension: its entity and anchors. */
@@ -132,6 +160,20 @@ public class Carriage {
 
         public Vec3 trailingAnchor() {
             return rotationAnchors.getSecond();
+        }
+
+        /** Spawns the carriage's entity for this dimension at the position anchor. */
+        public void createEntity(Level level, boolean loadPassengers) {
+            CarriageContraptionEntity created = new CarriageContraptionEntity(AllEntityTypes.CARRIAGE_CONTRAPTION.get(), level);
+            created.trainId = train == null ? null : train.id;
+            alignEntity(created);
+            entity = created;
+            level.addFreshEntity(created);
+        }
+
+        /** Places the entity at the position anchor. */
+        public void alignEntity(CarriageContraptionEntity entity) {
+            entity.setPos(positionAnchor.x, positionAnchor.y, positionAnchor.z);
         }
     }
 }

@@ -7,6 +7,9 @@ import net.minecraft.core.Direction;
 
 public class CarriageContraption extends Contraption {
     public CarriageContraptionEntity entity;
+    /** Whether the carriage has train controls facing forward, and facing backward. */
+    public boolean forwardControls;
+    public boolean backwardControls;
     private final Direction assemblyDirection;
 
     public CarriageContraption(Direction assemblyDirection) {

@@ -15,6 +15,8 @@ import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.station.GlobalStation;
 
 import net.createmod.catnip.data.Couple;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** A train's current destination and the shortest path search toward stations. */
 public class Navigation {
@@ -26,6 +28,36 @@ public class Navigation {
 
     public Navigation(Train train) {
         this.train = train;
+    }
+
+    /** Heads for the path's station along its edges. */
+    public void startNavigation(DiscoveredPath path) {
+        destination = path.destination;
+        distanceToDestination = distanceStartedAt = path.distance;
+        currentPath = new ArrayList<>(path.path);
+    }
+
+    /** Drives toward the destination at top speed, slowing so as to stop on it. */
+    public void tick(Level level) {
+        if (destination == null)
+            return;
+        train.targetSpeed = Math.min(train.maxSpeed(), distanceToDestination);
+        train.speed = train.targetSpeed;
+    }
+
+    /**
+     * The branch choice for a point of this train: along the current path where a branch of it is
+     * offered, else the train's manual steering.
+     */
+    public TravellingPoint.ITrackSelector control(TravellingPoint head) {
+        TravellingPoint.ITrackSelector steer = head.steer(train.manualSteer, new Vec3(0, 1, 0));
+        return (graph, options) -> {
+            for (Map.Entry<TrackNode, TrackEdge> option : options.getSecond())
+                for (Couple<TrackNode> hop : currentPath)
+                    if (hop.getSecond() == option.getKey() && option.getValue().node1 == hop.getFirst())
+                        return option;
+            return steer.apply(graph, options);
+        };
     }
 
     public void cancelNavigation() {

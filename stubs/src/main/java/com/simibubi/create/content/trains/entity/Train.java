@@ -50,6 +50,8 @@ public class Train {
     public Map<UUID, UUID> occupiedSignalBlocks = new HashMap<>();
     boolean forwardConductor;
     boolean backwardConductor;
+    /** Per coupling: how much farther apart the carriages are than their spacing, as measured last tick. */
+    double[] stress;
 
     public Train(UUID id, UUID owner, TrackGraph graph, List<Carriage> carriages, List<Integer> carriageSpacing,
                  boolean doubleEnded, int mapColorIndex) {
@@ -65,21 +67,101 @@ public class Train {
         this.status = new TrainStatus(this);
         this.icon = TrainIconType.getDefault();
         this.name = Component.literal("Train");
+        this.stress = new double[carriageSpacing.size()];
         carriages.forEach(c -> c.setTrain(this));
     }
 
-    /** Moves every wheel point by the current speed along the graph and re-anchors the carriages. */
+    /**
+     * One tick: the schedule and navigation run, speed settles, conductors are looked up; then each
+     * carriage travels by the speed, those behind also closing the measured gap to their spacing,
+     * keeps its entity and checks for other trains; a train at rest at its station exchanges mail.
+     */
     public void tick(Level level) {
-        if (graph == null || derailed || invalid)
+        if (graph == null)
             return;
-        for (Carriage carriage : carriages) {
-            for (CarriageBogey bogey : List.of(carriage.leadingBogey(), carriage.trailingBogey()).stream().distinct().toList())
-                for (TravellingPoint point : List.of(bogey.leading(), bogey.trailing()))
-                    if (point.edge != null && speed != 0)
-                        point.travel(graph, speed, point.steer(manualSteer, new net.minecraft.world.phys.Vec3(0, 1, 0)),
-                            point.ignoreEdgePoints(), point.ignoreTurns(), point.ignorePortals());
-            carriage.updateContraptionAnchors();
+        runtime.tick(level);
+        navigation.tick(level);
+        tickPassiveSlowdown();
+        updateConductors();
+        if (derailed || invalid)
+            return;
+        double distance = speed;
+        for (int i = 1; i < carriages.size(); i++) {
+            Carriage carriage = carriages.get(i);
+            double actual = carriageSpacing.get(i - 1);
+            TravellingPoint ahead = carriages.get(i - 1).getTrailingPoint();
+            TravellingPoint lead = carriage.getLeadingPoint();
+            if (ahead.edge != null && lead.edge != null)
+                actual = ahead.getPosition(graph).distanceTo(lead.getPosition(graph));
+            stress[i - 1] = actual - carriageSpacing.get(i - 1);
         }
+        for (int i = 0; i < carriages.size(); i++) {
+            Carriage carriage = carriages.get(i);
+            if (distance != 0 || i > 0 && stress[i - 1] != 0)
+                carriage.travel(level, graph, distance + (i > 0 ? stress[i - 1] : 0),
+                    i > 0 ? carriages.get(i - 1).getTrailingPoint() : null,
+                    i + 1 < carriages.size() ? carriages.get(i + 1).getLeadingPoint() : null, 0);
+            carriage.updateContraptionAnchors();
+            carriage.manageEntities(level);
+            collideWithOtherTrains(level, carriage);
+        }
+        GlobalStation station = getCurrentStation();
+        if (station != null && speed == 0)
+            station.runMailTransfer();
+        updateNavigationTarget(level, distance);
+    }
+
+    /** Without a destination the train coasts to a stop. */
+    public void tickPassiveSlowdown() {
+        if (navigation.destination != null || speed == 0)
+            return;
+        speed -= Math.signum(speed) * Math.min(Math.abs(speed), PASSIVE_SLOWDOWN);
+        targetSpeed = 0;
+    }
+
+    private static final double PASSIVE_SLOWDOWN = 1 / 64d;
+
+    /** Looks up which ways the carriages' controls can be driven from. */
+    public void updateConductors() {
+        forwardConductor = backwardConductor = false;
+        for (Carriage carriage : carriages) {
+            CarriageContraptionEntity entity = carriage.anyAvailableEntity();
+            if (entity == null || !(entity.getContraption() instanceof CarriageContraption contraption))
+                continue;
+            forwardConductor |= contraption.forwardControls;
+            backwardConductor |= contraption.backwardControls;
+        }
+    }
+
+    /** Crashes this train and the other one when the carriage runs into another train. */
+    public void collideWithOtherTrains(Level level, Carriage carriage) {
+        TravellingPoint lead = carriage.getLeadingPoint();
+        TravellingPoint trail = carriage.getTrailingPoint();
+        if (lead.edge == null || trail.edge == null)
+            return;
+        Pair<Train, Vec3> hit = findCollidingTrain(level, lead.getPosition(graph), trail.getPosition(graph), level.dimension());
+        if (hit == null)
+            return;
+        crash();
+        hit.getFirst().crash();
+    }
+
+    /** Counts the distance travelled off the way to the destination, and arrives once it is covered. */
+    public void updateNavigationTarget(Level level, double distance) {
+        GlobalStation destination = navigation.destination;
+        if (destination == null)
+            return;
+        navigation.distanceToDestination -= Math.abs(distance);
+        if (navigation.distanceToDestination < 1 / 64d)
+            arriveAt(destination);
+    }
+
+    /** Stops at the station, makes it the current one and tells the schedule. */
+    public void arriveAt(GlobalStation station) {
+        navigation.cancelNavigation();
+        speed = targetSpeed = 0;
+        currentStation = station.id;
+        runtime.destinationReached();
     }
 
     /**

@@ -2,7 +2,10 @@
 package com.simibubi.create.content.trains.graph;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import com.simibubi.create.content.trains.signal.SignalBoundary;
@@ -13,6 +16,8 @@ public class EdgeData {
     private final TrackEdge edge;
     private final List<TrackEdgePoint> points = new ArrayList<>();
     public UUID singleSignalGroup;
+    /** The edges this one crosses, with the crossings (distance along this edge, along the other). */
+    public final Map<TrackEdge, Collection<double[]>> intersections = new HashMap<>();
 
     public EdgeData(TrackEdge edge) {
         this.edge = edge;

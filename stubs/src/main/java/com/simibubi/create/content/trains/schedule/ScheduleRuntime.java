@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.graph.DiscoveredPath;
 
 import net.minecraft.world.level.Level;
 
@@ -30,12 +31,18 @@ public class ScheduleRuntime {
         cooldown = INTERVAL;
     }
 
-    /** Counts the cooldown down; other work belongs to the instructions and conditions. */
+    /**
+     * Before transit, starts the current entry's instruction and follows the path it returns; at a
+     * stop, moves on to the next entry once there is nothing to wait for (entries with wait
+     * conditions hold the train, the conditions being the mod's). Waits out the cooldown first.
+     */
     public void tick(Level level) {
         if (schedule == null || paused || completed)
             return;
-        if (cooldown > 0)
+        if (cooldown > 0) {
             cooldown--;
+            return;
+        }
         if (currentEntry >= schedule.entries.size()) {
             currentEntry = 0;
             if (!schedule.cyclic) {
@@ -43,6 +50,30 @@ public class ScheduleRuntime {
                 return;
             }
         }
+        if (schedule.entries.isEmpty())
+            return;
+        ScheduleEntry entry = schedule.entries.get(currentEntry);
+        if (state == State.POST_TRANSIT) {
+            if (entry.conditions.isEmpty()) {
+                state = State.PRE_TRANSIT;
+                currentEntry++;
+            }
+            return;
+        }
+        if (state == State.IN_TRANSIT)
+            return;
+        DiscoveredPath path = entry.instruction.start(this, level);
+        if (path == null)
+            return;
+        train.navigation.startNavigation(path);
+        state = State.IN_TRANSIT;
+    }
+
+    /** The train reached the station of the current entry: it now waits there. */
+    public void destinationReached() {
+        if (state != State.IN_TRANSIT)
+            return;
+        state = State.POST_TRANSIT;
     }
 
     public enum State {

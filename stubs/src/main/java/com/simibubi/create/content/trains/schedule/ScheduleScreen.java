@@ -1,14 +1,139 @@
 // Stand-in for Create: com.simibubi.create.content.trains.schedule.ScheduleScreen.
 package com.simibubi.create.content.trains.schedule;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.EdgePointType;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.schedule.condition.ScheduleWaitCondition;
+import com.simibubi.create.content.trains.schedule.destination.ScheduleInstruction;
+import com.simibubi.create.content.trains.station.GlobalStation;
+import com.simibubi.create.foundation.gui.AllGuiTextures;
+import com.simibubi.create.foundation.gui.ModularGuiLine;
+import com.simibubi.create.foundation.gui.ModularGuiLineBuilder;
 import com.simibubi.create.foundation.gui.menu.AbstractSimiContainerScreen;
 
+import net.createmod.catnip.animation.LerpedFloat;
+import net.createmod.catnip.data.IntAttached;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
-/** The schedule editor screen. */
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The schedule editor screen: the schedule's entries as cards in a scrolled list; a click on a card
+ * opens its instruction in the editor below it.
+ */
 public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
+    private static final int CARD_WIDTH = 200;
+
+    private final LerpedFloat scroll = LerpedFloat.linear().startWithValue(0);
+    private Schedule schedule = new Schedule();
+    private ScheduleInstruction editingDestination;
+    private ScheduleWaitCondition editingCondition;
+    private DestinationSuggestions destinationSuggestions;
+    private final ModularGuiLine editorSubWidgets = new ModularGuiLine();
+
     public ScheduleScreen(ScheduleMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
+    }
+
+    @Override
+    protected void init() {
+        setWindowSize(AllGuiTextures.SCHEDULE.getWidth(), AllGuiTextures.SCHEDULE.getHeight() + AllGuiTextures.PLAYER_INVENTORY.getHeight());
+        super.init();
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        return action(null, mouseX, mouseY, button) || super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    /**
+     * Finds the card under the pointer; a click (click of 0 or more) on it opens its instruction in
+     * the editor. Hovering (click -1) only finds it. Returns whether a card was hit by a click.
+     */
+    public boolean action(@Nullable GuiGraphics graphics, double mouseX, double mouseY, int click) {
+        int x = (int) mouseX - leftPos - 25;
+        int y = (int) (mouseY - topPos - 25 + scroll.getValue(0));
+        if (x < 0 || x > CARD_WIDTH || y < 0)
+            return false;
+        int top = 0;
+        for (ScheduleEntry entry : schedule.entries) {
+            int rows = entry.conditions.stream().mapToInt(List::size).max().orElse(0);
+            int height = 22 + (entry.instruction.supportsConditions() ? 24 + rows * 18 : 4);
+            if (y >= top && y < top + height) {
+                if (click < 0)
+                    return false;
+                startEditing(entry.instruction);
+                return true;
+            }
+            top += height + 10;
+        }
+        return false;
+    }
+
+    protected void startEditing(ScheduleInstruction instruction) {
+        editingCondition = null;
+        editingDestination = instruction;
+        updateEditorSubwidgets(instruction);
+    }
+
+    /** Builds the editor rows of the input being edited. */
+    protected void updateEditorSubwidgets(IScheduleInput field) {
+        destinationSuggestions = null;
+        field.initConfigurationWidgets(new ModularGuiLineBuilder(font, editorSubWidgets, leftPos + 77, topPos + 92));
+    }
+
+    protected void stopEditing() {
+        editingDestination = null;
+        editingCondition = null;
+        destinationSuggestions = null;
+    }
+
+    /** The names of the stations on the railway, for the destination suggestions. */
+    protected List<IntAttached<String>> getViableStations(IScheduleInput field) {
+        List<IntAttached<String>> stations = new ArrayList<>();
+        for (TrackGraph graph : Create.RAILWAYS.sided(null).trackNetworks.values())
+            for (GlobalStation station : graph.getPoints(EdgePointType.STATION))
+                if (stations.stream().noneMatch(s -> s.getSecond().equals(station.name)))
+                    stations.add(new IntAttached<>(stations.size(), station.name) {
+                    });
+        return stations;
+    }
+
+    protected void onDestinationEdited(String text) {
+        if (destinationSuggestions != null)
+            destinationSuggestions.updateCommandInfo();
+    }
+
+    protected void renderActionTooltip(GuiGraphics graphics, List<Component> tooltip, int mouseX, int mouseY) {
+        graphics.renderComponentTooltip(font, tooltip, mouseX, mouseY);
+    }
+
+    /** The schedule panel, the editor panel while editing, then the player's inventory and its title. */
+    @Override
+    protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        AllGuiTextures.SCHEDULE.render(graphics, leftPos, topPos);
+        if (editingDestination != null || editingCondition != null)
+            AllGuiTextures.SCHEDULE_EDITOR.render(graphics, leftPos, topPos + 84);
+        int invX = leftPos + 38;
+        int invY = topPos + AllGuiTextures.SCHEDULE.getHeight();
+        AllGuiTextures.PLAYER_INVENTORY.render(graphics, invX, invY);
+        graphics.drawString(font, Component.translatable("container.inventory"), invX + 8, invY + 6, 0x505050, false);
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderForeground(graphics, mouseX, mouseY, partialTick);
+    }
+
+    /** What lies over the panels: the card under the pointer is looked up for its hover. */
+    protected void renderForeground(GuiGraphics graphics, int mouseX, int mouseY, float partialTicks) {
+        action(graphics, mouseX, mouseY, -1);
     }
 }

@@ -31,6 +31,22 @@ public class SignalBlockEntity extends SmartBlockEntity {
         return edgePoint.getEdgePoint();
     }
 
+    /** Takes in the redstone power it receives and shows the state of its signal's side. */
+    @Override
+    public void tick() {
+        super.tick();
+        SignalBoundary boundary = getSignal();
+        if (level == null || boundary == null)
+            return;
+        powered = level.hasNeighborSignal(getBlockPos());
+        boundary.updateBlockEntityPower(this);
+    }
+
+    /** The signal shows red: reported as a comparator output. */
+    public boolean getReportedPower() {
+        return state == SignalState.RED;
+    }
+
     public void setState(SignalState state) {
         this.state = state;
     }

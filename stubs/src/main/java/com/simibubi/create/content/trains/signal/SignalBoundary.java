@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 
 import net.createmod.catnip.data.Couple;
@@ -34,6 +36,24 @@ public class SignalBoundary extends TrackEdgePoint {
 
     public boolean isForcedRed(TrackNode side) {
         return isForcedRed(isPrimary(side));
+    }
+
+    /**
+     * Works out each side's state: red when forced red or when the group beyond is taken by a train
+     * or by another signal's reservation, else green.
+     */
+    public void tickState(TrackGraph graph) {
+        for (boolean primary : new boolean[] {true, false}) {
+            UUID groupId = groups.get(primary);
+            SignalEdgeGroup group = groupId == null ? null : Create.RAILWAYS.signalEdgeGroups.get(groupId);
+            SignalBlockEntity.SignalState state = group == null ? SignalBlockEntity.SignalState.INVALID
+                : isForcedRed(primary) || group.isThisOccupiedUnless(this) ? SignalBlockEntity.SignalState.RED
+                : SignalBlockEntity.SignalState.GREEN;
+            if (primary)
+                cachedStates.setFirst(state);
+            else
+                cachedStates.setSecond(state);
+        }
     }
 
     /** Records the block's power and shows the side's cached state on it. */

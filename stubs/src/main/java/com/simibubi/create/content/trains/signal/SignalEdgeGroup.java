@@ -16,4 +16,17 @@ public class SignalEdgeGroup {
     public Set<Train> trains = new HashSet<>();
     public SignalBoundary reserved;
     public Map<UUID, UUID> intersecting = new HashMap<>();
+
+    /** Whether a train other than the given one is in this group. */
+    public boolean isThisOccupiedUnless(Train train) {
+        for (Train other : trains)
+            if (other != train)
+                return true;
+        return false;
+    }
+
+    /** Whether a train is in this group, or a signal other than the given one has reserved it. */
+    public boolean isThisOccupiedUnless(SignalBoundary boundary) {
+        return !trains.isEmpty() || reserved != null && reserved != boundary;
+    }
 }

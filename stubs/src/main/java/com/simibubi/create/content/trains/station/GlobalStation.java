@@ -5,11 +5,16 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.simibubi.create.content.logistics.box.PackageItem;
+import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.signal.SingleBlockEntityEdgePoint;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
+import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
 
 /** A station on the graph: its name, whether it is assembling, its package ports and the train it expects. */
 public class GlobalStation extends SingleBlockEntityEdgePoint {
@@ -28,6 +33,35 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
     public void cancelReservation(Train train) {
         if (nearestTrain.get() == train)
             nearestTrain = new WeakReference<>(null);
+    }
+
+    /** The train standing at this station, or null. */
+    public Train getPresentTrain() {
+        Train nearest = nearestTrain.get();
+        return nearest != null && id.equals(nearest.currentStation) ? nearest : null;
+    }
+
+    /**
+     * Hands the packages aboard the present train to the connected package ports whose address they
+     * carry, keeping them in the ports' buffers.
+     */
+    public void runMailTransfer() {
+        Train train = getPresentTrain();
+        if (train == null)
+            return;
+        for (Carriage carriage : train.carriages) {
+            CombinedInvWrapper storage = carriage.storage.getAllItems();
+            if (storage == null)
+                continue;
+            for (GlobalPackagePort port : connectedPorts.values())
+                for (int slot = 0; slot < storage.getSlots(); slot++) {
+                    ItemStack stack = storage.getStackInSlot(slot);
+                    if (!PackageItem.isPackage(stack) || !PackageItem.matchAddress(stack, port.address))
+                        continue;
+                    ItemStack left = ItemHandlerHelper.insertItem(port.offlineBuffer, stack.copy(), false);
+                    storage.extractItem(slot, stack.getCount() - left.getCount(), false);
+                }
+        }
     }
 
     /** A station is entered from the side away from its second node. */

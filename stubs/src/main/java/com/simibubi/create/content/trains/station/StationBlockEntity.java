@@ -1,15 +1,32 @@
 // Stand-in for Create: com.simibubi.create.content.trains.station.StationBlockEntity.
 package com.simibubi.create.content.trains.station;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.AssemblyException;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
+import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.simibubi.create.content.trains.graph.EdgePointType;
+import com.simibubi.create.content.trains.graph.TrackEdge;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackGraphHelper;
+import com.simibubi.create.content.trains.graph.TrackGraphLocation;
+import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.track.TrackTargetingBehaviour;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.WorldAttached;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,6 +46,11 @@ public class StationBlockEntity extends SmartBlockEntity {
     public Component lastDisassembledTrainName;
     public int lastDisassembledMapColorIndex;
     protected Direction assemblyDirection;
+    protected int bogeyCount;
+    protected boolean trainPresent;
+    protected boolean trainCanDisassemble;
+    protected AssemblyException lastException;
+    protected int failedCarriageIndex = -1;
 
     public StationBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -42,6 +64,91 @@ public class StationBlockEntity extends SmartBlockEntity {
 
     public GlobalStation getStation() {
         return edgePoint.getEdgePoint();
+    }
+
+    /** Notes whether a train stands here and may be taken apart (standing still). */
+    @Override
+    public void tick() {
+        super.tick();
+        GlobalStation station = getStation();
+        Train present = station == null ? null : station.getPresentTrain();
+        trainPresent = present != null;
+        trainCanDisassemble = present != null && present.speed == 0;
+    }
+
+    /** Shows an assembly error (null clears it); carriage is the 1-based car it concerns, -1 for none. */
+    protected void exception(AssemblyException exception, int carriage) {
+        lastException = exception;
+        failedCarriageIndex = carriage;
+        notifyUpdate();
+    }
+
+    public AssemblyException getLastAssemblyException() {
+        return lastException;
+    }
+
+    /**
+     * Assembles the bogeys on the assembly line into a Create train standing at this station: one
+     * carriage per bogey, its wheel points on the track below it, spaced as the bogeys stand. The
+     * bogey blocks go into the train. The carriages' other blocks (contraptions) are Create's and
+     * not rebuilt here.
+     */
+    public void assemble(UUID playerUUID) {
+        refreshAssemblyInfo();
+        GlobalStation station = getStation();
+        if (assemblyDirection == null || station == null || bogeyCount == 0) {
+            exception(new AssemblyException(Component.translatable("create.train_assembly.no_bogeys")), -1);
+            return;
+        }
+        Vec3 axis = edgePoint.getTrackAxis();
+        List<BlockPos> bogeys = bogeysOnAssemblyLine();
+        List<Carriage> carriages = new ArrayList<>();
+        List<Integer> spacing = new ArrayList<>();
+        TrackGraph graph = null;
+        for (int i = 0; i < bogeys.size(); i++) {
+            BlockPos pos = bogeys.get(i);
+            TrackGraphLocation location = TrackGraphHelper.getGraphLocationAt(level, pos.below(), Direction.AxisDirection.POSITIVE, axis);
+            if (location == null || !(level.getBlockState(pos).getBlock() instanceof AbstractBogeyBlock<?> type)) {
+                exception(new AssemblyException(Component.translatable("create.train_assembly.bogey_not_on_track", i + 1)), i + 1);
+                return;
+            }
+            graph = location.graph;
+            TrackNode node1 = graph.locateNode(location.edge.getFirst());
+            TrackNode node2 = graph.locateNode(location.edge.getSecond());
+            TrackEdge edge = graph.getConnection(Couple.create(node1, node2));
+            double half = type.getWheelPointSpacing() / 2;
+            CompoundTag data = level.getBlockEntity(pos) instanceof AbstractBogeyBlockEntity be ? be.getBogeyData() : null;
+            carriages.add(new Carriage(new CarriageBogey(type, false, data,
+                new TravellingPoint(node1, node2, edge, Math.min(edge.getLength(), location.position + half), false),
+                new TravellingPoint(node1, node2, edge, Math.max(0, location.position - half), false)), null, 0));
+            if (i > 0)
+                spacing.add((int) Math.round(Math.sqrt(pos.distSqr(bogeys.get(i - 1)))));
+        }
+        Train train = new Train(UUID.randomUUID(), playerUUID, graph, carriages, spacing, false, lastDisassembledMapColorIndex);
+        if (lastDisassembledTrainName != null)
+            train.name = lastDisassembledTrainName;
+        lastDisassembledTrainName = null;
+        train.currentStation = station.id;
+        station.reserveFor(train);
+        Create.RAILWAYS.trains.put(train.id, train);
+        for (BlockPos pos : bogeys)
+            level.removeBlock(pos, false);
+        exception(null, -1);
+        exitAssemblyMode();
+    }
+
+    /** The bogeys standing on the track of the assembly area, nearest the station first. */
+    private List<BlockPos> bogeysOnAssemblyLine() {
+        List<BlockPos> bogeys = new ArrayList<>();
+        BoundingBox area = assemblyAreas.get(level).get(getBlockPos());
+        if (area == null)
+            return bogeys;
+        for (BlockPos track : BlockPos.betweenClosed(new BlockPos(area.minX(), area.minY(), area.minZ()), new BlockPos(area.maxX(), area.maxY(), area.maxZ())))
+            if (level.getBlockState(track.above()).getBlock() instanceof AbstractBogeyBlock)
+                bogeys.add(track.above().immutable());
+        BlockPos from = edgePoint.getGlobalPosition();
+        bogeys.sort(Comparator.comparingDouble(pos -> pos.distSqr(from)));
+        return bogeys;
     }
 
     public boolean isAssembling() {
@@ -65,6 +172,7 @@ public class StationBlockEntity extends SmartBlockEntity {
         BoundingBox area = new BoundingBox(Math.min(track.getX(), end.getX()), track.getY(), Math.min(track.getZ(), end.getZ()),
             Math.max(track.getX(), end.getX()), track.getY(), Math.max(track.getZ(), end.getZ()));
         assemblyAreas.get(level).put(getBlockPos(), area);
+        bogeyCount = bogeysOnAssemblyLine().size();
     }
 
     public Direction getAssemblyDirection() {

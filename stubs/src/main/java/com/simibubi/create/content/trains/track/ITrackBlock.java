@@ -1,6 +1,7 @@
 // Stand-in for Create: com.simibubi.create.content.trains.track.ITrackBlock.
 package com.simibubi.create.content.trains.track;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -47,4 +48,16 @@ public interface ITrackBlock {
     /** The node locations at the two ends of each rail axis of this block. */
     Collection<TrackNodeLocation.DiscoveredLocation> getConnected(BlockGetter world, BlockPos pos, BlockState state,
                                                                   boolean linear, TrackNodeLocation connectedTo);
+
+    /** The node locations of the tracks in the blocks around a node location, reached from it. */
+    static Collection<TrackNodeLocation.DiscoveredLocation> walkConnectedTracks(BlockGetter world, TrackNodeLocation location,
+                                                                                boolean linear) {
+        List<TrackNodeLocation.DiscoveredLocation> out = new ArrayList<>();
+        for (BlockPos pos : location.allAdjacent()) {
+            BlockState state = world.getBlockState(pos);
+            if (state.getBlock() instanceof ITrackBlock track)
+                out.addAll(track.getConnected(world, pos, state, linear, location));
+        }
+        return out;
+    }
 }

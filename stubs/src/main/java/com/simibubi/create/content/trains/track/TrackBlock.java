@@ -15,6 +15,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -41,6 +43,14 @@ public class TrackBlock extends Block implements ITrackBlock, IBE<TrackBlockEnti
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder.add(SHAPE, HAS_BE));
+    }
+
+    /** Straight along x when the placer looks more along x than along z, else along z. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        Player player = context.getPlayer();
+        Vec3 look = player == null ? Vec3.atLowerCornerOf(context.getHorizontalDirection().getNormal()) : player.getLookAngle();
+        return defaultBlockState().setValue(SHAPE, Math.abs(look.x) > Math.abs(look.z) ? TrackShape.XO : TrackShape.ZO);
     }
 
     /** A placed track joins the railway graph on its next tick. */

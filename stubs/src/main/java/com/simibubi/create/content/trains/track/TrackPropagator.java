@@ -23,9 +23,12 @@ public class TrackPropagator {
         if (!(state.getBlock() instanceof ITrackBlock track))
             return null;
         List<TrackNodeLocation.DiscoveredLocation> ends = new ArrayList<>(track.getConnected(level, pos, state, false, null));
+        List<TrackNodeLocation> reached = new ArrayList<>(ends);
+        for (TrackNodeLocation end : ends)
+            reached.addAll(ITrackBlock.walkConnectedTracks(level, end, false));
         List<TrackGraph> touching = new ArrayList<>();
         for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values())
-            for (TrackNodeLocation end : ends)
+            for (TrackNodeLocation end : reached)
                 if (graph.locateNode(end) != null && !touching.contains(graph))
                     touching.add(graph);
         TrackGraph graph;
@@ -52,12 +55,30 @@ public class TrackPropagator {
                 TrackNode a = graph.addNode(from, graph.getNodes().size() + 1, curve.normals.getFirst());
                 TrackNode b = graph.addNode(to, graph.getNodes().size() + 1, curve.normals.getSecond());
                 if (graph.getConnection(Couple.create(a, b)) == null) {
-                    graph.putConnection(a, b, new TrackEdge(a, b, curve, curve.getMaterial()));
+                    TrackEdge edge = new TrackEdge(a, b, curve, curve.getMaterial());
+                    graph.putConnection(a, b, edge);
                     graph.putConnection(b, a, new TrackEdge(b, a, curve.secondary(), curve.getMaterial()));
+                    recordCrossings(graph, edge);
                 }
             }
         graph.markDirty();
         return graph;
+    }
+
+    /** Notes where the new curve crosses the other curves of the graph, on both edges. */
+    private static void recordCrossings(TrackGraph graph, TrackEdge edge) {
+        for (TrackNodeLocation location : new ArrayList<>(graph.getNodes())) {
+            TrackNode from = graph.locateNode(location);
+            for (TrackEdge other : graph.getConnectionsFrom(from).values()) {
+                if (other == edge || !other.isTurn() || other.node1 == edge.node2 && other.node2 == edge.node1)
+                    continue;
+                var crossings = edge.getIntersection(edge.node1, edge.node2, other, other.node1, other.node2);
+                if (crossings.isEmpty())
+                    continue;
+                edge.getEdgeData().intersections.put(other, crossings);
+                other.getEdgeData().intersections.put(edge, crossings.stream().map(c -> new double[] {c[1], c[0]}).toList());
+            }
+        }
     }
 
     private static void connect(TrackGraph graph, TrackNode a, TrackNode b, BezierConnection turn, TrackMaterial material) {

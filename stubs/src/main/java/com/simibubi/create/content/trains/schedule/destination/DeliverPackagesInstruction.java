@@ -1,10 +1,13 @@
 // Stand-in for Create: com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction.
 package com.simibubi.create.content.trains.schedule.destination;
 
+import java.util.List;
+
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.graph.DiscoveredPath;
 import com.simibubi.create.content.trains.schedule.ScheduleRuntime;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
@@ -20,5 +23,11 @@ public class DeliverPackagesInstruction extends TextScheduleInstruction {
         runtime.state = ScheduleRuntime.State.PRE_TRANSIT;
         runtime.currentEntry++;
         return null;
+    }
+
+    /** The instruction's name, then the address it is given. */
+    @Override
+    public List<Component> getTitleAs(String type) {
+        return List.of(Component.translatable("create.schedule." + type + ".package_delivery"), Component.literal(getLabelText()));
     }
 }
