@@ -8,6 +8,7 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -31,7 +32,10 @@ public class SignalBlockEntity extends SmartBlockEntity {
         return edgePoint.getEdgePoint();
     }
 
-    /** Takes in the redstone power it receives and shows the state of its signal's side. */
+    /**
+     * Joins its signal on the side it faces, takes in the redstone power it receives and shows the
+     * state of that side.
+     */
     @Override
     public void tick() {
         super.tick();
@@ -39,6 +43,8 @@ public class SignalBlockEntity extends SmartBlockEntity {
         if (level == null || boundary == null)
             return;
         powered = level.hasNeighborSignal(getBlockPos());
+        boundary.blockEntities.get(edgePoint.getTargetDirection() == Direction.AxisDirection.POSITIVE)
+            .putIfAbsent(getBlockPos(), powered);
         boundary.updateBlockEntityPower(this);
     }
 
