@@ -15,7 +15,6 @@ public class TrainMapRenderer {
 
     public CClient.TrainMapTheme trackingTheme = CClient.TrainMapTheme.RED;
     private final Map<Long, Integer> pixels = new HashMap<>();
-    private boolean finished;
 
     private static long key(int x, int z) {
         return ((long) x << 32) | (z & 0xFFFFFFFFL);
@@ -37,16 +36,10 @@ public class TrainMapRenderer {
     /** Clears the track layer for a redraw. */
     public void startDrawing() {
         pixels.clear();
-        finished = false;
     }
 
-    /** The drawn pixels make the finished image. */
+    /** Uploading the drawn pixels as the map image needs a client; they stay as drawn. */
     public void finishDrawing() {
-        finished = true;
-    }
-
-    public boolean isFinished() {
-        return finished;
     }
 
     /** Drawing needs a client; the trains are looked up over the dropped track image. */
