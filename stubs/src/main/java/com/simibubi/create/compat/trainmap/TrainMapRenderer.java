@@ -33,7 +33,17 @@ public class TrainMapRenderer {
         return color == null ? 0 : (color >>> 24) & 0xFF;
     }
 
-    /** Drawing needs a client; the call is dropped. */
+    /** Clears the track layer for a redraw. */
+    public void startDrawing() {
+        pixels.clear();
+    }
+
+    /** Uploading the drawn pixels as the map image needs a client; they stay as drawn. */
+    public void finishDrawing() {
+    }
+
+    /** Drawing needs a client; the trains are looked up over the dropped track image. */
     public void render(GuiGraphics graphics, boolean linearFiltering, Rect2i bounds) {
+        TrainMapManager.drawTrains(graphics, TrainMapSync.SENT);
     }
 }

@@ -8,6 +8,7 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -29,6 +30,27 @@ public class SignalBlockEntity extends SmartBlockEntity {
 
     public SignalBoundary getSignal() {
         return edgePoint.getEdgePoint();
+    }
+
+    /**
+     * Joins its signal on the side it faces, takes in the redstone power it receives and shows the
+     * state of that side.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        SignalBoundary boundary = getSignal();
+        if (level == null || boundary == null)
+            return;
+        powered = level.hasNeighborSignal(getBlockPos());
+        boundary.blockEntities.get(edgePoint.getTargetDirection() == Direction.AxisDirection.POSITIVE)
+            .putIfAbsent(getBlockPos(), powered);
+        boundary.updateBlockEntityPower(this);
+    }
+
+    /** The signal shows red: reported as a comparator output. */
+    public boolean getReportedPower() {
+        return state == SignalState.RED;
     }
 
     public void setState(SignalState state) {
