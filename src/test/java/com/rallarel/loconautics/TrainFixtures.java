@@ -32,8 +32,7 @@ public final class TrainFixtures {
 
     /**
      * A one-bogey car on a straight track along x at row z, registered and saved as an assembly
-     * leaves it. The car is put together by hand: Create's TravellingPoint stand-in gives rail
-     * points at the rail's own height, so the assembler sees every bogey floating and builds none.
+     * leaves it. The car is put together by hand, without a station.
      */
     public static SableTrain savedTrain(String name, int z) {
         ServerLevel level = TestServer.level();

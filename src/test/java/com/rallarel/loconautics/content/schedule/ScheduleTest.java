@@ -528,8 +528,7 @@ class ScheduleTest {
 
     @Test
     void aDestinationInstructionPlansALegToTheNamedStationAndTakesTheCab() {
-        // The station joins the graph on a server tick, which cannot run with the locomotive built
-        // (its tick reaches a mixin accessor), so it goes first on the track the locomotive will use.
+        // The station joins the graph on a server tick; it goes first on the track the locomotive will use.
         TrainFixtures.layTrack(5030, 5059, 64, 980);
         BlockPos stationPos = new BlockPos(5055, 64, 981);
         LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
