@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class AdvancementsTest {
 
     @Test
-    void assemblingASableTrainGrantsItsAdvancementWhichIsSavedWithThePlayer() {
+    void aGrantedAdvancementIsSavedWithThePlayer() {
         AdvancementHolder sableTrain = TestServer.server().getAdvancements().get(LoconauticsConstants.id("sable_train"));
         GameProfile profile = new GameProfile(UUID.randomUUID(), "assembler");
         FakePlayer player = new FakePlayer(TestServer.level(), profile);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
+import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.config.LoconauticsConfig;
@@ -80,6 +81,9 @@ class StationSableTrainTest {
         assertTrue(built.stream().allMatch(t -> t.car() != null), "each sits in its own sub-level");
         assertFalse(station.isAssembling(), "a successful assembly leaves assembly mode");
         assertTrue(level.getBlockState(new BlockPos(6020, Y + 1, Z)).isAir(), "the bogey went into its train");
+        assertTrue(player.getAdvancements().getOrStartProgress(
+                TestServer.server().getAdvancements().get(LoconauticsConstants.id("sable_train"))).isDone(),
+                "the assembler is granted its advancement");
     }
 
     @Test
