@@ -6,9 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.brigadier.tree.CommandNode;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.fml.startup.ClassInfo;
 import net.neoforged.fml.startup.DedicatedServer;
@@ -19,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 /** Starts the mod through the stand-in loader as the README's start command does, on a dedicated server. */
 class StartTest {
+    private static final String MIXINS = "com.rallarel.loconautics.mixin.";
     private static ModLoader loader;
     private static DedicatedServer server;
 
@@ -72,6 +80,26 @@ class StartTest {
         assertEquals(List.of("No lost trains"), run("/loconautics lost"));
         assertEquals(List.of("no train matches Nowhere Express"), run("/loconautics find Nowhere Express"));
         assertEquals(List.of("[config] Reset cancelled."), run("/dbgloco configreset cancel"));
+    }
+
+    @Test
+    void theAgentAppliesEveryMixinButThoseTheReadmeNames() throws IOException {
+        Set<String> unapplied = new TreeSet<>();
+        loader.unappliedMixins().keySet().forEach(name -> unapplied.add(name.substring(MIXINS.length())));
+        assertTrue(unapplied.size() < loader.sideMixins(), "the start applies mixins");
+        assertEquals(readmeUnapplied("server"), unapplied);
+    }
+
+    /** The mixins that README.md lists as not applied on the given side. */
+    static Set<String> readmeUnapplied(String side) throws IOException {
+        Set<String> listed = new TreeSet<>();
+        Matcher line = Pattern.compile("(?m)^- `([\\w.$]+)` \\(([a-z, ]+)\\):").matcher(Files.readString(Path.of("../../README.md")));
+        while (line.find()) {
+            if (List.of(line.group(2).split(", ")).contains(side)) {
+                listed.add(line.group(1));
+            }
+        }
+        return listed;
     }
 
     private static List<String> run(String line) {
