@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.buffer.BufferBlocks;
@@ -20,7 +21,14 @@ import com.rallarel.loconautics.content.hose.spray.entity.HoseSprayEntities;
 import com.rallarel.loconautics.content.industrial.IndustrialBlocks;
 import com.rallarel.loconautics.content.variantpicker.ScrollPickerHandler;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.station.AssemblyScreen;
+import com.simibubi.create.content.trains.station.StationBlock;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import com.simibubi.create.foundation.gui.widget.IconButton;
 import com.simibubi.create.foundation.item.TooltipModifier;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,12 +39,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import net.createmod.catnip.gui.ScreenOpener;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
@@ -183,11 +194,18 @@ class ClientStartTest {
         assertReported("lever released held false");
     }
 
-    /** While a lever is held a left click attacks nothing, and crouching waits until shift is let go after the hold. */
+    /** While a lever is held a left click or a key bound to attack attacks nothing, and crouching waits until shift is let go after the hold. */
     @Test
     void aHoldSwallowsAttacksAndHoldsCrouchingBack() {
         assertReported("attack clicked false");
+        assertReported("key attack clicked false");
         assertReported("crouching held false, after false, pressed again true");
+    }
+
+    /** The Sable button the mod adds to Create's assembly screen sends its packet, and the server assembles the train. */
+    @Test
+    void theAssemblyScreensSableButtonAssemblesATrain() {
+        assertReported("sableAssembly trains 1 assembling false");
     }
 
     @Test
@@ -319,6 +337,11 @@ class ClientStartTest {
             boolean crouchingHeld = mc.player.isShiftKeyDown();
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
             System.out.println("attack clicked " + mc.options.keyAttack.consumeClick());
+            // Attack bound to K in the controls: the key is swallowed before the game sees it.
+            mc.options.keyAttack.setKey(InputConstants.Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_K));
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_K, 0, GLFW.GLFW_PRESS, 0);
+            System.out.println("key attack clicked " + mc.options.keyAttack.consumeClick());
+            mc.options.keyAttack.setKey(InputConstants.Type.MOUSE.getOrCreate(GLFW.GLFW_MOUSE_BUTTON_LEFT));
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
             System.out.println("lever released held " + LeverHoldInteraction.gripped());
             server.tick(() -> true);
@@ -330,6 +353,34 @@ class ClientStartTest {
             server.tick(() -> true);
             System.out.println("crouching held " + crouchingHeld + ", after " + crouchingAfter + ", pressed again "
                     + mc.player.isShiftKeyDown());
+
+            // A station in assembly mode beside a track with a bogey on it; the user opens its
+            // assembly screen and clicks the Sable button, whose packet assembles on the server.
+            BlockPos station = new BlockPos(8, 64, 7);
+            for (int x = -10; x <= 10; x++) {
+                level.setBlock(new BlockPos(x, 64, 6), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            }
+            server.tick(() -> true);
+            level.setBlock(station, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true), 3);
+            CompoundTag target = new CompoundTag();
+            target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+            target.putBoolean("TargetDirection", true);
+            level.getBlockEntity(station).loadWithComponents(target, level.registryAccess());
+            level.setBlock(new BlockPos(0, 65, 6), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
+            level.setBlock(new BlockPos(0, 66, 6), Blocks.STONE.defaultBlockState(), 3);
+            server.tick(() -> true);
+            mc.level.setBlock(station, level.getBlockState(station), 3);
+            StationBlockEntity clientStation = (StationBlockEntity) mc.level.getBlockEntity(station);
+            clientStation.loadWithComponents(level.getBlockEntity(station).getUpdateTag(level.registryAccess()), level.registryAccess());
+            ScreenOpener.open(new AssemblyScreen(clientStation, clientStation.getStation()));
+            IconButton sable = mc.screen.children().stream().filter(w -> w instanceof IconButton b
+                    && b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")))
+                    .map(IconButton.class::cast).findFirst().orElseThrow();
+            mc.mouseHandler.onMove(window, sable.getX() + 1, sable.getY() + 1);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            System.out.println("sableAssembly trains " + SableTrainRegistry.all().size() + " assembling "
+                    + ((StationBlockEntity) level.getBlockEntity(station)).isAssembling());
             server.stop();
         }
 

@@ -15,7 +15,7 @@ public class KeyMapping {
     private final String name;
     private final String category;
     private final KeyConflictContext conflictContext;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
 
@@ -55,6 +55,11 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    /** Binds the mapping to another key, as the controls screen does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
     }
 
     public boolean isDown() {

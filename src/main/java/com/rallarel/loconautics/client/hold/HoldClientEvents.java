@@ -15,9 +15,9 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
- * Game-bus client listeners for hold-to-open interactions: drives the singleton, draws its overlay, hands it keys,
- * mouse buttons and mouse movement, holds crouching back, and cancels the block interaction/use the vanilla client
- * would otherwise start while a hold is active.
+ * Game-bus client listeners for hold-to-open interactions: drives the singleton, draws its overlay, hands it mouse
+ * buttons and mouse movement (keys reach it through HoldKeyPressMixin), holds crouching back, and cancels the block
+ * interaction/use the vanilla client would otherwise start while a hold is active.
  */
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(modid = "loconautics", value = Dist.CLIENT)
@@ -49,12 +49,6 @@ public final class HoldClientEvents {
         if (HoldInteractionManager.onInput(true, event.getButton(), 0, event.getAction())) {
             event.setCanceled(true);
         }
-    }
-
-    /** The key event comes once the game has handled the key and cannot be cancelled, so a swallowed key still acts. */
-    @SubscribeEvent
-    public static void onKey(InputEvent.Key event) {
-        HoldInteractionManager.onInput(false, event.getKey(), event.getScanCode(), event.getAction());
     }
 
     /** The mouse movement gathered for this turn goes to the hold; a consumed movement turns the camera by nothing. */
