@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import org.objectweb.asm.ClassReader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -29,6 +30,7 @@ import org.spongepowered.asm.mixin.extensibility.IMixinConfig;
 import org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.ISyntheticClassInfo;
 
 /**
  * Applies the mixin configs that the mods' META-INF/neoforge.mods.toml name, with the Mixin library
@@ -39,9 +41,13 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  */
 public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandler {
     /** Packages whose classes are the agent's own machinery, never mixin targets. */
+    private static final int CONSTANT_CLASS = 7;
     private static final List<String> OWN = List.of("org/spongepowered/", "org/objectweb/asm/", "com/llamalad7/mixinextras/",
             "net/neoforged/fml/startup/MixinAgent", "net/neoforged/fml/startup/ClassPathMixinService");
     private static volatile IMixinTransformer transformer;
+    /** ClassLoader.defineClass, for the classes Mixin makes itself. */
+    private static Method defineClass;
+    private static final Set<String> definedSynthetic = ConcurrentHashMap.newKeySet();
     private static final Set<String> transformed = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> failedMixins = new ConcurrentHashMap<>();
     private static final Map<String, String> failedTargets = new ConcurrentHashMap<>();
@@ -62,6 +68,14 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
             throw new IllegalStateException("Mixin's environment cannot enter its default phase", e);
         }
         transformer = ClassPathMixinService.createTransformer();
+        try {
+            instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                    Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+            defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+            defineClass.setAccessible(true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("The agent cannot define Mixin's synthetic classes", e);
+        }
         MixinExtrasBootstrap.init();
         instrumentation.addTransformer(new MixinAgent());
     }
@@ -106,11 +120,34 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
                 return null;
             }
             transformed.add(name);
+            defineSynthetic(loader, result);
             return result;
         } catch (Throwable t) {
             // A failed injection check (require) ends the class's transformation and reaches no error handler.
             failedTargets.putIfAbsent(name, reason(t));
             return null;
+        }
+    }
+
+    /**
+     * Mixin makes some classes itself (the argument bundles of {@code @ModifyArgs}), which no class
+     * path holds: each is defined in the loader of the first transformed class that names it.
+     */
+    private static void defineSynthetic(ClassLoader loader, byte[] bytes) throws ReflectiveOperationException {
+        ClassReader reader = new ClassReader(bytes);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int item = 1; item < reader.getItemCount(); item++) {
+            int offset = reader.getItem(item);
+            if (offset <= 0 || bytes[offset - 1] != CONSTANT_CLASS) {
+                continue;
+            }
+            String className = reader.readUTF8(offset, buffer);
+            ISyntheticClassInfo synthetic = className.startsWith("org/spongepowered/asm/synthetic/")
+                    ? transformer.getExtensions().getSyntheticClassRegistry().findSyntheticClass(className) : null;
+            if (synthetic != null && definedSynthetic.add(synthetic.getName())) {
+                byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), synthetic.getClassName());
+                defineClass.invoke(loader, synthetic.getClassName(), generated, 0, generated.length);
+            }
         }
     }
 
