@@ -2,14 +2,17 @@ package com.rallarel.loconautics.content.analogcontroller;
 
 import com.rallarel.loconautics.common.DyedBlock;
 import com.rallarel.loconautics.common.ShiftPlacement;
+import com.rallarel.loconautics.content.frequency.FrequencyBindUtil;
 import com.simibubi.create.foundation.block.IBE;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
@@ -64,6 +67,24 @@ public class AnalogControllerBlock extends HorizontalDirectionalBlock
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState().setValue(FACING, ShiftPlacement.facing(context));
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        // A stack that was bound by frequency copying restores its pairs, each one on its own.
+        if (level.isClientSide || !FrequencyBindUtil.isBound(stack)
+                || !(level.getBlockEntity(pos) instanceof AnalogControllerBlockEntity be))
+            return;
+        RegistryAccess reg = level.registryAccess();
+        ItemStack[] speed = FrequencyBindUtil.read(stack, reg, "Speed");
+        if (speed != null) be.setFrequency(speed[0], speed[1]);
+        ItemStack[] direction = FrequencyBindUtil.read(stack, reg, "Direction");
+        if (direction != null) be.setBackwardFrequency(direction[0], direction[1]);
+        ItemStack[] left = FrequencyBindUtil.read(stack, reg, "Left");
+        if (left != null) be.setLeftFrequency(left[0], left[1]);
+        ItemStack[] right = FrequencyBindUtil.read(stack, reg, "Right");
+        if (right != null) be.setRightFrequency(right[0], right[1]);
     }
 
     @Override

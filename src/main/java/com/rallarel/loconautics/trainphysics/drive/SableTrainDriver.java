@@ -19,6 +19,7 @@ import com.rallarel.loconautics.trainphysics.TrainConsist;
 import com.rallarel.loconautics.trainphysics.coupling.CouplerTwist;
 import com.rallarel.loconautics.trainphysics.debug.GhostConsistTrace;
 import com.rallarel.loconautics.trainphysics.debug.LengthTrace;
+import com.rallarel.loconautics.trainphysics.debug.force.ForceSource;
 import com.rallarel.loconautics.trainphysics.debug.force.ForceTrace;
 import com.rallarel.loconautics.trainphysics.glue.CarriageRoll;
 import com.rallarel.loconautics.trainphysics.glue.RailGlue;
@@ -86,10 +87,12 @@ import org.joml.Vector3dc;
  * <p>The server tick drains the queued assemblies and splits, then per train: residency (ghosts
  * are stepped there and skipped here), schedule and station, signals, steering, propulsion,
  * brakes and the speed step, derailment, portal crossing and the client sync. The physics step
- * moves each embodied car: before the step the body is given the train's speed along the rail and
- * the rail points are advanced by the distance it will travel; after it the body is snapped (or
- * glued, on a moving track host) back onto the rail. A car whose pose is still settling, or that
- * has no known span, is pinned onto its rail seat before and after the step instead.
+ * moves each embodied car: before the step the body is given the train's speed along the rail,
+ * the rail points are advanced by the distance it will travel and the brakes and rolling
+ * resistance slow the body; after it the body is snapped (or glued, on a moving track host) back
+ * onto the rail and its speed along the rail, with what brakes, couplers and contacts made of it,
+ * is the train's speed. A car whose pose is still settling, or that has no known span, is pinned
+ * onto its rail seat before and after the step instead.
  */
 public final class SableTrainDriver {
 
@@ -292,7 +295,8 @@ public final class SableTrainDriver {
 
     /**
      * Before the step: knockback, lift sampling, and for each railed car the body set moving at
-     * the train's speed along the rail with the rail points advanced by the step's travel.
+     * the train's speed along the rail with the rail points advanced by the step's travel, then
+     * slowed by its brakes and rolling resistance.
      */
     private static void prePhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
@@ -310,6 +314,7 @@ public final class SableTrainDriver {
             if (!train.isPhysics() && !DockGroups.isFollower(sub.getUniqueId())) {
                 stage(train, "rail advance", () -> advance(sub, train, dt));
                 if (!useForceGlue(train, car)) stage(train, "pin", () -> pin(pipeline, sub, train, false));
+                else stage(train, "brakes", () -> brake(sub, train, dt));
             }
             stage(train, "ghost wheels", () -> GhostWheelBodies.retarget(pipeline, sub, train));
             stage(train, "welded carry", () -> WeldedBodies.carry(pipeline, level, sub, dt));
@@ -349,6 +354,16 @@ public final class SableTrainDriver {
         RailSnap.noteSlide(sub.getUniqueId(), ds);
     }
 
+    /** Slows the body along its rail by the train's brakes and its rolling resistance. */
+    private static void brake(ServerSubLevel sub, SableTrain train, double dt) {
+        Vector3d[] ref = TrainRailAdvance.bogeyReference(sub, train.car());
+        if (ref == null) return;
+        ServerSubLevel host = train.car().carriage().activeSub();
+        if (train.isBraked())
+            TrainBrakes.applyResistance(sub, host, ref[0], ref[1], dt, train.brakeScale(), ForceSource.BRAKE);
+        TrainBrakes.applyResistance(sub, host, ref[0], ref[1], dt, TrainBrakes.rollingScale(train, sub), ForceSource.ROLLING);
+    }
+
     /** Teleports a car that is not glued (settling, or without a span) onto its rail seat. */
     private static void pin(PhysicsPipeline pipeline, ServerSubLevel sub, SableTrain train, boolean post) {
         RailSnap.RailSeat seat = RailSnap.railSeat(sub, train.car());
@@ -382,6 +397,7 @@ public final class SableTrainDriver {
                 } else {
                     stage(train, "snap", () -> RailSnap.snapToRail(pipeline, sub, car, train, dt));
                 }
+                stage(train, "speed", () -> readRailSpeed(sub, car, train));
             }
             stage(train, "lift trace", () -> ExternalForceDerail.tracePinned(sub, train));
         });
@@ -606,14 +622,30 @@ public final class SableTrainDriver {
     /** Sets the body moving at the train's speed along the rail, on top of the track's motion. */
     public static void seedRailVelocity(ServerSubLevel sub, SableTrain.Car car, SableTrain train) {
         RigidBodyHandle handle = RigidBodyHandle.of(sub);
-        Vector3d tangent = railTangent(car);
-        if (handle == null || tangent == null || tangent.lengthSquared() < 1.0e-12) return;
-        Vec3 facing = SableTrainSpawner.currentFacing(sub, car);
-        tangent.normalize();
-        if (facing != null && tangent.x * facing.x + tangent.y * facing.y + tangent.z * facing.z < 0) tangent.negate();
+        Vector3d tangent = speedTangent(sub, car);
+        if (handle == null || tangent == null) return;
         Vector3d target = tangent.mul(train.speed() * TICKS_PER_SECOND).add(railVelocityUnder(sub, car));
         Vector3d delta = target.sub(handle.getLinearVelocity(new Vector3d()));
         handle.addLinearAndAngularVelocity(delta, new Vector3d());
+    }
+
+    /** The train's speed: the body's along its rail, relative to the track's motion. */
+    private static void readRailSpeed(ServerSubLevel sub, SableTrain.Car car, SableTrain train) {
+        RigidBodyHandle handle = RigidBodyHandle.of(sub);
+        Vector3d tangent = speedTangent(sub, car);
+        if (handle == null || tangent == null) return;
+        train.setSpeed(handle.getLinearVelocity(new Vector3d()).sub(railVelocityUnder(sub, car)).dot(tangent) / TICKS_PER_SECOND);
+    }
+
+    /** The unit rail axis positive speed runs along: turned to the car's facing. Null off the rail. */
+    @Nullable
+    private static Vector3d speedTangent(ServerSubLevel sub, SableTrain.Car car) {
+        Vector3d tangent = railTangent(car);
+        if (tangent == null || tangent.lengthSquared() < 1.0e-12) return null;
+        Vec3 facing = SableTrainSpawner.currentFacing(sub, car);
+        tangent.normalize();
+        if (facing != null && tangent.x * facing.x + tangent.y * facing.y + tangent.z * facing.z < 0) tangent.negate();
+        return tangent;
     }
 
     /** A bogey's block centre in the car's plot. */

@@ -78,6 +78,8 @@ public class Level implements LevelAccessor {
     private long scheduledCount;
     private long gameTime;
     private final DamageSources damageSources;
+    /** Block entities set since the last tick, whose onLoad runs at the start of the next block entity tick. */
+    private final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     private final ChunkSource chunkSource = new ChunkSource() {
         @Override
@@ -384,7 +386,7 @@ public class Level implements LevelAccessor {
         if (!isOutsideBuildHeight(pos)) {
             blockEntity.setLevel(this);
             getChunkAt(pos).setBlockEntity(blockEntity);
-            blockEntity.onLoad();
+            freshBlockEntities.add(blockEntity);
         }
     }
 
@@ -437,6 +439,13 @@ public class Level implements LevelAccessor {
     }
 
     protected void tickBlockEntities() {
+        List<BlockEntity> fresh = new ArrayList<>(freshBlockEntities);
+        freshBlockEntities.clear();
+        for (BlockEntity blockEntity : fresh) {
+            if (!blockEntity.isRemoved()) {
+                blockEntity.onLoad();
+            }
+        }
         List<BlockEntity> all = new ArrayList<>();
         for (LevelChunk chunk : chunks.values()) {
             all.addAll(chunk.getBlockEntities().values());

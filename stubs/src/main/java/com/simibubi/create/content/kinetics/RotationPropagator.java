@@ -1,5 +1,193 @@
-// Stand-in for Create: com.simibubi.create.content.kinetics.RotationPropagator.
+// Stand-in for Create: com.simibubi.create.content.kinetics.RotationPropagator, with plain propagation from the generators through shafts, cogs and split shafts.
 package com.simibubi.create.content.kinetics;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
+import com.simibubi.create.content.kinetics.base.IRotate;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
+import com.simibubi.create.content.kinetics.transmission.SplitShaftBlockEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Hands rotation from the generators to the blocks joined to them. A change at one block settles
+ * its whole group of touching rotating blocks again: each loses its rotation, then every turning
+ * generator in the group sets the speed of the blocks it reaches, block by block, each taking the
+ * block it came from as its source. Rotating blocks without a block entity (the plain shafts and
+ * cogs here) pass the rotation on. No stress network is built: the blocks reached join none.
+ */
 public class RotationPropagator {
+    /** The most blocks one group may hold. */
+    private static final int MAX_BLOCKS = 4096;
+
+    /** A block joined, or its rotation changed: its group settles again with it. */
+    public static void handleAdded(Level level, BlockPos pos, KineticBlockEntity be) {
+        settle(level, List.of(pos), null);
+    }
+
+    /** A block left: its group settles again without it, so it and what it drove stop. */
+    public static void handleRemoved(Level level, BlockPos pos, KineticBlockEntity be) {
+        settle(level, getPotentialNeighbourLocations(be), be);
+    }
+
+    private static void settle(Level level, Collection<BlockPos> starts, @Nullable KineticBlockEntity left) {
+        BlockPos leftPos = left == null ? null : left.getBlockPos();
+        Set<BlockPos> group = new LinkedHashSet<>();
+        Deque<BlockPos> open = new ArrayDeque<>(starts);
+        while (!open.isEmpty() && group.size() < MAX_BLOCKS) {
+            BlockPos pos = open.poll();
+            if (pos.equals(leftPos) || !(level.getBlockState(pos).getBlock() instanceof IRotate) || !group.add(pos))
+                continue;
+            open.addAll(neighbours(level, pos));
+        }
+
+        // Every block of the group stops; the turning generators are the roots.
+        Map<KineticBlockEntity, Float> previous = new LinkedHashMap<>();
+        Map<BlockPos, Float> speeds = new HashMap<>();
+        Deque<BlockPos> reached = new ArrayDeque<>();
+        List<KineticBlockEntity> members = new ArrayList<>();
+        for (BlockPos pos : group) {
+            KineticBlockEntity be = kinetic(level, pos);
+            if (be != null)
+                members.add(be);
+        }
+        if (left != null)
+            members.add(left);
+        for (KineticBlockEntity be : members) {
+            previous.put(be, be.getTheoreticalSpeed());
+            be.source = null;
+            be.setSpeed(0);
+            if (be != left && be instanceof GeneratingKineticBlockEntity generator && generator.getGeneratedSpeed() != 0) {
+                be.setSpeed(generator.getGeneratedSpeed());
+                speeds.put(be.getBlockPos(), be.getTheoreticalSpeed());
+                reached.add(be.getBlockPos());
+            }
+        }
+
+        // Outward from the roots; a block already turning keeps the speed it got first.
+        while (!reached.isEmpty()) {
+            BlockPos from = reached.poll();
+            KineticBlockEntity fromBe = kinetic(level, from);
+            for (BlockPos to : neighbours(level, from)) {
+                if (!group.contains(to) || speeds.containsKey(to))
+                    continue;
+                KineticBlockEntity toBe = kinetic(level, to);
+                float modifier = fromBe != null && toBe != null ? getRotationSpeedModifier(fromBe, toBe)
+                    : modifier(level, from, fromBe, to, toBe);
+                if (modifier == 0)
+                    continue;
+                speeds.put(to, speeds.get(from) * modifier);
+                reached.add(to);
+                if (toBe != null) {
+                    toBe.setSpeed(speeds.get(to));
+                    toBe.source = from;
+                }
+            }
+        }
+
+        for (Map.Entry<KineticBlockEntity, Float> entry : previous.entrySet()) {
+            KineticBlockEntity be = entry.getKey();
+            if (be.getTheoreticalSpeed() != entry.getValue()) {
+                be.onSpeedChanged(entry.getValue());
+                be.sendData();
+            }
+        }
+    }
+
+    @Nullable
+    private static KineticBlockEntity kinetic(Level level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof KineticBlockEntity be ? be : null;
+    }
+
+    private static List<BlockPos> neighbours(Level level, BlockPos pos) {
+        KineticBlockEntity be = kinetic(level, pos);
+        return be != null ? getPotentialNeighbourLocations(be) : plainNeighbours(pos, level.getBlockState(pos));
+    }
+
+    /** The places a block may pass rotation to: its six sides, a cog's corners, and the block entity's own. */
+    private static List<BlockPos> getPotentialNeighbourLocations(KineticBlockEntity be) {
+        BlockState state = be.getBlockState();
+        List<BlockPos> neighbours = plainNeighbours(be.getBlockPos(), state);
+        return state.getBlock() instanceof IRotate block ? be.addPropagationLocations(block, state, neighbours) : neighbours;
+    }
+
+    private static List<BlockPos> plainNeighbours(BlockPos pos, BlockState state) {
+        List<BlockPos> neighbours = new ArrayList<>();
+        for (Direction direction : Direction.values())
+            neighbours.add(pos.relative(direction));
+        if (state.getBlock() instanceof ICogWheel cog) {
+            Direction.Axis axis = cog.getRotationAxis(state);
+            for (Direction a : Direction.values())
+                for (Direction b : Direction.values())
+                    if (a.getAxis() != axis && b.getAxis() != axis && a.getAxis().ordinal() < b.getAxis().ordinal())
+                        neighbours.add(pos.relative(a).relative(b));
+        }
+        return neighbours;
+    }
+
+    /** The speed factor from one block entity to another; 0 where they do not connect. */
+    private static float getRotationSpeedModifier(KineticBlockEntity from, KineticBlockEntity to) {
+        return modifier(from.getLevel(), from.getBlockPos(), from, to.getBlockPos(), to);
+    }
+
+    private static float modifier(Level level, BlockPos fromPos, @Nullable KineticBlockEntity from, BlockPos toPos,
+                                  @Nullable KineticBlockEntity to) {
+        BlockState stateFrom = level.getBlockState(fromPos);
+        BlockState stateTo = level.getBlockState(toPos);
+        if (!(stateFrom.getBlock() instanceof IRotate defFrom) || !(stateTo.getBlock() instanceof IRotate defTo))
+            return 0;
+        BlockPos diff = toPos.subtract(fromPos);
+        Direction direction = Direction.getNearest(diff.getX(), diff.getY(), diff.getZ());
+        boolean viaAxes = diff.distManhattan(BlockPos.ZERO) == 1
+            && defFrom.hasShaftTowards(level, fromPos, stateFrom, direction)
+            && defTo.hasShaftTowards(level, toPos, stateTo, direction.getOpposite());
+        float cogs = cogRatio(defFrom, stateFrom, defTo, stateTo, diff);
+        if (from != null && to != null) {
+            float custom = from.propagateRotationTo(to, stateFrom, stateTo, diff, viaAxes, cogs != 0);
+            if (custom != 0 || from.isCustomConnection(to, stateFrom, stateTo))
+                return custom;
+        }
+        if (viaAxes) {
+            float toSide = getAxisModifier(to, direction.getOpposite());
+            return toSide == 0 ? 0 : getAxisModifier(from, direction) / toSide;
+        }
+        return cogs;
+    }
+
+    /** A split shaft's factor toward a face; 1 for any other block. */
+    private static float getAxisModifier(@Nullable KineticBlockEntity be, Direction direction) {
+        return be instanceof SplitShaftBlockEntity split ? split.getRotationSpeedModifier(direction) : 1;
+    }
+
+    /**
+     * Cogs on one axis mesh rim to rim, turning the other way: two small ones side by side, a large
+     * and a small one corner to corner (the small one twice as fast). 0 where they do not mesh.
+     */
+    private static float cogRatio(IRotate defFrom, BlockState stateFrom, IRotate defTo, BlockState stateTo, BlockPos diff) {
+        if (!(defFrom instanceof ICogWheel a) || !(defTo instanceof ICogWheel b))
+            return 0;
+        Direction.Axis axis = defFrom.getRotationAxis(stateFrom);
+        if (axis != defTo.getRotationAxis(stateTo) || diff.get(axis) != 0)
+            return 0;
+        int steps = diff.distManhattan(BlockPos.ZERO);
+        if (a.isLargeCog() == b.isLargeCog())
+            return !a.isLargeCog() && steps == 1 ? -1 : 0;
+        boolean corner = steps == 2 && Math.abs(diff.getX()) <= 1 && Math.abs(diff.getY()) <= 1 && Math.abs(diff.getZ()) <= 1;
+        return !corner ? 0 : a.isLargeCog() ? -2 : -0.5f;
+    }
 }

@@ -5,7 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A kinetic source: its speed is the speed it generates, and it heads its own network. */
+/** A kinetic source: its speed is the speed it generates, and it heads its network. */
 public class GeneratingKineticBlockEntity extends KineticBlockEntity {
     public boolean reActivateSource;
 
@@ -22,23 +22,23 @@ public class GeneratingKineticBlockEntity extends KineticBlockEntity {
         }
     }
 
-    /** Takes the generated speed as the block's speed and joins or leaves its own network. */
+    /** Hands its rotation on; while it generates a speed it heads a network of its own. */
+    @Override
+    public void attachKinetics() {
+        super.attachKinetics();
+        if (level != null && !level.isClientSide)
+            setNetwork(getGeneratedSpeed() == 0 ? null : getBlockPos().asLong());
+    }
+
+    /** Takes the generated speed as the block's speed, hands it on and bills its own network. */
     public void updateGeneratedRotation() {
-        float speed = getGeneratedSpeed();
-        float prev = this.speed;
         if (level == null || level.isClientSide)
             return;
-        this.speed = speed;
-        if (speed == 0) {
-            detachKinetics();
-        } else {
-            source = null;
-            attachKinetics();
+        attachKinetics();
+        if (hasNetwork()) {
             getOrCreateNetwork().updateCapacityFor(this, calculateAddedStressCapacity());
             getOrCreateNetwork().updateStressFor(this, calculateStressApplied());
         }
-        if (prev != speed)
-            onSpeedChanged(prev);
         sendData();
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.api.stress.BlockStressValues;
 import com.simibubi.create.content.kinetics.KineticNetwork;
+import com.simibubi.create.content.kinetics.RotationPropagator;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -44,10 +45,22 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
     }
 
+    /** A new or changed block joins the rotation of its neighbours on its next tick. */
     @Override
     public void tick() {
         super.tick();
         effects.tick();
+        if (updateSpeed && level != null && !level.isClientSide) {
+            updateSpeed = false;
+            attachKinetics();
+        }
+    }
+
+    /** A block gone for good stops what it drove. */
+    @Override
+    public void remove() {
+        super.remove();
+        detachKinetics();
     }
 
     public float getSpeed() {
@@ -98,13 +111,17 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return network == null ? null : NETWORKS.computeIfAbsent(network, KineticNetwork::new);
     }
 
+    /** Joins the rotation of the blocks around: the group settles again with this block in it. */
     public void attachKinetics() {
-        if (network == null)
-            setNetwork(getBlockPos().asLong());
+        if (level != null && !level.isClientSide)
+            RotationPropagator.handleAdded(level, worldPosition, this);
     }
 
+    /** Leaves its network and the rotation of the blocks around: this block and what it drove stop. */
     public void detachKinetics() {
         setNetwork(null);
+        if (level != null && !level.isClientSide)
+            RotationPropagator.handleRemoved(level, worldPosition, this);
     }
 
     public void clearKineticInformation() {
