@@ -88,8 +88,8 @@ import org.joml.Vector3dc;
  * are stepped there and skipped here), schedule and station, signals, steering, propulsion,
  * brakes and the speed step, derailment, portal crossing and the client sync. The physics step
  * moves each embodied car: before the step the body is given the train's speed along the rail,
- * the rail points are advanced by the distance it will travel and the brakes and rolling
- * resistance slow the body; after it the body is snapped (or glued, on a moving track host) back
+ * the brakes and rolling resistance slow it and the rail points are advanced by the distance it
+ * will travel; after it the body is snapped (or glued, on a moving track host) back
  * onto the rail and its speed along the rail, with what brakes, couplers and contacts made of it,
  * is the train's speed. A car whose pose is still settling, or that has no known span, is pinned
  * onto its rail seat before and after the step instead.
@@ -295,8 +295,8 @@ public final class SableTrainDriver {
 
     /**
      * Before the step: knockback, lift sampling, and for each railed car the body set moving at
-     * the train's speed along the rail with the rail points advanced by the step's travel, then
-     * slowed by its brakes and rolling resistance.
+     * the train's speed along the rail, slowed by its brakes and rolling resistance, with the rail
+     * points advanced by the step's travel.
      */
     private static void prePhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
@@ -314,7 +314,6 @@ public final class SableTrainDriver {
             if (!train.isPhysics() && !DockGroups.isFollower(sub.getUniqueId())) {
                 stage(train, "rail advance", () -> advance(sub, train, dt));
                 if (!useForceGlue(train, car)) stage(train, "pin", () -> pin(pipeline, sub, train, false));
-                else stage(train, "brakes", () -> brake(sub, train, dt));
             }
             stage(train, "ghost wheels", () -> GhostWheelBodies.retarget(pipeline, sub, train));
             stage(train, "welded carry", () -> WeldedBodies.carry(pipeline, level, sub, dt));
@@ -333,16 +332,17 @@ public final class SableTrainDriver {
     }
 
     /**
-     * Sets the body moving at the train's speed along the rail and advances the rail points by the
-     * distance it will cover in this step. A glued car notes the advance, so the snap after the
-     * step can take back what the body did not travel, and turns its wheels by it; a pinned car's
-     * wheels turn once a tick instead.
+     * Sets the body moving at the train's speed along the rail, slows a glued car by its brakes,
+     * and advances the rail points by the distance it will cover in this step. A glued car notes
+     * the advance, so the snap after the step can take back what the body did not travel, and
+     * turns its wheels by it; a pinned car's wheels turn once a tick instead.
      */
     private static void advance(ServerSubLevel sub, SableTrain train, double dt) {
         SableTrain.Car car = train.car();
         boolean glued = useForceGlue(train, car);
         if (DockGroups.hasFollowers(sub.getUniqueId())) car = DockGroups.composite(sub, train, car);
         seedRailVelocity(sub, car, train);
+        if (glued) brake(sub, train, dt);
         // The speed is set by the drive, so gravity along the rail must not add to it in the step.
         Vector3d[] ref = glued ? TrainRailAdvance.bogeyReference(sub, car) : null;
         if (ref != null) TrainBrakes.relieveSlopeGravity(sub, ref[0], ref[1], dt);
@@ -354,7 +354,7 @@ public final class SableTrainDriver {
         RailSnap.noteSlide(sub.getUniqueId(), ds);
     }
 
-    /** Slows the body along its rail by the train's brakes and its rolling resistance. */
+    /** Slows the body along its rail by the train's brakes and its rolling resistance, and the train's speed with it. */
     private static void brake(ServerSubLevel sub, SableTrain train, double dt) {
         Vector3d[] ref = TrainRailAdvance.bogeyReference(sub, train.car());
         if (ref == null) return;
@@ -362,6 +362,7 @@ public final class SableTrainDriver {
         if (train.isBraked())
             TrainBrakes.applyResistance(sub, host, ref[0], ref[1], dt, train.brakeScale(), ForceSource.BRAKE);
         TrainBrakes.applyResistance(sub, host, ref[0], ref[1], dt, TrainBrakes.rollingScale(train, sub), ForceSource.ROLLING);
+        readRailSpeed(sub, train.car(), train);
     }
 
     /** Teleports a car that is not glued (settling, or without a span) onto its rail seat. */

@@ -518,7 +518,8 @@ public final class SableTrainSpawner {
             SableTrain.Bogey bogey = bogeys.get(i);
             if (!train.isBogeyOffTrack(bogey.localPos()) || !train.bogeyRerailReady(bogey.localPos(), 20)) continue;
             RailCarriage rail = acceptableSeatFor(train.level(), sub, bogey, fwd, null, 0.5);
-            if (rail == null) continue;
+            // A seat whose span reaches a track end leaves the bogey's wheels over no rail.
+            if (rail == null || rail.railheadWithin(1.0e-3)) continue;
             if (bogey.rail() != null) rail.setIndependent(bogey.rail().isIndependent());
             bogeys.set(i, new SableTrain.Bogey(bogey.localPos(), rail));
             train.clearOffTrackBogey(bogey.localPos());

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
 import com.rallarel.loconautics.trainphysics.DerailReason;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.visual.BogeyYawVisual;
@@ -37,7 +39,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A car assembled on a straight track becomes a registered Sable train that the server tick drives along the rail. */
+/** A car assembled on a straight track becomes a registered Sable train that its driver drives along the rail. */
 class SableTrainDriverTest {
     private static final int Y = 100;
     private static final int Z = 500;
@@ -46,62 +48,73 @@ class SableTrainDriverTest {
 
     private TrackGraph graph;
     private SableTrain train;
+    private Cabs.Driver driver;
 
     @AfterEach
     void cleanUp() {
+        if (driver != null) driver.leave();
         clearTrackRow(train, X0, X1, Y, Z);
     }
 
     @Test
-    void assembledCarIsRegisteredAndTheTickDrivesItAlongTheEdge() {
+    void aPlayerAtTheCabControllerDrivesTheCarAlongTheEdgeAndItsHandbrakeStopsIt() {
         ServerLevel level = TestServer.level();
         track(level);
         BlockPos bogey = new BlockPos(X0 + 20, Y + 1, Z);
-        train = assemble(level, bogey);
+        driver = Cabs.driver(level);
+        train = Cabs.build(level, bogey, Direction.EAST, driver.getUUID(), "Probe Express");
 
         assertNotNull(train, "the car on the rail assembles");
         assertSame(train, SableTrainRegistry.get(train.id()));
         assertSame(train, SableTrainRegistry.bySubLevel(train.car().subLevelId()));
-        assertFalse(train.isDerailed());
         assertTrue(level.getBlockState(bogey).isAir(), "the car's blocks moved into its sub-level");
-        assertEquals(1, train.car().bogeys().size());
         RailCarriage rail = train.car().bogeys().get(0).rail();
         assertSame(graph, rail.graph());
         assertEquals(X0 + 20.5, rail.center().x, 1e-6);
         Vector3d bodyBefore = SubLevelData.position(SubLevelData.resolve(level, train.car().subLevelId()));
 
-        double travelled = 0;
-        for (int i = 0; i < 40; i++) {
-            // A push each tick; the propulsion stage, with no engine on the car, targets a standstill.
-            train.setSpeed(0.5);
-            TestServer.tick(1);
-            travelled += 0.5;
-        }
-
-        assertTrue(train.speed() > 0.05, "the train keeps rolling: " + train.speed());
+        // Forward held: the controller's notches reach the transmission, which passes the engine's
+        // rotation on to the bearing axle beside the bogey.
+        Cabs.takeControls(driver, train);
+        driver.zza = 1;
+        TestServer.tick(100);
+        BearingAxleBlockEntity axle = SubLevelBlocks.find(SableTrainSpawner.carBody(train), BearingAxleBlockEntity.class);
+        assertTrue(axle.hasSource() && axle.getSpeed() != 0, "the bearing axle turns: " + axle.getSpeed());
+        assertTrue(train.speed() > 0.05, "the train rolls: " + train.speed());
         assertFalse(train.isDerailed());
         assertSame(graph, rail.graph(), "the bogey stays on the track's graph");
         TravellingPoint lead = rail.leading();
         assertSame(lead.edge, graph.getConnection(Couple.create(lead.node1, lead.node2)), "on an edge of that graph");
-        // The physics step travels the speed the tick starts with.
-        double driven = travelled;
-        assertEquals(X0 + 20.5 + driven, rail.center().x, 1e-3, "the bogey's rail point moved by the distance driven");
+        double driven = rail.center().x - (X0 + 20.5);
+        assertTrue(driven > 1, "the bogey's rail point moved along the edge: " + driven);
         assertEquals(Y + 1, rail.center().y, 1e-6, "the rail point rides a block above the track's nodes");
         assertEquals(Z + .5, rail.center().z, 1e-6);
         Vector3d bodyAfter = SubLevelData.position(SubLevelData.resolve(level, train.car().subLevelId()));
         assertEquals(driven, bodyAfter.x - bodyBefore.x, 1e-3, "the body went with its rail");
         assertEquals(0, bodyAfter.z - bodyBefore.z, 1e-6);
+
+        // The powered handbrake outdoes the throttle, and the car stays stopped once it is let go.
+        Cabs.handbrake(train, true);
+        TestServer.tick(60);
+        assertTrue(train.isBraked());
+        double held = rail.center().x;
+        TestServer.tick(10);
+        assertEquals(held, rail.center().x, 1e-2, "braked to a stop against the throttle");
+        driver.zza = 0;
+        TestServer.tick(20);
+        assertEquals(0, train.speed(), 1e-9);
+        assertEquals(held, rail.center().x, 1e-2);
     }
 
     @Test
-    void aCarDerailsWhenItRunsOffTheTrackEndOrLosesItsBogey() {
+    void aCarDerailsWhenItIsDrivenOffTheTrackEndOrLosesItsBogey() {
         ServerLevel level = TestServer.level();
         track(level);
-        train = assemble(level, new BlockPos(X1 - 2, Y + 1, Z));
-        for (int i = 0; i < 40 && !train.isDerailed(); i++) {
-            train.setSpeed(0.5);
-            TestServer.tick(1);
-        }
+        driver = Cabs.driver(level);
+        train = Cabs.build(level, new BlockPos(X1 - 2, Y + 1, Z), Direction.EAST, driver.getUUID(), "Probe Express");
+        Cabs.takeControls(driver, train);
+        driver.zza = 1;
+        for (int i = 0; i < 300 && !train.isDerailed(); i++) TestServer.tick(1);
         assertTrue(train.isDerailed(), "ran off the east end");
         assertTrue(train.derailedAtTrackEnd());
         SableTrainSpawner.remove(train);
@@ -123,10 +136,7 @@ class SableTrainDriverTest {
         AbstractBogeyBlockEntity bogey = (AbstractBogeyBlockEntity) level.getBlockEntity(
                 sub.getPlot().getCenterBlock().offset(train.car().bogeys().get(0).localPos()));
 
-        for (int i = 0; i < 10; i++) {
-            train.setSpeed(0.5);
-            TestServer.tick(1);
-        }
+        TestServer.tick(10);
         BogeyYawVisual.Link link = BogeyYawVisual.getRailLink(bogey);
         assertNotNull(link);
         assertEquals(graph.id, link.graphId());

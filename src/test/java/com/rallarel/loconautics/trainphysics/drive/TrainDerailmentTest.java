@@ -9,19 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A two-bogey car running off the track end loses its front bogey only, and puts it back when track is laid under it. */
+/** A two-bogey car driven off the track end loses its front bogey only, and puts it back when track is laid under it. */
 class TrainDerailmentTest {
     private static final int Y = 100;
     private static final int Z = 100;
@@ -30,39 +27,46 @@ class TrainDerailmentTest {
     private static final int X2 = 9080;
 
     private SableTrain train;
+    private Cabs.Driver driver;
 
     @AfterEach
     void cleanUp() {
+        if (driver != null) driver.leave();
         clearTrackRow(train, X0, X2, Y, Z);
     }
 
     @Test
-    void theFrontBogeyLeavesAtTheTrackEndAndRerailsOnceTrackIsLaid() {
+    void theFrontBogeyLeavesAtTheTrackEndStaysOffWithoutRepeatsAndRerailsOnceTrackIsLaid() {
         ServerLevel level = TestServer.level();
         layTrack(X0, X1, Y, Z);
         BlockPos front = new BlockPos(X1 - 2, Y + 1, Z);
         BlockPos rear = front.offset(-5, 0, 0);
-        for (BlockPos bogey : new BlockPos[] {front, rear})
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        for (int x = rear.getX(); x <= front.getX(); x++)
-            level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
-        train = SableTrainSpawner.assembleAt(level, front, new Vec3(1, 0, 0), UUID.randomUUID(), "Half Off");
+        level.setBlock(rear, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        for (BlockPos deck : new BlockPos[] {rear.above(), rear.above().relative(Direction.EAST)})
+            level.setBlock(deck, Blocks.STONE.defaultBlockState(), 3);
+        driver = Cabs.driver(level);
+        train = Cabs.build(level, front, Direction.EAST, driver.getUUID(), "Half Off");
         assertNotNull(train);
         assertEquals(2, train.car().bogeys().size());
 
-        for (int i = 0; i < 60 && !train.hasOffTrackBogey() && !train.isDerailed(); i++) {
-            train.setSpeed(0.2);
-            TestServer.tick(1);
-        }
+        Cabs.takeControls(driver, train);
+        driver.zza = 1;
+        for (int i = 0; i < 300 && !train.hasOffTrackBogey() && !train.isDerailed(); i++) TestServer.tick(1);
         assertTrue(train.hasOffTrackBogey(), "the front bogey ran off the end");
         assertFalse(train.isDerailed(), "the car rides on its rear bogey");
         assertEquals(1, train.offTrackBogeyCount());
 
-        train.setPowered(false);
-        train.setTargetSpeed(0);
+        // Pressed against the end, the bogey has no rail under it: it stays off, told once.
+        TestServer.tick(60);
+        assertTrue(train.hasOffTrackBogey());
+        assertEquals(1, driver.heard("A bogey left the rails"));
+        assertEquals(0, driver.heard("Back on the rails"));
+
+        driver.zza = 0;
         layTrack(X1 + 1, X2, Y, Z);
         for (int i = 0; i < 60 && train.hasOffTrackBogey(); i++) TestServer.tick(1);
         assertFalse(train.hasOffTrackBogey(), "the bogey went back on the new track");
         assertFalse(train.isDerailed());
+        assertEquals(1, driver.heard("Back on the rails"));
     }
 }

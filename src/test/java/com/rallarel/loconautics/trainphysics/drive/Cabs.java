@@ -1,0 +1,135 @@
+package com.rallarel.loconautics.trainphysics.drive;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.sable.SubLevelBlocks;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlock;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlocks;
+import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
+import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlock;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlockEntity;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlocks;
+import com.rallarel.loconautics.content.transmission.TransmissionBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import org.joml.Vector3d;
+
+/**
+ * Cab cars on straight track along x: behind the bogey a bearing axle, a transmission and a fuelled
+ * small engine, decked with stone, a cab controller bound to the transmission on the deck and a
+ * handbrake beside it; and the driver who takes its controls.
+ */
+final class Cabs {
+    private Cabs() {
+    }
+
+    /** A player who keeps the chat lines sent to them. */
+    static final class Driver extends FakePlayer {
+        final List<String> heard = new ArrayList<>();
+
+        Driver(ServerLevel level) {
+            super(level, new GameProfile(UUID.randomUUID(), "driver"));
+        }
+
+        @Override
+        public void sendSystemMessage(Component message, boolean overlay) {
+            heard.add(message.getString());
+        }
+
+        long heard(String text) {
+            return heard.stream().filter(line -> line.contains(text)).count();
+        }
+
+        /** Leaves the world and the player list. */
+        void leave() {
+            discard();
+            level().getServer().getPlayerList().remove(this);
+        }
+    }
+
+    /** A driver in the player list, who owns the cabs built for them. */
+    static Driver driver(ServerLevel level) {
+        Driver driver = new Driver(level);
+        level.getServer().getPlayerList().placeNewPlayer(driver);
+        level.addFreshEntity(driver);
+        return driver;
+    }
+
+    /**
+     * Builds a cab whose front faces {@code ahead} (east or west) around a bogey at {@code bogey},
+     * lets its engine start, and assembles it for the owner; blocks already joined to the deck go
+     * along.
+     */
+    static SableTrain build(ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
+        Direction back = ahead.getOpposite();
+        BlockPos axle = bogey.relative(back), transmission = axle.relative(back), engine = transmission.relative(back);
+        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        level.setBlock(axle, LoconauticsRegistries.BEARING_AXLE.get().defaultBlockState().setValue(HorizontalKineticBlock.HORIZONTAL_FACING, back), 3);
+        level.setBlock(transmission, LoconauticsRegistries.TRANSMISSION.get().defaultBlockState().setValue(HorizontalKineticBlock.HORIZONTAL_FACING, ahead), 3);
+        level.setBlock(engine, SmallEngineBlocks.ENGINES.get(DyeColor.RED).get().defaultBlockState().setValue(SmallEngineBlock.HORIZONTAL_FACING, ahead), 3);
+        for (BlockPos pos : new BlockPos[] {bogey, axle, transmission, engine})
+            level.setBlock(pos.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(transmission.above(2), AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState()
+                .setValue(AnalogControllerBlock.FACING, back), 3);
+        level.setBlock(axle.above(2), LoconauticsRegistries.HANDBRAKE.get().defaultBlockState(), 3);
+        TestServer.tick(1);
+
+        ItemStack speedA = new ItemStack(Items.COAL), speedB = new ItemStack(Items.QUARTZ);
+        ItemStack directionA = new ItemStack(Items.EMERALD), directionB = new ItemStack(Items.GOLD_INGOT);
+        AnalogControllerBlockEntity controller = (AnalogControllerBlockEntity) level.getBlockEntity(transmission.above(2));
+        controller.setFrequency(speedA, speedB);
+        controller.setBackwardFrequency(directionA, directionB);
+        TransmissionBlockEntity gearbox = (TransmissionBlockEntity) level.getBlockEntity(transmission);
+        gearbox.setSpeedFrequency(speedA, speedB);
+        gearbox.setDirectionFrequency(directionA, directionB);
+        ((SmallEngineBlockEntity) level.getBlockEntity(engine)).getTank()
+                .fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
+        TestServer.tick(5);
+        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(ahead.getStepX(), 0, 0), owner, name);
+    }
+
+    /** The driver steps up to the car's controller and takes it with a right click. */
+    static void takeControls(Driver driver, SableTrain train) {
+        AnalogControllerBlockEntity controller = controller(train);
+        Vector3d at = SubLevelData.worldOfBlock(SableTrainSpawner.carBody(train), controller.getBlockPos());
+        driver.moveTo(at.x, at.y, at.z + 1, 0, 0);
+        driver.gameMode.useItemOn(driver, (ServerLevel) driver.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(controller.getBlockPos()), Direction.UP, controller.getBlockPos(), false));
+    }
+
+    static AnalogControllerBlockEntity controller(SableTrain train) {
+        return SubLevelBlocks.find(SableTrainSpawner.carBody(train), AnalogControllerBlockEntity.class);
+    }
+
+    /** Sets or clears a redstone block beside the car's handbrake. */
+    static void handbrake(SableTrain train, boolean on) {
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
+        BlockPos brake = SubLevelBlocks.find(sub, BearingAxleBlockEntity.class).getBlockPos().above(2);
+        sub.getLevel().setBlock(brake.relative(Direction.NORTH), (on ? Blocks.REDSTONE_BLOCK : Blocks.AIR).defaultBlockState(), 3);
+    }
+}
