@@ -5,7 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A kinetic source: its speed is the speed it generates, and it heads its network. */
+/** A kinetic source: its speed is the speed it generates, and it heads its own network. */
 public class GeneratingKineticBlockEntity extends KineticBlockEntity {
     public boolean reActivateSource;
 
