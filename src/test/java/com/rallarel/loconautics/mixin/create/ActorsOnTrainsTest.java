@@ -37,6 +37,8 @@ class ActorsOnTrainsTest {
             car.setBlock(new BlockPos(3, 2, 0), Blocks.COAL_BLOCK.defaultBlockState(), 3);
             car.setBlock(new BlockPos(2, 2, 0), AllBlocks.MECHANICAL_SAW.getDefaultState().setValue(SawBlock.FACING, Direction.EAST), 3);
             BlockPos saw = sub.getPlot().getCenterBlock().offset(2, 2, 0);
+            // Turned as a generator would turn it, once the placed saw has loaded.
+            TestServer.tick(1);
             ((SawBlockEntity) level.getBlockEntity(saw)).setSpeed(64);
 
             TestServer.tick(12);

@@ -64,6 +64,8 @@ class PumpedHoseTest {
         BlockPos pump = winch.relative(in, 2);
         level.setBlock(pump, IndustrialBlocks.PUMP.get().defaultBlockState().setValue(PumpBlock.FACING, in.getOpposite()), 3);
         level.setBlock(winch.relative(in), IndustrialBlocks.PIPE.get().getAxisState(in.getAxis()), 3);
+        // Turned as a generator would turn it, once the placed pump has loaded.
+        TestServer.tick(1);
         ((PumpBlockEntity) level.getBlockEntity(pump)).setSpeed(256);
 
         try {
