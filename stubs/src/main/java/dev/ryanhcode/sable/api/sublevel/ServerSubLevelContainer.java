@@ -4,6 +4,7 @@ package dev.ryanhcode.sable.api.sublevel;
 import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket;
 import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicketType;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.neoforge.mixinhelper.compatibility.create.harvester.HarvesterTicker;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
@@ -124,12 +125,13 @@ public class ServerSubLevelContainer extends SubLevelContainer {
 
     /**
      * One server tick: stored sub-levels that may come back are loaded, sub-levels that lost blocks split or go, the
-     * physics ticks, then the tracking system, then the observers.
+     * physics ticks, then Create's harvesters riding the sub-levels, then the tracking system, then the observers.
      */
     public void tick() {
         this.holdingChunkMap.tick();
         this.heatMapManager.tick();
         this.physicsSystem.tick();
+        HarvesterTicker.tick(this);
         this.trackingSystem.tick();
         this.tickObservers();
     }
