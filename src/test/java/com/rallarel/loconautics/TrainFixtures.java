@@ -47,7 +47,9 @@ public final class TrainFixtures {
         RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
         ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
                 new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-        SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail, List.of(new SableTrain.Bogey(BlockPos.ZERO, rail)), null, null);
+        // The bogey keeps a rail point of its own: the car's is recentred on the bogey's each step.
+        SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail,
+                List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null);
         SableTrain train = new SableTrain(UUID.randomUUID(), level, car, false);
         train.setName(name);
         SableTrainRegistry.register(train);
