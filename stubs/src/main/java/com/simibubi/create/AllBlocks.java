@@ -27,6 +27,7 @@ import com.simibubi.create.content.trains.bogey.StandardBogeyBlock;
 import com.simibubi.create.content.trains.signal.SignalBlock;
 import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackBlockItem;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
 import net.minecraft.core.Registry;
@@ -42,7 +43,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The Create blocks the mod reads, each made and registered (with its block item) on first use. */
 public class AllBlocks {
-    public static final Entry<TrackBlock> TRACK = new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE));
+    public static final Entry<TrackBlock> TRACK =
+        new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE), TrackBlockItem::new);
     public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new);
     public static final Entry<SignalBlock> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlock::new);
     public static final Entry<StandardBogeyBlock> SMALL_BOGEY =

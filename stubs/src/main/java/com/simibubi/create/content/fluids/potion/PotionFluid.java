@@ -7,7 +7,11 @@ import net.neoforged.neoforge.fluids.FluidType;
 
 /** A potion as a fluid; it exists only in tanks and pipes, never as a world block. */
 public class PotionFluid extends Fluid {
-    private final FluidType type = new FluidType(FluidType.Properties.create());
+    private final FluidType type;
+
+    public PotionFluid(FluidType type) {
+        this.type = type;
+    }
 
     @Override
     public boolean isSource(FluidState state) {
