@@ -1,9 +1,12 @@
 // Stand-in for Create: com.simibubi.create.content.trains.entity.CarriageContraption.
 package com.simibubi.create.content.trains.entity;
 
+import com.simibubi.create.content.contraptions.AssemblyException;
 import com.simibubi.create.content.contraptions.Contraption;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
 
 public class CarriageContraption extends Contraption {
     public CarriageContraptionEntity entity;
@@ -14,5 +17,10 @@ public class CarriageContraption extends Contraption {
 
     public CarriageContraption(Direction assemblyDirection) {
         this.assemblyDirection = assemblyDirection;
+    }
+
+    /** Collects the carriage from its bogey at pos: the bogey and the blocks glued on to it. */
+    public boolean assemble(Level world, BlockPos pos) throws AssemblyException {
+        return searchMovedStructure(world, pos, null);
     }
 }

@@ -14,6 +14,7 @@ import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageBogey;
+import com.simibubi.create.content.trains.entity.CarriageContraption;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.simibubi.create.content.trains.graph.EdgePointType;
@@ -89,9 +90,8 @@ public class StationBlockEntity extends SmartBlockEntity {
 
     /**
      * Assembles the bogeys on the assembly line into a Create train standing at this station: one
-     * carriage per bogey, its wheel points on the track below it, spaced as the bogeys stand. The
-     * bogey blocks go into the train. The carriages' other blocks (contraptions) are Create's and
-     * not rebuilt here.
+     * carriage per bogey, its wheel points on the track below it, spaced as the bogeys stand. Each
+     * carriage's contraption is collected from its bogey, and its blocks go into the train.
      */
     public void assemble(UUID playerUUID) {
         refreshAssemblyInfo();
@@ -103,6 +103,7 @@ public class StationBlockEntity extends SmartBlockEntity {
         Vec3 axis = edgePoint.getTrackAxis();
         List<BlockPos> bogeys = bogeysOnAssemblyLine();
         List<Carriage> carriages = new ArrayList<>();
+        List<CarriageContraption> contraptions = new ArrayList<>();
         List<Integer> spacing = new ArrayList<>();
         TrackGraph graph = null;
         for (int i = 0; i < bogeys.size(); i++) {
@@ -112,6 +113,14 @@ public class StationBlockEntity extends SmartBlockEntity {
                 exception(new AssemblyException(Component.translatable("create.train_assembly.bogey_not_on_track", i + 1)), i + 1);
                 return;
             }
+            CarriageContraption contraption = new CarriageContraption(assemblyDirection);
+            try {
+                contraption.assemble(level, pos);
+            } catch (AssemblyException e) {
+                exception(e, i + 1);
+                return;
+            }
+            contraptions.add(contraption);
             graph = location.graph;
             TrackNode node1 = graph.locateNode(location.edge.getFirst());
             TrackNode node2 = graph.locateNode(location.edge.getSecond());
@@ -131,8 +140,9 @@ public class StationBlockEntity extends SmartBlockEntity {
         train.currentStation = station.id;
         station.reserveFor(train);
         Create.RAILWAYS.trains.put(train.id, train);
-        for (BlockPos pos : bogeys)
-            level.removeBlock(pos, false);
+        for (CarriageContraption contraption : contraptions)
+            for (BlockPos local : contraption.getBlocks().keySet())
+                level.removeBlock(local.offset(contraption.anchor), false);
         exception(null, -1);
         exitAssemblyMode();
     }
