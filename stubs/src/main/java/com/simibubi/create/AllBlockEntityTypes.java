@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.contraptions.actors.contraptionControls.ContraptionControlsBlockEntity;
 import com.simibubi.create.content.contraptions.chassis.StickerBlockEntity;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
@@ -33,6 +34,8 @@ public class AllBlockEntityTypes {
     public static final Entry<WhistleBlockEntity> STEAM_WHISTLE = new Entry<>("steam_whistle", WhistleBlockEntity::new, AllBlocks.STEAM_WHISTLE);
     public static final Entry<RedstoneLinkBlockEntity> REDSTONE_LINK = new Entry<>("redstone_link", RedstoneLinkBlockEntity::new, AllBlocks.REDSTONE_LINK);
     public static final Entry<StickerBlockEntity> STICKER = new Entry<>("sticker", StickerBlockEntity::new, AllBlocks.STICKER);
+    public static final Entry<ContraptionControlsBlockEntity> CONTRAPTION_CONTROLS = new Entry<>("contraption_controls",
+            ContraptionControlsBlockEntity::new, AllBlocks.CONTRAPTION_CONTROLS);
     public static final Entry<SawBlockEntity> SAW = new Entry<>("saw", SawBlockEntity::new, AllBlocks.MECHANICAL_SAW);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);

@@ -7,6 +7,8 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.contraptions.actors.contraptionControls.ContraptionControlsBlock;
+import com.simibubi.create.content.contraptions.actors.harvester.HarvesterBlock;
 import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
 import com.simibubi.create.content.contraptions.chassis.StickerBlock;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
@@ -71,6 +73,8 @@ public class AllBlocks {
     public static final Entry<BlazeBurnerBlock> BLAZE_BURNER = new Entry<>("blaze_burner", BlazeBurnerBlock::new);
     public static final Entry<RedstoneLinkBlock> REDSTONE_LINK = new Entry<>("redstone_link", RedstoneLinkBlock::new);
     public static final Entry<StickerBlock> STICKER = new Entry<>("sticker", StickerBlock::new);
+    public static final Entry<HarvesterBlock> MECHANICAL_HARVESTER = new Entry<>("mechanical_harvester", HarvesterBlock::new);
+    public static final Entry<ContraptionControlsBlock> CONTRAPTION_CONTROLS = new Entry<>("contraption_controls", ContraptionControlsBlock::new);
     public static final Entry<PloughBlock> MECHANICAL_PLOUGH = new Entry<>("mechanical_plough", PloughBlock::new);
     public static final Entry<Block> COPYCAT_BASE = new Entry<>("copycat_base", Block::new);
     public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);

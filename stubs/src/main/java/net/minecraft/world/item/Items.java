@@ -24,6 +24,7 @@ public class Items {
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(new Item.Properties().durability(250)));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(new Item.Properties().durability(1561)));
+    public static final Item WHEAT_SEEDS = registerBlock("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item COAL_BLOCK = registerBlock("coal_block", new BlockItem(Blocks.COAL_BLOCK, new Item.Properties()));
 
     static {

@@ -78,6 +78,17 @@ public class Blocks {
         }
     });
 
+    public static final Block WHEAT = register("wheat", new Block(BlockBehaviour.Properties.of().noCollission()) {
+        {
+            registerDefaultState(defaultBlockState().setValue(BlockStateProperties.AGE_7, 0));
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.AGE_7);
+        }
+    });
+
     private static BlockBehaviour.Properties stone() {
         return BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops();
     }

@@ -22,5 +22,6 @@ public class BlockStateProperties {
     public static final EnumProperty<NoteBlockInstrument> NOTEBLOCK_INSTRUMENT = EnumProperty.create("instrument", NoteBlockInstrument.class);
     public static final IntegerProperty NOTE = IntegerProperty.create("note", 0, 24);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
+    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty MOISTURE = IntegerProperty.create("moisture", 0, 7);
 }
