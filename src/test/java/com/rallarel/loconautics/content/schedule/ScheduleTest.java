@@ -16,6 +16,11 @@ import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlocks;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyBlockEntity;
 import com.rallarel.loconautics.content.schedule.condition.ScheduledDelay;
+import net.minecraft.world.level.Level;
+import com.rallarel.loconautics.content.schedule.condition.ScheduleWaitCondition;
+import com.rallarel.loconautics.content.schedule.condition.TimeOfDayCondition;
+import com.rallarel.loconautics.content.schedule.condition.StationPoweredCondition;
+import com.rallarel.loconautics.content.schedule.condition.PlayerCountCondition;
 import com.rallarel.loconautics.content.schedule.destination.ChangeThrottleInstruction;
 import com.rallarel.loconautics.content.schedule.destination.DestinationInstruction;
 import com.rallarel.loconautics.trainphysics.SableTrain;
@@ -173,8 +178,7 @@ class ScheduleTest {
                 .setValue(HorizontalDirectionalBlock.FACING, Direction.WEST));
         SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(LEVEL, bogey, new Vec3(1, 0, 0));
         RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
-        // Put together by hand: Create's TravellingPoint stand-in gives rail points at rail height, so the
-        // assembler sees the bogey floating and builds no car.
+        // Put together by hand, without a station.
         ServerSubLevel sub = SubLevelAssemblyUtil.assemble(LEVEL, bogey, Set.of(bogey, bogey.above(), seat, cab),
                 new BoundingBox3i(bogey.getX(), bogey.getY(), z, cab.getX(), cab.getY(), z));
         BlockPos center = sub.getPlot().getCenterBlock();
@@ -384,6 +388,104 @@ class ScheduleTest {
         progress.put("ConditionContext", contexts);
         ScheduleProgressStore.get(TestServer.server()).putProgress(train.id(), progress);
         SableScheduleRuntime.clear(train.id());
+    }
+
+    /** A stop at "Harbour" that waits on the given condition. */
+    private static CompoundTag stopWaitingOn(CompoundTag condition) {
+        CompoundTag text = new CompoundTag();
+        text.putString("Text", "Harbour");
+        return schedule(false, entry(input("create:destination", text), condition));
+    }
+
+    /** Runs the schedule stage the given times; whether the schedule has ended. */
+    private static boolean ended(Loco loco, int ticks) {
+        ticksToEnd(loco, ticks);
+        return SableScheduleRuntime.get(loco.train().id()).completed;
+    }
+
+    @Test
+    void aTimeOfDayWaitHoldsUntilTheClockReachesTheHour() {
+        Loco loco = loco(1410);
+        FakePlayer conductor = seated(loco.plotSeat());
+        try {
+            CompoundTag eight = data("Hour", 8);
+            eight.putInt("Minute", 0);
+            handOver(scheduleItem(stopWaitingOn(input("create:time_of_day", eight))), conductor);
+            savedAtStop(loco.train(), new CompoundTag());
+            // 8:00 is day time 2000.
+            LEVEL.setDayTime(1990);
+            assertFalse(ended(loco, 5), "ten ticks short of eight");
+            LEVEL.setDayTime(24000 + 2005);
+            // The clock passed eight since the last tick: met, and the tick after departs.
+            assertTrue(ended(loco, 2));
+        } finally {
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void aPoweredWaitHoldsUntilTheStationBlockGetsASignal() {
+        Loco loco = loco(1420);
+        FakePlayer conductor = seated(loco.plotSeat());
+        BlockPos stationPos = new BlockPos(5045, 64, 1421);
+        try {
+            LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
+            GlobalStation station = new GlobalStation();
+            station.name = "Harbour";
+            station.blockEntityPos = stationPos;
+            station.blockEntityDimension = Level.OVERWORLD;
+            handOver(scheduleItem(stopWaitingOn(input("create:powered", new CompoundTag()))), conductor);
+            savedAtStop(loco.train(), new CompoundTag());
+            loco.train().setCurrentStation(station);
+
+            assertFalse(ended(loco, 5), "the station block has no signal");
+            LEVEL.setBlock(stationPos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            assertTrue(ended(loco, 2));
+        } finally {
+            LEVEL.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
+            LEVEL.setBlock(stationPos.relative(Direction.EAST), Blocks.AIR.defaultBlockState(), 3);
+            unseat(conductor);
+            loco.remove();
+        }
+    }
+
+    @Test
+    void createsWaitIdsReadIntoTheirConditionsAndWriteBackTheSame() {
+        CompoundTag link = input("create:redstone_link", new CompoundTag());
+        ListTag items = new ListTag();
+        items.add(new ItemStack(Items.REDSTONE).saveOptional(LEVEL.registryAccess()));
+        items.add(new ItemStack(Items.COAL).saveOptional(LEVEL.registryAccess()));
+        link.put("Items", items);
+        CompoundTag count = new CompoundTag();
+        count.putInt("Count", 2);
+        ListTag column = new ListTag();
+        for (CompoundTag c : List.of(input("create:time_of_day", new CompoundTag()), link,
+                input("create:player_count", count), input("create:unloaded", new CompoundTag()),
+                input("create:powered", new CompoundTag()))) column.add(c);
+        CompoundTag columnTag = new CompoundTag();
+        columnTag.put("Conditions", column);
+        ListTag columns = new ListTag();
+        columns.add(columnTag);
+        CompoundTag instruction = input("create:destination", new CompoundTag());
+        CompoundTag entry = new CompoundTag();
+        entry.put("Instruction", instruction);
+        entry.put("Columns", columns);
+        ListTag entries = new ListTag();
+        entries.add(entry);
+        CompoundTag tag = new CompoundTag();
+        tag.put("Entries", entries);
+        tag.putBoolean("Cyclic", true);
+        tag.putInt("Progress", 0);
+
+        Schedule schedule = Schedule.fromTag(LEVEL.registryAccess(), tag);
+        List<ScheduleWaitCondition> read = schedule.entries.get(0).conditions.get(0);
+        assertInstanceOf(TimeOfDayCondition.class, read.get(0));
+        assertTrue(read.get(1).getItem(1).is(Items.COAL));
+        assertInstanceOf(PlayerCountCondition.class, read.get(2));
+        assertTrue(read.get(3).needsStationUnloaded(), "the stop lets the station's chunk go");
+        assertInstanceOf(StationPoweredCondition.class, read.get(4));
+        assertEquals(tag, schedule.write(LEVEL.registryAccess()));
     }
 
     /** Runs the driver's schedule stage until the schedule ends, at most max times; how many it took. */
