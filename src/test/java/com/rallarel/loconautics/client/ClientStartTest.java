@@ -23,11 +23,19 @@ import com.rallarel.loconautics.content.variantpicker.ScrollPickerHandler;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllDataComponents;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.content.trains.schedule.Schedule;
+import com.simibubi.create.content.trains.schedule.ScheduleEntry;
+import com.simibubi.create.content.trains.schedule.ScheduleMenu;
+import com.simibubi.create.content.trains.schedule.ScheduleScreen;
+import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import com.simibubi.create.content.trains.station.AssemblyScreen;
 import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
+import com.simibubi.create.foundation.gui.AllGuiTextures;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 import com.simibubi.create.foundation.item.TooltipModifier;
 import java.io.BufferedReader;
@@ -43,6 +51,8 @@ import net.createmod.catnip.gui.ScreenOpener;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -206,6 +216,15 @@ class ClientStartTest {
     @Test
     void theAssemblyScreensSableButtonAssemblesATrain() {
         assertReported("sableAssembly trains 1 assembling false");
+    }
+
+    /**
+     * A click on a package delivery card opens its editor: the mod's station and address rows a row apart,
+     * a box behind each, and the inventory slots moved down under the taller editor.
+     */
+    @Test
+    void theScheduleEditorLaysOutThePostalRows() {
+        assertReported("scheduleEditor rows [92, 112] boxes [88, 108] hotbar moved 20");
     }
 
     @Test
@@ -381,6 +400,33 @@ class ClientStartTest {
             server.tick(() -> true);
             System.out.println("sableAssembly trains " + SableTrainRegistry.all().size() + " assembling "
                     + ((StationBlockEntity) level.getBlockEntity(station)).isAssembling());
+
+            // The user, holding a schedule whose one stop delivers packages, opens its editor and clicks that stop's card.
+            Schedule plan = new Schedule();
+            plan.entries.add(new ScheduleEntry());
+            plan.entries.getFirst().instruction = new DeliverPackagesInstruction();
+            ItemStack held = AllItems.SCHEDULE.asStack();
+            held.set(AllDataComponents.TRAIN_SCHEDULE, plan.write(mc.level.registryAccess()));
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            ScheduleMenu menu = new ScheduleMenu(null, 1, mc.player.getInventory(), mc.player.getMainHandItem());
+            ScheduleScreen editor = new ScheduleScreen(menu, mc.player.getInventory(), held.getHoverName());
+            mc.setScreen(editor);
+            int hotbarY = menu.slots.getFirst().y;
+            int left = (editor.width - AllGuiTextures.SCHEDULE.getWidth()) / 2;
+            int top = (editor.height - AllGuiTextures.SCHEDULE.getHeight() - AllGuiTextures.PLAYER_INVENTORY.getHeight()) / 2;
+            mc.mouseHandler.onMove(window, left + 205, top + 35);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            List<Integer> rows = editor.children().stream().filter(EditBox.class::isInstance).map(box -> ((EditBox) box).getY() - top).toList();
+            // The boxes behind the editor's widgets are the fills drawn with the pose moved to the editor's line.
+            List<Integer> boxes = new ArrayList<>();
+            editor.render(new GuiGraphics(mc, mc.renderBuffers().bufferSource()) {
+                @Override
+                public void fill(int minX, int minY, int maxX, int maxY, int color) {
+                    int lineY = (int) pose().last().pose().m31();
+                    if (lineY != 0) boxes.add(minY + lineY - top);
+                }
+            }, 0, 0, 0);
+            System.out.println("scheduleEditor rows " + rows + " boxes " + boxes + " hotbar moved " + (menu.slots.getFirst().y - hotbarY));
             server.stop();
         }
 

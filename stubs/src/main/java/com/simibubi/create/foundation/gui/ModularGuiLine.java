@@ -3,6 +3,7 @@ package com.simibubi.create.foundation.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.Pair;
@@ -23,6 +24,14 @@ public class ModularGuiLine {
         return widgets.size();
     }
 
+    public void forEach(Consumer<AbstractWidget> action) {
+        widgets.forEach(pair -> action.accept(pair.getFirst()));
+    }
+
+    public void clear() {
+        widgets.clear();
+    }
+
     /** Each widget, or each custom box, gets a box behind it; the first may be a speech bubble. */
     public void renderWidgetBG(int guiLeft, GuiGraphics graphics) {
         boolean first = true;
@@ -41,7 +50,8 @@ public class ModularGuiLine {
         }
     }
 
-    /** Draws one box; the stand-in draws nothing. */
+    /** Draws one box one row (18 px) tall from the top of the line, where the caller has moved the pose. */
     protected void box(GuiGraphics graphics, int x, int width, boolean speechBubble) {
+        graphics.fill(x, 0, x + width, 18, 0xFF393939);
     }
 }

@@ -4,6 +4,7 @@ package com.simibubi.create.content.trains.schedule;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.graph.EdgePointType;
 import com.simibubi.create.content.trains.graph.TrackGraph;
@@ -18,6 +19,7 @@ import com.simibubi.create.foundation.gui.menu.AbstractSimiContainerScreen;
 import net.createmod.catnip.animation.LerpedFloat;
 import net.createmod.catnip.data.IntAttached;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 
@@ -31,7 +33,7 @@ public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
     private static final int CARD_WIDTH = 200;
 
     private final LerpedFloat scroll = LerpedFloat.linear().startWithValue(0);
-    private Schedule schedule = new Schedule();
+    private Schedule schedule;
     private ScheduleInstruction editingDestination;
     private ScheduleWaitCondition editingCondition;
     private DestinationSuggestions destinationSuggestions;
@@ -39,6 +41,8 @@ public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
 
     public ScheduleScreen(ScheduleMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
+        schedule = Schedule.fromTag(inv.player.registryAccess(),
+                menu.contentHolder.getOrDefault(AllDataComponents.TRAIN_SCHEDULE, new CompoundTag()));
     }
 
     @Override
@@ -82,10 +86,13 @@ public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
         updateEditorSubwidgets(instruction);
     }
 
-    /** Builds the editor rows of the input being edited. */
+    /** Builds the editor rows of the input being edited, in place of the last input's, and puts them on the screen. */
     protected void updateEditorSubwidgets(IScheduleInput field) {
         destinationSuggestions = null;
+        editorSubWidgets.forEach(this::removeWidget);
+        editorSubWidgets.clear();
         field.initConfigurationWidgets(new ModularGuiLineBuilder(font, editorSubWidgets, leftPos + 77, topPos + 92));
+        editorSubWidgets.forEach(this::addRenderableWidget);
     }
 
     protected void stopEditing() {
@@ -114,12 +121,20 @@ public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
         graphics.renderComponentTooltip(font, tooltip, mouseX, mouseY);
     }
 
-    /** The schedule panel, the editor panel while editing, then the player's inventory and its title. */
+    /**
+     * The schedule panel, the editor panel and the boxes behind its widgets (from the top of the editor's line)
+     * while editing, then the player's inventory and its title.
+     */
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         AllGuiTextures.SCHEDULE.render(graphics, leftPos, topPos);
-        if (editingDestination != null || editingCondition != null)
+        if (editingDestination != null || editingCondition != null) {
             AllGuiTextures.SCHEDULE_EDITOR.render(graphics, leftPos, topPos + 84);
+            graphics.pose().pushPose();
+            graphics.pose().translate(0, topPos + 88, 0);
+            editorSubWidgets.renderWidgetBG(leftPos, graphics);
+            graphics.pose().popPose();
+        }
         int invX = leftPos + 38;
         int invY = topPos + AllGuiTextures.SCHEDULE.getHeight();
         AllGuiTextures.PLAYER_INVENTORY.render(graphics, invX, invY);
