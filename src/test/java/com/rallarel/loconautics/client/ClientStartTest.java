@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
+import com.rallarel.loconautics.content.bearingaxle.BearingAxleMenu;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.buffer.BufferBlocks;
 import com.rallarel.loconautics.content.casingpicker.CasingPickerClient;
@@ -67,6 +69,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -222,6 +225,11 @@ class ClientStartTest {
      * A click on a package delivery card opens its editor: the mod's station and address rows a row apart,
      * a box behind each, and the inventory slots moved down under the taller editor.
      */
+    @Test
+    void aMenuTheServerOpensWithExtraDataIsBuiltFromItOnTheClient() {
+        assertReported("client axle left frequency 1 coal");
+    }
+
     @Test
     void theScheduleEditorLaysOutThePostalRows() {
         assertReported("scheduleEditor rows [92, 112] boxes [88, 108] hotbar moved 20");
@@ -427,6 +435,18 @@ class ClientStartTest {
                 }
             }, 0, 0, 0);
             System.out.println("scheduleEditor rows " + rows + " boxes " + boxes + " hotbar moved " + (menu.slots.getFirst().y - hotbarY));
+
+            // The user opens a bearing axle set to a left frequency: the client's menu is built from the data the server wrote.
+            BlockPos axle = new BlockPos(-2, 64, 2);
+            level.setBlockAndUpdate(axle, LoconauticsRegistries.BEARING_AXLE.get().defaultBlockState());
+            mc.level.setBlockAndUpdate(axle, level.getBlockState(axle));
+            ((BearingAxleBlockEntity) level.getBlockEntity(axle)).setLeftFrequency(new ItemStack(Items.COAL), ItemStack.EMPTY);
+            user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            user.gameMode.useItemOn(user, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(axle), Direction.SOUTH, axle, false));
+            if (mc.player.containerMenu instanceof BearingAxleMenu axleMenu && axleMenu.contentHolder == mc.level.getBlockEntity(axle)) {
+                System.out.println("client axle left frequency " + axleMenu.ghostInventory.getStackInSlot(0));
+            }
             server.stop();
         }
 
