@@ -6,16 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.brigadier.tree.CommandNode;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.fml.startup.ClassInfo;
 import net.neoforged.fml.startup.DedicatedServer;
@@ -83,23 +78,11 @@ class StartTest {
     }
 
     @Test
-    void theAgentAppliesEveryMixinButThoseTheReadmeNames() throws IOException {
+    void theAgentAppliesEveryMixinButThoseTheReadmeNames() {
         Set<String> unapplied = new TreeSet<>();
         loader.unappliedMixins().keySet().forEach(name -> unapplied.add(name.substring(MIXINS.length())));
         assertTrue(unapplied.size() < loader.sideMixins(), "the start applies mixins");
-        assertEquals(readmeUnapplied("server"), unapplied);
-    }
-
-    /** The mixins that README.md lists as not applied on the given side. */
-    static Set<String> readmeUnapplied(String side) throws IOException {
-        Set<String> listed = new TreeSet<>();
-        Matcher line = Pattern.compile("(?m)^- `([\\w.$]+)` \\(([a-z, ]+)\\):").matcher(Files.readString(Path.of("../../README.md")));
-        while (line.find()) {
-            if (List.of(line.group(2).split(", ")).contains(side)) {
-                listed.add(line.group(1));
-            }
-        }
-        return listed;
+        assertEquals(TestServer.readmeUnappliedMixins("server"), unapplied);
     }
 
     private static List<String> run(String line) {

@@ -3,8 +3,13 @@ package com.rallarel.loconautics;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -66,5 +71,25 @@ public final class TestServer {
                 "Server", Component.literal("Server"), server(), null);
         server().getCommands().performPrefixedCommand(source, line);
         return feedback;
+    }
+
+    /** The mixins that README.md lists as not applied on the given side. */
+    public static Set<String> readmeUnappliedMixins(String side) {
+        Set<String> listed = new TreeSet<>();
+        Matcher line = Pattern.compile("(?m)^- `([\\w.$]+)` \\(([a-z, ]+)\\):").matcher(readme());
+        while (line.find()) {
+            if (List.of(line.group(2).split(", ")).contains(side)) {
+                listed.add(line.group(1));
+            }
+        }
+        return listed;
+    }
+
+    private static String readme() {
+        try {
+            return Files.readString(Path.of("../../README.md"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
 import com.rallarel.loconautics.content.bearingaxle.BearingAxleMenu;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
@@ -49,6 +50,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import net.createmod.catnip.gui.ScreenOpener;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.KeyMapping;
@@ -137,6 +140,13 @@ class ClientStartTest {
 
     private static void assertReported(String line) {
         assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+    }
+
+    @Test
+    void theAgentAppliesEveryClientMixinButThoseTheReadmeNames() {
+        Set<String> unapplied = new TreeSet<>();
+        report.stream().filter(line -> line.startsWith("unapplied ")).forEach(line -> unapplied.add(line.substring("unapplied ".length())));
+        assertEquals(TestServer.readmeUnappliedMixins("client"), unapplied);
     }
 
     @Test
@@ -272,6 +282,7 @@ class ClientStartTest {
         private static void report(String[] components) {
             ModLoader loader = ModLoader.load(Dist.CLIENT);
             loader.mods().forEach(mod -> System.out.println("mod " + mod.getClass().getName()));
+            loader.unappliedMixins().keySet().forEach(mixin -> System.out.println("unapplied " + mixin.substring("com.rallarel.loconautics.mixin.".length())));
             ModContainer container = loader.container(LoconauticsConstants.MOD_ID);
             container.getConfigs().keySet().forEach(type -> System.out.println("config " + type));
             container.getCustomExtension(IConfigScreenFactory.class)
