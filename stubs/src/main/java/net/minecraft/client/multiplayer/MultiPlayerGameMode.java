@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -41,7 +42,8 @@ public class MultiPlayerGameMode {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer onServer = server == null ? null : server.getPlayerList().getPlayer(player.getUUID());
         if (onServer != null) {
-            onServer.gameMode.useItemOn(onServer, onServer.serverLevel(), onServer.getItemInHand(hand), hand, hit);
+            // The server takes the use as the packet the client sends for it.
+            onServer.connection.handleUseItemOn(new ServerboundUseItemOnPacket(hand, hit));
         }
         return result;
     }
