@@ -110,6 +110,11 @@ public final class CarriageCollisions {
      * Ticks counted by tick(). Together with SEEN it measures how long a car has been present.
      */
     private static long age;
+    /**
+     * Each car body's velocity when the last tick ended, before this tick's contact solves took
+     * the closing speed out of a fresh contact.
+     */
+    private static final Map<UUID, Vector3d> VELOCITY = new HashMap<>();
 
     /**
      * The shallowest depth seen so far for a pair, and the ticks since the overlap last got
@@ -136,6 +141,7 @@ public final class CarriageCollisions {
         GUARDED.clear();
         COUPLED.clear();
         SEEN.clear();
+        VELOCITY.clear();
     }
 
     private record Entry(SableTrain train, ServerSubLevel sub, Set<UUID> coupled) {}
@@ -186,6 +192,9 @@ public final class CarriageCollisions {
 
         // Runs after every pair is tested, so `hitting` is complete before lingers count down.
         expire(hitting);
+        VELOCITY.clear();
+        for (List<Entry> entries : byLevel.values())
+            for (Entry entry : entries) VELOCITY.put(entry.sub().getUniqueId(), SubLevelData.linearVelocity(entry.sub()));
     }
 
     /**
@@ -380,8 +389,9 @@ public final class CarriageCollisions {
             TrainStatusChat.crashWith(b.train(), a.train());
             TrainAdvancements.crashed(a.sub(), a.train());
             TrainAdvancements.crashed(b.sub(), b.train());
-            // A separating pair has negative closing speed and feeds zero into the impact.
-            derailOnImpact(a, b, hit, Math.max(0.0, closing));
+            // The impact takes the closing speed from before this tick's contact solves. A separating
+            // pair has negative closing speed and feeds zero into the impact.
+            derailOnImpact(a, b, hit, Math.max(0.0, closingBefore(a.sub(), b.sub(), hit, closing)));
             ForceTrace.note(fault.sub(), ForceSource.COLLISION, contactPoint(a.sub(), b.sub()),
                 "hit " + LogFormat.shortId(other.sub().getUniqueId())
                     + " depth=" + String.format(Locale.ROOT, "%.2f", hit.depth())
@@ -483,6 +493,12 @@ public final class CarriageCollisions {
         Vector3d velB = TrackHostMotion.railVelocity(b.getLevel(), b, point, new Vector3d());
         // Positive means a is moving toward b along the axis.
         return velA.sub(velB).dot(hit.axis());
+    }
+
+    /** Relative velocity of a against b along the contact axis when the last tick ended; {@code now} without both. */
+    private static double closingBefore(ServerSubLevel a, ServerSubLevel b, SubLevelOverlap.Hit hit, double now) {
+        Vector3d velA = VELOCITY.get(a.getUniqueId()), velB = VELOCITY.get(b.getUniqueId());
+        return velA == null || velB == null ? now : new Vector3d(velA).sub(velB).dot(hit.axis());
     }
 
     /**

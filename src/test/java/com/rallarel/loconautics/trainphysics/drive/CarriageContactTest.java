@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.config.LoconauticsConfig;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
@@ -28,7 +29,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Cars driven into each other on one track: they touch, share their momentum and, coupled, keep their spacing. */
+/**
+ * Cars driven into each other on one track: they touch, share their momentum, a hit too fast for the
+ * contact to hold derails above the collision derail speed and, coupled, they keep their spacing.
+ */
 class CarriageContactTest {
     private static final int Y = 100;
     private static final int Z = 1500;
@@ -64,6 +68,27 @@ class CarriageContactTest {
         TestServer.tick(40);
         assertTrue(x(standing) - x(rammer) > 2, "the rammer pushes the car ahead of it, it does not pass through");
         assertFalse(rammer.isDerailed() || standing.isDerailed());
+    }
+
+    @Test
+    void aCabDrivenFastIntoAStandingCarAboveTheCollisionDerailSpeedDerails() {
+        ServerLevel level = TestServer.level();
+        layTrack(X0, X1, Y, Z);
+        double derailSpeed = LoconauticsConfig.DERAIL_COLLISION_SPEED.get();
+        double acceleration = LoconauticsConfig.DYNAMICS_BASE_ACCELERATION.get();
+        LoconauticsConfig.DERAIL_COLLISION_SPEED.set(1.0);
+        LoconauticsConfig.DYNAMICS_BASE_ACCELERATION.set(1000.0);
+        try {
+            SableTrain rammer = cab(level, X0 + 4, Direction.EAST);
+            SableTrain standing = car(level, new BlockPos(X0 + 95, Y + 1, Z), null);
+            for (int i = 0; i < 300 && !rammer.isDerailed() && !standing.isDerailed(); i++) TestServer.tick(1);
+            assertEquals(1, drivers.get(0).heard("Collided with"));
+            assertTrue(rammer.isDerailed() || standing.isDerailed(), "the hit derailed a car");
+            assertFalse(rammer.derailedAtTrackEnd() || standing.derailedAtTrackEnd());
+        } finally {
+            LoconauticsConfig.DERAIL_COLLISION_SPEED.set(derailSpeed);
+            LoconauticsConfig.DYNAMICS_BASE_ACCELERATION.set(acceleration);
+        }
     }
 
     @Test
