@@ -1176,10 +1176,12 @@ public final class SableScheduleRuntime implements PostalState {
     }
 
     private void release() {
-        // After release the cooldown no longer touches the controller's power.
+        // The lever is handed back in neutral, so the drive stops with the schedule. After release
+        // the cooldown no longer touches the controller's power.
         released = true;
         signalHeld = false;
         signalParked = false;
+        if (controller != null) controller.setCurrentPower(0);
         if (controller != null) controller.clearScheduleControl();
         train.setScheduleHold(false);
         clearRoute();
