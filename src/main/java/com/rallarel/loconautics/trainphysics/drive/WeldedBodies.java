@@ -167,16 +167,15 @@ public final class WeldedBodies {
                 }
             }
         }
-        // Partners no longer latched get their contacts with this car back.
+        // Partners no longer latched get their contacts with this car back, and their settled pairs
+        // are forgotten.
         for (UUID gone : new HashSet<>(latches.keySet())) {
             if (!partners.contains(gone)) {
                 SubLevelContacts.enableCoupled(carId, gone);
+                SETTLED.remove(Set.of(carId, gone));
             }
         }
         latches.keySet().retainAll(partners);
-        // Settled pairs whose partner is no longer latched are forgotten.
-        SETTLED.removeIf(pair -> pair.contains(carId)
-                && !partners.containsAll(minus(pair, carId)));
         if (latches.isEmpty()) {
             LATCHES.remove(carId);
         }
@@ -195,13 +194,6 @@ public final class WeldedBodies {
         }
         ServerSubLevel plateHost = car.carriage() == null ? null : car.carriage().activeSub();
         return plateHost != null && partnerId.equals(plateHost.getUniqueId());
-    }
-
-    /** The pair without {@code remove}. */
-    private static Set<UUID> minus(Set<UUID> pair, UUID remove) {
-        Set<UUID> kept = new HashSet<>(pair);
-        kept.remove(remove);
-        return kept;
     }
 
     /** A latch that keeps the current relation; the pair counts as settled at once. */
