@@ -4,6 +4,7 @@ import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.ItemUseFixtures.fakePlayer;
 import static com.rallarel.loconautics.ItemUseFixtures.useOn;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,17 +13,28 @@ import com.rallarel.loconautics.common.BogeyGroundDrop;
 import com.rallarel.loconautics.content.bearingaxle.BogeyShaft;
 import com.rallarel.loconautics.content.casingpicker.BogeyChoice;
 import com.rallarel.loconautics.content.casingpicker.BogeyItem;
+import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlock;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlockEntity;
+import com.rallarel.loconautics.content.combustion.SmallEngineBlocks;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The mixins into Create's bogey block: the SHAFTED state and the shape that follows the ground drop. */
+/** The mixins into Create's bogey block and rotation: the SHAFTED state, rotation through it, and the shape that follows the ground drop. */
 class BogeyMixinsTest {
     private static final BlockPos FROM = new BlockPos(7000, 64, 0), TO = new BlockPos(7004, 66, 2);
     private final ServerLevel level = TestServer.level();
@@ -41,6 +53,25 @@ class BogeyMixinsTest {
         useOn(fakePlayer("fitter"), new ItemStack(AllBlocks.SHAFT.asItem()), bogey, Direction.UP);
 
         assertTrue(BogeyShaft.isShafted(level.getBlockState(bogey)));
+    }
+
+    @Test
+    void aShaftedBogeyPassesAnEnginesRotationToTheGearboxBeyondIt() {
+        BlockPos engine = new BlockPos(7000, 64, 2);
+        BlockPos bogey = engine.relative(Direction.EAST);
+        BlockPos gearbox = bogey.relative(Direction.EAST);
+        level.setBlockAndUpdate(engine, SmallEngineBlocks.ENGINES.get(DyeColor.RED).get().defaultBlockState()
+                .setValue(SmallEngineBlock.HORIZONTAL_FACING, Direction.EAST));
+        level.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X));
+        useOn(fakePlayer("fitter"), new ItemStack(AllBlocks.SHAFT.asItem()), bogey, Direction.UP);
+        level.setBlockAndUpdate(gearbox, LoconauticsRegistries.TRANSMISSION.get().defaultBlockState()
+                .setValue(HorizontalKineticBlock.HORIZONTAL_FACING, Direction.EAST));
+        ((SmallEngineBlockEntity) level.getBlockEntity(engine)).getTank()
+                .fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
+
+        TestServer.tick(5);
+
+        assertNotEquals(0f, ((KineticBlockEntity) level.getBlockEntity(gearbox)).getSpeed());
     }
 
     @Test
