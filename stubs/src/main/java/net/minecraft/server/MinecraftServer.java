@@ -97,7 +97,10 @@ public class MinecraftServer implements CommandSource {
     public void stopServer() {
         running = false;
         playerList.saveAll();
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().save();
+            level.unloadChunks();
+        }
     }
 
     /** The console: permission 4, at the overworld origin, feedback printed. */

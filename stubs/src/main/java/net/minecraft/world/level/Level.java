@@ -189,6 +189,14 @@ public class Level implements LevelAccessor {
         return chunk;
     }
 
+    /** Drops every chunk, as a stopping server does; each chunk's unload is posted. */
+    public void unloadChunks() {
+        for (LevelChunk chunk : chunks.values()) {
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        }
+        chunks.clear();
+    }
+
     public LevelChunk getChunkAt(BlockPos pos) {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
