@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.simibubi.create.content.trains.signal.SignalBoundary;
+import com.simibubi.create.content.trains.signal.SignalPropagator;
 import com.simibubi.create.content.trains.signal.TrackEdgePoint;
 
 import net.createmod.catnip.data.Couple;
@@ -104,6 +106,9 @@ public class TrackGraph {
             forward.getEdgeData().addPoint(point);
         if (back != null)
             back.getEdgeData().addPoint(point);
+        // A signal joining the graph splits its track into signal groups.
+        if (point instanceof SignalBoundary)
+            SignalPropagator.propagateSignalGroups(this);
         markDirty();
     }
 

@@ -6,10 +6,12 @@ import java.util.List;
 import java.util.UUID;
 
 import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.EdgePointType;
 import com.simibubi.create.content.trains.graph.TrackEdge;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.signal.SignalPropagator;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
@@ -61,6 +63,8 @@ public class TrackPropagator {
                     recordCrossings(graph, edge);
                 }
             }
+        if (!graph.getPoints(EdgePointType.SIGNAL).isEmpty())
+            SignalPropagator.propagateSignalGroups(graph);
         graph.markDirty();
         return graph;
     }
