@@ -28,6 +28,10 @@ public class TrackPropagator {
         List<TrackNodeLocation> reached = new ArrayList<>(ends);
         for (TrackNodeLocation end : ends)
             reached.addAll(ITrackBlock.walkConnectedTracks(level, end, false));
+        // A curve joins the graph at its far end too.
+        if (level.getBlockEntity(pos) instanceof TrackBlockEntity tbe)
+            for (BezierConnection curve : tbe.getConnections().values())
+                reached.add(new TrackNodeLocation(curve.starts.getSecond()).in(ends.get(0).dimension));
         List<TrackGraph> touching = new ArrayList<>();
         for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values())
             for (TrackNodeLocation end : reached)
