@@ -31,6 +31,7 @@ import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackBlockItem;
 import com.simibubi.create.content.trains.track.TrackMaterial;
+import com.simibubi.create.content.trains.track.TrackTargetingBlockItem;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -47,7 +48,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class AllBlocks {
     public static final Entry<TrackBlock> TRACK =
         new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE), TrackBlockItem::new);
-    public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new);
+    public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new, TrackTargetingBlockItem::new);
     public static final Entry<SignalBlock> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlock::new);
     public static final Entry<StandardBogeyBlock> SMALL_BOGEY =
         new Entry<>("small_bogey", p -> new StandardBogeyBlock(p, BogeySizes.SMALL));

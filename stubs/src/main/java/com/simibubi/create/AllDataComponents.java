@@ -13,4 +13,6 @@ public class AllDataComponents {
         DataComponentType.<BlockPos>builder().build();
     public static final DataComponentType<Boolean> TRACK_EXTENDED_CURVE =
         DataComponentType.<Boolean>builder().build();
+    public static final DataComponentType<BlockPos> TRACK_TARGETING_ITEM_SELECTED_POS = DataComponentType.<BlockPos>builder().build();
+    public static final DataComponentType<Boolean> TRACK_TARGETING_ITEM_SELECTED_DIRECTION = DataComponentType.<Boolean>builder().build();
 }

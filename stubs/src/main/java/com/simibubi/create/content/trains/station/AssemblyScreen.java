@@ -4,6 +4,8 @@ package com.simibubi.create.content.trains.station;
 import com.simibubi.create.foundation.gui.AllGuiTextures;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 
+import net.createmod.catnip.platform.CatnipServices;
+
 /** A station screen (train assembly): a button to leave assembly mode and one to assemble. */
 public class AssemblyScreen extends AbstractStationScreen {
     private IconButton quitAssembly;
@@ -20,7 +22,7 @@ public class AssemblyScreen extends AbstractStationScreen {
         int x = guiLeft;
         int y = guiTop + AllGuiTextures.STATION_ASSEMBLING.getHeight() - 24;
         quitAssembly = new IconButton(x + 73, y, AllGuiTextures.I_NEW_TRAIN);
-        quitAssembly.withCallback(blockEntity::exitAssemblyMode);
+        quitAssembly.withCallback(() -> CatnipServices.NETWORK.sendToServer(new StationEditPacket(blockEntity.getBlockPos(), false)));
         addRenderableWidget(quitAssembly);
         toggleAssemblyButton = new WideIconButton(x + 94, y, AllGuiTextures.I_ASSEMBLE_TRAIN);
         toggleAssemblyButton.withCallback(() -> blockEntity.assemble(minecraft.player == null ? null : minecraft.player.getUUID()));

@@ -34,6 +34,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -189,6 +190,17 @@ public class StationBlockEntity extends SmartBlockEntity {
         if (assemblyDirection == null)
             refreshAssemblyInfo();
         return assemblyDirection;
+    }
+
+    /** Switches the station into assembly mode while it stands on the graph and no train is at it. */
+    public boolean enterAssemblyMode(ServerPlayer sender) {
+        GlobalStation station = getStation();
+        if (level == null || isAssembling() || station == null || station.getPresentTrain() != null)
+            return false;
+        level.setBlock(getBlockPos(), getBlockState().setValue(StationBlock.ASSEMBLING, true), 3);
+        station.assembling = true;
+        refreshAssemblyInfo();
+        return true;
     }
 
     public void exitAssemblyMode() {

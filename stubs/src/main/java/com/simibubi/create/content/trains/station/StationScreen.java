@@ -6,12 +6,15 @@ import com.simibubi.create.foundation.gui.AllGuiTextures;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 import com.simibubi.create.foundation.gui.widget.ScrollInput;
 
+import net.createmod.catnip.gui.ScreenOpener;
+import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
 /**
- * A station screen (name and trains): a new-train button while empty; while a train stands here,
+ * A station screen (name and trains): a new-train button while empty, which puts the station into
+ * assembly mode and opens its assembly screen; while a train stands here,
  * its name box, map colour scroller, schedule drop and disassemble buttons.
  */
 public class StationScreen extends AbstractStationScreen {
@@ -33,6 +36,10 @@ public class StationScreen extends AbstractStationScreen {
         int x = guiLeft;
         int y = guiTop;
         newTrainButton = new WideIconButton(x + 84, y + 65, AllGuiTextures.I_NEW_TRAIN);
+        newTrainButton.withCallback(() -> {
+            CatnipServices.NETWORK.sendToServer(new StationEditPacket(blockEntity.getBlockPos(), true));
+            ScreenOpener.open(new AssemblyScreen(blockEntity, station));
+        });
         addRenderableWidget(newTrainButton);
         disassembleTrainButton = new WideIconButton(x + 94, y + 65, AllGuiTextures.I_ASSEMBLE_TRAIN);
         disassembleTrainButton.visible = disassembleTrainButton.active = false;

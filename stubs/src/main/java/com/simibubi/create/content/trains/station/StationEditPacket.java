@@ -1,0 +1,44 @@
+// Stand-in for Create: com.simibubi.create.content.trains.station.StationEditPacket.
+package com.simibubi.create.content.trains.station;
+
+import com.simibubi.create.Create;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/**
+ * The station screen's switch into (or out of) train assembly mode, sent to the server. It is
+ * registered the first time it is used, as Create's content joins its registries here.
+ */
+public record StationEditPacket(BlockPos pos, boolean assemblyMode) implements CustomPacketPayload {
+    public static final Type<StationEditPacket> TYPE = new Type<>(Create.asResource("station_edit"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, StationEditPacket> STREAM_CODEC = StreamCodec.composite(
+        BlockPos.STREAM_CODEC, StationEditPacket::pos, ByteBufCodecs.BOOL, StationEditPacket::assemblyMode, StationEditPacket::new);
+
+    static {
+        new PayloadRegistrar("1").playToServer(TYPE, STREAM_CODEC, StationEditPacket::handle);
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    private static void handle(StationEditPacket packet, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (!(context.player() instanceof ServerPlayer player)
+                || !(player.level().getBlockEntity(packet.pos()) instanceof StationBlockEntity station))
+                return;
+            if (packet.assemblyMode())
+                station.enterAssemblyMode(player);
+            else
+                station.exitAssemblyMode();
+        });
+    }
+}
