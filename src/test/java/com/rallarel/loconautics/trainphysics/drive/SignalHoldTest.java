@@ -42,7 +42,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
-/** A signal held red by a computer reads red, and a scheduled cab heading past it stops short of it until it is released. */
+/** A signal held red by a computer reads red, and a scheduled cab heading past it stops short of it until it is released; the cab beyond it keeps it red. */
 class SignalHoldTest {
     private static final int Y = 100;
     private static final int Z = 1900;
@@ -98,6 +98,7 @@ class SignalHoldTest {
             computer.releaseSignal(args(signal.toString()));
             TestServer.tick(100);
             assertTrue(x(train) > X0 + 42, "released, it runs on past the signal: " + x(train));
+            assertEquals(15, level.getBlockState(signalPos).getAnalogOutputSignal(level, signalPos), "the cab in the block beyond: red");
         } finally {
             LoconauticsConfig.CC_REMOTE_CONTROL.set(remote);
             SignalOverrides.clear();
