@@ -1,0 +1,123 @@
+package com.rallarel.loconautics.mixin.client.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import com.simibubi.create.content.trains.station.WideIconButton;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import com.simibubi.create.foundation.gui.widget.IconButton;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.fml.startup.ModLoader;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The client's user sets up a station with the station item, opens its screen with a click, puts it
+ * into assembly mode with the new-train button and assembles a Sable train with the assembly screen's
+ * Sable button. The client starts in a JVM of its own ({@link Play}), which reports one line a step.
+ */
+class StationScreenClientTest {
+
+    @Test
+    void aUserPutsAPlacedStationIntoAssemblyFromItsScreenAndAssemblesASableTrain(@TempDir Path dir) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
+                .forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName(), "--client"));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        List<String> report;
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            report = out.lines().toList();
+        }
+        assertEquals(0, process.waitFor(), String.join("\n", report));
+        for (String line : List.of("bound true", "screen StationScreen", "assembling true screen AssemblyScreen", "trains 1 assembling false"))
+            assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+    }
+
+    static final class Play {
+        public static void main(String[] args) {
+            try {
+                play();
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+                System.exit(1);
+            }
+            System.exit(0);
+        }
+
+        private static void play() {
+            DedicatedServer server = DedicatedServer.start(ModLoader.load(Dist.CLIENT), Path.of("world"));
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerLevel level = server.server().overworld();
+            for (int x = -10; x <= 10; x++)
+                level.setBlock(new BlockPos(x, 64, 6), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            server.tick(() -> true);
+
+            // The station item on the track, looking east, then on the stone beside it.
+            BlockPos station = new BlockPos(8, 64, 7);
+            level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
+            user.moveTo(6.5, 65, 9.5, -90, 0);
+            ItemStack item = AllBlocks.TRACK_STATION.asStack();
+            user.setItemInHand(InteractionHand.MAIN_HAND, item);
+            for (BlockPos on : List.of(new BlockPos(8, 64, 6), station.below()))
+                user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
+            server.tick(() -> true);
+            server.tick(() -> true);
+            StationBlockEntity placed = (StationBlockEntity) level.getBlockEntity(station);
+            System.out.println("bound " + (placed.getStation() != null));
+
+            // The client's copy of the station; a right click on it opens its screen.
+            mc.level.setBlock(station, level.getBlockState(station), 3);
+            mc.level.getBlockEntity(station).loadWithComponents(placed.getUpdateTag(level.registryAccess()), level.registryAccess());
+            long window = mc.getWindow().getWindow();
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            mc.hitResult = new BlockHitResult(Vec3.atCenterOf(station), Direction.UP, station, false);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+            server.tick(() -> true);
+            System.out.println("screen " + (mc.screen == null ? null : mc.screen.getClass().getSimpleName()));
+
+            click(mc, window, b -> b instanceof WideIconButton && b.visible && b.active);
+            System.out.println("assembling " + placed.isAssembling() + " screen " + mc.screen.getClass().getSimpleName());
+
+            level.setBlock(new BlockPos(0, 65, 6), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
+            level.setBlock(new BlockPos(0, 66, 6), Blocks.STONE.defaultBlockState(), 3);
+            click(mc, window, b -> b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")));
+            server.tick(() -> true);
+            System.out.println("trains " + SableTrainRegistry.all().size() + " assembling " + placed.isAssembling());
+        }
+
+        private static void click(Minecraft mc, long window, Predicate<IconButton> which) {
+            IconButton button = mc.screen.children().stream().filter(w -> w instanceof IconButton b && which.test(b))
+                    .map(IconButton.class::cast).findFirst().orElseThrow();
+            mc.mouseHandler.onMove(window, button.getX() + 1, button.getY() + 1);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+        }
+    }
+}
