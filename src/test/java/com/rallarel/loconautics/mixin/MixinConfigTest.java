@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -114,7 +116,10 @@ class MixinConfigTest {
         return found.isEmpty() ? null : found.getFirst();
     }
 
-    /** A target a dedicated server lacks: it or a type it extends lives in a client package or a client-only library. */
+    /**
+     * A target a dedicated server lacks: it or a type it extends lives in a client package or a
+     * client-only library, or is marked client-only.
+     */
     private static boolean clientOnly(String target) {
         if (clientPackage(target)) return true;
         if (!present(target)) return false;
@@ -122,6 +127,8 @@ class MixinConfigTest {
         while (!todo.isEmpty()) {
             Class<?> next = todo.removeLast();
             if (clientPackage(next.getName())) return true;
+            OnlyIn side = next.getAnnotation(OnlyIn.class);
+            if (side != null && side.value() == Dist.CLIENT) return true;
             if (next.getSuperclass() != null) todo.add(next.getSuperclass());
             todo.addAll(List.of(next.getInterfaces()));
             if (next.getEnclosingClass() != null) todo.add(next.getEnclosingClass());

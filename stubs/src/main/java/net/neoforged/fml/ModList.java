@@ -17,12 +17,17 @@ import java.util.Set;
 /**
  * The loaded mods: "minecraft", "neoforge", every modId declared in a
  * META-INF/neoforge.mods.toml on the class path, the required dependencies those declare (a
- * mod only loads with them present; here the stand-ins are them), and the optional ones that the
- * stand-ins stand for.
+ * mod only loads with them present; here the stand-ins are them), and the optional mods that the
+ * stand-ins stand for (present, so loaded, as a mod jar in the mods folder is).
  */
 public class ModList {
     /** The optional mods whose stand-ins are in this jar. */
-    private static final Set<String> OPTIONAL_STAND_INS = Set.of("computercraft", "createbigcannons", "curios");
+    private static final Set<String> OPTIONAL_STAND_INS = Set.of("computercraft", "createbigcannons", "curios", "railways",
+            "createrailwaysnavigator", "create_bb", "createdieselgenerators", "createpropulsion", "aeronautics");
+    /** The classes of those stand-ins that register their blocks and block entity types, as their mods do when loaded. */
+    private static final List<String> OPTIONAL_CONTENT = List.of("de.mrjulsen.crn.CrnContent", "create_bb.BbContent",
+            "com.jesz.createdieselgenerators.DieselGeneratorsContent", "dev.propulsionteam.propulsionsimulated.PropulsionContent",
+            "dev.eriksonn.aeronautics.AeronauticsContent");
 
     private static ModList instance;
 
@@ -31,6 +36,7 @@ public class ModList {
     private ModList() {
         modIds.add("minecraft");
         modIds.add("neoforge");
+        modIds.addAll(OPTIONAL_STAND_INS);
         try {
             Enumeration<URL> files = ModList.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
             while (files.hasMoreElements()) {
@@ -43,8 +49,7 @@ public class ModList {
                             List<Config> dependencies = toml.get(List.of("dependencies", mod.get("modId")));
                             if (dependencies != null) {
                                 for (Config dependency : dependencies) {
-                                    if ("required".equals(dependency.get("type"))
-                                            || OPTIONAL_STAND_INS.contains((String) dependency.get("modId"))) {
+                                    if ("required".equals(dependency.get("type"))) {
                                         modIds.add(dependency.get("modId"));
                                     }
                                 }
@@ -61,6 +66,13 @@ public class ModList {
     public static synchronized ModList get() {
         if (instance == null) {
             instance = new ModList();
+            for (String content : OPTIONAL_CONTENT) {
+                try {
+                    Class.forName(content, true, ModList.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         return instance;
     }

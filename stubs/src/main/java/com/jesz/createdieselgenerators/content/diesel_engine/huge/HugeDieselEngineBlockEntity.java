@@ -1,0 +1,66 @@
+// Stand-in for Create: Diesel Generators: com.jesz.createdieselgenerators.content.diesel_engine.huge.HugeDieselEngineBlockEntity, a big engine that drives a separate crankshaft.
+package com.jesz.createdieselgenerators.content.diesel_engine.huge;
+
+import com.jesz.createdieselgenerators.content.diesel_engine.IEngine;
+import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
+
+/** Burns like the others; the crankshaft it drives is not part of this block. */
+public class HugeDieselEngineBlockEntity extends SmartBlockEntity implements IEngine {
+    private final IEngine.Fuel fuel = new IEngine.Fuel(4000, 8);
+
+    public HugeDieselEngineBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    @Override
+    public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.level != null && !this.level.isClientSide) {
+            this.fuel.tick(this.level, this.worldPosition);
+        }
+    }
+
+    @Override
+    public FluidTank getTank() {
+        return this.fuel.tank;
+    }
+
+    @Override
+    public float getCachedBurnRate() {
+        return this.fuel.burnRate;
+    }
+
+    @Override
+    public float getFuelThrottle() {
+        return this.fuel.fuelThrottle();
+    }
+
+    @Override
+    public float getThrottle() {
+        return this.fuel.throttle;
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        this.fuel.write(tag, registries);
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        this.fuel.read(tag, registries);
+    }
+}
