@@ -1,0 +1,131 @@
+package com.rallarel.loconautics.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.railwayteam.railways.util.packet.BogeyStyleSelectionPacket;
+import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyStyles;
+import com.rallarel.loconautics.content.casingpicker.BogeyChoice;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
+import com.simibubi.create.content.trains.bogey.BogeySizes;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import create_bb.BbContent;
+import dev.engine_room.flywheel.lib.visualization.VisualizationHelper;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.fml.startup.ModLoader;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The optional mods' companions that only a client runs: a Railways bogey pick made in its menu, and
+ * create_bb's bogey visual. The loader loads once per process and other tests load it as a server,
+ * so the client starts in a JVM of its own ({@link Client}), which reports one line a job.
+ */
+class OptionalModsClientTest {
+    private static List<String> report;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        if (OptionalModsClientTest.class.getClassLoader().getResource("com/rallarel/loconautics/LoconauticsClient.class") == null) {
+            return;
+        }
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
+                .forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Client.class.getName()));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            report = out.lines().toList();
+        }
+        assertEquals(0, process.waitFor(), String.join("\n", report));
+    }
+
+    @BeforeEach
+    void needsTheClientEntry() {
+        assumeTrue(report != null, "LoconauticsClient does not compile yet, so the client cannot start");
+    }
+
+    private static void assertReported(String line) {
+        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+    }
+
+    /** The pick is the user's at once, the held bogey item takes it when the server handles it, and it builds that bogey. */
+    @Test
+    void aRailwaysBogeyPickIsKeptByTheBogeyItemAndPlaced() {
+        assertReported("picked loconautics:boiler");
+        assertReported("item loconautics:boiler");
+        assertReported("placed loconautics:boiler_bogey loconautics:boiler");
+    }
+
+    @Test
+    void createBbsBogeyHasItsVisual() {
+        assertReported("create_bb visual true");
+    }
+
+    /** The client start, then the jobs, each printing what it left. */
+    static final class Client {
+        public static void main(String[] args) {
+            try {
+                run();
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+                System.exit(1);
+            }
+            System.exit(0);
+        }
+
+        private static void run() {
+            ModLoader loader = ModLoader.load(Dist.CLIENT);
+            DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerLevel level = server.server().overworld();
+
+            // The user holds a bogey item and picks the boiler bogey in Railways' menu; the menu's
+            // packet is made on the client, then handled on the server.
+            ItemStack bogeys = new ItemStack(LoconauticsRegistries.BOGEY.get(), 2);
+            user.setItemInHand(InteractionHand.MAIN_HAND, bogeys);
+            BogeyStyleSelectionPacket pick = new BogeyStyleSelectionPacket(BoilerBogeyStyles.BOILER, BogeySizes.SMALL);
+            System.out.println("picked " + BogeyChoice.of(user.getUUID()).style().id);
+            pick.handle(user);
+            System.out.println("item " + bogeys.get(LoconauticsRegistries.BOGEY_CHOICE.get()).style().id);
+
+            BlockPos track = new BlockPos(0, 64, 20);
+            level.setBlock(track, AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            user.gameMode.useItemOn(user, level, bogeys, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(track), Direction.UP, track, false));
+            BlockPos placed = track.above();
+            System.out.println("placed " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(placed).getBlock()) + " "
+                    + (level.getBlockEntity(placed) instanceof AbstractBogeyBlockEntity be ? be.getStyle().id : "none"));
+
+            BlockPos bb = new BlockPos(4, 64, 24);
+            level.setBlock(bb, BbContent.BOGEY.defaultBlockState(), 3);
+            System.out.println("create_bb visual " + VisualizationHelper.canVisualize(level.getBlockEntity(bb)));
+            server.stop();
+        }
+    }
+}
