@@ -9,16 +9,27 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
 public interface IEngine {
-    FluidTank getTank();
+    /** The engine's tank and throttle. */
+    Fuel fuel();
+
+    default FluidTank getTank() {
+        return fuel().tank;
+    }
 
     /** Fuel burnt each tick at full throttle, in mB. */
-    float getCachedBurnRate();
+    default float getCachedBurnRate() {
+        return fuel().burnRate;
+    }
 
     /** The share of the burn rate burnt this tick: the throttle while fuel lasts, else none. */
-    float getFuelThrottle();
+    default float getFuelThrottle() {
+        return fuel().fuelThrottle();
+    }
 
     /** The throttle asked for, from 0 to 1. */
-    float getThrottle();
+    default float getThrottle() {
+        return fuel().throttle;
+    }
 
     /**
      * The tank and throttle the engines share: the throttle follows the redstone signal, and each

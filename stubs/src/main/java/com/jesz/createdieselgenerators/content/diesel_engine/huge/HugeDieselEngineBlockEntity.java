@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
 /** Burns like the others; the crankshaft it drives is not part of this block. */
 public class HugeDieselEngineBlockEntity extends SmartBlockEntity implements IEngine {
@@ -33,23 +32,8 @@ public class HugeDieselEngineBlockEntity extends SmartBlockEntity implements IEn
     }
 
     @Override
-    public FluidTank getTank() {
-        return this.fuel.tank;
-    }
-
-    @Override
-    public float getCachedBurnRate() {
-        return this.fuel.burnRate;
-    }
-
-    @Override
-    public float getFuelThrottle() {
-        return this.fuel.fuelThrottle();
-    }
-
-    @Override
-    public float getThrottle() {
-        return this.fuel.throttle;
+    public IEngine.Fuel fuel() {
+        return this.fuel;
     }
 
     @Override

@@ -8,7 +8,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
 
 public class DieselEngineBlockEntity extends GeneratingKineticBlockEntity implements IEngine {
     /** Shaft speed at full throttle, in RPM. */
@@ -34,23 +33,8 @@ public class DieselEngineBlockEntity extends GeneratingKineticBlockEntity implem
     }
 
     @Override
-    public FluidTank getTank() {
-        return this.fuel.tank;
-    }
-
-    @Override
-    public float getCachedBurnRate() {
-        return this.fuel.burnRate;
-    }
-
-    @Override
-    public float getFuelThrottle() {
-        return this.fuel.fuelThrottle();
-    }
-
-    @Override
-    public float getThrottle() {
-        return this.fuel.throttle;
+    public IEngine.Fuel fuel() {
+        return this.fuel;
     }
 
     @Override
