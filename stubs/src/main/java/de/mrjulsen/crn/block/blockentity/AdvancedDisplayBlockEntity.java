@@ -28,8 +28,4 @@ public class AdvancedDisplayBlockEntity extends BlockEntity {
             this.trainId = carriage.entity.trainId;
         }
     }
-
-    public UUID getTrainId() {
-        return this.trainId;
-    }
 }
