@@ -2,10 +2,14 @@
 // register per component, and builds a component's scenes by running its story boards.
 package net.createmod.ponder.foundation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import net.createmod.ponder.api.level.PonderLevel;
 import net.createmod.ponder.api.registration.MultiSceneBuilder;
@@ -13,7 +17,16 @@ import net.createmod.ponder.api.registration.PonderPlugin;
 import net.createmod.ponder.api.registration.PonderSceneRegistrationHelper;
 import net.createmod.ponder.api.registration.PonderTagRegistrationHelper;
 import net.createmod.ponder.api.scene.PonderStoryBoard;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 public class PonderIndex {
     private static final List<PonderPlugin> PLUGINS = new ArrayList<>();
@@ -37,6 +50,35 @@ public class PonderIndex {
 
     public static List<StoryBoardEntry> getStoryBoards(ResourceLocation component) {
         return STORY_BOARDS.getOrDefault(component, List.of());
+    }
+
+    /**
+     * The scenes of a component, as Ponder's UI builds them when it opens: for each story board a ponder level
+     * holding its schematic (assets/NAMESPACE/ponder/PATH.nbt in the client packs; none is an empty level), and
+     * the story board run on a scene builder.
+     */
+    public static List<PonderScene> compile(ResourceLocation component) {
+        List<PonderScene> scenes = new ArrayList<>();
+        for (StoryBoardEntry entry : getStoryBoards(component)) {
+            PonderLevel level = new PonderLevel();
+            ResourceLocation file = ResourceLocation.fromNamespaceAndPath(entry.namespace(), "ponder/" + entry.schematicPath() + ".nbt");
+            Optional<Resource> schematic = Minecraft.getInstance().getResourceManager().getResource(file);
+            if (schematic.isPresent()) {
+                try (InputStream in = schematic.get().open()) {
+                    StructureTemplate template = new StructureTemplate();
+                    template.load(BuiltInRegistries.BLOCK.asLookup(), NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap()));
+                    template.placeInWorld(level, BlockPos.ZERO, BlockPos.ZERO, new StructurePlaceSettings(), RandomSource.create(), 2);
+                } catch (IOException e) {
+                    throw new UncheckedIOException("Could not read schematic " + file, e);
+                }
+            } else {
+                System.out.println("[ponder] missing schematic " + file);
+            }
+            PonderScene scene = new PonderScene(level, entry.namespace(), entry.schematicPath());
+            entry.board().program(new PonderSceneBuilder(scene), new PonderSceneBuildingUtil());
+            scenes.add(scene);
+        }
+        return scenes;
     }
 
     private record SceneHelper(String namespace) implements PonderSceneRegistrationHelper<ResourceLocation> {

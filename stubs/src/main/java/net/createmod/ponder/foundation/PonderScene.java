@@ -1,5 +1,6 @@
 // Stand-in for Ponder: net.createmod.ponder.foundation.PonderScene, one scene: its settings, its steps and the
-// elements they add. Ticking runs the steps in order; an unfinished step holds back the ones after it.
+// elements they add. Ticking runs the steps in order; an unfinished step holds back the ones after it. The elements
+// and indicators a scene showed stay recorded.
 package net.createmod.ponder.foundation;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import net.createmod.ponder.api.element.ElementLink;
 import net.createmod.ponder.api.element.PonderElement;
 import net.createmod.ponder.api.level.PonderLevel;
 import net.createmod.ponder.foundation.instruction.PonderInstruction;
+import net.minecraft.core.BlockPos;
 
 public class PonderScene {
     final PonderLevel world;
@@ -31,6 +33,11 @@ public class PonderScene {
     private int current;
     private final List<PonderElement> elements = new ArrayList<>();
     private final Map<UUID, PonderElement> linked = new HashMap<>();
+    private final List<Indicator> indicators = new ArrayList<>();
+
+    /** A block a scene pointed out: redstone or success. */
+    public record Indicator(String kind, BlockPos pos) {
+    }
 
     public PonderScene(PonderLevel world, String namespace, String schematicPath) {
         this.world = world;
@@ -52,6 +59,28 @@ public class PonderScene {
 
     public <E extends PonderElement> E resolve(ElementLink<E> link) {
         return link.cast(linked.get(link.getId()));
+    }
+
+    /** Every element the scene showed so far, visible or not. */
+    public List<PonderElement> getElements() {
+        return elements;
+    }
+
+    public void indicate(String kind, BlockPos pos) {
+        indicators.add(new Indicator(kind, pos.immutable()));
+    }
+
+    public List<Indicator> getIndicators() {
+        return indicators;
+    }
+
+    public String getSceneId() {
+        return sceneId;
+    }
+
+    /** Every step has run. */
+    public boolean isFinished() {
+        return current >= instructions.size();
     }
 
     public <T extends PonderElement> void forEachVisible(Class<T> type, Consumer<T> function) {

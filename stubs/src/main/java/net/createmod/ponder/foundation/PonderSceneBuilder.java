@@ -330,10 +330,12 @@ public class PonderSceneBuilder implements SceneBuilder {
     public class PonderEffectInstructions implements EffectInstructions {
         @Override
         public void indicateRedstone(BlockPos pos) {
+            addInstruction(s -> s.indicate("redstone", pos));
         }
 
         @Override
         public void indicateSuccess(BlockPos pos) {
+            addInstruction(s -> s.indicate("success", pos));
         }
 
         @Override

@@ -8,16 +8,25 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 
-public class PonderLevel extends Level {
+/** A schematic is placed into it as into a server level, which is why it is a ServerLevelAccessor. */
+public class PonderLevel extends Level implements ServerLevelAccessor {
     private final Map<BlockPos, BlockState> originals = new HashMap<>();
 
     public PonderLevel() {
         super(Level.OVERWORLD, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY),
             DimensionType.OVERWORLD, true);
+    }
+
+    /** A scene's level stands apart from every server level. */
+    @Override
+    public ServerLevel getLevel() {
+        throw new UnsupportedOperationException("A ponder level belongs to no server");
     }
 
     public void remember(BlockPos pos) {
