@@ -85,9 +85,12 @@ class ClientScreensTest {
         assertReported("redirect opened BaseConfigScreen loconautics, server sections 12");
     }
 
-    /** A gauge control's target scene plays to its end; the block it put last stays in the scene's level. */
+    /**
+     * The target scene of a gauge lever (the boiler plugin's) plays to its end: the block it put
+     * last stays in the scene's level, and each powered target was pointed out.
+     */
     @Test
-    void aBoilerPonderScenePlaysToItsEnd() {
+    void aPonderScenePlaysToItsEndAndKeepsWhatItPlaced() {
         assertReported("ponder panel_targets finished true target create:sticker redstone 3");
     }
 
