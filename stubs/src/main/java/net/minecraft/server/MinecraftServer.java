@@ -93,13 +93,13 @@ public class MinecraftServer implements CommandSource {
         playerList.reloadResources();
     }
 
-    /** Stops the server and saves the players' and every level's data. */
+    /** Stops the server and saves the players' data and every level: its chunks and sub-levels, then its saved data. */
     public void stopServer() {
         running = false;
         playerList.saveAll();
         for (ServerLevel level : levels.values()) {
-            level.getDataStorage().save();
             level.unloadChunks();
+            level.getDataStorage().save();
         }
     }
 

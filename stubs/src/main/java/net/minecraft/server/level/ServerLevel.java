@@ -1,19 +1,40 @@
 // Stand-in for Minecraft: net.minecraft.server.level.ServerLevel, a level on the server, with its chunks, players and saved data.
 package net.minecraft.server.level;
 
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -22,13 +43,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final Path folder;
     private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, server.registryAccess(), type, false);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, null);
-        Path folder = storageFolder(dimension, server.getWorldPath(new LevelResource(".")));
+        this.folder = storageFolder(dimension, server.getWorldPath(new LevelResource(".")));
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), registryAccess());
     }
 
@@ -39,6 +61,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (dimension == Level.END) return world.resolve("DIM1");
         return world.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
     }
+
+    /** The folder the level saves into: its chunks, saved data and stored sub-levels. */
+    public Path getLevelFolder() { return folder; }
 
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
@@ -71,6 +96,127 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** A block event (such as a bell's swing) for the block's client animation; no block reacts to one on the server here, so it is dropped. */
     public void blockEvent(BlockPos pos, Block block, int type, int data) {
+    }
+
+    /** Only the chunks loaded now are there; the others load when touched. */
+    @Override
+    public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)); }
+
+    /** Entities tick where a player or a ticket holds the chunk closely enough. */
+    @Override
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return isLoaded(pos) && chunkSource.getTicketLevel(pos.getX() >> 4, pos.getZ() >> 4) <= DistanceManager.ENTITY_TICKING_LEVEL;
+    }
+
+    List<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); }
+
+    @Override
+    protected void chunkChanged(LevelChunk chunk) { chunkSource.touch(chunk.getPos().toLong()); }
+
+    /** The sub-levels standing in the chunk go into Sable's storage with it. */
+    @Override
+    public void unloadChunk(LevelChunk chunk) {
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(this);
+        for (ServerSubLevel sub : container.getAllSubLevels()) {
+            if (chunkOf(sub).equals(chunk.getPos())) {
+                container.getHoldingChunkMap().moveToUnloaded(sub, chunk.getPos());
+            }
+        }
+        super.unloadChunk(chunk);
+    }
+
+    /** Stores every live sub-level, unloads every chunk, then writes Sable's stored sub-levels, as a stopping server does. */
+    @Override
+    public void unloadChunks() {
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(this);
+        for (ServerSubLevel sub : container.getAllSubLevels()) {
+            container.getHoldingChunkMap().moveToUnloaded(sub, chunkOf(sub));
+        }
+        super.unloadChunks();
+        container.getHoldingChunkMap().save();
+    }
+
+    private static ChunkPos chunkOf(ServerSubLevel sub) {
+        return new ChunkPos(BlockPos.containing(sub.logicalPose().position().x(), 0, sub.logicalPose().position().z()));
+    }
+
+    private Path chunkFile(ChunkPos pos) { return folder.resolve("chunks").resolve("c." + pos.x + "." + pos.z + ".dat"); }
+
+    /** A chunk with blocks or block entities is written in plain NBT: each section's palette and states, and the block entities' data. */
+    @Override
+    protected void writeChunk(LevelChunk chunk) {
+        Path file = chunkFile(chunk.getPos());
+        ListTag sections = new ListTag();
+        for (int i = 0; i < chunk.getSections().length; i++) {
+            LevelChunkSection section = chunk.getSection(i);
+            if (section.hasOnlyAir()) continue;
+            ListTag palette = new ListTag();
+            Map<BlockState, Integer> ids = new HashMap<>();
+            int[] states = new int[4096];
+            for (int at = 0; at < states.length; at++) {
+                states[at] = ids.computeIfAbsent(section.getBlockState(at & 15, at >> 8, (at >> 4) & 15), state -> {
+                    palette.add(NbtUtils.writeBlockState(state));
+                    return palette.size() - 1;
+                });
+            }
+            CompoundTag tag = new CompoundTag();
+            tag.putInt("Index", i);
+            tag.put("Palette", palette);
+            tag.putIntArray("States", states);
+            sections.add(tag);
+        }
+        ListTag blockEntities = new ListTag();
+        for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
+            CompoundTag tag = blockEntity.saveWithoutMetadata(registryAccess());
+            tag.putInt("x", blockEntity.getBlockPos().getX());
+            tag.putInt("y", blockEntity.getBlockPos().getY());
+            tag.putInt("z", blockEntity.getBlockPos().getZ());
+            blockEntities.add(tag);
+        }
+        if (sections.isEmpty() && blockEntities.isEmpty() && !Files.exists(file)) return;
+        CompoundTag root = new CompoundTag();
+        root.put("Sections", sections);
+        root.put("BlockEntities", blockEntities);
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write chunk " + file, e);
+        }
+    }
+
+    @Override
+    protected void readChunk(LevelChunk chunk) {
+        Path file = chunkFile(chunk.getPos());
+        if (!Files.exists(file)) return;
+        CompoundTag root;
+        try {
+            root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read chunk " + file, e);
+        }
+        HolderGetter<Block> blocks = holderLookup(Registries.BLOCK);
+        for (Tag raw : root.getList("Sections", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) raw;
+            ListTag palette = tag.getList("Palette", Tag.TAG_COMPOUND);
+            BlockState[] states = new BlockState[palette.size()];
+            for (int i = 0; i < states.length; i++) states[i] = NbtUtils.readBlockState(blocks, palette.getCompound(i));
+            int[] at = tag.getIntArray("States");
+            LevelChunkSection section = chunk.getSection(tag.getInt("Index"));
+            for (int i = 0; i < at.length; i++) {
+                if (!states[at[i]].isAir()) section.setBlockState(i & 15, i >> 8, (i >> 4) & 15, states[at[i]]);
+            }
+        }
+        for (Tag raw : root.getList("BlockEntities", Tag.TAG_COMPOUND)) {
+            CompoundTag tag = (CompoundTag) raw;
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockState state = chunk.getBlockState(pos);
+            BlockEntity blockEntity = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (blockEntity != null) {
+                blockEntity.loadWithComponents(tag, registryAccess());
+                setBlockEntity(blockEntity);
+            }
+        }
     }
 
     @Override

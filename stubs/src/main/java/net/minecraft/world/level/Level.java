@@ -73,7 +73,7 @@ public class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registryAccess;
     private final DimensionType dimensionType;
-    private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    protected final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
@@ -178,23 +178,47 @@ public class Level implements LevelAccessor {
         return chunkSource;
     }
 
-    /** The chunk at x, z; a chunk touched for the first time is made and its load is posted. */
+    /** The chunk at x, z; a chunk not loaded is loaded (read from storage, if it was stored) and its load is posted. */
     public LevelChunk getChunk(int x, int z) {
         LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(x, z));
             chunks.put(ChunkPos.asLong(x, z), chunk);
+            readChunk(chunk);
+            chunkChanged(chunk);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this));
         }
         return chunk;
     }
 
-    /** Drops every chunk, as a stopping server does; each chunk's unload is posted. */
+    /** Fills a chunk being loaded from storage; the plain level stores none. */
+    protected void readChunk(LevelChunk chunk) {
+    }
+
+    /** Keeps a chunk that unloads; the plain level drops it. */
+    protected void writeChunk(LevelChunk chunk) {
+    }
+
+    /** A chunk was loaded or one of its blocks changed. */
+    protected void chunkChanged(LevelChunk chunk) {
+    }
+
+    /** Drops every chunk, as a stopping server does. */
     public void unloadChunks() {
-        for (LevelChunk chunk : chunks.values()) {
-            NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+            unloadChunk(chunk);
         }
-        chunks.clear();
+    }
+
+    /** Unloads the chunk: its unload is posted, it is stored, then its block entities are unloaded and it is dropped. */
+    public void unloadChunk(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, this));
+        writeChunk(chunk);
+        for (BlockEntity blockEntity : new ArrayList<>(chunk.getBlockEntities().values())) {
+            blockEntity.onChunkUnloaded();
+            blockEntity.setRemoved();
+        }
+        chunks.remove(chunk.getPos().toLong());
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -258,6 +282,7 @@ public class Level implements LevelAccessor {
         if (old == null) {
             return false;
         }
+        chunkChanged(chunk);
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) {
             old.onRemove(this, pos, state, moved);

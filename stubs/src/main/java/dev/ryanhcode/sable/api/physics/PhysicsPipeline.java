@@ -6,9 +6,11 @@ import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -27,6 +29,8 @@ public class PhysicsPipeline {
 
     private final Map<PhysicsPipelineBody, Motion> motions = new IdentityHashMap<>();
     private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
+    /** Bodies put in place by a teleport since the system last asked. */
+    private final Set<PhysicsPipelineBody> placed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Motion motion(PhysicsPipelineBody body) {
         return this.motions.computeIfAbsent(body, b -> new Motion());
@@ -56,6 +60,12 @@ public class PhysicsPipeline {
     public void teleport(ServerSubLevel subLevel, Vector3dc position, Quaterniondc orientation) {
         subLevel.logicalPose().position().set(position);
         subLevel.logicalPose().orientation().set(orientation);
+        this.placed.add(subLevel);
+    }
+
+    /** Whether the body was put in place by a teleport since the last call, which forgets it. */
+    public boolean takePlaced(PhysicsPipelineBody body) {
+        return this.placed.remove(body);
     }
 
     /** Bodies never sleep here, so there is nothing to wake; the body is only registered. */
@@ -93,5 +103,6 @@ public class PhysicsPipeline {
     public void cleanUp() {
         this.motions.keySet().removeIf(PhysicsPipelineBody::isRemoved);
         this.constraints.removeIf(c -> !c.isValid());
+        this.placed.removeIf(PhysicsPipelineBody::isRemoved);
     }
 }

@@ -15,13 +15,17 @@ import dev.ryanhcode.sable.sublevel.system.ticket.PhysicsChunkTicketManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
 
 public class SubLevelPhysicsSystem {
     /** How a level steps its physics. */
@@ -31,6 +35,10 @@ public class SubLevelPhysicsSystem {
     }
 
     private static final double TICK_SECONDS = 0.05;
+    /** Ground contact: a body resting on blocks loses this much speed (blocks a second, each second) and spin (radians a second, each second). */
+    private static final double GROUND_DECELERATION = 6.0;
+    /** A body whose bottom is within this distance of a block's top rests on it. */
+    private static final double GROUND_REACH = 0.5;
     @Nullable
     private static SubLevelPhysicsSystem currentlyStepping;
 
@@ -135,6 +143,8 @@ public class SubLevelPhysicsSystem {
                         sub.prePhysicsTick(this, handle, timeStep);
                         sub.applyQueuedForces(this, handle, timeStep);
                     }
+                    // A body another mover puts in place each step (a car held on its rail) does not rest freely.
+                    if (!this.pipeline.takePlaced(sub) && this.restsOnBlocks(sub)) this.slowOnGround(sub, timeStep);
                     this.pipeline.integrate(sub, sub.logicalPose(), timeStep);
                 }
                 for (ArbitraryPhysicsObject object : new ArrayList<>(this.objects)) {
@@ -148,5 +158,30 @@ public class SubLevelPhysicsSystem {
             this.partialPhysicsTick = 1.0;
         }
         this.pipeline.cleanUp();
+    }
+
+    /** Whether a loaded block's collision top lies within reach of the body's bottom, under its box. */
+    private boolean restsOnBlocks(ServerSubLevel sub) {
+        BoundingBox3dc box = sub.boundingBox();
+        int y = Mth.floor(box.minY() - GROUND_REACH);
+        for (int x = Mth.floor(box.minX()); x < box.maxX(); x++) {
+            for (int z = Mth.floor(box.minZ()); z < box.maxZ(); z++) {
+                BlockPos pos = new BlockPos(x, y, z);
+                if (!this.level.isLoaded(pos)) continue;
+                VoxelShape shape = this.level.getBlockState(pos).getCollisionShape(this.level, pos);
+                if (!shape.isEmpty() && y + shape.bounds().maxY >= box.minY() - GROUND_REACH) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ground friction takes speed and spin off the body, down to a stop. */
+    private void slowOnGround(ServerSubLevel sub, double timeStep) {
+        Vector3d linear = this.pipeline.getLinearVelocity(sub, new Vector3d());
+        Vector3d angular = this.pipeline.getAngularVelocity(sub, new Vector3d());
+        double loss = GROUND_DECELERATION * timeStep;
+        Vector3d linearChange = new Vector3d(linear).mul(-Math.min(1.0, loss / Math.max(linear.length(), 1e-9)));
+        Vector3d angularChange = new Vector3d(angular).mul(-Math.min(1.0, loss / Math.max(angular.length(), 1e-9)));
+        this.pipeline.addLinearAndAngularVelocity(sub, linearChange, angularChange);
     }
 }

@@ -9,11 +9,20 @@ import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelSerializer;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import org.jetbrains.annotations.Nullable;
 
@@ -40,8 +49,45 @@ public class SubLevelHoldingChunkMap {
     private final Long2ObjectMap<SubLevelHoldingChunk> loadedHoldingChunks = new Long2ObjectOpenHashMap<>();
     private final Storage storage = new Storage();
 
+    /** Reads back the sub-levels a stopped server left stored in the level's folder. */
     public SubLevelHoldingChunkMap(ServerSubLevelContainer container) {
         this.container = container;
+        Path file = this.file();
+        if (!Files.exists(file)) return;
+        try {
+            for (Tag raw : NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("SubLevels", Tag.TAG_COMPOUND)) {
+                CompoundTag held = (CompoundTag) raw;
+                this.hold(new ChunkPos(held.getLong("Chunk")), SubLevelSerializer.fromData(held.getCompound("Data")));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read stored sub-levels " + file, e);
+        }
+    }
+
+    private Path file() {
+        return this.container.getLevel().getLevelFolder().resolve("sable").resolve("sub_levels.dat");
+    }
+
+    /** Writes the stored sub-levels in plain NBT under the level's folder, each with the chunk it is held under. */
+    public void save() {
+        ListTag list = new ListTag();
+        for (SubLevelHoldingChunk chunk : this.loadedHoldingChunks.values()) {
+            for (HoldingSubLevel held : chunk.getLoadedHoldingSubLevels()) {
+                CompoundTag tag = new CompoundTag();
+                tag.putLong("Chunk", chunk.getChunkPos().toLong());
+                tag.put("Data", held.data().fullTag());
+                list.add(tag);
+            }
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("SubLevels", list);
+        Path file = this.file();
+        try {
+            Files.createDirectories(file.getParent());
+            NbtIo.writeCompressed(root, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not write stored sub-levels " + file, e);
+        }
     }
 
     public Storage getStorage() {
@@ -61,12 +107,15 @@ public class SubLevelHoldingChunkMap {
     /** Stores the sub-level under the chunk and takes it out of the level (reason UNLOADED). */
     public void moveToUnloaded(ServerSubLevel subLevel, ChunkPos chunkPos) {
         if (subLevel.isRemoved()) return;
-        SubLevelData data = SubLevelSerializer.toData(subLevel, List.of());
-        GlobalSavedSubLevelPointer pointer = this.storage.save(chunkPos, data);
-        subLevel.setLastSerializationPointer(pointer);
-        this.loadedHoldingChunks.computeIfAbsent(chunkPos.toLong(), k -> new SubLevelHoldingChunk(chunkPos)).add(new HoldingSubLevel(data, pointer));
+        subLevel.setLastSerializationPointer(this.hold(chunkPos, SubLevelSerializer.toData(subLevel, List.of())));
         subLevel.getPlot().destroyAllBlocks();
         this.container.removeSubLevel(subLevel, SubLevelRemovalReason.UNLOADED);
+    }
+
+    private GlobalSavedSubLevelPointer hold(ChunkPos chunkPos, SubLevelData data) {
+        GlobalSavedSubLevelPointer pointer = this.storage.save(chunkPos, data);
+        this.loadedHoldingChunks.computeIfAbsent(chunkPos.toLong(), k -> new SubLevelHoldingChunk(chunkPos)).add(new HoldingSubLevel(data, pointer));
+        return pointer;
     }
 
     /** Each tick, the stored sub-levels that may come back are loaded again. */

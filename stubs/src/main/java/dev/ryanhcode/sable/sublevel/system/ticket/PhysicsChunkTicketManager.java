@@ -7,15 +7,22 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import java.util.Comparator;
 import java.util.UUID;
 import net.minecraft.server.level.DistanceManager;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.joml.Vector3d;
 
 public class PhysicsChunkTicketManager {
+    /** Holds a live sub-level's plot, renewed each tick while it lives. */
+    private static final TicketType<ChunkPos> PLOT = TicketType.create("sable_plot", Comparator.comparingLong(ChunkPos::toLong), 40);
+    /** From a plot's centre chunk to its farthest chunk: half of its 8 chunks. */
+    private static final int PLOT_RADIUS = 4;
+
     public static boolean isChunkLoadedEnough(ServerLevel level, int chunkX, int chunkZ) {
         return level.hasChunk(chunkX, chunkZ);
     }
@@ -29,7 +36,7 @@ public class PhysicsChunkTicketManager {
         return true;
     }
 
-    /** Loads the world chunks under every sub-level's box, and each plot's centre chunk. */
+    /** Loads the world chunks under every sub-level's box, and holds each plot's chunks. */
     public void update(ServerLevel level, ServerSubLevelContainer container, SubLevelPhysicsSystem physicsSystem, PhysicsPipeline physicsPipeline, double timeStep) {
         DistanceManager distanceManager = level.getChunkSource().getDistanceManager();
         for (ServerSubLevel sub : container.getAllSubLevels()) {
@@ -50,8 +57,9 @@ public class PhysicsChunkTicketManager {
         level.getChunk(ChunkPos.getX(chunkLong), ChunkPos.getZ(chunkLong), ChunkStatus.FULL, true);
     }
 
-    /** Loads one plot chunk. */
+    /** Loads a plot's centre chunk and holds the plot's chunks around it. */
     private void addTicket(Level level, int chunkX, int chunkZ) {
         level.getChunk(chunkX, chunkZ);
+        if (level instanceof ServerLevel server) server.getChunkSource().addRegionTicket(PLOT, new ChunkPos(chunkX, chunkZ), PLOT_RADIUS, new ChunkPos(chunkX, chunkZ));
     }
 }
