@@ -1,0 +1,196 @@
+package com.rallarel.loconautics.host;
+
+import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
+import static com.rallarel.loconautics.TrainFixtures.layTrack;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
+import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerChunkCache;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** Chunks that nothing holds unload, and the mod's trains and schedules go on without them. */
+class ChunkUnloadTest {
+    private static final int Y = 100;
+
+    @Test
+    void aStopWaitingForItsStationToUnloadDepartsOnceTheStationChunkUnloads() {
+        ServerLevel level = TestServer.level();
+        int x0 = 14000, z = 2600;
+        layTrack(x0, x0 + 60, Y, z);
+        BlockPos stationPos = new BlockPos(x0 + 20, Y, z + 1);
+        level.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
+        CompoundTag target = new CompoundTag();
+        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+        target.putBoolean("TargetDirection", true);
+        ((StationBlockEntity) level.getBlockEntity(stationPos)).loadWithComponents(target, level.registryAccess());
+        TestServer.tick(2);
+        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
+        station.getStation().name = "Quarry";
+        SableTrain train = car(level, new BlockPos(x0 + 20, Y + 1, z), "Quarry Local");
+        try {
+            // Standing at the Quarry, waiting for the station's chunk to unload, then on to the Mill.
+            train.setCurrentStation(station.getStation());
+            ScheduleProgressStore store = ScheduleProgressStore.get(TestServer.server());
+            store.putSchedule(train.id(), schedule(stop("Quarry", "create:unloaded", new CompoundTag()),
+                    stop("Mill", "create:powered", new CompoundTag())));
+            store.putProgress(train.id(), waitingAtTheFirstStop(new CompoundTag()));
+
+            TestServer.tick(40);
+            SableScheduleRuntime runtime = SableScheduleRuntime.get(train.id());
+            assertNotNull(runtime, "the schedule runs on the car");
+            assertEquals(0, runtime.currentEntry, "the station is loaded: the train waits");
+            for (int i = 0; i < ServerChunkCache.UNLOAD_DELAY + 100 && runtime.currentEntry == 0; i++) TestServer.tick(1);
+            assertFalse(level.isLoaded(stationPos), "nothing held the station's chunk");
+            assertTrue(train.isGhost(), "the car's body went into storage with its chunk");
+            assertEquals(1, runtime.currentEntry, "the wait was met and the train left for the Mill");
+        } finally {
+            SableScheduleRuntime.clear(train.id());
+            ScheduleProgressStore.get(TestServer.server()).remove(train.id());
+            clearTrackRow(train, x0, x0 + 60, Y, z);
+            level.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aForcedGhostRunsOnWhereNothingHoldsTheChunksAndComesBackNearAPlayer() {
+        ServerLevel level = TestServer.level();
+        int x0 = 14000, z = 2700, x1 = x0 + 300;
+        layTrack(x0, x1, Y, z);
+        SableTrain train = car(level, new BlockPos(x0 + 10, Y + 1, z), "Ghost Local");
+        Watcher watcher = new Watcher(level);
+        watcher.moveTo(x0 + 10.5, Y + 6, z + .5, 0f, 90f);
+        TestServer.server().getPlayerList().placeNewPlayer(watcher);
+        try {
+            UUID body = train.car().subLevelId();
+            assertTrue(watcher.run("/dbgloco ghost force").get(0).endsWith("body pushed to the holding chunk, it should be a ghost now"));
+            // The watcher walks to the far end of the line, sixteen chunks on, before the next tick.
+            watcher.moveTo(x1 - 20.5, Y + 2, z + .5, 0f, 0f);
+            TestServer.tick(1);
+            assertTrue(train.isGhost());
+            assertFalse(level.isPositionEntityTicking(new BlockPos(x0 + 10, Y, z)), "nothing holds the chunks where it stands");
+
+            for (int i = 0; i < 40; i++) {
+                train.setTargetSpeed(0.8);
+                TestServer.tick(1);
+            }
+            assertTrue(train.isGhost(), "it runs on as a ghost");
+            assertNull(SubLevelContainer.getContainer(level).getSubLevel(body), "its body stays stored");
+            for (int i = 0; i < 600 && train.isGhost(); i++) {
+                train.setTargetSpeed(0.8);
+                TestServer.tick(1);
+            }
+            assertFalse(train.isGhost(), "the ghost came back where the watcher holds the chunks");
+            double x = SubLevelData.position(SubLevelData.resolve(level, body)).x;
+            assertTrue(x - x0 > 100, "its body is back further down the line: " + x);
+        } finally {
+            TestServer.server().getPlayerList().remove(watcher);
+            watcher.discard();
+            clearTrackRow(train, x0, x1, Y, z);
+        }
+    }
+
+    /** A one-bogey car with a stone deck, assembled on the track. */
+    static SableTrain car(ServerLevel level, BlockPos bogey, String name) {
+        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
+    }
+
+    /** A stop at the station that waits on one condition. */
+    static CompoundTag stop(String station, String wait, CompoundTag data) {
+        CompoundTag text = new CompoundTag(), instruction = new CompoundTag(), entry = new CompoundTag(), condition = new CompoundTag();
+        text.putString("Text", station);
+        instruction.putString("Id", "create:destination");
+        instruction.put("Data", text);
+        entry.put("Instruction", instruction);
+        condition.putString("Id", wait);
+        condition.put("Data", data);
+        ListTag conditions = new ListTag(), columns = new ListTag();
+        conditions.add(condition);
+        CompoundTag column = new CompoundTag();
+        column.put("Conditions", conditions);
+        columns.add(column);
+        entry.put("Columns", columns);
+        return entry;
+    }
+
+    static CompoundTag schedule(CompoundTag... entries) {
+        CompoundTag tag = new CompoundTag();
+        ListTag list = new ListTag();
+        for (CompoundTag entry : entries) list.add(entry);
+        tag.put("Entries", list);
+        tag.putBoolean("Cyclic", false);
+        return tag;
+    }
+
+    /** The progress of a train that has arrived at its first stop and waits there, with the wait's context so far. */
+    static CompoundTag waitingAtTheFirstStop(CompoundTag context) {
+        CompoundTag progress = new CompoundTag();
+        progress.putInt("Index", 0);
+        progress.putString("Phase", "POST_TRANSIT");
+        progress.putBoolean("Running", true);
+        progress.put("ConditionProgress", new IntArrayTag(new int[] {0}));
+        ListTag contexts = new ListTag();
+        contexts.add(context);
+        progress.put("ConditionContext", contexts);
+        return progress;
+    }
+
+    /** A player on the server (who holds the chunks around them) whose commands' lines are kept. */
+    static final class Watcher extends ServerPlayer {
+        private final List<String> lines = new ArrayList<>();
+
+        Watcher(ServerLevel level) {
+            super(TestServer.server(), level, new GameProfile(UUID.randomUUID(), "watcher"));
+        }
+
+        @Override
+        public void sendSystemMessage(Component message) {
+            lines.add(message.getString());
+        }
+
+        List<String> run(String line) {
+            lines.clear();
+            CommandSource chat = new CommandSource() {
+                @Override public void sendSystemMessage(Component message) { lines.add(message.getString()); }
+                @Override public boolean acceptsSuccess() { return true; }
+                @Override public boolean acceptsFailure() { return true; }
+                @Override public boolean shouldInformAdmins() { return false; }
+            };
+            TestServer.server().getCommands().performPrefixedCommand(new CommandSourceStack(chat, position(), Vec2.ZERO,
+                    serverLevel(), 4, "watcher", Component.literal("watcher"), TestServer.server(), this), line);
+            return new ArrayList<>(lines);
+        }
+    }
+}
