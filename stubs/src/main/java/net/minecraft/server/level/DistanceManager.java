@@ -2,7 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import net.minecraft.world.level.ChunkPos;
 
 public class DistanceManager {
@@ -30,6 +32,16 @@ public class DistanceManager {
 
     /** Drops the tickets that have expired by gameTime. */
     public void purgeStaleTickets(long gameTime) { tickets.values().removeIf(t -> t.expiry() > 0 && t.expiry() <= gameTime); }
+
+    /** Calls back with each chunk a ticket lets tick (ticket level 31 or lower). */
+    public void forEachEntityTickingChunk(BiConsumer<Integer, Integer> chunk) {
+        for (Ticket t : List.copyOf(tickets.values())) {
+            int reach = t.radius() - (LOADED_LEVEL - ENTITY_TICKING_LEVEL);
+            for (int x = t.pos().x - reach; x <= t.pos().x + reach; x++) {
+                for (int z = t.pos().z - reach; z <= t.pos().z + reach; z++) chunk.accept(x, z);
+            }
+        }
+    }
 
     /**
      * The chunk's ticket level: a ticket of radius r gives its own chunk 33 - r, one more for each

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
+import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -10,8 +11,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Holds a level's chunks: a chunk is held while a player is within {@link #PLAYER_RADIUS} chunks of
- * it or a ticket's radius reaches it; one that nothing holds unloads {@link #UNLOAD_DELAY} ticks
- * after it was last held, loaded or changed.
+ * it or a ticket's radius reaches it, and a stored chunk loads again where it lets entities tick; one
+ * that nothing holds unloads {@link #UNLOAD_DELAY} ticks after it was last held, loaded or changed.
  */
 public class ServerChunkCache extends ChunkSource {
     /** Ticks a chunk that nothing holds stays loaded after it was last held, loaded or changed: a minute. */
@@ -52,8 +53,7 @@ public class ServerChunkCache extends ChunkSource {
     /** The chunk's ticket level with the players counted: at most 33 while held, at most 31 while its entities tick. */
     public int getTicketLevel(int chunkX, int chunkZ) {
         int best = distanceManager.getTicketLevel(chunkX, chunkZ);
-        for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            if (player.level() != level || player.isRemoved()) continue;
+        for (ServerPlayer player : players()) {
             ChunkPos at = player.chunkPosition();
             int distance = Math.max(Math.abs(at.x - chunkX), Math.abs(at.z - chunkZ));
             best = Math.min(best, DistanceManager.ENTITY_TICKING_LEVEL - PLAYER_RADIUS + distance);
@@ -61,14 +61,29 @@ public class ServerChunkCache extends ChunkSource {
         return best;
     }
 
+    /** The players on the server who are in this level. */
+    private List<ServerPlayer> players() {
+        return level.getServer().getPlayerList().getPlayers().stream().filter(p -> p.level() == level && !p.isRemoved()).toList();
+    }
+
     /** The chunk was loaded or changed. */
     void touch(long chunk) { lastUsed.put(chunk, level.getGameTime()); }
 
-    /** Expired tickets go; then chunks that nothing has held for the unload delay unload. */
+    /**
+     * Expired tickets go; then the stored chunks where players and tickets let entities tick load, and
+     * chunks that nothing has held for the unload delay unload.
+     */
     public void tick() {
         long now = level.getGameTime();
         distanceManager.purgeStaleTickets(now);
         if (now % UNLOAD_CHECK_TICKS != 0) return;
+        distanceManager.forEachEntityTickingChunk(level::reloadStored);
+        for (ServerPlayer player : players()) {
+            ChunkPos at = player.chunkPosition();
+            for (int x = at.x - PLAYER_RADIUS; x <= at.x + PLAYER_RADIUS; x++) {
+                for (int z = at.z - PLAYER_RADIUS; z <= at.z + PLAYER_RADIUS; z++) level.reloadStored(x, z);
+            }
+        }
         for (LevelChunk chunk : level.loadedChunks()) {
             long key = chunk.getPos().toLong();
             if (getChunkNow(chunk.getPos().x, chunk.getPos().z) != chunk) continue;

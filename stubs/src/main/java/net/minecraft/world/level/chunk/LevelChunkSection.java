@@ -4,9 +4,9 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A 16x16x16 cube of block states. */
+/** A 16x16x16 cube of block states; an all-air section keeps no array. */
 public class LevelChunkSection {
-    private final BlockState[] states = new BlockState[4096];
+    private BlockState[] states;
     private int nonAirCount;
 
     private static int index(int x, int y, int z) {
@@ -14,14 +14,19 @@ public class LevelChunkSection {
     }
 
     public BlockState getBlockState(int x, int y, int z) {
-        BlockState state = states[index(x, y, z)];
+        BlockState state = states == null ? null : states[index(x, y, z)];
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
-        int i = index(x, y, z);
         BlockState old = getBlockState(x, y, z);
-        states[i] = state;
+        if (states == null) {
+            if (state.isAir()) {
+                return old;
+            }
+            states = new BlockState[4096];
+        }
+        states[index(x, y, z)] = state;
         if (!old.isAir()) {
             nonAirCount--;
         }
