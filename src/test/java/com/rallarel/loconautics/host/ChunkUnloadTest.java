@@ -15,6 +15,7 @@ import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.TrainResidency;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
@@ -83,7 +84,7 @@ class ChunkUnloadTest {
     }
 
     @Test
-    void aForcedGhostRunsOnWhereNothingHoldsTheChunksAndComesBackNearAPlayer() {
+    void aForcedGhostRunsOnThroughUnloadedChunksAndComesBackNearAPlayer() {
         ServerLevel level = TestServer.level();
         int x0 = 14000, z = 2700, x1 = x0 + 300;
         layTrack(x0, x1, Y, z);
@@ -99,13 +100,17 @@ class ChunkUnloadTest {
             TestServer.tick(1);
             assertTrue(train.isGhost());
             assertFalse(level.isPositionEntityTicking(new BlockPos(x0 + 10, Y, z)), "nothing holds the chunks where it stands");
+            // Standing there, its chunks unload after a while.
+            TestServer.tick(ServerChunkCache.UNLOAD_DELAY + 20);
+            assertFalse(level.isLoaded(new BlockPos(x0 + 10, Y, z)));
 
-            for (int i = 0; i < 40; i++) {
+            for (int i = 0; i < 60; i++) {
                 train.setTargetSpeed(0.8);
                 TestServer.tick(1);
             }
             assertTrue(train.isGhost(), "it runs on as a ghost");
             assertNull(SubLevelContainer.getContainer(level).getSubLevel(body), "its body stays stored");
+            assertFalse(level.isLoaded(BlockPos.containing(TrainResidency.railCursor(train.car()).x, Y, z)), "through unloaded chunks");
             for (int i = 0; i < 600 && train.isGhost(); i++) {
                 train.setTargetSpeed(0.8);
                 TestServer.tick(1);
