@@ -8,10 +8,11 @@ import org.lwjgl.glfw.GLFW;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** A key goes to the open screen, or else presses and releases the key mappings bound to it; then the key event is posted. */
+/** The window keeps the key held or let go; the key goes to the open screen, or else presses and releases the key mappings bound to it; then the key event is posted. */
 public class KeyboardHandler {
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
         Minecraft minecraft = Minecraft.getInstance();
+        InputConstants.setKeyDown(key, action != GLFW.GLFW_RELEASE);
         if (minecraft.screen != null) {
             if (action != GLFW.GLFW_RELEASE) {
                 minecraft.screen.keyPressed(key, scanCode, modifiers);

@@ -89,7 +89,7 @@ public class Minecraft {
 
     /**
      * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
-     * turns the player (once a tick, there being no frames); the player's tick; then the tick event.
+     * turns the player (once a tick, there being no frames); the player's tick, the level's; then the tick event.
      */
     public void tick() {
         if (screen != null) {
@@ -102,6 +102,9 @@ public class Minecraft {
         mouseHandler.turnPlayer();
         if (player != null) {
             player.tick();
+        }
+        if (level != null) {
+            level.tick(() -> true);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

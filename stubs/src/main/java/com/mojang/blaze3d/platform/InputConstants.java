@@ -1,14 +1,29 @@
 // Stand-in for Minecraft client (Blaze3D): com.mojang.blaze3d.platform.InputConstants.
 package com.mojang.blaze3d.platform;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
-    /** Polls GLFW; without a window (handle 0) no key is down. */
+    /** The keys held on the client's one window, as its key callback last reported them. */
+    private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
+
+    /** Polls the window's key state: whether the key is held now. */
     public static boolean isKeyDown(long window, int key) {
-        return window != 0 && GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return HELD.contains(key);
+    }
+
+    /** The window's key callback keeps the key state that {@link #isKeyDown} polls. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) {
+            HELD.add(key);
+        } else {
+            HELD.remove(key);
+        }
     }
 
     public static final class Key {

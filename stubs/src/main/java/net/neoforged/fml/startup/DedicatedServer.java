@@ -62,6 +62,8 @@ public final class DedicatedServer {
     private final MultiPackResourceManager resources;
     /** In client mode, the client's resources, kept open for the client while it runs; else null. */
     private final MultiPackResourceManager assets;
+    /** In client mode, what the server sends the client each tick; else null. */
+    private static ClientSync sync;
 
     private DedicatedServer(MinecraftServer server, MultiPackResourceManager resources, MultiPackResourceManager assets) {
         this.server = server;
@@ -106,6 +108,7 @@ public final class DedicatedServer {
             assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, loader.packs(PackType.CLIENT_RESOURCES));
             DataReload.run(assets, loader.clientReloadListeners());
             Minecraft.getInstance().setResourceManager(assets);
+            sync = new ClientSync();
             ModLoader.log(loader.clientReloadListeners().size() + " client reload listeners read the assets");
         }
         List<PackResources> packs = DataReload.withVanillaPack(loader.packs(PackType.SERVER_DATA));
@@ -145,6 +148,8 @@ public final class DedicatedServer {
         minecraft.level = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.overworld().dimensionType());
         minecraft.player = new LocalPlayer(minecraft.level, profile);
         minecraft.gameMode = new MultiPlayerGameMode();
+        minecraft.cameraEntity = minecraft.player;
+        sync.join(player, minecraft.player);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(minecraft.level));
         ModLoader.log("client user " + CLIENT_USER + " joined");
     }
@@ -168,6 +173,7 @@ public final class DedicatedServer {
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         if (assets != null) {
+            sync.tick();
             Minecraft.getInstance().tick();
         }
     }
@@ -242,6 +248,7 @@ public final class DedicatedServer {
         }
         minecraft.setScreen(null);
         minecraft.player = null;
+        minecraft.cameraEntity = null;
         minecraft.level = null;
         minecraft.gameMode = null;
         minecraft.setResourceManager(null);

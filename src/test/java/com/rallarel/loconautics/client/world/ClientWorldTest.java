@@ -1,0 +1,174 @@
+package com.rallarel.loconautics.client.world;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.client.scrollmenu.ScrollMenuHandler;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllBlocks;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.fml.startup.ModLoader;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The client's user in the world the server runs: what the client level, the keys and the camera
+ * give the mod's client jobs. The client start runs in a JVM of its own ({@link Play}), which
+ * prints one line a finding.
+ */
+class ClientWorldTest {
+    private static List<String> report;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
+                .forEach(command::add);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName()));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            report = out.lines().toList();
+        }
+        assertEquals(0, process.waitFor(), String.join("\n", report));
+    }
+
+    private static void assertReported(String line) {
+        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+    }
+
+    /** The camera follows the user's player from the start. */
+    @Test
+    void theCameraIsTheUsersPlayer() {
+        assertReported("camera player true");
+    }
+
+    /** Knuckles the server placed reach the client, the user strings a cable between them, and the client sees it held. */
+    @Test
+    void aCableStrungFromTheClientJoinsKnucklesTheServerPlaced() {
+        assertReported("client knuckles true true");
+        assertReported("client holds " + LoconauticsRegistries.STEEL_CABLE.getId());
+        assertReported("cable strands 1, client knuckle taken true");
+    }
+
+    /** Alt held over a firebox adds its heat to the hint line. */
+    @Test
+    void holdingAltOverAFireboxShowsItsStats() {
+        assertReported("firebox tooltip lines 2, with alt 3");
+    }
+
+    /** The casing picker stays open while its key is held, and swaps the casings once it is let go. */
+    @Test
+    void theCasingPickerWaitsWhileItsKeyIsHeld() {
+        assertReported("casing picker held open true, server " + AllBlocks.RAILWAY_CASING.getId());
+        assertReported("casing picker released " + LoconauticsRegistries.BOGEY.getId());
+    }
+
+    /** Starts the server with the client's user and plays the jobs. */
+    static final class Play {
+        public static void main(String[] args) {
+            try {
+                play();
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+                System.exit(1);
+            }
+            System.exit(0);
+        }
+
+        private static void play() {
+            DedicatedServer server = DedicatedServer.start(ModLoader.load(Dist.CLIENT), Path.of("world"));
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerLevel level = server.server().overworld();
+            long window = mc.getWindow().getWindow();
+            System.out.println("camera player " + (mc.cameraEntity == mc.player));
+
+            // Two knuckles the user puts against stone, facing south; the client only hears of them through the sync.
+            user.moveTo(6.5, 64, 0.5, 180, 0);
+            mc.player.moveTo(6.5, 64, 0.5, 180, 0);
+            BlockPos a = knuckle(user, level, new BlockPos(4, 64, -4));
+            BlockPos b = knuckle(user, level, new BlockPos(8, 64, -4));
+            server.tick(() -> true);
+            System.out.println("client knuckles " + (mc.level.getBlockEntity(a) instanceof KnuckleBlockEntity)
+                    + " " + (mc.level.getBlockState(b) == level.getBlockState(b)));
+            user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2));
+            server.tick(() -> true);
+            System.out.println("client holds " + BuiltInRegistries.ITEM.getKey(mc.player.getMainHandItem().getItem()));
+            for (BlockPos end : List.of(a, b)) {
+                mc.hitResult = new BlockHitResult(Vec3.atCenterOf(end), Direction.UP, end, false);
+                mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+                server.tick(() -> true);
+                mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+            }
+            server.tick(() -> true);
+            System.out.println("cable strands " + SteelCableStrandManager.get(level).all().size() + ", client knuckle taken "
+                    + !((KnuckleBlockEntity) mc.level.getBlockEntity(b)).canAttachStrand());
+
+            // The tooltip of a firebox as the game asks for it, before and while Alt is held.
+            ItemStack firebox = new ItemStack(BoilerBlocks.DYED_FIREBOX_ITEMS.get("plated").get(DyeColor.WHITE).get());
+            int plain = tooltip(firebox).size();
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_ALT, 0, GLFW.GLFW_PRESS, 0);
+            int withAlt = tooltip(firebox).size();
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_ALT, 0, GLFW.GLFW_RELEASE, 0);
+            System.out.println("firebox tooltip lines " + plain + ", with alt " + withAlt);
+
+            // V opens the casing picker on the user's casings; held for ten ticks it stays open, let go it swaps them.
+            user.setItemInHand(InteractionHand.MAIN_HAND, AllBlocks.RAILWAY_CASING.asStack(4));
+            server.tick(() -> true);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            mc.mouseHandler.onScroll(window, 0, -1);
+            for (int i = 0; i < 10; i++) server.tick(() -> true);
+            System.out.println("casing picker held open " + ScrollMenuHandler.isOpen() + ", server "
+                    + BuiltInRegistries.ITEM.getKey(user.getMainHandItem().getItem()));
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_RELEASE, 0);
+            server.tick(() -> true);
+            System.out.println("casing picker released " + BuiltInRegistries.ITEM.getKey(user.getMainHandItem().getItem()));
+            server.stop();
+        }
+
+        /** Stone at pos and a knuckle the user puts on its south face; returns the knuckle's position. */
+        private static BlockPos knuckle(ServerPlayer user, ServerLevel level, BlockPos stone) {
+            level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            ItemStack knuckle = new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get());
+            user.setItemInHand(InteractionHand.MAIN_HAND, knuckle);
+            user.gameMode.useItemOn(user, level, knuckle, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(stone).add(0, 0, 0.5), Direction.SOUTH, stone, false));
+            return stone.relative(Direction.SOUTH);
+        }
+
+        private static List<Component> tooltip(ItemStack stack) {
+            List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+            NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, lines));
+            return lines;
+        }
+    }
+}
