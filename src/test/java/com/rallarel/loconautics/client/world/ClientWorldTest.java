@@ -15,10 +15,12 @@ import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -26,12 +28,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
+import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +94,12 @@ class ClientWorldTest {
     void theCasingPickerWaitsWhileItsKeyIsHeld() {
         assertReported("casing picker held open true, server " + AllBlocks.RAILWAY_CASING.getId());
         assertReported("casing picker released " + LoconauticsRegistries.BOGEY.getId());
+    }
+
+    /** The client bakes the fireboxes' connected model, and a firebox in a row drops the sides it shares with its neighbours. */
+    @Test
+    void aFireboxRowsModelJoinsItsNeighbours() {
+        assertReported("firebox alone quads 22, a row's middle drawn as one alone false");
     }
 
     /** Starts the server with the client's user and plays the jobs. */
@@ -152,7 +163,34 @@ class ClientWorldTest {
             mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_V, 0, GLFW.GLFW_RELEASE, 0);
             server.tick(() -> true);
             System.out.println("casing picker released " + BuiltInRegistries.ITEM.getKey(user.getMainHandItem().getItem()));
+
+            // Three fireboxes in a row and one alone, placed on the server; the client's baked model of each, with the data it takes from the level.
+            for (int x : new int[] {20, 21, 22, 30}) {
+                BlockPos floor = new BlockPos(x, 63, 10);
+                level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+                ItemStack box = new ItemStack(BoilerBlocks.FIREBOX.get());
+                user.setItemInHand(InteractionHand.MAIN_HAND, box);
+                user.gameMode.useItemOn(user, level, box, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            }
+            server.tick(() -> true);
+            System.out.println("firebox alone quads " + quads(new BlockPos(30, 64, 10)).size() + ", a row's middle drawn as one alone "
+                    + quads(new BlockPos(30, 64, 10)).equals(quads(new BlockPos(21, 64, 10))));
             server.stop();
+        }
+
+        /** The quads of the client's baked model of the block at pos, on every side, with the model data it takes from the client level. */
+        private static List<String> quads(BlockPos pos) {
+            Minecraft mc = Minecraft.getInstance();
+            BlockState state = mc.level.getBlockState(pos);
+            BakedModel model = mc.getBlockRenderer().getBlockModel(state);
+            ModelData data = model.getModelData(mc.level, pos, state, ModelData.EMPTY);
+            List<String> quads = new ArrayList<>();
+            for (Direction side : Direction.values()) {
+                model.getQuads(state, side, RandomSource.create(), data, null).forEach(quad -> quads.add(side + Arrays.toString(quad.getVertices())));
+            }
+            model.getQuads(state, null, RandomSource.create(), data, null).forEach(quad -> quads.add(Arrays.toString(quad.getVertices())));
+            return quads;
         }
 
         /** Stone at pos and a knuckle the user puts on its south face; returns the knuckle's position. */

@@ -108,6 +108,7 @@ public final class DedicatedServer {
             assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, loader.packs(PackType.CLIENT_RESOURCES));
             DataReload.run(assets, loader.clientReloadListeners());
             Minecraft.getInstance().setResourceManager(assets);
+            Minecraft.getInstance().getModelManager().bakeModels(assets, loader.geometryLoaders());
             sync = new ClientSync();
             ModLoader.log(loader.clientReloadListeners().size() + " client reload listeners read the assets");
         }

@@ -60,7 +60,9 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -125,6 +127,7 @@ public final class ModLoader {
     private final List<TicketController> ticketControllers = new ArrayList<>();
     private final Map<PackType, List<RepositorySource>> packSources = new HashMap<>();
     private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    private Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders = Map.of();
     private RegisterColorHandlersEvent.Block blockColors;
     private RegisterColorHandlersEvent.Item itemColors;
     private int holders;
@@ -204,7 +207,7 @@ public final class ModLoader {
             blockColors = postModBus(new RegisterColorHandlersEvent.Block());
             itemColors = postModBus(new RegisterColorHandlersEvent.Item());
             postModBus(new RegisterSpriteSourceTypesEvent());
-            postModBus(new ModelEvent.RegisterGeometryLoaders());
+            geometryLoaders = postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders();
             // No model is baked here, so the baking result the mods may change is empty.
             postModBus(new ModelEvent.ModifyBakingResult(new HashMap<>()));
             postModBus(new RegisterParticleProvidersEvent());
@@ -605,6 +608,11 @@ public final class ModLoader {
 
     public List<PreparableReloadListener> clientReloadListeners() {
         return clientReloadListeners;
+    }
+
+    /** The geometry loaders the mods registered, by the id a model file's "loader" names, in client mode. */
+    public Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders() {
+        return geometryLoaders;
     }
 
     /** The tint handlers the mods registered for blocks, in client mode. */

@@ -1,17 +1,13 @@
 // Stand-in for Minecraft client: net.minecraft.client.renderer.block.BlockRenderDispatcher.
 package net.minecraft.client.renderer.block;
 
-import java.util.HashMap;
-import java.util.Map;
-
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The baked model of each block state; no model is baked here, so a state has none until one is put. */
+/** The baked model of each block state, as the model manager baked it; null for a state no blockstate file names. */
 public class BlockRenderDispatcher {
-    private final Map<BlockState, BakedModel> models = new HashMap<>();
-
     public BakedModel getBlockModel(BlockState state) {
-        return models.get(state);
+        return Minecraft.getInstance().getModelManager().getBlockModel(state);
     }
 }

@@ -12,4 +12,12 @@ public class Material {
         this.atlasLocation = atlasLocation;
         this.texture = texture;
     }
+
+    public ResourceLocation atlasLocation() {
+        return atlasLocation;
+    }
+
+    public ResourceLocation texture() {
+        return texture;
+    }
 }

@@ -1,10 +1,11 @@
 // Stand-in for Flywheel: dev.engine_room.flywheel.lib.model.baked.PartialModel, a model loaded by id outside
-// any block state. One instance per id; nothing is baked here, so get() stays null.
+// any block state. One instance per id; its model is the one the client's model manager bakes for the id.
 package dev.engine_room.flywheel.lib.model.baked;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
 
@@ -25,8 +26,9 @@ public class PartialModel {
         return modelLocation;
     }
 
+    /** The baked model; null until the client has baked its models, or when no model file has the id. */
     public BakedModel get() {
-        return null;
+        return Minecraft.getInstance().getModelManager().getModel(modelLocation);
     }
 
     @Override
