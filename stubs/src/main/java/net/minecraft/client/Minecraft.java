@@ -7,6 +7,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -15,6 +16,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -48,6 +50,7 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final Gui gui = new Gui(this);
 
     private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -59,6 +62,7 @@ public class Minecraft {
     private final GuiSpriteManager guiSprites = new GuiSpriteManager();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private ResourceManager resourceManager;
     private MinecraftServer singleplayerServer;
     private int fps;
@@ -89,7 +93,7 @@ public class Minecraft {
 
     /**
      * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
-     * turns the player (once a tick, there being no frames); the player's tick, the level's; then the tick event.
+     * turns the player (once a tick); the player's tick, the level's; the tick event; then one frame is drawn.
      */
     public void tick() {
         if (screen != null) {
@@ -107,6 +111,7 @@ public class Minecraft {
             level.tick(() -> true);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        gameRenderer.render(timer, true);
     }
 
     /** Each hand in turn: listeners may take the click; else a targeted block is used with the hand's item. */
@@ -159,6 +164,10 @@ public class Minecraft {
 
     public ItemRenderer getItemRenderer() {
         return itemRenderer;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public BlockRenderDispatcher getBlockRenderer() {

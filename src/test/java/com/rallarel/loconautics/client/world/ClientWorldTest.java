@@ -96,6 +96,12 @@ class ClientWorldTest {
         assertReported("casing picker released " + LoconauticsRegistries.BOGEY.getId());
     }
 
+    /** A hose the user links between two connectors is drawn in the next frame. */
+    @Test
+    void aHoseBetweenTwoBlocksIsDrawn() {
+        assertReported("hose drawn true");
+    }
+
     /** The client bakes the fireboxes' connected model, and a firebox in a row drops the sides it shares with its neighbours. */
     @Test
     void aFireboxRowsModelJoinsItsNeighbours() {
@@ -164,6 +170,20 @@ class ClientWorldTest {
             server.tick(() -> true);
             System.out.println("casing picker released " + BuiltInRegistries.ITEM.getKey(user.getMainHandItem().getItem()));
 
+            // Two hose connectors on stone, linked by the user's hose: the next frame draws it.
+            BlockPos from = onStone(user, level, LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), new BlockPos(12, 64, 4));
+            BlockPos to = onStone(user, level, LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), new BlockPos(16, 64, 4));
+            server.tick(() -> true);
+            int before = drawn();
+            ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get(), 2);
+            for (BlockPos end : List.of(from, to)) {
+                user.setItemInHand(InteractionHand.MAIN_HAND, hose);
+                user.gameMode.useItemOn(user, level, hose, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(end), Direction.UP, end, false));
+            }
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            System.out.println("hose drawn " + (drawn() > before));
+
             // Three fireboxes in a row and one alone, placed on the server; the client's baked model of each, with the data it takes from the level.
             for (int x : new int[] {20, 21, 22, 30}) {
                 BlockPos floor = new BlockPos(x, 63, 10);
@@ -191,6 +211,21 @@ class ClientWorldTest {
             }
             model.getQuads(state, null, RandomSource.create(), data, null).forEach(quad -> quads.add(Arrays.toString(quad.getVertices())));
             return quads;
+        }
+
+        /** The vertices the last frame drew. */
+        private static int drawn() {
+            return Minecraft.getInstance().renderBuffers().bufferSource().drawn().values().stream().mapToInt(Integer::intValue).sum();
+        }
+
+        /** Stone at pos and the item put on its top by the user; returns where the block stands. */
+        private static BlockPos onStone(ServerPlayer user, ServerLevel level, net.minecraft.world.item.Item item, BlockPos stone) {
+            level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            ItemStack stack = new ItemStack(item);
+            user.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            user.gameMode.useItemOn(user, level, stack, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(stone).add(0, 0.5, 0), Direction.UP, stone, false));
+            return stone.above();
         }
 
         /** Stone at pos and a knuckle the user puts on its south face; returns the knuckle's position. */

@@ -11,4 +11,8 @@ public class MeshData {
         this.format = format;
         this.vertexCount = vertexCount;
     }
+
+    public int vertexCount() {
+        return vertexCount;
+    }
 }

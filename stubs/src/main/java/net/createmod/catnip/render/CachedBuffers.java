@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class CachedBuffers {
     public static SuperByteBuffer partial(PartialModel partial, BlockState referenceState) {
-        return new SuperByteBuffer();
+        return new SuperByteBuffer(partial.get(), referenceState);
     }
 
     public static SuperByteBuffer partialFacing(PartialModel partial, BlockState referenceState, Direction facing) {

@@ -12,9 +12,13 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
-    /** Keeps one buffer per render type until the batch ends; ending it hands each to the (absent) GPU. */
+    /**
+     * Keeps one buffer per render type until the batch ends; ending it hands each to the (absent)
+     * GPU and records how many vertices of each render type were drawn.
+     */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, BufferBuilder> startedBuilders = new LinkedHashMap<>();
+        private final Map<RenderType, Integer> drawn = new LinkedHashMap<>();
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
@@ -22,13 +26,19 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
-            for (BufferBuilder builder : startedBuilders.values()) {
+            startedBuilders.forEach((type, builder) -> {
                 MeshData mesh = builder.build();
                 if (mesh != null) {
+                    drawn.merge(type, mesh.vertexCount(), Integer::sum);
                     BufferUploader.drawWithShader(mesh);
                 }
-            }
+            });
             startedBuilders.clear();
+        }
+
+        /** The vertices drawn of each render type since the frame began. */
+        public Map<RenderType, Integer> drawn() {
+            return drawn;
         }
     }
 }

@@ -60,6 +60,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
@@ -211,9 +212,11 @@ public final class ModLoader {
             // No model is baked here, so the baking result the mods may change is empty.
             postModBus(new ModelEvent.ModifyBakingResult(new HashMap<>()));
             postModBus(new RegisterParticleProvidersEvent());
-            postModBus(new EntityRenderersEvent.RegisterRenderers());
+            EntityRenderersEvent.RegisterRenderers renderers = postModBus(new EntityRenderersEvent.RegisterRenderers());
+            Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
+            Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
             postModBus(new RegisterMenuScreensEvent());
-            postModBus(new RegisterGuiLayersEvent());
+            Minecraft.getInstance().gui.setLayers(postModBus(new RegisterGuiLayersEvent()).getLayers());
         }
         unappliedMixins = MixinAgent.report(mixinTargets, pseudoMixins);
         log("mixins: " + (mixinTargets.size() - unappliedMixins.size()) + " of " + mixinTargets.size() + " applied ("

@@ -22,6 +22,20 @@ public class SimpleBlockEntityVisualizer<T extends BlockEntity> {
         this.skipVanillaRender = skipVanillaRender;
     }
 
+    /** The visualizer registered for the block entity's type, if any. */
+    @SuppressWarnings("unchecked")
+    public static <T extends BlockEntity> SimpleBlockEntityVisualizer<T> of(T blockEntity) {
+        return (SimpleBlockEntityVisualizer<T>) REGISTERED.get(blockEntity.getType());
+    }
+
+    public AbstractBlockEntityVisual<?> createVisual(VisualizationContext ctx, T blockEntity, float partialTick) {
+        return factory.create(ctx, blockEntity, partialTick);
+    }
+
+    public boolean skipVanillaRender(T blockEntity) {
+        return skipVanillaRender.test(blockEntity);
+    }
+
     public static <T extends BlockEntity> Builder<T> builder(BlockEntityType<T> type) {
         return new Builder<>(type);
     }
