@@ -7,8 +7,21 @@ import com.rallarel.loconautics.client.scrollmenu.ScrollMenuHandler;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.rallarel.loconautics.trainphysics.visual.BogeyWheelAnimator;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
@@ -17,6 +30,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -57,7 +72,7 @@ class ClientWorldTest {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
                 .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName(), "--client"));
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             report = out.lines().toList();
@@ -100,6 +115,12 @@ class ClientWorldTest {
     @Test
     void aHoseBetweenTwoBlocksIsDrawn() {
         assertReported("hose drawn true");
+    }
+
+    /** A car rolling on the server: its copy on the client moves, and the client turns its bogey's wheels. */
+    @Test
+    void aMovingCarsBogeyWheelsTurnOnTheClient() {
+        assertReported("client bogey wheels turned true, car moved true");
     }
 
     /** The client bakes the fireboxes' connected model, and a firebox in a row drops the sides it shares with its neighbours. */
@@ -196,6 +217,34 @@ class ClientWorldTest {
             server.tick(() -> true);
             System.out.println("firebox alone quads " + quads(new BlockPos(30, 64, 10)).size() + ", a row's middle drawn as one alone "
                     + quads(new BlockPos(30, 64, 10)).equals(quads(new BlockPos(21, 64, 10))));
+
+            // A car on a boiler bogey, put together by hand on straight track near the user and set rolling.
+            for (int x = 40; x < 70; x++) {
+                level.setBlockAndUpdate(new BlockPos(x, 64, 20), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
+            }
+            server.tick(() -> true);
+            BlockPos bogey = new BlockPos(50, 65, 20);
+            level.setBlockAndUpdate(bogey, BoilerBlocks.BOILER_BOGEY.get().defaultBlockState());
+            level.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
+            SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
+            ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
+                    new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
+            SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
+                    RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
+                    List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
+            SableTrainRegistry.register(train);
+            user.moveTo(50.5, 66, 24.5, 180, 0);
+            mc.player.moveTo(50.5, 66, 24.5, 180, 0);
+            server.tick(() -> true);
+            ClientSubLevel car = (ClientSubLevel) SubLevelContainer.getContainer(mc.level).getSubLevel(sub.getUniqueId());
+            AbstractBogeyBlockEntity wheels = BogeyWheelAnimator.bogeysOf(car).getFirst();
+            float angle = wheels.getVirtualAngle(0);
+            double x = car.logicalPose().position().x();
+            train.setSpeed(0.4);
+            train.setTargetSpeed(0.4);
+            for (int i = 0; i < 5; i++) server.tick(() -> true);
+            System.out.println("client bogey wheels turned " + (wheels.getVirtualAngle(0) != angle) + ", car moved "
+                    + (car.logicalPose().position().x() != x));
             server.stop();
         }
 
