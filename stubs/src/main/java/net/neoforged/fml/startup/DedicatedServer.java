@@ -28,6 +28,7 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -108,7 +109,8 @@ public final class DedicatedServer {
             assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, loader.packs(PackType.CLIENT_RESOURCES));
             DataReload.run(assets, loader.clientReloadListeners());
             Minecraft.getInstance().setResourceManager(assets);
-            Minecraft.getInstance().getModelManager().bakeModels(assets, loader.geometryLoaders());
+            loader.postModBus(new ModelEvent.ModifyBakingResult(
+                    Minecraft.getInstance().getModelManager().bakeModels(assets, loader.geometryLoaders())));
             sync = new ClientSync();
             ModLoader.log(loader.clientReloadListeners().size() + " client reload listeners read the assets");
         }

@@ -49,7 +49,7 @@ import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 public class ModelManager {
     private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
     private final Map<String, BakedModel> baked = new HashMap<>();
-    private final Map<BlockState, BakedModel> blockModels = new HashMap<>();
+    private final Map<ModelResourceLocation, BakedModel> blockModels = new HashMap<>();
     private ResourceManager assets;
     private Map<ResourceLocation, IGeometryLoader<?>> loaders = Map.of();
 
@@ -57,8 +57,11 @@ public class ModelManager {
         return atlases.computeIfAbsent(location, TextureAtlas::new);
     }
 
-    /** The client start bakes the model of every block state its blockstate file names. */
-    public void bakeModels(ResourceManager assets, Map<ResourceLocation, IGeometryLoader<?>> loaders) {
+    /**
+     * The client start bakes the model of every block state its blockstate file names; returns the
+     * baking result, the live map of the block states' models by block id and state variant.
+     */
+    public Map<ModelResourceLocation, BakedModel> bakeModels(ResourceManager assets, Map<ResourceLocation, IGeometryLoader<?>> loaders) {
         this.assets = assets;
         this.loaders = loaders;
         baked.clear();
@@ -75,7 +78,7 @@ public class ModelManager {
                         BakedModel bakedPart = bake(each.getAsJsonObject("apply"));
                         if (bakedPart != null) parts.add(bakedPart);
                     }
-                    if (!parts.isEmpty()) blockModels.put(state, parts.size() == 1 ? parts.getFirst() : new Parts(parts));
+                    if (!parts.isEmpty()) blockModels.put(location(state), parts.size() == 1 ? parts.getFirst() : new Parts(parts));
                 }
             }
             if (file == null || !file.has("variants")) continue;
@@ -84,10 +87,18 @@ public class ModelManager {
                 variants.entrySet().stream().filter(variant -> matches(variant.getKey(), state)).findFirst().ifPresent(variant -> {
                     JsonElement value = variant.getValue();
                     BakedModel bakedModel = bake(value.isJsonArray() ? value.getAsJsonArray().get(0).getAsJsonObject() : value.getAsJsonObject());
-                    if (bakedModel != null) blockModels.put(state, bakedModel);
+                    if (bakedModel != null) blockModels.put(location(state), bakedModel);
                 });
             }
         }
+        return blockModels;
+    }
+
+    /** The block's id with the state's properties as its variant, "name=value" joined by commas. */
+    private static ModelResourceLocation location(BlockState state) {
+        List<String> values = new ArrayList<>();
+        state.getValues().forEach((property, value) -> values.add(property.getName() + "=" + name(property, value)));
+        return new ModelResourceLocation(BuiltInRegistries.BLOCK.getKey(state.getBlock()), String.join(",", values));
     }
 
     /** A blockstate's model entry: the model it names, turned by its x and y. */
@@ -112,7 +123,7 @@ public class ModelManager {
 
     /** The baked model of a block state, if its blockstate file names one. */
     public BakedModel getBlockModel(BlockState state) {
-        return blockModels.get(state);
+        return blockModels.get(location(state));
     }
 
     /** The model of that name, unrotated; null when no model file has that name. */
