@@ -34,10 +34,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -61,6 +63,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.model.geometry.IGeometryLoader;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -125,6 +128,7 @@ public final class ModLoader {
     private final List<TicketController> ticketControllers = new ArrayList<>();
     private final Map<PackType, List<RepositorySource>> packSources = new HashMap<>();
     private final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    private Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders = Map.of();
     private RegisterColorHandlersEvent.Block blockColors;
     private RegisterColorHandlersEvent.Item itemColors;
     private int holders;
@@ -204,13 +208,13 @@ public final class ModLoader {
             blockColors = postModBus(new RegisterColorHandlersEvent.Block());
             itemColors = postModBus(new RegisterColorHandlersEvent.Item());
             postModBus(new RegisterSpriteSourceTypesEvent());
-            postModBus(new ModelEvent.RegisterGeometryLoaders());
-            // No model is baked here, so the baking result the mods may change is empty.
-            postModBus(new ModelEvent.ModifyBakingResult(new HashMap<>()));
+            geometryLoaders = postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders();
             postModBus(new RegisterParticleProvidersEvent());
-            postModBus(new EntityRenderersEvent.RegisterRenderers());
+            EntityRenderersEvent.RegisterRenderers renderers = postModBus(new EntityRenderersEvent.RegisterRenderers());
+            Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
+            Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
             postModBus(new RegisterMenuScreensEvent());
-            postModBus(new RegisterGuiLayersEvent());
+            Minecraft.getInstance().gui.setLayers(postModBus(new RegisterGuiLayersEvent()).getLayers());
         }
         unappliedMixins = MixinAgent.report(mixinTargets, pseudoMixins);
         log("mixins: " + (mixinTargets.size() - unappliedMixins.size()) + " of " + mixinTargets.size() + " applied ("
@@ -605,6 +609,11 @@ public final class ModLoader {
 
     public List<PreparableReloadListener> clientReloadListeners() {
         return clientReloadListeners;
+    }
+
+    /** The geometry loaders the mods registered, by the id a model file's "loader" names, in client mode. */
+    public Map<ResourceLocation, IGeometryLoader<?>> geometryLoaders() {
+        return geometryLoaders;
     }
 
     /** The tint handlers the mods registered for blocks, in client mode. */
