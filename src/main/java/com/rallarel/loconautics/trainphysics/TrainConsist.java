@@ -6,6 +6,8 @@ import com.rallarel.loconautics.trainphysics.coupling.TwistLink;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.mass.MassData;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -163,14 +165,27 @@ public final class TrainConsist {
         }
     }
 
-    /** The sub-levels the providers link directly to {@code at} (coupled, welded or both), without itself. */
+    /**
+     * The sub-levels the providers link directly to {@code at} (coupled, welded or both), without
+     * itself: those {@code at} reports and those that report {@code at}, so a link one car reports
+     * alone (a sticker names only its partner) joins both cars.
+     */
     private static Set<UUID> linked(ServerLevel level, UUID at, boolean coupled, boolean welded) {
+        Set<UUID> out = reported(level, at, coupled, welded);
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        if (container != null) for (ServerSubLevel sub : container.getAllSubLevels())
+            if (reported(level, sub.getUniqueId(), coupled, welded).contains(at)) out.add(sub.getUniqueId());
+        out.remove(at);
+        return out;
+    }
+
+    /** The sub-levels the providers report from {@code at}'s own blocks. */
+    private static Set<UUID> reported(ServerLevel level, UUID at, boolean coupled, boolean welded) {
         Set<UUID> out = new LinkedHashSet<>();
         for (CouplingProvider provider : PROVIDERS) {
             if (coupled) provider.collectCoupledSubLevels(level, at, out::add);
             if (welded) provider.collectWeldedSubLevels(level, at, out::add);
         }
-        out.remove(at);
         return out;
     }
 

@@ -294,8 +294,9 @@ public class AnalogControllerBlockEntity extends SmartBlockEntity implements Men
         scheduleSteer = Integer.signum(direction);
     }
 
-    /** Gives the lever back; the level then falls as if the driver let go. */
+    /** Gives the lever back in neutral, so the drive stops with the schedule. */
     public void clearScheduleControl() {
+        setCurrentPower(0);
         scheduleControlled = false;
         scheduleTarget = 0;
         scheduleSteer = 0;

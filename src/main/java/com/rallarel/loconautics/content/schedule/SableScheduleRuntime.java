@@ -1181,7 +1181,6 @@ public final class SableScheduleRuntime implements PostalState {
         released = true;
         signalHeld = false;
         signalParked = false;
-        if (controller != null) controller.setCurrentPower(0);
         if (controller != null) controller.clearScheduleControl();
         train.setScheduleHold(false);
         clearRoute();

@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.content.trainlookup;
 
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.common.ConnectorDetachers;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.TrainStructures;
@@ -84,6 +85,9 @@ public final class TrainRetrieval {
             + " is not loaded, stand closer and try again");
       }
     }
+    // A single carriage has its connectors detached once it is found and loaded, so the split
+    // cannot change which carriage the index names, and a refused retrieval leaves it coupled.
+    if (carriageIndex >= 0) ConnectorDetachers.detachAll(level, targets.getFirst());
 
     int ejected = 0;
     List<UUID> stopped = new ArrayList<>();

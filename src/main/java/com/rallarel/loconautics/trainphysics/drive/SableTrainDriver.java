@@ -218,7 +218,8 @@ public final class SableTrainDriver {
         stage(train, "computer", () -> com.rallarel.loconautics.compat.computercraft.CcControl.apply(train));
         stage(train, "dynamics", () -> TrainPropulsion.applyDynamics(train));
         stage(train, "follow", () -> ConsistFollow.apply(train));
-        if (!train.isPhysics()) train.tickMotion();
+        // A derailed car's speed is its body's, read after the physics step, not run on toward a target.
+        if (!train.isPhysics() && !train.isDerailed()) train.tickMotion();
         train.tickPoseSettle();
 
         stage(train, "derailment", () -> TrainDerailment.check(train));
@@ -374,7 +375,7 @@ public final class SableTrainDriver {
 
     /**
      * After the step: each railed car is put back onto its rail: glued to a moving track host,
-     * snapped on world track, or pinned while it settles.
+     * snapped on world track, or pinned while it settles. A derailed car takes its body's speed.
      */
     private static void postPhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
@@ -384,6 +385,7 @@ public final class SableTrainDriver {
             if (train.isTrackless() || train.isDerailed() || car.carriage() == null || train.isPhysics()) {
                 RAILED.remove(sub.getUniqueId());
                 stage(train, "release damping", () -> ExternalForceDerail.dampRelease(sub, train));
+                if (train.isDerailed() && car.carriage() != null) stage(train, "speed", () -> readRailSpeed(sub, car, train));
                 return;
             }
             if (!useForceGlue(train, car)) {

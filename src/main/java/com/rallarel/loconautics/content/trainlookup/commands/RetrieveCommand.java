@@ -1,6 +1,5 @@
 package com.rallarel.loconautics.content.trainlookup.commands;
 
-import com.rallarel.loconautics.common.ConnectorDetachers;
 import com.rallarel.loconautics.content.relocator.RelocatorItemData;
 import com.rallarel.loconautics.content.trainlookup.TrainLookup;
 import com.rallarel.loconautics.content.trainlookup.TrainRetrieval;
@@ -91,9 +90,6 @@ public final class RetrieveCommand {
             source.sendSuccess(() -> Component.literal(
                     "Retrieving carriage " + carriage.label() + " will split this train. "
                             + "Remaining carriages stay in place.").withStyle(ChatFormatting.YELLOW), false);
-            // The chosen carriage's sub-level has its connectors detached before the retrieval
-            // runs.
-            ConnectorDetachers.detachAll(level, carriage.subLevelId());
         }
 
         // -1 requests the whole train, and a carriage's index is passed otherwise. The same value
