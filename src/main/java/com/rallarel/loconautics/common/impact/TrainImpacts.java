@@ -84,6 +84,12 @@ public final class TrainImpacts {
         return speedChange >= LoconauticsConfig.DERAIL_COLLISION_SPEED.get();
     }
 
+    /** Whether two cars meeting at {@code closing} b/s derail: the lighter rake takes the larger change. */
+    public static boolean derailingHit(double closing, SableTrain a, ServerSubLevel subA, SableTrain b, ServerSubLevel subB) {
+        double massA = rakeMass(a, subA), massB = rakeMass(b, subB);
+        return derails(speedChange(closing, Math.min(massA, massB), Math.max(massA, massB)));
+    }
+
     /**
      * Missing, invalid or non-positive mass counts as 1.0, so every body adds a positive mass.
      */

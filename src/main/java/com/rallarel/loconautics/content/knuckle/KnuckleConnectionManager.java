@@ -1,7 +1,9 @@
 package com.rallarel.loconautics.content.knuckle;
 
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.common.impact.TrainImpacts;
 import com.rallarel.loconautics.common.sable.SableTeleportation;
+import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.config.LoconauticsConfig;
 import com.rallarel.loconautics.trainphysics.SableTrain;
@@ -388,7 +390,8 @@ public final class KnuckleConnectionManager {
     }
 
     /**
-     * Links both halves. Only cars whose couplers are glued to the rail are coupled.
+     * Links both halves. Only cars whose couplers are glued to the rail are coupled, and not in a
+     * hit that derails.
      */
     private static void connect(
             ServerSubLevel subA, KnuckleBlockEntity beA, ServerSubLevel subB, KnuckleBlockEntity beB) {
@@ -397,6 +400,10 @@ public final class KnuckleConnectionManager {
         if (!KnuckleRailCoupler.glued(subA) || !KnuckleRailCoupler.glued(subB)) {
             return; // couplers not glued on both cars yet
         }
+        // Knuckles meeting in a hit fast enough to derail do not couple: the hit is the collision's.
+        if (TrainImpacts.derailingHit(SubLevelData.linearVelocity(subA).sub(SubLevelData.linearVelocity(subB))
+                .dot(worldFacing(subA, facing(beA))), SableTrainRegistry.bySubLevel(subA.getUniqueId()), subA,
+                SableTrainRegistry.bySubLevel(subB.getUniqueId()), subB)) return;
         beA.setConnection(subB.getUniqueId(), beB.getBlockPos());
         beB.setConnection(subA.getUniqueId(), beA.getBlockPos());
         SubLevelContacts.disableCoupled(subA, subB); // no contacts between the coupled cars

@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.content.knuckle;
 
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.common.impact.TrainImpacts;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.common.sable.SubLevelOverlap;
 import com.rallarel.loconautics.content.buffer.BufferContactManager;
@@ -575,12 +576,6 @@ public final class KnuckleRailCoupler {
             Body a = bodyOf(container, bodies, subA.getUniqueId());
             Body b = bodyOf(container, bodies, subB.getUniqueId());
             if (a == null || b == null) continue;
-            a.contact = true;
-            b.contact = true;
-            if (hit.depth() > DEEP_OVERLAP) {
-                a.deep = true;
-                b.deep = true;
-            }
             Vector3d axis = contactAxis(hit.axis(), a, b);
             // The first 0.02 of depth is left alone. For example, depth 0.12 at dt 0.05 gives
             // overlap 0.1 and target min(1.0, 0.3, 0.4) = 0.3.
@@ -589,6 +584,15 @@ public final class KnuckleRailCoupler {
             // The error is the negative depth with zero rest length. The coefficients use the bare
             // tangents, not hinge speeds.
             Link link = new Link(null, a, b, -axis.dot(a.frame.tangent()), axis.dot(b.frame.tangent()), railRate(a, b, axis), target, -hit.depth(), 0.0);
+            // A hit fast enough to derail is the collision's: its closing speed is left for it.
+            if (TrainImpacts.derailingHit(-link.rate(), SableTrainRegistry.bySubLevel(subA.getUniqueId()), subA,
+                    SableTrainRegistry.bySubLevel(subB.getUniqueId()), subB)) continue;
+            a.contact = true;
+            b.contact = true;
+            if (hit.depth() > DEEP_OVERLAP) {
+                a.deep = true;
+                b.deep = true;
+            }
             SubLevelContacts.Pair key = SubLevelContacts.Pair.of(subA.getUniqueId(), subB.getUniqueId());
             touching.add(key);
             link.contactKey = key;
