@@ -3,8 +3,8 @@ package com.rallarel.loconautics.content.knuckle;
 import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.common.impact.TrainImpacts;
 import com.rallarel.loconautics.common.sable.SableTeleportation;
-import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
+import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.config.LoconauticsConfig;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.ExternalForceDerail;
@@ -401,9 +401,9 @@ public final class KnuckleConnectionManager {
             return; // couplers not glued on both cars yet
         }
         // Knuckles meeting in a hit fast enough to derail do not couple: the hit is the collision's.
-        if (TrainImpacts.derailingHit(SubLevelData.linearVelocity(subA).sub(SubLevelData.linearVelocity(subB))
-                .dot(worldFacing(subA, facing(beA))), SableTrainRegistry.bySubLevel(subA.getUniqueId()), subA,
-                SableTrainRegistry.bySubLevel(subB.getUniqueId()), subB)) return;
+        Vector3d velocityA = SubLevelData.linearVelocity(subA), velocityB = SubLevelData.linearVelocity(subB);
+        if (velocityA != null && velocityB != null && TrainImpacts.derailingHit(velocityA.sub(velocityB).dot(worldFacing(subA, facing(beA))),
+                SableTrainRegistry.bySubLevel(subA.getUniqueId()), subA, SableTrainRegistry.bySubLevel(subB.getUniqueId()), subB)) return;
         beA.setConnection(subB.getUniqueId(), beB.getBlockPos());
         beB.setConnection(subA.getUniqueId(), beA.getBlockPos());
         SubLevelContacts.disableCoupled(subA, subB); // no contacts between the coupled cars
