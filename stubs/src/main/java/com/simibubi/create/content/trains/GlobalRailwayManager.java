@@ -17,9 +17,12 @@ import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.signal.SignalBoundary;
 import com.simibubi.create.content.trains.signal.SignalEdgeGroup;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /** All track graphs, signal groups and trains of the server (or, for the client copy, as synced). */
@@ -37,6 +40,17 @@ public class GlobalRailwayManager {
             if (!event.getLevel().isClientSide())
                 Create.RAILWAYS.tick(event.getLevel());
         });
+        // A starting server's railway is the one saved with its world, read before the mods' start listeners run.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, ServerStartedEvent.class,
+            event -> Create.RAILWAYS.readSaved(event.getServer()));
+    }
+
+    /** Drops what an earlier server left and reads the railway saved with this server's world. */
+    private void readSaved(MinecraftServer server) {
+        trackNetworks.clear();
+        signalEdgeGroups.clear();
+        trains.clear();
+        savedData = RailwaySavedData.load(server);
     }
 
     /** The graphs that hold a node at the location. */

@@ -6,11 +6,17 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.DimensionPalette;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 
 /**
  * A signal on an edge. Each side (get(true): the side facing the edge's second node) keeps its signal
@@ -63,6 +69,40 @@ public class SignalBoundary extends TrackEdgePoint {
             if (map.containsKey(blockEntity.getBlockPos())) {
                 map.put(blockEntity.getBlockPos(), blockEntity.isPowered());
                 blockEntity.setState(cachedStates.get(front));
+            }
+        }
+    }
+
+    /** Each side (1: toward the edge's second node, 2: the other) keeps its group, signal type and signal blocks. */
+    @Override
+    public void write(CompoundTag nbt, HolderLookup.Provider registries, DimensionPalette dimensions) {
+        super.write(nbt, registries, dimensions);
+        for (boolean primary : new boolean[] {true, false}) {
+            String side = primary ? "1" : "2";
+            if (groups.get(primary) != null)
+                nbt.putUUID("Group" + side, groups.get(primary));
+            nbt.putString("Type" + side, types.get(primary).name());
+            ListTag signals = new ListTag();
+            blockEntities.get(primary).forEach((pos, powered) -> {
+                CompoundTag signal = new CompoundTag();
+                signal.put("Pos", NbtUtils.writeBlockPos(pos));
+                signal.putBoolean("Powered", powered);
+                signals.add(signal);
+            });
+            nbt.put("Signals" + side, signals);
+        }
+    }
+
+    @Override
+    public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean migration, DimensionPalette dimensions) {
+        super.read(nbt, registries, migration, dimensions);
+        groups = Couple.create(nbt.hasUUID("Group1") ? nbt.getUUID("Group1") : null, nbt.hasUUID("Group2") ? nbt.getUUID("Group2") : null);
+        types = Couple.create(SignalBlock.SignalType.valueOf(nbt.getString("Type1")), SignalBlock.SignalType.valueOf(nbt.getString("Type2")));
+        for (boolean primary : new boolean[] {true, false}) {
+            ListTag signals = nbt.getList("Signals" + (primary ? "1" : "2"), Tag.TAG_COMPOUND);
+            for (int i = 0; i < signals.size(); i++) {
+                CompoundTag signal = signals.getCompound(i);
+                NbtUtils.readBlockPos(signal, "Pos").ifPresent(pos -> blockEntities.get(primary).put(pos, signal.getBoolean("Powered")));
             }
         }
     }

@@ -8,10 +8,13 @@ import java.util.Map;
 import com.simibubi.create.content.logistics.box.PackageItem;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.graph.DimensionPalette;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.signal.SingleBlockEntityEdgePoint;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
 import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
@@ -72,5 +75,19 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
     @Override
     public boolean canNavigateVia(TrackNode side) {
         return !assembling;
+    }
+
+    @Override
+    public void write(CompoundTag nbt, HolderLookup.Provider registries, DimensionPalette dimensions) {
+        super.write(nbt, registries, dimensions);
+        nbt.putString("Name", name);
+        nbt.putBoolean("Assembling", assembling);
+    }
+
+    @Override
+    public void read(CompoundTag nbt, HolderLookup.Provider registries, boolean migration, DimensionPalette dimensions) {
+        super.read(nbt, registries, migration, dimensions);
+        name = nbt.getString("Name");
+        assembling = nbt.getBoolean("Assembling");
     }
 }

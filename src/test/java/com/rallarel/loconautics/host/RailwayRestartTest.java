@@ -1,0 +1,127 @@
+package com.rallarel.loconautics.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
+import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.EdgePointType;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.signal.SignalBlockEntity;
+import com.simibubi.create.content.trains.signal.SignalBoundary;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.fml.startup.ModLoader;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.junit.jupiter.api.Test;
+
+/** A server started on a world reads the railway saved with it: its track graphs, stations, signals and their groups. */
+class RailwayRestartTest {
+    private static final int X0 = 400;
+    private static final int Y = 70;
+    private static final int Z = 500;
+
+    @Test
+    void aTrainWaitingAtItsStationIsBackOnTheSavedTrackAndItsScheduleRunsOn() throws IOException {
+        TestServer.get(); // the mods load once per process
+        Path world = Files.createTempDirectory("loconautics-railway");
+        UUID trainId, stationId;
+        TrackGraph before;
+        List<UUID> signals = new ArrayList<>(), groupsBefore = new ArrayList<>();
+        DedicatedServer first = DedicatedServer.start(ModLoader.get(), world);
+        try {
+            ServerLevel level = first.server().overworld();
+            // Laid from the far end, so reading the signals back one by one would hand their groups round anew.
+            for (int x = X0 + 60; x >= X0; x--)
+                level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            first.tick(() -> true);
+            BlockPos stationPos = target(level, new BlockPos(X0 + 20, Y, Z + 1), AllBlocks.TRACK_STATION.get().defaultBlockState());
+            List<BlockPos> signalPos = List.of(target(level, new BlockPos(X0 + 35, Y, Z + 1), AllBlocks.TRACK_SIGNAL.get().defaultBlockState()),
+                target(level, new BlockPos(X0 + 45, Y, Z + 1), AllBlocks.TRACK_SIGNAL.get().defaultBlockState()));
+            for (int i = 0; i < 2; i++) first.tick(() -> true);
+            StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
+            station.getStation().name = "Depot";
+            stationId = station.getStation().getId();
+            for (BlockPos pos : signalPos) {
+                SignalBoundary signal = ((SignalBlockEntity) level.getBlockEntity(pos)).getSignal();
+                signals.add(signal.getId());
+                groupsBefore.addAll(List.of(signal.groups.getFirst(), signal.groups.getSecond()));
+            }
+
+            SableTrain train = ChunkUnloadTest.car(level, new BlockPos(X0 + 20, Y + 1, Z), "Sleeper");
+            trainId = train.id();
+            train.setCurrentStation(station.getStation());
+            before = train.car().carriage().graph();
+            // Waiting at the Depot for ten seconds, 150 of its 200 ticks counted, then the schedule ends.
+            CompoundTag delay = new CompoundTag(), counted = new CompoundTag();
+            delay.putInt("Value", 10);
+            delay.putInt("TimeUnit", 1);
+            counted.putInt("Time", 150);
+            ScheduleProgressStore.get(first.server()).putSchedule(trainId, ChunkUnloadTest.schedule(ChunkUnloadTest.stop("Depot", "create:delay", delay)));
+            ScheduleProgressStore.get(first.server()).putProgress(trainId, ChunkUnloadTest.waitingAtTheFirstStop(counted));
+            for (int i = 0; i < 40; i++) first.tick(() -> true);
+        } finally {
+            first.stop();
+        }
+
+        DedicatedServer second = DedicatedServer.start(ModLoader.get(), world);
+        try {
+            TrackGraph graph = Create.RAILWAYS.trackNetworks.get(before.id);
+            assertNotNull(graph, "the graph was read back");
+            assertNotSame(before, graph, "from the world, not from what the first server left in memory");
+            assertEquals(1, Create.RAILWAYS.trackNetworks.size());
+            assertEquals("Depot", graph.getPoint(EdgePointType.STATION, stationId).name);
+            List<UUID> groups = new ArrayList<>();
+            for (UUID id : signals) {
+                SignalBoundary signal = graph.getPoint(EdgePointType.SIGNAL, id);
+                groups.addAll(List.of(signal.groups.getFirst(), signal.groups.getSecond()));
+            }
+            assertEquals(groupsBefore, groups, "the signals keep their groups");
+            assertTrue(Create.RAILWAYS.signalEdgeGroups.keySet().containsAll(groupsBefore));
+
+            SableTrain back = SableTrainRegistry.get(trainId);
+            assertNotNull(back);
+            assertFalse(back.isDerailed(), "the train is on its track");
+            assertSame(graph, back.car().carriage().graph());
+            int ticks = 0;
+            for (; ticks < 200 && (SableScheduleRuntime.get(trainId) == null || !SableScheduleRuntime.get(trainId).completed); ticks++)
+                second.tick(() -> true);
+            assertTrue(SableScheduleRuntime.get(trainId).completed, "the wait at the Depot ran on: " + ticks);
+        } finally {
+            second.stop();
+            ServerLifecycleHooks.handleServerAboutToStart(TestServer.server());
+        }
+    }
+
+    /** Places a station or signal block targeting the track beside it. */
+    private static BlockPos target(ServerLevel level, BlockPos pos, BlockState state) {
+        level.setBlock(pos, state, 3);
+        CompoundTag target = new CompoundTag();
+        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+        target.putBoolean("TargetDirection", true);
+        level.getBlockEntity(pos).loadWithComponents(target, level.registryAccess());
+        return pos;
+    }
+}
