@@ -4,11 +4,15 @@ package com.simibubi.create;
 import java.util.function.Supplier;
 
 import com.simibubi.create.content.contraptions.actors.contraptionControls.ContraptionControlsBlockEntity;
+import com.simibubi.create.content.contraptions.actors.psi.PortableFluidInterfaceBlockEntity;
+import com.simibubi.create.content.contraptions.actors.psi.PortableItemInterfaceBlockEntity;
+import com.simibubi.create.content.contraptions.actors.roller.RollerBlockEntity;
 import com.simibubi.create.content.contraptions.chassis.StickerBlockEntity;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
@@ -36,6 +40,14 @@ public class AllBlockEntityTypes {
     public static final Entry<StickerBlockEntity> STICKER = new Entry<>("sticker", StickerBlockEntity::new, AllBlocks.STICKER);
     public static final Entry<ContraptionControlsBlockEntity> CONTRAPTION_CONTROLS = new Entry<>("contraption_controls",
             ContraptionControlsBlockEntity::new, AllBlocks.CONTRAPTION_CONTROLS);
+    public static final Entry<KineticBlockEntity> SIMPLE_KINETIC = new Entry<>("simple_kinetic", KineticBlockEntity::new,
+        AllBlocks.SHAFT, AllBlocks.COGWHEEL, AllBlocks.LARGE_COGWHEEL);
+    public static final Entry<RollerBlockEntity> MECHANICAL_ROLLER = new Entry<>("mechanical_roller", RollerBlockEntity::new,
+        AllBlocks.MECHANICAL_ROLLER);
+    public static final Entry<PortableItemInterfaceBlockEntity> PORTABLE_STORAGE_INTERFACE = new Entry<>(
+        "portable_storage_interface", PortableItemInterfaceBlockEntity::new, AllBlocks.PORTABLE_STORAGE_INTERFACE);
+    public static final Entry<PortableFluidInterfaceBlockEntity> PORTABLE_FLUID_INTERFACE = new Entry<>(
+        "portable_fluid_interface", PortableFluidInterfaceBlockEntity::new, AllBlocks.PORTABLE_FLUID_INTERFACE);
     public static final Entry<SawBlockEntity> SAW = new Entry<>("saw", SawBlockEntity::new, AllBlocks.MECHANICAL_SAW);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);

@@ -1,7 +1,9 @@
 // Stand-in for Create: com.simibubi.create.AllBlocks.
 package com.simibubi.create;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -10,6 +12,8 @@ import java.util.function.Supplier;
 import com.simibubi.create.content.contraptions.actors.contraptionControls.ContraptionControlsBlock;
 import com.simibubi.create.content.contraptions.actors.harvester.HarvesterBlock;
 import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
+import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
+import com.simibubi.create.content.contraptions.actors.roller.RollerBlock;
 import com.simibubi.create.content.contraptions.chassis.StickerBlock;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock;
@@ -43,8 +47,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The Create blocks the mod reads, each made and registered (with its block item) on first use. */
+/** The Create blocks the mod reads, each made and registered (with its block item) when the class loads, at the start. */
 public class AllBlocks {
+    private static final List<Entry<?>> ALL = new ArrayList<>();
+
     public static final Entry<TrackBlock> TRACK =
         new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE), TrackBlockItem::new);
     public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new);
@@ -80,10 +86,19 @@ public class AllBlocks {
     public static final Entry<Block> ROPE = new Entry<>("rope", Block::new);
     public static final Entry<Block> HAUNTED_BELL = new Entry<>("haunted_bell", Block::new);
     public static final Entry<NixieTubeBlock> ORANGE_NIXIE_TUBE = new Entry<>("nixie_tube", NixieTubeBlock::new);
+    public static final Entry<RollerBlock> MECHANICAL_ROLLER = new Entry<>("mechanical_roller", RollerBlock::new);
+    public static final Entry<PortableStorageInterfaceBlock> PORTABLE_STORAGE_INTERFACE =
+        new Entry<>("portable_storage_interface", p -> new PortableStorageInterfaceBlock(p, false));
+    public static final Entry<PortableStorageInterfaceBlock> PORTABLE_FLUID_INTERFACE =
+        new Entry<>("portable_fluid_interface", p -> new PortableStorageInterfaceBlock(p, true));
     public static final DyedBlockList<Block> PACKAGE_POSTBOXES = new DyedBlockList<>(
         color -> new Entry<>(color.getSerializedName() + "_postbox", Block::new));
 
-    /** A block made from default properties on first use and registered under its id, with its item. */
+    static {
+        ALL.forEach(Entry::get);
+    }
+
+    /** A block made from default properties and registered under its id, with its item, once AllBlocks has loaded. */
     public static class Entry<T extends Block> implements Supplier<T> {
         private final ResourceLocation id;
         private final Function<BlockBehaviour.Properties, T> factory;
@@ -99,6 +114,7 @@ public class AllBlocks {
             this.id = Create.asResource(path);
             this.factory = factory;
             this.itemFactory = itemFactory;
+            ALL.add(this);
         }
 
         @Override

@@ -18,9 +18,12 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
 import com.simibubi.create.content.kinetics.transmission.SplitShaftBlockEntity;
 
+import dev.simulated_team.simulated.util.extra_kinetics.ExtraBlockPos;
+import dev.simulated_team.simulated.util.extra_kinetics.ExtraKinetics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
@@ -28,8 +31,10 @@ import org.jetbrains.annotations.Nullable;
  * Hands rotation from the generators to the blocks joined to them. A change at one block settles
  * its whole group of touching rotating blocks again: each loses its rotation, then every turning
  * generator in the group sets the speed of the blocks it reaches, block by block, each taking the
- * block it came from as its source. Rotating blocks without a block entity (the plain shafts and
- * cogs here) pass the rotation on. No stress network is built: the blocks reached join none.
+ * block it came from as its source. Rotating blocks without a block entity pass the rotation on. A
+ * block entity's extra kinetics (Simulated) is a part of its own at an {@link ExtraBlockPos} of the
+ * block: a cog turning about its block's axis, with no shaft. No stress network is built: the blocks
+ * reached join none.
  */
 public class RotationPropagator {
     /** The most blocks one group may hold. */
@@ -51,7 +56,7 @@ public class RotationPropagator {
         Deque<BlockPos> open = new ArrayDeque<>(starts);
         while (!open.isEmpty() && group.size() < MAX_BLOCKS) {
             BlockPos pos = open.poll();
-            if (pos.equals(leftPos) || !(level.getBlockState(pos).getBlock() instanceof IRotate) || !group.add(pos))
+            if (pos.equals(leftPos) || rotate(level, pos) == null || !group.add(pos))
                 continue;
             open.addAll(neighbours(level, pos));
         }
@@ -87,7 +92,8 @@ public class RotationPropagator {
                 if (!group.contains(to) || speeds.containsKey(to))
                     continue;
                 KineticBlockEntity toBe = kinetic(level, to);
-                float modifier = fromBe != null && toBe != null ? getRotationSpeedModifier(fromBe, toBe)
+                boolean extra = from instanceof ExtraBlockPos || to instanceof ExtraBlockPos;
+                float modifier = fromBe != null && toBe != null && !extra ? getRotationSpeedModifier(fromBe, toBe)
                     : modifier(level, from, fromBe, to, toBe);
                 if (modifier == 0)
                     continue;
@@ -109,34 +115,54 @@ public class RotationPropagator {
         }
     }
 
+    /** The kinetic block entity at a position, or the extra part of the one there at an ExtraBlockPos. */
     @Nullable
     private static KineticBlockEntity kinetic(Level level, BlockPos pos) {
+        if (pos instanceof ExtraBlockPos)
+            return level.getBlockEntity(new BlockPos(pos)) instanceof ExtraKinetics be ? be.getExtraKinetics() : null;
         return level.getBlockEntity(pos) instanceof KineticBlockEntity be ? be : null;
     }
 
-    private static List<BlockPos> neighbours(Level level, BlockPos pos) {
-        KineticBlockEntity be = kinetic(level, pos);
-        return be != null ? getPotentialNeighbourLocations(be) : plainNeighbours(pos, level.getBlockState(pos));
+    /** How the block at a position turns; an extra part is a cog on its block's axis, with no shaft. */
+    @Nullable
+    private static IRotate rotate(Level level, BlockPos pos) {
+        IRotate block = level.getBlockState(new BlockPos(pos)).getBlock() instanceof IRotate r ? r : null;
+        if (!(pos instanceof ExtraBlockPos))
+            return block;
+        return block == null || kinetic(level, pos) == null ? null : new ICogWheel() {
+            @Override
+            public boolean hasShaftTowards(LevelReader world, BlockPos at, BlockState state, Direction face) {
+                return false;
+            }
+
+            @Override
+            public Direction.Axis getRotationAxis(BlockState state) {
+                return block.getRotationAxis(state);
+            }
+        };
     }
 
-    /** The places a block may pass rotation to: its six sides, a cog's corners, and the block entity's own. */
+    /** A block's neighbours, with the extra part of each neighbour that has one. */
+    private static List<BlockPos> neighbours(Level level, BlockPos pos) {
+        KineticBlockEntity be = kinetic(level, pos);
+        List<BlockPos> neighbours = be != null ? getPotentialNeighbourLocations(be) : sides(pos);
+        for (BlockPos near : List.copyOf(neighbours))
+            if (level.getBlockEntity(near) instanceof ExtraKinetics)
+                neighbours.add(new ExtraBlockPos(near));
+        return neighbours;
+    }
+
+    /** The places a block may pass rotation to: its six sides and the block entity's own (a cog's corners). */
     private static List<BlockPos> getPotentialNeighbourLocations(KineticBlockEntity be) {
         BlockState state = be.getBlockState();
-        List<BlockPos> neighbours = plainNeighbours(be.getBlockPos(), state);
+        List<BlockPos> neighbours = sides(be.getBlockPos());
         return state.getBlock() instanceof IRotate block ? be.addPropagationLocations(block, state, neighbours) : neighbours;
     }
 
-    private static List<BlockPos> plainNeighbours(BlockPos pos, BlockState state) {
+    private static List<BlockPos> sides(BlockPos pos) {
         List<BlockPos> neighbours = new ArrayList<>();
         for (Direction direction : Direction.values())
             neighbours.add(pos.relative(direction));
-        if (state.getBlock() instanceof ICogWheel cog) {
-            Direction.Axis axis = cog.getRotationAxis(state);
-            for (Direction a : Direction.values())
-                for (Direction b : Direction.values())
-                    if (a.getAxis() != axis && b.getAxis() != axis && a.getAxis().ordinal() < b.getAxis().ordinal())
-                        neighbours.add(pos.relative(a).relative(b));
-        }
         return neighbours;
     }
 
@@ -147,9 +173,11 @@ public class RotationPropagator {
 
     private static float modifier(Level level, BlockPos fromPos, @Nullable KineticBlockEntity from, BlockPos toPos,
                                   @Nullable KineticBlockEntity to) {
-        BlockState stateFrom = level.getBlockState(fromPos);
-        BlockState stateTo = level.getBlockState(toPos);
-        if (!(stateFrom.getBlock() instanceof IRotate defFrom) || !(stateTo.getBlock() instanceof IRotate defTo))
+        BlockState stateFrom = level.getBlockState(new BlockPos(fromPos));
+        BlockState stateTo = level.getBlockState(new BlockPos(toPos));
+        IRotate defFrom = rotate(level, fromPos);
+        IRotate defTo = rotate(level, toPos);
+        if (defFrom == null || defTo == null)
             return 0;
         BlockPos diff = toPos.subtract(fromPos);
         Direction direction = Direction.getNearest(diff.getX(), diff.getY(), diff.getZ());

@@ -1,14 +1,16 @@
 // Stand-in for Create: com.simibubi.create.content.kinetics.base.DirectionalAxisKineticBlock.
 package com.simibubi.create.content.kinetics.base;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-/** A directional kinetic block whose shaft runs along one of the two axes across its facing. */
+/** A directional kinetic block whose shaft runs, out of both ends, along one of the two axes across its facing. */
 public abstract class DirectionalAxisKineticBlock extends DirectionalKineticBlock {
     public static final BooleanProperty AXIS_ALONG_FIRST_COORDINATE = BooleanProperty.create("axis_along_first");
 
@@ -39,6 +41,11 @@ public abstract class DirectionalAxisKineticBlock extends DirectionalKineticBloc
         boolean alongFirst = facing.getAxis() == Direction.Axis.X ? false
             : facing.getAxis() == Direction.Axis.Z ? true : getAxisAlignmentForPlacement(context);
         return defaultBlockState().setValue(FACING, facing).setValue(AXIS_ALONG_FIRST_COORDINATE, alongFirst);
+    }
+
+    @Override
+    public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
+        return face.getAxis() == getRotationAxis(state);
     }
 
     @Override

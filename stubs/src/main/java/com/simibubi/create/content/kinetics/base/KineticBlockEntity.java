@@ -9,6 +9,7 @@ import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.api.stress.BlockStressValues;
 import com.simibubi.create.content.kinetics.KineticNetwork;
 import com.simibubi.create.content.kinetics.RotationPropagator;
+import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
@@ -173,8 +174,21 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         return 0;
     }
 
+    /** Adds the places beyond its six sides the block passes rotation to: a cog's corners around its axis. */
     public List<BlockPos> addPropagationLocations(IRotate block, BlockState state, List<BlockPos> neighbours) {
+        if (!canPropagateDiagonally(block, state))
+            return neighbours;
+        Direction.Axis axis = block.getRotationAxis(state);
+        for (Direction a : Direction.values())
+            for (Direction b : Direction.values())
+                if (a.getAxis() != axis && b.getAxis() != axis && a.getAxis().ordinal() < b.getAxis().ordinal())
+                    neighbours.add(getBlockPos().relative(a).relative(b));
         return neighbours;
+    }
+
+    /** Whether the block also meshes with cogs at its corners: a cog does. */
+    protected boolean canPropagateDiagonally(IRotate block, BlockState state) {
+        return block instanceof ICogWheel;
     }
 
     public boolean isCustomConnection(KineticBlockEntity other, BlockState state, BlockState otherState) {

@@ -3,6 +3,8 @@ package com.simibubi.create.content.kinetics.simpleRelays;
 
 import java.util.function.Predicate;
 
+import com.simibubi.create.content.kinetics.base.IRotate;
+
 import net.createmod.catnip.placement.IPlacementHelper;
 import net.createmod.catnip.placement.PlacementOffset;
 import net.minecraft.core.BlockPos;
@@ -13,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class CogwheelBlockItem extends BlockItem {
@@ -20,7 +23,7 @@ public class CogwheelBlockItem extends BlockItem {
         super(block, properties);
     }
 
-    /** Places a cog of the matching size on the clicked face's axis next to a block with integrated cogs. */
+    /** Places a cog of the matching size on the clicked face of a block with integrated cogs, turning about that block's axis. */
     public abstract static class IntegratedCogHelper implements IPlacementHelper {
         protected abstract boolean large();
 
@@ -33,9 +36,10 @@ public class CogwheelBlockItem extends BlockItem {
         public PlacementOffset getOffset(Player player, Level level, BlockState state, BlockPos pos, BlockHitResult ray) {
             Direction face = ray.getDirection();
             BlockPos target = pos.relative(face);
-            if (!level.getBlockState(target).canBeReplaced())
+            if (!level.getBlockState(target).canBeReplaced() || !(state.getBlock() instanceof IRotate block))
                 return PlacementOffset.fail();
-            return PlacementOffset.success(target, s -> s);
+            Direction.Axis axis = block.getRotationAxis(state);
+            return PlacementOffset.success(target, s -> s.setValue(BlockStateProperties.AXIS, axis));
         }
     }
 
