@@ -47,7 +47,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The Create blocks the mod reads, each made and registered (with its block item) when the class loads, at the start. */
+/**
+ * The Create blocks the mod reads, each made and registered (with its block item) when the class
+ * loads: at the start, when the mod's registration first names one of them.
+ */
 public class AllBlocks {
     private static final List<Entry<?>> ALL = new ArrayList<>();
 

@@ -39,6 +39,9 @@ class TurntableCogDriveTest {
         TurntableBearingBlockEntity be = (TurntableBearingBlockEntity) level.getBlockEntity(bearing);
         assertTrue(be.isAssembled());
         assertTrue(level.getBlockState(be.getPlatePos().relative(Direction.NORTH)).is(Blocks.STONE));
+        // Taking the cog away stops the bearing's own.
+        level.setBlockAndUpdate(cog, Blocks.AIR.defaultBlockState());
+        assertEquals(0f, be.getExtraKinetics().getSpeed());
         be.disassemble();
         for (BlockPos pos : new BlockPos[] {engine, cog, bearing.relative(Direction.NORTH), bearing})
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());

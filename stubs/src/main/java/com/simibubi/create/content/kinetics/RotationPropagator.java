@@ -47,7 +47,7 @@ public class RotationPropagator {
 
     /** A block left: its group settles again without it, so it and what it drove stop. */
     public static void handleRemoved(Level level, BlockPos pos, KineticBlockEntity be) {
-        settle(level, getPotentialNeighbourLocations(be), be);
+        settle(level, withExtras(level, getPotentialNeighbourLocations(be)), be);
     }
 
     private static void settle(Level level, Collection<BlockPos> starts, @Nullable KineticBlockEntity left) {
@@ -145,7 +145,10 @@ public class RotationPropagator {
     /** A block's neighbours, with the extra part of each neighbour that has one. */
     private static List<BlockPos> neighbours(Level level, BlockPos pos) {
         KineticBlockEntity be = kinetic(level, pos);
-        List<BlockPos> neighbours = be != null ? getPotentialNeighbourLocations(be) : sides(pos);
+        return withExtras(level, be != null ? getPotentialNeighbourLocations(be) : sides(pos));
+    }
+
+    private static List<BlockPos> withExtras(Level level, List<BlockPos> neighbours) {
         for (BlockPos near : List.copyOf(neighbours))
             if (level.getBlockEntity(near) instanceof ExtraKinetics)
                 neighbours.add(new ExtraBlockPos(near));
