@@ -1,6 +1,7 @@
 // Stand-in for Simulated: dev.simulated_team.simulated.index.SimBlockEntityTypes, its block entity types, each made and registered on first use.
 package dev.simulated_team.simulated.index;
 
+import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
@@ -44,6 +45,7 @@ public final class SimBlockEntityTypes {
         }
     }
 
+    public static final Entry<DockingConnectorBlockEntity> DOCKING_CONNECTOR = new Entry<>("docking_connector", DockingConnectorBlockEntity::new, SimBlocks.DOCKING_CONNECTOR);
     public static final Entry<RopeWinchBlockEntity> ROPE_WINCH = new Entry<>("rope_winch", RopeWinchBlockEntity::new, SimBlocks.ROPE_WINCH);
     public static final Entry<SpringBlockEntity> SPRING = new Entry<>("spring", SpringBlockEntity::new, SimBlocks.SPRING);
     public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);

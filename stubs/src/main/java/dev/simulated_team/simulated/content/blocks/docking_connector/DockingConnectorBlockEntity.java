@@ -3,6 +3,10 @@ package dev.simulated_team.simulated.content.blocks.docking_connector;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -18,6 +22,10 @@ import org.joml.Quaterniondc;
 public class DockingConnectorBlockEntity extends SmartBlockEntity {
     /** How far the tip sticks out past the block face when extended. */
     private static final double EXTENSION = 0.5;
+    /** How close two extended tips must come to lock. */
+    private static final double REACH = 0.5;
+    /** Two facings at or below this dot face each other. */
+    private static final double OPPOSED = -0.9;
 
     @Nullable
     public UUID otherConnectorSubLevelId;
@@ -32,6 +40,79 @@ public class DockingConnectorBlockEntity extends SmartBlockEntity {
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    /**
+     * Powered, the connector extends; an extended connector with no partner locks onto an extended,
+     * free connector of another body (or of the world) whose tip is within reach and faces it.
+     * Unpowered, or when the partner is gone, retracted or latched elsewhere, it lets go.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (this.level == null || this.level.isClientSide) return;
+        BlockState state = this.getBlockState();
+        this.extended = state.hasProperty(BlockStateProperties.POWERED) && state.getValue(BlockStateProperties.POWERED);
+        if (this.otherConnectorPos != null) {
+            DockingConnectorBlockEntity other = this.getOtherConnector();
+            if (!this.extended || other == null || !other.extended || !this.worldPosition.equals(other.otherConnectorPos))
+                this.release();
+            return;
+        }
+        if (!this.extended) return;
+        DockingConnectorBlockEntity other = this.facingConnectorInReach();
+        if (other != null) {
+            this.lockOnto(other);
+            other.lockOnto(this);
+        }
+    }
+
+    private void lockOnto(DockingConnectorBlockEntity other) {
+        SubLevel body = Sable.HELPER.getContaining(other);
+        this.otherConnectorPos = other.getBlockPos();
+        this.otherConnectorSubLevelId = body == null ? null : body.getUniqueId();
+        this.locked = true;
+        this.setChanged();
+    }
+
+    private void release() {
+        this.otherConnectorPos = null;
+        this.otherConnectorSubLevelId = null;
+        this.locked = false;
+        this.setChanged();
+    }
+
+    @Nullable
+    private DockingConnectorBlockEntity facingConnectorInReach() {
+        SubLevel own = Sable.HELPER.getContaining(this);
+        Vec3 tip = this.worldTip();
+        Vec3 facing = this.worldFacing();
+        List<SubLevel> frames = new ArrayList<>(Sable.HELPER.getAllIntersecting(this.level, new BoundingBox3d(
+                tip.x - 1.5, tip.y - 1.5, tip.z - 1.5, tip.x + 1.5, tip.y + 1.5, tip.z + 1.5)));
+        frames.add(null);
+        for (SubLevel frame : frames) {
+            if (frame == own) continue;
+            Vec3 local = frame == null ? tip : frame.logicalPose().transformPositionInverse(tip);
+            BlockPos at = BlockPos.containing(local);
+            for (BlockPos pos : BlockPos.betweenClosed(at.offset(-1, -1, -1), at.offset(1, 1, 1))) {
+                if (this.level.getBlockEntity(pos) instanceof DockingConnectorBlockEntity other && other.extended
+                        && other.otherConnectorPos == null && other.worldTip().distanceTo(tip) <= REACH
+                        && other.worldFacing().dot(facing) <= OPPOSED)
+                    return other;
+            }
+        }
+        return null;
+    }
+
+    private Vec3 worldTip() {
+        SubLevel body = Sable.HELPER.getContaining(this);
+        return body == null ? this.getTipPosition() : body.logicalPose().transformPosition(this.getTipPosition());
+    }
+
+    private Vec3 worldFacing() {
+        Vec3 normal = Vec3.atLowerCornerOf(this.facing().getNormal());
+        SubLevel body = Sable.HELPER.getContaining(this);
+        return body == null ? normal : body.logicalPose().transformNormal(normal);
     }
 
     private Direction facing() {
