@@ -40,12 +40,13 @@ public class MinecraftServer implements CommandSource {
     private volatile boolean running = true;
     private int tickCount;
 
-    /** A server saving into worldFolder, reading data packs through resources, with one overworld level. */
+    /** A server saving into worldFolder, reading data packs through resources, with the overworld and the nether. */
     public MinecraftServer(Path worldFolder, ResourceManager resources) {
         this.worldFolder = worldFolder;
         this.resourceManager = resources;
         this.structureManager = new StructureTemplateManager(resources, registryAccess.lookupOrThrow(Registries.BLOCK));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER));
     }
 
     public RegistryAccess registryAccess() { return registryAccess; }

@@ -10,4 +10,6 @@ import net.minecraft.world.level.block.Block;
 public record DimensionType(int minY, int height, TagKey<Block> infiniburn) {
     public static final DimensionType OVERWORLD = new DimensionType(-64, 384,
             TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_overworld")));
+    public static final DimensionType NETHER = new DimensionType(0, 256,
+            TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("infiniburn_nether")));
 }

@@ -64,6 +64,7 @@ public class TrackBlock extends Block implements ITrackBlock, IBE<TrackBlockEnti
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         TrackPropagator.onRailAdded(level, pos, state);
+        TrackPortals.link(level, pos, state);
     }
 
     @Override

@@ -1,0 +1,90 @@
+package com.rallarel.loconautics.trainphysics.drive;
+
+import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
+import static com.rallarel.loconautics.TrainFixtures.layTrack;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.graph.TrackEdge;
+import com.simibubi.create.content.trains.graph.TrackGraph;
+import com.simibubi.create.content.trains.graph.TrackNode;
+import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.track.TrackBlock;
+import com.simibubi.create.content.trains.track.TrackShape;
+import java.util.Map;
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.NetherPortalBlock;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Track laid into a nether portal links to track in the nether, and a train driven into the portal runs its rail onto it. */
+class PortalCrossingTest {
+    private static final int Y = 100;
+    private static final int Z = 1960;
+    private static final int PORTAL_X = 8000;
+    private static final int X0 = 7960;
+
+    private SableTrain train;
+    private Cabs.Driver driver;
+
+    @AfterEach
+    void cleanUp() {
+        if (driver != null) driver.leave();
+        clearTrackRow(train, X0, PORTAL_X - 1, Y, Z);
+    }
+
+    @Test
+    void trackLaidIntoAPortalLinksToTheNetherAndABogeyRunsThrough() {
+        ServerLevel level = TestServer.level();
+        ServerLevel nether = TestServer.server().getLevel(Level.NETHER);
+        assertNotNull(nether, "the server has a nether");
+        for (int z = -1; z <= 2; z++)
+            for (int y = -1; y <= 3; y++) {
+                boolean frame = z == -1 || z == 2 || y == -1 || y == 3;
+                level.setBlock(new BlockPos(PORTAL_X, Y + y, Z + z), frame ? Blocks.OBSIDIAN.defaultBlockState()
+                        : Blocks.NETHER_PORTAL.defaultBlockState().setValue(NetherPortalBlock.AXIS, Direction.Axis.Z), 3);
+            }
+        layTrack(X0, PORTAL_X - 1, Y, Z);
+
+        BlockPos farTrack = new BlockPos(PORTAL_X / 8 + 1, Y, Z / 8);
+        assertTrue(nether.getBlockState(farTrack).getBlock() instanceof TrackBlock, "a track leaves the portal in the nether");
+        TrackGraph graph = graphAt(new TrackNodeLocation(PORTAL_X, Y, Z + .5).in(Level.OVERWORLD));
+        TrackNode near = graph.locateNode(new TrackNodeLocation(PORTAL_X, Y, Z + .5).in(Level.OVERWORLD));
+        TrackNode far = graph.locateNode(new TrackNodeLocation(farTrack.getX(), Y, farTrack.getZ() + .5).in(Level.NETHER));
+        assertNotNull(far, "the nether end joined the same graph");
+        TrackEdge link = graph.getConnectionsFrom(near).get(far);
+        assertTrue(link != null && link.isInterDimensional(), "an edge through the portal joins the two ends");
+        for (int x = farTrack.getX() + 1; x <= farTrack.getX() + 40; x++)
+            nether.setBlock(new BlockPos(x, Y, farTrack.getZ()), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+        TestServer.tick(1);
+
+        driver = Cabs.driver(level);
+        train = Cabs.build(level, new BlockPos(PORTAL_X - 12, Y + 1, Z), Direction.EAST, driver.getUUID(), "Nether Express");
+        Cabs.takeControls(driver, train);
+        driver.zza = 1;
+        RailCarriage rail = train.car().bogeys().get(0).rail();
+        for (int i = 0; i < 300 && !rail.isFar(rail.leading()); i++) TestServer.tick(1);
+
+        assertTrue(rail.isFar(rail.leading()), "the bogey's rail ran through the portal");
+        assertEquals(Level.NETHER, rail.leading().node1.getLocation().dimension, "onto the nether track");
+        assertTrue(rail.portal() != null && rail.portal().isPortal(Couple.create(near.getLocation(), far.getLocation())),
+                "the rail holds the portal it crosses");
+    }
+
+    private static TrackGraph graphAt(TrackNodeLocation location) {
+        for (Map.Entry<java.util.UUID, TrackGraph> entry : Create.RAILWAYS.trackNetworks.entrySet())
+            if (entry.getValue().locateNode(location) != null) return entry.getValue();
+        throw new AssertionError("no graph holds " + location);
+    }
+}
