@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.trainphysics.portal.PortalFrame;
+import com.rallarel.loconautics.trainphysics.portal.PortalTwins;
+import com.rallarel.loconautics.trainphysics.portal.TrainPortalCrossing;
 import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
@@ -17,7 +21,9 @@ import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.Map;
+import java.util.UUID;
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,10 +31,14 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.NetherPortalBlock;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Track laid into a nether portal links to track in the nether, and a train driven into the portal runs its rail onto it. */
+/**
+ * Track laid into a nether portal links to track in the nether; a train driven into the portal
+ * straddles it, with a twin of its body in the nether, and runs its rail onto the nether track.
+ */
 class PortalCrossingTest {
     private static final int Y = 100;
     private static final int Z = 1960;
@@ -45,7 +55,7 @@ class PortalCrossingTest {
     }
 
     @Test
-    void trackLaidIntoAPortalLinksToTheNetherAndABogeyRunsThrough() {
+    void trackLaidIntoAPortalLinksToTheNetherAndATrainDrivenInStraddlesIt() {
         ServerLevel level = TestServer.level();
         ServerLevel nether = TestServer.server().getLevel(Level.NETHER);
         assertNotNull(nether, "the server has a nether");
@@ -74,12 +84,19 @@ class PortalCrossingTest {
         Cabs.takeControls(driver, train);
         driver.zza = 1;
         RailCarriage rail = train.car().bogeys().get(0).rail();
-        for (int i = 0; i < 300 && !rail.isFar(rail.leading()); i++) TestServer.tick(1);
+        UUID body = train.car().subLevelId();
+        for (int i = 0; i < 300 && PortalTwins.twinOf(body) == null; i++) TestServer.tick(1);
 
+        PortalFrame frame = TrainPortalCrossing.straddle(body);
+        assertTrue(frame != null && frame.isPortal(Couple.create(near.getLocation(), far.getLocation())),
+                "the car nearing the portal straddles its plane");
+        ServerSubLevel twin = SubLevelData.resolve(nether, PortalTwins.twinOf(body));
+        assertNotNull(twin, "its body got a twin in the nether");
+        Vector3d expected = frame.toFar(SubLevelData.position(SubLevelData.resolve(level, body)));
+        assertEquals(expected.x, SubLevelData.position(twin).x, 0.5, "where the portal maps the body");
+        for (int i = 0; i < 300 && !rail.isFar(rail.leading()); i++) TestServer.tick(1);
         assertTrue(rail.isFar(rail.leading()), "the bogey's rail ran through the portal");
         assertEquals(Level.NETHER, rail.leading().node1.getLocation().dimension, "onto the nether track");
-        assertTrue(rail.portal() != null && rail.portal().isPortal(Couple.create(near.getLocation(), far.getLocation())),
-                "the rail holds the portal it crosses");
     }
 
     private static TrackGraph graphAt(TrackNodeLocation location) {
