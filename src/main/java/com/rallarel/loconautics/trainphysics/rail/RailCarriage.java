@@ -266,11 +266,12 @@ public final class RailCarriage {
 
     // ── world geometry ─────────────────────────────────────────────────────────
 
-    /** World position of a point on this carriage's graph. */
+    /** World position of a point on this carriage's graph; a point past the portal is brought back through it. */
     public Vec3 worldPointOf(TravellingPoint p) {
         if (p == null || p.edge == null) return null;
         Vec3 local = p.getPosition(RailSeams.liveGraphOf(p, graph));
-        return RailSeams.worldPointOf(p.node1.getLocation(), local);
+        Vec3 world = RailSeams.worldPointOf(p.node1.getLocation(), local);
+        return portal != null && isFar(p) ? portal.toNear(world) : world;
     }
 
     @Nullable

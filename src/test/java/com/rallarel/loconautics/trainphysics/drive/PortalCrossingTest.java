@@ -3,7 +3,10 @@ package com.rallarel.loconautics.trainphysics.drive;
 import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
 import static com.rallarel.loconautics.TrainFixtures.layTrack;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
@@ -37,7 +40,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Track laid into a nether portal links to track in the nether; a train driven into the portal
- * straddles it, with a twin of its body in the nether, and runs its rail onto the nether track.
+ * straddles it, with a twin of its body in the nether, and is handed over to the nether, where it
+ * runs on.
  */
 class PortalCrossingTest {
     private static final int Y = 100;
@@ -55,7 +59,7 @@ class PortalCrossingTest {
     }
 
     @Test
-    void trackLaidIntoAPortalLinksToTheNetherAndATrainDrivenInStraddlesIt() {
+    void aTrainDrivenIntoAPortalCrossesIntoTheNether() {
         ServerLevel level = TestServer.level();
         ServerLevel nether = TestServer.server().getLevel(Level.NETHER);
         assertNotNull(nether, "the server has a nether");
@@ -94,13 +98,21 @@ class PortalCrossingTest {
         assertNotNull(twin, "its body got a twin in the nether");
         Vector3d expected = frame.toFar(SubLevelData.position(SubLevelData.resolve(level, body)));
         assertEquals(expected.x, SubLevelData.position(twin).x, 0.5, "where the portal maps the body");
-        for (int i = 0; i < 300 && !rail.isFar(rail.leading()); i++) TestServer.tick(1);
-        assertTrue(rail.isFar(rail.leading()), "the bogey's rail ran through the portal");
-        assertEquals(Level.NETHER, rail.leading().node1.getLocation().dimension, "onto the nether track");
+        for (int i = 0; i < 200 && train.level() == level; i++) TestServer.tick(1);
+
+        assertSame(nether, train.level(), "the train was handed over to the nether");
+        ServerSubLevel arrived = SubLevelData.resolve(nether, body);
+        assertNotNull(arrived, "its body now lives in the nether");
+        assertEquals(Level.NETHER, rail.leading().node1.getLocation().dimension, "its bogey on the nether track");
+        double landed = SubLevelData.position(arrived).x;
+        TestServer.tick(40);
+        assertFalse(train.isDerailed(), "it runs on along the nether track");
+        assertTrue(SubLevelData.position(arrived).x > landed + 1, "and on away from the portal");
+        assertNull(TrainPortalCrossing.straddle(body), "clear of the plane, the crossing is over");
     }
 
     private static TrackGraph graphAt(TrackNodeLocation location) {
-        for (Map.Entry<java.util.UUID, TrackGraph> entry : Create.RAILWAYS.trackNetworks.entrySet())
+        for (Map.Entry<UUID, TrackGraph> entry : Create.RAILWAYS.trackNetworks.entrySet())
             if (entry.getValue().locateNode(location) != null) return entry.getValue();
         throw new AssertionError("no graph holds " + location);
     }
