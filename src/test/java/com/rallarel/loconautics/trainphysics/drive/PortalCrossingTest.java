@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.trainphysics.portal.PortalCutLookup;
 import com.rallarel.loconautics.trainphysics.portal.PortalFrame;
 import com.rallarel.loconautics.trainphysics.portal.PortalTwins;
 import com.rallarel.loconautics.trainphysics.portal.TrainPortalCrossing;
@@ -98,7 +99,13 @@ class PortalCrossingTest {
         assertNotNull(twin, "its body got a twin in the nether");
         Vector3d expected = frame.toFar(SubLevelData.position(SubLevelData.resolve(level, body)));
         assertEquals(expected.x, SubLevelData.position(twin).x, 0.5, "where the portal maps the body");
-        for (int i = 0; i < 200 && train.level() == level; i++) TestServer.tick(1);
+        BlockPos front = SubLevelData.resolve(level, body).getPlot().getCenterBlock().offset(train.car().bogeys().get(0).localPos());
+        boolean cut = false;
+        for (int i = 0; i < 200 && train.level() == level; i++) {
+            cut |= PortalCutLookup.hidden(level, front);
+            TestServer.tick(1);
+        }
+        assertTrue(cut, "the bogey's block was cut away as it passed the plane");
 
         assertSame(nether, train.level(), "the train was handed over to the nether");
         ServerSubLevel arrived = SubLevelData.resolve(nether, body);
