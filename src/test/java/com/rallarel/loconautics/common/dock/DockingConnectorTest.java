@@ -64,11 +64,9 @@ class DockingConnectorTest {
         assertTrue(TrainConsist.weldedSubLevels(level, west.car().subLevelId()).iterator().hasNext(), "docked cars are welded");
 
         TestServer.tick(8);
-        UUID follower = DockGroups.isFollower(west.car().subLevelId()) ? west.car().subLevelId() : east.car().subLevelId();
-        UUID leader = follower.equals(west.car().subLevelId()) ? east.car().subLevelId() : west.car().subLevelId();
-        assertTrue(DockGroups.isFollowerOf(follower, leader), "the docked cars run as one group under a leader");
-        SableTrain lead = leader.equals(west.car().subLevelId()) ? west : east;
+        SableTrain lead = DockGroups.isFollower(west.car().subLevelId()) ? east : west;
         SableTrain tail = lead == west ? east : west;
+        assertTrue(DockGroups.isFollowerOf(tail.car().subLevelId(), lead.car().subLevelId()), "the docked cars run as one group under a leader");
         double from = SubLevelData.position(SableTrainSpawner.carBody(lead)).x;
         double tailFrom = SubLevelData.position(SableTrainSpawner.carBody(tail)).x;
         lead.setTargetSpeed(0.1);
@@ -79,6 +77,11 @@ class DockingConnectorTest {
         assertTrue(Math.abs(led) > 0.2, "the leader moved: " + led);
         assertTrue(followed / led > 0.5, "the follower went along: " + followed + " of " + led);
         assertTrue(connector.isLocked(), "and the connectors stay locked");
+
+        level.setBlock(connector.getBlockPos().above(), Blocks.AIR.defaultBlockState(), 3);
+        TestServer.tick(2);
+        assertTrue(!connector.isExtended() && !connector.isLocked(), "unpowered, the connector retracts and lets go");
+        assertTrue(!TrainConsist.weldedSubLevels(level, west.car().subLevelId()).iterator().hasNext(), "the cars are no longer welded");
     }
 
     /** The x distance between the two car bodies. */
