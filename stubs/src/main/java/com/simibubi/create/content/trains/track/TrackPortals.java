@@ -54,9 +54,10 @@ public final class TrackPortals {
             return;
         double scale = level.dimension() == Level.NETHER ? 8 : 1 / 8.0;
         BlockPos target = BlockPos.containing(portal.getX() * scale, portal.getY(), portal.getZ() * scale);
-        BlockPos farPortal = findPortal(far, target, into);
+        Direction.Axis axis = inside.getValue(NetherPortalBlock.AXIS);
+        BlockPos farPortal = findPortal(far, target, into, axis);
         if (farPortal == null)
-            farPortal = buildPortal(far, target, inside.getValue(NetherPortalBlock.AXIS));
+            farPortal = buildPortal(far, target, axis);
         BlockPos exit = farPortal.relative(into);
         if (!(far.getBlockState(exit).getBlock() instanceof TrackBlock))
             far.setBlock(exit, state, 3);
@@ -89,15 +90,16 @@ public final class TrackPortals {
     }
 
     /**
-     * The bottom portal block nearest the target, one with track already leaving it toward
-     * {@code into} first.
+     * The bottom block, lying along axis, of the portal nearest the target; one with track already
+     * leaving it toward {@code into} first.
      */
-    private static BlockPos findPortal(ServerLevel level, BlockPos target, Direction into) {
+    private static BlockPos findPortal(ServerLevel level, BlockPos target, Direction into, Direction.Axis axis) {
         BlockPos best = null;
         boolean bestTracked = false;
         double bestDistance = Double.MAX_VALUE;
         for (BlockPos at : BlockPos.betweenClosed(target.offset(-SEARCH, -SEARCH, -SEARCH), target.offset(SEARCH, SEARCH, SEARCH))) {
-            if (!(level.getBlockState(at).getBlock() instanceof NetherPortalBlock)
+            BlockState state = level.getBlockState(at);
+            if (!(state.getBlock() instanceof NetherPortalBlock) || state.getValue(NetherPortalBlock.AXIS) != axis
                 || level.getBlockState(at.below()).getBlock() instanceof NetherPortalBlock)
                 continue;
             boolean tracked = level.getBlockState(at.relative(into)).getBlock() instanceof TrackBlock;
