@@ -311,7 +311,6 @@ class ClientStartTest {
             loader.postModBus(new RegisterGuiLayersEvent()).getLayers().keySet()
                     .forEach(id -> System.out.println("guiLayer " + id));
 
-            PonderIndex.registerAll();
             for (String component : components) {
                 if (!component.equals("--client") && !PonderIndex.getStoryBoards(ResourceLocation.parse(component)).isEmpty()) {
                     System.out.println("ponder " + component);

@@ -5,23 +5,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.railwayteam.railways.util.packet.BogeyStyleSelectionPacket;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyStyles;
 import com.rallarel.loconautics.content.casingpicker.BogeyChoice;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
 import com.simibubi.create.content.trains.bogey.BogeySizes;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
 import create_bb.BbContent;
+import de.mrjulsen.crn.CrnContent;
+import de.mrjulsen.crn.block.blockentity.AdvancedDisplayBlockEntity;
 import dev.engine_room.flywheel.lib.visualization.VisualizationHelper;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +42,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -41,9 +54,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The optional mods' companions that only a client runs: a Railways bogey pick made in its menu, and
- * create_bb's bogey visual. The loader loads once per process and other tests load it as a server,
- * so the client starts in a JVM of its own ({@link Client}), which reports one line a job.
+ * The optional mods' companions that only a client runs: a Railways bogey pick made in its menu,
+ * create_bb's bogey visual and a Navigator display on a train. The loader loads once per process and
+ * other tests load it as a server, so the client starts in a JVM of its own ({@link Client}, with
+ * {@code --client}, so the client mixins apply), which reports one line a job.
  */
 class OptionalModsClientTest {
     private static List<String> report;
@@ -56,7 +70,7 @@ class OptionalModsClientTest {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
                 .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Client.class.getName()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Client.class.getName(), "--client"));
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
         try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
             report = out.lines().toList();
@@ -86,6 +100,12 @@ class OptionalModsClientTest {
         assertReported("create_bb visual true");
     }
 
+    /** A Navigator display on a car's sub-level is ticked on the client with the id of the train the car belongs to. */
+    @Test
+    void aDisplayOnASableTrainIsTickedWithTheTrainsId() {
+        assertReported("display shows the train true");
+    }
+
     /** The client start, then the jobs, each printing what it left. */
     static final class Client {
         public static void main(String[] args) {
@@ -98,7 +118,7 @@ class OptionalModsClientTest {
             System.exit(0);
         }
 
-        private static void run() {
+        private static void run() throws ReflectiveOperationException {
             ModLoader loader = ModLoader.load(Dist.CLIENT);
             DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
             Minecraft mc = Minecraft.getInstance();
@@ -125,7 +145,35 @@ class OptionalModsClientTest {
             BlockPos bb = new BlockPos(4, 64, 24);
             level.setBlock(bb, BbContent.BOGEY.defaultBlockState(), 3);
             System.out.println("create_bb visual " + VisualizationHelper.canVisualize(level.getBlockEntity(bb)));
+
+            // A car of a bogey and a Navigator display above it, made a Sable train; the client ticks the display on its sub-level.
+            for (int x = 40; x < 60; x++) {
+                level.setBlockAndUpdate(new BlockPos(x, 64, 30), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO));
+            }
+            server.tick(() -> true);
+            BlockPos bogey = new BlockPos(50, 65, 30);
+            level.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
+            level.setBlockAndUpdate(bogey.above(), CrnContent.ADVANCED_DISPLAY_BLOCK.defaultBlockState());
+            SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
+            ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
+                    new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
+            SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
+                    RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
+                    List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
+            SableTrainRegistry.register(train);
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            BlockPos onCar = sub.getPlot().getLoadedChunks().stream().flatMap(chunk -> chunk.getChunk().getBlockEntities().values().stream())
+                    .filter(AdvancedDisplayBlockEntity.class::isInstance).findFirst().orElseThrow().getBlockPos();
+            BlockEntity display = mc.level.getBlockEntity(onCar);
+            System.out.println("display shows the train " + train.id().equals(shownTrain(display)));
             server.stop();
+        }
+
+        /** The train the display shows: the stand-in keeps it to itself, as the Navigator's display does. */
+        private static UUID shownTrain(BlockEntity display) throws ReflectiveOperationException {
+            Field shown = AdvancedDisplayBlockEntity.class.getDeclaredField("trainId");
+            shown.setAccessible(true);
+            return (UUID) shown.get(display);
         }
     }
 }

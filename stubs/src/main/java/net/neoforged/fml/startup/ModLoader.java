@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
+import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -189,6 +190,8 @@ public final class ModLoader {
         postModBus(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             postModBus(new FMLClientSetupEvent());
+            // Ponder registers the scenes of the plugins the mods added in their client setup.
+            PonderIndex.registerAll();
         }
         postModBus(new BlockEntityTypeAddBlocksEvent());
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
