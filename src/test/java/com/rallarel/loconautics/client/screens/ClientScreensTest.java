@@ -3,14 +3,24 @@ package com.rallarel.loconautics.client.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
+import com.rallarel.loconautics.content.controls.panel.PanelPartType;
+import com.rallarel.loconautics.content.controls.panel.PanelSlot;
+import com.rallarel.loconautics.content.controls.panellever.LeverPart;
+import com.rallarel.loconautics.network.packets.controls.selector.LeverSelectorApplyPacket;
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import net.createmod.catnip.config.ui.BaseConfigScreen;
 import net.createmod.catnip.config.ui.ConfigScreen;
@@ -18,7 +28,6 @@ import net.createmod.catnip.config.ui.ConfigScreenList;
 import net.createmod.catnip.config.ui.SubMenuConfigScreen;
 import net.createmod.catnip.gui.ScreenOpener;
 import net.createmod.catnip.gui.widget.BoxWidget;
-import net.createmod.ponder.foundation.PonderIndex;
 import net.createmod.ponder.foundation.PonderScene;
 import net.createmod.ponder.foundation.ui.PonderUI;
 import net.minecraft.client.Minecraft;
@@ -26,16 +35,27 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,8 +63,9 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The client's screens as the user meets them: the mod's config screen and the row it adds to
- * Create's Trains config, and a Ponder scene played to its end. The client loads once per JVM, so
- * the jobs run in a JVM of their own ({@link Screens}), which prints one line per finding.
+ * Create's Trains config, a Ponder scene played to its end, and a lever's hold display. The client
+ * loads once per JVM, so the jobs run in a JVM of their own ({@link Screens}), which prints one line
+ * per finding.
  */
 class ClientScreensTest {
     private static List<String> report;
@@ -94,6 +115,12 @@ class ClientScreensTest {
         assertReported("ponder panel_targets finished true target create:sticker redstone 3");
     }
 
+    /** A brass lever grabbed by the user draws its hold display in a skin recoloured for its handle, not the plain sheet. */
+    @Test
+    void aBrassLeversHoldSkinIsRecoloured() {
+        assertReported("brass lever skin loconautics:hold_gui/2_34 handle recoloured true");
+    }
+
     /** Loads the mods as a client, starts the world with the client's user in it, and plays the jobs. */
     static final class Screens {
         public static void main(String[] args) {
@@ -102,6 +129,7 @@ class ClientScreensTest {
                 DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
                 config(loader.container(LoconauticsConstants.MOD_ID));
                 ponder(server);
+                lever(server);
                 server.stop();
             } catch (Throwable t) {
                 t.printStackTrace(System.out);
@@ -157,7 +185,6 @@ class ClientScreensTest {
 
         /** Ponder opened on a gauge lever, as its ponder key does; the target scene is played tick by tick. */
         private static void ponder(DedicatedServer server) {
-            PonderIndex.registerAll();
             PonderUI ui = PonderUI.of(BoilerBlocks.GAUGE_LEVER_ITEM.getId());
             ScreenOpener.open(ui);
             List<PonderScene> scenes = ui.getScenes();
@@ -174,6 +201,50 @@ class ClientScreensTest {
                     + BuiltInRegistries.BLOCK.getKey(scene.getWorld().getBlockState(new BlockPos(2, 1, 1)).getBlock())
                     + " redstone " + scene.getIndicators().stream().filter(indicator -> indicator.kind().equals("redstone")).count());
             Minecraft.getInstance().setScreen(null);
+        }
+
+        /**
+         * A lever the user puts on stone, re-skinned brass with the last handle colour as its selector
+         * does, then grabbed: the frame draws its hold display.
+         */
+        private static void lever(DedicatedServer server) {
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerLevel level = server.server().overworld();
+            // The user stands west of where the lever goes, within reach.
+            user.moveTo(0.5, 64, 0.5, -90, 0);
+            mc.player.moveTo(0.5, 64, 0.5, -90, 0);
+            BlockPos floor = new BlockPos(2, 63, 0);
+            BlockPos pos = floor.above();
+            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+            ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
+            user.setItemInHand(InteractionHand.MAIN_HAND, lever);
+            user.gameMode.useItemOn(user, level, lever, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(2.25, 64, 0.25), Direction.UP, floor, false));
+            PanelBlockEntity panel = (PanelBlockEntity) level.getBlockEntity(pos);
+            PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
+            PacketDistributor.sendToServer(new LeverSelectorApplyPacket(pos, slot.ordinal(), 2, PanelPartType.PALETTE_COLORS - 1,
+                    LeverPart.DEFAULT_STYLE, LeverPart.DEFAULT_OPTIONS));
+            server.tick(() -> true);
+
+            long window = mc.getWindow().getWindow();
+            mc.hitResult = new BlockHitResult(new Vec3(2.25, 64 + 2 / 16.0, 0.25), Direction.UP, pos, false);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            ResourceLocation skin = LoconauticsConstants.id("hold_gui/2_" + (PanelPartType.PALETTE_COLORS - 1));
+            // The handle's strip of the sheet, a brass pixel before the recolour.
+            System.out.println("brass lever skin " + skin + " handle recoloured " + (mc.getTextureManager().getTexture(skin)
+                    instanceof DynamicTexture built && built.getPixels().getPixelRGBA(10, 20) != sheetPixel(mc, 10, 20)));
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+        }
+
+        private static int sheetPixel(Minecraft mc, int x, int y) {
+            try (InputStream in = mc.getResourceManager().getResourceOrThrow(LoconauticsConstants.id("textures/gui/hold/value.png")).open();
+                 NativeImage sheet = NativeImage.read(in)) {
+                return sheet.getPixelRGBA(x, y);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 }
