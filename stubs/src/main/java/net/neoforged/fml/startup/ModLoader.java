@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
+import com.simibubi.create.AllBlocks;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
@@ -172,6 +173,8 @@ public final class ModLoader {
 
         // NeoForge's registries join the root registry when their class loads.
         NeoForgeRegistries.FLUID_TYPES.key();
+        // Create, loaded beside the mod, registers all its blocks (AllBlocks' class init) with the rest.
+        AllBlocks.TRACK.get();
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
         registries.sort(Comparator.comparingInt(registry -> {
             int index = REGISTRY_ORDER.indexOf(registry.key().location().toString());
