@@ -33,12 +33,11 @@ public class DistanceManager {
     /** Drops the tickets that have expired by gameTime. */
     public void purgeStaleTickets(long gameTime) { tickets.values().removeIf(t -> t.expiry() > 0 && t.expiry() <= gameTime); }
 
-    /** Calls back with each chunk a ticket lets tick (ticket level 31 or lower). */
-    public void forEachEntityTickingChunk(BiConsumer<Integer, Integer> chunk) {
+    /** Calls back with each chunk a ticket holds (ticket level 33 or lower). */
+    public void forEachHeldChunk(BiConsumer<Integer, Integer> chunk) {
         for (Ticket t : List.copyOf(tickets.values())) {
-            int reach = t.radius() - (LOADED_LEVEL - ENTITY_TICKING_LEVEL);
-            for (int x = t.pos().x - reach; x <= t.pos().x + reach; x++) {
-                for (int z = t.pos().z - reach; z <= t.pos().z + reach; z++) chunk.accept(x, z);
+            for (int x = t.pos().x - t.radius(); x <= t.pos().x + t.radius(); x++) {
+                for (int z = t.pos().z - t.radius(); z <= t.pos().z + t.radius(); z++) chunk.accept(x, z);
             }
         }
     }

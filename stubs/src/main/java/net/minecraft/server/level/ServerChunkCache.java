@@ -11,8 +11,9 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Holds a level's chunks: a chunk is held while a player is within {@link #PLAYER_RADIUS} chunks of
- * it or a ticket's radius reaches it, and a stored chunk loads again where it lets entities tick; one
- * that nothing holds unloads {@link #UNLOAD_DELAY} ticks after it was last held, loaded or changed.
+ * it or a ticket's radius reaches it; a ticket loads the chunks it holds and a stored chunk loads again
+ * where a player lets entities tick; one that nothing holds unloads {@link #UNLOAD_DELAY} ticks after
+ * it was last held, loaded or changed.
  */
 public class ServerChunkCache extends ChunkSource {
     /** Ticks a chunk that nothing holds stays loaded after it was last held, loaded or changed: a minute. */
@@ -70,14 +71,14 @@ public class ServerChunkCache extends ChunkSource {
     void touch(long chunk) { lastUsed.put(chunk, level.getGameTime()); }
 
     /**
-     * Expired tickets go; then the stored chunks where players and tickets let entities tick load, and
-     * chunks that nothing has held for the unload delay unload.
+     * Expired tickets go; then the chunks the tickets hold load, the stored chunks where players let
+     * entities tick load, and chunks that nothing has held for the unload delay unload.
      */
     public void tick() {
         long now = level.getGameTime();
         distanceManager.purgeStaleTickets(now);
         if (now % UNLOAD_CHECK_TICKS != 0) return;
-        distanceManager.forEachEntityTickingChunk(level::reloadStored);
+        distanceManager.forEachHeldChunk(level::getChunk);
         for (ServerPlayer player : players()) {
             ChunkPos at = player.chunkPosition();
             for (int x = at.x - PLAYER_RADIUS; x <= at.x + PLAYER_RADIUS; x++) {
