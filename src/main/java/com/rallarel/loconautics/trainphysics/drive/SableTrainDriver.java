@@ -311,13 +311,14 @@ public final class SableTrainDriver {
                 return;
             }
             stage(train, "dock approach", () -> DockApproach.drive(sub, train));
+            // Partners are put at their latched pose first, so the rail advance measures a docked gap that holds.
+            stage(train, "welded carry", () -> WeldedBodies.carry(pipeline, level, sub, dt));
             // A docked follower is carried by its leader, which drives the group's bogeys as one car.
             if (!train.isPhysics() && !DockGroups.isFollower(sub.getUniqueId())) {
                 stage(train, "rail advance", () -> advance(sub, train, dt));
                 if (!useForceGlue(train, car)) stage(train, "pin", () -> pin(pipeline, sub, train, false));
             }
             stage(train, "ghost wheels", () -> GhostWheelBodies.retarget(pipeline, sub, train));
-            stage(train, "welded carry", () -> WeldedBodies.carry(pipeline, level, sub, dt));
         });
         CouplerTwist.solve(system, dt);
     }
@@ -376,13 +377,15 @@ public final class SableTrainDriver {
     /**
      * After the step: each railed car is put back onto its rail: glued to a moving track host,
      * snapped on world track, or pinned while it settles. A derailed car takes its body's speed.
+     * A docked follower stays where its leader carried it.
      */
     private static void postPhysics(SubLevelPhysicsSystem system, Double dt) {
         ServerLevel level = system.getLevel();
         PhysicsPipeline pipeline = system.getPipeline();
         forEachCarBody(level, (train, sub) -> {
             SableTrain.Car car = train.car();
-            if (train.isTrackless() || train.isDerailed() || car.carriage() == null || train.isPhysics()) {
+            if (train.isTrackless() || train.isDerailed() || car.carriage() == null || train.isPhysics()
+                    || DockGroups.isFollower(sub.getUniqueId())) {
                 RAILED.remove(sub.getUniqueId());
                 stage(train, "release damping", () -> ExternalForceDerail.dampRelease(sub, train));
                 if (train.isDerailed() && car.carriage() != null) stage(train, "speed", () -> readRailSpeed(sub, car, train));

@@ -68,14 +68,17 @@ class DockingConnectorTest {
         SableTrain tail = lead == west ? east : west;
         assertTrue(DockGroups.isFollowerOf(tail.car().subLevelId(), lead.car().subLevelId()), "the docked cars run as one group under a leader");
         double from = SubLevelData.position(SableTrainSpawner.carBody(lead)).x;
-        double tailFrom = SubLevelData.position(SableTrainSpawner.carBody(tail)).x;
+        double held = gap();
         lead.setTargetSpeed(0.1);
         lead.setSpeed(0.1);
-        TestServer.tick(40);
+        double slip = 0;
+        for (int i = 0; i < 40; i++) {
+            TestServer.tick(1);
+            slip = Math.max(slip, Math.abs(gap() - held));
+        }
         double led = SubLevelData.position(SableTrainSpawner.carBody(lead)).x - from;
-        double followed = SubLevelData.position(SableTrainSpawner.carBody(tail)).x - tailFrom;
         assertTrue(Math.abs(led) > 0.2, "the leader moved: " + led);
-        assertTrue(followed / led > 0.5, "the follower went along: " + followed + " of " + led);
+        assertTrue(slip < 0.05, "the follower held its gap of " + held + " to the leader, off by at most " + slip);
         assertTrue(connector.isLocked(), "and the connectors stay locked");
 
         level.setBlock(connector.getBlockPos().above(), Blocks.AIR.defaultBlockState(), 3);
