@@ -20,7 +20,9 @@ import com.simibubi.create.content.decoration.steamWhistle.WhistleExtenderBlock;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.fluids.tank.FluidTankBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.saw.SawBlock;
+import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
 import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
@@ -71,8 +73,8 @@ public class AllBlocks {
     public static final Entry<CogBlock> LARGE_COGWHEEL =
         new Entry<>("large_cogwheel", p -> new CogBlock(p, true), CogwheelBlockItem::new);
     public static final Entry<Block> POWERED_SHAFT = new Entry<>("powered_shaft", Block::new);
-    public static final Entry<Block> CREATIVE_MOTOR = new Entry<>("creative_motor", Block::new);
-    public static final Entry<Block> WATER_WHEEL = new Entry<>("water_wheel", Block::new);
+    public static final Entry<CreativeMotorBlock> CREATIVE_MOTOR = new Entry<>("creative_motor", CreativeMotorBlock::new);
+    public static final Entry<WaterWheelBlock> WATER_WHEEL = new Entry<>("water_wheel", WaterWheelBlock::new);
     public static final Entry<FluidPipeBlock> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlock::new);
     public static final Entry<SawBlock> MECHANICAL_SAW = new Entry<>("mechanical_saw", SawBlock::new);
     public static final Entry<PumpBlock> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlock::new);
