@@ -117,6 +117,8 @@ public final class SubLevelPassengers {
                 trace("restore {} skipped, it was removed before the car landed", describe(entity));
                 continue;
             }
+            // The car's blocks moved with its plot, so its rider's spot moves as its seat does.
+            passenger.localPos().add(toCenter.getX() - snapshot.fromCenter().getX(), 0, toCenter.getZ() - snapshot.fromCenter().getZ());
             Pose3dc pose = moved.logicalPose();
             // The stored local values are reused by later watch checks, so every transform writes
             // into a fresh vector.

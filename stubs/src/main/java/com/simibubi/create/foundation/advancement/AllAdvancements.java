@@ -1,13 +1,12 @@
 // Stand-in for Create: com.simibubi.create.foundation.advancement.AllAdvancements.
 package com.simibubi.create.foundation.advancement;
 
-import java.util.HashSet;
-import java.util.Set;
-import java.util.UUID;
-
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
-/** Create's advancements the mod awards; each remembers who earned it. */
+/** Create's advancements the mod awards, each the server's advancement create:<id>. */
 public class AllAdvancements {
     public static final AllAdvancements TRAIN = new AllAdvancements("train");
     public static final AllAdvancements CONDUCTOR = new AllAdvancements("conductor");
@@ -22,14 +21,18 @@ public class AllAdvancements {
     public static final AllAdvancements TRAIN_WHISTLE = new AllAdvancements("train_whistle");
 
     private final String id;
-    private final Set<UUID> awarded = new HashSet<>();
 
     public AllAdvancements(String id) {
         this.id = id;
     }
 
+    /** Completes the advancement for a server player, when the server has it. */
     public void awardTo(Player player) {
-        awarded.add(player.getUUID());
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
+        AdvancementHolder holder = serverPlayer.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("create", id));
+        if (holder == null) return;
+        for (String criterion : serverPlayer.getAdvancements().getOrStartProgress(holder).getRemainingCriteria())
+            serverPlayer.getAdvancements().award(holder, criterion);
     }
 
 }

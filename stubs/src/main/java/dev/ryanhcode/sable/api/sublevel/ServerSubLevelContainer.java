@@ -19,11 +19,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
+    /** How far below an entity's feet a sub-level's block still holds it. */
+    private static final double FOOT_REACH = 1.0E-3;
+
     private final ServerLevel level;
     private final SubLevelPhysicsSystem physicsSystem;
     private final SubLevelTrackingSystem trackingSystem;
@@ -124,15 +130,40 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     }
 
     /**
-     * One server tick: stored sub-levels that may come back are loaded, sub-levels that lost blocks split or go, the
-     * physics ticks, then Create's harvesters riding the sub-levels, then the tracking system, then the observers.
+     * One server tick: each entity tracks the sub-level it stands on, stored sub-levels that may come back are loaded,
+     * sub-levels that lost blocks split or go, the physics ticks, then Create's harvesters riding the sub-levels, then
+     * the tracking system, then the observers.
      */
     public void tick() {
+        for (Entity entity : this.level.getAllEntities()) entity.sable$setTrackingSubLevel(this.standingOn(entity));
         this.holdingChunkMap.tick();
         this.heatMapManager.tick();
         this.physicsSystem.tick();
         HarvesterTicker.tick(this);
         this.trackingSystem.tick();
         this.tickObservers();
+    }
+
+    /**
+     * The sub-level whose plot holds a solid block at the world point just below the entity's feet (the one it tracks
+     * already, when that still holds it), or null.
+     */
+    @Nullable
+    private ServerSubLevel standingOn(Entity entity) {
+        Vector3d below = new Vector3d(entity.getX(), entity.getY() - FOOT_REACH, entity.getZ());
+        if (entity.sable$getTrackingSubLevel() instanceof ServerSubLevel tracked && this.holds(tracked, below)) return tracked;
+        for (ServerSubLevel sub : this.getAllSubLevels()) {
+            if (this.holds(sub, below)) return sub;
+        }
+        return null;
+    }
+
+    /** Whether the world point, taken into the sub-level's plot through its pose, is in a solid block of it. */
+    private boolean holds(ServerSubLevel sub, Vector3d world) {
+        if (sub.isRemoved() || sub.getLevel() != this.level) return false;
+        Vector3d local = sub.logicalPose().transformPositionInverse(world, new Vector3d());
+        BlockPos pos = BlockPos.containing(local.x, local.y, local.z);
+        return sub.getPlot().getBoundingBox().contains(pos.getX(), pos.getY(), pos.getZ())
+                && !this.level.getBlockState(pos).getCollisionShape(this.level, pos).isEmpty();
     }
 }
