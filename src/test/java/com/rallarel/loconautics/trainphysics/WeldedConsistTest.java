@@ -1,11 +1,18 @@
 package com.rallarel.loconautics.trainphysics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.trainphysics.drive.Cabs;
+import com.rallarel.loconautics.trainphysics.drive.DockGroups;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.chassis.StickerBlock;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -26,6 +33,7 @@ import rbasamoyai.createbigcannons.munitions.big_cannon.solid_shot.SolidShotProj
 
 /** Two cars welded by a sticker that only one of them carries: the weld joins both, whichever is asked. */
 class WeldedConsistTest {
+    private static final int X0 = 15000, X1 = 15100, Y = 100, Z = 3100;
 
     @Test
     void aShellHittingTheCarWithoutTheStickerAlsoMovesTheCarWeldedToIt() throws ReflectiveOperationException {
@@ -35,11 +43,8 @@ class WeldedConsistTest {
         try {
             ServerSubLevel car = SubLevelContainer.getContainer(level).getSubLevel(front.car().subLevelId());
             ServerSubLevel tail = SubLevelContainer.getContainer(level).getSubLevel(back.car().subLevelId());
-            // On the front car, beside its stone and facing the back car's stone, powered from above.
-            var blocks = car.getPlot().getEmbeddedLevelAccessor();
-            blocks.setBlock(new BlockPos(0, 1, 1), AllBlocks.STICKER.getDefaultState().setValue(StickerBlock.FACING, Direction.SOUTH), 3);
-            blocks.setBlock(new BlockPos(0, 2, 1), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-            TestServer.tick(45);
+            // On the front car, beside its stone and facing the back car's stone.
+            weld(car, new BlockPos(0, 1, 1), Direction.SOUTH);
 
             SolidShotProjectile shot = CBCEntityTypes.SHOT.get().create(level);
             shot.setDeltaMovement(4, 0, 0);
@@ -58,5 +63,45 @@ class WeldedConsistTest {
             TrainFixtures.removeSavedTrain(front, 470);
             TrainFixtures.removeSavedTrain(back, 472);
         }
+    }
+
+    @Test
+    void drivingTheWeldedPairReportsNoCrashAndThePoweredCabLeads() {
+        ServerLevel level = TestServer.level();
+        TrainFixtures.layTrack(X0, X1, Y, Z);
+        Cabs.Driver driver = Cabs.driver(level);
+        SableTrain cab = null, tail = null;
+        try {
+            cab = Cabs.build(level, new BlockPos(X0 + 10, Y + 1, Z), Direction.EAST, driver.getUUID(), "Welded Cab");
+            BlockPos bogey = new BlockPos(X0 + 5, Y + 1, Z);
+            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+            level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+            tail = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), driver.getUUID(), "Welded Tail");
+            ServerSubLevel cabBody = SableTrainSpawner.carBody(cab), tailBody = SableTrainSpawner.carBody(tail);
+            // On the tail, beside its stone and facing the stone over the cab's engine.
+            weld(tailBody, tail.car().bogeys().get(0).localPos().offset(1, 1, 0), Direction.EAST);
+            double start = SubLevelData.position(tailBody).x, gap = SubLevelData.position(cabBody).x - start;
+
+            Cabs.takeControls(driver, cab);
+            driver.zza = 1;
+            TestServer.tick(60);
+
+            assertEquals(0, driver.heard("Collided with"), "no crash between the welded cars");
+            assertFalse(cab.isDerailed() || tail.isDerailed(), "neither car derails");
+            assertTrue(SubLevelData.position(tailBody).x > start + 1, "the pair moves");
+            assertEquals(gap, SubLevelData.position(cabBody).x - SubLevelData.position(tailBody).x, 0.2, "the pair moves together");
+            assertTrue(DockGroups.isFollowerOf(tailBody.getUniqueId(), cabBody.getUniqueId()), "the powered cab leads");
+        } finally {
+            driver.leave();
+            for (SableTrain train : new SableTrain[] {cab, tail}) TrainFixtures.clearTrackRow(train, X0, X1, Y, Z);
+        }
+    }
+
+    /** A sticker at {@code at} in the car's plot, facing {@code facing}, powered from above; the weld takes hold. */
+    private static void weld(ServerSubLevel car, BlockPos at, Direction facing) {
+        var blocks = car.getPlot().getEmbeddedLevelAccessor();
+        blocks.setBlock(at, AllBlocks.STICKER.getDefaultState().setValue(StickerBlock.FACING, facing), 3);
+        blocks.setBlock(at.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        TestServer.tick(45);
     }
 }

@@ -148,11 +148,17 @@ public final class DockGroups {
             SableTrain b = bySub.get(best);
             boolean win;
             // A powered car beats an unpowered one. Between equals, the smaller UUID wins.
-            if (a.isPowered() != b.isPowered()) win = a.isPowered();
+            if (powered(a) != powered(b)) win = powered(a);
             else win = id.compareTo(best) < 0;
             if (win) best = id;
         }
         return best;
+    }
+
+    /** Whether the car carries a drive source of its own: the train's powered flag is shared by its whole consist. */
+    private static boolean powered(SableTrain train) {
+        ServerSubLevel sub = SubLevelData.resolve(train.level(), train.car().subLevelId());
+        return sub != null && DriveSources.resolve(sub) != null;
     }
 
     /**

@@ -44,12 +44,12 @@ import org.joml.Vector3d;
  * small engine, decked with stone, a cab controller bound to the transmission on the deck and a
  * handbrake beside it; and the driver who takes its controls.
  */
-final class Cabs {
+public final class Cabs {
     private Cabs() {
     }
 
     /** A player who keeps the chat lines sent to them. */
-    static final class Driver extends FakePlayer {
+    public static final class Driver extends FakePlayer {
         final List<String> heard = new ArrayList<>();
 
         Driver(ServerLevel level) {
@@ -61,19 +61,19 @@ final class Cabs {
             heard.add(message.getString());
         }
 
-        long heard(String text) {
+        public long heard(String text) {
             return heard.stream().filter(line -> line.contains(text)).count();
         }
 
         /** Leaves the world and the player list. */
-        void leave() {
+        public void leave() {
             discard();
             level().getServer().getPlayerList().remove(this);
         }
     }
 
     /** A driver in the player list, who owns the cabs built for them. */
-    static Driver driver(ServerLevel level) {
+    public static Driver driver(ServerLevel level) {
         Driver driver = new Driver(level);
         level.getServer().getPlayerList().placeNewPlayer(driver);
         level.addFreshEntity(driver);
@@ -85,7 +85,7 @@ final class Cabs {
      * lets its engine start, and assembles it for the owner; blocks already joined to the deck go
      * along.
      */
-    static SableTrain build(ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
+    public static SableTrain build(ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
         Direction back = ahead.getOpposite();
         BlockPos axle = bogey.relative(back), transmission = axle.relative(back), engine = transmission.relative(back);
         level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
@@ -114,7 +114,7 @@ final class Cabs {
     }
 
     /** The driver steps up to the car's controller and takes it with a right click. */
-    static void takeControls(Driver driver, SableTrain train) {
+    public static void takeControls(Driver driver, SableTrain train) {
         AnalogControllerBlockEntity controller = controller(train);
         Vector3d at = SubLevelData.worldOfBlock(SableTrainSpawner.carBody(train), controller.getBlockPos());
         driver.moveTo(at.x, at.y, at.z + 1, 0, 0);
