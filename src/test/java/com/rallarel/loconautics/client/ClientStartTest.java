@@ -36,15 +36,9 @@ import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesIn
 import com.simibubi.create.content.trains.station.AssemblyScreen;
 import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import com.simibubi.create.foundation.gui.AllGuiTextures;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 import com.simibubi.create.foundation.item.TooltipModifier;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,22 +102,10 @@ class ClientStartTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        if (ClientStartTest.class.getClassLoader().getResource("com/rallarel/loconautics/LoconauticsClient.class") == null) {
+        if (!ClientJvm.clientEntryCompiled()) {
             return;
         }
-        // The same java agent as this JVM's applies the mixins; --client makes it apply the client ones too.
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ClientStart.class.getName(), "--client"));
-        for (ResourceLocation component : ponderComponents()) {
-            command.add(component.toString());
-        }
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        report = ClientJvm.report(dir, ClientStart.class, ponderComponents().stream().map(ResourceLocation::toString).toArray(String[]::new));
     }
 
     @BeforeEach
@@ -139,7 +121,7 @@ class ClientStartTest {
     }
 
     private static void assertReported(String line) {
-        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+        ClientJvm.assertReported(report, line);
     }
 
     @Test
@@ -269,14 +251,7 @@ class ClientStartTest {
      */
     static final class ClientStart {
         public static void main(String[] components) {
-            try {
-                report(components);
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            // The loader may leave threads running; the report is complete, so the JVM ends here.
-            System.exit(0);
+            ClientJvm.runAndExit(() -> report(components));
         }
 
         private static void report(String[] components) {
@@ -331,7 +306,7 @@ class ClientStartTest {
 
             DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
             Minecraft mc = Minecraft.getInstance();
-            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerPlayer user = ClientJvm.user(server);
             long window = mc.getWindow().getWindow();
 
             user.setItemInHand(InteractionHand.MAIN_HAND, AllBlocks.RAILWAY_CASING.asStack(4));
@@ -347,14 +322,8 @@ class ClientStartTest {
             // A lever on a floor panel two blocks east, put on by the user; the client's copy of the
             // panel comes from the server's update.
             ServerLevel level = server.server().overworld();
-            BlockPos floor = new BlockPos(2, 63, 0);
-            BlockPos pos = floor.above();
-            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-            ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
-            user.setItemInHand(InteractionHand.MAIN_HAND, lever);
-            user.gameMode.useItemOn(user, level, lever, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(new Vec3(2.25, 64, 0.25), Direction.UP, floor, false));
-            PanelBlockEntity panel = (PanelBlockEntity) level.getBlockEntity(pos);
+            PanelBlockEntity panel = ClientJvm.lever(user, level);
+            BlockPos pos = panel.getBlockPos();
             mc.level.setBlock(pos, level.getBlockState(pos), 3);
             mc.level.getBlockEntity(pos).loadWithComponents(panel.getUpdateTag(level.registryAccess()), level.registryAccess());
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
@@ -363,9 +332,7 @@ class ClientStartTest {
             user.moveTo(0.5, 64, 0.5, -90, 0);
             mc.player.moveTo(0.5, 64, 0.5, -90, 0);
 
-            mc.hitResult = new BlockHitResult(new Vec3(2.25, 64 + 2 / 16.0, 0.25), Direction.UP, pos, false);
-            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
-            server.tick(() -> true);
+            ClientJvm.grabLever(server);
             mc.mouseHandler.onMove(window, 0, -90);
             mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
             server.tick(() -> true);
@@ -394,9 +361,7 @@ class ClientStartTest {
             // A station in assembly mode beside a track with a bogey on it; the user opens its
             // assembly screen and clicks the Sable button, whose packet assembles on the server.
             BlockPos station = new BlockPos(8, 64, 7);
-            for (int x = -10; x <= 10; x++) {
-                level.setBlock(new BlockPos(x, 64, 6), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
-            }
+            ClientJvm.layTrack(level, -10, 10, 6);
             server.tick(() -> true);
             level.setBlock(station, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true), 3);
             CompoundTag target = new CompoundTag();
@@ -410,9 +375,7 @@ class ClientStartTest {
             StationBlockEntity clientStation = (StationBlockEntity) mc.level.getBlockEntity(station);
             clientStation.loadWithComponents(level.getBlockEntity(station).getUpdateTag(level.registryAccess()), level.registryAccess());
             ScreenOpener.open(new AssemblyScreen(clientStation, clientStation.getStation()));
-            IconButton sable = mc.screen.children().stream().filter(w -> w instanceof IconButton b
-                    && b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")))
-                    .map(IconButton.class::cast).findFirst().orElseThrow();
+            IconButton sable = ClientJvm.iconButton(b -> b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")));
             mc.mouseHandler.onMove(window, sable.getX() + 1, sable.getY() + 1);
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
             server.tick(() -> true);

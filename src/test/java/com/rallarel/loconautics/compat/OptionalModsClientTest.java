@@ -1,18 +1,13 @@
 package com.rallarel.loconautics.compat;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.railwayteam.railways.util.packet.BogeyStyleSelectionPacket;
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyStyles;
 import com.rallarel.loconautics.content.casingpicker.BogeyChoice;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
 import com.simibubi.create.content.trains.bogey.BogeySizes;
@@ -22,17 +17,10 @@ import create_bb.BbContent;
 import de.mrjulsen.crn.CrnContent;
 import de.mrjulsen.crn.block.blockentity.AdvancedDisplayBlockEntity;
 import dev.engine_room.flywheel.lib.visualization.VisualizationHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -64,18 +52,10 @@ class OptionalModsClientTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        if (OptionalModsClientTest.class.getClassLoader().getResource("com/rallarel/loconautics/LoconauticsClient.class") == null) {
+        if (!ClientJvm.clientEntryCompiled()) {
             return;
         }
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Client.class.getName(), "--client"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        report = ClientJvm.report(dir, Client.class);
     }
 
     @BeforeEach
@@ -84,7 +64,7 @@ class OptionalModsClientTest {
     }
 
     private static void assertReported(String line) {
-        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+        ClientJvm.assertReported(report, line);
     }
 
     /** The pick is the user's at once, the held bogey item takes it when the server handles it, and it builds that bogey. */
@@ -109,20 +89,14 @@ class OptionalModsClientTest {
     /** The client start, then the jobs, each printing what it left. */
     static final class Client {
         public static void main(String[] args) {
-            try {
-                run();
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            System.exit(0);
+            ClientJvm.runAndExit(() -> run());
         }
 
         private static void run() throws ReflectiveOperationException {
             ModLoader loader = ModLoader.load(Dist.CLIENT);
             DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
             Minecraft mc = Minecraft.getInstance();
-            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerPlayer user = ClientJvm.user(server);
             ServerLevel level = server.server().overworld();
 
             // The user holds a bogey item and picks the boiler bogey in Railways' menu; the menu's
@@ -147,20 +121,12 @@ class OptionalModsClientTest {
             System.out.println("create_bb visual " + VisualizationHelper.canVisualize(level.getBlockEntity(bb)));
 
             // A car of a bogey and a Navigator display above it, made a Sable train; the client ticks the display on its sub-level.
-            for (int x = 40; x < 60; x++) {
-                level.setBlockAndUpdate(new BlockPos(x, 64, 30), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-            }
+            ClientJvm.layTrack(level, 40, 59, 30);
             server.tick(() -> true);
-            BlockPos bogey = new BlockPos(50, 65, 30);
-            level.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
-            level.setBlockAndUpdate(bogey.above(), CrnContent.ADVANCED_DISPLAY_BLOCK.defaultBlockState());
-            SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
-            ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
-                    new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-            SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
-                    RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
-                    List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
-            SableTrainRegistry.register(train);
+            ClientJvm.Car built = ClientJvm.car(level, new BlockPos(50, 65, 30), AllBlocks.SMALL_BOGEY.get().defaultBlockState(),
+                    CrnContent.ADVANCED_DISPLAY_BLOCK.defaultBlockState());
+            ServerSubLevel sub = built.sub();
+            SableTrain train = built.train();
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             BlockPos onCar = sub.getPlot().getLoadedChunks().stream().flatMap(chunk -> chunk.getChunk().getBlockEntities().values().stream())
                     .filter(AdvancedDisplayBlockEntity.class::isInstance).findFirst().orElseThrow().getBlockPos();

@@ -8,16 +8,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.client.paletteswap.PaletteSwapSource;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -53,15 +49,7 @@ class ClientResourcesTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Check.class.getName(), "--client"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().filter(line -> !line.startsWith("[")).toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        report = ClientJvm.findings(dir, Check.class);
     }
 
     private static List<String> lines(String prefix) {
@@ -101,18 +89,14 @@ class ClientResourcesTest {
                 + "\"target\":\"loconautics:block/{color}_paint\"%s}";
 
         public static void main(String[] args) {
-            try {
+            ClientJvm.runAndExit(() -> {
                 ModLoader loader = ModLoader.load(Dist.CLIENT);
                 LOADERS.putAll(loader.postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders());
                 try (MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
                         loader.packs(PackType.CLIENT_RESOURCES))) {
                     check(assets);
                 }
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            System.exit(0);
+            });
         }
 
         private static void check(ResourceManager assets) {

@@ -1,23 +1,18 @@
 package com.rallarel.loconautics.client.screens;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.NativeImage;
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.content.controls.panel.PanelPartType;
 import com.rallarel.loconautics.content.controls.panel.PanelSlot;
 import com.rallarel.loconautics.content.controls.panellever.LeverPart;
 import com.rallarel.loconautics.network.packets.controls.selector.LeverSelectorApplyPacket;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,18 +32,11 @@ import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
@@ -72,19 +60,11 @@ class ClientScreensTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Screens.class.getName(), "--client"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().filter(line -> !line.startsWith("[")).toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        report = ClientJvm.findings(dir, Screens.class);
     }
 
     private static void assertReported(String line) {
-        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+        ClientJvm.assertReported(report, line);
     }
 
     /**
@@ -124,18 +104,14 @@ class ClientScreensTest {
     /** Loads the mods as a client, starts the world with the client's user in it, and plays the jobs. */
     static final class Screens {
         public static void main(String[] args) {
-            try {
+            ClientJvm.runAndExit(() -> {
                 ModLoader loader = ModLoader.load(Dist.CLIENT);
                 DedicatedServer server = DedicatedServer.start(loader, Path.of("world"));
                 config(loader.container(LoconauticsConstants.MOD_ID));
                 ponder(server);
                 lever(server);
                 server.stop();
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            System.exit(0);
+            });
         }
 
         private static void config(ModContainer container) {
@@ -209,28 +185,19 @@ class ClientScreensTest {
          */
         private static void lever(DedicatedServer server) {
             Minecraft mc = Minecraft.getInstance();
-            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
-            ServerLevel level = server.server().overworld();
+            ServerPlayer user = ClientJvm.user(server);
             // The user stands west of where the lever goes, within reach.
             user.moveTo(0.5, 64, 0.5, -90, 0);
             mc.player.moveTo(0.5, 64, 0.5, -90, 0);
-            BlockPos floor = new BlockPos(2, 63, 0);
-            BlockPos pos = floor.above();
-            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-            ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
-            user.setItemInHand(InteractionHand.MAIN_HAND, lever);
-            user.gameMode.useItemOn(user, level, lever, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(new Vec3(2.25, 64, 0.25), Direction.UP, floor, false));
-            PanelBlockEntity panel = (PanelBlockEntity) level.getBlockEntity(pos);
+            PanelBlockEntity panel = ClientJvm.lever(user, server.server().overworld());
+            BlockPos pos = panel.getBlockPos();
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
             PacketDistributor.sendToServer(new LeverSelectorApplyPacket(pos, slot.ordinal(), 2, PanelPartType.PALETTE_COLORS - 1,
                     LeverPart.DEFAULT_STYLE, LeverPart.DEFAULT_OPTIONS));
             server.tick(() -> true);
 
             long window = mc.getWindow().getWindow();
-            mc.hitResult = new BlockHitResult(new Vec3(2.25, 64 + 2 / 16.0, 0.25), Direction.UP, pos, false);
-            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
-            server.tick(() -> true);
+            ClientJvm.grabLever(server);
             ResourceLocation skin = LoconauticsConstants.id("hold_gui/2_" + (PanelPartType.PALETTE_COLORS - 1));
             // The handle's strip of the sheet, a brass pixel before the recolour.
             System.out.println("brass lever skin " + skin + " handle recoloured " + (mc.getTextureManager().getTexture(skin)

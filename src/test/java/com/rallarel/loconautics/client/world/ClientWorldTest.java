@@ -1,37 +1,23 @@
 package com.rallarel.loconautics.client.world;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.client.scrollmenu.ScrollMenuHandler;
+import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.trainphysics.visual.BogeyWheelAnimator;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -48,9 +34,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.DedicatedServer;
-import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
@@ -69,19 +53,11 @@ class ClientWorldTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName(), "--client"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        report = ClientJvm.report(dir, Play.class);
     }
 
     private static void assertReported(String line) {
-        assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+        ClientJvm.assertReported(report, line);
     }
 
     /** The camera follows the user's player from the start. */
@@ -132,19 +108,13 @@ class ClientWorldTest {
     /** Starts the server with the client's user and plays the jobs. */
     static final class Play {
         public static void main(String[] args) {
-            try {
-                play();
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            System.exit(0);
+            ClientJvm.runAndExit(() -> play());
         }
 
         private static void play() {
-            DedicatedServer server = DedicatedServer.start(ModLoader.load(Dist.CLIENT), Path.of("world"));
+            DedicatedServer server = ClientJvm.startWorld();
             Minecraft mc = Minecraft.getInstance();
-            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerPlayer user = ClientJvm.user(server);
             ServerLevel level = server.server().overworld();
             long window = mc.getWindow().getWindow();
             System.out.println("camera player " + (mc.cameraEntity == mc.player));
@@ -219,20 +189,12 @@ class ClientWorldTest {
                     + quads(new BlockPos(30, 64, 10)).equals(quads(new BlockPos(21, 64, 10))));
 
             // A car on a boiler bogey, put together by hand on straight track near the user and set rolling.
-            for (int x = 40; x < 70; x++) {
-                level.setBlockAndUpdate(new BlockPos(x, 64, 20), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-            }
+            ClientJvm.layTrack(level, 40, 69, 20);
             server.tick(() -> true);
-            BlockPos bogey = new BlockPos(50, 65, 20);
-            level.setBlockAndUpdate(bogey, BoilerBlocks.BOILER_BOGEY.get().defaultBlockState());
-            level.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
-            SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
-            ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
-                    new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-            SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
-                    RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
-                    List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
-            SableTrainRegistry.register(train);
+            ClientJvm.Car built = ClientJvm.car(level, new BlockPos(50, 65, 20), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
+                    Blocks.STONE.defaultBlockState());
+            ServerSubLevel sub = built.sub();
+            SableTrain train = built.train();
             user.moveTo(50.5, 66, 24.5, 180, 0);
             mc.player.moveTo(50.5, 66, 24.5, 180, 0);
             server.tick(() -> true);

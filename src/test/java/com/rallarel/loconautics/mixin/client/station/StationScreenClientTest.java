@@ -1,21 +1,13 @@
 package com.rallarel.loconautics.mixin.client.station;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.rallarel.loconautics.client.ClientJvm;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.WideIconButton;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import com.simibubi.create.foundation.gui.widget.IconButton;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
@@ -28,9 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.startup.DedicatedServer;
-import net.neoforged.fml.startup.ModLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -44,38 +34,22 @@ class StationScreenClientTest {
 
     @Test
     void aUserPutsAPlacedStationIntoAssemblyFromItsScreenAndAssemblesASableTrain(@TempDir Path dir) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
-        ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("-javaagent:"))
-                .forEach(command::add);
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Play.class.getName(), "--client"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        List<String> report;
-        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            report = out.lines().toList();
-        }
-        assertEquals(0, process.waitFor(), String.join("\n", report));
+        List<String> report = ClientJvm.report(dir, Play.class);
         for (String line : List.of("bound true", "screen StationScreen", "assembling true screen AssemblyScreen", "trains 1 assembling false"))
-            assertTrue(report.contains(line), line + " is missing from\n" + String.join("\n", report));
+            ClientJvm.assertReported(report, line);
     }
 
     static final class Play {
         public static void main(String[] args) {
-            try {
-                play();
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-                System.exit(1);
-            }
-            System.exit(0);
+            ClientJvm.runAndExit(() -> play());
         }
 
         private static void play() {
-            DedicatedServer server = DedicatedServer.start(ModLoader.load(Dist.CLIENT), Path.of("world"));
+            DedicatedServer server = ClientJvm.startWorld();
             Minecraft mc = Minecraft.getInstance();
-            ServerPlayer user = server.server().getPlayerList().getPlayer(mc.player.getUUID());
+            ServerPlayer user = ClientJvm.user(server);
             ServerLevel level = server.server().overworld();
-            for (int x = -10; x <= 10; x++)
-                level.setBlock(new BlockPos(x, 64, 6), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            ClientJvm.layTrack(level, -10, 10, 6);
             server.tick(() -> true);
 
             // The station item on the track, looking east, then on the stone beside it.
@@ -113,8 +87,7 @@ class StationScreenClientTest {
         }
 
         private static void click(Minecraft mc, long window, Predicate<IconButton> which) {
-            IconButton button = mc.screen.children().stream().filter(w -> w instanceof IconButton b && which.test(b))
-                    .map(IconButton.class::cast).findFirst().orElseThrow();
+            IconButton button = ClientJvm.iconButton(which);
             mc.mouseHandler.onMove(window, button.getX() + 1, button.getY() + 1);
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
