@@ -8,18 +8,28 @@ import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 /** Trains on straight track along x, for the tests of train physics, lookup and debug commands. */
@@ -86,5 +96,42 @@ public final class TrainFixtures {
                 level.setBlock(new BlockPos(x, row, z), Blocks.AIR.defaultBlockState(), 3);
         Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
                 .anyMatch(n -> n.getLocation().z == z + .5 && n.getLocation().x >= x0 && n.getLocation().x <= x1 + 1));
+    }
+
+    /** Places a station or signal block at pos beside a row along x, targeting the track south of it, facing east. */
+    public static BlockPos target(ServerLevel level, BlockPos pos, BlockState state) {
+        level.setBlock(pos, state, 3);
+        CompoundTag target = new CompoundTag();
+        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
+        target.putBoolean("TargetDirection", true);
+        level.getBlockEntity(pos).loadWithComponents(target, level.registryAccess());
+        return pos;
+    }
+
+    /** A station at pos beside a row along x, targeting its track, given the name once it has joined the graph. */
+    public static StationBlockEntity station(ServerLevel level, BlockPos pos, String name) {
+        target(level, pos, AllBlocks.TRACK_STATION.get().defaultBlockState());
+        TestServer.tick(2);
+        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(pos);
+        station.getStation().name = name;
+        return station;
+    }
+
+    /**
+     * Runs the line as the player with permission 4; lines, cleared first, takes what the command
+     * shows as feedback (the player adds what is sent to them). Returns the lines shown.
+     */
+    public static List<String> runCommand(ServerPlayer player, List<String> lines, String line) {
+        lines.clear();
+        CommandSource chat = new CommandSource() {
+            @Override public void sendSystemMessage(Component message) { lines.add(message.getString()); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        };
+        String name = player.getGameProfile().getName();
+        TestServer.server().getCommands().performPrefixedCommand(new CommandSourceStack(chat, player.position(), Vec2.ZERO,
+                player.serverLevel(), 4, name, Component.literal(name), TestServer.server(), player), line);
+        return new ArrayList<>(lines);
     }
 }

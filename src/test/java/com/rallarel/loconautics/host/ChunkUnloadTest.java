@@ -1,7 +1,13 @@
 package com.rallarel.loconautics.host;
 
+import static com.rallarel.loconautics.ScheduleFixtures.forgetSchedule;
+import static com.rallarel.loconautics.ScheduleFixtures.schedule;
+import static com.rallarel.loconautics.ScheduleFixtures.stop;
+import static com.rallarel.loconautics.ScheduleFixtures.waitingAtTheFirstStop;
 import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
 import static com.rallarel.loconautics.TrainFixtures.layTrack;
+import static com.rallarel.loconautics.TrainFixtures.runCommand;
+import static com.rallarel.loconautics.TrainFixtures.station;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,20 +29,14 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntArrayTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -50,14 +50,7 @@ class ChunkUnloadTest {
         int x0 = 14000, z = 2600;
         layTrack(x0, x0 + 60, Y, z);
         BlockPos stationPos = new BlockPos(x0 + 20, Y, z + 1);
-        level.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        ((StationBlockEntity) level.getBlockEntity(stationPos)).loadWithComponents(target, level.registryAccess());
-        TestServer.tick(2);
-        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
-        station.getStation().name = "Quarry";
+        StationBlockEntity station = station(level, stationPos, "Quarry");
         SableTrain train = car(level, new BlockPos(x0 + 20, Y + 1, z), "Quarry Local");
         try {
             // Standing at the Quarry, waiting for the station's chunk to unload, then on to the Mill.
@@ -76,8 +69,7 @@ class ChunkUnloadTest {
             assertTrue(train.isGhost(), "the car's body went into storage with its chunk");
             assertEquals(1, runtime.currentEntry, "the wait was met and the train left for the Mill");
         } finally {
-            SableScheduleRuntime.clear(train.id());
-            ScheduleProgressStore.get(TestServer.server()).remove(train.id());
+            forgetSchedule(train);
             clearTrackRow(train, x0, x0 + 60, Y, z);
             level.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
         }
@@ -132,46 +124,6 @@ class ChunkUnloadTest {
         return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
     }
 
-    /** A stop at the station that waits on one condition. */
-    static CompoundTag stop(String station, String wait, CompoundTag data) {
-        CompoundTag text = new CompoundTag(), instruction = new CompoundTag(), entry = new CompoundTag(), condition = new CompoundTag();
-        text.putString("Text", station);
-        instruction.putString("Id", "create:destination");
-        instruction.put("Data", text);
-        entry.put("Instruction", instruction);
-        condition.putString("Id", wait);
-        condition.put("Data", data);
-        ListTag conditions = new ListTag(), columns = new ListTag();
-        conditions.add(condition);
-        CompoundTag column = new CompoundTag();
-        column.put("Conditions", conditions);
-        columns.add(column);
-        entry.put("Columns", columns);
-        return entry;
-    }
-
-    static CompoundTag schedule(CompoundTag... entries) {
-        CompoundTag tag = new CompoundTag();
-        ListTag list = new ListTag();
-        for (CompoundTag entry : entries) list.add(entry);
-        tag.put("Entries", list);
-        tag.putBoolean("Cyclic", false);
-        return tag;
-    }
-
-    /** The progress of a train that has arrived at its first stop and waits there, with the wait's context so far. */
-    static CompoundTag waitingAtTheFirstStop(CompoundTag context) {
-        CompoundTag progress = new CompoundTag();
-        progress.putInt("Index", 0);
-        progress.putString("Phase", "POST_TRANSIT");
-        progress.putBoolean("Running", true);
-        progress.put("ConditionProgress", new IntArrayTag(new int[] {0}));
-        ListTag contexts = new ListTag();
-        contexts.add(context);
-        progress.put("ConditionContext", contexts);
-        return progress;
-    }
-
     /** A player on the server (who holds the chunks around them) whose commands' lines are kept. */
     static final class Watcher extends ServerPlayer {
         private final List<String> lines = new ArrayList<>();
@@ -186,16 +138,7 @@ class ChunkUnloadTest {
         }
 
         List<String> run(String line) {
-            lines.clear();
-            CommandSource chat = new CommandSource() {
-                @Override public void sendSystemMessage(Component message) { lines.add(message.getString()); }
-                @Override public boolean acceptsSuccess() { return true; }
-                @Override public boolean acceptsFailure() { return true; }
-                @Override public boolean shouldInformAdmins() { return false; }
-            };
-            TestServer.server().getCommands().performPrefixedCommand(new CommandSourceStack(chat, position(), Vec2.ZERO,
-                    serverLevel(), 4, "watcher", Component.literal("watcher"), TestServer.server(), this), line);
-            return new ArrayList<>(lines);
+            return runCommand(this, lines, line);
         }
     }
 }

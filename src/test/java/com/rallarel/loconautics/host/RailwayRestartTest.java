@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.host;
 
+import static com.rallarel.loconautics.TrainFixtures.target;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
-import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
@@ -28,10 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -75,12 +73,7 @@ class RailwayRestartTest {
             train.setCurrentStation(station.getStation());
             before = train.car().carriage().graph();
             // Waiting at the Depot for ten seconds, 150 of its 200 ticks counted, then the schedule ends.
-            CompoundTag delay = new CompoundTag(), counted = new CompoundTag();
-            delay.putInt("Value", 10);
-            delay.putInt("TimeUnit", 1);
-            counted.putInt("Time", 150);
-            ScheduleProgressStore.get(first.server()).putSchedule(trainId, ChunkUnloadTest.schedule(ChunkUnloadTest.stop("Depot", "create:delay", delay)));
-            ScheduleProgressStore.get(first.server()).putProgress(trainId, ChunkUnloadTest.waitingAtTheFirstStop(counted));
+            ScheduleFixtures.waitingAtTheDepot(first.server(), trainId, 10, 150);
             for (int i = 0; i < 40; i++) first.tick(() -> true);
         } finally {
             first.stop();
@@ -113,15 +106,5 @@ class RailwayRestartTest {
             second.stop();
             ServerLifecycleHooks.handleServerAboutToStart(TestServer.server());
         }
-    }
-
-    /** Places a station or signal block targeting the track beside it. */
-    private static BlockPos target(ServerLevel level, BlockPos pos, BlockState state) {
-        level.setBlock(pos, state, 3);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        level.getBlockEntity(pos).loadWithComponents(target, level.registryAccess());
-        return pos;
     }
 }

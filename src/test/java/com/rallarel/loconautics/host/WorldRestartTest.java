@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
-import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.startup.DedicatedServer;
@@ -57,12 +56,7 @@ class WorldRestartTest {
             trainId = train.id();
             bodyId = train.car().subLevelId();
             // Waiting at the Depot for ten seconds, most of it counted, then the schedule ends.
-            CompoundTag delay = new CompoundTag(), counted = new CompoundTag();
-            delay.putInt("Value", WAIT_TICKS / 20);
-            delay.putInt("TimeUnit", 1);
-            counted.putInt("Time", COUNTED);
-            ScheduleProgressStore.get(first.server()).putSchedule(trainId, ChunkUnloadTest.schedule(ChunkUnloadTest.stop("Depot", "create:delay", delay)));
-            ScheduleProgressStore.get(first.server()).putProgress(trainId, ChunkUnloadTest.waitingAtTheFirstStop(counted));
+            ScheduleFixtures.waitingAtTheDepot(first.server(), trainId, WAIT_TICKS / 20, COUNTED);
             for (int i = 0; i < 40; i++) first.tick(() -> true);
             assertFalse(SableScheduleRuntime.get(trainId).completed, "still waiting (no cab to run it) when the server stops");
             bodyAt = new Vector3d(SubLevelData.position(SubLevelData.resolve(level, bodyId)));

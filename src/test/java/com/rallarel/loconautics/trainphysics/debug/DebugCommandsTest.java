@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.trainphysics.debug;
 
 import static com.rallarel.loconautics.TrainFixtures.removeSavedTrain;
+import static com.rallarel.loconautics.TrainFixtures.runCommand;
 import static com.rallarel.loconautics.TrainFixtures.savedTrain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,10 +26,7 @@ import com.rallarel.loconautics.content.schedule.destination.DestinationInstruct
 import com.rallarel.loconautics.trainphysics.signal.SignalSnap;
 import com.rallarel.loconautics.trainphysics.station.StationLanding;
 import java.util.ArrayList;
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import com.rallarel.loconautics.trainphysics.state.TrainResidency;
 import com.rallarel.loconautics.trainphysics.debug.force.ForceTrace;
@@ -111,16 +109,7 @@ class DebugCommandsTest {
 
         /** Runs the line as this player with permission 4; the lines shown, to the player and as feedback. */
         List<String> run(String line) {
-            lines.clear();
-            CommandSource chat = new CommandSource() {
-                @Override public void sendSystemMessage(Component message) { lines.add(message.getString()); }
-                @Override public boolean acceptsSuccess() { return true; }
-                @Override public boolean acceptsFailure() { return true; }
-                @Override public boolean shouldInformAdmins() { return false; }
-            };
-            TestServer.server().getCommands().performPrefixedCommand(new CommandSourceStack(chat, position(), Vec2.ZERO, LEVEL, 4,
-                    "inspector", Component.literal("inspector"), TestServer.server(), this), line);
-            return new ArrayList<>(lines);
+            return runCommand(this, lines, line);
         }
     }
 

@@ -1,5 +1,8 @@
 package com.rallarel.loconautics.trainphysics.drive;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
@@ -17,6 +20,7 @@ import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -34,7 +38,9 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.joml.Vector3d;
@@ -131,5 +137,57 @@ final class Cabs {
         ServerSubLevel sub = SableTrainSpawner.carBody(train);
         BlockPos brake = SubLevelBlocks.find(sub, BearingAxleBlockEntity.class).getBlockPos().above(2);
         sub.getLevel().setBlock(brake.relative(Direction.NORTH), (on ? Blocks.REDSTONE_BLOCK : Blocks.AIR).defaultBlockState(), 3);
+    }
+
+    /** The cab's steering levers reach the bearing axle, as the schedule asks of a locomotive; returns the cab controller. */
+    static AnalogControllerBlockEntity linkSteering(SableTrain train) {
+        AnalogControllerBlockEntity controller = controller(train);
+        BearingAxleBlockEntity axle = SubLevelBlocks.find(SableTrainSpawner.carBody(train), BearingAxleBlockEntity.class);
+        controller.setLeftFrequency(new ItemStack(Items.LAPIS_LAZULI), new ItemStack(Items.AMETHYST_SHARD));
+        axle.setLeftFrequency(new ItemStack(Items.LAPIS_LAZULI), new ItemStack(Items.AMETHYST_SHARD));
+        controller.setRightFrequency(new ItemStack(Items.AMETHYST_SHARD), new ItemStack(Items.LAPIS_LAZULI));
+        axle.setRightFrequency(new ItemStack(Items.AMETHYST_SHARD), new ItemStack(Items.LAPIS_LAZULI));
+        return controller;
+    }
+
+    /** A conductor on a seat of the car, and the seat. */
+    record Conductor(SeatEntity seat, FakePlayer player) {
+        /** The conductor gets off, and both go. */
+        void leave() {
+            player.stopRiding();
+            player.discard();
+            seat.discard();
+        }
+    }
+
+    /** The conductor sits at the front of the cab controller: above the engine's deck. */
+    static Conductor conductor(ServerLevel level, SableTrain train) {
+        SeatEntity seat = new SeatEntity(level, SableTrainSpawner.carBody(train).getPlot().getCenterBlock().offset(-3, 2, 0));
+        level.addFreshEntity(seat);
+        FakePlayer conductor = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "conductor"));
+        conductor.moveTo(seat.getX(), seat.getY(), seat.getZ(), 0, 0);
+        level.addFreshEntity(conductor);
+        conductor.startRiding(seat, true);
+        return new Conductor(seat, conductor);
+    }
+
+    /** A dispatcher right-clicks the conductor holding {@code held}. */
+    static void click(ServerLevel level, FakePlayer conductor, ItemStack held) {
+        FakePlayer dispatcher = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "dispatcher"));
+        dispatcher.setItemInHand(InteractionHand.MAIN_HAND, held);
+        NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(dispatcher, InteractionHand.MAIN_HAND, conductor));
+    }
+
+    /** A hundred ticks on: the cab's lever is back in neutral and the train stands within a few blocks of x = from. */
+    static void assertStoppedWithinAFewBlocks(AnalogControllerBlockEntity controller, SableTrain train, double from) {
+        TestServer.tick(100);
+        assertEquals(0, controller.getCurrentPower(), "the lever is given back in neutral");
+        assertEquals(0, train.speed(), 1e-3);
+        assertTrue(x(train) - from < 8, "stopped within a few blocks: " + (x(train) - from));
+    }
+
+    /** Where the car's body stands along x. */
+    static double x(SableTrain train) {
+        return SubLevelData.position(SableTrainSpawner.carBody(train)).x;
     }
 }
