@@ -13,8 +13,6 @@ import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.station.StationBlock;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -30,11 +28,7 @@ class CrnTrainEventsTest {
     void aTrainAssembledAtAStationArrivesThereAndThenLeaves() {
         ServerLevel level = TestServer.level();
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        level.setBlock(STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true), 3);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        level.getBlockEntity(STATION).loadWithComponents(target, level.registryAccess());
+        TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
         TestServer.tick(2);
         level.setBlock(new BlockPos(6120, Y + 1, Z), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
         level.setBlock(new BlockPos(6120, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);

@@ -64,7 +64,6 @@ import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TrainFixtures;
 import com.simibubi.create.content.trains.station.GlobalStation;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -581,12 +580,8 @@ class ScheduleTest {
         int x0 = 10000, x1 = 10020, y = 64, z = 10;
         TrainFixtures.layTrack(x0, x1, y, z);
         BlockPos stationPos = new BlockPos(10010, y, z + 1);
-        LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
+        TrainFixtures.target(LEVEL, stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState());
         StationBlockEntity station = (StationBlockEntity) LEVEL.getBlockEntity(stationPos);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        station.loadWithComponents(target, LEVEL.registryAccess());
         TestServer.tick(2);
         GlobalStation global = station.getStation();
         try {
@@ -633,14 +628,7 @@ class ScheduleTest {
         // The station joins the graph on a server tick; it goes first on the track the locomotive will use.
         TrainFixtures.layTrack(5030, 5059, 64, 980);
         BlockPos stationPos = new BlockPos(5055, 64, 981);
-        LEVEL.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
-        StationBlockEntity station = (StationBlockEntity) LEVEL.getBlockEntity(stationPos);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        station.loadWithComponents(target, LEVEL.registryAccess());
-        TestServer.tick(2);
-        station.getStation().name = "Terminus";
+        TrainFixtures.station(LEVEL, stationPos, "Terminus");
         Loco loco = loco(980);
         SableTrain train = loco.train();
         FakePlayer conductor = seated(loco.plotSeat());

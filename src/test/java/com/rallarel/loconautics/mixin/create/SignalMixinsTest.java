@@ -13,8 +13,6 @@ import com.simibubi.create.content.trains.signal.SignalBoundary;
 import com.simibubi.create.content.trains.signal.SignalEdgeGroup;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -28,12 +26,8 @@ class SignalMixinsTest {
         ServerLevel level = TestServer.level();
         TrainFixtures.layTrack(X0, X1, Y, Z);
         BlockPos pos = new BlockPos(7110, Y, Z + 1);
-        level.setBlock(pos, AllBlocks.TRACK_SIGNAL.get().defaultBlockState(), 3);
+        TrainFixtures.target(level, pos, AllBlocks.TRACK_SIGNAL.get().defaultBlockState());
         SignalBlockEntity signal = (SignalBlockEntity) level.getBlockEntity(pos);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        signal.loadWithComponents(target, level.registryAccess());
         SignalEdgeGroup group = new SignalEdgeGroup();
         group.id = UUID.randomUUID();
         try {

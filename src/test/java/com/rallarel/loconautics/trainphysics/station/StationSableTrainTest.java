@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -40,12 +39,8 @@ class StationSableTrainTest {
     /** A station beside the row's track, in assembly mode, with its edge point on the graph. */
     private StationBlockEntity assemblingStation() {
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        level.setBlock(STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true), 3);
+        TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
         StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(STATION);
-        CompoundTag target = new CompoundTag();
-        target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-        target.putBoolean("TargetDirection", true);
-        station.loadWithComponents(target, level.registryAccess());
         TestServer.tick(2);
         return station;
     }
