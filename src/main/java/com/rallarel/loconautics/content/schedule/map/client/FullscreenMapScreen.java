@@ -73,6 +73,11 @@ public class FullscreenMapScreen extends Screen {
 	private volatile boolean colorsDirty;
 
 	private int pollTimer;
+	/**
+	 * Chunks this screen asked for and got no colours yet. The server answers only chunks it holds
+	 * colours for, so these are skipped until every missing chunk in view was asked once.
+	 */
+	private final Set<Long> asked = new HashSet<>();
 
 	private List<MapTrackOverlay.Edge> edges = new ArrayList<>();
 	private final Set<Long> selected = new HashSet<>();
@@ -168,13 +173,17 @@ public class FullscreenMapScreen extends Screen {
 	private void requestVisibleChunks() {
 		List<long[]> req = new ArrayList<>();
 		forVisibleChunks(k -> {
-			// Cached chunks are skipped, and chunks past the cap are picked up by later polls. The
-			// high half of the key is x, and the int cast of the low half restores z with its
-			// sign.
-			if (req.size() < REQUEST_CAP && !COLORS.containsKey(k))
+			// Cached and already asked chunks are skipped, so chunks past the cap are picked up by
+			// later polls. The high half of the key is x, and the int cast of the low half
+			// restores z with its sign.
+			if (req.size() < REQUEST_CAP && !COLORS.containsKey(k) && asked.add(k))
 				req.add(new long[] { (int) (k >> 32), (int) (long) k });
 		});
-		if (!req.isEmpty())
+		// Once every missing chunk in view was asked, the next poll asks them again, so chunks
+		// sampled since then are picked up too.
+		if (req.isEmpty())
+			asked.clear();
+		else
 			CatnipServices.NETWORK.sendToServer(new MapColorRequestPacket(req));
 	}
 
