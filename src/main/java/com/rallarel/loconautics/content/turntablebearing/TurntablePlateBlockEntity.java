@@ -3,6 +3,10 @@ package com.rallarel.loconautics.content.turntablebearing;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -15,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * The plate's link back to its bearing. The bearing sets it on assembly and again after loading
  * ({@code associatePlateWithParent}); breaking the plate by hand makes the bearing disassemble.
  */
-public class TurntablePlateBlockEntity extends SmartBlockEntity {
+public class TurntablePlateBlockEntity extends SmartBlockEntity implements BlockEntitySubLevelActor {
 
     @Nullable
     private TurntableBearingBlockEntity parent;
@@ -32,6 +36,16 @@ public class TurntablePlateBlockEntity extends SmartBlockEntity {
 
     public void setParent(TurntableBearingBlockEntity parent) {
         this.parent = parent;
+    }
+
+    /**
+     * The plate's body steps while the plate is assembled, wherever its bearing stands (in the world
+     * or on a body), so each physics step gives the rotary constraint its motor goal and gains here.
+     */
+    @Override
+    public void sable$physicsTick(ServerSubLevel subLevel, RigidBodyHandle handle, double timeStep) {
+        if (parent != null && !parent.isRemoved())
+            parent.updateServoCoefficients();
     }
 
     /** The bearing is about to remove or move this plate itself. */

@@ -82,6 +82,13 @@ public class PhysicsPipeline {
         return handle;
     }
 
+    /** One step of every joint: a joint with a motor drives its body toward the motor's goal. */
+    public void stepConstraints(double timeStep) {
+        for (PhysicsConstraintHandle constraint : List.copyOf(this.constraints)) {
+            if (constraint.isValid()) constraint.step(timeStep);
+        }
+    }
+
     /** Moves a pose-holding body by its velocity over the time step. */
     public void integrate(PhysicsPipelineBody body, Pose3d pose, double timeStep) {
         Motion m = this.motions.get(body);

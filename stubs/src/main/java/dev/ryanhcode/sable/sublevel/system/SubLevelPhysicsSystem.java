@@ -123,7 +123,7 @@ public class SubLevelPhysicsSystem {
 
     /**
      * One server tick of physics: the chunks under the bodies are loaded, then each sub-step fires the physics-tick listeners, applies the queued forces,
-     * moves every body by its velocity and fires the post-tick listeners.
+     * moves every body by its velocity, steps the joints' motors and fires the post-tick listeners.
      */
     public void tick() {
         if (this.paused) return;
@@ -147,6 +147,7 @@ public class SubLevelPhysicsSystem {
                     if (!this.pipeline.takePlaced(sub) && this.restsOnBlocks(sub)) this.slowOnGround(sub, timeStep);
                     this.pipeline.integrate(sub, sub.logicalPose(), timeStep);
                 }
+                this.pipeline.stepConstraints(timeStep);
                 for (ArbitraryPhysicsObject object : new ArrayList<>(this.objects)) {
                     if (object instanceof BoxPhysicsObject box) this.pipeline.integrate(box, box.getPose(), timeStep);
                     object.updatePose();

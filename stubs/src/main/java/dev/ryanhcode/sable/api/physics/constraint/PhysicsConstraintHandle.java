@@ -9,7 +9,7 @@ import org.joml.Vector3d;
 
 public class PhysicsConstraintHandle {
     /** A motor drive on one axis, as set by {@link #setMotor}. */
-    private record Motor(double target, double stiffness, double damping, boolean hasMaxForce, double maxForce) {
+    protected record Motor(double target, double stiffness, double damping, boolean hasMaxForce, double maxForce) {
     }
 
     @Nullable
@@ -37,6 +37,25 @@ public class PhysicsConstraintHandle {
 
     public void setMotor(ConstraintJointAxis axis, double target, double stiffness, double damping, boolean hasMaxForce, double maxForce) {
         this.motors.put(axis, new Motor(target, stiffness, damping, hasMaxForce, maxForce));
+    }
+
+    /** The motor set on an axis, or null. */
+    @Nullable
+    protected Motor motor(ConstraintJointAxis axis) {
+        return this.motors.get(axis);
+    }
+
+    @Nullable
+    protected PhysicsPipelineBody bodyA() {
+        return this.bodyA;
+    }
+
+    protected PhysicsPipelineBody bodyB() {
+        return this.bodyB;
+    }
+
+    /** One physics step of the joint; a joint without a drive of its own does nothing here (no solver). */
+    public void step(double timeStep) {
     }
 
     public void setContactsEnabled(boolean enabled) {

@@ -9,6 +9,6 @@ public record RotaryConstraintConfiguration(Vector3dc position1, Vector3dc posit
         implements PhysicsConstraintConfiguration<RotaryConstraintHandle> {
     @Override
     public RotaryConstraintHandle createHandle(PhysicsPipelineBody bodyA, PhysicsPipelineBody bodyB) {
-        return new RotaryConstraintHandle(bodyA, bodyB);
+        return new RotaryConstraintHandle(bodyA, bodyB, this);
     }
 }
