@@ -42,7 +42,7 @@ class RailwayRestartTest {
     private static final int Z = 500;
 
     @Test
-    void aTrainWaitingAtItsStationIsBackOnTheSavedTrackAndItsScheduleRunsOn() throws IOException {
+    void aTrainWaitingAtItsStationIsBackOnTheSavedTrackStillStoppedThere() throws IOException {
         TestServer.get(); // the mods load once per process
         Path world = Files.createTempDirectory("loconautics-railway");
         UUID trainId, stationId;
@@ -98,10 +98,13 @@ class RailwayRestartTest {
             assertNotNull(back);
             assertFalse(back.isDerailed(), "the train is on its track");
             assertSame(graph, back.car().carriage().graph());
-            int ticks = 0;
-            for (; ticks < 200 && (SableScheduleRuntime.get(trainId) == null || !SableScheduleRuntime.get(trainId).completed); ticks++)
+            // Still stopped at the Depot, as before the stop (the station holds its chunks), and its schedule is read
+            // back: its wait is held, as before the stop, while no cab runs it.
+            for (int i = 0; i < 40; i++)
                 second.tick(() -> true);
-            assertTrue(SableScheduleRuntime.get(trainId).completed, "the wait at the Depot ran on: " + ticks);
+            assertEquals(SableTrain.StationState.STOPPED, back.stationState());
+            assertEquals(stationId, back.stoppedAt().getId());
+            assertFalse(SableScheduleRuntime.get(trainId).completed);
         } finally {
             second.stop();
             ServerLifecycleHooks.handleServerAboutToStart(TestServer.server());

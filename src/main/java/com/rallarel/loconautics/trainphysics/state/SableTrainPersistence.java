@@ -10,10 +10,12 @@ import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.rallarel.loconautics.trainphysics.spawn.SubLevelSplitWatcher;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
+import com.simibubi.create.content.trains.graph.EdgePointType;
 import com.simibubi.create.content.trains.graph.TrackEdge;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackNode;
 import com.simibubi.create.content.trains.graph.TrackNodeLocation;
+import com.simibubi.create.content.trains.station.GlobalStation;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.holding.GlobalSavedSubLevelPointer;
@@ -132,6 +134,11 @@ public final class SableTrainPersistence {
         if (train.derailedAtTrackEnd()) r.putString("DerailReason", DerailReason.END_OF_TRACK.name());
         else if (train.derailedByLift()) r.putString("DerailReason", DerailReason.LIFTED_OFF.name());
         r.putString("Residency", train.residency().name());
+        // The stop it stands at, so a train parked at a station is found there again after a restart.
+        r.putString("StationState", train.stationState().name());
+        if (train.currentStation() != null) r.putUUID("CurrentStation", train.currentStation().id);
+        if (train.atStation() != null) r.putUUID("AtStation", train.atStation().id);
+        if (train.atStationPos() != null) r.put("AtStationPos", writeVec(train.atStationPos()));
 
         // A live body gives the freshest position; otherwise the last one it was seen at.
         Vector3dc pos = sub != null && !sub.isRemoved() ? sub.logicalPose().position() : train.lastKnownPos();
@@ -291,6 +298,10 @@ public final class SableTrainPersistence {
         }
         for (BlockPos pos : offTrack) train.markBogeyOffTrack(pos);
         train.setResidency("GHOST".equals(r.getString("Residency")) ? SableTrain.Residency.GHOST : SableTrain.Residency.EMBODIED);
+        train.setCurrentStation(r.hasUUID("CurrentStation") ? station(r.getUUID("CurrentStation")) : null);
+        train.setAtStation(r.hasUUID("AtStation") ? station(r.getUUID("AtStation")) : null);
+        if (train.atStation() != null && r.contains("AtStationPos")) train.setAtStationPos(readVec(r.getCompound("AtStationPos")));
+        if (r.contains("StationState")) train.setStationState(stationState(r.getString("StationState")));
         if (r.contains("LastPos")) train.setLastKnownPos(readVec(r.getCompound("LastPos")));
         if (r.contains("BodyChunk")) train.setBodyChunk(new ChunkPos(r.getLong("BodyChunk")));
         if (r.contains("BodyPointer")) {
@@ -315,6 +326,26 @@ public final class SableTrainPersistence {
         train.poseTweak().load(r);
         GhostCreateStep.readRest(id, r);
         return train;
+    }
+
+    /** The station of that id on any track graph, or null when it is gone. */
+    @Nullable
+    private static GlobalStation station(UUID id) {
+        if (Create.RAILWAYS.trackNetworks == null) return null;
+        for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values()) {
+            GlobalStation station = graph.getPoint(EdgePointType.STATION, id);
+            if (station != null) return station;
+        }
+        return null;
+    }
+
+    /** A saved station state; a name that is none comes back running. */
+    private static SableTrain.StationState stationState(String name) {
+        try {
+            return SableTrain.StationState.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return SableTrain.StationState.RUNNING;
+        }
     }
 
     @Nullable

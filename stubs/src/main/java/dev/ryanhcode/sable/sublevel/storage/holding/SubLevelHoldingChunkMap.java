@@ -49,7 +49,7 @@ public class SubLevelHoldingChunkMap {
     private final Long2ObjectMap<SubLevelHoldingChunk> loadedHoldingChunks = new Long2ObjectOpenHashMap<>();
     private final Storage storage = new Storage();
 
-    /** Reads back the sub-levels a stopped server left stored in the level's folder. */
+    /** Reads back the sub-levels a stopped server left stored in the level's folder, their grid slots reserved. */
     public SubLevelHoldingChunkMap(ServerSubLevelContainer container) {
         this.container = container;
         Path file = this.file();
@@ -57,7 +57,11 @@ public class SubLevelHoldingChunkMap {
         try {
             for (Tag raw : NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("SubLevels", Tag.TAG_COMPOUND)) {
                 CompoundTag held = (CompoundTag) raw;
-                this.hold(new ChunkPos(held.getLong("Chunk")), SubLevelSerializer.fromData(held.getCompound("Data")));
+                SubLevelData data = SubLevelSerializer.fromData(held.getCompound("Data"));
+                // Its grid slot stays reserved for it, as before the stop, so no new sub-level takes its plot.
+                CompoundTag plot = data.fullTag().getCompound("plot");
+                container.getOccupancy().set(container.getIndex(plot.getInt("plot_x"), plot.getInt("plot_z")));
+                this.hold(new ChunkPos(held.getLong("Chunk")), data);
             }
         } catch (IOException e) {
             throw new UncheckedIOException("Could not read stored sub-levels " + file, e);
