@@ -10,7 +10,10 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
@@ -41,5 +44,28 @@ public class ServerPlayerGameMode {
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /**
+     * The player breaks the block at pos: the break event is posted (cancelled, the block stays), then the
+     * block's playerWillDestroy, then its onDestroyedByPlayer (which removes it unless the block keeps it),
+     * then, once removed and harvestable, its drops at the block and the tool's use. True when it was removed.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        BlockState destroyed = state.getBlock().playerWillDestroy(level, pos, state, player);
+        ItemStack tool = player.getMainHandItem();
+        boolean canHarvest = !isCreative() && destroyed.canHarvestBlock(level, pos, player);
+        if (!destroyed.getBlock().onDestroyedByPlayer(destroyed, level, pos, player, canHarvest, level.getFluidState(pos))) return false;
+        if (isCreative()) return true;
+        ItemStack used = tool.copy();
+        tool.mineBlock(level, destroyed, pos, player);
+        if (canHarvest)
+            for (ItemStack drop : Block.getDrops(destroyed, level, pos, blockEntity, player, used)) Block.popResource(level, pos, drop);
+        return true;
     }
 }

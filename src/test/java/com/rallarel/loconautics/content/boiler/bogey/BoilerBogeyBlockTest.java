@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
@@ -50,9 +49,7 @@ class BoilerBogeyBlockTest {
         useOnFace(p, new ItemStack(AllItems.WRENCH.get()), pos, Direction.EAST);
         assertEquals(!rear, BoilerBogeyWheels.pistonsRear(be.getBogeyData()));
 
-        BlockState state = LEVEL.getBlockState(pos);
-        state.getBlock().playerWillDestroy(LEVEL, pos, state, p);
-        LEVEL.destroyBlock(pos, false, p, 512);
+        p.gameMode.destroyBlock(pos);
         AABB around = new AABB(pos).inflate(2);
         assertEquals(4, LEVEL.getEntitiesOfClass(ItemEntity.class, around, e -> e.getItem().is(LoconauticsRegistries.TRAIN_WHEEL.get()))
                 .stream().mapToInt(e -> e.getItem().getCount()).sum());

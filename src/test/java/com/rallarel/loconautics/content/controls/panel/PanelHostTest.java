@@ -30,11 +30,13 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import com.rallarel.loconautics.network.packets.controls.selector.ButtonSelectorApplyPacket;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -210,12 +212,12 @@ class PanelHostTest {
         PanelSlot toggle = slotOf(panel, SwitchPart.class), button = slotOf(panel, ButtonPart.class);
         var at = aim(pos, toggle);
         p.moveTo(at.x, pos.getY() + 0.5, at.z, 0f, 90f); // straight above the switch, looking down
-        BlockState state = LEVEL.getBlockState(pos);
 
-        assertFalse(state.getBlock().onDestroyedByPlayer(state, LEVEL, pos, p, true, LEVEL.getFluidState(pos)),
-                "the panel stays");
+        assertFalse(p.gameMode.destroyBlock(pos), "the panel stays");
         assertFalse(panel.hasPart(toggle));
         assertTrue(panel.hasPart(button));
+        assertEquals(1, LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
+                e -> e.getItem().is(BoilerBlocks.GAUGE_SWITCH_ITEM.get())).size(), "the switch popped");
 
         List<ItemStack> drops = Block.getDrops(LEVEL.getBlockState(pos), LEVEL, pos, panel, p, ItemStack.EMPTY);
         assertEquals(1, drops.size());
