@@ -2,6 +2,7 @@
 package net.minecraft.core.registries;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -25,7 +26,7 @@ import net.minecraft.world.level.material.Fluid;
 public final class BuiltInRegistries {
     /** Every built-in registry, by its key's id. */
     public static final Registry<Registry<?>> REGISTRY = new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
-    public static final Registry<Block> BLOCK = create(Registries.BLOCK);
+    public static final DefaultedRegistry<Block> BLOCK = createDefaulted(Registries.BLOCK, "air");
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<MapCodec<? extends ChunkGenerator>> CHUNK_GENERATOR = create(Registries.CHUNK_GENERATOR);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB);
@@ -46,6 +47,12 @@ public final class BuiltInRegistries {
     }
 
     private BuiltInRegistries() {
+    }
+
+    private static <T> DefaultedRegistry<T> createDefaulted(ResourceKey<? extends Registry<T>> key, String defaultId) {
+        DefaultedRegistry<T> registry = new DefaultedRegistry<>(key, ResourceLocation.withDefaultNamespace(defaultId));
+        REGISTRY.add(key.location(), registry);
+        return registry;
     }
 
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key) {

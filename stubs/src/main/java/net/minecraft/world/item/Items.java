@@ -26,10 +26,27 @@ public class Items {
     public static final Item DIAMOND_HOE = register("diamond_hoe", new Item(new Item.Properties().durability(1561)));
     public static final Item WHEAT_SEEDS = registerBlock("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item COAL_BLOCK = registerBlock("coal_block", new BlockItem(Blocks.COAL_BLOCK, new Item.Properties()));
+    public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
+    public static final Item FIRE_CHARGE = register("fire_charge", new Item(new Item.Properties()));
+    public static final Item MAGMA_BLOCK = registerBlock("magma_block", new BlockItem(Blocks.MAGMA_BLOCK, new Item.Properties()));
+    public static final Item CAMPFIRE = registerBlock("campfire", new BlockItem(Blocks.CAMPFIRE, new Item.Properties()));
+    public static final Item SOUL_CAMPFIRE = registerBlock("soul_campfire", new BlockItem(Blocks.SOUL_CAMPFIRE, new Item.Properties()));
+    public static final Item FURNACE = registerBlock("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
+    public static final Item BLAST_FURNACE = registerBlock("blast_furnace", new BlockItem(Blocks.BLAST_FURNACE, new Item.Properties()));
+    public static final Item SMOKER = registerBlock("smoker", new BlockItem(Blocks.SMOKER, new Item.Properties()));
+    public static final Item OAK_LOG = registerBlock("oak_log", new BlockItem(Blocks.OAK_LOG, new Item.Properties()));
+    public static final Item SPRUCE_LOG = registerBlock("spruce_log", new BlockItem(Blocks.SPRUCE_LOG, new Item.Properties()));
+    public static final Item BIRCH_LOG = registerBlock("birch_log", new BlockItem(Blocks.BIRCH_LOG, new Item.Properties()));
+    public static final Item OAK_PLANKS = registerBlock("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
+    public static final Item SPRUCE_PLANKS = registerBlock("spruce_planks", new BlockItem(Blocks.SPRUCE_PLANKS, new Item.Properties()));
+    public static final Item BIRCH_PLANKS = registerBlock("birch_planks", new BlockItem(Blocks.BIRCH_PLANKS, new Item.Properties()));
+    public static final Item IRON_DOOR = registerBlock("iron_door", new BlockItem(Blocks.IRON_DOOR, new Item.Properties()));
 
     static {
         Item.registerFuel(COAL, 1600);
         Item.registerFuel(COAL_BLOCK, 16000);
+        Item.registerFuel(CHARCOAL, 1600);
+        for (Item wood : new Item[] {OAK_LOG, SPRUCE_LOG, BIRCH_LOG, OAK_PLANKS, SPRUCE_PLANKS, BIRCH_PLANKS}) Item.registerFuel(wood, 300);
     }
 
     private static Item register(String id, Item item) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.AbstractFurnaceBlock.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -15,6 +16,12 @@ public class AbstractFurnaceBlock extends Block {
     public AbstractFurnaceBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(LIT, false));
+    }
+
+    /** Faces the player who places it, unlit. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override

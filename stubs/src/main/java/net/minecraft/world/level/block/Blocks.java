@@ -92,6 +92,39 @@ public class Blocks {
     public static final Block OBSIDIAN = register("obsidian", new Block(BlockBehaviour.Properties.of().strength(50.0F, 1200.0F)));
     public static final Block NETHER_PORTAL = register("nether_portal", new NetherPortalBlock(BlockBehaviour.Properties.of().noCollission().strength(-1.0F)));
 
+    // The heat sources of the mod's Cerisene tag; the furnaces and campfires with their lit property.
+    public static final Block SOUL_FIRE = register("soul_fire", new BaseFireBlock(BlockBehaviour.Properties.of().replaceable().noCollission()
+            .lightLevel(state -> 10).pushReaction(PushReaction.DESTROY).noLootTable()));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(BlockBehaviour.Properties.of()
+            .strength(0.5F).lightLevel(state -> 3).requiresCorrectToolForDrops()));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F)
+            .lightLevel(state -> state.getValue(BlockStateProperties.LIT) ? 15 : 0).noOcclusion()));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(BlockBehaviour.Properties.of().strength(2.0F)
+            .lightLevel(state -> state.getValue(BlockStateProperties.LIT) ? 10 : 0).noOcclusion()));
+    public static final Block FURNACE = register("furnace", new AbstractFurnaceBlock(furnace()));
+    public static final Block BLAST_FURNACE = register("blast_furnace", new AbstractFurnaceBlock(furnace()));
+    public static final Block SMOKER = register("smoker", new AbstractFurnaceBlock(furnace()));
+
+    // The woods whose logs burn (#logs_that_burn, #logs) and their planks (#planks).
+    public static final Block OAK_LOG = register("oak_log", new Block(wood()));
+    public static final Block SPRUCE_LOG = register("spruce_log", new Block(wood()));
+    public static final Block BIRCH_LOG = register("birch_log", new Block(wood()));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(wood()));
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(wood()));
+    public static final Block BIRCH_PLANKS = register("birch_planks", new Block(wood()));
+
+    public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.METAL).strength(5.0F).noOcclusion().requiresCorrectToolForDrops()));
+
+    private static BlockBehaviour.Properties furnace() {
+        return BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.5F).requiresCorrectToolForDrops()
+                .lightLevel(state -> state.getValue(BlockStateProperties.LIT) ? 13 : 0);
+    }
+
+    private static BlockBehaviour.Properties wood() {
+        return BlockBehaviour.Properties.of().strength(2.0F);
+    }
+
     private static BlockBehaviour.Properties stone() {
         return BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6.0F).requiresCorrectToolForDrops();
     }
