@@ -23,11 +23,11 @@ import java.util.Set;
 public class ModList {
     /** The optional mods whose stand-ins are in this jar. */
     private static final Set<String> OPTIONAL_STAND_INS = Set.of("computercraft", "createbigcannons", "curios", "railways",
-            "createrailwaysnavigator", "create_bb", "createdieselgenerators", "createpropulsion", "aeronautics");
+            "createrailwaysnavigator", "create_bb", "createdieselgenerators", "createpropulsion", "aeronautics", "hullsteel");
     /** The classes of those stand-ins that register their blocks and block entity types, as their mods do when loaded. */
     private static final List<String> OPTIONAL_CONTENT = List.of("de.mrjulsen.crn.CrnContent", "create_bb.BbContent",
             "com.jesz.createdieselgenerators.DieselGeneratorsContent", "dev.propulsionteam.propulsionsimulated.PropulsionContent",
-            "dev.eriksonn.aeronautics.AeronauticsContent");
+            "dev.eriksonn.aeronautics.AeronauticsContent", "com.rallarel.hullsteel.HullsteelContent");
 
     private static ModList instance;
 
