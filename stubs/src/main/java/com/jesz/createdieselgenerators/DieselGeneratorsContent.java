@@ -11,6 +11,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 public final class DieselGeneratorsContent {
     public static final DieselEngineBlock<DieselEngineBlockEntity> DIESEL_ENGINE =
@@ -26,7 +29,18 @@ public final class DieselGeneratorsContent {
     public static final BlockEntityType<HugeDieselEngineBlockEntity> HUGE_DIESEL_ENGINE_BE = type("huge_diesel_engine",
             (pos, state) -> new HugeDieselEngineBlockEntity(DieselGeneratorsContent.HUGE_DIESEL_ENGINE_BE, pos, state), HUGE_DIESEL_ENGINE);
 
+    static {
+        ModList.standInModBus().addListener(RegisterCapabilitiesEvent.class, DieselGeneratorsContent::registerCapabilities);
+    }
+
     private DieselGeneratorsContent() {
+    }
+
+    /** Each engine's tank is its fluid handler, on every side, so buckets and pipes fill it. */
+    private static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, DIESEL_ENGINE_BE, (engine, side) -> engine.getTank());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, MODULAR_DIESEL_ENGINE_BE, (engine, side) -> engine.getTank());
+        event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, HUGE_DIESEL_ENGINE_BE, (engine, side) -> engine.getTank());
     }
 
     private static <T extends SmartBlockEntity> DieselEngineBlock<T> block(String path, Class<T> type,

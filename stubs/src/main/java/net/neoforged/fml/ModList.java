@@ -13,6 +13,9 @@ import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.IModBusEvent;
 
 /**
  * The loaded mods: "minecraft", "neoforge", every modId declared in a
@@ -28,6 +31,9 @@ public class ModList {
     private static final List<String> OPTIONAL_CONTENT = List.of("de.mrjulsen.crn.CrnContent", "create_bb.BbContent",
             "com.jesz.createdieselgenerators.DieselGeneratorsContent", "dev.propulsionteam.propulsionsimulated.PropulsionContent",
             "dev.eriksonn.aeronautics.AeronauticsContent", "com.rallarel.hullsteel.HullsteelContent");
+
+    /** The mod bus of the optional mods' stand-ins, on which they handle the mod bus events their mods handle. */
+    private static final IEventBus STAND_IN_MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
 
     private static ModList instance;
 
@@ -75,6 +81,10 @@ public class ModList {
             }
         }
         return instance;
+    }
+
+    public static IEventBus standInModBus() {
+        return STAND_IN_MOD_BUS;
     }
 
     public boolean isLoaded(String modId) {

@@ -230,9 +230,10 @@ public final class ModLoader {
                 + subscribers.size() + " event subscribers");
     }
 
-    /** Posts the event on every mod's bus, in load order, and returns it. */
+    /** Posts the event on every mod's bus, in load order, then on the optional mods' stand-ins' bus, and returns it. */
     public <T extends Event> T postModBus(T event) {
         modBuses.values().forEach(bus -> bus.post(event));
+        net.neoforged.fml.ModList.standInModBus().post(event);
         return event;
     }
 
