@@ -30,7 +30,8 @@ public class ModList {
     /** The classes of those stand-ins that register their blocks and block entity types, as their mods do when loaded. */
     private static final List<String> OPTIONAL_CONTENT = List.of("de.mrjulsen.crn.CrnContent", "create_bb.BbContent",
             "com.jesz.createdieselgenerators.DieselGeneratorsContent", "dev.propulsionteam.propulsionsimulated.PropulsionContent",
-            "dev.eriksonn.aeronautics.AeronauticsContent", "com.rallarel.hullsteel.HullsteelContent");
+            "dev.eriksonn.aeronautics.AeronauticsContent", "com.rallarel.hullsteel.HullsteelContent",
+            "com.railwayteam.railways.RailwaysContent");
 
     /** The mod bus of the optional mods' stand-ins, on which they handle the mod bus events their mods handle. */
     private static final IEventBus STAND_IN_MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();

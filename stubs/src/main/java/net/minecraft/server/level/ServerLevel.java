@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,6 +106,36 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         return players().size();
+    }
+
+    /** A particle added on this level: its kind, where it appears and how it moves. */
+    public record RecordedParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** How many of the latest particles are kept. */
+    private static final int RECORDED_PARTICLES = 1024;
+    private final ArrayDeque<RecordedParticle> particles = new ArrayDeque<>();
+
+    /** No client draws here: the particle is recorded, the latest ones kept. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        synchronized (particles) {
+            if (particles.size() == RECORDED_PARTICLES) particles.removeFirst();
+            particles.addLast(new RecordedParticle(particle, x, y, z, dx, dy, dz));
+        }
+    }
+
+    @Override
+    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z,
+            double dx, double dy, double dz) {
+        addParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    /** The particles recorded on this level, oldest first. */
+    public List<RecordedParticle> recordedParticles() {
+        synchronized (particles) {
+            return List.copyOf(particles);
+        }
     }
 
     /** A block event (such as a bell's swing) for the block's client animation; no block reacts to one on the server here, so it is dropped. */
