@@ -1,4 +1,4 @@
-// Stand-in for Railways: its smokestack block, item and block entity type, registered when the mod loads.
+// Stand-in for Railways: its smokestack block, item and block entity type, registered when the mod loads, and its client setup.
 package com.railwayteam.railways;
 
 import com.railwayteam.railways.content.smokestack.SmokeStackBlock;
@@ -10,6 +10,8 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 
 public final class RailwaysContent {
     private static final ResourceLocation SMOKESTACK = ResourceLocation.fromNamespaceAndPath("railways", "smokestack");
@@ -24,6 +26,7 @@ public final class RailwaysContent {
 
     static {
         SMOKESTACK_ITEM.registerBlocks(Item.BY_BLOCK, SMOKESTACK_ITEM);
+        ModList.standInModBus().addListener(FMLClientSetupEvent.class, event -> RailwaysClient.init());
     }
 
     private RailwaysContent() {
