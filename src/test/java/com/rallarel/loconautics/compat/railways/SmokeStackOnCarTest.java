@@ -11,7 +11,6 @@ import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
@@ -29,17 +28,19 @@ class SmokeStackOnCarTest {
         try {
             RigidBodyHandle.of(car).addLinearAndAngularVelocity(new Vector3d(4, 0, 0), new Vector3d());
             TestServer.tick(10);
-            int before = level.recordedParticles().size();
-            TestServer.tick(5);
-            List<ServerLevel.RecordedParticle> puffs = level.recordedParticles();
-            assertFalse(puffs.size() == before, "the lit stack puffed");
-
-            ServerLevel.RecordedParticle puff = puffs.getLast();
             BlockPos plot = car.getPlot().getCenterBlock();
-            Vector3d mouth = SubLevelData.worldOf(car, new Vector3d(plot.getX() + 0.5, plot.getY() + 1, plot.getZ() + 0.5));
-            assertTrue(mouth.x > pos.getX() + 2, "the car moved on");
-            assertTrue(new Vec3(puff.x(), puff.y(), puff.z()).distanceTo(new Vec3(mouth.x, mouth.y, mouth.z)) < 0.5,
-                    "the smoke leaves the stack's mouth where the car is now");
+            Vec3 plotMouth = Vec3.atCenterOf(plot).add(0, 0.5, 0);
+            boolean atMouth = false;
+            for (int i = 0; i < 5; i++) {
+                TestServer.tick(1);
+                Vector3d at = SubLevelData.worldOf(car, new Vector3d(plotMouth.x, plotMouth.y, plotMouth.z));
+                Vec3 mouth = new Vec3(at.x, at.y, at.z);
+                atMouth |= level.recordedParticles().stream().anyMatch(puff -> new Vec3(puff.x(), puff.y(), puff.z()).distanceTo(mouth) < 0.5);
+            }
+            assertTrue(SubLevelData.position(car).x > pos.getX() + 2, "the car moved on");
+            assertTrue(atMouth, "the smoke leaves the stack's mouth where the car is");
+            assertFalse(level.recordedParticles().stream().anyMatch(puff -> new Vec3(puff.x(), puff.y(), puff.z()).distanceTo(plotMouth) < 2),
+                    "none in the car's plot");
         } finally {
             SubLevelContainer.getContainer(level).removeSubLevel(car, SubLevelRemovalReason.REMOVED);
         }
