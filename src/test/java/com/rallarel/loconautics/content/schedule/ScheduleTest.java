@@ -75,7 +75,6 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
-import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
 class ScheduleTest {
@@ -707,10 +706,11 @@ class ScheduleTest {
         try {
             BlazeBurnerBlockEntity blaze = blazeAtSeat(loco);
             assertEquals(List.of("loconautics.schedule.blaze_now_driver"), clickBlock(scheduleItem(createSchedule()), loco.plotSeat()).keys);
-            NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(LEVEL, loco.plotSeat(), blaze.getBlockState(), new Dispatcher()));
+            new Dispatcher().gameMode.destroyBlock(loco.plotSeat());
             assertFalse(blaze.hat);
             assertNull(SableScheduleRuntime.get(train.id()));
-            List<ItemEntity> dropped = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(loco.plotSeat()).inflate(1));
+            List<ItemEntity> dropped = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(loco.plotSeat()).inflate(1),
+                    e -> e.getItem().has(AllDataComponents.TRAIN_SCHEDULE));
             assertEquals(1, dropped.size());
             assertEquals(createSchedule().getList("Entries", 10),
                     dropped.get(0).getItem().get(AllDataComponents.TRAIN_SCHEDULE).getList("Entries", 10));
