@@ -28,6 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -69,6 +70,8 @@ class HullsteelHatchTest {
                     new Quaterniond(nozzleBody.logicalPose().orientation()));
             TestServer.tick(2);
             assertTrue(nozzle.isDocked(), "the hatch seats the nozzle");
+            useOnFace(p, ItemStack.EMPTY, hatchPos, Direction.UP);
+            assertTrue(LEVEL.getBlockState(hatchPos).getValue(BlockStateProperties.OPEN), "the docked nozzle holds the lid open");
 
             // Water the hose brings to the nozzle goes through the hatch into the boiler.
             int before = controller.getWaterTank().getFluidAmount();
