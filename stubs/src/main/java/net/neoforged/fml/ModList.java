@@ -13,6 +13,9 @@ import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.IModBusEvent;
 
 /**
  * The loaded mods: "minecraft", "neoforge", every modId declared in a
@@ -23,11 +26,15 @@ import java.util.Set;
 public class ModList {
     /** The optional mods whose stand-ins are in this jar. */
     private static final Set<String> OPTIONAL_STAND_INS = Set.of("computercraft", "createbigcannons", "curios", "railways",
-            "createrailwaysnavigator", "create_bb", "createdieselgenerators", "createpropulsion", "aeronautics");
+            "createrailwaysnavigator", "create_bb", "createdieselgenerators", "createpropulsion", "aeronautics", "hullsteel");
     /** The classes of those stand-ins that register their blocks and block entity types, as their mods do when loaded. */
     private static final List<String> OPTIONAL_CONTENT = List.of("de.mrjulsen.crn.CrnContent", "create_bb.BbContent",
             "com.jesz.createdieselgenerators.DieselGeneratorsContent", "dev.propulsionteam.propulsionsimulated.PropulsionContent",
-            "dev.eriksonn.aeronautics.AeronauticsContent");
+            "dev.eriksonn.aeronautics.AeronauticsContent", "com.rallarel.hullsteel.HullsteelContent",
+            "com.railwayteam.railways.RailwaysContent");
+
+    /** The mod bus of the optional mods' stand-ins, on which they handle the mod bus events their mods handle. */
+    private static final IEventBus STAND_IN_MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
 
     private static ModList instance;
 
@@ -75,6 +82,10 @@ public class ModList {
             }
         }
         return instance;
+    }
+
+    public static IEventBus standInModBus() {
+        return STAND_IN_MOD_BUS;
     }
 
     public boolean isLoaded(String modId) {
