@@ -3,6 +3,8 @@ package dev.simulated_team.simulated.index;
 
 import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
+import dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueBlockEntity;
+import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngineBlockEntity;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
 import java.util.function.Supplier;
@@ -49,6 +51,8 @@ public final class SimBlockEntityTypes {
     public static final Entry<RopeWinchBlockEntity> ROPE_WINCH = new Entry<>("rope_winch", RopeWinchBlockEntity::new, SimBlocks.ROPE_WINCH);
     public static final Entry<SpringBlockEntity> SPRING = new Entry<>("spring", SpringBlockEntity::new, SimBlocks.SPRING);
     public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);
+    public static final Entry<MergingGlueBlockEntity> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlockEntity::new, SimBlocks.MERGING_GLUE);
+    public static final Entry<PortableEngineBlockEntity> PORTABLE_ENGINE = new Entry<>("portable_engine", PortableEngineBlockEntity::new, SimBlocks.RED_PORTABLE_ENGINE);
 
     private SimBlockEntityTypes() {
     }

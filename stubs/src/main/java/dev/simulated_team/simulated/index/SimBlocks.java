@@ -1,11 +1,14 @@
-// Stand-in for Simulated: dev.simulated_team.simulated.index.SimBlocks, the blocks the mod reads.
+// Stand-in for Simulated: dev.simulated_team.simulated.index.SimBlocks, the blocks the mod reads and places, all registered when the class loads.
 package dev.simulated_team.simulated.index;
 
 import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlock;
 import dev.simulated_team.simulated.content.blocks.handle.HandleBlock;
+import dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueBlock;
+import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngineBlock;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlock;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlock;
+import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
@@ -58,6 +61,15 @@ public final class SimBlocks {
     public static final Entry<RopeWinchBlock> ROPE_WINCH = new Entry<>("rope_winch", RopeWinchBlock::new);
     public static final Entry<SpringBlock> SPRING = new Entry<>("spring", SpringBlock::new);
     public static final Entry<HandleBlock> HANDLE = new Entry<>("handle", HandleBlock::new);
+    /** Placed by the merging glue packet; it has no block item. */
+    public static final Entry<MergingGlueBlock> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlock::new);
+    public static final Entry<PortableEngineBlock> RED_PORTABLE_ENGINE = new Entry<>("red_portable_engine", PortableEngineBlock::new, true);
+
+    static {
+        // Simulated registers its blocks (and their items) with the registry events, as Create's AllBlocks does.
+        for (Entry<?> entry : List.of(DOCKING_CONNECTOR, SWIVEL_BEARING_LINK_BLOCK, ROPE_WINCH, SPRING, HANDLE, MERGING_GLUE, RED_PORTABLE_ENGINE))
+            entry.get();
+    }
 
     private SimBlocks() {
     }

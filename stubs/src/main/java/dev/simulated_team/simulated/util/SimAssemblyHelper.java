@@ -9,7 +9,6 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -81,7 +80,10 @@ public final class SimAssemblyHelper {
         };
     }
 
-    /** Puts the sub-level's blocks back into the level so subLevelAnchor lands on disassemblyGoal, then removes the sub-level. */
+    /**
+     * Puts the sub-level's blocks back into the level so subLevelAnchor lands on disassemblyGoal. The emptied sub-level is
+     * removed by its heat map on the next tick, after whatever runs once the blocks have moved.
+     */
     public static void disassembleSubLevel(Level level, SubLevel toDisassemble, BlockPos subLevelAnchor, BlockPos disassemblyGoal,
             Rotation rotation, boolean playSound) {
         if (!(level instanceof ServerLevel serverLevel)) return;
@@ -108,6 +110,6 @@ public final class SimAssemblyHelper {
             serverLevel.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         }
         ServerSubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
-        if (container != null) container.removeSubLevel(toDisassemble, SubLevelRemovalReason.REMOVED);
+        if (container != null && toDisassemble instanceof ServerSubLevel server) container.getHeatMapManager().onBlockRemoved(server);
     }
 }

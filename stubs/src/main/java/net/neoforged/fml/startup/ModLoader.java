@@ -35,6 +35,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 import com.simibubi.create.AllBlocks;
+import dev.simulated_team.simulated.index.SimBlocks;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
@@ -175,6 +176,8 @@ public final class ModLoader {
         NeoForgeRegistries.FLUID_TYPES.key();
         // Create, loaded beside the mod, registers all its blocks (AllBlocks' class init) with the rest.
         AllBlocks.TRACK.get();
+        // Simulated does the same (SimBlocks' class init).
+        SimBlocks.HANDLE.get();
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
         registries.sort(Comparator.comparingInt(registry -> {
             int index = REGISTRY_ORDER.indexOf(registry.key().location().toString());
