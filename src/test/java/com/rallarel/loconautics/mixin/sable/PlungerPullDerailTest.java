@@ -6,24 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.simulated_team.simulated.content.entities.launched_plunger.LaunchedPlungerEntity;
+import dev.simulated_team.simulated.index.SimBlocks;
 import java.util.UUID;
+import java.util.stream.StreamSupport;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A plunger stuck in a car, its line pulled taut across the track, lifts the car off the rail. */
+/** A plunger a launcher fires into a car, its line reeled in taut across the track, lifts the car off the rail. */
 class PlungerPullDerailTest {
     private static final int Y = 100;
     private static final int Z = 300;
@@ -31,11 +34,13 @@ class PlungerPullDerailTest {
     private static final int X1 = 9240;
 
     private SableTrain train;
-    private LaunchedPlungerEntity plunger;
+    private final BlockPos launcher = new BlockPos(X0 + 18, Y + 2, Z + 12);
 
     @AfterEach
     void cleanUp() {
-        if (plunger != null) plunger.discard();
+        for (Entity entity : TestServer.level().getAllEntities())
+            if (entity instanceof LaunchedPlungerEntity plunger) plunger.discard();
+        ItemUseFixtures.clearBlocks(launcher, launcher.relative(Direction.SOUTH).relative(Direction.EAST));
         clearTrackRow(train, X0, X1, Y, Z);
     }
 
@@ -54,14 +59,16 @@ class PlungerPullDerailTest {
         TestServer.tick(2);
         assertFalse(train.isDerailed());
 
-        // the plunger sticks in the deck's side; its launcher stands 12 blocks off the track with 2 blocks of line out
-        ServerSubLevel car = SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
-        Vec3 stuck = car.logicalPose().transformPositionInverse(new Vec3(front.getX() - 2 + 0.5, Y + 2.5, Z + 1));
-        plunger = new LaunchedPlungerEntity(level, new BlockPos(front.getX() - 2, Y + 2, Z + 12), 2.0);
-        plunger.setPos(stuck.x, stuck.y, stuck.z);
-        level.addFreshEntity(plunger);
+        // a launcher 12 blocks off the track, facing it, fires a plunger into the deck's side when powered
+        FakePlayer player = ItemUseFixtures.fakePlayer("launcher");
+        ItemUseFixtures.placeOnStone(player, SimBlocks.PLUNGER_LAUNCHER.get().asItem(), launcher.relative(Direction.SOUTH), Direction.NORTH);
+        level.setBlock(launcher.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+        assertTrue(StreamSupport.stream(level.getAllEntities().spliterator(), false).anyMatch(e -> e instanceof LaunchedPlungerEntity),
+                "the plunger flew");
 
-        for (int i = 0; i < 20 && !train.isDerailed(); i++) TestServer.tick(1);
+        // unpowered, the launcher reels the line in until it pulls the car
+        level.setBlock(launcher.relative(Direction.EAST), Blocks.AIR.defaultBlockState(), 3);
+        for (int i = 0; i < 40 && !train.isDerailed(); i++) TestServer.tick(1);
         assertTrue(train.isDerailed(), "the line pulled the car off the rail");
         assertTrue(train.derailedByLift());
     }

@@ -4,6 +4,7 @@ package dev.simulated_team.simulated.index;
 import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
 import dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueBlockEntity;
+import dev.simulated_team.simulated.content.blocks.plunger_launcher.PlungerLauncherBlockEntity;
 import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngineBlockEntity;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
@@ -53,6 +54,7 @@ public final class SimBlockEntityTypes {
     public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);
     public static final Entry<MergingGlueBlockEntity> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlockEntity::new, SimBlocks.MERGING_GLUE);
     public static final Entry<PortableEngineBlockEntity> PORTABLE_ENGINE = new Entry<>("portable_engine", PortableEngineBlockEntity::new, SimBlocks.RED_PORTABLE_ENGINE);
+    public static final Entry<PlungerLauncherBlockEntity> PLUNGER_LAUNCHER = new Entry<>("plunger_launcher", PlungerLauncherBlockEntity::new, SimBlocks.PLUNGER_LAUNCHER);
 
     private SimBlockEntityTypes() {
     }

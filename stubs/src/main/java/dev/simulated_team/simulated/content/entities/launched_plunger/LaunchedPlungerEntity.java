@@ -43,6 +43,16 @@ public class LaunchedPlungerEntity extends Entity {
         this.lineLength = lineLength;
     }
 
+    /** Blocks of line paid out; pulled taut past it. */
+    public double getLineLength() {
+        return this.lineLength;
+    }
+
+    /** The launcher reels the line in (or lets it out). */
+    public void setLineLength(double lineLength) {
+        this.lineLength = lineLength;
+    }
+
     /** Each physics step, every plunger stuck in a body's plot pulls on it. */
     private static void tickPlungers(SubLevelPhysicsSystem system, Double timeStep) {
         for (Entity entity : system.getLevel().getAllEntities()) {
