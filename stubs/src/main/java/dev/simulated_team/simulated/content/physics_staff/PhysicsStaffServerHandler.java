@@ -1,30 +1,54 @@
 // Stand-in for Simulated: dev.simulated_team.simulated.content.physics_staff.PhysicsStaffServerHandler, a level's staff drags and locked bodies.
 package dev.simulated_team.simulated.content.physics_staff;
 
+import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.platform.SableEventPlatform;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.network.packets.physics_staff.ClientboundPhysicsStaffLocksPacket;
-import foundry.veil.api.network.VeilPacketManager;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
-import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Vector3d;
 
+/**
+ * Each physics step, a dragged body is given the velocity that brings it to the point its player looks at, as far off
+ * as it was when grabbed, within {@link #CATCH_UP_SECONDS}; a locked body is held still.
+ */
 public class PhysicsStaffServerHandler {
-    /** One player dragging one body. */
+    /** How long a dragged body takes to reach the point looked at. */
+    private static final double CATCH_UP_SECONDS = 0.25;
+
+    /** One player dragging one body, held as far from the player's eyes as when grabbed. */
     public static class DragSession {
         private final ServerSubLevel subLevel;
+        private final double distance;
 
-        public DragSession(ServerSubLevel subLevel) {
+        public DragSession(ServerSubLevel subLevel, double distance) {
             this.subLevel = subLevel;
+            this.distance = distance;
         }
     }
 
     private static final Map<ServerLevel, PhysicsStaffServerHandler> HANDLERS = new WeakHashMap<>();
+
+    static {
+        SableEventPlatform.INSTANCE.onPhysicsTick((system, timeStep) -> {
+            PhysicsStaffServerHandler handler;
+            synchronized (PhysicsStaffServerHandler.class) {
+                handler = HANDLERS.get(system.getLevel());
+            }
+            if (handler != null) handler.physicsTick(system);
+        });
+    }
 
     /** Player id to the drag in progress. */
     private final Map<UUID, DragSession> draggingSessions = new HashMap<>();
@@ -40,6 +64,14 @@ public class PhysicsStaffServerHandler {
         return HANDLERS.computeIfAbsent(level, PhysicsStaffServerHandler::new);
     }
 
+    /** The player grabs the body; a locked body cannot be dragged. */
+    public void startDragging(Player player, UUID subLevelId) {
+        if (this.locks.containsKey(subLevelId)
+                || !(SubLevelContainer.getContainer(this.level).getSubLevel(subLevelId) instanceof ServerSubLevel sub)) return;
+        Vector3d at = sub.logicalPose().position();
+        this.draggingSessions.put(player.getUUID(), new DragSession(sub, player.getEyePosition().distanceTo(new Vec3(at.x, at.y, at.z))));
+    }
+
     public void stopDragging(UUID player) {
         this.draggingSessions.remove(player);
     }
@@ -52,10 +84,30 @@ public class PhysicsStaffServerHandler {
         this.locks.remove(subLevel.getUniqueId());
     }
 
-    /** Locks or frees the body and sends the level's locks to its players. */
+    /** Locks or frees the body (a locked body is let go by whoever drags it) and sends the level's locks to its players. */
     public void toggleLock(UUID subLevelId) {
-        if (this.locks.remove(subLevelId) == null) this.locks.put(subLevelId, this.level.getGameTime());
-        ClientboundPhysicsStaffLocksPacket packet = new ClientboundPhysicsStaffLocksPacket(this.level.dimension(), List.copyOf(this.locks.keySet()));
-        for (ServerPlayer player : this.level.players()) VeilPacketManager.player(player).sendPacket(new ClientboundCustomPayloadPacket(packet));
+        if (this.locks.remove(subLevelId) == null) {
+            this.locks.put(subLevelId, this.level.getGameTime());
+            this.draggingSessions.values().removeIf(session -> session.subLevel.getUniqueId().equals(subLevelId));
+        }
+        PacketDistributor.sendToPlayersInDimension(this.level,
+                new ClientboundPhysicsStaffLocksPacket(this.level.dimension(), List.copyOf(this.locks.keySet())));
+    }
+
+    private void physicsTick(SubLevelPhysicsSystem system) {
+        PhysicsPipeline pipeline = system.getPipeline();
+        this.draggingSessions.entrySet().removeIf(entry -> entry.getValue().subLevel.isRemoved());
+        for (Map.Entry<UUID, DragSession> entry : this.draggingSessions.entrySet()) {
+            Player player = this.level.getPlayerByUUID(entry.getKey());
+            if (player == null) continue;
+            DragSession session = entry.getValue();
+            Vec3 target = player.getEyePosition().add(player.getLookAngle().scale(session.distance));
+            Vector3d linear = new Vector3d(target.x, target.y, target.z).sub(session.subLevel.logicalPose().position()).div(CATCH_UP_SECONDS);
+            pipeline.resetVelocity(session.subLevel);
+            pipeline.addLinearAndAngularVelocity(session.subLevel, linear, new Vector3d());
+        }
+        for (UUID id : this.locks.keySet()) {
+            if (SubLevelContainer.getContainer(this.level).getSubLevel(id) instanceof ServerSubLevel locked) pipeline.resetVelocity(locked);
+        }
     }
 }
