@@ -6,6 +6,7 @@ import dev.simulated_team.simulated.content.blocks.handle.HandleBlockEntity;
 import dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueBlockEntity;
 import dev.simulated_team.simulated.content.blocks.plunger_launcher.PlungerLauncherBlockEntity;
 import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngineBlockEntity;
+import dev.simulated_team.simulated.content.blocks.rope.rope_connector.RopeConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
 import java.util.function.Supplier;
@@ -54,6 +55,7 @@ public final class SimBlockEntityTypes {
     public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);
     public static final Entry<MergingGlueBlockEntity> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlockEntity::new, SimBlocks.MERGING_GLUE);
     public static final Entry<PortableEngineBlockEntity> PORTABLE_ENGINE = new Entry<>("portable_engine", PortableEngineBlockEntity::new, SimBlocks.RED_PORTABLE_ENGINE);
+    public static final Entry<RopeConnectorBlockEntity> ROPE_CONNECTOR = new Entry<>("rope_connector", RopeConnectorBlockEntity::new, SimBlocks.ROPE_CONNECTOR);
     public static final Entry<PlungerLauncherBlockEntity> PLUNGER_LAUNCHER = new Entry<>("plunger_launcher", PlungerLauncherBlockEntity::new, SimBlocks.PLUNGER_LAUNCHER);
 
     private SimBlockEntityTypes() {
