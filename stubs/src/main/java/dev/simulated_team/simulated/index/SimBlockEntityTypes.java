@@ -9,6 +9,8 @@ import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngin
 import dev.simulated_team.simulated.content.blocks.rope.rope_connector.RopeConnectorBlockEntity;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlockEntity;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlockEntity;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
@@ -55,6 +57,9 @@ public final class SimBlockEntityTypes {
     public static final Entry<HandleBlockEntity> HANDLE = new Entry<>("handle", HandleBlockEntity::new, SimBlocks.HANDLE);
     public static final Entry<MergingGlueBlockEntity> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlockEntity::new, SimBlocks.MERGING_GLUE);
     public static final Entry<PortableEngineBlockEntity> PORTABLE_ENGINE = new Entry<>("portable_engine", PortableEngineBlockEntity::new, SimBlocks.RED_PORTABLE_ENGINE);
+    public static final Entry<SwivelBearingBlockEntity> SWIVEL_BEARING = new Entry<>("swivel_bearing", SwivelBearingBlockEntity::new, SimBlocks.SWIVEL_BEARING);
+    public static final Entry<SwivelBearingPlateBlockEntity> SWIVEL_BEARING_LINK_BLOCK = new Entry<>("swivel_bearing_link_block",
+            SwivelBearingPlateBlockEntity::new, SimBlocks.SWIVEL_BEARING_LINK_BLOCK);
     public static final Entry<RopeConnectorBlockEntity> ROPE_CONNECTOR = new Entry<>("rope_connector", RopeConnectorBlockEntity::new, SimBlocks.ROPE_CONNECTOR);
     public static final Entry<PlungerLauncherBlockEntity> PLUNGER_LAUNCHER = new Entry<>("plunger_launcher", PlungerLauncherBlockEntity::new, SimBlocks.PLUNGER_LAUNCHER);
 

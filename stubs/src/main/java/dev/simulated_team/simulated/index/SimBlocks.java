@@ -9,6 +9,7 @@ import dev.simulated_team.simulated.content.blocks.portable_engine.PortableEngin
 import dev.simulated_team.simulated.content.blocks.rope.rope_connector.RopeConnectorBlock;
 import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchBlock;
 import dev.simulated_team.simulated.content.blocks.spring.SpringBlock;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlock;
 import java.util.List;
 import java.util.function.Function;
@@ -66,13 +67,14 @@ public final class SimBlocks {
     /** Placed by the merging glue packet; it has no block item. */
     public static final Entry<MergingGlueBlock> MERGING_GLUE = new Entry<>("merging_glue", MergingGlueBlock::new);
     public static final Entry<PortableEngineBlock> RED_PORTABLE_ENGINE = new Entry<>("red_portable_engine", PortableEngineBlock::new, true);
+    public static final Entry<SwivelBearingBlock> SWIVEL_BEARING = new Entry<>("swivel_bearing", SwivelBearingBlock::new, true);
     public static final Entry<RopeConnectorBlock> ROPE_CONNECTOR = new Entry<>("rope_connector", RopeConnectorBlock::new, true);
     public static final Entry<PlungerLauncherBlock> PLUNGER_LAUNCHER = new Entry<>("plunger_launcher", PlungerLauncherBlock::new, true);
 
     static {
         // Simulated registers its blocks (and their items) with the registry events, as Create's AllBlocks does.
         for (Entry<?> entry : List.of(DOCKING_CONNECTOR, SWIVEL_BEARING_LINK_BLOCK, ROPE_WINCH, SPRING, HANDLE, MERGING_GLUE, RED_PORTABLE_ENGINE,
-                ROPE_CONNECTOR, PLUNGER_LAUNCHER))
+                SWIVEL_BEARING, ROPE_CONNECTOR, PLUNGER_LAUNCHER))
             entry.get();
     }
 

@@ -13,10 +13,14 @@ import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintHandle;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlockEntity;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -97,11 +101,15 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity {
         return this.getBlockState().getValue(SwivelBearingBlock.FACING);
     }
 
-    /** Replaces the hinge to the plate's body; a fresh hinge when forced or when the old one is gone. */
+    /** Replaces the hinge to the plate's body (telling the plate its bearing); a fresh hinge when forced or when the old one is gone. */
     public void reattachConstraint(ServerSubLevel plateSubLevel, boolean force) {
         if (!force && this.handle != null && this.handle.isValid()) return;
         this.removeHandle();
         if (this.platePos == null) return;
+        if (this.level != null && this.level.getBlockEntity(this.platePos) instanceof SwivelBearingPlateBlockEntity plate) {
+            SubLevel own = Sable.HELPER.getContaining(this);
+            plate.setParent(this.getBlockPos(), own == null ? null : own.getUniqueId());
+        }
         this.attachConstraints(plateSubLevel, new Vector3d(this.platePos.getX() + 0.5, this.platePos.getY() + 0.5, this.platePos.getZ() + 0.5));
     }
 
@@ -115,6 +123,20 @@ public class SwivelBearingBlockEntity extends KineticBlockEntity {
         Vector3d axis = new Vector3d(this.facing().getStepX(), this.facing().getStepY(), this.facing().getStepZ());
         this.handle = system.getPipeline().addConstraint(own instanceof ServerSubLevel server ? server : null, plateSubLevel,
                 new RotaryConstraintConfiguration(new Vector3d(front.getX() + 0.5, front.getY() + 0.5, front.getZ() + 0.5), attachPos, axis, axis));
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        if (this.subLevelID != null) tag.putUUID("SubLevel", this.subLevelID);
+        if (this.platePos != null) tag.put("Plate", NbtUtils.writeBlockPos(this.platePos));
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        this.subLevelID = tag.hasUUID("SubLevel") ? tag.getUUID("SubLevel") : null;
+        this.platePos = NbtUtils.readBlockPos(tag, "Plate").orElse(null);
     }
 
     private void removeHandle() {

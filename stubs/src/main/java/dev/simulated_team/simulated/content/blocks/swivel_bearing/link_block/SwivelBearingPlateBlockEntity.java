@@ -6,6 +6,9 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
@@ -23,5 +26,26 @@ public class SwivelBearingPlateBlockEntity extends SmartBlockEntity {
 
     @Override
     public void addBehaviours(List<BlockEntityBehaviour> behaviours) {
+    }
+
+    /** The bearing this plate hangs from, told by the bearing when it joins the plate's body. */
+    public void setParent(BlockPos parent, @Nullable UUID parentSubLevelId) {
+        this.parent = parent;
+        this.parentSubLevelId = parentSubLevelId;
+        this.setChanged();
+    }
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        if (this.parent != null) tag.put("Parent", NbtUtils.writeBlockPos(this.parent));
+        if (this.parentSubLevelId != null) tag.putUUID("ParentSubLevel", this.parentSubLevelId);
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        this.parent = NbtUtils.readBlockPos(tag, "Parent").orElse(null);
+        this.parentSubLevelId = tag.hasUUID("ParentSubLevel") ? tag.getUUID("ParentSubLevel") : null;
     }
 }
