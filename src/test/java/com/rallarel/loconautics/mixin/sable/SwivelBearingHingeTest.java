@@ -22,6 +22,9 @@ import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingB
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
+import dev.simulated_team.simulated.index.SimItems;
+import dev.simulated_team.simulated.network.packets.PlaceMergingGluePacket;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,13 +34,18 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A swivel bearing between two carriages assembled at a station hinges the two cars: its plate lands in the other car. */
+/**
+ * A swivel bearing between two carriages assembled at a station hinges the two cars: its plate lands in the other car;
+ * merging glue between hinged cars is refused.
+ */
 class SwivelBearingHingeTest {
     private static final int X0 = 9500, X1 = 9540, Y = 64, Z = 740;
     private static final BlockPos STATION = new BlockPos(9535, Y, Z + 1);
@@ -52,9 +60,10 @@ class SwivelBearingHingeTest {
     }
 
     private final Set<UUID> before = new HashSet<>();
+    private final FakePlayer player = ItemUseFixtures.fakePlayer("assembler");
 
-    @Test
-    void aBearingBetweenTwoCarriagesHingesTheirCars() {
+    /** Two carriages on the row, a swivel bearing on the east one facing the west one, assembled at the station; returns the two cars. */
+    private List<SableTrain> hingedCars() {
         TrainFixtures.layTrack(X0, X1, Y, Z);
         TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
         TestServer.tick(2);
@@ -65,12 +74,27 @@ class SwivelBearingHingeTest {
         level.setBlock(new BlockPos(9515, Y + 2, Z), SimBlocks.SWIVEL_BEARING.getDefaultState().setValue(SwivelBearingBlock.FACING, Direction.WEST), 3);
         SableTrainRegistry.all().forEach(t -> before.add(t.id()));
 
-        FakePlayer player = ItemUseFixtures.fakePlayer("assembler");
         player.setPos(9530, Y + 1, Z + 3);
         NetworkRegistry.deliver(true, new AssembleSableTrainPacket(STATION), player);
-
         List<SableTrain> built = SableTrainRegistry.all().stream().filter(t -> !before.contains(t.id())).toList();
         assertEquals(2, built.size());
+        return built;
+    }
+
+    /** The plot cell of a world cell of the deck, in whichever car holds a block there. */
+    private BlockPos inCar(List<SableTrain> cars, BlockPos world) {
+        for (SableTrain car : cars) {
+            ServerSubLevel sub = SubLevelContainer.getContainer(level).getSubLevel(car.car().subLevelId());
+            Vec3 local = sub.logicalPose().transformPositionInverse(Vec3.atCenterOf(world));
+            BlockPos pos = BlockPos.containing(local.x, local.y, local.z);
+            if (!level.getBlockState(pos).isAir()) return pos;
+        }
+        throw new AssertionError("no car holds " + world);
+    }
+
+    @Test
+    void aBearingBetweenTwoCarriagesHingesTheirCars() {
+        List<SableTrain> built = hingedCars();
         UUID a = built.get(0).car().subLevelId(), b = built.get(1).car().subLevelId();
         assertTrue(ArticulationLinks.hinged(level, a, b), "the bearing points at the other car");
         SwivelBearingBlockEntity bearing = SubLevelBlocks.findAll(SubLevelContainer.getContainer(level).getSubLevel(a), SwivelBearingBlockEntity.class)
@@ -82,5 +106,16 @@ class SwivelBearingHingeTest {
         assertEquals(Sable.HELPER.getContaining(bearing).getUniqueId(), ((SwivelPlateAccessor) plate).loconautics$getParentSubLevelId());
         RotaryConstraintHandle hinge = ((SwivelBearingAccessor) bearing).loconautics$getHandle();
         assertTrue(hinge != null && hinge.isValid(), "the bearing hinges the plate's car to its own");
+    }
+
+    @Test
+    void mergingGlueBetweenHingedCarsIsRefused() {
+        List<SableTrain> cars = hingedCars();
+        BlockPos east = inCar(cars, new BlockPos(9518, Y + 2, Z)), west = inCar(cars, new BlockPos(9512, Y + 2, Z));
+        player.setItemInHand(InteractionHand.MAIN_HAND, SimItems.MERGING_GLUE.asStack());
+
+        NetworkRegistry.deliver(true, new PlaceMergingGluePacket(east.above(), Direction.DOWN, west.above(), Direction.DOWN), player);
+        assertTrue(level.getBlockState(east.above()).isAir() && level.getBlockState(west.above()).isAir(), "no glue placed");
+        assertEquals(1, player.getMainHandItem().getCount(), "the glue is kept");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Simulated: dev.simulated_team.simulated.index.SimItems, the items the mod reads and the ones a player uses.
 package dev.simulated_team.simulated.index;
 
+import dev.simulated_team.simulated.content.blocks.merging_glue.MergingGlueItem;
 import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffItem;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
@@ -42,7 +43,7 @@ public final class SimItems {
     public static final Entry<Item> HONEY_GLUE = new Entry<>(() -> new Item(new Item.Properties()));
     public static final Entry<Item> ROPE_COUPLING = new Entry<>(() -> new Item(new Item.Properties()));
     /** Used up by the merging glue packet, one for a pair of glues. */
-    public static final Entry<Item> MERGING_GLUE = new Entry<>("merging_glue", () -> new Item(new Item.Properties()));
+    public static final Entry<MergingGlueItem> MERGING_GLUE = new Entry<>("merging_glue", () -> new MergingGlueItem(new Item.Properties()));
     public static final Entry<PhysicsStaffItem> PHYSICS_STAFF = new Entry<>("physics_staff", () -> new PhysicsStaffItem(new Item.Properties().stacksTo(1)));
 
     private SimItems() {
