@@ -121,9 +121,15 @@ public class ModelManager {
         return true;
     }
 
-    /** The baked model of a block state, if its blockstate file names one. */
+    /** The baked model of a block state; the missing model when its blockstate file names none. */
     public BakedModel getBlockModel(BlockState state) {
-        return blockModels.get(location(state));
+        BakedModel model = blockModels.get(location(state));
+        return model == null ? getMissingModel() : model;
+    }
+
+    /** The model drawn for what the assets have no model of: a cube of the missing texture. */
+    public BakedModel getMissingModel() {
+        return new Cube(getAtlas(InventoryMenu.BLOCK_ATLAS).getSprite(ResourceLocation.withDefaultNamespace("missingno")));
     }
 
     /** The model of that name, unrotated; null when no model file has that name. */
