@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.joml.Quaternionf;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -22,29 +24,43 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * Draws the level into the recording buffers: the entities, then the block entities in the chunks
- * near the camera and in the sub-levels (each under its pose), with their visuals, and the stage
- * events around them. Chunk meshes are not built.
+ * Draws the level into the recording buffers: the chunk sections near the camera and in the
+ * sub-levels, meshed each frame from their regions (every block's baked model with its model data,
+ * in each render type the model names; faces are not culled), the entities, then the block entities
+ * of those chunks (each sub-level's under its pose) with their visuals, and the stage events around
+ * them. The visuals are culled against the frustum in the space their block entities' positions are
+ * in: the world's, or a sub-level's plot.
  */
 public class LevelRenderer {
     /** How far, in chunks, the block entities around the camera are drawn. */
     private static final int RENDER_DISTANCE = 4;
     private static final double ENTITY_DISTANCE = 64;
+    /** The quads of a model: those of no side, then each side's. */
+    private static final Direction[] SIDES = {null, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST};
 
     private RenderTarget particlesTarget;
     private final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new HashMap<>();
@@ -74,7 +90,32 @@ public class LevelRenderer {
         PoseStack poseStack = new PoseStack();
         Matrix4f modelView = new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate());
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        Matrix4f worldViewProjection = new Matrix4f(projection).mul(modelView).translate((float) -eye.x, (float) -eye.y, (float) -eye.z);
+        ChunkPos center = new ChunkPos(BlockPos.containing(eye));
+        List<SubLevel> subLevels = new ArrayList<>();
+        for (SubLevel sub : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+            Pose3dc pose = ((ClientSubLevel) sub).renderPose(partialTick);
+            if (pose.transformPosition(new Vec3(pose.rotationPoint().x(), pose.rotationPoint().y(), pose.rotationPoint().z()))
+                    .closerThan(eye, RENDER_DISTANCE * 16)) subLevels.add(sub);
+        }
         stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, modelView, deltaTracker, camera);
+        RenderChunkRegion region = new RenderChunkRegion(level);
+        for (int x = center.x - RENDER_DISTANCE; x <= center.x + RENDER_DISTANCE; x++) {
+            for (int z = center.z - RENDER_DISTANCE; z <= center.z + RENDER_DISTANCE; z++) {
+                LevelChunk chunk = level.getChunkSource().getChunkNow(x, z);
+                if (chunk != null) compileChunk(region, chunk, poseStack, buffers, eye);
+            }
+        }
+        for (SubLevel sub : subLevels) {
+            Pose3dc pose = ((ClientSubLevel) sub).renderPose(partialTick);
+            poseStack.pushPose();
+            placeSubLevel(poseStack, pose, eye);
+            for (PlotChunkHolder holder : sub.getPlot().getLoadedChunks()) {
+                compileChunk(region, holder.getChunk(), poseStack, buffers,
+                        new Vec3(pose.rotationPoint().x(), pose.rotationPoint().y(), pose.rotationPoint().z()));
+            }
+            poseStack.popPose();
+        }
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, modelView, deltaTracker, camera);
 
         for (Entity entity : level.getAllEntities()) {
@@ -89,32 +130,33 @@ public class LevelRenderer {
 
         BlockEntityRenderDispatcher dispatcher = minecraft.getBlockEntityRenderDispatcher();
         VisualizationManagerImpl visuals = VisualizationManagerImpl.get(level);
-        List<BlockEntity> near = new ArrayList<>();
-        ChunkPos center = new ChunkPos(BlockPos.containing(eye));
+        Map<BlockEntity, Matrix4f> near = new LinkedHashMap<>();
         dispatcher.prepare(eye);
         for (int x = center.x - RENDER_DISTANCE; x <= center.x + RENDER_DISTANCE; x++) {
             for (int z = center.z - RENDER_DISTANCE; z <= center.z + RENDER_DISTANCE; z++) {
                 LevelChunk chunk = level.getChunkSource().getChunkNow(x, z);
                 if (chunk == null) continue;
                 for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) {
-                    near.add(blockEntity);
+                    near.put(blockEntity, worldViewProjection);
                     renderBlockEntity(blockEntity, visuals, dispatcher, poseStack, buffers, partialTick, eye);
                 }
             }
         }
-        for (SubLevel sub : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+        for (SubLevel sub : subLevels) {
             Pose3dc pose = ((ClientSubLevel) sub).renderPose(partialTick);
-            if (!pose.transformPosition(new Vec3(pose.rotationPoint().x(), pose.rotationPoint().y(), pose.rotationPoint().z()))
-                    .closerThan(eye, RENDER_DISTANCE * 16)) continue;
             poseStack.pushPose();
-            poseStack.translate(pose.position().x() - eye.x, pose.position().y() - eye.y, pose.position().z() - eye.z);
-            poseStack.mulPose(new Quaternionf(pose.orientation()));
-            poseStack.scale((float) pose.scale().x(), (float) pose.scale().y(), (float) pose.scale().z());
+            placeSubLevel(poseStack, pose, eye);
+            // The plot's positions are carried to the world by the pose: its visuals are culled in plot space.
+            Matrix4f plotViewProjection = new Matrix4f(worldViewProjection)
+                    .translate((float) pose.position().x(), (float) pose.position().y(), (float) pose.position().z())
+                    .rotate(new Quaternionf(pose.orientation()))
+                    .scale((float) pose.scale().x(), (float) pose.scale().y(), (float) pose.scale().z())
+                    .translate((float) -pose.rotationPoint().x(), (float) -pose.rotationPoint().y(), (float) -pose.rotationPoint().z());
             Vec3 local = pose.transformPositionInverse(eye);
             dispatcher.prepare(local);
             for (PlotChunkHolder holder : sub.getPlot().getLoadedChunks()) {
                 for (BlockEntity blockEntity : List.copyOf(holder.getChunk().getBlockEntities().values())) {
-                    near.add(blockEntity);
+                    near.put(blockEntity, plotViewProjection);
                     renderBlockEntity(blockEntity, visuals, dispatcher, poseStack, buffers, partialTick,
                             new Vec3(pose.rotationPoint().x(), pose.rotationPoint().y(), pose.rotationPoint().z()));
                 }
@@ -122,7 +164,7 @@ public class LevelRenderer {
             poseStack.popPose();
         }
         dispatcher.prepare(eye);
-        visuals.beginFrame(near, partialTick, new Matrix4f(projection).mul(modelView));
+        visuals.beginFrame(near, partialTick, worldViewProjection);
         stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, modelView, deltaTracker, camera);
         buffers.endBatch();
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, modelView, deltaTracker, camera);
@@ -130,6 +172,62 @@ public class LevelRenderer {
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, poseStack, modelView, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, modelView, deltaTracker, camera);
         buffers.endBatch();
+    }
+
+    /** Moves the pose from the camera to a sub-level's plot: its position, orientation and scale about its rotation point. */
+    private static void placeSubLevel(PoseStack poseStack, Pose3dc pose, Vec3 eye) {
+        poseStack.translate(pose.position().x() - eye.x, pose.position().y() - eye.y, pose.position().z() - eye.z);
+        poseStack.mulPose(new Quaternionf(pose.orientation()));
+        poseStack.scale((float) pose.scale().x(), (float) pose.scale().y(), (float) pose.scale().z());
+    }
+
+    /**
+     * Meshes a chunk's sections that hold blocks: each block's baked model, with the model data its
+     * block entity gives and the model gathers from the region, in every render type the model
+     * names, moved from origin to the block.
+     */
+    private static void compileChunk(RenderChunkRegion region, LevelChunk chunk, PoseStack poseStack, MultiBufferSource buffers, Vec3 origin) {
+        BlockRenderDispatcher blocks = Minecraft.getInstance().getBlockRenderer();
+        RandomSource random = RandomSource.create();
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int index = 0; index < sections.length; index++) {
+            if (sections[index].hasOnlyAir()) continue;
+            int y0 = chunk.getSectionYFromSectionIndex(index) << 4;
+            for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(chunk.getPos().getMinBlockX(), y0, chunk.getPos().getMinBlockZ()),
+                    new BlockPos(chunk.getPos().getMaxBlockX(), y0 + 15, chunk.getPos().getMaxBlockZ()))) {
+                BlockState state = region.getBlockState(pos);
+                if (state.isAir()) continue;
+                BakedModel model = blocks.getBlockModel(state);
+                BlockEntity blockEntity = region.getBlockEntity(pos);
+                ModelData data = model.getModelData(region, pos, state, blockEntity == null ? ModelData.EMPTY : blockEntity.getModelData());
+                poseStack.pushPose();
+                poseStack.translate(pos.getX() - origin.x, pos.getY() - origin.y, pos.getZ() - origin.z);
+                for (RenderType type : model.getRenderTypes(state, random, data)) {
+                    VertexConsumer consumer = buffers.getBuffer(type);
+                    for (Direction side : SIDES) {
+                        for (BakedQuad quad : model.getQuads(state, side, random, data, type)) {
+                            putQuad(poseStack.last(), consumer, quad, getLightColor(region, pos));
+                        }
+                    }
+                }
+                poseStack.popPose();
+            }
+        }
+    }
+
+    /** The quad's four vertices, moved by the pose, with their colour, uv and normal and the block's light. */
+    private static void putQuad(PoseStack.Pose pose, VertexConsumer consumer, BakedQuad quad, int light) {
+        int[] data = quad.getVertices();
+        for (int i = 0; i + 7 < data.length; i += 8) {
+            int packed = data[i + 7];
+            int color = data[i + 3];
+            consumer.addVertex(pose.pose(), Float.intBitsToFloat(data[i]), Float.intBitsToFloat(data[i + 1]), Float.intBitsToFloat(data[i + 2]))
+                    .setColor(color & 255, color >> 8 & 255, color >> 16 & 255, color >>> 24)
+                    .setUv(Float.intBitsToFloat(data[i + 4]), Float.intBitsToFloat(data[i + 5]))
+                    .setUv1(0, 10)
+                    .setLight(light)
+                    .setNormal(pose, (byte) packed / 127f, (byte) (packed >> 8) / 127f, (byte) (packed >> 16) / 127f);
+        }
     }
 
     /** The block entity's renderer draws it with the pose moved from the origin to its block, unless its visual draws all of it. */

@@ -2,8 +2,9 @@
 // level's block entities; instances are recorded in their instancers, nothing is uploaded.
 package dev.engine_room.flywheel.impl.visualization;
 
-import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -66,15 +67,26 @@ public class VisualizationManagerImpl implements VisualizationManager {
 
     /**
      * One frame: the block entities near the camera get their visuals, those of removed block
-     * entities are deleted, and each dynamic visual updates for the frame.
+     * entities are deleted, and each dynamic visual updates for the frame. Each near block entity
+     * comes with the view-projection of the space its position is in (the world's, or a sub-level
+     * plot's), so its visual tests its own position against the frustum; any other visual is tested
+     * in the world's, viewProjection.
      */
-    public void beginFrame(Collection<BlockEntity> near, float partialTick, Matrix4f viewProjection) {
-        near.forEach(blockEntities::queueAdd);
+    public void beginFrame(Map<BlockEntity, Matrix4f> near, float partialTick, Matrix4f viewProjection) {
+        near.keySet().forEach(blockEntities::queueAdd);
         for (BlockEntity gone : visuals.keySet().stream().filter(BlockEntity::isRemoved).toList()) {
             blockEntities.queueRemove(gone);
         }
-        FrustumIntersection frustum = new FrustumIntersection(viewProjection);
-        DynamicVisual.Context frame = new DynamicVisual.Context() {
+        Map<Matrix4f, DynamicVisual.Context> frames = new IdentityHashMap<>();
+        for (Map.Entry<BlockEntity, AbstractBlockEntityVisual<?>> entry : List.copyOf(visuals.entrySet())) {
+            if (!(entry.getValue() instanceof SimpleDynamicVisual dynamic)) continue;
+            Matrix4f space = near.getOrDefault(entry.getKey(), viewProjection);
+            dynamic.beginFrame(frames.computeIfAbsent(space, matrix -> frame(partialTick, new FrustumIntersection(matrix))));
+        }
+    }
+
+    private static DynamicVisual.Context frame(float partialTick, FrustumIntersection frustum) {
+        return new DynamicVisual.Context() {
             @Override
             public float partialTick() {
                 return partialTick;
@@ -85,8 +97,5 @@ public class VisualizationManagerImpl implements VisualizationManager {
                 return frustum;
             }
         };
-        for (AbstractBlockEntityVisual<?> visual : visuals.values()) {
-            if (visual instanceof SimpleDynamicVisual dynamic) dynamic.beginFrame(frame);
-        }
     }
 }

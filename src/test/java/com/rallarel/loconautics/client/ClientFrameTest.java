@@ -1,0 +1,157 @@
+package com.rallarel.loconautics.client;
+
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.startup.DedicatedServer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * What the client's frame draws of the blocks around the user: the chunk meshes from the blocks'
+ * baked models, the block entity renderers and the visuals, Create's and Simulated's with the
+ * mod's. The client runs in a JVM of its own ({@link Play}), which prints one line a finding; each
+ * scene stands far enough from the others to be drawn alone.
+ */
+class ClientFrameTest {
+    private static List<String> report;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        report = ClientJvm.findings(dir, Play.class);
+    }
+
+    private static void assertReported(String line) {
+        ClientJvm.assertReported(report, line);
+    }
+
+    /** Coal in a firebox: its bed takes on the coal block, which has no model here, and the frame draws it with the missing model. */
+    @Test
+    void aFireboxWithCoalDraws() {
+        assertReported("firebox fuel coal, frame drawn true");
+    }
+
+    /** A knuckle's arm goes through its wall clip, which hands on a quad once each vertex's normal arrives. */
+    @Test
+    void aKnuckleDrawsItsArm() {
+        assertReported("knuckle arm drawn true");
+    }
+
+    /** A switch on a panel far from the world's origin is not culled: its visual follows the flip. */
+    @Test
+    void aPanelFarFromTheOriginAnimates() {
+        assertReported("far switch paddle moved true");
+    }
+
+    static final class Play {
+        public static void main(String[] args) {
+            ClientJvm.runAndExit(Play::play);
+        }
+
+        private static void play() throws Exception {
+            DedicatedServer server = ClientJvm.startWorld();
+            ServerPlayer user = ClientJvm.user(server);
+            ServerLevel level = server.server().overworld();
+
+            // A firebox at x 200; coal goes in from the user's hand.
+            goTo(server, user, 200, 0);
+            BlockPos firebox = onStone(user, level, BoilerBlocks.FIREBOX_ITEM.get(), new BlockPos(200, 63, 0));
+            server.tick(() -> true);
+            int empty = drawn().getOrDefault(RenderType.solid(), 0);
+            useOn(user, level, new ItemStack(Items.COAL, 4), firebox, Direction.NORTH);
+            server.tick(() -> true);
+            System.out.println("firebox fuel " + (firstFuel(firebox)) + ", frame drawn " + (drawn().getOrDefault(RenderType.solid(), 0) > empty));
+
+            // A knuckle alone at x 400, on the south face of stone.
+            goTo(server, user, 400, 0);
+            BlockPos stone = new BlockPos(400, 64, -4);
+            level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            useOn(user, level, new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get()), stone, Direction.SOUTH);
+            server.tick(() -> true);
+            System.out.println("knuckle arm drawn " + (drawn().getOrDefault(RenderType.cutoutMipped(), 0) > 0));
+
+            // A switch on a floor panel at x 1500: flipped, its paddle's visual follows it.
+            goTo(server, user, 1500, 4);
+            BlockPos panel = onStone(user, level, BoilerBlocks.GAUGE_SWITCH_ITEM.get(), new BlockPos(1500, 63, 0));
+            server.tick(() -> true);
+            float before = paddle(panel);
+            ItemStack hand = ItemStack.EMPTY;
+            user.setItemInHand(InteractionHand.MAIN_HAND, hand);
+            user.gameMode.useItemOn(user, level, hand, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(1500.25, 64 + 2 / 16.0, 0.25), Direction.UP, panel, false));
+            for (int i = 0; i < 20; i++) server.tick(() -> true);
+            System.out.println("far switch paddle moved " + (paddle(panel) != before));
+            server.stop();
+        }
+
+        /** The user, server and client side, stands at (x, 64, z) and the server ticks once. */
+        private static void goTo(DedicatedServer server, ServerPlayer user, double x, double z) {
+            user.moveTo(x + 0.5, 64, z + 4.5, 180, 20);
+            Minecraft.getInstance().player.moveTo(x + 0.5, 64, z + 4.5, 180, 20);
+            server.tick(() -> true);
+        }
+
+        /** The vertices of each render type the last frame drew. */
+        private static Map<RenderType, Integer> drawn() {
+            return Map.copyOf(Minecraft.getInstance().renderBuffers().bufferSource().drawn());
+        }
+
+        private static String firstFuel(BlockPos pos) {
+            return Minecraft.getInstance().level.getBlockEntity(pos) instanceof com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity box
+                    ? box.firstFuel().getItem().toString() : "none";
+        }
+
+        /** The last fraction the visual of the panel's switch placed its paddle at, read from the client's visual. */
+        private static float paddle(BlockPos pos) throws ReflectiveOperationException {
+            PanelBlockEntity panel = (PanelBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
+            Object visual = field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(panel);
+            Object part = field(visual, "parts", Map.class).values().iterator().next();
+            return field(part, "lastFraction", Float.class);
+        }
+
+        private static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
+            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field field = c.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return type.cast(field.get(owner));
+                } catch (NoSuchFieldException e) {
+                    // declared further up
+                }
+            }
+            throw new NoSuchFieldException(name);
+        }
+
+        private static void useOn(ServerPlayer user, ServerLevel level, ItemStack stack, BlockPos pos, Direction face) {
+            user.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            user.gameMode.useItemOn(user, level, stack, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false));
+        }
+
+        /** Stone at pos and the item put on its top by the user; returns where the block stands. */
+        private static BlockPos onStone(ServerPlayer user, ServerLevel level, Item item, BlockPos stone) {
+            level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
+            useOn(user, level, new ItemStack(item), stone, Direction.UP);
+            return stone.above();
+        }
+    }
+}
