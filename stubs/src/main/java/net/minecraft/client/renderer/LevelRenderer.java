@@ -14,7 +14,10 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import com.simibubi.create.content.equipment.hats.EntityHats;
+
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
+import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
@@ -34,10 +37,13 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
+import net.createmod.catnip.render.CachedBuffers;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -50,10 +56,11 @@ import net.neoforged.neoforge.common.NeoForge;
 /**
  * Draws the level into the recording buffers: the chunk sections near the camera and in the
  * sub-levels, meshed each frame from their regions (every block's baked model with its model data,
- * in each render type the model names; faces are not culled), the entities, then the block entities
+ * in each render type the model names, moved by the state's offset; faces are not culled), the
+ * entities with Create's hat layer, then the block entities
  * of those chunks (each sub-level's under its pose) with their visuals, and the stage events around
- * them. The visuals are culled against the frustum in the space their block entities' positions are
- * in: the world's, or a sub-level's plot.
+ * them, and last the first-person hands. The visuals are culled against the frustum in the space
+ * their block entities' positions are in: the world's, or a sub-level's plot.
  */
 public class LevelRenderer {
     /** How far, in chunks, the block entities around the camera are drawn. */
@@ -63,6 +70,7 @@ public class LevelRenderer {
     private static final Direction[] SIDES = {null, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST};
 
     private RenderTarget particlesTarget;
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private final Map<EntityType<?>, EntityRenderer<?>> entityRenderers = new HashMap<>();
 
     /** The plain level keeps no light map, so every position is lit fully by block and sky. */
@@ -118,12 +126,18 @@ public class LevelRenderer {
         }
         stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, modelView, deltaTracker, camera);
 
+        boolean firstPerson = minecraft.options.getCameraType().isFirstPerson();
         for (Entity entity : level.getAllEntities()) {
             EntityRenderer<Entity> renderer = renderer(entity);
-            if (renderer == null || !entity.position().closerThan(eye, ENTITY_DISTANCE)) continue;
+            if (!entity.position().closerThan(eye, ENTITY_DISTANCE)) continue;
             poseStack.pushPose();
             poseStack.translate(entity.getX() - eye.x, entity.getY() - eye.y, entity.getZ() - eye.z);
-            renderer.render(entity, entity.getYRot(), partialTick, poseStack, buffers, getLightColor(level, entity.blockPosition()));
+            int light = getLightColor(level, entity.blockPosition());
+            if (renderer != null) renderer.render(entity, entity.getYRot(), partialTick, poseStack, buffers, light);
+            // Create's hat layer, on every living entity's model (not the camera's own in first person).
+            if (entity instanceof LivingEntity living && !(firstPerson && entity == minecraft.cameraEntity)) {
+                renderHat(living, poseStack, buffers, light);
+            }
             poseStack.popPose();
         }
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, modelView, deltaTracker, camera);
@@ -172,6 +186,22 @@ public class LevelRenderer {
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, poseStack, modelView, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, modelView, deltaTracker, camera);
         buffers.endBatch();
+        if (firstPerson && minecraft.player != null && minecraft.cameraEntity == minecraft.player) {
+            itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), buffers, minecraft.player,
+                    getLightColor(level, minecraft.player.blockPosition()));
+        }
+    }
+
+    /** The hat Create's hat layer puts on the entity's head, if it wears one. */
+    private static void renderHat(LivingEntity entity, PoseStack poseStack, MultiBufferSource buffers, int light) {
+        PartialModel hat = EntityHats.getHatFor(entity);
+        if (hat == null) return;
+        poseStack.pushPose();
+        poseStack.translate(0, entity.getEyeHeight(), 0);
+        poseStack.mulPose(new Quaternionf().rotationY((float) Math.toRadians(-entity.getYRot())));
+        CachedBuffers.partial(hat, Blocks.AIR.defaultBlockState()).translate(-.5f, 0, -.5f).light(light)
+                .renderInto(poseStack, buffers.getBuffer(RenderType.cutoutMipped()));
+        poseStack.popPose();
     }
 
     /** Moves the pose from the camera to a sub-level's plot: its position, orientation and scale about its rotation point. */
@@ -200,8 +230,9 @@ public class LevelRenderer {
                 BakedModel model = blocks.getBlockModel(state);
                 BlockEntity blockEntity = region.getBlockEntity(pos);
                 ModelData data = model.getModelData(region, pos, state, blockEntity == null ? ModelData.EMPTY : blockEntity.getModelData());
+                Vec3 offset = state.getOffset(region, pos);
                 poseStack.pushPose();
-                poseStack.translate(pos.getX() - origin.x, pos.getY() - origin.y, pos.getZ() - origin.z);
+                poseStack.translate(pos.getX() - origin.x + offset.x, pos.getY() - origin.y + offset.y, pos.getZ() - origin.z + offset.z);
                 for (RenderType type : model.getRenderTypes(state, random, data)) {
                     VertexConsumer consumer = buffers.getBuffer(type);
                     for (Direction side : SIDES) {

@@ -5,6 +5,7 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -17,12 +18,20 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -51,6 +60,11 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
     private static final Set<String> transformed = ConcurrentHashMap.newKeySet();
     private static final Map<String, String> failedMixins = new ConcurrentHashMap<>();
     private static final Map<String, String> failedTargets = new ConcurrentHashMap<>();
+    /** The mixins at least one of whose injector handlers a transformed class calls. */
+    private static final Set<String> injected = ConcurrentHashMap.newKeySet();
+    private static final String MERGED = "Lorg/spongepowered/asm/mixin/transformer/meta/MixinMerged;";
+    /** Annotation packages of the injectors: Mixin's own and MixinExtras'. */
+    private static final List<String> INJECTORS = List.of("Lorg/spongepowered/asm/mixin/injection/", "Lcom/llamalad7/mixinextras/injector/");
 
     public MixinAgent() {
     }
@@ -120,6 +134,7 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
                 return null;
             }
             transformed.add(name);
+            recordInjected(result);
             defineSynthetic(loader, result);
             return result;
         } catch (Throwable t) {
@@ -148,6 +163,60 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
                 byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), synthetic.getClassName());
                 defineClass.invoke(loader, synthetic.getClassName(), generated, 0, generated.length);
             }
+        }
+    }
+
+    /**
+     * Marks each mixin whose merged methods (Mixin tags them with {@code @MixinMerged}) the
+     * transformed class calls anywhere: one of its injectors found its injection point.
+     */
+    private static void recordInjected(byte[] bytes) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_FRAMES);
+        Map<String, String> mergedBy = new HashMap<>();
+        for (MethodNode method : node.methods) {
+            for (AnnotationNode annotation : annotations(method)) {
+                if (annotation.desc.equals(MERGED) && annotation.values != null) {
+                    for (int i = 0; i + 1 < annotation.values.size(); i += 2) {
+                        if (annotation.values.get(i).equals("mixin")) mergedBy.put(method.name + method.desc, (String) annotation.values.get(i + 1));
+                    }
+                }
+            }
+        }
+        for (MethodNode method : node.methods) {
+            for (AbstractInsnNode insn : method.instructions) {
+                if (insn instanceof MethodInsnNode call && call.owner.equals(node.name)) {
+                    String mixin = mergedBy.get(call.name + call.desc);
+                    if (mixin != null && !mixin.equals(mergedBy.get(method.name + method.desc))) injected.add(mixin);
+                } else if (insn instanceof InvokeDynamicInsnNode dynamic) {
+                    for (Object argument : dynamic.bsmArgs) {
+                        if (argument instanceof Handle handle && handle.getOwner().equals(node.name)
+                                && mergedBy.containsKey(handle.getName() + handle.getDesc())) {
+                            injected.add(mergedBy.get(handle.getName() + handle.getDesc()));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static List<AnnotationNode> annotations(MethodNode method) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (method.visibleAnnotations != null) all.addAll(method.visibleAnnotations);
+        if (method.invisibleAnnotations != null) all.addAll(method.invisibleAnnotations);
+        return all;
+    }
+
+    /** Whether the mixin class declares an injector (a method carrying one of the injector annotations). */
+    private static boolean hasInjectors(String mixin) {
+        try (InputStream in = ClassLoader.getSystemClassLoader().getResourceAsStream(mixin.replace('.', '/') + ".class")) {
+            if (in == null) return false;
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            return node.methods.stream().flatMap(method -> annotations(method).stream())
+                    .anyMatch(annotation -> INJECTORS.stream().anyMatch(annotation.desc::startsWith));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -195,6 +264,9 @@ public final class MixinAgent implements ClassFileTransformer, IMixinErrorHandle
             if (transformer == null) {
                 unapplied.put(name, "no mixin agent in this JVM");
             } else if (missing == null && !failedMixins.containsKey(name) && transformed.containsAll(mixin.getValue())) {
+                if (!injected.contains(name) && hasInjectors(name)) {
+                    unapplied.put(name, "merged nothing: none of its injection points is in " + String.join(", ", mixin.getValue()));
+                }
                 continue;
             } else if (missing != null && pseudo.contains(name)) {
                 unapplied.put(name, "skipped: @Pseudo, and its target " + missing + " is absent");

@@ -34,7 +34,19 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
+import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.actors.roller.RollerRenderer;
+import com.simibubi.create.content.decoration.steamWhistle.WhistleRenderer;
+import com.simibubi.create.content.equipment.goggles.GoggleOverlayRenderer;
+import com.simibubi.create.content.processing.burner.BlazeBurnerRenderer;
+import com.simibubi.create.content.processing.burner.BlazeBurnerVisual;
+import com.simibubi.create.content.trains.bogey.BogeyBlockEntityRenderer;
+import com.simibubi.create.content.trains.track.TrackVisual;
+import com.simibubi.create.foundation.blockEntity.renderer.SmartBlockEntityRenderer;
+import dev.engine_room.flywheel.lib.visualization.SimpleBlockEntityVisualizer;
+import dev.simulated_team.simulated.content.blocks.rope.rope_winch.RopeWinchRenderer;
+import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
@@ -192,6 +204,7 @@ public final class ModLoader {
         }
         postModBus(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
+            registerHostVisuals();
             postModBus(new FMLClientSetupEvent());
             // Ponder registers the scenes of the plugins the mods added in their client setup.
             PonderIndex.registerAll();
@@ -216,11 +229,16 @@ public final class ModLoader {
             postModBus(new RegisterSpriteSourceTypesEvent());
             geometryLoaders = postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders();
             postModBus(new RegisterParticleProvidersEvent());
-            EntityRenderersEvent.RegisterRenderers renderers = postModBus(new EntityRenderersEvent.RegisterRenderers());
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            registerHostRenderers(renderers);
+            postModBus(renderers);
             Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
             Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
             postModBus(new RegisterMenuScreensEvent());
-            Minecraft.getInstance().gui.setLayers(postModBus(new RegisterGuiLayersEvent()).getLayers());
+            // Create's goggle overlay is a layer of its own, beside the mods'.
+            RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+            layers.registerAboveAll(ResourceLocation.fromNamespaceAndPath("create", "goggle_info"), GoggleOverlayRenderer::renderOverlay);
+            Minecraft.getInstance().gui.setLayers(postModBus(layers).getLayers());
         }
         unappliedMixins = MixinAgent.report(mixinTargets, pseudoMixins);
         log("mixins: " + (mixinTargets.size() - unappliedMixins.size()) + " of " + mixinTargets.size() + " applied ("
@@ -228,6 +246,25 @@ public final class ModLoader {
         unappliedMixins.forEach((mixin, reason) -> log("mixin not applied: " + mixin + ": " + reason));
         log("loaded " + String.join(", ", modBuses.keySet()) + " (" + dist + "): " + mods.size() + " mod classes, "
                 + subscribers.size() + " event subscribers");
+    }
+
+    /**
+     * Create's and Simulated's own block entity renderers, which they register with the mods' (first,
+     * so that a mod may put its own in their place).
+     */
+    private static void registerHostRenderers(EntityRenderersEvent.RegisterRenderers renderers) {
+        renderers.registerBlockEntityRenderer(AllBlockEntityTypes.BOGEY.get(), BogeyBlockEntityRenderer::new);
+        renderers.registerBlockEntityRenderer(AllBlockEntityTypes.HEATER.get(), BlazeBurnerRenderer::new);
+        renderers.registerBlockEntityRenderer(AllBlockEntityTypes.STEAM_WHISTLE.get(), WhistleRenderer::new);
+        renderers.registerBlockEntityRenderer(AllBlockEntityTypes.MECHANICAL_ROLLER.get(), RollerRenderer::new);
+        renderers.registerBlockEntityRenderer(AllBlockEntityTypes.REDSTONE_LINK.get(), SmartBlockEntityRenderer::new);
+        renderers.registerBlockEntityRenderer(SimBlockEntityTypes.ROPE_WINCH.get(), RopeWinchRenderer::new);
+    }
+
+    /** Create's own visuals, registered before the mods' client setup (a mod may put its own in their place). */
+    private static void registerHostVisuals() {
+        SimpleBlockEntityVisualizer.builder(AllBlockEntityTypes.HEATER.get()).factory(BlazeBurnerVisual::new).apply();
+        SimpleBlockEntityVisualizer.builder(AllBlockEntityTypes.TRACK.get()).factory(TrackVisual::new).apply();
     }
 
     /** Posts the event on every mod's bus, in load order, and returns it. */

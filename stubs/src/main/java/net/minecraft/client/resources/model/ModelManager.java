@@ -132,9 +132,11 @@ public class ModelManager {
         return new Cube(getAtlas(InventoryMenu.BLOCK_ATLAS).getSprite(ResourceLocation.withDefaultNamespace("missingno")));
     }
 
-    /** The model of that name, unrotated; null when no model file has that name. */
+    /** The model of that name, unrotated; the missing model when no model file has that name, null before the models are baked. */
     public BakedModel getModel(ResourceLocation location) {
-        return assets == null ? null : bake(location, rotation(0, 0));
+        if (assets == null) return null;
+        BakedModel model = bake(location, rotation(0, 0));
+        return model == null ? getMissingModel() : model;
     }
 
     private static boolean matches(String key, BlockState state) {

@@ -26,7 +26,7 @@ public class PartialModel {
         return modelLocation;
     }
 
-    /** The baked model; null until the client has baked its models, or when no model file has the id. */
+    /** The baked model; null until the client has baked its models, the missing model when no model file has the id. */
     public BakedModel get() {
         return Minecraft.getInstance().getModelManager().getModel(modelLocation);
     }
