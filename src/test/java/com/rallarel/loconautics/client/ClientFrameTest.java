@@ -1,9 +1,19 @@
 package com.rallarel.loconautics.client;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.rallarel.loconautics.client.LoconauticsPartialModels;
+import com.rallarel.loconautics.common.sable.SubLevelBlocks;
+import com.rallarel.loconautics.content.boiler.BoilerAttach;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.schedule.ScheduleConductor;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
+import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
+import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,6 +29,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.startup.DedicatedServer;
@@ -62,6 +73,13 @@ class ClientFrameTest {
         assertReported("far switch paddle moved true");
     }
 
+    /** A blaze conducting a train draws its conductor's hat; a whistle raised on a boiler draws half a block higher. */
+    @Test
+    void aConductingBlazeWearsItsHatAndARaisedWhistleDrawsRaised() {
+        assertReported("blaze on the train draws its conductor's hat true");
+        assertReported("raised whistle drawn higher by 0.5");
+    }
+
     static final class Play {
         public static void main(String[] args) {
             ClientJvm.runAndExit(Play::play);
@@ -100,7 +118,72 @@ class ClientFrameTest {
                     new BlockHitResult(new Vec3(1500.25, 64 + 2 / 16.0, 0.25), Direction.UP, panel, false));
             for (int i = 0; i < 20; i++) server.tick(() -> true);
             System.out.println("far switch paddle moved " + (paddle(panel) != before));
+
+            // A car on straight track at x 2000 with a blaze burner on its bogey; the blaze takes the train's schedule (its hat goes on).
+            ClientJvm.layTrack(level, 1990, 2010, 0);
+            goTo(server, user, 2000, 0);
+            ClientJvm.Car car = ClientJvm.car(level, new BlockPos(2000, 65, 0), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
+                    AllBlocks.BLAZE_BURNER.getDefaultState());
+            BlazeBurnerBlockEntity burner = SubLevelBlocks.findAll(car.sub(), BlazeBurnerBlockEntity.class).getFirst();
+            burner.hat = true;
+            burner.notifyUpdate();
+            ScheduleConductor.broadcastBlazeHats(car.sub());
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            BlazeBurnerBlockEntity clientBurner = (BlazeBurnerBlockEntity) Minecraft.getInstance().level.getBlockEntity(burner.getBlockPos());
+            Object blaze = field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(clientBurner);
+            System.out.println("blaze on the train draws its conductor's hat "
+                    + (field(blaze, "hatModel", PartialModel.class) == LoconauticsPartialModels.conductorsHat(burner.getBlockPos().asLong())));
+
+            // Two whistles standing on the floor at x 2500, one raised as on a boiler: each as the frame's dispatcher draws it.
+            goTo(server, user, 2500, 0);
+            BlockPos plain = new BlockPos(2500, 64, 0);
+            BlockPos raised = new BlockPos(2502, 64, 0);
+            BlockState standing = AllBlocks.STEAM_WHISTLE.getDefaultState().setValue(WhistleBlock.WALL, false);
+            level.setBlockAndUpdate(plain, standing);
+            level.setBlockAndUpdate(raised, standing.setValue(BoilerAttach.RAISED, true));
+            server.tick(() -> true);
+            System.out.println("raised whistle drawn higher by " + (top(raised) - top(plain)));
             server.stop();
+        }
+
+        /** The highest vertex the block entity's renderer draws, with the pose at its block. */
+        private static float top(BlockPos pos) {
+            float[] top = {Float.NEGATIVE_INFINITY};
+            VertexConsumer highest = new VertexConsumer() {
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    top[0] = Math.max(top[0], y);
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int r, int g, int b, int a) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv(float u, float v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv1(int u, int v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setUv2(int u, int v) {
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setNormal(float x, float y, float z) {
+                    return this;
+                }
+            };
+            Minecraft.getInstance().getBlockEntityRenderDispatcher().render(Minecraft.getInstance().level.getBlockEntity(pos), 0,
+                    new PoseStack(), type -> highest);
+            return top[0];
         }
 
         /** The user, server and client side, stands at (x, 64, z) and the server ticks once. */
