@@ -7,9 +7,11 @@ import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.content.boiler.BoilerAttach;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.schedule.ScheduleConductor;
+import com.rallarel.loconautics.content.schedule.map.client.FullscreenMapScreen;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.compat.trainmap.TrainMapRenderer;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
@@ -80,6 +82,12 @@ class ClientFrameTest {
         assertReported("raised whistle drawn higher by 0.5");
     }
 
+    /** Track laid on the server reaches Create's client railway, and the train map draws it. */
+    @Test
+    void theMapShowsALaidTrack() {
+        assertReported("map shows the track true, beside it false");
+    }
+
     static final class Play {
         public static void main(String[] args) {
             ClientJvm.runAndExit(Play::play);
@@ -143,6 +151,16 @@ class ClientFrameTest {
             level.setBlockAndUpdate(raised, standing.setValue(BoilerAttach.RAISED, true));
             server.tick(() -> true);
             System.out.println("raised whistle drawn higher by " + (top(raised) - top(plain)));
+
+            // Track at x 3000 to 3020, row z 40; the user opens the map over it.
+            goTo(server, user, 3010, 40);
+            ClientJvm.layTrack(level, 3000, 3020, 40);
+            server.tick(() -> true);
+            Minecraft.getInstance().setScreen(new FullscreenMapScreen(null, (edge, along) -> { }));
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            System.out.println("map shows the track " + !TrainMapRenderer.INSTANCE.isEmpty(3010, 40)
+                    + ", beside it " + !TrainMapRenderer.INSTANCE.isEmpty(3010, 44));
+            Minecraft.getInstance().setScreen(null);
             server.stop();
         }
 

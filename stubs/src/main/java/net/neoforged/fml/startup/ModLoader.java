@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.CreateClient;
 import com.simibubi.create.content.contraptions.actors.roller.RollerRenderer;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleRenderer;
 import com.simibubi.create.content.equipment.goggles.GoggleOverlayRenderer;
@@ -204,6 +205,7 @@ public final class ModLoader {
         }
         postModBus(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
+            CreateClient.init();
             registerHostVisuals();
             postModBus(new FMLClientSetupEvent());
             // Ponder registers the scenes of the plugins the mods added in their client setup.
