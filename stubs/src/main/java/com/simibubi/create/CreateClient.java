@@ -1,6 +1,7 @@
 // Stand-in for Create: com.simibubi.create.CreateClient.
 package com.simibubi.create;
 
+import com.simibubi.create.content.redstone.link.LinkRenderer;
 import com.simibubi.create.content.trains.GlobalRailwayManager;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import com.simibubi.create.content.trains.graph.TrackGraphVisualizer;
@@ -13,15 +14,18 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-/** Create's client-side state, and its client tick of the railway. */
+/** Create's client-side state, and its client tick: the railway, and the outlines of the redstone link looked at. */
 public class CreateClient {
     public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
     public static final ModelSwapper MODEL_SWAPPER = new ModelSwapper();
     public static final ValueSettingsClient VALUE_SETTINGS_HANDLER = new ValueSettingsClient();
 
-    /** Create's client entry: the railway ticks with the client. */
+    /** Create's client entry: its state ticks with the client. */
     public static void init() {
-        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> railwayTick());
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, event -> {
+            railwayTick();
+            LinkRenderer.tick();
+        });
     }
 
     /**
