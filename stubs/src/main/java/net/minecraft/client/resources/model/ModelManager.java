@@ -121,14 +121,22 @@ public class ModelManager {
         return true;
     }
 
-    /** The baked model of a block state, if its blockstate file names one. */
+    /** The baked model of a block state; the missing model when its blockstate file names none. */
     public BakedModel getBlockModel(BlockState state) {
-        return blockModels.get(location(state));
+        BakedModel model = blockModels.get(location(state));
+        return model == null ? getMissingModel() : model;
     }
 
-    /** The model of that name, unrotated; null when no model file has that name. */
+    /** The model drawn for what the assets have no model of: a cube of the missing texture. */
+    public BakedModel getMissingModel() {
+        return new Cube(getAtlas(InventoryMenu.BLOCK_ATLAS).getSprite(ResourceLocation.withDefaultNamespace("missingno")));
+    }
+
+    /** The model of that name, unrotated; the missing model when no model file has that name, null before the models are baked. */
     public BakedModel getModel(ResourceLocation location) {
-        return assets == null ? null : bake(location, rotation(0, 0));
+        if (assets == null) return null;
+        BakedModel model = bake(location, rotation(0, 0));
+        return model == null ? getMissingModel() : model;
     }
 
     private static boolean matches(String key, BlockState state) {
