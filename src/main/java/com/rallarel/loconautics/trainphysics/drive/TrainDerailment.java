@@ -38,7 +38,8 @@ import org.jetbrains.annotations.Nullable;
  *   <li>the car leans past the configured tilt limit for {@code TILT_DERAIL_TICKS}
  *       consecutive checks.</li>
  *   <li>an external force pushes it off.</li>
- *   <li>bogeys run off a dead end with {@code DERAIL_AT_TRACK_END} enabled.</li>
+ *   <li>bogeys run off a dead end faster than {@code BUFFER_STOP_SPEED} with
+ *       {@code DERAIL_AT_TRACK_END} enabled; slower, the car stops there.</li>
  *   <li>coupling stress exceeds {@code MAX_COUPLING_STRESS}.</li>
  * </ul>
  *
@@ -253,9 +254,10 @@ public final class TrainDerailment {
 		return true;
 	}
 
-	/** Derails every railed bogey that has reached the end of its track.
+	/** Derails every railed bogey that has reached the end of its track, unless the car came
+	 *  at or below the buffer-stop speed: then it stops there and its rails try again next tick.
 	 *
-	 *  @return whether any bogey ran off the end.
+	 *  @return whether any bogey reached the end.
 	 */
 	static boolean runOffEnd(final SableTrain train, final SableTrain.Car car) {
 		// any: some bogey hit the end. full: one of those derails left the whole car off the rail.
@@ -266,6 +268,11 @@ public final class TrainDerailment {
 			if (train.isBogeyOffTrack(bogey.localPos()) || !bogey.rail().reachedEnd())
 				continue;
 			any = true;
+			if (Math.abs(train.speed()) * 20.0 <= LoconauticsConfig.BUFFER_STOP_SPEED.get()) {
+				train.setSpeed(0.0);
+				bogey.rail().unstick();
+				continue;
+			}
 			full |= derailBogey(train, car, bogey, DerailReason.END_OF_TRACK);
 		}
 		if (full)

@@ -111,10 +111,10 @@ class SableTrainDriverTest {
         ServerLevel level = TestServer.level();
         track(level);
         driver = Cabs.driver(level);
-        train = Cabs.build(level, new BlockPos(X1 - 2, Y + 1, Z), Direction.EAST, driver.getUUID(), "Probe Express");
+        train = Cabs.build(level, new BlockPos(X0 + 20, Y + 1, Z), Direction.EAST, driver.getUUID(), "Probe Express");
         Cabs.takeControls(driver, train);
         driver.zza = 1;
-        for (int i = 0; i < 300 && !train.isDerailed(); i++) TestServer.tick(1);
+        for (int i = 0; i < 600 && !train.isDerailed(); i++) TestServer.tick(1);
         assertTrue(train.isDerailed(), "ran off the east end");
         assertTrue(train.derailedAtTrackEnd());
         SableTrainSpawner.remove(train);

@@ -39,7 +39,8 @@ class TrainDerailmentTest {
     void theFrontBogeyLeavesAtTheTrackEndStaysOffWithoutRepeatsAndRerailsOnceTrackIsLaid() {
         ServerLevel level = TestServer.level();
         layTrack(X0, X1, Y, Z);
-        BlockPos front = new BlockPos(X1 - 2, Y + 1, Z);
+        // Far enough back to meet the end faster than the buffer-stop speed.
+        BlockPos front = new BlockPos(X0 + 10, Y + 1, Z);
         BlockPos rear = front.offset(-5, 0, 0);
         level.setBlock(rear, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
         for (BlockPos deck : new BlockPos[] {rear.above(), rear.above().relative(Direction.EAST)})
@@ -51,7 +52,7 @@ class TrainDerailmentTest {
 
         Cabs.takeControls(driver, train);
         driver.zza = 1;
-        for (int i = 0; i < 300 && !train.hasOffTrackBogey() && !train.isDerailed(); i++) TestServer.tick(1);
+        for (int i = 0; i < 600 && !train.hasOffTrackBogey() && !train.isDerailed(); i++) TestServer.tick(1);
         assertTrue(train.hasOffTrackBogey(), "the front bogey ran off the end");
         assertFalse(train.isDerailed(), "the car rides on its rear bogey");
         assertEquals(1, train.offTrackBogeyCount());
