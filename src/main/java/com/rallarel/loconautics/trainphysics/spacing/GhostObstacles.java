@@ -234,7 +234,9 @@ public final class GhostObstacles {
         int guard = (int) (edge.getLength() / SAMPLE) * 2 + 8;
         double t = 0.0;
         while (t <= 1.0 && guard-- > 0) {
-            Vec3 at = edge.getPosition(ref.graph(), t);
+            // The rail point a travelling point reports, the track raised by its normal, as
+            // RouteScout asks for it and as a loaded chunk is checked.
+            Vec3 at = edge.getPosition(ref.graph(), t).add(edge.getNormal(ref.graph(), t));
             // Only samples within this chunk plus MARGIN are tested, yet a hit cell may still lie
             // in a neighbouring chunk.
             if (at.x >= minX && at.x <= maxX && at.z >= minZ && at.z <= maxZ

@@ -34,14 +34,14 @@ class GhostObstaclesTest {
         BlockPos stone = new BlockPos(9128, Y + 1, Z);
         level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
         long chunk = new ChunkPos(stone).toLong();
-        BlockPos blockedCell = new BlockPos(9128, Y, Z);
-        BlockPos clearCell = new BlockPos(9134, Y, Z);
+        BlockPos blockedCell = new BlockPos(9128, Y + 1, Z);
+        BlockPos clearCell = new BlockPos(9134, Y + 1, Z);
 
         unload(level, stone);
         assertFalse(GhostObstacleStore.get(level).has(chunk, blockedCell.asLong()), "unloads are batched until the next tick");
         TestServer.tick(1);
         GhostObstacleStore store = GhostObstacleStore.get(level);
-        assertTrue(store.has(chunk, blockedCell.asLong()), "the rail cell under the stone is blocked");
+        assertTrue(store.has(chunk, blockedCell.asLong()), "the rail cell of the stone is blocked");
         assertFalse(store.has(chunk, clearCell.asLong()), "rail cells away from it are clear");
 
         level.setBlock(stone, Blocks.AIR.defaultBlockState(), 3);
