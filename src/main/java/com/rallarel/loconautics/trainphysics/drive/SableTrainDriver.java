@@ -216,6 +216,8 @@ public final class SableTrainDriver {
         stage(train, "brakes", () -> TrainBrakes.update(train));
         // A computer's held demands, after the train's own brakes and before the dynamics use them.
         stage(train, "computer", () -> com.rallarel.loconautics.compat.computercraft.CcControl.apply(train));
+        // A rake with a ghost mate is held or parked, and a loaded consist slows short of a ghost on its track.
+        stage(train, "ghost hold", () -> TrainResidency.holdForGhostedConsist(train));
         stage(train, "dynamics", () -> TrainPropulsion.applyDynamics(train));
         stage(train, "follow", () -> ConsistFollow.apply(train));
         // A derailed car's speed is its body's, read after the physics step, not run on toward a target.
