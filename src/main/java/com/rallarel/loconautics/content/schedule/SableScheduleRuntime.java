@@ -1206,9 +1206,15 @@ public final class SableScheduleRuntime implements PostalState {
         // start with an unknown lever.
         if (probeLeverSign(controller)) return;
         if (creeping) {
-            creeping = false;
             command(controller, 0);
             train.setTargetSpeed(0);
+            // Once its couple is done the creep ends with the lever at rest, and the train stands
+            // before the next leg is planned from its heading.
+            if (!(ins instanceof CoupleInstruction)) {
+                if (controller != null) controller.setCurrentPower(0);
+                if (Math.abs(train.speed()) > LEVER_PROBE_MAX_SPEED) return;
+                creeping = false;
+            }
         }
         announcer.reset();
         parked = false;
