@@ -837,6 +837,8 @@ public final class SableScheduleRuntime implements PostalState {
         // 0 = unknown, the lever is probed again.
         tag.putInt("LeverSign", leverKnown ? leverSign : 0);
         if (departedFrom != null) tag.putUUID("DepartedFrom", departedFrom);
+        // The hold is kept, so a train held for want of rotation that comes back as a ghost stays put.
+        if (heldReason != null) tag.putString("Held", heldReason);
         tag.putBoolean("Maneuver", maneuver);
         tag.putInt("ManeuverPercent", maneuverPercent);
         if (!former.isEmpty()) {
@@ -868,6 +870,7 @@ public final class SableScheduleRuntime implements PostalState {
         // A saved 0 keeps the lever unknown, so the probe runs again.
         if (lever != 0) { leverSign = lever; leverKnown = true; }
         departedFrom = tag.hasUUID("DepartedFrom") ? tag.getUUID("DepartedFrom") : null;
+        heldReason = tag.contains("Held") ? tag.getString("Held") : null;
         maneuver = tag.getBoolean("Maneuver");
         maneuverPercent = tag.contains("ManeuverPercent") ? tag.getInt("ManeuverPercent") : 10;
         former.clear();
@@ -1079,6 +1082,11 @@ public final class SableScheduleRuntime implements PostalState {
             }
             // While inside a grace period the train is told to stand still but is not held.
             if (grace > 0) { train.setTargetSpeed(0); return; }
+        } else if ("no_rotation".equals(heldReason)) {
+            // A ghost's drive cannot be checked: held for want of rotation, it stays put until
+            // its body is back.
+            hold(controller, heldReason);
+            return;
         }
         // The first tick with no fault left releases the hold, clears the reason and reports
         // navigation as working again.

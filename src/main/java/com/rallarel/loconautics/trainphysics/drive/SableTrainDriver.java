@@ -555,6 +555,8 @@ public final class SableTrainDriver {
         Vec3 t = new Vec3(tangent.x, tangent.y, tangent.z).normalize();
         Vec3 nose = axleNose(train);
         if (nose == null) nose = headingNose(train);
+        // A ghost has no body to face; its rail's forward, which its positive speed runs along, stands in.
+        if (nose == null && train.isGhost()) nose = train.car().carriage().forward().scale(train.axleSign());
         return nose != null && t.dot(nose) < 0 ? t.scale(-1) : t;
     }
 
