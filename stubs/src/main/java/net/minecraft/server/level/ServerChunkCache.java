@@ -11,8 +11,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * Holds a level's chunks: a chunk is held while a player is within {@link #PLAYER_RADIUS} chunks of
- * it or a ticket's radius reaches it; a ticket loads the chunks it holds and a stored chunk loads again
- * where a player lets entities tick; one that nothing holds unloads {@link #UNLOAD_DELAY} ticks after
+ * it or a ticket's radius reaches it; a ticket loads the chunks it holds and a player loads every chunk
+ * (stored or new) where it lets entities tick; one that nothing holds unloads {@link #UNLOAD_DELAY} ticks after
  * it was last held, loaded or changed.
  */
 public class ServerChunkCache extends ChunkSource {
@@ -71,8 +71,8 @@ public class ServerChunkCache extends ChunkSource {
     void touch(long chunk) { lastUsed.put(chunk, level.getGameTime()); }
 
     /**
-     * Expired tickets go; then the chunks the tickets hold load, the stored chunks where players let
-     * entities tick load, and chunks that nothing has held for the unload delay unload.
+     * Expired tickets go; then the chunks the tickets hold load, the chunks where players let entities
+     * tick load, and chunks that nothing has held for the unload delay unload.
      */
     public void tick() {
         long now = level.getGameTime();
@@ -82,7 +82,7 @@ public class ServerChunkCache extends ChunkSource {
         for (ServerPlayer player : players()) {
             ChunkPos at = player.chunkPosition();
             for (int x = at.x - PLAYER_RADIUS; x <= at.x + PLAYER_RADIUS; x++) {
-                for (int z = at.z - PLAYER_RADIUS; z <= at.z + PLAYER_RADIUS; z++) level.reloadStored(x, z);
+                for (int z = at.z - PLAYER_RADIUS; z <= at.z + PLAYER_RADIUS; z++) level.getChunk(x, z);
             }
         }
         for (LevelChunk chunk : level.loadedChunks()) {

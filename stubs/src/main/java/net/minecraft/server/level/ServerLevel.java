@@ -14,9 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.registries.Registries;
@@ -48,8 +45,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
     private final Path folder;
-    /** The chunks written under the folder, which load again when a player or a ticket comes near. */
-    private final LongSet storedChunks = new LongOpenHashSet();
     private long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
@@ -58,14 +53,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.chunkSource = new ServerChunkCache(this, null);
         this.folder = storageFolder(dimension, server.getWorldPath(new LevelResource(".")));
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), registryAccess());
-        try (Stream<Path> files = Files.exists(folder.resolve("chunks")) ? Files.list(folder.resolve("chunks")) : Stream.empty()) {
-            files.forEach(file -> {
-                String[] name = file.getFileName().toString().split("\\.");
-                storedChunks.add(ChunkPos.asLong(Integer.parseInt(name[1]), Integer.parseInt(name[2])));
-            });
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not list the chunks of " + folder, e);
-        }
     }
 
     /** The overworld saves in the world folder, the nether in DIM-1, the end in DIM1, others under dimensions/. */
@@ -154,11 +141,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     List<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); }
 
-    /** Loads the chunk again if it was stored and is not loaded now. */
-    void reloadStored(int x, int z) {
-        if (storedChunks.contains(ChunkPos.asLong(x, z)) && !hasChunk(x, z)) getChunk(x, z);
-    }
-
     @Override
     protected void chunkChanged(LevelChunk chunk) { chunkSource.touch(chunk.getPos().toLong()); }
 
@@ -232,7 +214,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         } catch (IOException e) {
             throw new UncheckedIOException("Could not write chunk " + file, e);
         }
-        storedChunks.add(chunk.getPos().toLong());
     }
 
     @Override
