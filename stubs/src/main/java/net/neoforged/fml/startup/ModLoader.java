@@ -35,6 +35,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.actors.psi.PortableFluidInterfaceBlockEntity;
+import com.simibubi.create.content.contraptions.actors.psi.PortableItemInterfaceBlockEntity;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
@@ -200,6 +202,9 @@ public final class ModLoader {
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
         // NeoForge's own providers for vanilla blocks, before the mods'.
         capabilities.registerBlockEntity(Capabilities.ItemHandler.BLOCK, BlockEntityType.CHEST, (chest, side) -> new InvWrapper(chest));
+        // Create's, which it registers on its own mod bus.
+        PortableItemInterfaceBlockEntity.registerCapabilities(capabilities);
+        PortableFluidInterfaceBlockEntity.registerCapabilities(capabilities);
         postModBus(capabilities);
         postModBus(new RegisterPayloadHandlersEvent());
         dataMapTypes.addAll(postModBus(new RegisterDataMapTypesEvent()).getTypes());

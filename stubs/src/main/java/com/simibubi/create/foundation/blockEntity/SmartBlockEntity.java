@@ -2,6 +2,7 @@
 package com.simibubi.create.foundation.blockEntity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +125,10 @@ public abstract class SmartBlockEntity extends BlockEntity {
     @SuppressWarnings("unchecked")
     public <T extends BlockEntityBehaviour> T getBehaviour(BehaviourType<T> type) {
         return (T) behaviours.get(type);
+    }
+
+    public Collection<BlockEntityBehaviour> getAllBehaviours() {
+        return behaviours.values();
     }
 
     /** Called when the block entity is unloaded or removed. */

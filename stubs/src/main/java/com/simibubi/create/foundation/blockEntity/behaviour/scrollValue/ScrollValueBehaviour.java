@@ -7,13 +7,15 @@ import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 import com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType;
 import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 import com.simibubi.create.foundation.blockEntity.behaviour.ValueBoxTransform;
+import com.simibubi.create.foundation.blockEntity.behaviour.ValueSettingsBehaviour;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
 /** A number set on the block by scrolling over its value box; saved as "ScrollValue". */
-public class ScrollValueBehaviour extends BlockEntityBehaviour {
+public class ScrollValueBehaviour extends BlockEntityBehaviour implements ValueSettingsBehaviour {
     public static final BehaviourType<ScrollValueBehaviour> TYPE = new BehaviourType<>("scroll_value");
 
     protected final Component label;
@@ -59,6 +61,18 @@ public class ScrollValueBehaviour extends BlockEntityBehaviour {
         callback.accept(value);
         blockEntity.setChanged();
         blockEntity.sendData();
+    }
+
+    /** One row; the value is the number itself. */
+    @Override
+    public ValueSettings getValueSettings() {
+        return new ValueSettings(0, value);
+    }
+
+    @Override
+    public void setValueSettings(Player player, ValueSettings settings, boolean ctrlDown) {
+        if (!settings.equals(getValueSettings()))
+            setValue(settings.value());
     }
 
     @Override

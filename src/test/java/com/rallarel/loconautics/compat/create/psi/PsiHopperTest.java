@@ -1,0 +1,65 @@
+package com.rallarel.loconautics.compat.create.psi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import org.junit.jupiter.api.Test;
+
+class PsiHopperTest {
+    private static final int Z = 520;
+
+    /** A hopper under one car's linked interface asks it, through the block capability, for the other car's chest. */
+    @Test
+    void aHopperUnderALinkedInterfaceTakesFromTheOtherCarsChest() {
+        ServerLevel level = TestServer.level();
+        SableTrain north = TrainFixtures.savedTrain("Wagon", Z);
+        SableTrain south = TrainFixtures.savedTrain("Hopper", Z + 3);
+        try {
+            ServerSubLevel far = subLevel(level, south);
+            far.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(0, 2, 0), Blocks.CHEST.defaultBlockState(), 3);
+            ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(far.getPlot().getCenterBlock().offset(0, 2, 0));
+            chest.setItem(0, new ItemStack(Items.COAL, 5));
+            BlockPos near = psi(level, north, 1, Direction.SOUTH);
+            psi(level, south, -1, Direction.NORTH);
+            TestServer.tick(3);
+
+            IItemHandler handler = level.getCapability(Capabilities.ItemHandler.BLOCK, near, Direction.DOWN);
+            assertNotNull(handler);
+            ItemStack taken = ItemStack.EMPTY;
+            for (int slot = 0; slot < handler.getSlots() && taken.isEmpty(); slot++)
+                taken = handler.extractItem(slot, 1, false);
+            assertEquals(Items.COAL, taken.getItem());
+            assertEquals(4, chest.getItem(0).getCount());
+        } finally {
+            TrainFixtures.removeSavedTrain(north, Z);
+            TrainFixtures.removeSavedTrain(south, Z + 3);
+        }
+    }
+
+    private static ServerSubLevel subLevel(ServerLevel level, SableTrain train) {
+        return SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
+    }
+
+    private static BlockPos psi(ServerLevel level, SableTrain train, int dz, Direction facing) {
+        ServerSubLevel sub = subLevel(level, train);
+        sub.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(0, 1, dz), AllBlocks.PORTABLE_STORAGE_INTERFACE.getDefaultState()
+                .setValue(PortableStorageInterfaceBlock.FACING, facing), 3);
+        return sub.getPlot().getCenterBlock().offset(0, 1, dz);
+    }
+}
