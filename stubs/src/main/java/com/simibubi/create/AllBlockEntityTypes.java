@@ -13,7 +13,9 @@ import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
+import com.simibubi.create.content.logistics.depot.DepotBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.trains.bogey.StandardBogeyBlockEntity;
@@ -49,6 +51,9 @@ public class AllBlockEntityTypes {
     public static final Entry<PortableFluidInterfaceBlockEntity> PORTABLE_FLUID_INTERFACE = new Entry<>(
         "portable_fluid_interface", PortableFluidInterfaceBlockEntity::new, AllBlocks.PORTABLE_FLUID_INTERFACE);
     public static final Entry<SawBlockEntity> SAW = new Entry<>("saw", SawBlockEntity::new, AllBlocks.MECHANICAL_SAW);
+    public static final Entry<MechanicalPressBlockEntity> MECHANICAL_PRESS = new Entry<>("mechanical_press", MechanicalPressBlockEntity::new,
+        AllBlocks.MECHANICAL_PRESS);
+    public static final Entry<DepotBlockEntity> DEPOT = new Entry<>("depot", DepotBlockEntity::new, AllBlocks.DEPOT);
     public static final Entry<PumpBlockEntity> MECHANICAL_PUMP = new Entry<>("mechanical_pump", PumpBlockEntity::new, AllBlocks.MECHANICAL_PUMP);
     public static final Entry<FluidValveBlockEntity> FLUID_VALVE = new Entry<>("fluid_valve", FluidValveBlockEntity::new);
     public static final Entry<FluidPipeBlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlockEntity::new, AllBlocks.FLUID_PIPE);

@@ -21,7 +21,9 @@ import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.fluids.tank.FluidTankBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlock;
 import com.simibubi.create.content.kinetics.saw.SawBlock;
+import com.simibubi.create.content.logistics.depot.DepotBlock;
 import com.simibubi.create.content.kinetics.waterwheel.WaterWheelBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
@@ -93,6 +95,8 @@ public class AllBlocks {
     public static final Entry<Block> HAUNTED_BELL = new Entry<>("haunted_bell", Block::new);
     public static final Entry<NixieTubeBlock> ORANGE_NIXIE_TUBE = new Entry<>("nixie_tube", NixieTubeBlock::new);
     public static final Entry<RollerBlock> MECHANICAL_ROLLER = new Entry<>("mechanical_roller", RollerBlock::new);
+    public static final Entry<MechanicalPressBlock> MECHANICAL_PRESS = new Entry<>("mechanical_press", MechanicalPressBlock::new);
+    public static final Entry<DepotBlock> DEPOT = new Entry<>("depot", DepotBlock::new);
     public static final Entry<PortableStorageInterfaceBlock> PORTABLE_STORAGE_INTERFACE =
         new Entry<>("portable_storage_interface", p -> new PortableStorageInterfaceBlock(p, false));
     public static final Entry<PortableStorageInterfaceBlock> PORTABLE_FLUID_INTERFACE =
