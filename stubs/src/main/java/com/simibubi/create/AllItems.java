@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
 import com.simibubi.create.content.equipment.wrench.WrenchItem;
 import com.simibubi.create.content.logistics.box.PackageItem;
+import com.simibubi.create.content.trains.schedule.ScheduleItem;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 public class AllItems {
     public static final Entry<WrenchItem> WRENCH = new Entry<>("wrench", WrenchItem::new);
     public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
-    public static final Entry<Item> SCHEDULE = new Entry<>("schedule", Item::new);
+    public static final Entry<ScheduleItem> SCHEDULE = new Entry<>("schedule", ScheduleItem::new);
     public static final Entry<Item> SUPER_GLUE = new Entry<>("super_glue", Item::new);
     public static final Entry<PackageItem> PACKAGE = new Entry<>("cardboard_package", PackageItem::new);
 
