@@ -2,19 +2,28 @@
 package com.simibubi.create.content.contraptions;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
+import com.simibubi.create.api.behaviour.movement.MovementBehaviour;
+import com.simibubi.create.content.contraptions.behaviour.MovementContext;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -27,6 +36,7 @@ public class Contraption {
     public boolean hasUniversalCreativeCrate;
     protected final Map<BlockPos, StructureTemplate.StructureBlockInfo> blocks = new HashMap<>();
     protected final MountedStorageManager storage = new MountedStorageManager();
+    protected final List<MovementContext> actors = new ArrayList<>();
     private ContraptionWorld world;
 
     public Map<BlockPos, StructureTemplate.StructureBlockInfo> getBlocks() {
@@ -37,6 +47,11 @@ public class Contraption {
         if (world == null)
             world = new ContraptionWorld(this);
         return world;
+    }
+
+    /** The actor blocks taken in (those with a movement behaviour), each with its context. */
+    public List<MovementContext> getActors() {
+        return actors;
     }
 
     public MountedStorageManager getStorage() {
@@ -70,7 +85,26 @@ public class Contraption {
         if (state.isAir())
             return true;
         BlockPos local = pos.subtract(anchor);
-        blocks.put(local, new StructureTemplate.StructureBlockInfo(local, state, null));
+        BlockEntity be = world.getBlockEntity(pos);
+        CompoundTag data = be == null ? null : be.saveWithoutMetadata(world.registryAccess());
+        blocks.put(local, new StructureTemplate.StructureBlockInfo(local, state, data));
+        // An inventory goes along as mounted storage, its items taken out of the block.
+        IItemHandler items = be == null ? null : world.getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+        if (items != null) {
+            ItemStackHandler mounted = new ItemStackHandler(items.getSlots());
+            for (int slot = 0; slot < items.getSlots(); slot++)
+                mounted.setStackInSlot(slot, items.extractItem(slot, items.getStackInSlot(slot).getCount(), false));
+            storage.mount(mounted);
+        }
+        if (MovementBehaviour.REGISTRY.get(state) != null) {
+            MovementContext context = new MovementContext();
+            context.world = world;
+            context.state = state;
+            context.localPos = local;
+            context.blockEntityData = data;
+            context.contraption = this;
+            actors.add(context);
+        }
         Set<SuperGlueEntity> glue = new HashSet<>();
         for (Direction side : Direction.values()) {
             BlockPos next = pos.relative(side);

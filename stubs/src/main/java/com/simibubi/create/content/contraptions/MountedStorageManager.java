@@ -11,6 +11,11 @@ import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
 public class MountedStorageManager {
     private final List<IItemHandlerModifiable> items = new ArrayList<>();
 
+    /** An inventory taken along with the contraption. */
+    public void mount(IItemHandlerModifiable handler) {
+        items.add(handler);
+    }
+
     public CombinedInvWrapper getAllItems() {
         return new CombinedInvWrapper(items.toArray(new IItemHandlerModifiable[0]));
     }

@@ -5,6 +5,7 @@ import com.simibubi.create.api.registry.SimpleRegistry;
 import com.simibubi.create.content.contraptions.behaviour.MovementContext;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
@@ -12,6 +13,11 @@ import net.neoforged.neoforge.items.ItemHandlerHelper;
 /** What an actor block does while its contraption moves. */
 public interface MovementBehaviour {
     SimpleRegistry<Block, MovementBehaviour> REGISTRY = new SimpleRegistry<>();
+
+    /** From the actor's centre to the spot it works, in the world. */
+    default Vec3 getActiveAreaOffset(MovementContext context) {
+        return Vec3.ZERO;
+    }
 
     /** The actor reached a new block position. */
     default void visitNewPosition(MovementContext context, BlockPos pos) {

@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.items.IItemHandlerModifiable;
 
 /** What an actor block on a moving contraption knows: the level, its block, its saved data and its contraption. */
@@ -18,6 +19,8 @@ public class MovementContext {
     public BlockPos localPos;
     public CompoundTag blockEntityData;
     public Contraption contraption;
+    /** Where the actor's centre is in the world, while moving. */
+    public Vec3 position;
     private FilterItemStack filter;
 
     /** The filter saved in the actor's block entity data ("Filter"), or an empty one. */

@@ -21,6 +21,7 @@ public class Carriage {
     public Couple<CarriageBogey> bogeys;
     public boolean blocked;
     public MountedStorageManager storage = new MountedStorageManager();
+    private CarriageContraption contraption;
     private final Map<ResourceKey<Level>, DimensionalCarriageEntity> entities = new HashMap<>();
 
     public Carriage(CarriageBogey bogey1, CarriageBogey bogey2, int bogeySpacing) {
@@ -30,6 +31,12 @@ public class Carriage {
         bogey1.isLeading = true;
         if (bogey2 != null)
             bogey2.carriage = this;
+    }
+
+    /** The blocks assembled into this carriage; its entities carry them. */
+    public void setContraption(Level level, CarriageContraption contraption) {
+        this.contraption = contraption;
+        storage = contraption.getStorage();
     }
 
     public void setTrain(Train train) {
@@ -167,6 +174,8 @@ public class Carriage {
             CarriageContraptionEntity created = new CarriageContraptionEntity(AllEntityTypes.CARRIAGE_CONTRAPTION.get(), level);
             created.trainId = train == null ? null : train.id;
             alignEntity(created);
+            if (contraption != null)
+                created.setContraption(contraption);
             entity = created;
             level.addFreshEntity(created);
         }
@@ -174,6 +183,7 @@ public class Carriage {
         /** Places the entity at the position anchor. */
         public void alignEntity(CarriageContraptionEntity entity) {
             entity.setPos(positionAnchor.x, positionAnchor.y, positionAnchor.z);
+            entity.setOrientation(leadingAnchor(), trailingAnchor());
         }
     }
 }

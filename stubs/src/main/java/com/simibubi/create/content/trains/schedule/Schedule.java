@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import com.simibubi.create.content.trains.schedule.condition.ScheduleWaitCondition;
 import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
+import com.simibubi.create.content.trains.schedule.destination.DestinationInstruction;
 import com.simibubi.create.content.trains.schedule.destination.FetchPackagesInstruction;
 import com.simibubi.create.content.trains.schedule.destination.ScheduleInstruction;
 
@@ -28,6 +29,7 @@ public class Schedule {
     public static final List<Pair<ResourceLocation, Supplier<? extends ScheduleWaitCondition>>> CONDITION_TYPES = new ArrayList<>();
 
     static {
+        INSTRUCTION_TYPES.add(Pair.of(new DestinationInstruction().getId(), DestinationInstruction::new));
         INSTRUCTION_TYPES.add(Pair.of(new FetchPackagesInstruction().getId(), FetchPackagesInstruction::new));
         INSTRUCTION_TYPES.add(Pair.of(new DeliverPackagesInstruction().getId(), DeliverPackagesInstruction::new));
     }

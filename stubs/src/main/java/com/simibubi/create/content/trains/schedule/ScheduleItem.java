@@ -1,12 +1,19 @@
 // Stand-in for Create: com.simibubi.create.content.trains.schedule.ScheduleItem, the schedule item whose use opens its editor.
 package com.simibubi.create.content.trains.schedule;
 
+import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllMenuTypes;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
+import com.simibubi.create.content.trains.entity.Train;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -28,6 +35,28 @@ public class ScheduleItem extends Item implements MenuProvider {
         if (!level.isClientSide)
             player.openMenu(this, buffer -> ScheduleMenu.writeOpeningData(buffer, held));
         return InteractionResultHolder.success(held);
+    }
+
+    /** Used on a mob or player riding a Create train's carriage, the schedule goes to that train, which runs it. */
+    @Override
+    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        if (!(target.getVehicle() instanceof CarriageContraptionEntity carriage) || carriage.trainId == null)
+            return InteractionResult.PASS;
+        Train train = Create.RAILWAYS.trains.get(carriage.trainId);
+        CompoundTag data = stack.get(AllDataComponents.TRAIN_SCHEDULE);
+        if (train == null || data == null)
+            return InteractionResult.PASS;
+        if (!player.level().isClientSide) {
+            Schedule schedule = Schedule.fromTag(player.registryAccess(), data);
+            if (schedule.entries.isEmpty()) {
+                player.displayClientMessage(Component.translatable("create.schedule.no_stops"), true);
+                return InteractionResult.SUCCESS;
+            }
+            train.runtime.setSchedule(schedule, false);
+            stack.shrink(1);
+            player.displayClientMessage(Component.translatable("create.schedule.applied_to_train"), true);
+        }
+        return InteractionResult.SUCCESS;
     }
 
     @Override

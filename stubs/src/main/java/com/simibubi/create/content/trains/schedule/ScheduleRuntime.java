@@ -26,6 +26,17 @@ public class ScheduleRuntime {
         this.train = train;
     }
 
+    /** Takes the schedule on from its first entry; auto marks one handed over by a station rather than a player. */
+    public void setSchedule(Schedule schedule, boolean auto) {
+        this.schedule = schedule;
+        currentEntry = 0;
+        state = State.PRE_TRANSIT;
+        paused = false;
+        completed = false;
+        cooldown = 0;
+        predictionTicks.clear();
+    }
+
     /** Waits a while before the next try at the current entry. */
     public void startCooldown() {
         cooldown = INTERVAL;

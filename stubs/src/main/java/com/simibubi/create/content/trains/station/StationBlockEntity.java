@@ -131,6 +131,7 @@ public class StationBlockEntity extends SmartBlockEntity {
             carriages.add(new Carriage(new CarriageBogey(type, false, data,
                 new TravellingPoint(node1, node2, edge, Math.min(edge.getLength(), location.position + half), false),
                 new TravellingPoint(node1, node2, edge, Math.max(0, location.position - half), false)), null, 0));
+            carriages.getLast().setContraption(level, contraption);
             if (i > 0)
                 spacing.add((int) Math.round(Math.sqrt(pos.distSqr(bogeys.get(i - 1)))));
         }

@@ -2,6 +2,7 @@
 package com.simibubi.create.content.contraptions.actors.roller;
 
 import com.simibubi.create.AllBlockEntityTypes;
+import com.simibubi.create.api.behaviour.movement.MovementBehaviour;
 import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.world.level.block.Block;
@@ -14,6 +15,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 public class RollerBlock extends Block implements IBE<RollerBlockEntity> {
     public RollerBlock(Properties properties) {
         super(properties);
+        MovementBehaviour.REGISTRY.register(this, new RollerMovementBehaviour());
     }
 
     @Override

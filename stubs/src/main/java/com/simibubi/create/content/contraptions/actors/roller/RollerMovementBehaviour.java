@@ -3,6 +3,7 @@ package com.simibubi.create.content.contraptions.actors.roller;
 
 import com.simibubi.create.content.contraptions.behaviour.MovementContext;
 import com.simibubi.create.content.kinetics.base.BlockBreakingMovementBehaviour;
+import com.simibubi.create.foundation.item.ItemHelper;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -10,16 +11,31 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
-/** A roller clears the way and lays its filter's block under itself where the ground gives way. */
+/**
+ * A roller works the roadbed its drum runs on, two blocks under the roller: it breaks what stands in
+ * the way and lays its filter's block where the roadbed gives way.
+ */
 public class RollerMovementBehaviour extends BlockBreakingMovementBehaviour {
+    @Override
+    public Vec3 getActiveAreaOffset(MovementContext context) {
+        return new Vec3(0, -2, 0);
+    }
+
     @Override
     public void visitNewPosition(MovementContext context, BlockPos pos) {
         super.visitNewPosition(context, pos);
         BlockState paveWith = getStateToPaveWith(context);
-        BlockPos below = pos.below();
-        if (!context.world.isClientSide && !paveWith.isAir() && context.world.getBlockState(below).canBeReplaced())
-            context.world.setBlockAndUpdate(below, paveWith);
+        if (!context.world.isClientSide && !paveWith.isAir() && context.world.getBlockState(pos).canBeReplaced()
+            && takePavingItem(context))
+            context.world.setBlockAndUpdate(pos, paveWith);
+    }
+
+    /** On a contraption, each paved block takes one item its filter matches from the contraption's storage. */
+    private static boolean takePavingItem(MovementContext context) {
+        return context.contraption == null || !ItemHelper.extract(context.contraption.getStorage().getAllItems(),
+            stack -> context.getFilterFromBE().test(context.world, stack), 1, false).isEmpty();
     }
 
     @Override
