@@ -8,7 +8,10 @@ import org.lwjgl.glfw.GLFW;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-/** The window keeps the key held or let go; the key goes to the open screen, or else presses and releases the key mappings bound to it; then the key event is posted. */
+/**
+ * The window keeps the key held or let go; the key goes to the open screen, or else presses and releases the key mappings bound to it; then the key event is posted.
+ * Typed characters go to the open screen.
+ */
 public class KeyboardHandler {
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -25,5 +28,15 @@ public class KeyboardHandler {
             }
         }
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action));
+    }
+
+    /** The window's character callback: each character of the code point goes to the open screen. */
+    public void charTyped(long window, int codePoint, int modifiers) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen != null) {
+            for (char c : Character.toChars(codePoint)) {
+                minecraft.screen.charTyped(c, modifiers);
+            }
+        }
     }
 }

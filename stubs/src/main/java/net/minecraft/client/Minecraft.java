@@ -11,6 +11,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -18,6 +19,7 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.GuiSpriteManager;
@@ -42,6 +44,7 @@ public class Minecraft {
     public LocalPlayer player;
     public Screen screen;
     public HitResult hitResult;
+    public Entity crosshairPickEntity;
     public Entity cameraEntity;
     public MultiPlayerGameMode gameMode;
     public final Options options = new Options();
@@ -51,6 +54,7 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final Gui gui = new Gui(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
 
     private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -93,7 +97,7 @@ public class Minecraft {
 
     /**
      * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
-     * turns the player (once a tick); the player's tick, the level's; the tick event; then one frame is drawn.
+     * turns the player (once a tick); the level's tick (its entities, the player among them); the tick event; then one frame is drawn.
      */
     public void tick() {
         if (screen != null) {
@@ -104,11 +108,10 @@ public class Minecraft {
             }
         }
         mouseHandler.turnPlayer();
-        if (player != null) {
-            player.tick();
-        }
+        textureManager.tick();
         if (level != null) {
             level.tick(() -> true);
+            particleEngine.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         gameRenderer.render(timer, true);
@@ -182,9 +185,16 @@ public class Minecraft {
         return resourceManager;
     }
 
-    /** The start hands over the client resources it read the assets with. */
+    /**
+     * The start hands over the client resources it read the assets with; the particle engine reads
+     * its sprites from them, and its atlas joins the textures.
+     */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+        if (resourceManager != null) {
+            particleEngine.reload(resourceManager);
+            textureManager.register(TextureAtlas.LOCATION_PARTICLES, particleEngine.getTextureAtlas());
+        }
     }
 
     public MinecraftServer getSingleplayerServer() {

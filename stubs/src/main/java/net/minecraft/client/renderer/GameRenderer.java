@@ -7,9 +7,23 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public class GameRenderer {
     private static final ShaderInstance PARTICLE_SHADER = new ShaderInstance("particle");
+
+    /** How far the player reaches an entity: the game's default entity interaction range. */
+    private static final double ENTITY_REACH = 3.0;
 
     private final Camera mainCamera = new Camera();
     private final LightTexture lightTexture = new LightTexture();
@@ -27,13 +41,57 @@ public class GameRenderer {
     }
 
     /**
-     * One frame into the recording buffers: the camera goes to the camera entity, the level is
-     * drawn from there, then the GUI over it.
+     * Works out what the crosshair rests on, from the camera entity's eyes along its view: the first
+     * block within the player's block reach, or a living entity in front of it within the entity
+     * reach; past both reaches it is a miss at the block reach.
+     */
+    public void pick(float partialTick) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Entity camera = minecraft.cameraEntity;
+        if (camera == null || minecraft.level == null || minecraft.player == null) {
+            return;
+        }
+        double blockReach = minecraft.player.blockInteractionRange();
+        double reach = Math.max(blockReach, ENTITY_REACH);
+        Vec3 eye = camera.getEyePosition(partialTick);
+        Vec3 view = camera.getViewVector(partialTick);
+        Vec3 end = eye.add(view.scale(reach));
+        HitResult block = minecraft.level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE,
+                CollisionContext.empty()));
+        double limit = block.getType() == HitResult.Type.MISS ? reach * reach : block.getLocation().distanceToSqr(eye);
+        Entity picked = null;
+        Vec3 at = null;
+        for (Entity entity : minecraft.level.getEntities(camera, camera.getBoundingBox().expandTowards(view.x * reach, view.y * reach,
+                view.z * reach).inflate(1.0), e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator()
+                        && e != camera.getVehicle() && e.getVehicle() != camera)) {
+            AABB box = entity.getBoundingBox();
+            Vec3 hit = box.contains(eye) ? eye : box.clip(eye, end).orElse(null);
+            if (hit != null && hit.distanceToSqr(eye) < limit) {
+                limit = hit.distanceToSqr(eye);
+                picked = entity;
+                at = hit;
+            }
+        }
+        minecraft.crosshairPickEntity = picked;
+        if (picked != null && at.distanceToSqr(eye) <= ENTITY_REACH * ENTITY_REACH) {
+            minecraft.hitResult = new EntityHitResult(picked, at);
+        } else if (block.getType() != HitResult.Type.MISS && block.getLocation().distanceToSqr(eye) <= blockReach * blockReach) {
+            minecraft.hitResult = block;
+        } else {
+            Vec3 miss = eye.add(view.scale(blockReach));
+            minecraft.hitResult = BlockHitResult.miss(miss, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(miss));
+        }
+    }
+
+    /**
+     * One frame into the recording buffers: the crosshair's target is worked out, the camera goes to
+     * the camera entity, the level is drawn from there, then the GUI over it.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.renderBuffers().bufferSource().drawn().clear();
         if (renderLevel && minecraft.level != null && minecraft.cameraEntity != null) {
+            pick(deltaTracker.getGameTimeDeltaPartialTick(true));
             mainCamera.setup(minecraft.cameraEntity, deltaTracker.getGameTimeDeltaPartialTick(true));
             float aspect = (float) minecraft.getWindow().getGuiScaledWidth() / minecraft.getWindow().getGuiScaledHeight();
             minecraft.levelRenderer.renderLevel(deltaTracker, mainCamera,

@@ -126,6 +126,7 @@ public class LevelRenderer {
         stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, modelView, deltaTracker, camera);
         buffers.endBatch();
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, modelView, deltaTracker, camera);
+        minecraft.particleEngine.render(camera, partialTick);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, modelView, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, poseStack, modelView, deltaTracker, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, modelView, deltaTracker, camera);

@@ -87,8 +87,17 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
         return id;
     }
 
+    /** A client's copy takes the id the server gave the entity, so packets naming it find it. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public Level level() {

@@ -30,6 +30,11 @@ public class CreativeModeTab {
         return displayName;
     }
 
+    /** The items the tab shows, as its last build left them. */
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
     /** Asks the tab's generator for its items again. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> parent = new ArrayList<>();

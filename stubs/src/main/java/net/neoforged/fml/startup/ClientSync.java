@@ -13,13 +13,17 @@ import dev.ryanhcode.sable.api.sublevel.ClientSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
@@ -35,13 +39,16 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * would: every chunk the server holds (the plain world is small, so all are in view) reaches the
  * client level block by block; a block entity's client data goes over when the client first gets
  * it and again whenever it changed on the server; every sub-level reaches the client's container
- * with its pose; and each inventory slot of the user's server player that changed goes to the
- * client's player.
+ * with its pose; every entity of the user's level but the user's own player reaches the client level
+ * (added, moved, mounted, removed) under the server's id; and each inventory slot of the user's
+ * server player that changed goes to the client's player.
  */
 final class ClientSync {
     private final Set<ChunkPos> chunks = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Map<BlockPos, CompoundTag> sent = new HashMap<>();
     private final List<ItemStack> sentSlots = new ArrayList<>();
+    /** The client copies of the server's entities, by the server's entity id. */
+    private final Map<Integer, Entity> copies = new HashMap<>();
     private ServerLevel server;
     private ServerPlayer player;
     private ClientLevel level;
@@ -57,7 +64,10 @@ final class ClientSync {
         });
     }
 
-    /** The user joined: its server player in the server's level, and the client's level and player. */
+    /**
+     * The user joined: its server player in the server's level, and the client's level and player;
+     * the client's player takes its server player's id, as the login tells it, and enters the client level.
+     */
     void join(ServerPlayer player, LocalPlayer localPlayer) {
         this.server = player.serverLevel();
         this.player = player;
@@ -65,6 +75,11 @@ final class ClientSync {
         this.localPlayer = localPlayer;
         sent.clear();
         sentSlots.clear();
+        copies.clear();
+        localPlayer.setId(player.getId());
+        localPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        level.addEntity(localPlayer);
+        Minecraft.getInstance().particleEngine.setLevel(level);
     }
 
     void tick() {
@@ -73,7 +88,57 @@ final class ClientSync {
             chunk(server.getChunk(pos.x, pos.z), level.getChunk(pos.x, pos.z));
         }
         subLevels();
+        entities();
         inventory();
+    }
+
+    /**
+     * An entity new to the client is made from its type (a player as a remote player) under the
+     * server's id and UUID and added to the client level; each tick every copy takes the server's
+     * position, rotation, motion and vehicle; a copy whose entity left the level is removed. The
+     * user's own player moves itself, but rides what its server player rides.
+     */
+    private void entities() {
+        Set<Integer> present = new LinkedHashSet<>();
+        for (Entity from : server.getAllEntities()) {
+            if (from == player) continue;
+            Entity copy = copies.get(from.getId());
+            if (copy == null || copy.isRemoved() || copy.getType() != from.getType()) {
+                copy = from instanceof Player remote ? new RemotePlayer(level, remote.getGameProfile()) : from.getType().create(level);
+                if (copy == null) continue;
+                copy.setId(from.getId());
+                copy.setUUID(from.getUUID());
+                copy.moveTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
+                copy.setDeltaMovement(from.getDeltaMovement());
+                if (!level.addEntity(copy)) continue;
+                copies.put(from.getId(), copy);
+            }
+            present.add(from.getId());
+            if (!copy.position().equals(from.position()) || copy.getYRot() != from.getYRot() || copy.getXRot() != from.getXRot()) {
+                copy.moveTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
+            }
+            copy.setDeltaMovement(from.getDeltaMovement());
+        }
+        for (Entity from : server.getAllEntities()) {
+            Entity copy = from == player ? localPlayer : copies.get(from.getId());
+            if (copy != null) ride(copy, from.getVehicle());
+        }
+        copies.entrySet().removeIf(entry -> {
+            if (present.contains(entry.getKey())) return false;
+            level.removeEntity(entry.getKey(), Entity.RemovalReason.DISCARDED);
+            return true;
+        });
+    }
+
+    /** The copy rides the copy of the server's vehicle, or nothing. */
+    private void ride(Entity copy, Entity vehicle) {
+        Entity target = vehicle == null ? null : copies.get(vehicle.getId());
+        if (copy.getVehicle() == target) return;
+        if (target == null) {
+            copy.stopRiding();
+        } else {
+            copy.startRiding(target, true);
+        }
     }
 
     /** Each block that differs takes the server's state, as is, without neighbour updates; then the block entities' data. */

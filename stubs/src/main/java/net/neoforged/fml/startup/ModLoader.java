@@ -37,6 +37,7 @@ import java.util.stream.Stream;
 import com.simibubi.create.AllBlocks;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -215,11 +216,11 @@ public final class ModLoader {
             itemColors = postModBus(new RegisterColorHandlersEvent.Item());
             postModBus(new RegisterSpriteSourceTypesEvent());
             geometryLoaders = postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders();
-            postModBus(new RegisterParticleProvidersEvent());
+            Minecraft.getInstance().particleEngine.registerAll(postModBus(new RegisterParticleProvidersEvent()).getProviders());
             EntityRenderersEvent.RegisterRenderers renderers = postModBus(new EntityRenderersEvent.RegisterRenderers());
             Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
             Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
-            postModBus(new RegisterMenuScreensEvent());
+            MenuScreens.registerAll(postModBus(new RegisterMenuScreensEvent()).getScreens());
             Minecraft.getInstance().gui.setLayers(postModBus(new RegisterGuiLayersEvent()).getLayers());
         }
         unappliedMixins = MixinAgent.report(mixinTargets, pseudoMixins);

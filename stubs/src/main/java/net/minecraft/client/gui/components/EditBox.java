@@ -134,6 +134,19 @@ public class EditBox extends AbstractWidget {
         return true;
     }
 
+    /** A character that may stand in text (not a control character, not the section sign) is typed at the cursor. */
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!visible || !isFocused() || !active) {
+            return false;
+        }
+        if (codePoint >= ' ' && codePoint != 127 && codePoint != '\u00a7') {
+            insertText(Character.toString(codePoint));
+            return true;
+        }
+        return false;
+    }
+
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (bordered) {

@@ -176,6 +176,12 @@ public class Screen implements ContainerEventHandler {
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    /** A typed character goes to the focused widget. */
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
     public static boolean hasShiftDown() {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT);

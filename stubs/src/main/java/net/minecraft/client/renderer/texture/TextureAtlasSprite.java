@@ -11,10 +11,14 @@ public class TextureAtlasSprite {
     private final float u1;
     private final float v0;
     private final float v1;
+    private final int atlasWidth;
+    private final int atlasHeight;
 
     protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
         this.atlasLocation = atlasLocation;
         this.contents = contents;
+        this.atlasWidth = atlasWidth;
+        this.atlasHeight = atlasHeight;
         this.u0 = (float) x / atlasWidth;
         this.u1 = (float) (x + contents.width()) / atlasWidth;
         this.v0 = (float) y / atlasHeight;
@@ -23,6 +27,21 @@ public class TextureAtlasSprite {
 
     public SpriteContents contents() {
         return contents;
+    }
+
+    /** The sprite's animation ticker at its place on the atlas, or null for a still sprite. */
+    public Ticker createTicker() {
+        SpriteTicker ticker = contents.createTicker();
+        if (ticker == null) {
+            return null;
+        }
+        int x = Math.round(u0 * atlasWidth);
+        int y = Math.round(v0 * atlasHeight);
+        return () -> ticker.tickAndUpload(x, y);
+    }
+
+    public interface Ticker {
+        void tickAndUpload();
     }
 
     public float getU0() {

@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -199,7 +200,7 @@ public abstract class Player extends LivingEntity {
 
     /**
      * Opens the menu and writes its extra data for this player's client, which builds its own menu of the same type
-     * from that data, as the open-screen payload does; with no such client in this process the data goes nowhere.
+     * from that data and opens its screen, as the open-screen payload does; with no such client in this process the data goes nowhere.
      */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
         OptionalInt id = openMenu(provider);
@@ -208,7 +209,7 @@ public abstract class Player extends LivingEntity {
             extraData.accept(buffer);
             Player client = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.getInstance().player : null;
             if (client != null && client != this && client.getUUID().equals(getUUID())) {
-                client.containerMenu = containerMenu.getType().create(id.getAsInt(), client.getInventory(), buffer);
+                MenuScreens.create(containerMenu.getType(), Minecraft.getInstance(), id.getAsInt(), provider.getDisplayName(), buffer);
             }
         }
         return id;
