@@ -10,6 +10,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
@@ -55,6 +56,7 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final Gui gui = new Gui(this);
     public final ParticleEngine particleEngine = new ParticleEngine();
+    private final ClientPacketListener connection = new ClientPacketListener();
 
     private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -97,7 +99,8 @@ public class Minecraft {
 
     /**
      * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
-     * turns the player (once a tick); the level's tick (its entities, the player among them); the tick event; then one frame is drawn.
+     * turns the player (once a tick); the animated textures; the level's tick (its entities, the player among them), the particles';
+     * the playing sounds; the tick event; then one frame is drawn.
      */
     public void tick() {
         if (screen != null) {
@@ -113,6 +116,7 @@ public class Minecraft {
             level.tick(() -> true);
             particleEngine.tick();
         }
+        soundManager.tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         gameRenderer.render(timer, true);
     }
@@ -131,6 +135,11 @@ public class Minecraft {
                 return;
             }
         }
+    }
+
+    /** The handler of what the server sends this client. */
+    public ClientPacketListener getConnection() {
+        return connection;
     }
 
     public Window getWindow() {
@@ -186,14 +195,16 @@ public class Minecraft {
     }
 
     /**
-     * The start hands over the client resources it read the assets with; the particle engine reads
-     * its sprites from them, and its atlas joins the textures.
+     * The start hands over the client resources it read the assets with; the particle engine and the
+     * GUI sprites read their sprites from them, and their atlases join the textures, which tick.
      */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
         if (resourceManager != null) {
             particleEngine.reload(resourceManager);
             textureManager.register(TextureAtlas.LOCATION_PARTICLES, particleEngine.getTextureAtlas());
+            guiSprites.reload(resourceManager);
+            textureManager.register(guiSprites.getAtlas().location(), guiSprites.getAtlas());
         }
     }
 

@@ -66,7 +66,8 @@ final class ClientSync {
 
     /**
      * The user joined: its server player in the server's level, and the client's level and player;
-     * the client's player takes its server player's id, as the login tells it, and enters the client level.
+     * the client's player takes its server player's id, as the login tells it, and enters the client level;
+     * the packets the server sends through the player's connection reach the client's packet listener.
      */
     void join(ServerPlayer player, LocalPlayer localPlayer) {
         this.server = player.serverLevel();
@@ -80,6 +81,7 @@ final class ClientSync {
         localPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.addEntity(localPlayer);
         Minecraft.getInstance().particleEngine.setLevel(level);
+        player.connection.connection.connect(Minecraft.getInstance().getConnection());
     }
 
     void tick() {

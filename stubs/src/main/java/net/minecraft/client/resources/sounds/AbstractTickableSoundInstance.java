@@ -27,6 +27,10 @@ public abstract class AbstractTickableSoundInstance implements SoundInstance {
 
     public abstract void tick();
 
+    public float getVolume() {
+        return volume;
+    }
+
     public boolean isStopped() {
         return stopped;
     }

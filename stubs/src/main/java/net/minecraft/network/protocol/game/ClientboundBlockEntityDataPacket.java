@@ -24,6 +24,8 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
             blockEntity.getUpdateTag(blockEntity.getLevel().registryAccess()));
     }
 
+    public BlockPos getPos() { return pos; }
+
     public CompoundTag getTag() { return tag; }
 
     @Override

@@ -61,6 +61,11 @@ public final class NetworkRegistry {
         deliver(entry(toServer, payload), payload, player);
     }
 
+    /** Whether a handler is registered for the payload type on the receiving side. */
+    public static boolean isRegistered(boolean toServer, CustomPacketPayload.Type<?> type) {
+        return (toServer ? TO_SERVER : TO_CLIENT).containsKey(type);
+    }
+
     /** Writes and reads the payload back without handling it, for sends that have no receiver here. */
     public static CustomPacketPayload roundTrip(boolean toServer, CustomPacketPayload payload) {
         return copy(entry(toServer, payload), payload);

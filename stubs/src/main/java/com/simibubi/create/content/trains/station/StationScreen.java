@@ -11,17 +11,20 @@ import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
- * A station screen (name and trains): a new-train button while empty, which puts the station into
- * assembly mode and opens its assembly screen; while a train stands here,
- * its name box, map colour scroller, schedule drop and disassemble buttons.
+ * A station screen (name and trains): the station's name box, whose edited name goes to the server;
+ * a new-train button while empty, which puts the station into assembly mode and opens its assembly
+ * screen; while a train stands here, its name box, map colour scroller, schedule drop and
+ * disassemble buttons.
  */
 public class StationScreen extends AbstractStationScreen {
     private IconButton newTrainButton;
     private IconButton disassembleTrainButton;
     private IconButton dropScheduleButton;
     private EditBox trainNameBox;
+    private EditBox nameBox;
     private ScrollInput colorTypeScroll;
     private int messedWithColors;
 
@@ -52,6 +55,11 @@ public class StationScreen extends AbstractStationScreen {
         addRenderableWidget(colorTypeScroll);
         trainNameBox = new EditBox(font, x + 23, y + 47, 153, 10, Component.empty());
         trainNameBox.active = false;
+        nameBox = new EditBox(font, x + 23, y + 4, 153, 10, Component.empty());
+        nameBox.setBordered(false);
+        nameBox.setMaxLength(25);
+        nameBox.setValue(station == null ? "" : station.name);
+        addRenderableWidget(nameBox);
     }
 
     /** The train controls follow the displayed train; the colour is written back to it. */
@@ -63,24 +71,41 @@ public class StationScreen extends AbstractStationScreen {
         newTrainButton.visible = newTrainButton.active = !present;
         disassembleTrainButton.visible = present;
         colorTypeScroll.visible = colorTypeScroll.active = present;
-        if (train == null)
-            return;
-        if (messedWithColors > 0)
-            messedWithColors--;
-        else
-            colorTypeScroll.setState(train.mapColorIndex);
-        if (!trainNameBox.isFocused())
-            trainNameBox.setValue(train.name.getString());
+        if (train != null) {
+            if (messedWithColors > 0)
+                messedWithColors--;
+            else
+                colorTypeScroll.setState(train.mapColorIndex);
+            if (!trainNameBox.isFocused())
+                trainNameBox.setValue(train.name.getString());
+        }
     }
 
+    /** Enter in the station's name box sends the name and leaves the box. */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && nameBox.isFocused()) {
+            syncStationName();
+            setFocused(null);
+            return true;
+        }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
+    /** Leaving the screen sends the station's name, if it was edited. */
     @Override
     public void removed() {
         super.removed();
+        if (nameBox != null)
+            syncStationName();
+    }
+
+    /** An edited station name goes to the server through the station edit packet. */
+    private void syncStationName() {
+        String name = nameBox.getValue();
+        if (station == null || name.isBlank() || name.equals(station.name))
+            return;
+        CatnipServices.NETWORK.sendToServer(StationEditPacket.configure(blockEntity.getBlockPos(), name));
     }
 
     /** The header names the station, or the train standing there. */

@@ -1,0 +1,234 @@
+package com.rallarel.loconautics.client.world;
+
+import com.rallarel.loconautics.client.ClientJvm;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
+import com.rallarel.loconautics.content.controls.panel.PanelSlot;
+import com.rallarel.loconautics.content.hose.spray.entity.HoseSprayEntity;
+import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
+import com.rallarel.loconautics.content.steelcable.SteelCableItem;
+import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.foundation.smoke.SmokeParticle;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.simibubi.create.AllItems;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.particle.Particle;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * What the client shows of the world as it runs: the mod's particles, the server's entities, the
+ * crosshair worked out from the camera, and the screens of menus the server opens. The client
+ * starts in a JVM of its own ({@link Play}), which prints one line a finding.
+ */
+class ClientLiveWorldTest {
+    private static List<String> report;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        report = ClientJvm.report(dir, Play.class);
+    }
+
+    private static void assertReported(String line) {
+        ClientJvm.assertReported(report, line);
+    }
+
+    /** A smokestack powered by the redstone block beside it on a car: its smoke is made by the mod's provider and rises as it ticks. */
+    @Test
+    void smokeRisesFromAPoweredSmokestackOnACar() {
+        assertReported("smoke particles true, rose true");
+    }
+
+    /** Water pushed through a hose sprays from the nozzle: the client holds the server's spray entity, drawn, until it ends. */
+    @Test
+    void aSprayingNozzlesSprayReachesTheClient() {
+        assertReported("client spray true, same id true, gone with the server's true");
+    }
+
+    /** The user turns to look at a knuckle and clicks with a cable: the crosshair found the knuckle, and so does the second click. */
+    @Test
+    void aCableIsStrungWhereTheCrosshairRests() {
+        assertReported("crosshair on first knuckle true, pending true");
+        assertReported("cable strands added 1");
+    }
+
+    /** A wrench on a lever opens its selector on the client; a label typed there reaches the panel when it closes. */
+    @Test
+    void aLabelTypedInTheSelectorTheServerOpenedReachesThePanel() {
+        assertReported("screen opened true");
+        assertReported("panel label Brake");
+    }
+
+    static final class Play {
+        public static void main(String[] args) {
+            ClientJvm.runAndExit(() -> play());
+        }
+
+        private static void play() throws Exception {
+            DedicatedServer server = ClientJvm.startWorld();
+            Minecraft mc = Minecraft.getInstance();
+            ServerPlayer user = ClientJvm.user(server);
+            ServerLevel level = server.server().overworld();
+            smoke(server, mc, user, level);
+            spray(server, mc, user, level);
+            cable(server, mc, user, level);
+            label(server, mc, user, level);
+        }
+
+        /** The user stands (on both sides) at the position, looking along the yaw and pitch. */
+        private static void stand(Minecraft mc, ServerPlayer user, double x, double y, double z, float yRot, float xRot) {
+            user.moveTo(x, y, z, yRot, xRot);
+            mc.player.moveTo(x, y, z, yRot, xRot);
+        }
+
+        private static void smoke(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) throws Exception {
+            ClientJvm.layTrack(level, 40, 69, 40);
+            BlockPos bogey = new BlockPos(50, 65, 40);
+            level.setBlockAndUpdate(bogey, BoilerBlocks.BOILER_BOGEY.get().defaultBlockState());
+            level.setBlockAndUpdate(bogey.above().relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+            level.setBlockAndUpdate(bogey.above(), LoconauticsRegistries.SMOKESTACK.get().defaultBlockState());
+            SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above(), bogey.above().relative(Direction.EAST)),
+                    new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX() + 1, bogey.getY() + 1, bogey.getZ()));
+            stand(mc, user, 50.5, 66, 46.5, 180, 0);
+            for (int i = 0; i < 10; i++) server.tick(() -> true);
+            List<Particle> smoke = particles(mc).stream().filter(SmokeParticle.class::isInstance).toList();
+            Particle first = smoke.isEmpty() ? null : smoke.getFirst();
+            double before = first == null ? 0 : first.getBoundingBox().minY;
+            for (int i = 0; i < 10; i++) server.tick(() -> true);
+            System.out.println("smoke particles " + !smoke.isEmpty() + ", rose " + (first != null && first.getBoundingBox().minY > before));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static List<Particle> particles(Minecraft mc) throws Exception {
+            Field live = ParticleEngine.class.getDeclaredField("particles");
+            live.setAccessible(true);
+            return List.copyOf((List<Particle>) live.get(mc.particleEngine));
+        }
+
+        private static BlockPos onStone(ServerPlayer user, ServerLevel level, ItemStack stack, BlockPos floor) {
+            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+            use(user, level, stack, floor);
+            return floor.above();
+        }
+
+        private static void use(ServerPlayer user, ServerLevel level, ItemStack stack, BlockPos pos) {
+            user.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            user.gameMode.useItemOn(user, level, stack, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        }
+
+        private static void spray(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
+            stand(mc, user, 70.5, 64, 0.5, 0, 0);
+            BlockPos connector = onStone(user, level, new ItemStack(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get()), new BlockPos(70, 63, 4));
+            BlockPos nozzle = onStone(user, level, new ItemStack(LoconauticsRegistries.HOSE_NOZZLE_ITEM.get()), new BlockPos(74, 63, 4));
+            ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get());
+            use(user, level, hose, connector);
+            use(user, level, hose, nozzle);
+            Entity server1 = null;
+            Entity client = null;
+            for (int i = 0; i < 10 && client == null; i++) {
+                IFluidHandler handler = level.getCapability(Capabilities.FluidHandler.BLOCK, connector, Direction.DOWN);
+                handler.fill(new FluidStack(Fluids.WATER, 100), IFluidHandler.FluidAction.EXECUTE);
+                server.tick(() -> true);
+                server1 = level.getEntitiesOfClass(HoseSprayEntity.class, new net.minecraft.world.phys.AABB(nozzle).inflate(3), e -> true)
+                        .stream().findFirst().orElse(null);
+                client = server1 == null ? null : mc.level.getEntity(server1.getId());
+            }
+            boolean sameId = client instanceof HoseSprayEntity && client.getUUID().equals(server1.getUUID());
+            Entity watched = server1;
+            for (int i = 0; i < 80 && watched != null && watched.isAlive(); i++) server.tick(() -> true);
+            server.tick(() -> true);
+            System.out.println("client spray " + (client != null) + ", same id " + sameId + ", gone with the server's "
+                    + (client != null && mc.level.getEntity(client.getId()) == null));
+        }
+
+        /** Two knuckles against stone; the user looks at each by turning and right-clicks it with a cable. */
+        private static void cable(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
+            long window = mc.getWindow().getWindow();
+            stand(mc, user, 6.5, 64, 0.5, 180, 0);
+            BlockPos a = knuckle(user, level, new BlockPos(4, 64, -3));
+            BlockPos b = knuckle(user, level, new BlockPos(8, 64, -3));
+            user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2));
+            server.tick(() -> true);
+            int strands = SteelCableStrandManager.get(level).all().size();
+            boolean onFirst = false;
+            for (BlockPos end : List.of(a, b)) {
+                look(mc, user, Vec3.atCenterOf(end));
+                server.tick(() -> true);
+                if (end == a) onFirst = mc.hitResult instanceof BlockHitResult hit && hit.getBlockPos().equals(a);
+                mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+                server.tick(() -> true);
+                mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+                if (end == a) System.out.println("crosshair on first knuckle " + onFirst + ", pending "
+                        + (mc.player.getMainHandItem().get(SteelCableItem.firstConnection()) != null));
+            }
+            server.tick(() -> true);
+            System.out.println("cable strands added " + (SteelCableStrandManager.get(level).all().size() - strands));
+        }
+
+        private static BlockPos knuckle(ServerPlayer user, ServerLevel level, BlockPos at) {
+            level.setBlockAndUpdate(at.relative(Direction.NORTH), Blocks.STONE.defaultBlockState());
+            ItemStack item = new ItemStack(LoconauticsRegistries.KNUCKLE_ITEM.get());
+            user.setItemInHand(InteractionHand.MAIN_HAND, item);
+            user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(at.relative(Direction.NORTH)).add(0, 0, 0.5), Direction.SOUTH, at.relative(Direction.NORTH), false));
+            return at;
+        }
+
+        /** The client's player turns to look at the point. */
+        private static void look(Minecraft mc, ServerPlayer user, Vec3 at) {
+            Vec3 d = at.subtract(mc.player.getEyePosition());
+            float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+            float xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+            mc.player.setYRot(yRot);
+            mc.player.setXRot(xRot);
+            user.setYRot(yRot);
+            user.setXRot(xRot);
+        }
+
+        /** A wrench on the user's lever opens its selector; Tab opens the label box, the label is typed, Escape closes the screen. */
+        private static void label(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
+            long window = mc.getWindow().getWindow();
+            stand(mc, user, 0.5, 64, 0.5, -90, 0);
+            PanelBlockEntity panel = ClientJvm.lever(user, level);
+            server.tick(() -> true);
+            PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
+            ItemStack wrench = AllItems.WRENCH.asStack();
+            user.setItemInHand(InteractionHand.MAIN_HAND, wrench);
+            user.gameMode.useItemOn(user, level, wrench, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(2.25, 64 + 2 / 16.0, 0.25), Direction.UP, panel.getBlockPos(), false));
+            server.tick(() -> true);
+            System.out.println("screen opened " + (mc.screen != null && user.containerMenu != user.inventoryMenu));
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_TAB, 0, GLFW.GLFW_PRESS, 0);
+            for (char c : "Brake".toCharArray()) mc.keyboardHandler.charTyped(window, c, 0);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ENTER, 0, GLFW.GLFW_PRESS, 0);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            System.out.println("panel label " + (panel.label(slot) == null ? null : panel.label(slot).getString()));
+        }
+    }
+}
