@@ -11,7 +11,18 @@ import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
 import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.foundation.smoke.SmokeParticle;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
+import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
+import com.rallarel.loconautics.trainphysics.visual.BogeyWheelAnimator;
+import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
+import com.simibubi.create.content.trains.station.WideIconButton;
+import com.simibubi.create.foundation.gui.widget.IconButton;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffAction;
+import dev.simulated_team.simulated.network.packets.physics_staff.PhysicsStaffActionPacket;
+import foundry.veil.api.network.handler.PacketContext;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -27,7 +38,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -84,6 +97,19 @@ class ClientLiveWorldTest {
         assertReported("panel label Brake");
     }
 
+    /** A car locked with the physics staff: the server's lock list reaches the client, whose wheels stay still as the car rolls. */
+    @Test
+    void aStaffLockTheServerSendsReachesTheClient() {
+        assertReported("locked car moved true, wheels still true");
+    }
+
+    /** A Sable train assembled at a station and parked there: the station screen shows its disassemble button, which takes it apart. */
+    @Test
+    void aParkedSableTrainsDisassembleButtonShowsAndWorks() {
+        assertReported("disassemble shown true active true");
+        assertReported("trains taken apart 1");
+    }
+
     static final class Play {
         public static void main(String[] args) {
             ClientJvm.runAndExit(() -> play());
@@ -98,6 +124,93 @@ class ClientLiveWorldTest {
             spray(server, mc, user, level);
             cable(server, mc, user, level);
             label(server, mc, user, level);
+            staffLock(server, mc, user, level);
+            station(server, mc, user, level);
+        }
+
+        /** The staff's lock action on a car, handled as its client sends it; then the car rolls. */
+        private static void staffLock(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
+            ClientJvm.layTrack(level, 40, 69, 60);
+            server.tick(() -> true);
+            ClientJvm.Car built = ClientJvm.car(level, new BlockPos(50, 65, 60), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
+                    Blocks.STONE.defaultBlockState());
+            stand(mc, user, 50.5, 66, 64.5, 180, 0);
+            server.tick(() -> true);
+            new PhysicsStaffActionPacket(PhysicsStaffAction.TOGGLE_LOCK, built.sub().getUniqueId()).handle(new PacketContext() {
+                @Override
+                public Player player() {
+                    return user;
+                }
+
+                @Override
+                public Level level() {
+                    return level;
+                }
+            });
+            server.tick(() -> true);
+            ClientSubLevel car = (ClientSubLevel) SubLevelContainer.getContainer(mc.level).getSubLevel(built.sub().getUniqueId());
+            AbstractBogeyBlockEntity wheels = BogeyWheelAnimator.bogeysOf(car).getFirst();
+            float angle = wheels.getVirtualAngle(0);
+            double x = car.logicalPose().position().x();
+            built.train().setSpeed(0.4);
+            built.train().setTargetSpeed(0.4);
+            for (int i = 0; i < 5; i++) server.tick(() -> true);
+            System.out.println("locked car moved " + (car.logicalPose().position().x() != x) + ", wheels still "
+                    + (wheels.getVirtualAngle(0) == angle));
+        }
+
+        /**
+         * The user sets up a station with the station item, assembles a Sable train there from its screens,
+         * opens the station's screen again over the parked train and clicks its disassemble button.
+         */
+        private static void station(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
+            long window = mc.getWindow().getWindow();
+            ClientJvm.layTrack(level, -10, 10, 26);
+            server.tick(() -> true);
+            BlockPos station = new BlockPos(8, 64, 27);
+            level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
+            stand(mc, user, 6.5, 65, 29.5, -90, 0);
+            ItemStack item = AllBlocks.TRACK_STATION.asStack();
+            user.setItemInHand(InteractionHand.MAIN_HAND, item);
+            for (BlockPos on : List.of(new BlockPos(8, 64, 26), station.below()))
+                user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
+            server.tick(() -> true);
+            server.tick(() -> true);
+            mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            server.tick(() -> true);
+            openStation(server, mc, window, station);
+            click(mc, window, b -> b instanceof WideIconButton && b.visible && b.active);
+            level.setBlock(new BlockPos(0, 65, 26), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
+            level.setBlock(new BlockPos(0, 66, 26), Blocks.STONE.defaultBlockState(), 3);
+            click(mc, window, b -> b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")));
+            for (int i = 0; i < 5; i++) server.tick(() -> true);
+            mc.setScreen(null);
+            openStation(server, mc, window, station);
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            List<IconButton> disassemble = mc.screen.children().stream()
+                    .filter(w -> w instanceof WideIconButton b && b.visible)
+                    .map(IconButton.class::cast).toList();
+            System.out.println("disassemble shown " + !disassemble.isEmpty() + " active " + (!disassemble.isEmpty() && disassemble.getFirst().active));
+            int trains = SableTrainRegistry.all().size();
+            if (!disassemble.isEmpty()) click(mc, window, b -> b == disassemble.getFirst());
+            for (int i = 0; i < 3; i++) server.tick(() -> true);
+            System.out.println("trains taken apart " + (trains - SableTrainRegistry.all().size()));
+        }
+
+        /** The user looks at the station and right-clicks it with an empty hand. */
+        private static void openStation(DedicatedServer server, Minecraft mc, long window, BlockPos station) {
+            mc.hitResult = new BlockHitResult(Vec3.atCenterOf(station), Direction.UP, station, false);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_RELEASE, 0);
+            server.tick(() -> true);
+        }
+
+        private static void click(Minecraft mc, long window, java.util.function.Predicate<IconButton> which) {
+            IconButton button = ClientJvm.iconButton(which);
+            mc.mouseHandler.onMove(window, button.getX() + 1, button.getY() + 1);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         }
 
         /** The user stands (on both sides) at the position, looking along the yaw and pitch. */
