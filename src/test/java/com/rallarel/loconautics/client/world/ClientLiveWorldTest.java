@@ -16,6 +16,7 @@ import com.rallarel.loconautics.trainphysics.visual.BogeyWheelAnimator;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.WideIconButton;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
@@ -110,6 +112,12 @@ class ClientLiveWorldTest {
         assertReported("trains taken apart 1");
     }
 
+    /** A name typed into the station screen's name box reaches the station on the server. */
+    @Test
+    void aStationNamedInItsScreenIsNamedOnTheServer() {
+        assertReported("station named Track Station North");
+    }
+
     static final class Play {
         public static void main(String[] args) {
             ClientJvm.runAndExit(() -> play());
@@ -180,6 +188,14 @@ class ClientLiveWorldTest {
             user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             server.tick(() -> true);
             openStation(server, mc, window, station);
+            EditBox name = (EditBox) mc.screen.children().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+            mc.mouseHandler.onMove(window, name.getX() + 1, name.getY() + 1);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+            for (char c : " North".toCharArray()) mc.keyboardHandler.charTyped(window, c, 0);
+            mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ENTER, 0, GLFW.GLFW_PRESS, 0);
+            server.tick(() -> true);
+            System.out.println("station named " + ((StationBlockEntity) level.getBlockEntity(station)).getStation().name);
             click(mc, window, b -> b instanceof WideIconButton && b.visible && b.active);
             level.setBlock(new BlockPos(0, 65, 26), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
             level.setBlock(new BlockPos(0, 66, 26), Blocks.STONE.defaultBlockState(), 3);
