@@ -30,7 +30,17 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import com.rallarel.loconautics.LoconauticsConstants;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.OptionsList;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.startup.ModLoader;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
@@ -118,6 +128,13 @@ class ClientLiveWorldTest {
         assertReported("station named Track Station North");
     }
 
+    /** A click on the mod's creative tab selects it and builds its contents; a click on a config row's button opens its section. */
+    @Test
+    void creativeTabsAndConfigRowsTakeClicks() {
+        assertReported("creative tab built true");
+        assertReported("config row click opens LoconauticsConfigScreen");
+    }
+
     static final class Play {
         public static void main(String[] args) {
             ClientJvm.runAndExit(() -> play());
@@ -134,6 +151,39 @@ class ClientLiveWorldTest {
             label(server, mc, user, level);
             staffLock(server, mc, user, level);
             station(server, mc, user, level);
+            screens(mc);
+        }
+
+        private static void clickAt(Minecraft mc, long window, double x, double y) {
+            mc.mouseHandler.onMove(window, x, y);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
+            mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
+        }
+
+        /** The creative inventory, with the mod's tab clicked; then the mod's config screen, with its last row's button clicked. */
+        private static void screens(Minecraft mc) {
+            long window = mc.getWindow().getWindow();
+            CreativeModeInventoryScreen creative = new CreativeModeInventoryScreen(Component.empty());
+            mc.setScreen(creative);
+            int tab = BuiltInRegistries.CREATIVE_MODE_TAB.stream().toList().indexOf(LoconauticsRegistries.LOCONAUTICS_TAB.get());
+            // Tabs are 26 px wide, 1 px apart: five along the top edge, the next five along the bottom.
+            clickAt(mc, window, creative.getGuiLeft() + (tab % 5) * 27 + 13, tab < 5 ? creative.getGuiTop() - 12 : creative.getGuiTop() + 146);
+            System.out.println("creative tab built " + !LoconauticsRegistries.LOCONAUTICS_TAB.get().getDisplayItems().isEmpty());
+
+            ModContainer mod = ModLoader.get().container(LoconauticsConstants.MOD_ID);
+            mc.setScreen(mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mod, null));
+            Button row = null;
+            for (GuiEventListener child : mc.screen.children()) {
+                if (child instanceof OptionsList options) {
+                    for (var entry : options.children()) {
+                        for (GuiEventListener widget : entry.children()) {
+                            if (widget instanceof Button button) row = button;
+                        }
+                    }
+                }
+            }
+            clickAt(mc, window, row.getX() + 1, row.getY() + 1);
+            System.out.println("config row click opens " + mc.screen.getClass().getSimpleName());
         }
 
         /** The staff's lock action on a car, handled as its client sends it; then the car rolls. */
