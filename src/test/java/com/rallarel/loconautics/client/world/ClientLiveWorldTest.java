@@ -102,11 +102,11 @@ class ClientLiveWorldTest {
         assertReported("cable strands added 1");
     }
 
-    /** A wrench on a lever opens its selector on the client; a label typed there reaches the panel when it closes. */
+    /** A wrench on a lever opens its selector on the client; a label typed there reaches the panel when it closes, and so does the close. */
     @Test
     void aLabelTypedInTheSelectorTheServerOpenedReachesThePanel() {
         assertReported("screen opened true");
-        assertReported("panel label Brake");
+        assertReported("panel label Brake, menu closed on the server true");
     }
 
     /** A car locked with the physics staff: the server's lock list reaches the client, whose wheels stay still as the car rolls. */
@@ -182,6 +182,8 @@ class ClientLiveWorldTest {
                     }
                 }
             }
+            // A frame shows the rows where they are clicked.
+            mc.gameRenderer.render(mc.getTimer(), false);
             clickAt(mc, window, row.getX() + 1, row.getY() + 1);
             System.out.println("config row click opens " + mc.screen.getClass().getSimpleName());
         }
@@ -407,7 +409,8 @@ class ClientLiveWorldTest {
             mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ENTER, 0, GLFW.GLFW_PRESS, 0);
             mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
             server.tick(() -> true);
-            System.out.println("panel label " + (panel.label(slot) == null ? null : panel.label(slot).getString()));
+            System.out.println("panel label " + (panel.label(slot) == null ? null : panel.label(slot).getString())
+                    + ", menu closed on the server " + (user.containerMenu == user.inventoryMenu));
         }
     }
 }

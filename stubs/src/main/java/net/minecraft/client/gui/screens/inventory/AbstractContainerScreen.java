@@ -36,6 +36,23 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         renderLabels(graphics, mouseX, mouseY);
     }
 
+    /** Closing the screen closes the menu, on the server too. */
+    @Override
+    public void onClose() {
+        if (minecraft.player != null) {
+            minecraft.player.closeContainer();
+        }
+        super.onClose();
+    }
+
+    /** The client's menu is done with once its screen goes. */
+    @Override
+    public void removed() {
+        if (minecraft.player != null) {
+            menu.removed(minecraft.player);
+        }
+    }
+
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
     }
 
