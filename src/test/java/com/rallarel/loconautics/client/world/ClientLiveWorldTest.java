@@ -1,14 +1,14 @@
 package com.rallarel.loconautics.client.world;
 
+import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.client.ClientJvm;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.content.controls.panel.PanelSlot;
 import com.rallarel.loconautics.content.hose.spray.entity.HoseSprayEntity;
-import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.content.steelcable.SteelCableItem;
 import com.rallarel.loconautics.content.steelcable.SteelCableStrandManager;
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.foundation.smoke.SmokeParticle;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
@@ -20,32 +20,29 @@ import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.WideIconButton;
 import com.simibubi.create.foundation.gui.widget.IconButton;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.simulated_team.simulated.content.physics_staff.PhysicsStaffAction;
 import dev.simulated_team.simulated.network.packets.physics_staff.PhysicsStaffActionPacket;
 import foundry.veil.api.network.handler.PacketContext;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import com.rallarel.loconautics.LoconauticsConstants;
+import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.startup.ModLoader;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -55,10 +52,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.startup.DedicatedServer;
+import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import org.junit.jupiter.api.BeforeAll;
@@ -274,7 +275,7 @@ class ClientLiveWorldTest {
             server.tick(() -> true);
         }
 
-        private static void click(Minecraft mc, long window, java.util.function.Predicate<IconButton> which) {
+        private static void click(Minecraft mc, long window, Predicate<IconButton> which) {
             IconButton button = ClientJvm.iconButton(which);
             mc.mouseHandler.onMove(window, button.getX() + 1, button.getY() + 1);
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
@@ -329,19 +330,18 @@ class ClientLiveWorldTest {
             ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get());
             use(user, level, hose, connector);
             use(user, level, hose, nozzle);
-            Entity server1 = null;
+            Entity onServer = null;
             Entity client = null;
             for (int i = 0; i < 10 && client == null; i++) {
                 IFluidHandler handler = level.getCapability(Capabilities.FluidHandler.BLOCK, connector, Direction.DOWN);
                 handler.fill(new FluidStack(Fluids.WATER, 100), IFluidHandler.FluidAction.EXECUTE);
                 server.tick(() -> true);
-                server1 = level.getEntitiesOfClass(HoseSprayEntity.class, new net.minecraft.world.phys.AABB(nozzle).inflate(3), e -> true)
+                onServer = level.getEntitiesOfClass(HoseSprayEntity.class, new AABB(nozzle).inflate(3), e -> true)
                         .stream().findFirst().orElse(null);
-                client = server1 == null ? null : mc.level.getEntity(server1.getId());
+                client = onServer == null ? null : mc.level.getEntity(onServer.getId());
             }
-            boolean sameId = client instanceof HoseSprayEntity && client.getUUID().equals(server1.getUUID());
-            Entity watched = server1;
-            for (int i = 0; i < 80 && watched != null && watched.isAlive(); i++) server.tick(() -> true);
+            boolean sameId = client instanceof HoseSprayEntity && client.getUUID().equals(onServer.getUUID());
+            for (int i = 0; i < 80 && onServer != null && onServer.isAlive(); i++) server.tick(() -> true);
             server.tick(() -> true);
             System.out.println("client spray " + (client != null) + ", same id " + sameId + ", gone with the server's "
                     + (client != null && mc.level.getEntity(client.getId()) == null));
