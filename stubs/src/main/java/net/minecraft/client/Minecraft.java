@@ -10,7 +10,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
@@ -18,6 +20,7 @@ import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.GuiSpriteManager;
@@ -42,6 +45,7 @@ public class Minecraft {
     public LocalPlayer player;
     public Screen screen;
     public HitResult hitResult;
+    public Entity crosshairPickEntity;
     public Entity cameraEntity;
     public MultiPlayerGameMode gameMode;
     public final Options options = new Options();
@@ -51,6 +55,8 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final Gui gui = new Gui(this);
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    private final ClientPacketListener connection = new ClientPacketListener();
 
     private final Window window = new Window(854, 480);
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -93,7 +99,8 @@ public class Minecraft {
 
     /**
      * One client tick: the open screen's tick, or else the use key's clicks; the mouse's movement
-     * turns the player (once a tick); the player's tick, the level's; the tick event; then one frame is drawn.
+     * turns the player (once a tick); the animated textures; the level's tick (its entities, the player among them), the particles';
+     * the playing sounds; the tick event; then one frame is drawn.
      */
     public void tick() {
         if (screen != null) {
@@ -104,12 +111,12 @@ public class Minecraft {
             }
         }
         mouseHandler.turnPlayer();
-        if (player != null) {
-            player.tick();
-        }
+        textureManager.tick();
         if (level != null) {
             level.tick(() -> true);
+            particleEngine.tick();
         }
+        soundManager.tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         gameRenderer.render(timer, true);
     }
@@ -128,6 +135,11 @@ public class Minecraft {
                 return;
             }
         }
+    }
+
+    /** The handler of what the server sends this client. */
+    public ClientPacketListener getConnection() {
+        return connection;
     }
 
     public Window getWindow() {
@@ -182,9 +194,18 @@ public class Minecraft {
         return resourceManager;
     }
 
-    /** The start hands over the client resources it read the assets with. */
+    /**
+     * The start hands over the client resources it read the assets with; the particle engine and the
+     * GUI sprites read their sprites from them, and their atlases join the textures, which tick.
+     */
     public void setResourceManager(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+        if (resourceManager != null) {
+            particleEngine.reload(resourceManager);
+            textureManager.register(TextureAtlas.LOCATION_PARTICLES, particleEngine.getTextureAtlas());
+            guiSprites.reload(resourceManager);
+            textureManager.register(guiSprites.getAtlas().location(), guiSprites.getAtlas());
+        }
     }
 
     public MinecraftServer getSingleplayerServer() {

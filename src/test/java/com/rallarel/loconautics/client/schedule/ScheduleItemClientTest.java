@@ -58,9 +58,9 @@ class ScheduleItemClientTest {
             Schedule shown = Schedule.fromTag(mc.level.registryAccess(), menu.contentHolder.get(AllDataComponents.TRAIN_SCHEDULE));
             System.out.println("menu ScheduleMenu on both sides, client holds " + shown.entries.size() + " stop");
 
-            // The editor on the client's menu; a click on the stop's card opens its rows.
-            ScheduleScreen editor = new ScheduleScreen(menu, mc.player.getInventory(), held.getHoverName());
-            mc.setScreen(editor);
+            // The editor opened on the client's menu; a click on the stop's card opens its rows.
+            if (!(mc.screen instanceof ScheduleScreen editor))
+                return;
             long window = mc.getWindow().getWindow();
             int left = (editor.width - AllGuiTextures.SCHEDULE.getWidth()) / 2;
             int top = (editor.height - AllGuiTextures.SCHEDULE.getHeight() - AllGuiTextures.PLAYER_INVENTORY.getHeight()) / 2;

@@ -36,7 +36,9 @@ import java.util.Set;
 import java.util.stream.Stream;
 import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllMenuTypes;
 import com.simibubi.create.CreateClient;
+import com.simibubi.create.content.trains.schedule.ScheduleScreen;
 import com.simibubi.create.content.contraptions.actors.roller.RollerRenderer;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleRenderer;
 import com.simibubi.create.content.equipment.goggles.GoggleOverlayRenderer;
@@ -54,6 +56,7 @@ import com.simibubi.create.content.contraptions.actors.psi.PortableFluidInterfac
 import com.simibubi.create.content.contraptions.actors.psi.PortableItemInterfaceBlockEntity;
 import net.createmod.ponder.foundation.PonderIndex;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -239,13 +242,16 @@ public final class ModLoader {
             itemColors = postModBus(new RegisterColorHandlersEvent.Item());
             postModBus(new RegisterSpriteSourceTypesEvent());
             geometryLoaders = postModBus(new ModelEvent.RegisterGeometryLoaders()).getLoaders();
-            postModBus(new RegisterParticleProvidersEvent());
+            Minecraft.getInstance().particleEngine.registerAll(postModBus(new RegisterParticleProvidersEvent()).getProviders());
             EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
             registerHostRenderers(renderers);
             postModBus(renderers);
             Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
             Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
-            postModBus(new RegisterMenuScreensEvent());
+            // Create's schedule editor is its own screen, registered beside the mods'.
+            RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+            screens.register(AllMenuTypes.SCHEDULE.get(), ScheduleScreen::new);
+            MenuScreens.registerAll(postModBus(screens).getScreens());
             // Create's goggle overlay is a layer of its own, beside the mods'.
             RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
             layers.registerAboveAll(ResourceLocation.fromNamespaceAndPath("create", "goggle_info"), GoggleOverlayRenderer::renderOverlay);
