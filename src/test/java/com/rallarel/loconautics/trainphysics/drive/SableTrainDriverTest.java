@@ -182,7 +182,7 @@ class SableTrainDriverTest {
     private void track(ServerLevel level) {
         layTrack(X0, X1, Y, Z);
         graph = Create.RAILWAYS.trackNetworks.values().stream()
-                .filter(g -> g.getNodes().stream().anyMatch(n -> n.getLocation().equals(new Vec3(X0 + 20, Y, Z + .5))))
+                .filter(g -> g.getNodes().stream().anyMatch(n -> n.getLocation().equals(new Vec3(X0, Y, Z + .5))))
                 .findFirst().orElseThrow();
     }
 }

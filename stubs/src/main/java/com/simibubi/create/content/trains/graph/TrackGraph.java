@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.simibubi.create.content.trains.signal.SignalBoundary;
 import com.simibubi.create.content.trains.signal.SignalPropagator;
@@ -17,6 +19,9 @@ import net.createmod.catnip.data.Couple;
 
 /** Nodes by location, directed edges by node pair, and the edge points placed on the edges. */
 public class TrackGraph {
+    /** The net id of the last node made: node ids are unique across all graphs. */
+    private static final AtomicInteger NET_IDS = new AtomicInteger();
+
     public UUID id;
     private final Map<TrackNodeLocation, TrackNode> nodes = new LinkedHashMap<>();
     private final Map<TrackNode, Map<TrackNode, TrackEdge>> connections = new HashMap<>();
@@ -31,8 +36,62 @@ public class TrackGraph {
         this.id = id;
     }
 
+    /** A net id no node of any graph holds yet. */
+    public static int nextNodeId() {
+        return NET_IDS.incrementAndGet();
+    }
+
     public TrackNode addNode(TrackNodeLocation location, int netId, net.minecraft.world.phys.Vec3 normal) {
+        // A node read back with its saved id keeps later ids above it.
+        NET_IDS.accumulateAndGet(netId, Math::max);
         return nodes.computeIfAbsent(location, l -> new TrackNode(l, netId, normal));
+    }
+
+    /** Drops the node and every edge to and from it. */
+    public void removeNode(TrackNode node) {
+        nodes.remove(node.getLocation());
+        Map<TrackNode, TrackEdge> from = connections.remove(node);
+        if (from != null)
+            for (TrackNode other : from.keySet()) {
+                Map<TrackNode, TrackEdge> back = connections.get(other);
+                if (back != null)
+                    back.remove(node);
+            }
+        markDirty();
+    }
+
+    /** Drops the point from the graph (the edges' data keep their own lists). */
+    public void removePoint(TrackEdgePoint point) {
+        for (Map<UUID, TrackEdgePoint> map : points.values())
+            map.values().remove(point);
+        markDirty();
+    }
+
+    /** Every edge point of the graph, of any type. */
+    public Collection<TrackEdgePoint> getAllPoints() {
+        List<TrackEdgePoint> all = new ArrayList<>();
+        points.values().forEach(map -> all.addAll(map.values()));
+        return all;
+    }
+
+    /** Moves the given nodes, their edges and the points on those edges into the other graph. */
+    public void transferNodes(Set<TrackNode> moved, TrackGraph into) {
+        for (TrackNode node : moved) {
+            nodes.remove(node.getLocation());
+            into.nodes.put(node.getLocation(), node);
+            Map<TrackNode, TrackEdge> from = connections.remove(node);
+            if (from != null)
+                into.connections.put(node, from);
+        }
+        points.forEach((type, map) -> map.values().removeIf(point -> {
+            TrackNode first = into.locateNode(point.edgeLocation.getFirst());
+            if (first == null || !moved.contains(first))
+                return false;
+            into.points.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(point.getId(), point);
+            return true;
+        }));
+        into.markDirty();
+        markDirty();
     }
 
     public Set<TrackNodeLocation> getNodes() {

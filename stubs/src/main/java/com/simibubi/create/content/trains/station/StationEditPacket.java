@@ -13,13 +13,26 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
- * The station screen's switch into (or out of) train assembly mode, sent to the server. It is
- * registered the first time it is used, as Create's content joins its registries here.
+ * The station screen's edit, sent to the server: a switch into (or out of) train assembly mode, or
+ * a new name for the station (configure: assembly mode left as it is). It is registered the first
+ * time it is used, as Create's content joins its registries here.
  */
-public record StationEditPacket(BlockPos pos, boolean assemblyMode) implements CustomPacketPayload {
+public record StationEditPacket(BlockPos pos, boolean configure, boolean assemblyMode, String name) implements CustomPacketPayload {
     public static final Type<StationEditPacket> TYPE = new Type<>(Create.asResource("station_edit"));
     public static final StreamCodec<RegistryFriendlyByteBuf, StationEditPacket> STREAM_CODEC = StreamCodec.composite(
-        BlockPos.STREAM_CODEC, StationEditPacket::pos, ByteBufCodecs.BOOL, StationEditPacket::assemblyMode, StationEditPacket::new);
+        BlockPos.STREAM_CODEC, StationEditPacket::pos, ByteBufCodecs.BOOL, StationEditPacket::configure,
+        ByteBufCodecs.BOOL, StationEditPacket::assemblyMode, ByteBufCodecs.STRING_UTF8, StationEditPacket::name,
+        StationEditPacket::new);
+
+    /** Into (true) or out of train assembly mode. */
+    public StationEditPacket(BlockPos pos, boolean assemblyMode) {
+        this(pos, false, assemblyMode, "");
+    }
+
+    /** Names the station (a blank name leaves it as it was). */
+    public static StationEditPacket configure(BlockPos pos, String name) {
+        return new StationEditPacket(pos, true, false, name);
+    }
 
     static {
         new PayloadRegistrar("1").playToServer(TYPE, STREAM_CODEC, StationEditPacket::handle);
@@ -35,6 +48,16 @@ public record StationEditPacket(BlockPos pos, boolean assemblyMode) implements C
             if (!(context.player() instanceof ServerPlayer player)
                 || !(player.level().getBlockEntity(packet.pos()) instanceof StationBlockEntity station))
                 return;
+            if (packet.configure()) {
+                GlobalStation global = station.getStation();
+                String name = packet.name().trim();
+                if (global != null && !name.isEmpty()) {
+                    global.name = name;
+                    Create.RAILWAYS.markTracksDirty();
+                    station.notifyUpdate();
+                }
+                return;
+            }
             if (packet.assemblyMode())
                 station.enterAssemblyMode(player);
             else

@@ -61,6 +61,14 @@ public class TrackBlock extends Block implements ITrackBlock, IBE<TrackBlockEnti
             level.scheduleTick(pos, this, 1);
     }
 
+    /** A track taken away, or reshaped, leaves the railway graph (its curves with it). */
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        if (!level.isClientSide && (!state.is(newState.getBlock()) || state.getValue(SHAPE) != newState.getValue(SHAPE)))
+            TrackPropagator.onRailRemoved(level, pos, state);
+        super.onRemove(state, level, pos, newState, isMoving);
+    }
+
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         TrackPropagator.onRailAdded(level, pos, state);
