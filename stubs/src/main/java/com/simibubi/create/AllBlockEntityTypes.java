@@ -14,6 +14,7 @@ import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
+import com.simibubi.create.content.logistics.packagePort.postbox.PostboxBlockEntity;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
 import com.simibubi.create.content.trains.bogey.StandardBogeyBlockEntity;
@@ -54,6 +55,8 @@ public class AllBlockEntityTypes {
     public static final Entry<FluidPipeBlockEntity> FLUID_PIPE = new Entry<>("fluid_pipe", FluidPipeBlockEntity::new, AllBlocks.FLUID_PIPE);
     public static final Entry<FluidPipeBlockEntity> GLASS_FLUID_PIPE = new Entry<>("glass_fluid_pipe", FluidPipeBlockEntity::new);
     public static final Entry<FluidPipeBlockEntity> SMART_FLUID_PIPE = new Entry<>("smart_fluid_pipe", FluidPipeBlockEntity::new);
+    public static final Entry<PostboxBlockEntity> PACKAGE_POSTBOX =
+        new Entry<>("package_postbox", PostboxBlockEntity::new, AllBlocks.PACKAGE_POSTBOXES.toArray());
 
     /** A block entity type for the given blocks, made on first use. */
     public static class Entry<T extends BlockEntity> implements Supplier<BlockEntityType<T>> {

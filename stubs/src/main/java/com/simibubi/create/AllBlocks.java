@@ -10,6 +10,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.simibubi.create.content.contraptions.actors.contraptionControls.ContraptionControlsBlock;
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.contraptions.actors.harvester.HarvesterBlock;
 import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
 import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
@@ -27,6 +28,8 @@ import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBloc
 import com.simibubi.create.content.kinetics.simpleRelays.CogwheelBlockItem;
 import com.simibubi.create.content.kinetics.simpleRelays.ICogWheel;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
+import com.simibubi.create.content.logistics.packagePort.PackagePortItem;
+import com.simibubi.create.content.logistics.packagePort.postbox.PostboxBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
 import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
 import com.simibubi.create.content.redstone.nixieTube.NixieTubeBlock;
@@ -60,13 +63,13 @@ public class AllBlocks {
     public static final Entry<TrackBlock> TRACK =
         new Entry<>("track", p -> new TrackBlock(p, TrackMaterial.ANDESITE), TrackBlockItem::new);
     public static final Entry<StationBlock> TRACK_STATION = new Entry<>("track_station", StationBlock::new, TrackTargetingBlockItem::new);
-    public static final Entry<SignalBlock> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlock::new);
+    public static final Entry<SignalBlock> TRACK_SIGNAL = new Entry<>("track_signal", SignalBlock::new, TrackTargetingBlockItem::new);
     public static final Entry<StandardBogeyBlock> SMALL_BOGEY =
         new Entry<>("small_bogey", p -> new StandardBogeyBlock(p, BogeySizes.SMALL));
     public static final Entry<StandardBogeyBlock> LARGE_BOGEY =
         new Entry<>("large_bogey", p -> new StandardBogeyBlock(p, BogeySizes.LARGE));
     public static final Entry<Block> RAILWAY_CASING = new Entry<>("railway_casing", Block::new);
-    public static final Entry<Block> TRAIN_CONTROLS = new Entry<>("controls", Block::new);
+    public static final Entry<ControlsBlock> TRAIN_CONTROLS = new Entry<>("controls", ControlsBlock::new);
     public static final Entry<ShaftBlock> SHAFT = new Entry<>("shaft", ShaftBlock::new);
     public static final Entry<CogBlock> COGWHEEL =
         new Entry<>("cogwheel", p -> new CogBlock(p, false), CogwheelBlockItem::new);
@@ -97,8 +100,8 @@ public class AllBlocks {
         new Entry<>("portable_storage_interface", p -> new PortableStorageInterfaceBlock(p, false));
     public static final Entry<PortableStorageInterfaceBlock> PORTABLE_FLUID_INTERFACE =
         new Entry<>("portable_fluid_interface", p -> new PortableStorageInterfaceBlock(p, true));
-    public static final DyedBlockList<Block> PACKAGE_POSTBOXES = new DyedBlockList<>(
-        color -> new Entry<>(color.getSerializedName() + "_postbox", Block::new));
+    public static final DyedBlockList<PostboxBlock> PACKAGE_POSTBOXES = new DyedBlockList<>(
+        color -> new Entry<>(color.getSerializedName() + "_postbox", PostboxBlock::new, PackagePortItem::new));
 
     static {
         ALL.forEach(Entry::get);
@@ -194,6 +197,11 @@ public class AllBlocks {
 
         public Entry<T> get(DyeColor color) {
             return entries.get(color);
+        }
+
+        @SuppressWarnings("unchecked")
+        public Entry<T>[] toArray() {
+            return entries.values().toArray(new Entry[0]);
         }
     }
 }

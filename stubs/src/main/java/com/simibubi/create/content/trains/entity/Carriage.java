@@ -22,6 +22,7 @@ public class Carriage {
     public boolean blocked;
     public MountedStorageManager storage = new MountedStorageManager();
     private final Map<ResourceKey<Level>, DimensionalCarriageEntity> entities = new HashMap<>();
+    private CarriageContraption contraption;
 
     public Carriage(CarriageBogey bogey1, CarriageBogey bogey2, int bogeySpacing) {
         this.bogeySpacing = bogeySpacing;
@@ -30,6 +31,16 @@ public class Carriage {
         bogey1.isLeading = true;
         if (bogey2 != null)
             bogey2.carriage = this;
+    }
+
+    /** The blocks the carriage carries; its entity in each dimension carries them. */
+    public void setContraption(Level level, CarriageContraption contraption) {
+        this.contraption = contraption;
+        DimensionalCarriageEntity dce = getDimensional(level.dimension());
+        if (dce.entity != null) {
+            dce.entity.contraption = contraption;
+            contraption.entity = dce.entity;
+        }
     }
 
     public void setTrain(Train train) {
@@ -166,6 +177,9 @@ public class Carriage {
         public void createEntity(Level level, boolean loadPassengers) {
             CarriageContraptionEntity created = new CarriageContraptionEntity(AllEntityTypes.CARRIAGE_CONTRAPTION.get(), level);
             created.trainId = train == null ? null : train.id;
+            created.contraption = contraption;
+            if (contraption != null)
+                contraption.entity = created;
             alignEntity(created);
             entity = created;
             level.addFreshEntity(created);

@@ -25,7 +25,7 @@ public class AssemblyScreen extends AbstractStationScreen {
         quitAssembly.withCallback(() -> CatnipServices.NETWORK.sendToServer(new StationEditPacket(blockEntity.getBlockPos(), false)));
         addRenderableWidget(quitAssembly);
         toggleAssemblyButton = new WideIconButton(x + 94, y, AllGuiTextures.I_ASSEMBLE_TRAIN);
-        toggleAssemblyButton.withCallback(() -> blockEntity.assemble(minecraft.player == null ? null : minecraft.player.getUUID()));
+        toggleAssemblyButton.withCallback(() -> CatnipServices.NETWORK.sendToServer(StationEditPacket.tryAssemble(blockEntity.getBlockPos())));
         addRenderableWidget(toggleAssemblyButton);
     }
 

@@ -15,11 +15,14 @@ import com.simibubi.create.content.trains.signal.SingleBlockEntityEdgePoint;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemHandlerHelper;
 import net.neoforged.neoforge.items.wrapper.CombinedInvWrapper;
 
-/** A station on the graph: its name, whether it is assembling, its package ports and the train it expects. */
+/** A station on the graph: its name, whether it is assembling, its package ports (saved with it) and the train it expects. */
 public class GlobalStation extends SingleBlockEntityEdgePoint {
     public String name = "Track Station";
     public boolean assembling;
@@ -82,6 +85,16 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
         super.write(nbt, registries, dimensions);
         nbt.putString("Name", name);
         nbt.putBoolean("Assembling", assembling);
+        ListTag ports = new ListTag();
+        connectedPorts.forEach((pos, port) -> {
+            CompoundTag tag = new CompoundTag();
+            tag.put("Pos", NbtUtils.writeBlockPos(pos));
+            tag.putString("Address", port.address);
+            tag.put("Buffer", port.offlineBuffer.serializeNBT(registries));
+            tag.putBoolean("Primed", port.primed);
+            ports.add(tag);
+        });
+        nbt.put("Ports", ports);
     }
 
     @Override
@@ -89,5 +102,15 @@ public class GlobalStation extends SingleBlockEntityEdgePoint {
         super.read(nbt, registries, migration, dimensions);
         name = nbt.getString("Name");
         assembling = nbt.getBoolean("Assembling");
+        connectedPorts.clear();
+        ListTag ports = nbt.getList("Ports", Tag.TAG_COMPOUND);
+        for (int i = 0; i < ports.size(); i++) {
+            CompoundTag tag = ports.getCompound(i);
+            GlobalPackagePort port = new GlobalPackagePort();
+            port.address = tag.getString("Address");
+            port.offlineBuffer.deserializeNBT(registries, tag.getCompound("Buffer"));
+            port.primed = tag.getBoolean("Primed");
+            NbtUtils.readBlockPos(tag, "Pos").ifPresent(pos -> connectedPorts.put(pos, port));
+        }
     }
 }

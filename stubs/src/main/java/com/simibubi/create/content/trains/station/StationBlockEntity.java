@@ -68,10 +68,19 @@ public class StationBlockEntity extends SmartBlockEntity {
         return edgePoint.getEdgePoint();
     }
 
-    /** Notes whether a train stands here and may be taken apart (standing still). */
+    /**
+     * Notes whether a train stands here and may be taken apart (standing still); while assembling,
+     * counts the bogeys on the assembly line, and clients are told the count.
+     */
     @Override
     public void tick() {
         super.tick();
+        if (level != null && !level.isClientSide && isAssembling()) {
+            int counted = bogeyCount;
+            refreshAssemblyInfo();
+            if (counted != bogeyCount)
+                notifyUpdate();
+        }
         GlobalStation station = getStation();
         Train present = station == null ? null : station.getPresentTrain();
         trainPresent = present != null;
@@ -90,9 +99,11 @@ public class StationBlockEntity extends SmartBlockEntity {
     }
 
     /**
-     * Assembles the bogeys on the assembly line into a Create train standing at this station: one
-     * carriage per bogey, its wheel points on the track below it, spaced as the bogeys stand. Each
-     * carriage's contraption is collected from its bogey, and its blocks go into the train.
+     * Assembles the bogeys on the assembly line into a Create train standing at this station. Each
+     * carriage's contraption is collected from its first bogey; a second bogey glued on to it
+     * carries the carriage's other end, else the carriage rides one bogey. Each bogey's wheel
+     * points sit on the track below it, and carriages are spaced as they stand. The carriages'
+     * blocks go into the train.
      */
     public void assemble(UUID playerUUID) {
         refreshAssemblyInfo();
@@ -106,33 +117,43 @@ public class StationBlockEntity extends SmartBlockEntity {
         List<Carriage> carriages = new ArrayList<>();
         List<CarriageContraption> contraptions = new ArrayList<>();
         List<Integer> spacing = new ArrayList<>();
+        List<BlockPos> taken = new ArrayList<>();
         TrackGraph graph = null;
-        for (int i = 0; i < bogeys.size(); i++) {
-            BlockPos pos = bogeys.get(i);
-            TrackGraphLocation location = TrackGraphHelper.getGraphLocationAt(level, pos.below(), Direction.AxisDirection.POSITIVE, axis);
-            if (location == null || !(level.getBlockState(pos).getBlock() instanceof AbstractBogeyBlock<?> type)) {
-                exception(new AssemblyException(Component.translatable("create.train_assembly.bogey_not_on_track", i + 1)), i + 1);
-                return;
-            }
+        BlockPos previous = null;
+        for (BlockPos pos : bogeys) {
+            if (taken.contains(pos))
+                continue;
+            int number = carriages.size() + 1;
             CarriageContraption contraption = new CarriageContraption(assemblyDirection);
             try {
                 contraption.assemble(level, pos);
             } catch (AssemblyException e) {
-                exception(e, i + 1);
+                exception(e, number);
                 return;
             }
+            List<BlockPos> others = new ArrayList<>();
+            for (BlockPos offset : contraption.getOtherBogeys())
+                if (bogeys.contains(pos.offset(offset)))
+                    others.add(pos.offset(offset));
+            if (others.size() > 1) {
+                exception(new AssemblyException(Component.translatable("create.train_assembly.too_many_bogeys", number)), number);
+                return;
+            }
+            BlockPos second = others.isEmpty() ? null : others.get(0);
+            CarriageBogey lead = bogeyAt(pos, axis, number);
+            CarriageBogey trail = second == null ? null : bogeyAt(second, axis, number);
+            if (lead == null || second != null && trail == null)
+                return;
+            graph = graphOf(pos, axis);
+            Carriage carriage = new Carriage(lead, trail, second == null ? 0 : (int) Math.round(Math.sqrt(pos.distSqr(second))));
+            carriage.setContraption(level, contraption);
+            carriages.add(carriage);
             contraptions.add(contraption);
-            graph = location.graph;
-            TrackNode node1 = graph.locateNode(location.edge.getFirst());
-            TrackNode node2 = graph.locateNode(location.edge.getSecond());
-            TrackEdge edge = graph.getConnection(Couple.create(node1, node2));
-            double half = type.getWheelPointSpacing() / 2;
-            CompoundTag data = level.getBlockEntity(pos) instanceof AbstractBogeyBlockEntity be ? be.getBogeyData() : null;
-            carriages.add(new Carriage(new CarriageBogey(type, false, data,
-                new TravellingPoint(node1, node2, edge, Math.min(edge.getLength(), location.position + half), false),
-                new TravellingPoint(node1, node2, edge, Math.max(0, location.position - half), false)), null, 0));
-            if (i > 0)
-                spacing.add((int) Math.round(Math.sqrt(pos.distSqr(bogeys.get(i - 1)))));
+            if (previous != null)
+                spacing.add((int) Math.round(Math.sqrt(pos.distSqr(previous))));
+            previous = second == null ? pos : second;
+            if (second != null)
+                taken.add(second);
         }
         Train train = new Train(UUID.randomUUID(), playerUUID, graph, carriages, spacing, false, lastDisassembledMapColorIndex);
         if (lastDisassembledTrainName != null)
@@ -146,6 +167,33 @@ public class StationBlockEntity extends SmartBlockEntity {
                 level.removeBlock(local.offset(contraption.anchor), false);
         exception(null, -1);
         exitAssemblyMode();
+    }
+
+    /** The graph under the bogey at pos. */
+    private TrackGraph graphOf(BlockPos pos, Vec3 axis) {
+        TrackGraphLocation location = TrackGraphHelper.getGraphLocationAt(level, pos.below(), Direction.AxisDirection.POSITIVE, axis);
+        return location == null ? null : location.graph;
+    }
+
+    /**
+     * The bogey at pos with its two wheel points on the track below it, half its wheel spacing
+     * either side; null (and the error shown) when it is not on track.
+     */
+    private CarriageBogey bogeyAt(BlockPos pos, Vec3 axis, int carriage) {
+        TrackGraphLocation location = TrackGraphHelper.getGraphLocationAt(level, pos.below(), Direction.AxisDirection.POSITIVE, axis);
+        if (location == null || !(level.getBlockState(pos).getBlock() instanceof AbstractBogeyBlock<?> type)) {
+            exception(new AssemblyException(Component.translatable("create.train_assembly.bogey_not_on_track", carriage)), carriage);
+            return null;
+        }
+        TrackGraph graph = location.graph;
+        TrackNode node1 = graph.locateNode(location.edge.getFirst());
+        TrackNode node2 = graph.locateNode(location.edge.getSecond());
+        TrackEdge edge = graph.getConnection(Couple.create(node1, node2));
+        double half = type.getWheelPointSpacing() / 2;
+        CompoundTag data = level.getBlockEntity(pos) instanceof AbstractBogeyBlockEntity be ? be.getBogeyData() : null;
+        return new CarriageBogey(type, false, data,
+            new TravellingPoint(node1, node2, edge, Math.min(edge.getLength(), location.position + half), false),
+            new TravellingPoint(node1, node2, edge, Math.max(0, location.position - half), false));
     }
 
     /** The bogeys standing on the track of the assembly area, nearest the station first. */
@@ -218,6 +266,8 @@ public class StationBlockEntity extends SmartBlockEntity {
         if (lastDisassembledTrainName != null)
             tag.putString("PrevTrainName", lastDisassembledTrainName.getString());
         tag.putInt("PrevTrainColor", lastDisassembledMapColorIndex);
+        if (clientPacket)
+            tag.putInt("BogeyCount", bogeyCount);
         super.write(tag, registries, clientPacket);
     }
 
@@ -225,6 +275,8 @@ public class StationBlockEntity extends SmartBlockEntity {
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         lastDisassembledTrainName = tag.contains("PrevTrainName") ? Component.literal(tag.getString("PrevTrainName")) : null;
         lastDisassembledMapColorIndex = tag.getInt("PrevTrainColor");
+        if (clientPacket)
+            bogeyCount = tag.getInt("BogeyCount");
         super.read(tag, registries, clientPacket);
     }
 }

@@ -13,29 +13,38 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
- * The station screen's edit, sent to the server: a switch into (or out of) train assembly mode, or
- * a new name for the station (configure: assembly mode left as it is). It is registered the first
+ * The station screen's edit, sent to the server: a switch into (or out of) train assembly mode, an
+ * assembly of the bogeys on the line, or a new name for the station. It is registered the first
  * time it is used, as Create's content joins its registries here.
  */
-public record StationEditPacket(BlockPos pos, boolean configure, boolean assemblyMode, String name) implements CustomPacketPayload {
+public record StationEditPacket(BlockPos pos, Action action, String name) implements CustomPacketPayload {
     public static final Type<StationEditPacket> TYPE = new Type<>(Create.asResource("station_edit"));
     public static final StreamCodec<RegistryFriendlyByteBuf, StationEditPacket> STREAM_CODEC = StreamCodec.composite(
-        BlockPos.STREAM_CODEC, StationEditPacket::pos, ByteBufCodecs.BOOL, StationEditPacket::configure,
-        ByteBufCodecs.BOOL, StationEditPacket::assemblyMode, ByteBufCodecs.STRING_UTF8, StationEditPacket::name,
-        StationEditPacket::new);
+        BlockPos.STREAM_CODEC, StationEditPacket::pos, ByteBufCodecs.VAR_INT.map(i -> Action.values()[i], Action::ordinal),
+        StationEditPacket::action, ByteBufCodecs.STRING_UTF8, StationEditPacket::name, StationEditPacket::new);
 
-    /** Into (true) or out of train assembly mode. */
-    public StationEditPacket(BlockPos pos, boolean assemblyMode) {
-        this(pos, false, assemblyMode, "");
-    }
-
-    /** Names the station (a blank name leaves it as it was). */
-    public static StationEditPacket configure(BlockPos pos, String name) {
-        return new StationEditPacket(pos, true, false, name);
+    /** What the edit does. */
+    public enum Action {
+        ENTER_ASSEMBLY, EXIT_ASSEMBLY, ASSEMBLE, NAME
     }
 
     static {
         new PayloadRegistrar("1").playToServer(TYPE, STREAM_CODEC, StationEditPacket::handle);
+    }
+
+    /** Into (true) or out of train assembly mode. */
+    public StationEditPacket(BlockPos pos, boolean assemblyMode) {
+        this(pos, assemblyMode ? Action.ENTER_ASSEMBLY : Action.EXIT_ASSEMBLY, "");
+    }
+
+    /** Names the station (a blank name leaves it as it was). */
+    public static StationEditPacket configure(BlockPos pos, String name) {
+        return new StationEditPacket(pos, Action.NAME, name);
+    }
+
+    /** Assembles the bogeys on the station's assembly line into a train. */
+    public static StationEditPacket tryAssemble(BlockPos pos) {
+        return new StationEditPacket(pos, Action.ASSEMBLE, "");
     }
 
     @Override
@@ -48,20 +57,23 @@ public record StationEditPacket(BlockPos pos, boolean configure, boolean assembl
             if (!(context.player() instanceof ServerPlayer player)
                 || !(player.level().getBlockEntity(packet.pos()) instanceof StationBlockEntity station))
                 return;
-            if (packet.configure()) {
-                GlobalStation global = station.getStation();
-                String name = packet.name().trim();
-                if (global != null && !name.isEmpty()) {
-                    global.name = name;
-                    Create.RAILWAYS.markTracksDirty();
-                    station.notifyUpdate();
+            switch (packet.action()) {
+                case ENTER_ASSEMBLY -> station.enterAssemblyMode(player);
+                case EXIT_ASSEMBLY -> station.exitAssemblyMode();
+                case ASSEMBLE -> {
+                    if (station.isAssembling())
+                        station.assemble(player.getUUID());
                 }
-                return;
+                case NAME -> {
+                    GlobalStation global = station.getStation();
+                    String name = packet.name().trim();
+                    if (global != null && !name.isEmpty()) {
+                        global.name = name;
+                        Create.RAILWAYS.markTracksDirty();
+                        station.notifyUpdate();
+                    }
+                }
             }
-            if (packet.assemblyMode())
-                station.enterAssemblyMode(player);
-            else
-                station.exitAssemblyMode();
         });
     }
 }

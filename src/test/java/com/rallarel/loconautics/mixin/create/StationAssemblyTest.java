@@ -1,0 +1,99 @@
+package com.rallarel.loconautics.mixin.create;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.ItemUseFixtures;
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
+import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
+import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.Train;
+import com.simibubi.create.content.trains.schedule.Schedule;
+import com.simibubi.create.content.trains.schedule.ScheduleEntry;
+import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
+import com.simibubi.create.content.trains.station.StationEditPacket;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.junit.jupiter.api.Test;
+
+/** A Create train put together at a station from the station screen, as Create's assembly does. */
+class StationAssemblyTest {
+    private static final int X0 = 7500, X1 = 7540, Y = 64, Z = 800;
+
+    @Test
+    void aTwoBogeyCarriageWithControlsFormsAtAStationAndItsDeliveryFindsTheConductor() {
+        ServerLevel level = TestServer.level();
+        TrainFixtures.layTrack(X0, X1, Y, Z);
+        BlockPos stationPos = TrainFixtures.target(level, new BlockPos(X1 - 5, Y, Z + 1), AllBlocks.TRACK_STATION.get().defaultBlockState());
+        TestServer.tick(2);
+        FakePlayer player = ItemUseFixtures.fakePlayer("assembler");
+        NetworkRegistry.deliver(true, new StationEditPacket(stationPos, true), player);
+        // Two bogeys four blocks apart under one deck, the controls on it facing the assembly direction (west).
+        BlockPos front = new BlockPos(X0 + 14, Y + 1, Z), back = new BlockPos(X0 + 10, Y + 1, Z);
+        for (BlockPos bogey : new BlockPos[] {front, back})
+            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState(), 3);
+        for (int x = X0 + 10; x <= X0 + 14; x++)
+            level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(back.above(2), AllBlocks.TRAIN_CONTROLS.getDefaultState().setValue(ControlsBlock.FACING, Direction.WEST), 3);
+        SuperGlueEntity glue = new SuperGlueEntity(level, new AABB(X0 + 10, Y + 1, Z, X0 + 15, Y + 4, Z + 1));
+        level.addFreshEntity(glue);
+        Train train = null;
+        try {
+            NetworkRegistry.deliver(true, StationEditPacket.tryAssemble(stationPos), player);
+            StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
+            assertEquals(null, station.getLastAssemblyException());
+            train = Create.RAILWAYS.trains.values().stream()
+                .filter(t -> station.getStation().getId().equals(t.currentStation)).findFirst().orElse(null);
+            assertNotNull(train, "assembled");
+            assertEquals(1, train.carriages.size(), "one carriage on both bogeys");
+            Carriage carriage = train.carriages.get(0);
+            assertTrue(carriage.isOnTwoBogeys());
+            assertEquals(4, carriage.bogeySpacing);
+
+            TestServer.tick(2); // its carriage entity joins the level
+            assertTrue(train.hasForwardConductor(), "the controls drive it toward the station");
+            train.runtime.schedule = delivery();
+            TestServer.tick(2);
+            Train assembled = train;
+            assertFalse(train.status.queued.stream().anyMatch(m -> m.messages()[0].getContents() instanceof TranslatableContents t
+                && t.getKey().equals("create.train.status.missing_driver")), "the delivery finds its conductor: " + assembled.status.queued);
+        } finally {
+            if (train != null) {
+                Create.RAILWAYS.trains.remove(train.id);
+                Entity entity = train.carriages.get(0).anyAvailableEntity();
+                if (entity != null)
+                    entity.discard();
+            }
+            glue.remove(Entity.RemovalReason.DISCARDED);
+            ItemUseFixtures.clearBlocks(new BlockPos(X0, Y, Z), new BlockPos(X1, Y + 3, Z + 1));
+        }
+    }
+
+    /** A schedule of one package delivery at the station "Harbour". */
+    private static Schedule delivery() {
+        DeliverPackagesInstruction delivery = new DeliverPackagesInstruction();
+        CompoundTag data = new CompoundTag();
+        data.putString("Text", "Harbour");
+        delivery.setData(TestServer.level().registryAccess(), data);
+        ScheduleEntry entry = new ScheduleEntry();
+        entry.instruction = delivery;
+        Schedule schedule = new Schedule();
+        schedule.entries.add(entry);
+        return schedule;
+    }
+}
