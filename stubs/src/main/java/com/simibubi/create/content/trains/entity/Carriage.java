@@ -33,10 +33,15 @@ public class Carriage {
             bogey2.carriage = this;
     }
 
-    /** The blocks assembled into this carriage; its entities carry them. */
+    /** The blocks the carriage carries; its entity in each dimension carries them. */
     public void setContraption(Level level, CarriageContraption contraption) {
         this.contraption = contraption;
         storage = contraption.getStorage();
+        DimensionalCarriageEntity dce = getDimensional(level.dimension());
+        if (dce.entity != null) {
+            dce.entity.setContraption(contraption);
+            contraption.entity = dce.entity;
+        }
     }
 
     public void setTrain(Train train) {
@@ -174,8 +179,10 @@ public class Carriage {
             CarriageContraptionEntity created = new CarriageContraptionEntity(AllEntityTypes.CARRIAGE_CONTRAPTION.get(), level);
             created.trainId = train == null ? null : train.id;
             alignEntity(created);
-            if (contraption != null)
+            if (contraption != null) {
                 created.setContraption(contraption);
+                contraption.entity = created;
+            }
             entity = created;
             level.addFreshEntity(created);
         }
