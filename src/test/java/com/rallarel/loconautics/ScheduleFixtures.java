@@ -5,6 +5,9 @@ import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.simibubi.create.AllDataComponents;
 import com.simibubi.create.AllItems;
+import com.simibubi.create.content.trains.schedule.Schedule;
+import com.simibubi.create.content.trains.schedule.ScheduleEntry;
+import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntArrayTag;
@@ -57,6 +60,19 @@ public final class ScheduleFixtures {
         ItemStack item = AllItems.SCHEDULE.asStack();
         item.set(AllDataComponents.TRAIN_SCHEDULE, schedule);
         return item;
+    }
+
+    /** A Create schedule of one package delivery at the named station. */
+    public static Schedule delivery(String station) {
+        DeliverPackagesInstruction delivery = new DeliverPackagesInstruction();
+        CompoundTag data = new CompoundTag();
+        data.putString("Text", station);
+        delivery.setData(TestServer.level().registryAccess(), data);
+        ScheduleEntry entry = new ScheduleEntry();
+        entry.instruction = delivery;
+        Schedule schedule = new Schedule();
+        schedule.entries.add(entry);
+        return schedule;
     }
 
     /** The progress of a train that has arrived at its first stop and waits there, with the wait's context so far. */

@@ -1,13 +1,20 @@
 package com.rallarel.loconautics;
 
+import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
+import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
+import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
@@ -22,6 +29,7 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
@@ -79,23 +87,65 @@ public final class TrainFixtures {
 
     /** Lays straight track along x from x0 to x1 (both included) at height y in row z, and lets it join the graph. */
     public static void layTrack(int x0, int x1, int y, int z) {
-        for (int x = x0; x <= x1; x++)
-            TestServer.level().setBlock(new BlockPos(x, y, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+        layTrack(TestServer.level(), x0, x1, y, z);
         TestServer.tick(1);
     }
 
-    /**
-     * Removes the train if it is still registered, clears the blocks of the row from y to y + 2, and
-     * drops the row's track graphs (the stand-in keeps the graph of removed track, so they go by hand).
-     */
+    /** Lays straight track along x from x0 to x1 (both included) at height y in row z of the level; it joins the graph on the next tick. */
+    public static void layTrack(ServerLevel level, int x0, int x1, int y, int z) {
+        for (int x = x0; x <= x1; x++)
+            level.setBlock(new BlockPos(x, y, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+    }
+
+    /** Removes the train if it is still registered and clears the blocks of the row from y to y + 2 (the removed track leaves its graph). */
     public static void clearTrackRow(SableTrain train, int x0, int x1, int y, int z) {
         ServerLevel level = TestServer.level();
         if (train != null && SableTrainRegistry.get(train.id()) != null) SableTrainSpawner.remove(train);
         for (int x = x0; x <= x1; x++)
             for (int row = y; row <= y + 2; row++)
                 level.setBlock(new BlockPos(x, row, z), Blocks.AIR.defaultBlockState(), 3);
-        Create.RAILWAYS.trackNetworks.values().removeIf(g -> g.getNodes().stream()
-                .anyMatch(n -> n.getLocation().z == z + .5 && n.getLocation().x >= x0 && n.getLocation().x <= x1 + 1));
+    }
+
+    /** A small bogey along x at bogey with a stone block on it. */
+    public static void bogeyWithStone(ServerLevel level, BlockPos bogey) {
+        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
+        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+    }
+
+    /** A one-bogey car with a stone deck, assembled on the track. */
+    public static SableTrain car(ServerLevel level, BlockPos bogey, String name) {
+        bogeyWithStone(level, bogey);
+        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
+    }
+
+    /** Sets a portable storage interface facing the given way on the train's car, dz blocks along z from its deck block; returns where it stands. */
+    public static BlockPos storageInterface(SableTrain train, int dz, Direction facing) {
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
+        sub.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(0, 1, dz), AllBlocks.PORTABLE_STORAGE_INTERFACE.getDefaultState()
+                .setValue(PortableStorageInterfaceBlock.FACING, facing), 3);
+        return sub.getPlot().getCenterBlock().offset(0, 1, dz);
+    }
+
+    /** A turntable bearing at pos facing the given way. */
+    public static TurntableBearingBlockEntity turntableBearing(ServerLevel level, BlockPos pos, Direction facing) {
+        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
+                .setValue(DirectionalKineticBlock.FACING, facing));
+        return (TurntableBearingBlockEntity) level.getBlockEntity(pos);
+    }
+
+    /** A turntable bearing facing up at pos with a stone plate on top of it. */
+    public static TurntableBearingBlockEntity turntable(ServerLevel level, BlockPos pos) {
+        TurntableBearingBlockEntity bearing = turntableBearing(level, pos, Direction.UP);
+        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
+        return bearing;
+    }
+
+    /** Create's network starts the bearing's extra cog: the bearing assembles its plate on the next tick, which runs. */
+    public static void spinCog(TurntableBearingBlockEntity bearing) {
+        KineticBlockEntity cog = bearing.getExtraKinetics();
+        cog.setSpeed(16);
+        cog.onSpeedChanged(0);
+        TestServer.tick(1);
     }
 
     /** Places a station or signal block at pos beside a row along x, targeting the track south of it, facing east. */
@@ -106,6 +156,13 @@ public final class TrainFixtures {
         target.putBoolean("TargetDirection", true);
         level.getBlockEntity(pos).loadWithComponents(target, level.registryAccess());
         return pos;
+    }
+
+    /** A station in assembly mode at pos beside a row along x, targeting its track, once it has joined the graph. */
+    public static StationBlockEntity assemblingStation(ServerLevel level, BlockPos pos) {
+        target(level, pos, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
+        TestServer.tick(2);
+        return (StationBlockEntity) level.getBlockEntity(pos);
     }
 
     /** A station at pos beside a row along x, targeting its track, given the name once it has joined the graph. */
@@ -133,5 +190,23 @@ public final class TrainFixtures {
         TestServer.server().getCommands().performPrefixedCommand(new CommandSourceStack(chat, player.position(), Vec2.ZERO,
                 player.serverLevel(), 4, name, Component.literal(name), TestServer.server(), player), line);
         return new ArrayList<>(lines);
+    }
+
+    /** A player on the server (who holds the chunks around them) whose commands' lines are kept. */
+    public static final class Watcher extends ServerPlayer {
+        private final List<String> lines = new ArrayList<>();
+
+        public Watcher(ServerLevel level) {
+            super(TestServer.server(), level, new GameProfile(UUID.randomUUID(), "watcher"));
+        }
+
+        @Override
+        public void sendSystemMessage(Component message) {
+            lines.add(message.getString());
+        }
+
+        public List<String> run(String line) {
+            return runCommand(this, lines, line);
+        }
     }
 }

@@ -123,6 +123,20 @@ public final class ClientJvm {
         }
     }
 
+    /**
+     * The user uses the station item on the track at track, then on a stone block set under station,
+     * where the station stands, and the server ticks twice.
+     */
+    public static void placeStation(DedicatedServer server, ServerPlayer user, ServerLevel level, BlockPos track, BlockPos station) {
+        level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
+        ItemStack item = AllBlocks.TRACK_STATION.asStack();
+        user.setItemInHand(InteractionHand.MAIN_HAND, item);
+        for (BlockPos on : List.of(track, station.below()))
+            user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
+        server.tick(() -> true);
+        server.tick(() -> true);
+    }
+
     /** A car of one bogey and the block on top of it, put together by hand on the track below and made a Sable train. */
     public record Car(ServerSubLevel sub, SableTrain train) {
     }

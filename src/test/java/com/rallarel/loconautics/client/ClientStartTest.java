@@ -66,7 +66,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -363,8 +362,7 @@ class ClientStartTest {
             ClientJvm.layTrack(level, -10, 10, 6);
             server.tick(() -> true);
             TrainFixtures.target(level, station, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-            level.setBlock(new BlockPos(0, 65, 6), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-            level.setBlock(new BlockPos(0, 66, 6), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, new BlockPos(0, 65, 6));
             server.tick(() -> true);
             mc.level.setBlock(station, level.getBlockState(station), 3);
             StationBlockEntity clientStation = (StationBlockEntity) mc.level.getBlockEntity(station);

@@ -6,7 +6,6 @@ import static com.rallarel.loconautics.ScheduleFixtures.stop;
 import static com.rallarel.loconautics.ScheduleFixtures.waitingAtTheFirstStop;
 import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
 import static com.rallarel.loconautics.TrainFixtures.layTrack;
-import static com.rallarel.loconautics.TrainFixtures.runCommand;
 import static com.rallarel.loconautics.TrainFixtures.station;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,30 +13,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.TrainResidency;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Chunks that nothing holds unload, and the mod's trains and schedules go on without them. */
@@ -51,7 +41,7 @@ class ChunkUnloadTest {
         layTrack(x0, x0 + 60, Y, z);
         BlockPos stationPos = new BlockPos(x0 + 20, Y, z + 1);
         StationBlockEntity station = station(level, stationPos, "Quarry");
-        SableTrain train = car(level, new BlockPos(x0 + 20, Y + 1, z), "Quarry Local");
+        SableTrain train = TrainFixtures.car(level, new BlockPos(x0 + 20, Y + 1, z), "Quarry Local");
         try {
             // Standing at the Quarry, waiting for the station's chunk to unload, then on to the Mill.
             train.setCurrentStation(station.getStation());
@@ -80,8 +70,8 @@ class ChunkUnloadTest {
         ServerLevel level = TestServer.level();
         int x0 = 14000, z = 2700, x1 = x0 + 300;
         layTrack(x0, x1, Y, z);
-        SableTrain train = car(level, new BlockPos(x0 + 10, Y + 1, z), "Ghost Local");
-        Watcher watcher = new Watcher(level);
+        SableTrain train = TrainFixtures.car(level, new BlockPos(x0 + 10, Y + 1, z), "Ghost Local");
+        TrainFixtures.Watcher watcher = new TrainFixtures.Watcher(level);
         watcher.moveTo(x0 + 10.5, Y + 6, z + .5, 0f, 90f);
         TestServer.server().getPlayerList().placeNewPlayer(watcher);
         try {
@@ -114,31 +104,6 @@ class ChunkUnloadTest {
             TestServer.server().getPlayerList().remove(watcher);
             watcher.discard();
             clearTrackRow(train, x0, x1, Y, z);
-        }
-    }
-
-    /** A one-bogey car with a stone deck, assembled on the track. */
-    static SableTrain car(ServerLevel level, BlockPos bogey, String name) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
-        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
-    }
-
-    /** A player on the server (who holds the chunks around them) whose commands' lines are kept. */
-    static final class Watcher extends ServerPlayer {
-        private final List<String> lines = new ArrayList<>();
-
-        Watcher(ServerLevel level) {
-            super(TestServer.server(), level, new GameProfile(UUID.randomUUID(), "watcher"));
-        }
-
-        @Override
-        public void sendSystemMessage(Component message) {
-            lines.add(message.getString());
-        }
-
-        List<String> run(String line) {
-            return runCommand(this, lines, line);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -24,8 +25,8 @@ class GroundContactTest {
     void aCarDerailedWhileRunningComesToRestOnTheTrackAndIsRerailed() {
         ServerLevel level = TestServer.level();
         layTrack(X0, X0 + 60, Y, Z);
-        SableTrain train = ChunkUnloadTest.car(level, new BlockPos(X0 + 10, Y + 1, Z), "Runaway");
-        ChunkUnloadTest.Watcher watcher = new ChunkUnloadTest.Watcher(level);
+        SableTrain train = TrainFixtures.car(level, new BlockPos(X0 + 10, Y + 1, Z), "Runaway");
+        TrainFixtures.Watcher watcher = new TrainFixtures.Watcher(level);
         try {
             for (int i = 0; i < 20; i++) {
                 train.setSpeed(0.5);

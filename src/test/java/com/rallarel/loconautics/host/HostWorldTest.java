@@ -12,22 +12,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
@@ -42,9 +38,7 @@ class HostWorldTest {
         ServerLevel level = TestServer.level();
         layTrack(X0, X0 + 30, Y, Z);
         BlockPos bogey = new BlockPos(X0 + 5, Y + 1, Z);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
-        SableTrain train = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Express");
+        SableTrain train = TrainFixtures.car(level, bogey, "Express");
         ServerPlayer walker = new ServerPlayer(TestServer.server(), level, new GameProfile(UUID.randomUUID(), "walker"));
         walker.setPos(X0 + 12.5, Y + 1, Z + 0.5);
         TestServer.server().getPlayerList().placeNewPlayer(walker);

@@ -13,22 +13,16 @@ import com.rallarel.loconautics.network.packets.train.AssembleSableTrainPacket;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -59,8 +53,7 @@ class ParkedTrainRestartTest {
         DedicatedServer first = DedicatedServer.start(ModLoader.get(), world);
         try {
             ServerLevel level = first.server().overworld();
-            for (int x = X0; x <= X0 + 30; x++)
-                level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            TrainFixtures.layTrack(level, X0, X0 + 30, Y, Z);
             TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
             level.setBlock(BOGEY, AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
             level.setBlock(BOGEY.above(), Blocks.CHEST.defaultBlockState(), 3);
@@ -88,9 +81,7 @@ class ParkedTrainRestartTest {
             assertNotNull(back, "the train was read back");
             // Before anyone comes to the train, a turntable's plate is put together: a new body.
             BlockPos bearing = new BlockPos(X0, Y, Z - 20);
-            level.setBlock(bearing, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState().setValue(DirectionalKineticBlock.FACING, Direction.UP), 3);
-            level.setBlock(bearing.above(), Blocks.STONE.defaultBlockState(), 3);
-            KineticBlockEntity cog = ((TurntableBearingBlockEntity) level.getBlockEntity(bearing)).getExtraKinetics();
+            KineticBlockEntity cog = TrainFixtures.turntable(level, bearing).getExtraKinetics();
             cog.setSpeed(16);
             cog.onSpeedChanged(0);
             second.tick(() -> true);

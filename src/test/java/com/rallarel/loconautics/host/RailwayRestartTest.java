@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
@@ -68,7 +69,7 @@ class RailwayRestartTest {
                 groupsBefore.addAll(List.of(signal.groups.getFirst(), signal.groups.getSecond()));
             }
 
-            SableTrain train = ChunkUnloadTest.car(level, new BlockPos(X0 + 20, Y + 1, Z), "Sleeper");
+            SableTrain train = TrainFixtures.car(level, new BlockPos(X0 + 20, Y + 1, Z), "Sleeper");
             trainId = train.id();
             train.setCurrentStation(station.getStation());
             before = train.car().carriage().graph();

@@ -9,13 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,10 +48,9 @@ class WorldRestartTest {
         DedicatedServer first = DedicatedServer.start(ModLoader.get(), world);
         try {
             ServerLevel level = first.server().overworld();
-            for (int x = X0; x <= X0 + 30; x++)
-                level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            TrainFixtures.layTrack(level, X0, X0 + 30, Y, Z);
             first.tick(() -> true);
-            SableTrain train = ChunkUnloadTest.car(level, new BlockPos(X0 + 10, Y + 1, Z), "Sleeper");
+            SableTrain train = TrainFixtures.car(level, new BlockPos(X0 + 10, Y + 1, Z), "Sleeper");
             trainId = train.id();
             bodyId = train.car().subLevelId();
             // Waiting at the Depot for ten seconds, most of it counted, then the schedule ends.

@@ -12,7 +12,6 @@ import com.rallarel.loconautics.trainphysics.drive.DockGroups;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.chassis.StickerBlock;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -74,8 +73,7 @@ class WeldedConsistTest {
         try {
             cab = Cabs.build(level, new BlockPos(X0 + 10, Y + 1, Z), Direction.EAST, driver.getUUID(), "Welded Cab");
             BlockPos bogey = new BlockPos(X0 + 5, Y + 1, Z);
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-            level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, bogey);
             tail = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), driver.getUUID(), "Welded Tail");
             ServerSubLevel cabBody = SableTrainSpawner.carBody(cab), tailBody = SableTrainSpawner.carBody(tail);
             // On the tail, beside its stone and facing the stone over the cab's engine.

@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.client.world;
 
 import com.rallarel.loconautics.LoconauticsConstants;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
@@ -13,7 +14,6 @@ import com.rallarel.loconautics.foundation.smoke.SmokeParticle;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.trainphysics.visual.BogeyWheelAnimator;
-import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlockEntity;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
@@ -229,14 +229,8 @@ class ClientLiveWorldTest {
             ClientJvm.layTrack(level, -10, 10, 26);
             server.tick(() -> true);
             BlockPos station = new BlockPos(8, 64, 27);
-            level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
             stand(mc, user, 6.5, 65, 29.5, -90, 0);
-            ItemStack item = AllBlocks.TRACK_STATION.asStack();
-            user.setItemInHand(InteractionHand.MAIN_HAND, item);
-            for (BlockPos on : List.of(new BlockPos(8, 64, 26), station.below()))
-                user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
-            server.tick(() -> true);
-            server.tick(() -> true);
+            ClientJvm.placeStation(server, user, level, new BlockPos(8, 64, 26), station);
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             server.tick(() -> true);
@@ -250,8 +244,7 @@ class ClientLiveWorldTest {
             server.tick(() -> true);
             System.out.println("station named " + ((StationBlockEntity) level.getBlockEntity(station)).getStation().name);
             click(mc, window, b -> b instanceof WideIconButton && b.visible && b.active);
-            level.setBlock(new BlockPos(0, 65, 26), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-            level.setBlock(new BlockPos(0, 66, 26), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, new BlockPos(0, 65, 26));
             click(mc, window, b -> b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")));
             for (int i = 0; i < 5; i++) server.tick(() -> true);
             mc.setScreen(null);

@@ -8,14 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.TrainConsist;
 import com.rallarel.loconautics.trainphysics.drive.DockGroups;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import dev.simulated_team.simulated.content.blocks.docking_connector.DockingConnectorBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
 import java.util.UUID;
@@ -95,8 +94,7 @@ class DockingConnectorTest {
     /** A car on a bogey at x, decked with stone, with a connector placed by the player on the deck's face toward {@code facing}, powered by a redstone block on top. */
     private static SableTrain car(ServerLevel level, FakePlayer player, int x, Direction facing, boolean heavy) {
         BlockPos bogey = new BlockPos(x, Y + 1, Z);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         if (heavy) level.setBlock(bogey.above().relative(facing.getOpposite()), Blocks.STONE.defaultBlockState(), 3);
         ItemUseFixtures.useOnFace(player, new ItemStack(SimBlocks.DOCKING_CONNECTOR.get().asItem()), bogey.above(), facing);
         BlockPos connector = bogey.above().relative(facing);

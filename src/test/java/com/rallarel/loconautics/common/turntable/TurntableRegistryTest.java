@@ -7,18 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.TrackHostFrames;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
 import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
 import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -32,14 +29,8 @@ class TurntableRegistryTest {
     @Test
     void aScheduleDrivenPlateIsRegisteredForRoutingAndAManualOneIsNot() {
         ServerLevel level = TestServer.level();
-        level.setBlockAndUpdate(BEARING, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        level.setBlockAndUpdate(BEARING.above(), Blocks.STONE.defaultBlockState());
-        TurntableBearingBlockEntity bearing = (TurntableBearingBlockEntity) level.getBlockEntity(BEARING);
-        KineticBlockEntity cog = bearing.getExtraKinetics();
-        cog.setSpeed(16);
-        cog.onSpeedChanged(0);
-        TestServer.tick(1);
+        TurntableBearingBlockEntity bearing = TrainFixtures.turntable(level, BEARING);
+        TrainFixtures.spinCog(bearing);
         UUID plate = bearing.getSubLevelID();
         assertNotNull(plate, "the spinning cog assembled the plate");
         FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "yardmaster"));

@@ -9,8 +9,6 @@ import com.rallarel.loconautics.network.packets.train.AssembleSableTrainPacket;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.station.StationBlock;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -28,10 +26,8 @@ class CrnTrainEventsTest {
     void aTrainAssembledAtAStationArrivesThereAndThenLeaves() {
         ServerLevel level = TestServer.level();
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-        TestServer.tick(2);
-        level.setBlock(new BlockPos(6120, Y + 1, Z), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-        level.setBlock(new BlockPos(6120, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.assemblingStation(level, STATION);
+        TrainFixtures.bogeyWithStone(level, new BlockPos(6120, Y + 1, Z));
         FakePlayer player = ItemUseFixtures.fakePlayer("navigator");
         player.setPos(6130, Y + 1, Z + 3);
         List<SableTrain> before = List.copyOf(SableTrainRegistry.all());

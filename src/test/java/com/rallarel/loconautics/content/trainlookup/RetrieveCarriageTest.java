@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
@@ -15,8 +16,6 @@ import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.TrainConsist;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -68,8 +67,7 @@ class RetrieveCarriageTest {
 
     /** A bogey under a stone deck with a knuckle at each end. */
     private static SableTrain car(ServerLevel level, BlockPos bogey, String name) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         for (Direction side : new Direction[] {Direction.WEST, Direction.EAST}) {
             level.setBlock(bogey.above().relative(side), Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(bogey.above().relative(side, 2),

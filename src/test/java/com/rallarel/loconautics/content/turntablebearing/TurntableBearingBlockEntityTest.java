@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableSpeedModifier;
 import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import java.util.List;
 import java.util.UUID;
@@ -28,26 +28,15 @@ import org.junit.jupiter.api.Test;
 
 class TurntableBearingBlockEntityTest {
 
-    /** A turntable bearing facing up at pos with a stone plate on top of it. */
-    private static TurntableBearingBlockEntity bearingWithPlate(ServerLevel level, BlockPos pos) {
-        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
-        return (TurntableBearingBlockEntity) level.getBlockEntity(pos);
-    }
-
     @Test
     void spinningCogAssemblesThePlateAndBreakingThePlateLetsItGo() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2100, 64, 0);
-        TurntableBearingBlockEntity bearing = bearingWithPlate(level, pos);
+        TurntableBearingBlockEntity bearing = TrainFixtures.turntable(level, pos);
         level.setBlockAndUpdate(pos.above(2), Blocks.COAL_BLOCK.defaultBlockState());
 
         // Create's network starts the extra cog: the bearing assembles on its next tick.
-        KineticBlockEntity cog = bearing.getExtraKinetics();
-        cog.setSpeed(16);
-        cog.onSpeedChanged(0);
-        TestServer.tick(1);
+        TrainFixtures.spinCog(bearing);
         assertTrue(level.getBlockState(pos).getValue(TurntableBearingBlock.ASSEMBLED));
         assertTrue(level.getBlockState(pos.above()).isAir());
         assertNotNull(SubLevelContainer.getContainer(level).getSubLevel(bearing.getSubLevelID()));
@@ -75,11 +64,8 @@ class TurntableBearingBlockEntityTest {
     void configuredSequenceTurnsThePlateOnARisingRedstoneEdge() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2104, 64, 0);
-        TurntableBearingBlockEntity bearing = bearingWithPlate(level, pos);
-        KineticBlockEntity cog = bearing.getExtraKinetics();
-        cog.setSpeed(16);
-        cog.onSpeedChanged(0);
-        TestServer.tick(1);
+        TurntableBearingBlockEntity bearing = TrainFixtures.turntable(level, pos);
+        TrainFixtures.spinCog(bearing);
         assertTrue(bearing.isAssembled());
 
         // The screen's list reaches the bearing: turn 90 degrees forward, then stop. A player out

@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.content.combustion.RunningEngine;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -24,8 +23,7 @@ class TurntableCogDriveTest {
     void anEngineTurnsTheBearingsCogThroughAPlacedCogAndThePlateAssembles() {
         ServerLevel level = TestServer.level();
         BlockPos bearing = new BlockPos(2200, 64, 0);
-        level.setBlockAndUpdate(bearing, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.NORTH));
+        TrainFixtures.turntableBearing(level, bearing, Direction.NORTH);
         level.setBlockAndUpdate(bearing.relative(Direction.NORTH), Blocks.STONE.defaultBlockState());
         useOn(fakePlayer("builder"), AllBlocks.COGWHEEL.asStack(), bearing, Direction.EAST);
         BlockPos cog = bearing.relative(Direction.EAST);

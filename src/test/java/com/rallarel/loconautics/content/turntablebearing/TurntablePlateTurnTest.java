@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableSpeedModifier;
 import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
-import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -35,15 +33,9 @@ class TurntablePlateTurnTest {
     void aTurnSetThroughTheScreensPacketTurnsThePlateWithItsTrack() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2130, 64, 0);
-        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        level.setBlockAndUpdate(pos.above(), Blocks.STONE.defaultBlockState());
+        TurntableBearingBlockEntity bearing = TrainFixtures.turntable(level, pos);
         level.setBlockAndUpdate(pos.above(2), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        TurntableBearingBlockEntity bearing = (TurntableBearingBlockEntity) level.getBlockEntity(pos);
-        KineticBlockEntity cog = bearing.getExtraKinetics();
-        cog.setSpeed(16);
-        cog.onSpeedChanged(0);
-        TestServer.tick(1);
+        TrainFixtures.spinCog(bearing);
         assertTrue(bearing.isAssembled());
         SubLevel plate = SubLevelContainer.getContainer(level).getSubLevel(bearing.getSubLevelID());
         BlockPos track = bearing.getPlatePos().above(2);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import dev.simulated_team.simulated.content.entities.honey_glue.HoneyGlueEntity;
 import java.util.UUID;
@@ -26,11 +24,8 @@ class CarriageHoneyGlueTest {
         BlockPos stationPos = new BlockPos(6035, Y, Z + 1);
         BlockPos bogey = new BlockPos(6020, Y + 1, Z);
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        TrainFixtures.target(level, stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
-        TestServer.tick(2);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        StationBlockEntity station = TrainFixtures.assemblingStation(level, stationPos);
+        TrainFixtures.bogeyWithStone(level, bogey);
         level.setBlock(bogey.offset(1, 1, 0), Blocks.STONE.defaultBlockState(), 3);
         HoneyGlueEntity glue = new HoneyGlueEntity(level, new AABB(bogey).expandTowards(0, 1, 0));
         level.addFreshEntity(glue);

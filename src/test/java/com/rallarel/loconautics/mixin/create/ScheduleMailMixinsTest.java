@@ -3,18 +3,15 @@ package com.rallarel.loconautics.mixin.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.graph.TrackGraph;
-import com.simibubi.create.content.trains.schedule.Schedule;
-import com.simibubi.create.content.trains.schedule.ScheduleEntry;
 import com.simibubi.create.content.trains.schedule.ScheduleRuntime;
-import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import org.junit.jupiter.api.Test;
 
@@ -28,15 +25,7 @@ class ScheduleMailMixinsTest {
         TrackGraph graph = Create.RAILWAYS.trackNetworks.values().stream()
             .filter(g -> g.getNodes().stream().anyMatch(n -> n.getLocation().z == Z + .5)).findFirst().orElseThrow();
         Train train = new Train(UUID.randomUUID(), null, graph, List.of(), List.of(), false, 0);
-        DeliverPackagesInstruction delivery = new DeliverPackagesInstruction();
-        CompoundTag data = new CompoundTag();
-        data.putString("Text", "Harbour");
-        delivery.setData(TestServer.level().registryAccess(), data);
-        ScheduleEntry entry = new ScheduleEntry();
-        entry.instruction = delivery;
-        Schedule schedule = new Schedule();
-        schedule.entries.add(entry);
-        train.runtime.schedule = schedule;
+        train.runtime.schedule = ScheduleFixtures.delivery("Harbour");
         Create.RAILWAYS.trains.put(train.id, train);
         try {
             TestServer.tick(1);

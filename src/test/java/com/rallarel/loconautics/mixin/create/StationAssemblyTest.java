@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
+import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.simibubi.create.AllBlocks;
@@ -14,14 +15,10 @@ import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlo
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
-import com.simibubi.create.content.trains.schedule.Schedule;
-import com.simibubi.create.content.trains.schedule.ScheduleEntry;
-import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.StationEditPacket;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -67,7 +64,7 @@ class StationAssemblyTest {
 
             TestServer.tick(2); // its carriage entity joins the level
             assertTrue(train.hasForwardConductor(), "the controls drive it toward the station");
-            train.runtime.schedule = delivery();
+            train.runtime.schedule = ScheduleFixtures.delivery("Harbour");
             TestServer.tick(2);
             Train assembled = train;
             assertFalse(train.status.queued.stream().anyMatch(m -> m.messages()[0].getContents() instanceof TranslatableContents t
@@ -82,18 +79,5 @@ class StationAssemblyTest {
             glue.remove(Entity.RemovalReason.DISCARDED);
             ItemUseFixtures.clearBlocks(new BlockPos(X0, Y, Z), new BlockPos(X1, Y + 3, Z + 1));
         }
-    }
-
-    /** A schedule of one package delivery at the station "Harbour". */
-    private static Schedule delivery() {
-        DeliverPackagesInstruction delivery = new DeliverPackagesInstruction();
-        CompoundTag data = new CompoundTag();
-        data.putString("Text", "Harbour");
-        delivery.setData(TestServer.level().registryAccess(), data);
-        ScheduleEntry entry = new ScheduleEntry();
-        entry.instruction = delivery;
-        Schedule schedule = new Schedule();
-        schedule.entries.add(entry);
-        return schedule;
     }
 }

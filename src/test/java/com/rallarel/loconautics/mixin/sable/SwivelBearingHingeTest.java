@@ -15,7 +15,6 @@ import com.rallarel.loconautics.trainphysics.spawn.ArticulationLinks;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.station.StationBlock;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintHandle;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
@@ -65,8 +64,7 @@ class SwivelBearingHingeTest {
     /** Two carriages on the row, a swivel bearing on the east one facing the west one, assembled at the station; returns the two cars. */
     private List<SableTrain> hingedCars() {
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-        TestServer.tick(2);
+        TrainFixtures.assemblingStation(level, STATION);
         for (int x : new int[] {9520, 9510})
             level.setBlock(new BlockPos(x, Y + 1, Z), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
         for (int x = 9510; x <= 9520; x++)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.config.LoconauticsConfig;
@@ -15,8 +16,6 @@ import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -141,8 +140,7 @@ class CarriageContactTest {
 
     /** A plain car: a bogey under two stone blocks, with a knuckle at the end toward {@code knuckle} when given. */
     private SableTrain car(ServerLevel level, BlockPos bogey, Direction knuckle) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         if (knuckle != null) knuckle(level, bogey, knuckle);
         else level.setBlock(bogey.above().relative(Direction.WEST), Blocks.STONE.defaultBlockState(), 3);
         SableTrain train = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Car " + bogey.getX());

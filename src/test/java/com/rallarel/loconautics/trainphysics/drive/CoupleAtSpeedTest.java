@@ -12,14 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -86,8 +85,7 @@ class CoupleAtSpeedTest {
 
     /** A bogey under two stone blocks with a knuckle looking east off them. */
     private static SableTrain wagon(ServerLevel level, BlockPos bogey) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         level.setBlock(bogey.above().relative(Direction.EAST), Blocks.STONE.defaultBlockState(), 3);
         knuckle(level, bogey.above().relative(Direction.EAST, 2), Direction.EAST);
         return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Left Wagon");

@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -41,8 +40,7 @@ class KnuckledHitTest {
             knuckle(level, front, Direction.EAST);
             rammer = Cabs.build(level, front, Direction.EAST, driver.getUUID(), "Knuckled Rammer");
             BlockPos bogey = new BlockPos(X0 + 30, Y + 1, Z);
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-            level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, bogey);
             knuckle(level, bogey, Direction.WEST);
             standing = SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Knuckled Wagon");
             Cabs.takeControls(driver, rammer);

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
@@ -22,10 +23,8 @@ import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.content.brakes.HandbrakeBlock;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import com.simibubi.create.AllBlocks;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import com.simibubi.create.Create;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.entity.TravellingPoint;
 import com.simibubi.create.content.trains.graph.TrackGraph;
 import java.util.UUID;
@@ -172,8 +171,7 @@ class SableTrainDriverTest {
     }
 
     private static SableTrain assemble(ServerLevel level, BlockPos bogey) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         level.setBlock(bogey.above().relative(Direction.WEST), Blocks.STONE.defaultBlockState(), 3);
         return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Probe Express");
     }

@@ -2,29 +2,20 @@ package com.rallarel.loconautics.trainphysics.spacing;
 
 import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
 import static com.rallarel.loconautics.TrainFixtures.layTrack;
-import static com.rallarel.loconautics.TrainFixtures.runCommand;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.TrainResidency;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Ghosts keep their distance: a ghost stops short of a block on its rail, a loaded train short of a ghost. */
@@ -89,15 +80,13 @@ class GhostSpacingTest {
 
     /** A one-bogey car with a stone deck, assembled on the track. */
     private static SableTrain car(ServerLevel level, BlockPos bogey, String name) {
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(bogey.above().relative(Direction.WEST), Blocks.STONE.defaultBlockState(), 3);
-        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), name);
+        return TrainFixtures.car(level, bogey, name);
     }
 
     /** A player above the car turns it ghost with the debug command and leaves before the next tick. */
     private static void ghost(ServerLevel level, int x, int z) {
-        Watcher watcher = new Watcher(level);
+        TrainFixtures.Watcher watcher = new TrainFixtures.Watcher(level);
         watcher.moveTo(x + .5, Y + 6, z + .5, 0f, 90f);
         TestServer.server().getPlayerList().placeNewPlayer(watcher);
         try {
@@ -107,23 +96,5 @@ class GhostSpacingTest {
             watcher.discard();
         }
         TestServer.tick(1);
-    }
-
-    /** A player on the server whose commands' lines are kept. */
-    private static final class Watcher extends ServerPlayer {
-        private final List<String> lines = new ArrayList<>();
-
-        Watcher(ServerLevel level) {
-            super(TestServer.server(), level, new GameProfile(UUID.randomUUID(), "watcher"));
-        }
-
-        @Override
-        public void sendSystemMessage(Component message) {
-            lines.add(message.getString());
-        }
-
-        List<String> run(String line) {
-            return runCommand(this, lines, line);
-        }
     }
 }

@@ -14,8 +14,6 @@ import com.rallarel.loconautics.network.packets.train.AssembleSableTrainPacket;
 import com.rallarel.loconautics.network.packets.train.DisassembleSableTrainPacket;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import java.util.HashSet;
 import java.util.List;
@@ -39,15 +37,11 @@ class StationSableTrainTest {
     /** A station beside the row's track, in assembly mode, with its edge point on the graph. */
     private StationBlockEntity assemblingStation() {
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        TrainFixtures.target(level, STATION, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(STATION);
-        TestServer.tick(2);
-        return station;
+        return TrainFixtures.assemblingStation(level, STATION);
     }
 
     private void bogeyWithBody(int x) {
-        level.setBlock(new BlockPos(x, Y + 1, Z), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-        level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, new BlockPos(x, Y + 1, Z));
     }
 
     @AfterEach

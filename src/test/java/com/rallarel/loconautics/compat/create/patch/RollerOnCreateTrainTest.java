@@ -12,7 +12,6 @@ import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
-import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -42,11 +41,8 @@ class RollerOnCreateTrainTest {
         BlockPos stationPos = new BlockPos(6255, Y, Z + 1);
         BlockPos bogey = new BlockPos(6230, Y + 1, Z);
         TrainFixtures.layTrack(X0, X1, Y, Z);
-        TrainFixtures.target(level, stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-        StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
-        TestServer.tick(2);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        StationBlockEntity station = TrainFixtures.assemblingStation(level, stationPos);
+        TrainFixtures.bogeyWithStone(level, bogey);
         level.setBlock(bogey.above(2), Blocks.CHEST.defaultBlockState(), 3);
         ((ChestBlockEntity) level.getBlockEntity(bogey.above(2))).setItem(0, new ItemStack(Items.COAL_BLOCK, 3));
         // The roller beside the stone, over the roadbed north of the track, paving with coal blocks.

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,12 +29,12 @@ class PsiHopperTest {
         SableTrain north = TrainFixtures.savedTrain("Wagon", Z);
         SableTrain south = TrainFixtures.savedTrain("Hopper", Z + 3);
         try {
-            ServerSubLevel far = subLevel(level, south);
+            ServerSubLevel far = SableTrainSpawner.carBody(south);
             far.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(0, 2, 0), Blocks.CHEST.defaultBlockState(), 3);
             ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(far.getPlot().getCenterBlock().offset(0, 2, 0));
             chest.setItem(0, new ItemStack(Items.COAL, 5));
-            BlockPos near = psi(level, north, 1, Direction.SOUTH);
-            psi(level, south, -1, Direction.NORTH);
+            BlockPos near = TrainFixtures.storageInterface(north, 1, Direction.SOUTH);
+            TrainFixtures.storageInterface(south, -1, Direction.NORTH);
             TestServer.tick(3);
 
             IItemHandler handler = level.getCapability(Capabilities.ItemHandler.BLOCK, near, Direction.DOWN);
@@ -50,16 +48,5 @@ class PsiHopperTest {
             TrainFixtures.removeSavedTrain(north, Z);
             TrainFixtures.removeSavedTrain(south, Z + 3);
         }
-    }
-
-    private static ServerSubLevel subLevel(ServerLevel level, SableTrain train) {
-        return SubLevelContainer.getContainer(level).getSubLevel(train.car().subLevelId());
-    }
-
-    private static BlockPos psi(ServerLevel level, SableTrain train, int dz, Direction facing) {
-        ServerSubLevel sub = subLevel(level, train);
-        sub.getPlot().getEmbeddedLevelAccessor().setBlock(new BlockPos(0, 1, dz), AllBlocks.PORTABLE_STORAGE_INTERFACE.getDefaultState()
-                .setValue(PortableStorageInterfaceBlock.FACING, facing), 3);
-        return sub.getPlot().getCenterBlock().offset(0, 1, dz);
     }
 }

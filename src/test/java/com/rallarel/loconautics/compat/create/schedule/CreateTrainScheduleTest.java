@@ -44,8 +44,7 @@ class CreateTrainScheduleTest {
         StationBlockEntity depot = (StationBlockEntity) level.getBlockEntity(depotPos);
         depot.getStation().name = "Depot";
         BlockPos bogey = new BlockPos(6320, Y + 1, Z);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-        level.setBlock(bogey.above(), Blocks.STONE.defaultBlockState(), 3);
+        TrainFixtures.bogeyWithStone(level, bogey);
         FakePlayer conductor = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "conductor"));
         // The dispatcher, a player beside the train, holds the chunks around it.
         Cabs.Driver dispatcher = Cabs.driver(level);

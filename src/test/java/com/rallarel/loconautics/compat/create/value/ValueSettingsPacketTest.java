@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.turntable.sequence.TurntableTriggerMode;
 import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
-import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.foundation.blockEntity.behaviour.ValueSettingsPacket;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -23,9 +22,7 @@ class ValueSettingsPacketTest {
     void thePlayerSetsTheTurntablesTriggerThroughItsValueBox() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(2140, 64, 0);
-        level.setBlockAndUpdate(pos, LoconauticsRegistries.TURNTABLE_BEARING.get().defaultBlockState()
-                .setValue(DirectionalKineticBlock.FACING, Direction.UP));
-        TurntableBearingBlockEntity bearing = (TurntableBearingBlockEntity) level.getBlockEntity(pos);
+        TurntableBearingBlockEntity bearing = TrainFixtures.turntableBearing(level, pos, Direction.UP);
         FakePlayer player = ItemUseFixtures.fakePlayerLookingNorth("setter", pos.getX() + .5, pos.getY(), pos.getZ() + 2.5);
         try {
             NetworkRegistry.deliver(true, new ValueSettingsPacket(pos, 0, TurntableTriggerMode.HOLD.ordinal(), Direction.SOUTH, false, 0), player);

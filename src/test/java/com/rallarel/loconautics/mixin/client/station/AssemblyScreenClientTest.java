@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.mixin.client.station;
 
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.client.ClientJvm;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyBlockEntity;
@@ -12,8 +13,6 @@ import java.util.List;
 import net.createmod.catnip.gui.ScreenOpener;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -51,11 +50,7 @@ class AssemblyScreenClientTest {
 
             // A station beside the track, facing east, put into assembly mode from its screen.
             BlockPos station = new BlockPos(8, 64, 7);
-            level.setBlock(station, AllBlocks.TRACK_STATION.get().defaultBlockState(), 3);
-            CompoundTag target = new CompoundTag();
-            target.put("TargetTrack", NbtUtils.writeBlockPos(new BlockPos(0, 0, -1)));
-            target.putBoolean("TargetDirection", true);
-            level.getBlockEntity(station).loadWithComponents(target, level.registryAccess());
+            TrainFixtures.target(level, station, AllBlocks.TRACK_STATION.get().defaultBlockState());
             server.tick(() -> true);
             server.tick(() -> true);
             NetworkRegistry.deliver(true, new StationEditPacket(station, true), user);

@@ -1,9 +1,9 @@
 package com.rallarel.loconautics.mixin.client.station;
 
 
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.client.ClientJvm;
-import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.WideIconButton;
 import com.simibubi.create.foundation.gui.widget.IconButton;
@@ -17,7 +17,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.startup.DedicatedServer;
@@ -54,14 +53,8 @@ class StationScreenClientTest {
 
             // The station item on the track, looking east, then on the stone beside it.
             BlockPos station = new BlockPos(8, 64, 7);
-            level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
             user.moveTo(6.5, 65, 9.5, -90, 0);
-            ItemStack item = AllBlocks.TRACK_STATION.asStack();
-            user.setItemInHand(InteractionHand.MAIN_HAND, item);
-            for (BlockPos on : List.of(new BlockPos(8, 64, 6), station.below()))
-                user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
-            server.tick(() -> true);
-            server.tick(() -> true);
+            ClientJvm.placeStation(server, user, level, new BlockPos(8, 64, 6), station);
             StationBlockEntity placed = (StationBlockEntity) level.getBlockEntity(station);
             System.out.println("bound " + (placed.getStation() != null));
 
@@ -79,8 +72,7 @@ class StationScreenClientTest {
             click(mc, window, b -> b instanceof WideIconButton && b.visible && b.active);
             System.out.println("assembling " + placed.isAssembling() + " screen " + mc.screen.getClass().getSimpleName());
 
-            level.setBlock(new BlockPos(0, 65, 6), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-            level.setBlock(new BlockPos(0, 66, 6), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, new BlockPos(0, 65, 6));
             click(mc, window, b -> b.getToolTip().stream().anyMatch(line -> line.getString().equals("Assemble as Sable Train")));
             server.tick(() -> true);
             System.out.println("trains " + SableTrainRegistry.all().size() + " assembling " + placed.isAssembling());
