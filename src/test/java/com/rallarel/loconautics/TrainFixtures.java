@@ -53,14 +53,22 @@ public final class TrainFixtures {
      * leaves it. The car is put together by hand, without a station.
      */
     public static SableTrain savedTrain(String name, int z) {
-        ServerLevel level = TestServer.level();
-        for (int x = HAND_BUILT_X0; x < HAND_BUILT_X1; x++) {
-            level.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        }
-        TestServer.tick(1); // placed track joins the graph on its next tick
-        BlockPos bogey = new BlockPos(5010, 65, z);
-        level.setBlockAndUpdate(bogey, AllBlocks.SMALL_BOGEY.get().defaultBlockState());
-        level.setBlockAndUpdate(bogey.above(), Blocks.STONE.defaultBlockState());
+        layTrack(HAND_BUILT_X0, HAND_BUILT_X1 - 1, 64, z);
+        SableTrain train = handBuiltCar(TestServer.level(), new BlockPos(5010, 65, z), AllBlocks.SMALL_BOGEY.get().defaultBlockState(),
+                Blocks.STONE.defaultBlockState());
+        train.setName(name);
+        SableTrainRegistry.register(train);
+        SableTrainPersistence.persist(train);
+        return train;
+    }
+
+    /**
+     * A car of one bogey and the block on top of it, put together by hand (without a station) on the
+     * track below and made a Sable train running east, not yet registered.
+     */
+    public static SableTrain handBuiltCar(ServerLevel level, BlockPos bogey, BlockState bogeyState, BlockState top) {
+        level.setBlockAndUpdate(bogey, bogeyState);
+        level.setBlockAndUpdate(bogey.above(), top);
         SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
         RailCarriage rail = RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0);
         ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
@@ -68,11 +76,7 @@ public final class TrainFixtures {
         // The bogey keeps a rail point of its own: the car's is recentred on the bogey's each step.
         SableTrain.Car car = new SableTrain.Car(sub.getUniqueId(), rail,
                 List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null);
-        SableTrain train = new SableTrain(UUID.randomUUID(), level, car, false);
-        train.setName(name);
-        SableTrainRegistry.register(train);
-        SableTrainPersistence.persist(train);
-        return train;
+        return new SableTrain(UUID.randomUUID(), level, car, false);
     }
 
     /** Undoes {@link #savedTrain}: forgets and unsaves the train, removes its body and the track of row z. */

@@ -3,18 +3,14 @@ package com.rallarel.loconautics.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import com.simibubi.create.foundation.gui.widget.IconButton;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -118,9 +112,7 @@ public final class ClientJvm {
 
     /** Lays straight track along x from x0 to x1 (both included) at height 64 in row z. */
     public static void layTrack(ServerLevel level, int x0, int x1, int z) {
-        for (int x = x0; x <= x1; x++) {
-            level.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        }
+        TrainFixtures.layTrack(level, x0, x1, 64, z);
     }
 
     /**
@@ -142,16 +134,9 @@ public final class ClientJvm {
     }
 
     public static Car car(ServerLevel level, BlockPos bogey, BlockState bogeyState, BlockState top) {
-        level.setBlockAndUpdate(bogey, bogeyState);
-        level.setBlockAndUpdate(bogey.above(), top);
-        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
-        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
-                new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-        SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
-                RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
-                List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
+        SableTrain train = TrainFixtures.handBuiltCar(level, bogey, bogeyState, top);
         SableTrainRegistry.register(train);
-        return new Car(sub, train);
+        return new Car(SableTrainSpawner.carBody(train), train);
     }
 
     /** Stone at (2, 63, 0) and a gauge lever the user puts on it; returns the floor panel the lever is on, at (2, 64, 0). */
