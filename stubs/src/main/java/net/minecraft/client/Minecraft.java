@@ -30,8 +30,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -121,7 +123,7 @@ public class Minecraft {
         gameRenderer.render(timer, true);
     }
 
-    /** Each hand in turn: listeners may take the click; else a targeted block is used with the hand's item. */
+    /** Each hand in turn: listeners may take the click; else a targeted block, or entity, is used with the hand's item. */
     private void startUseItem() {
         if (player == null || gameMode == null) {
             return;
@@ -133,6 +135,11 @@ public class Minecraft {
             if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
                     && gameMode.useItemOn(player, hand, hit).consumesAction()) {
                 return;
+            }
+            if (hitResult instanceof EntityHitResult hit && hit.getType() == HitResult.Type.ENTITY) {
+                InteractionResult result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
+                if (result.consumesAction()) return;
             }
         }
     }

@@ -6,23 +6,28 @@ import java.util.List;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The client's side of the game mode: a use on a block runs on the client's level, then on the
- * server for the same user's player; inventory button clicks it would send are recorded.
+ * server for the same user's player; a use on an entity goes to the server, then runs on the client; inventory button clicks it would send are recorded.
  */
 public class MultiPlayerGameMode {
     private final List<int[]> sentButtonClicks = new ArrayList<>();
@@ -46,6 +51,28 @@ public class MultiPlayerGameMode {
             onServer.connection.handleUseItemOn(new ServerboundUseItemOnPacket(hand, hit));
         }
         return result;
+    }
+
+    /** A use on the entity: sent to the server, then the player's use on it on the client's side. */
+    public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        sendToServer(player, ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand));
+        return player.interactOn(target, hand);
+    }
+
+    /** A use on the point hit on the entity: sent to the server, then NeoForge's specific-interact event and the entity's use at that point. */
+    public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        Vec3 location = hit.getLocation().subtract(target.getX(), target.getY(), target.getZ());
+        sendToServer(player, ServerboundInteractPacket.createInteractionPacket(target, player.isShiftKeyDown(), hand, location));
+        PlayerInteractEvent.EntityInteractSpecific event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand, target));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return target.interactAt(player, location, hand);
+    }
+
+    /** The server takes the packet for the same user's player; client entities carry the server's ids. */
+    private static void sendToServer(Player player, ServerboundInteractPacket packet) {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer onServer = server == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        if (onServer != null) onServer.connection.handleInteract(packet);
     }
 
     private InteractionResult performUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {

@@ -4,11 +4,15 @@ package net.minecraft.server.network;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerGamePacketListenerImpl {
     public final Connection connection;
@@ -33,5 +37,21 @@ public class ServerGamePacketListenerImpl {
         if (Math.abs(off.x) >= 1.0000001 || Math.abs(off.y) >= 1.0000001 || Math.abs(off.z) >= 1.0000001) return;
         if (!player.canInteractWithBlock(pos, 1.0)) return;
         player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(packet.getHand()), packet.getHand(), hit);
+    }
+
+    /**
+     * Uses a hand on the entity, if it is within reach: on a point of it, NeoForge's specific-interact event
+     * (cancelled, nothing more) and the entity's use at that point; else the player's use on it.
+     */
+    public void handleInteract(ServerboundInteractPacket packet) {
+        Entity target = packet.getTarget(player.serverLevel());
+        player.setShiftKeyDown(packet.isUsingSecondaryAction());
+        if (target == null || !player.canInteractWithEntity(target.getBoundingBox(), 1.0)) return;
+        Vec3 location = packet.getLocation();
+        if (location == null) {
+            player.interactOn(target, packet.getHand());
+        } else if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, packet.getHand(), target)).isCanceled()) {
+            target.interactAt(player, location, packet.getHand());
+        }
     }
 }

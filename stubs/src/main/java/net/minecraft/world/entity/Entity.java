@@ -14,7 +14,10 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -339,6 +342,18 @@ public abstract class Entity implements CommandSource, EntityMovementExtension {
         to.addFreshEntity(this);
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    // A player's use on this entity.
+
+    /** The player used a hand on this entity; a plain entity does nothing with it. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** The player used a hand on a point of this entity (relative to its position); a plain entity does nothing with it. */
+    public InteractionResult interactAt(Player player, Vec3 vec, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 
     // Riding.

@@ -20,6 +20,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -195,6 +196,11 @@ public final class ItemStack {
 
     public InteractionResult useOn(UseOnContext context) {
         return getItem().useOn(context);
+    }
+
+    /** The item's use on a living entity. */
+    public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) {
+        return getItem().interactLivingEntity(this, player, target, hand);
     }
 
     public void mineBlock(Level level, BlockState state, BlockPos pos, Player player) {

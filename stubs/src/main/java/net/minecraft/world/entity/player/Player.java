@@ -13,7 +13,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -27,11 +30,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.jetbrains.annotations.Nullable;
 
 /** A player: a living entity with an inventory, abilities, item cooldowns and an open menu. */
@@ -172,6 +178,42 @@ public abstract class Player extends LivingEntity {
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
         double range = blockInteractionRange() + extra;
         return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < range * range;
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    /** Whether the box lies within the player's reach of entities (plus extra) from the eyes. */
+    public boolean canInteractWithEntity(AABB box, double extra) {
+        Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(box.minX() - eye.x, eye.x - box.maxX()), 0);
+        double dy = Math.max(Math.max(box.minY() - eye.y, eye.y - box.maxY()), 0);
+        double dz = Math.max(Math.max(box.minZ() - eye.z, eye.z - box.maxZ()), 0);
+        double range = entityInteractionRange() + extra;
+        return dx * dx + dy * dy + dz * dz < range * range;
+    }
+
+    /**
+     * The player uses a hand on the entity: NeoForge's entity-interact event (a cancelled one answers
+     * with its result), then the entity's own interaction, then the held item's use on a living entity;
+     * a stack used up leaves the hand empty.
+     */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = getItemInHand(hand);
+        InteractionResult own = entity.interact(this, hand);
+        if (own.consumesAction()) return own;
+        if (!stack.isEmpty() && entity instanceof LivingEntity living) {
+            InteractionResult used = stack.interactLivingEntity(this, living, hand);
+            if (used.consumesAction()) {
+                if (stack.isEmpty()) setItemInHand(hand, ItemStack.EMPTY);
+                return used;
+            }
+        }
+        return InteractionResult.PASS;
     }
 
     /** Bare-handed breaking speed; tools are not modelled. */

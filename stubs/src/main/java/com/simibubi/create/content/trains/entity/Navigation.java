@@ -30,9 +30,10 @@ public class Navigation {
         this.train = train;
     }
 
-    /** Heads for the path's station along its edges. */
+    /** Heads for the path's station along its edges, reserving the station for this train. */
     public void startNavigation(DiscoveredPath path) {
         destination = path.destination;
+        destination.reserveFor(train);
         distanceToDestination = distanceStartedAt = path.distance;
         currentPath = new ArrayList<>(path.path);
     }

@@ -12,6 +12,8 @@ public class Attributes {
     private static final Registry<Attribute> ATTRIBUTES = new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("attribute")));
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = register("player.block_interaction_range",
             new Attribute("attribute.name.player.block_interaction_range", 4.5));
+    public static final Holder<Attribute> ENTITY_INTERACTION_RANGE = register("player.entity_interaction_range",
+            new Attribute("attribute.name.player.entity_interaction_range", 3.0));
 
     private static Holder<Attribute> register(String id, Attribute attribute) {
         return ATTRIBUTES.add(ResourceLocation.withDefaultNamespace(id), attribute);

@@ -90,4 +90,18 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return target;
         }
     }
+
+    /** A right click on an entity, before the entity's own interaction and the held item's. */
+    public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
+        private final Entity target;
+
+        public EntityInteract(Player player, InteractionHand hand, Entity target) {
+            super(player, hand, target.blockPosition(), null);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
+    }
 }
