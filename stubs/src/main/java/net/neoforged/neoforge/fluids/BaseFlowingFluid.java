@@ -9,6 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.FluidState;
+import org.jetbrains.annotations.Nullable;
 
 /** A fluid whose type, source, flowing form, bucket and block come from registry suppliers. */
 public abstract class BaseFlowingFluid extends FlowingFluid {
@@ -39,6 +40,11 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
     @Override
     public Fluid getFlowing() {
         return flowing.get();
+    }
+
+    /** The bucket that holds this fluid, or null if it has none. */
+    public @Nullable Item getBucket() {
+        return bucket == null ? null : bucket.get();
     }
 
     /** The placed block: the liquid block at the level matching the amount (0 for a source). */

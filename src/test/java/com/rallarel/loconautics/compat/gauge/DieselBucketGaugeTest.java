@@ -1,0 +1,46 @@
+package com.rallarel.loconautics.compat.gauge;
+
+import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jesz.createdieselgenerators.DieselGeneratorsContent;
+import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
+import com.rallarel.loconautics.content.controls.panelgauge.GaugeBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import org.junit.jupiter.api.Test;
+
+/** A bucket of fuel poured into a Diesel engine fills its tank, and the panel gauge on the engine reads it. */
+class DieselBucketGaugeTest {
+    private static final BlockPos FLOOR = new BlockPos(3060, 63, 30);
+    private static final BlockPos ENGINE = FLOOR.offset(2, 1, 0);
+
+    @Test
+    void aBucketOfCeriseneFillsADieselEngineAndAnEmptyBucketTakesItBack() {
+        FakePlayer p = player(FLOOR);
+        LEVEL.setBlockAndUpdate(ENGINE, DieselGeneratorsContent.DIESEL_ENGINE.defaultBlockState());
+        ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
+        use(p, gauge, ENGINE, Direction.UP);
+        PanelBlockEntity panel = placePanel(p, FLOOR, gauge);
+        GaugeBlockEntity.Gauge part = (GaugeBlockEntity.Gauge) panel.getPart(onlyFilledSlot(panel));
+
+        use(p, new ItemStack(CeriseneBlocks.CERISENE_BUCKET.get()), ENGINE, Direction.EAST);
+        assertTrue(p.getMainHandItem().is(Items.BUCKET), "the bucket is emptied");
+        assertEquals("1,000 / 1,000 mB", part.metric().read(((GaugeBlockEntity) panel).sourceOf(part)));
+
+        use(p, p.getMainHandItem(), ENGINE, Direction.EAST);
+        assertTrue(p.getMainHandItem().is(CeriseneBlocks.CERISENE_BUCKET.get()), "the empty bucket takes a bucketful back");
+        clearBlocks(FLOOR, ENGINE);
+    }
+}
