@@ -1,11 +1,13 @@
 package com.rallarel.loconautics;
 
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.AllBlocks;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -68,6 +70,18 @@ public final class ItemUseFixtures {
         for (int x = firstColumn[0].getX(); x < x1; x++)
             for (BlockPos pos : firstColumn) TestServer.level().setBlock(new BlockPos(x, pos.getY(), pos.getZ()), Blocks.AIR.defaultBlockState(), 3);
         TestServer.tick(1);
+    }
+
+    /**
+     * The player uses a white postbox item on the station at station, then places it on a stone
+     * block set at stone, as a station's postbox is set up; returns where the postbox stands.
+     */
+    public static BlockPos placePostboxFor(FakePlayer player, BlockPos station, BlockPos stone) {
+        ItemStack postbox = AllBlocks.PACKAGE_POSTBOXES.get(DyeColor.WHITE).asStack();
+        useOn(player, postbox, station);
+        TestServer.level().setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+        useOn(player, postbox, stone);
+        return stone.above();
     }
 
     /** Sets a stone block at stone and places the item against its given face; returns where the placed block stands. */

@@ -10,10 +10,16 @@ import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainPersistence;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
+import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
+import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
+import com.simibubi.create.content.trains.entity.Carriage;
+import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
+import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
@@ -35,8 +41,10 @@ import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
@@ -160,6 +168,37 @@ public final class TrainFixtures {
         target.putBoolean("TargetDirection", true);
         level.getBlockEntity(pos).loadWithComponents(target, level.registryAccess());
         return pos;
+    }
+
+    /**
+     * A carriage for a Create station to assemble: bogeys at back and four blocks east of it under a
+     * stone deck, the train controls on the back end's deck facing west (the assembly direction),
+     * all glued together; returns the glue.
+     */
+    public static SuperGlueEntity carriageWithControls(ServerLevel level, BlockPos back) {
+        for (BlockPos bogey : new BlockPos[] {back.offset(4, 0, 0), back})
+            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState(), 3);
+        for (int x = 0; x <= 4; x++)
+            level.setBlock(back.offset(x, 1, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(back.above(2), AllBlocks.TRAIN_CONTROLS.getDefaultState().setValue(ControlsBlock.FACING, Direction.WEST), 3);
+        SuperGlueEntity glue = new SuperGlueEntity(level, new AABB(back.getX(), back.getY(), back.getZ(), back.getX() + 5, back.getY() + 3, back.getZ() + 1));
+        level.addFreshEntity(glue);
+        return glue;
+    }
+
+    /** The player gets on the carriage's entity, as a conductor of a Create train does. */
+    public static void ride(Player player, CarriageContraptionEntity carriage) {
+        player.moveTo(carriage.getX(), carriage.getY(), carriage.getZ(), 0f, 0f);
+        carriage.level().addFreshEntity(player);
+        player.startRiding(carriage, true);
+    }
+
+    /** Forgets the Create train, if there is one, and discards its carriages' entities. */
+    public static void removeCreateTrain(Train train) {
+        if (train == null) return;
+        Create.RAILWAYS.trains.remove(train.id);
+        for (Carriage carriage : train.carriages)
+            if (carriage.anyAvailableEntity() != null) carriage.anyAvailableEntity().discard();
     }
 
     /** A station in assembly mode at pos beside a row along x, targeting its track, once it has joined the graph. */

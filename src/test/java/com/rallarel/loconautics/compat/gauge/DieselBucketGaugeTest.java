@@ -3,7 +3,7 @@ package com.rallarel.loconautics.compat.gauge;
 import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
-import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placeBoundPanel;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,9 +30,7 @@ class DieselBucketGaugeTest {
     void aBucketOfCeriseneFillsADieselEngineAndAnEmptyBucketTakesItBack() {
         FakePlayer p = player(FLOOR);
         LEVEL.setBlockAndUpdate(ENGINE, DieselGeneratorsContent.DIESEL_ENGINE.defaultBlockState());
-        ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
-        use(p, gauge, ENGINE, Direction.UP);
-        PanelBlockEntity panel = placePanel(p, FLOOR, gauge);
+        PanelBlockEntity panel = placeBoundPanel(p, FLOOR, BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get(), ENGINE);
         GaugeBlockEntity.Gauge part = (GaugeBlockEntity.Gauge) panel.getPart(onlyFilledSlot(panel));
 
         use(p, new ItemStack(CeriseneBlocks.CERISENE_BUCKET.get()), ENGINE, Direction.EAST);

@@ -3,9 +3,8 @@ package com.rallarel.loconautics.compat.gauge;
 import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
-import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placeBoundPanel;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jesz.createdieselgenerators.DieselGeneratorsContent;
@@ -20,7 +19,6 @@ import com.simibubi.create.content.fluids.pump.PumpBlock;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -35,9 +33,7 @@ class DieselFuelGaugeTest {
     void aPumpFillsADieselEngineAndItsGaugeReadsTheFuel() {
         FakePlayer p = player(FLOOR);
         LEVEL.setBlockAndUpdate(ENGINE, DieselGeneratorsContent.DIESEL_ENGINE.defaultBlockState());
-        ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
-        use(p, gauge, ENGINE, Direction.UP);
-        PanelBlockEntity panel = placePanel(p, FLOOR, gauge);
+        PanelBlockEntity panel = placeBoundPanel(p, FLOOR, BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get(), ENGINE);
 
         // A tank of fuel east of the engine, and a pump between them pushing west.
         BlockPos pump = ENGINE.relative(Direction.EAST), tank = ENGINE.relative(Direction.EAST, 2);

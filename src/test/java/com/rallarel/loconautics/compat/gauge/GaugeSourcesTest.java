@@ -3,9 +3,8 @@ package com.rallarel.loconautics.compat.gauge;
 import static com.rallarel.loconautics.ItemUseFixtures.clearBlocks;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVEL;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
-import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placeBoundPanel;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
-import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jesz.createdieselgenerators.DieselGeneratorsContent;
@@ -22,7 +21,6 @@ import dev.eriksonn.aeronautics.content.blocks.propeller.bearing.propeller_beari
 import dev.propulsionteam.propulsionsimulated.PropulsionContent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
@@ -41,9 +39,7 @@ class GaugeSourcesTest {
     private static PanelBlockEntity gaugeOn(Block machine, FakePlayer p) {
         LEVEL.setBlockAndUpdate(MACHINE, machine.defaultBlockState());
         LEVEL.setBlockAndUpdate(MACHINE.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
-        ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
-        use(p, gauge, MACHINE, Direction.UP);
-        return placePanel(p, FLOOR, gauge);
+        return placeBoundPanel(p, FLOOR, BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get(), MACHINE);
     }
 
     private static String reading(PanelBlockEntity panel) {

@@ -1,20 +1,15 @@
 package com.rallarel.loconautics.content.trainmail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.station.GlobalStation;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
@@ -29,14 +24,9 @@ class PostboxPortTest {
         TrainFixtures.layTrack(X0, X1, Y, Z);
         StationBlockEntity station = TrainFixtures.station(level, new BlockPos(X0 + 10, Y, Z + 1), "Harbour");
         FakePlayer player = ItemUseFixtures.fakePlayer("postmaster");
-        ItemStack postbox = AllBlocks.PACKAGE_POSTBOXES.get(DyeColor.WHITE).asStack();
         try {
             // The postbox item on the station, then on the stone beside it.
-            ItemUseFixtures.useOn(player, postbox, station.getBlockPos(), Direction.UP);
-            BlockPos stone = new BlockPos(X0 + 11, Y, Z + 1);
-            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-            ItemUseFixtures.useOn(player, postbox, stone, Direction.UP);
-            BlockPos placed = stone.above();
+            BlockPos placed = ItemUseFixtures.placePostboxFor(player, station.getBlockPos(), new BlockPos(X0 + 11, Y, Z + 1));
             TestServer.tick(1);
 
             GlobalStation global = station.getStation();

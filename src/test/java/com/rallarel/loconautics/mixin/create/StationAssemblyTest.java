@@ -11,19 +11,15 @@ import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
-import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.StationEditPacket;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -41,14 +37,7 @@ class StationAssemblyTest {
         FakePlayer player = ItemUseFixtures.fakePlayer("assembler");
         NetworkRegistry.deliver(true, new StationEditPacket(stationPos, true), player);
         // Two bogeys four blocks apart under one deck, the controls on it facing the assembly direction (west).
-        BlockPos front = new BlockPos(X0 + 14, Y + 1, Z), back = new BlockPos(X0 + 10, Y + 1, Z);
-        for (BlockPos bogey : new BlockPos[] {front, back})
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState(), 3);
-        for (int x = X0 + 10; x <= X0 + 14; x++)
-            level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(back.above(2), AllBlocks.TRAIN_CONTROLS.getDefaultState().setValue(ControlsBlock.FACING, Direction.WEST), 3);
-        SuperGlueEntity glue = new SuperGlueEntity(level, new AABB(X0 + 10, Y + 1, Z, X0 + 15, Y + 4, Z + 1));
-        level.addFreshEntity(glue);
+        SuperGlueEntity glue = TrainFixtures.carriageWithControls(level, new BlockPos(X0 + 10, Y + 1, Z));
         Train train = null;
         try {
             NetworkRegistry.deliver(true, StationEditPacket.tryAssemble(stationPos), player);
@@ -70,12 +59,7 @@ class StationAssemblyTest {
             assertFalse(train.status.queued.stream().anyMatch(m -> m.messages()[0].getContents() instanceof TranslatableContents t
                 && t.getKey().equals("create.train.status.missing_driver")), "the delivery finds its conductor: " + assembled.status.queued);
         } finally {
-            if (train != null) {
-                Create.RAILWAYS.trains.remove(train.id);
-                Entity entity = train.carriages.get(0).anyAvailableEntity();
-                if (entity != null)
-                    entity.discard();
-            }
+            TrainFixtures.removeCreateTrain(train);
             glue.remove(Entity.RemovalReason.DISCARDED);
             ItemUseFixtures.clearBlocks(new BlockPos(X0, Y, Z), new BlockPos(X1, Y + 3, Z + 1));
         }

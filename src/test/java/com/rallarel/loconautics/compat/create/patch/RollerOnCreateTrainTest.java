@@ -10,7 +10,6 @@ import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
-import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import java.util.UUID;
@@ -84,11 +83,7 @@ class RollerOnCreateTrainTest {
         } finally {
             watcher.leave();
             glue.remove(Entity.RemovalReason.DISCARDED);
-            if (train != null) {
-                Create.RAILWAYS.trains.remove(train.id);
-                for (Carriage carriage : train.carriages)
-                    if (carriage.anyAvailableEntity() != null) carriage.anyAvailableEntity().discard();
-            }
+            TrainFixtures.removeCreateTrain(train);
             level.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);
             TrainFixtures.clearTrackRow(null, X0, X1, Y, Z);
             for (int x = X0; x <= X1; x++)

@@ -12,7 +12,6 @@ import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
-import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.station.StationBlock;
@@ -57,9 +56,7 @@ class CreateTrainScheduleTest {
             TestServer.tick(2);
             CarriageContraptionEntity carriage = train.carriages.getFirst().anyAvailableEntity();
             assertNotNull(carriage);
-            conductor.moveTo(carriage.getX(), carriage.getY(), carriage.getZ(), 0f, 0f);
-            level.addFreshEntity(conductor);
-            conductor.startRiding(carriage, true);
+            TrainFixtures.ride(conductor, carriage);
 
             // The right click: NeoForge's event first (the mod's conductors are mobs on its own cars), then the item.
             ItemStack schedule = ScheduleFixtures.scheduleItem(ScheduleFixtures.schedule(ScheduleFixtures.entry("create:destination", "Mine")));
@@ -79,11 +76,7 @@ class CreateTrainScheduleTest {
             dispatcher.leave();
             conductor.stopRiding();
             conductor.discard();
-            if (train != null) {
-                Create.RAILWAYS.trains.remove(train.id);
-                for (Carriage c : train.carriages)
-                    if (c.anyAvailableEntity() != null) c.anyAvailableEntity().discard();
-            }
+            TrainFixtures.removeCreateTrain(train);
             for (BlockPos pos : new BlockPos[] {depotPos, west.getBlockPos(), east.getBlockPos()})
                 level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             TrainFixtures.clearTrackRow(null, X0, X1, Y, Z);

@@ -12,7 +12,6 @@ import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.Create;
-import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.logistics.packagePort.postbox.PostboxBlockEntity;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
@@ -20,18 +19,15 @@ import com.simibubi.create.content.trains.entity.Train;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.StationEditPacket;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -48,29 +44,18 @@ class ScheduleHandedToConductorTest {
         BlockPos depotPos = TrainFixtures.target(level, new BlockPos(X0 + 35, Y, Z + 1), AllBlocks.TRACK_STATION.get().defaultBlockState());
         StationBlockEntity harbour = TrainFixtures.station(level, new BlockPos(X0 + 55, Y, Z + 1), "Harbour");
         FakePlayer postmaster = ItemUseFixtures.fakePlayer("postmaster");
-        ItemStack postboxItem = AllBlocks.PACKAGE_POSTBOXES.get(DyeColor.WHITE).asStack();
-        ItemUseFixtures.useOn(postmaster, postboxItem, harbour.getBlockPos(), Direction.UP);
-        BlockPos stone = new BlockPos(X0 + 56, Y, Z + 1), postbox = stone.above();
-        level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
-        ItemUseFixtures.useOn(postmaster, postboxItem, stone, Direction.UP);
+        BlockPos postbox = ItemUseFixtures.placePostboxFor(postmaster, harbour.getBlockPos(), new BlockPos(X0 + 56, Y, Z + 1));
         ((PostboxBlockEntity) level.getBlockEntity(postbox)).addressFilter = "Harbour";
         TestServer.tick(2);
 
         // A carriage with controls facing the assembly direction and a chest holding a package for Harbour.
         NetworkRegistry.deliver(true, new StationEditPacket(depotPos, true), postmaster);
-        BlockPos front = new BlockPos(X0 + 14, Y + 1, Z), back = new BlockPos(X0 + 10, Y + 1, Z);
-        for (BlockPos bogey : new BlockPos[] {front, back})
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState(), 3);
-        for (int x = X0 + 10; x <= X0 + 14; x++)
-            level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(back.above(2), AllBlocks.TRAIN_CONTROLS.getDefaultState().setValue(ControlsBlock.FACING, Direction.WEST), 3);
-        BlockPos chest = front.above(2);
+        SuperGlueEntity glue = TrainFixtures.carriageWithControls(level, new BlockPos(X0 + 10, Y + 1, Z));
+        BlockPos chest = new BlockPos(X0 + 14, Y + 3, Z);
         level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
         ItemStack parcel = AllItems.PACKAGE.asStack();
         parcel.set(DataComponents.CUSTOM_NAME, Component.literal("Harbour"));
         ((ChestBlockEntity) level.getBlockEntity(chest)).setItem(0, parcel);
-        SuperGlueEntity glue = new SuperGlueEntity(level, new AABB(X0 + 10, Y + 1, Z, X0 + 15, Y + 4, Z + 1));
-        level.addFreshEntity(glue);
         FakePlayer conductor = ItemUseFixtures.fakePlayer("conductor");
         Cabs.Driver dispatcher = Cabs.driver(level);
         Train train = null;
@@ -82,9 +67,7 @@ class ScheduleHandedToConductorTest {
             TestServer.tick(2);
             CarriageContraptionEntity carriage = train.carriages.getFirst().anyAvailableEntity();
             assertNotNull(carriage);
-            conductor.moveTo(carriage.getX(), carriage.getY(), carriage.getZ(), 0f, 0f);
-            level.addFreshEntity(conductor);
-            conductor.startRiding(carriage, true);
+            TrainFixtures.ride(conductor, carriage);
             dispatcher.moveTo(conductor.getX(), Y + 1, Z + 2, 0f, 0f);
 
             // The right click on the conductor, as the client sends it: the use at the point hit, then the use on them.
@@ -106,12 +89,7 @@ class ScheduleHandedToConductorTest {
             dispatcher.leave();
             conductor.stopRiding();
             conductor.discard();
-            if (train != null) {
-                Create.RAILWAYS.trains.remove(train.id);
-                Entity entity = train.carriages.getFirst().anyAvailableEntity();
-                if (entity != null)
-                    entity.discard();
-            }
+            TrainFixtures.removeCreateTrain(train);
             glue.remove(Entity.RemovalReason.DISCARDED);
             ItemUseFixtures.clearBlocks(new BlockPos(X0, Y, Z), new BlockPos(X1, Y + 3, Z + 1));
             TrainFixtures.clearTrackRow(null, X0, X1, Y, Z);

@@ -5,6 +5,7 @@ import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.LEVE
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.aim;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.onlyFilledSlot;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.otherSlot;
+import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placeBoundPanel;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.placePanel;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.player;
 import static com.rallarel.loconautics.content.controls.panel.PanelFixtures.use;
@@ -181,9 +182,7 @@ class PanelDriveTest {
         BlockPos engine = floor.offset(2, 1, 0);
         LEVEL.setBlockAndUpdate(engine, SmallEngineBlocks.ENGINES.get(DyeColor.RED).get().defaultBlockState());
         FakePlayer p = player(floor);
-        ItemStack lever = new ItemStack(BoilerBlocks.GAUGE_LEVER_ITEM.get());
-        use(p, lever, engine, Direction.UP);
-        PanelBlockEntity panel = placePanel(p, floor, lever);
+        PanelBlockEntity panel = placeBoundPanel(p, floor, BoilerBlocks.GAUGE_LEVER_ITEM.get(), engine);
         PanelSlot leverSlot = onlyFilledSlot(panel), gaugeSlot = otherSlot(leverSlot);
         ItemStack gauge = new ItemStack(BoilerBlocks.LOCOMOTIVE_GAUGE_ITEM.get());
         use(p, gauge, engine, Direction.UP);
@@ -203,9 +202,7 @@ class PanelDriveTest {
         BlockPos engine = floor.offset(2, 1, 0);
         LEVEL.setBlockAndUpdate(engine, SmallEngineBlocks.ENGINES.get(DyeColor.RED).get().defaultBlockState());
         FakePlayer p = player(floor);
-        ItemStack valve = new ItemStack(BoilerBlocks.VALVE_ITEM.get());
-        use(p, valve, engine, Direction.UP);
-        PanelBlockEntity panel = placePanel(p, floor, valve);
+        PanelBlockEntity panel = placeBoundPanel(p, floor, BoilerBlocks.VALVE_ITEM.get(), engine);
         PanelSlot slot = onlyFilledSlot(panel);
 
         NetworkRegistry.deliver(true, new ValveTurnPacket(pos, slot.ordinal(), 100f), p);

@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -71,6 +72,13 @@ public final class PanelFixtures {
     /** The corner slot across from the given one: BOTTOM_RIGHT for TOP_LEFT, TOP_LEFT for any other. */
     public static PanelSlot otherSlot(PanelSlot slot) {
         return slot == PanelSlot.TOP_LEFT ? PanelSlot.BOTTOM_RIGHT : PanelSlot.TOP_LEFT;
+    }
+
+    /** A part of the item, bound by a use on the top of the block at target, then placed as a floor panel on stone at {@code floor}. */
+    public static PanelBlockEntity placeBoundPanel(FakePlayer p, BlockPos floor, Item part, BlockPos target) {
+        ItemStack stack = new ItemStack(part);
+        use(p, stack, target, Direction.UP);
+        return placePanel(p, floor, stack);
     }
 
     /** Stone at {@code floor} with a floor panel on it, placed by the stack used off the centre of the stone's top. */
