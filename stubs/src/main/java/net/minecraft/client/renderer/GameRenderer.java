@@ -3,10 +3,15 @@ package net.minecraft.client.renderer;
 
 import org.joml.Matrix4f;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
@@ -43,7 +48,9 @@ public class GameRenderer {
     /**
      * Works out what the crosshair rests on, from the camera entity's eyes along its view: the first
      * block within the player's block reach, or a living entity in front of it within the entity
-     * reach; past both reaches it is a miss at the block reach.
+     * reach; past both reaches it is a miss at the block reach. As with Sable, the blocks of each
+     * sub-level are ray-cast too, the ray taken into its plot by its pose, and the nearest block hit
+     * wins; a sub-level's hit keeps its plot position and location.
      */
     public void pick(float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -56,9 +63,21 @@ public class GameRenderer {
         Vec3 eye = camera.getEyePosition(partialTick);
         Vec3 view = camera.getViewVector(partialTick);
         Vec3 end = eye.add(view.scale(reach));
-        HitResult block = minecraft.level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE,
-                CollisionContext.empty()));
-        double limit = block.getType() == HitResult.Type.MISS ? reach * reach : block.getLocation().distanceToSqr(eye);
+        HitResult block = clip(minecraft.level, eye, end);
+        double blockDistance = block.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : block.getLocation().distanceToSqr(eye);
+        for (SubLevel sub : SubLevelContainer.getContainer(minecraft.level).getAllSubLevels()) {
+            if (sub.isRemoved()) continue;
+            Pose3dc pose = sub.logicalPose();
+            BlockHitResult hit = clip(minecraft.level, pose.transformPositionInverse(eye), pose.transformPositionInverse(end));
+            // Only the sub-level's own blocks: the ray in plot space may pass a neighbouring plot.
+            if (hit.getType() == HitResult.Type.MISS || Sable.HELPER.getContaining(minecraft.level, hit.getBlockPos()) != sub) continue;
+            double distance = pose.transformPosition(hit.getLocation()).distanceToSqr(eye);
+            if (distance < blockDistance) {
+                block = hit;
+                blockDistance = distance;
+            }
+        }
+        double limit = block.getType() == HitResult.Type.MISS ? reach * reach : blockDistance;
         Entity picked = null;
         Vec3 at = null;
         for (Entity entity : minecraft.level.getEntities(camera, camera.getBoundingBox().expandTowards(view.x * reach, view.y * reach,
@@ -75,12 +94,17 @@ public class GameRenderer {
         minecraft.crosshairPickEntity = picked;
         if (picked != null && at.distanceToSqr(eye) <= ENTITY_REACH * ENTITY_REACH) {
             minecraft.hitResult = new EntityHitResult(picked, at);
-        } else if (block.getType() != HitResult.Type.MISS && block.getLocation().distanceToSqr(eye) <= blockReach * blockReach) {
+        } else if (block.getType() != HitResult.Type.MISS && blockDistance <= blockReach * blockReach) {
             minecraft.hitResult = block;
         } else {
             Vec3 miss = eye.add(view.scale(blockReach));
             minecraft.hitResult = BlockHitResult.miss(miss, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(miss));
         }
+    }
+
+    /** The first block outline the ray from one point to the other meets. */
+    private static BlockHitResult clip(ClientLevel level, Vec3 from, Vec3 to) {
+        return level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, CollisionContext.empty()));
     }
 
     /**

@@ -18,6 +18,7 @@ import com.simibubi.create.content.equipment.hats.EntityHats;
 
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
@@ -57,7 +58,8 @@ import net.neoforged.neoforge.common.NeoForge;
  * Draws the level into the recording buffers: the chunk sections near the camera and in the
  * sub-levels, meshed each frame from their regions (every block's baked model with its model data,
  * in each render type the model names, moved by the state's offset; faces are not culled), the
- * entities with Create's hat layer, then the block entities
+ * entities with Create's hat layer (those in a sub-level's plot under its pose; the camera's own
+ * only in third person), then the block entities
  * of those chunks (each sub-level's under its pose) with their visuals, and the stage events around
  * them, and last the first-person hands. The visuals are culled against the frustum in the space
  * their block entities' positions are in: the world's, or a sub-level's plot.
@@ -128,14 +130,26 @@ public class LevelRenderer {
 
         boolean firstPerson = minecraft.options.getCameraType().isFirstPerson();
         for (Entity entity : level.getAllEntities()) {
+            // The camera's own entity (the user's player) is drawn only in third person; other players always.
+            if (firstPerson && entity == minecraft.cameraEntity) continue;
             EntityRenderer<Entity> renderer = renderer(entity);
-            if (!entity.position().closerThan(eye, ENTITY_DISTANCE)) continue;
             poseStack.pushPose();
-            poseStack.translate(entity.getX() - eye.x, entity.getY() - eye.y, entity.getZ() - eye.z);
+            // An entity in a sub-level's plot (a seat on a car and its rider) is drawn under the sub-level's pose.
+            SubLevel sub = Sable.HELPER.getContaining(level, entity.position());
+            Vec3 origin = eye;
+            if (sub != null && subLevels.contains(sub)) {
+                Pose3dc pose = ((ClientSubLevel) sub).renderPose(partialTick);
+                placeSubLevel(poseStack, pose, eye);
+                origin = new Vec3(pose.rotationPoint().x(), pose.rotationPoint().y(), pose.rotationPoint().z());
+            } else if (sub != null || !entity.position().closerThan(eye, ENTITY_DISTANCE)) {
+                poseStack.popPose();
+                continue;
+            }
+            poseStack.translate(entity.getX() - origin.x, entity.getY() - origin.y, entity.getZ() - origin.z);
             int light = getLightColor(level, entity.blockPosition());
             if (renderer != null) renderer.render(entity, entity.getYRot(), partialTick, poseStack, buffers, light);
-            // Create's hat layer, on every living entity's model (not the camera's own in first person).
-            if (entity instanceof LivingEntity living && !(firstPerson && entity == minecraft.cameraEntity)) {
+            // Create's hat layer, which Create adds to every living entity's renderer, players' among them.
+            if (entity instanceof LivingEntity living) {
                 renderHat(living, poseStack, buffers, light);
             }
             poseStack.popPose();
