@@ -39,6 +39,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -61,10 +62,13 @@ class ClientAboardTest {
         report = ClientJvm.findings(dir, Play.class);
     }
 
-    /** Another player seated at a car's cab controller is drawn wearing the conductor's hat; standing up, without it. */
+    /**
+     * Another player seated at a car's cab controller is drawn wearing the conductor's hat (standing
+     * up, without it), and the crosshair finds them aboard.
+     */
     @Test
     void aPlayerAtACarsControlsIsDrawnWithTheConductorsHat() {
-        ClientJvm.assertReported(report, "player at the controls wears the conductor's hat true, its vertices drawn true");
+        ClientJvm.assertReported(report, "player at the controls wears the conductor's hat true, its vertices drawn true, under the crosshair true");
     }
 
     /** The crosshair rests on a rope connector aboard a car, and the held cable's preview ends at it. */
@@ -92,7 +96,7 @@ class ClientAboardTest {
 
             // A car at x 600 whose cab controller faces south; a conductor sits on a seat in front of it.
             ClientJvm.layTrack(level, 590, 610, 0);
-            stand(mc, user, 600.5, 64, 6.5, 180, 20);
+            stand(mc, user, 600.5, 64, 3.5, 180, 20);
             server.tick(() -> true);
             ClientJvm.Car cab = ClientJvm.car(level, new BlockPos(600, 65, 0), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
                     AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState().setValue(AnalogControllerBlock.FACING, Direction.SOUTH));
@@ -105,6 +109,10 @@ class ClientAboardTest {
             conductor.startRiding(seat, true);
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             LivingEntity seated = (LivingEntity) mc.level.getEntity(conductor.getId());
+            Vector3d chest = SubLevelData.worldOf(cab.sub(), new Vector3d(seated.getX(), seated.getY() + 1, seated.getZ()));
+            look(mc, user, new Vec3(chest.x, chest.y, chest.z));
+            server.tick(() -> true);
+            boolean picked = mc.hitResult instanceof EntityHitResult hit && hit.getEntity() == seated;
             PartialModel hat = EntityHats.getHatFor(seated);
             int withHat = drawn(RenderType.cutoutMipped());
             conductor.stopRiding();
@@ -112,7 +120,7 @@ class ClientAboardTest {
             int without = drawn(RenderType.cutoutMipped());
             System.out.println("player at the controls wears the conductor's hat "
                     + (hat == LoconauticsPartialModels.conductorsHat(conductor.getUUID().getLeastSignificantBits()))
-                    + ", its vertices drawn " + (withHat - without == vertices(hat)));
+                    + ", its vertices drawn " + (withHat - without == vertices(hat)) + ", under the crosshair " + picked);
             conductor.discard();
             seat.discard();
 

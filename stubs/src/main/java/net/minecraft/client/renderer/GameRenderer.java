@@ -1,11 +1,13 @@
 // Stand-in for Minecraft client: net.minecraft.client.renderer.GameRenderer.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Matrix4f;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -48,9 +50,9 @@ public class GameRenderer {
     /**
      * Works out what the crosshair rests on, from the camera entity's eyes along its view: the first
      * block within the player's block reach, or a living entity in front of it within the entity
-     * reach; past both reaches it is a miss at the block reach. As with Sable, the blocks of each
-     * sub-level are ray-cast too, the ray taken into its plot by its pose, and the nearest block hit
-     * wins; a sub-level's hit keeps its plot position and location.
+     * reach; past both reaches it is a miss at the block reach. As with Sable, the ray is also taken
+     * into each sub-level's plot by its pose, and its blocks and the entities in its plot are met
+     * there; the nearest hit wins, a sub-level's keeping its plot position and location.
      */
     public void pick(float partialTick) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -58,41 +60,53 @@ public class GameRenderer {
         if (camera == null || minecraft.level == null || minecraft.player == null) {
             return;
         }
+        ClientLevel level = minecraft.level;
         double blockReach = minecraft.player.blockInteractionRange();
         double reach = Math.max(blockReach, ENTITY_REACH);
         Vec3 eye = camera.getEyePosition(partialTick);
         Vec3 view = camera.getViewVector(partialTick);
         Vec3 end = eye.add(view.scale(reach));
-        HitResult block = clip(minecraft.level, eye, end);
-        double blockDistance = block.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : block.getLocation().distanceToSqr(eye);
-        for (SubLevel sub : SubLevelContainer.getContainer(minecraft.level).getAllSubLevels()) {
-            if (sub.isRemoved()) continue;
-            Pose3dc pose = sub.logicalPose();
-            BlockHitResult hit = clip(minecraft.level, pose.transformPositionInverse(eye), pose.transformPositionInverse(end));
-            // Only the sub-level's own blocks: the ray in plot space may pass a neighbouring plot.
-            if (hit.getType() == HitResult.Type.MISS || Sable.HELPER.getContaining(minecraft.level, hit.getBlockPos()) != sub) continue;
-            double distance = pose.transformPosition(hit.getLocation()).distanceToSqr(eye);
+        // The open world (no sub-level, no pose), then each sub-level's plot.
+        List<SubLevel> spaces = new ArrayList<>();
+        spaces.add(null);
+        for (SubLevel sub : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+            if (!sub.isRemoved()) spaces.add(sub);
+        }
+        HitResult block = null;
+        double blockDistance = Double.MAX_VALUE;
+        for (SubLevel sub : spaces) {
+            Vec3 from = sub == null ? eye : sub.logicalPose().transformPositionInverse(eye);
+            Vec3 to = sub == null ? end : sub.logicalPose().transformPositionInverse(end);
+            BlockHitResult hit = clip(level, from, to);
+            if (block == null) block = hit;
+            // Only a sub-level's own blocks: the ray in its plot may pass a neighbouring plot.
+            if (hit.getType() == HitResult.Type.MISS || sub != null && Sable.HELPER.getContaining(level, hit.getBlockPos()) != sub) continue;
+            double distance = toWorld(sub, hit.getLocation()).distanceToSqr(eye);
             if (distance < blockDistance) {
                 block = hit;
                 blockDistance = distance;
             }
         }
-        double limit = block.getType() == HitResult.Type.MISS ? reach * reach : blockDistance;
+        double limit = blockDistance == Double.MAX_VALUE ? reach * reach : blockDistance;
         Entity picked = null;
         Vec3 at = null;
-        for (Entity entity : minecraft.level.getEntities(camera, camera.getBoundingBox().expandTowards(view.x * reach, view.y * reach,
-                view.z * reach).inflate(1.0), e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator()
-                        && e != camera.getVehicle() && e.getVehicle() != camera)) {
-            AABB box = entity.getBoundingBox();
-            Vec3 hit = box.contains(eye) ? eye : box.clip(eye, end).orElse(null);
-            if (hit != null && hit.distanceToSqr(eye) < limit) {
-                limit = hit.distanceToSqr(eye);
-                picked = entity;
-                at = hit;
+        for (SubLevel sub : spaces) {
+            Vec3 from = sub == null ? eye : sub.logicalPose().transformPositionInverse(eye);
+            Vec3 to = sub == null ? end : sub.logicalPose().transformPositionInverse(end);
+            for (Entity entity : level.getEntities(camera, new AABB(from, to).inflate(1.0), e -> e instanceof LivingEntity && e.isAlive()
+                    && !e.isSpectator() && e != camera.getVehicle() && e.getVehicle() != camera)) {
+                if (sub != null && Sable.HELPER.getContaining(level, entity.position()) != sub) continue;
+                AABB box = entity.getBoundingBox();
+                Vec3 hit = box.contains(from) ? from : box.clip(from, to).orElse(null);
+                if (hit != null && toWorld(sub, hit).distanceToSqr(eye) < limit) {
+                    limit = toWorld(sub, hit).distanceToSqr(eye);
+                    picked = entity;
+                    at = hit;
+                }
             }
         }
         minecraft.crosshairPickEntity = picked;
-        if (picked != null && at.distanceToSqr(eye) <= ENTITY_REACH * ENTITY_REACH) {
+        if (picked != null && limit <= ENTITY_REACH * ENTITY_REACH) {
             minecraft.hitResult = new EntityHitResult(picked, at);
         } else if (block.getType() != HitResult.Type.MISS && blockDistance <= blockReach * blockReach) {
             minecraft.hitResult = block;
@@ -100,6 +114,11 @@ public class GameRenderer {
             Vec3 miss = eye.add(view.scale(blockReach));
             minecraft.hitResult = BlockHitResult.miss(miss, Direction.getNearest(view.x, view.y, view.z), BlockPos.containing(miss));
         }
+    }
+
+    /** A point of the space (a sub-level's plot, or the world for none) in the world. */
+    private static Vec3 toWorld(SubLevel sub, Vec3 point) {
+        return sub == null ? point : sub.logicalPose().transformPosition(point);
     }
 
     /** The first block outline the ray from one point to the other meets. */
