@@ -77,10 +77,10 @@ class ClientAboardTest {
         ClientJvm.assertReported(report, "crosshair on the car's connector true, preview ends at it true");
     }
 
-    /** A whistle the server sounds at half strength plays, its sound ticking at the capped volume. */
+    /** A whistle the server sounds at half strength plays, its sound ticking at the capped volume; at full strength, uncapped. */
     @Test
     void aWhistleSoundedAtHalfStrengthPlaysCapped() {
-        ClientJvm.assertReported(report, "whistle playing true, volume 0.60");
+        ClientJvm.assertReported(report, "whistle playing true, volume 0.60, at full strength 1.00");
     }
 
     static final class Play {
@@ -156,8 +156,11 @@ class ClientAboardTest {
             TrainHorn.blow(level, whistle, true, 0.5f);
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             WhistleSoundInstance sound = field(mc.level.getBlockEntity(whistle), "soundInstance", WhistleSoundInstance.class);
-            System.out.println("whistle playing " + (sound != null && mc.getSoundManager().isActive(sound))
-                    + ", volume " + (sound == null ? "none" : String.format("%.2f", sound.getVolume())));
+            String half = sound == null ? "none" : String.format("%.2f", sound.getVolume());
+            TrainHorn.blow(level, whistle, true, 1f);
+            for (int i = 0; i < 2; i++) server.tick(() -> true);
+            System.out.println("whistle playing " + (sound != null && mc.getSoundManager().isActive(sound)) + ", volume " + half
+                    + ", at full strength " + (sound == null ? "none" : String.format("%.2f", sound.getVolume())));
             server.stop();
         }
 

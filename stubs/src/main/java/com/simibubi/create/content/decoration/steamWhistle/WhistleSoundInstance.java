@@ -29,9 +29,13 @@ public class WhistleSoundInstance extends AbstractTickableSoundInstance {
         keepAlive = 0;
     }
 
+    /** Each tick the tone sounds at full volume while its whistle keeps it alive, and stops once it does not. */
     @Override
     public void tick() {
-        if (keepAlive-- <= 0)
+        if (keepAlive-- <= 0) {
             stop();
+            return;
+        }
+        volume = 1;
     }
 }
