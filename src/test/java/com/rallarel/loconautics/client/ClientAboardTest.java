@@ -13,13 +13,11 @@ import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
-import com.simibubi.create.content.decoration.steamWhistle.WhistleBlockEntity;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleSoundInstance;
 import com.simibubi.create.content.equipment.hats.EntityHats;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
 import dev.simulated_team.simulated.content.blocks.rope.rope_connector.RopeConnectorBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +94,7 @@ class ClientAboardTest {
 
             // A car at x 600 whose cab controller faces south; a conductor sits on a seat in front of it.
             ClientJvm.layTrack(level, 590, 610, 0);
-            stand(mc, user, 600.5, 64, 3.5, 180, 20);
+            ClientJvm.stand(user, 600.5, 64, 3.5, 180, 20);
             server.tick(() -> true);
             ClientJvm.Car cab = ClientJvm.car(level, new BlockPos(600, 65, 0), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
                     AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState().setValue(AnalogControllerBlock.FACING, Direction.SOUTH));
@@ -110,7 +108,7 @@ class ClientAboardTest {
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             LivingEntity seated = (LivingEntity) mc.level.getEntity(conductor.getId());
             Vector3d chest = SubLevelData.worldOf(cab.sub(), new Vector3d(seated.getX(), seated.getY() + 1, seated.getZ()));
-            look(mc, user, new Vec3(chest.x, chest.y, chest.z));
+            ClientJvm.look(user, new Vec3(chest.x, chest.y, chest.z));
             server.tick(() -> true);
             boolean picked = mc.hitResult instanceof EntityHitResult hit && hit.getEntity() == seated;
             PartialModel hat = EntityHats.getHatFor(seated);
@@ -126,7 +124,7 @@ class ClientAboardTest {
 
             // A car at x 800 with a rope connector on top; a cable held from a connector on the ground, the user looks at the car's.
             ClientJvm.layTrack(level, 790, 810, 0);
-            stand(mc, user, 800.5, 64, 4.5, 180, 0);
+            ClientJvm.stand(user, 800.5, 64, 4.5, 180, 0);
             server.tick(() -> true);
             BlockPos ground = new BlockPos(797, 64, 3);
             level.setBlockAndUpdate(ground, SimBlocks.ROPE_CONNECTOR.getDefaultState());
@@ -138,7 +136,7 @@ class ClientAboardTest {
             user.setItemInHand(InteractionHand.MAIN_HAND, cable);
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, cable.copy());
             Vector3d centre = SubLevelData.worldOfBlock(rope.sub(), aboard);
-            look(mc, user, new Vec3(centre.x, centre.y, centre.z));
+            ClientJvm.look(user, new Vec3(centre.x, centre.y, centre.z));
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             boolean onIt = mc.hitResult instanceof BlockHitResult hit && hit.getBlockPos().equals(aboard);
             AABB end = outline("SteelCableSecondPoint");
@@ -148,37 +146,20 @@ class ClientAboardTest {
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
 
             // A whistle standing on stone at x 1000, sounded by the server at half strength.
-            stand(mc, user, 1000.5, 64, 4.5, 180, 0);
+            ClientJvm.stand(user, 1000.5, 64, 4.5, 180, 0);
             BlockPos whistle = new BlockPos(1000, 64, 0);
             level.setBlockAndUpdate(whistle.below(), Blocks.STONE.defaultBlockState());
             level.setBlockAndUpdate(whistle, AllBlocks.STEAM_WHISTLE.getDefaultState().setValue(WhistleBlock.WALL, false));
             server.tick(() -> true);
             TrainHorn.blow(level, whistle, true, 0.5f);
             for (int i = 0; i < 3; i++) server.tick(() -> true);
-            WhistleSoundInstance sound = field(mc.level.getBlockEntity(whistle), "soundInstance", WhistleSoundInstance.class);
+            WhistleSoundInstance sound = ClientJvm.field(mc.level.getBlockEntity(whistle), "soundInstance", WhistleSoundInstance.class);
             String half = sound == null ? "none" : String.format("%.2f", sound.getVolume());
             TrainHorn.blow(level, whistle, true, 1f);
             for (int i = 0; i < 2; i++) server.tick(() -> true);
             System.out.println("whistle playing " + (sound != null && mc.getSoundManager().isActive(sound)) + ", volume " + half
                     + ", at full strength " + (sound == null ? "none" : String.format("%.2f", sound.getVolume())));
             server.stop();
-        }
-
-        /** The user, server and client side, stands at (x, y, z) looking along the given yaw and pitch. */
-        private static void stand(Minecraft mc, ServerPlayer user, double x, double y, double z, float yRot, float xRot) {
-            user.moveTo(x, y, z, yRot, xRot);
-            mc.player.moveTo(x, y, z, yRot, xRot);
-        }
-
-        /** The client's player turns to look at the point. */
-        private static void look(Minecraft mc, ServerPlayer user, Vec3 at) {
-            Vec3 d = at.subtract(mc.player.getEyePosition());
-            float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-            float xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
-            mc.player.setYRot(yRot);
-            mc.player.setXRot(xRot);
-            user.setYRot(yRot);
-            user.setXRot(xRot);
         }
 
         /** The vertices of the render type the last frame drew. */
@@ -196,21 +177,8 @@ class ClientAboardTest {
 
         /** The box of the outline kept under the key, or null. */
         private static AABB outline(String key) throws ReflectiveOperationException {
-            Object params = field(Outliner.getInstance(), "outlines", Map.class).get(key);
-            return params == null ? null : field(params, "shape", AABB.class);
-        }
-
-        private static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
-            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field field = c.getDeclaredField(name);
-                    field.setAccessible(true);
-                    return type.cast(field.get(owner));
-                } catch (NoSuchFieldException e) {
-                    // declared further up
-                }
-            }
-            throw new NoSuchFieldException(name);
+            Object params = ClientJvm.field(Outliner.getInstance(), "outlines", Map.class).get(key);
+            return params == null ? null : ClientJvm.field(params, "shape", AABB.class);
         }
     }
 }

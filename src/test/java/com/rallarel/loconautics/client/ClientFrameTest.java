@@ -16,7 +16,6 @@ import com.simibubi.create.content.decoration.steamWhistle.WhistleBlock;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlockEntity;
 import dev.engine_room.flywheel.impl.visualization.VisualizationManagerImpl;
 import dev.engine_room.flywheel.lib.model.baked.PartialModel;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -138,9 +137,9 @@ class ClientFrameTest {
             ScheduleConductor.broadcastBlazeHats(car.sub());
             for (int i = 0; i < 3; i++) server.tick(() -> true);
             BlazeBurnerBlockEntity clientBurner = (BlazeBurnerBlockEntity) Minecraft.getInstance().level.getBlockEntity(burner.getBlockPos());
-            Object blaze = field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(clientBurner);
+            Object blaze = ClientJvm.field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(clientBurner);
             System.out.println("blaze on the train draws its conductor's hat "
-                    + (field(blaze, "hatModel", PartialModel.class) == LoconauticsPartialModels.conductorsHat(burner.getBlockPos().asLong())));
+                    + (ClientJvm.field(blaze, "hatModel", PartialModel.class) == LoconauticsPartialModels.conductorsHat(burner.getBlockPos().asLong())));
 
             // Two whistles standing on the floor at x 2500, one raised as on a boiler: each as the frame's dispatcher draws it.
             goTo(server, user, 2500, 0);
@@ -206,8 +205,7 @@ class ClientFrameTest {
 
         /** The user, server and client side, stands at (x, 64, z) and the server ticks once. */
         private static void goTo(DedicatedServer server, ServerPlayer user, double x, double z) {
-            user.moveTo(x + 0.5, 64, z + 4.5, 180, 20);
-            Minecraft.getInstance().player.moveTo(x + 0.5, 64, z + 4.5, 180, 20);
+            ClientJvm.stand(user, x + 0.5, 64, z + 4.5, 180, 20);
             server.tick(() -> true);
         }
 
@@ -224,22 +222,9 @@ class ClientFrameTest {
         /** The last fraction the visual of the panel's switch placed its paddle at, read from the client's visual. */
         private static float paddle(BlockPos pos) throws ReflectiveOperationException {
             PanelBlockEntity panel = (PanelBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
-            Object visual = field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(panel);
-            Object part = field(visual, "parts", Map.class).values().iterator().next();
-            return field(part, "lastFraction", Float.class);
-        }
-
-        private static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
-            for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field field = c.getDeclaredField(name);
-                    field.setAccessible(true);
-                    return type.cast(field.get(owner));
-                } catch (NoSuchFieldException e) {
-                    // declared further up
-                }
-            }
-            throw new NoSuchFieldException(name);
+            Object visual = ClientJvm.field(VisualizationManagerImpl.get(Minecraft.getInstance().level), "visuals", Map.class).get(panel);
+            Object part = ClientJvm.field(visual, "parts", Map.class).values().iterator().next();
+            return ClientJvm.field(part, "lastFraction", Float.class);
         }
 
         private static void useOn(ServerPlayer user, ServerLevel level, ItemStack stack, BlockPos pos, Direction face) {

@@ -15,6 +15,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -108,6 +109,38 @@ public final class ClientJvm {
     /** The server's player of the client's user. */
     public static ServerPlayer user(DedicatedServer server) {
         return server.server().getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
+    }
+
+    /** The user, server and client side, stands at (x, y, z) looking along the given yaw and pitch. */
+    public static void stand(ServerPlayer user, double x, double y, double z, float yRot, float xRot) {
+        user.moveTo(x, y, z, yRot, xRot);
+        Minecraft.getInstance().player.moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** The user, server and client side, turns to look at the point from the client's player's eyes. */
+    public static void look(ServerPlayer user, Vec3 at) {
+        Minecraft mc = Minecraft.getInstance();
+        Vec3 d = at.subtract(mc.player.getEyePosition());
+        float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        mc.player.setYRot(yRot);
+        mc.player.setXRot(xRot);
+        user.setYRot(yRot);
+        user.setXRot(xRot);
+    }
+
+    /** The value of the named field of owner, declared by its class or a superclass, as the type. */
+    public static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return type.cast(field.get(owner));
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Lays straight track along x from x0 to x1 (both included) at height 64 in row z. */

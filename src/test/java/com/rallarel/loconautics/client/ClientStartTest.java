@@ -327,8 +327,7 @@ class ClientStartTest {
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             // The user stands west of the panel, within reach on both sides.
-            user.moveTo(0.5, 64, 0.5, -90, 0);
-            mc.player.moveTo(0.5, 64, 0.5, -90, 0);
+            ClientJvm.stand(user, 0.5, 64, 0.5, -90, 0);
 
             ClientJvm.grabLever(server);
             mc.mouseHandler.onMove(window, 0, -90);

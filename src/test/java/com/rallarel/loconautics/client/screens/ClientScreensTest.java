@@ -187,8 +187,7 @@ class ClientScreensTest {
             Minecraft mc = Minecraft.getInstance();
             ServerPlayer user = ClientJvm.user(server);
             // The user stands west of where the lever goes, within reach.
-            user.moveTo(0.5, 64, 0.5, -90, 0);
-            mc.player.moveTo(0.5, 64, 0.5, -90, 0);
+            ClientJvm.stand(user, 0.5, 64, 0.5, -90, 0);
             PanelBlockEntity panel = ClientJvm.lever(user, server.server().overworld());
             BlockPos pos = panel.getBlockPos();
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();

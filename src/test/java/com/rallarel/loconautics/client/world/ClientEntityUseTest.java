@@ -76,8 +76,7 @@ class ClientEntityUseTest {
             conductor.startRiding(carriage, true);
 
             // The user stands beside the conductor, schedule in hand, the crosshair on them, and clicks.
-            user.moveTo(conductor.getX(), Y + 1, Z + 2.5, 180f, 0f);
-            mc.player.moveTo(conductor.getX(), Y + 1, Z + 2.5, 180f, 0f);
+            ClientJvm.stand(user, conductor.getX(), Y + 1, Z + 2.5, 180f, 0f);
             user.setItemInHand(InteractionHand.MAIN_HAND, ScheduleFixtures.scheduleItem(
                     ScheduleFixtures.schedule(ScheduleFixtures.entry("create:destination", "Depot"))));
             server.tick(() -> true);

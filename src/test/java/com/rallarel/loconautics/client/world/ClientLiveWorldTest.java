@@ -195,7 +195,7 @@ class ClientLiveWorldTest {
             server.tick(() -> true);
             ClientJvm.Car built = ClientJvm.car(level, new BlockPos(50, 65, 60), BoilerBlocks.BOILER_BOGEY.get().defaultBlockState(),
                     Blocks.STONE.defaultBlockState());
-            stand(mc, user, 50.5, 66, 64.5, 180, 0);
+            ClientJvm.stand(user, 50.5, 66, 64.5, 180, 0);
             server.tick(() -> true);
             new PhysicsStaffActionPacket(PhysicsStaffAction.TOGGLE_LOCK, built.sub().getUniqueId()).handle(new PacketContext() {
                 @Override
@@ -229,7 +229,7 @@ class ClientLiveWorldTest {
             ClientJvm.layTrack(level, -10, 10, 26);
             server.tick(() -> true);
             BlockPos station = new BlockPos(8, 64, 27);
-            stand(mc, user, 6.5, 65, 29.5, -90, 0);
+            ClientJvm.stand(user, 6.5, 65, 29.5, -90, 0);
             ClientJvm.placeStation(server, user, level, new BlockPos(8, 64, 26), station);
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -275,12 +275,6 @@ class ClientLiveWorldTest {
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE, 0);
         }
 
-        /** The user stands (on both sides) at the position, looking along the yaw and pitch. */
-        private static void stand(Minecraft mc, ServerPlayer user, double x, double y, double z, float yRot, float xRot) {
-            user.moveTo(x, y, z, yRot, xRot);
-            mc.player.moveTo(x, y, z, yRot, xRot);
-        }
-
         private static void smoke(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) throws Exception {
             ClientJvm.layTrack(level, 40, 69, 40);
             BlockPos bogey = new BlockPos(50, 65, 40);
@@ -289,7 +283,7 @@ class ClientLiveWorldTest {
             level.setBlockAndUpdate(bogey.above(), LoconauticsRegistries.SMOKESTACK.get().defaultBlockState());
             SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above(), bogey.above().relative(Direction.EAST)),
                     new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX() + 1, bogey.getY() + 1, bogey.getZ()));
-            stand(mc, user, 50.5, 66, 46.5, 180, 0);
+            ClientJvm.stand(user, 50.5, 66, 46.5, 180, 0);
             for (int i = 0; i < 10; i++) server.tick(() -> true);
             List<Particle> smoke = particles(mc).stream().filter(SmokeParticle.class::isInstance).toList();
             Particle first = smoke.isEmpty() ? null : smoke.getFirst();
@@ -317,7 +311,7 @@ class ClientLiveWorldTest {
         }
 
         private static void spray(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
-            stand(mc, user, 70.5, 64, 0.5, 0, 0);
+            ClientJvm.stand(user, 70.5, 64, 0.5, 0, 0);
             BlockPos connector = onStone(user, level, new ItemStack(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get()), new BlockPos(70, 63, 4));
             BlockPos nozzle = onStone(user, level, new ItemStack(LoconauticsRegistries.HOSE_NOZZLE_ITEM.get()), new BlockPos(74, 63, 4));
             ItemStack hose = new ItemStack(LoconauticsRegistries.HOSE.get());
@@ -343,7 +337,7 @@ class ClientLiveWorldTest {
         /** Two knuckles against stone; the user looks at each by turning and right-clicks it with a cable. */
         private static void cable(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
             long window = mc.getWindow().getWindow();
-            stand(mc, user, 6.5, 64, 0.5, 180, 0);
+            ClientJvm.stand(user, 6.5, 64, 0.5, 180, 0);
             BlockPos a = knuckle(user, level, new BlockPos(4, 64, -3));
             BlockPos b = knuckle(user, level, new BlockPos(8, 64, -3));
             user.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LoconauticsRegistries.STEEL_CABLE.get(), 2));
@@ -351,7 +345,7 @@ class ClientLiveWorldTest {
             int strands = SteelCableStrandManager.get(level).all().size();
             boolean onFirst = false;
             for (BlockPos end : List.of(a, b)) {
-                look(mc, user, Vec3.atCenterOf(end));
+                ClientJvm.look(user, Vec3.atCenterOf(end));
                 server.tick(() -> true);
                 if (end == a) onFirst = mc.hitResult instanceof BlockHitResult hit && hit.getBlockPos().equals(a);
                 mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0);
@@ -373,21 +367,10 @@ class ClientLiveWorldTest {
             return at;
         }
 
-        /** The client's player turns to look at the point. */
-        private static void look(Minecraft mc, ServerPlayer user, Vec3 at) {
-            Vec3 d = at.subtract(mc.player.getEyePosition());
-            float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
-            float xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
-            mc.player.setYRot(yRot);
-            mc.player.setXRot(xRot);
-            user.setYRot(yRot);
-            user.setXRot(xRot);
-        }
-
         /** A wrench on the user's lever opens its selector; Tab opens the label box, the label is typed, Escape closes the screen. */
         private static void label(DedicatedServer server, Minecraft mc, ServerPlayer user, ServerLevel level) {
             long window = mc.getWindow().getWindow();
-            stand(mc, user, 0.5, 64, 0.5, -90, 0);
+            ClientJvm.stand(user, 0.5, 64, 0.5, -90, 0);
             PanelBlockEntity panel = ClientJvm.lever(user, level);
             server.tick(() -> true);
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();

@@ -120,8 +120,7 @@ class ClientWorldTest {
             System.out.println("camera player " + (mc.cameraEntity == mc.player));
 
             // Two knuckles the user puts against stone, facing south; the client only hears of them through the sync.
-            user.moveTo(6.5, 64, 0.5, 180, 0);
-            mc.player.moveTo(6.5, 64, 0.5, 180, 0);
+            ClientJvm.stand(user, 6.5, 64, 0.5, 180, 0);
             BlockPos a = knuckle(user, level, new BlockPos(4, 64, -4));
             BlockPos b = knuckle(user, level, new BlockPos(8, 64, -4));
             server.tick(() -> true);
@@ -195,8 +194,7 @@ class ClientWorldTest {
                     Blocks.STONE.defaultBlockState());
             ServerSubLevel sub = built.sub();
             SableTrain train = built.train();
-            user.moveTo(50.5, 66, 24.5, 180, 0);
-            mc.player.moveTo(50.5, 66, 24.5, 180, 0);
+            ClientJvm.stand(user, 50.5, 66, 24.5, 180, 0);
             server.tick(() -> true);
             ClientSubLevel car = (ClientSubLevel) SubLevelContainer.getContainer(mc.level).getSubLevel(sub.getUniqueId());
             AbstractBogeyBlockEntity wheels = BogeyWheelAnimator.bogeysOf(car).getFirst();
