@@ -15,7 +15,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 
-/** Train schedules as saved: their entries, their progress and the schedule item, for the tests of trains that run them. */
+/** Train schedules as saved (their entries, their progress and the schedule item) and as Create holds them, for the tests of trains that run them. */
 public final class ScheduleFixtures {
     private ScheduleFixtures() {
     }

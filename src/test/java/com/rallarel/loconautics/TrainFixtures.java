@@ -48,7 +48,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
-/** Trains on straight track along x, for the tests of train physics, lookup and debug commands. */
+/** Trains on straight track along x, Sable's and Create's, their stations and turntables, for the tests of train physics, lookup and debug commands. */
 public final class TrainFixtures {
     private static final int HAND_BUILT_X0 = 5000;
     private static final int HAND_BUILT_X1 = 5030;
