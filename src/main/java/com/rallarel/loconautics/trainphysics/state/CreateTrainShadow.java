@@ -293,10 +293,11 @@ public final class CreateTrainShadow {
 	private static void seatBogey(RailCarriage rail, CarriageBogey bogey, boolean reversed) {
 		if (rail == null || bogey == null)
 			return;
+		// seatPoints takes the trailing point first.
 		if (reversed)
-			rail.seatPoints(bogey.trailing(), bogey.leading());
-		else
 			rail.seatPoints(bogey.leading(), bogey.trailing());
+		else
+			rail.seatPoints(bogey.trailing(), bogey.leading());
 	}
 
 	private static void reseatSpan(RailCarriage span, RailCarriage rear, RailCarriage front) {
