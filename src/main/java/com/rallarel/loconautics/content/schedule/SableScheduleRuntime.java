@@ -1093,6 +1093,7 @@ public final class SableScheduleRuntime implements PostalState {
         if (heldReason != null) {
             heldReason = null;
             train.setScheduleHold(false);
+            sync();
             TrainStatusChat.successfulNavigation(train);
         }
         if (cooldown > 0) {
@@ -1175,9 +1176,10 @@ public final class SableScheduleRuntime implements PostalState {
         // Any hold invalidates the route, so the first tick after the hold clears plans again.
         needsReplan = true;
         // Repeated holds for the same reason stay silent, and only a new reason is logged and sent
-        // to chat.
+        // to chat; a new reason is saved with the progress.
         if (!reason.equals(heldReason)) {
             heldReason = reason;
+            sync();
             LoconauticsConstants.LOGGER.info("[schedule] {} holding, {}", LogFormat.shortId(train.id()), reason);
             TrainStatusChat.cannotContinue(train, LoconauticsLang.translate("schedule.hold." + reason).component());
         }
