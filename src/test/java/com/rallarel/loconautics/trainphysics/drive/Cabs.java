@@ -38,6 +38,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -92,6 +93,11 @@ public final class Cabs {
      * along.
      */
     public static SableTrain build(ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
+        return build(TestServer.get(), level, bogey, ahead, owner, name);
+    }
+
+    /** {@link #build(ServerLevel, BlockPos, Direction, UUID, String)} in a level of the given server, which ticks. */
+    public static SableTrain build(DedicatedServer server, ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
         Direction back = ahead.getOpposite();
         BlockPos axle = bogey.relative(back), transmission = axle.relative(back), engine = transmission.relative(back);
         level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
@@ -103,7 +109,7 @@ public final class Cabs {
         level.setBlock(transmission.above(2), AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState()
                 .setValue(AnalogControllerBlock.FACING, back), 3);
         level.setBlock(axle.above(2), LoconauticsRegistries.HANDBRAKE.get().defaultBlockState(), 3);
-        TestServer.tick(1);
+        server.tick(() -> true);
 
         ItemStack speedA = new ItemStack(Items.COAL), speedB = new ItemStack(Items.QUARTZ);
         ItemStack directionA = new ItemStack(Items.EMERALD), directionB = new ItemStack(Items.GOLD_INGOT);
@@ -115,7 +121,7 @@ public final class Cabs {
         gearbox.setDirectionFrequency(directionA, directionB);
         ((SmallEngineBlockEntity) level.getBlockEntity(engine)).getTank()
                 .fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
-        TestServer.tick(5);
+        for (int i = 0; i < 5; i++) server.tick(() -> true);
         return SableTrainSpawner.assembleAt(level, bogey, new Vec3(ahead.getStepX(), 0, 0), owner, name);
     }
 

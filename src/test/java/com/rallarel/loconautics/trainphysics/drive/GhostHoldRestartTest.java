@@ -12,26 +12,15 @@ import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
-import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlock;
-import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
-import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlocks;
 import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
-import com.rallarel.loconautics.content.combustion.SmallEngineBlock;
 import com.rallarel.loconautics.content.combustion.SmallEngineBlockEntity;
-import com.rallarel.loconautics.content.combustion.SmallEngineBlocks;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
-import com.rallarel.loconautics.content.transmission.TransmissionBlockEntity;
-import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.rallarel.loconautics.trainphysics.state.TrainResidency;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
-import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,12 +31,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.startup.DedicatedServer;
 import net.neoforged.fml.startup.ModLoader;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -74,12 +59,11 @@ class GhostHoldRestartTest {
         DedicatedServer first = DedicatedServer.start(ModLoader.get(), world);
         try {
             ServerLevel level = first.server().overworld();
-            for (int x = X0; x <= X1; x++)
-                level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+            TrainFixtures.layTrack(level, X0, X1, Y, Z);
             tick(first, 1);
             station(first, new BlockPos(X0 + 10, Y, Z + 1), "Far Field");
             station(first, new BlockPos(X0 + 350, Y, Z + 1), "Terminus");
-            SableTrain train = build(first, new BlockPos(X0 + 40, Y + 1, Z));
+            SableTrain train = Cabs.build(first, level, new BlockPos(X0 + 40, Y + 1, Z), Direction.EAST, UUID.randomUUID(), "Held Express");
             trainId = train.id();
             Cabs.Conductor conductor = Cabs.conductor(level, train);
             Cabs.linkSteering(train);
@@ -146,33 +130,5 @@ class GhostHoldRestartTest {
         TrainFixtures.target(level, pos, AllBlocks.TRACK_STATION.get().defaultBlockState());
         tick(server, 2);
         ((StationBlockEntity) level.getBlockEntity(pos)).getStation().name = name;
-    }
-
-    /** As {@link Cabs#build} does, facing east, with this server's ticks. */
-    private static SableTrain build(DedicatedServer server, BlockPos bogey) {
-        ServerLevel level = server.server().overworld();
-        BlockPos axle = bogey.relative(Direction.WEST), transmission = axle.relative(Direction.WEST), engine = transmission.relative(Direction.WEST);
-        level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
-        level.setBlock(axle, LoconauticsRegistries.BEARING_AXLE.get().defaultBlockState().setValue(HorizontalKineticBlock.HORIZONTAL_FACING, Direction.WEST), 3);
-        level.setBlock(transmission, LoconauticsRegistries.TRANSMISSION.get().defaultBlockState().setValue(HorizontalKineticBlock.HORIZONTAL_FACING, Direction.EAST), 3);
-        level.setBlock(engine, SmallEngineBlocks.ENGINES.get(DyeColor.RED).get().defaultBlockState().setValue(SmallEngineBlock.HORIZONTAL_FACING, Direction.EAST), 3);
-        for (BlockPos pos : new BlockPos[] {bogey, axle, transmission, engine})
-            level.setBlock(pos.above(), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(transmission.above(2), AnalogControllerBlocks.CONTROLLERS.get(DyeColor.RED).get().defaultBlockState()
-                .setValue(AnalogControllerBlock.FACING, Direction.WEST), 3);
-        level.setBlock(axle.above(2), LoconauticsRegistries.HANDBRAKE.get().defaultBlockState(), 3);
-        tick(server, 1);
-        ItemStack speedA = new ItemStack(Items.COAL), speedB = new ItemStack(Items.QUARTZ);
-        ItemStack directionA = new ItemStack(Items.EMERALD), directionB = new ItemStack(Items.GOLD_INGOT);
-        AnalogControllerBlockEntity controller = (AnalogControllerBlockEntity) level.getBlockEntity(transmission.above(2));
-        controller.setFrequency(speedA, speedB);
-        controller.setBackwardFrequency(directionA, directionB);
-        TransmissionBlockEntity gearbox = (TransmissionBlockEntity) level.getBlockEntity(transmission);
-        gearbox.setSpeedFrequency(speedA, speedB);
-        gearbox.setDirectionFrequency(directionA, directionB);
-        ((SmallEngineBlockEntity) level.getBlockEntity(engine)).getTank()
-                .fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
-        tick(server, 5);
-        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(1, 0, 0), UUID.randomUUID(), "Held Express");
     }
 }
