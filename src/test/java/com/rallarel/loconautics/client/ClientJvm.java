@@ -3,28 +3,23 @@ package com.rallarel.loconautics.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.trainphysics.SableTrain;
-import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.SableTrainRegistry;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import com.simibubi.create.foundation.gui.widget.IconButton;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -116,11 +111,55 @@ public final class ClientJvm {
         return server.server().getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
     }
 
+    /** The user, server and client side, stands at (x, y, z) looking along the given yaw and pitch. */
+    public static void stand(ServerPlayer user, double x, double y, double z, float yRot, float xRot) {
+        user.moveTo(x, y, z, yRot, xRot);
+        Minecraft.getInstance().player.moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** The user, server and client side, turns to look at the point from the client's player's eyes. */
+    public static void look(ServerPlayer user, Vec3 at) {
+        Minecraft mc = Minecraft.getInstance();
+        Vec3 d = at.subtract(mc.player.getEyePosition());
+        float yRot = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float xRot = (float) Math.toDegrees(-Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z)));
+        mc.player.setYRot(yRot);
+        mc.player.setXRot(xRot);
+        user.setYRot(yRot);
+        user.setXRot(xRot);
+    }
+
+    /** The value of the named field of owner, declared by its class or a superclass, as the type. */
+    public static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return type.cast(field.get(owner));
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** Lays straight track along x from x0 to x1 (both included) at height 64 in row z. */
     public static void layTrack(ServerLevel level, int x0, int x1, int z) {
-        for (int x = x0; x <= x1; x++) {
-            level.setBlockAndUpdate(new BlockPos(x, 64, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO));
-        }
+        TrainFixtures.layTrack(level, x0, x1, 64, z);
+    }
+
+    /**
+     * The user uses the station item on the track at track, then on a stone block set under station,
+     * where the station stands, and the server ticks twice.
+     */
+    public static void placeStation(DedicatedServer server, ServerPlayer user, ServerLevel level, BlockPos track, BlockPos station) {
+        level.setBlock(station.below(), Blocks.STONE.defaultBlockState(), 3);
+        ItemStack item = AllBlocks.TRACK_STATION.asStack();
+        user.setItemInHand(InteractionHand.MAIN_HAND, item);
+        for (BlockPos on : List.of(track, station.below()))
+            user.gameMode.useItemOn(user, level, item, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(on), Direction.UP, on, false));
+        server.tick(() -> true);
+        server.tick(() -> true);
     }
 
     /** A car of one bogey and the block on top of it, put together by hand on the track below and made a Sable train. */
@@ -128,16 +167,9 @@ public final class ClientJvm {
     }
 
     public static Car car(ServerLevel level, BlockPos bogey, BlockState bogeyState, BlockState top) {
-        level.setBlockAndUpdate(bogey, bogeyState);
-        level.setBlockAndUpdate(bogey.above(), top);
-        SableTrainSpawner.TrackHit hit = SableTrainSpawner.findRailBelow(level, bogey, new Vec3(1, 0, 0));
-        ServerSubLevel sub = SubLevelAssemblyUtil.assemble(level, bogey, Set.of(bogey, bogey.above()),
-                new BoundingBox3i(bogey.getX(), bogey.getY(), bogey.getZ(), bogey.getX(), bogey.getY() + 1, bogey.getZ()));
-        SableTrain train = new SableTrain(UUID.randomUUID(), level, new SableTrain.Car(sub.getUniqueId(),
-                RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0),
-                List.of(new SableTrain.Bogey(BlockPos.ZERO, RailCarriage.at(hit.location(), hit.upNormal(), 1.0, 0.0))), null, null), false);
+        SableTrain train = TrainFixtures.handBuiltCar(level, bogey, bogeyState, top);
         SableTrainRegistry.register(train);
-        return new Car(sub, train);
+        return new Car(SableTrainSpawner.carBody(train), train);
     }
 
     /** Stone at (2, 63, 0) and a gauge lever the user puts on it; returns the floor panel the lever is on, at (2, 64, 0). */

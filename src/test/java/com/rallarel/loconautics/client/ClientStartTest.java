@@ -66,7 +66,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -328,8 +327,7 @@ class ClientStartTest {
             PanelSlot slot = Arrays.stream(panel.slots()).filter(panel::hasPart).findFirst().orElseThrow();
             mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             // The user stands west of the panel, within reach on both sides.
-            user.moveTo(0.5, 64, 0.5, -90, 0);
-            mc.player.moveTo(0.5, 64, 0.5, -90, 0);
+            ClientJvm.stand(user, 0.5, 64, 0.5, -90, 0);
 
             ClientJvm.grabLever(server);
             mc.mouseHandler.onMove(window, 0, -90);
@@ -363,8 +361,7 @@ class ClientStartTest {
             ClientJvm.layTrack(level, -10, 10, 6);
             server.tick(() -> true);
             TrainFixtures.target(level, station, AllBlocks.TRACK_STATION.get().defaultBlockState().setValue(StationBlock.ASSEMBLING, true));
-            level.setBlock(new BlockPos(0, 65, 6), AllBlocks.SMALL_BOGEY.get().defaultBlockState(), 3);
-            level.setBlock(new BlockPos(0, 66, 6), Blocks.STONE.defaultBlockState(), 3);
+            TrainFixtures.bogeyWithStone(level, new BlockPos(0, 65, 6));
             server.tick(() -> true);
             mc.level.setBlock(station, level.getBlockState(station), 3);
             StationBlockEntity clientStation = (StationBlockEntity) mc.level.getBlockEntity(station);

@@ -6,27 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
+import com.rallarel.loconautics.ScheduleFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
-import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.trains.entity.Carriage;
 import com.simibubi.create.content.trains.entity.Train;
-import com.simibubi.create.content.trains.schedule.Schedule;
-import com.simibubi.create.content.trains.schedule.ScheduleEntry;
-import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.station.StationEditPacket;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -44,14 +37,7 @@ class StationAssemblyTest {
         FakePlayer player = ItemUseFixtures.fakePlayer("assembler");
         NetworkRegistry.deliver(true, new StationEditPacket(stationPos, true), player);
         // Two bogeys four blocks apart under one deck, the controls on it facing the assembly direction (west).
-        BlockPos front = new BlockPos(X0 + 14, Y + 1, Z), back = new BlockPos(X0 + 10, Y + 1, Z);
-        for (BlockPos bogey : new BlockPos[] {front, back})
-            level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState(), 3);
-        for (int x = X0 + 10; x <= X0 + 14; x++)
-            level.setBlock(new BlockPos(x, Y + 2, Z), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(back.above(2), AllBlocks.TRAIN_CONTROLS.getDefaultState().setValue(ControlsBlock.FACING, Direction.WEST), 3);
-        SuperGlueEntity glue = new SuperGlueEntity(level, new AABB(X0 + 10, Y + 1, Z, X0 + 15, Y + 4, Z + 1));
-        level.addFreshEntity(glue);
+        SuperGlueEntity glue = TrainFixtures.carriageWithControls(level, new BlockPos(X0 + 10, Y + 1, Z));
         Train train = null;
         try {
             NetworkRegistry.deliver(true, StationEditPacket.tryAssemble(stationPos), player);
@@ -67,33 +53,15 @@ class StationAssemblyTest {
 
             TestServer.tick(2); // its carriage entity joins the level
             assertTrue(train.hasForwardConductor(), "the controls drive it toward the station");
-            train.runtime.schedule = delivery();
+            train.runtime.schedule = ScheduleFixtures.delivery("Harbour");
             TestServer.tick(2);
             Train assembled = train;
             assertFalse(train.status.queued.stream().anyMatch(m -> m.messages()[0].getContents() instanceof TranslatableContents t
                 && t.getKey().equals("create.train.status.missing_driver")), "the delivery finds its conductor: " + assembled.status.queued);
         } finally {
-            if (train != null) {
-                Create.RAILWAYS.trains.remove(train.id);
-                Entity entity = train.carriages.get(0).anyAvailableEntity();
-                if (entity != null)
-                    entity.discard();
-            }
+            TrainFixtures.removeCreateTrain(train);
             glue.remove(Entity.RemovalReason.DISCARDED);
             ItemUseFixtures.clearBlocks(new BlockPos(X0, Y, Z), new BlockPos(X1, Y + 3, Z + 1));
         }
-    }
-
-    /** A schedule of one package delivery at the station "Harbour". */
-    private static Schedule delivery() {
-        DeliverPackagesInstruction delivery = new DeliverPackagesInstruction();
-        CompoundTag data = new CompoundTag();
-        data.putString("Text", "Harbour");
-        delivery.setData(TestServer.level().registryAccess(), data);
-        ScheduleEntry entry = new ScheduleEntry();
-        entry.instruction = delivery;
-        Schedule schedule = new Schedule();
-        schedule.entries.add(entry);
-        return schedule;
     }
 }
