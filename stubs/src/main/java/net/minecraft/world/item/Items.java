@@ -31,6 +31,7 @@ public class Items {
     public static final Item MAGMA_BLOCK = registerBlock("magma_block", new BlockItem(Blocks.MAGMA_BLOCK, new Item.Properties()));
     public static final Item CAMPFIRE = registerBlock("campfire", new BlockItem(Blocks.CAMPFIRE, new Item.Properties()));
     public static final Item SOUL_CAMPFIRE = registerBlock("soul_campfire", new BlockItem(Blocks.SOUL_CAMPFIRE, new Item.Properties()));
+    public static final Item HOPPER = registerBlock("hopper", new BlockItem(Blocks.HOPPER, new Item.Properties()));
     public static final Item FURNACE = registerBlock("furnace", new BlockItem(Blocks.FURNACE, new Item.Properties()));
     public static final Item BLAST_FURNACE = registerBlock("blast_furnace", new BlockItem(Blocks.BLAST_FURNACE, new Item.Properties()));
     public static final Item SMOKER = registerBlock("smoker", new BlockItem(Blocks.SMOKER, new Item.Properties()));

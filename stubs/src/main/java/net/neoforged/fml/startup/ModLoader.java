@@ -224,6 +224,7 @@ public final class ModLoader {
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
         // NeoForge's own providers for vanilla blocks, before the mods'.
         capabilities.registerBlockEntity(Capabilities.ItemHandler.BLOCK, BlockEntityType.CHEST, (chest, side) -> new InvWrapper(chest));
+        capabilities.registerBlockEntity(Capabilities.ItemHandler.BLOCK, BlockEntityType.HOPPER, (hopper, side) -> new InvWrapper(hopper));
         // Create's, which it registers on its own mod bus.
         PortableItemInterfaceBlockEntity.registerCapabilities(capabilities);
         PortableFluidInterfaceBlockEntity.registerCapabilities(capabilities);

@@ -1,7 +1,7 @@
 package com.rallarel.loconautics.compat.create.psi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
@@ -15,14 +15,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.items.IItemHandler;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import org.junit.jupiter.api.Test;
 
 class PsiHopperTest {
     private static final int Z = 520;
 
-    /** A hopper under one car's linked interface asks it, through the block capability, for the other car's chest. */
+    /** A hopper under one car's linked interface pulls, through the interface's block capability, from the other car's chest. */
     @Test
     void aHopperUnderALinkedInterfaceTakesFromTheOtherCarsChest() {
         ServerLevel level = TestServer.level();
@@ -35,15 +34,13 @@ class PsiHopperTest {
             chest.setItem(0, new ItemStack(Items.COAL, 5));
             BlockPos near = TrainFixtures.storageInterface(north, 1, Direction.SOUTH);
             TrainFixtures.storageInterface(south, -1, Direction.NORTH);
-            TestServer.tick(3);
+            level.setBlockAndUpdate(near.below(), Blocks.HOPPER.defaultBlockState());
+            TestServer.tick(20);
 
-            IItemHandler handler = level.getCapability(Capabilities.ItemHandler.BLOCK, near, Direction.DOWN);
-            assertNotNull(handler);
-            ItemStack taken = ItemStack.EMPTY;
-            for (int slot = 0; slot < handler.getSlots() && taken.isEmpty(); slot++)
-                taken = handler.extractItem(slot, 1, false);
-            assertEquals(Items.COAL, taken.getItem());
-            assertEquals(4, chest.getItem(0).getCount());
+            HopperBlockEntity hopper = (HopperBlockEntity) level.getBlockEntity(near.below());
+            assertEquals(Items.COAL, hopper.getItem(0).getItem());
+            assertEquals(5, hopper.getItem(0).getCount() + chest.getItem(0).getCount());
+            assertTrue(chest.getItem(0).getCount() < 5);
         } finally {
             TrainFixtures.removeSavedTrain(north, Z);
             TrainFixtures.removeSavedTrain(south, Z + 3);

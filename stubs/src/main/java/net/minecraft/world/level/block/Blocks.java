@@ -41,6 +41,7 @@ public class Blocks {
             .replaceable().noCollission().strength(100.0F).lightLevel(state -> 15)
             .pushReaction(PushReaction.DESTROY).liquid().noLootTable()));
     public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block HOPPER = register("hopper", new HopperBlock(BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 4.8F)));
     public static final Block FIRE = register("fire", new BaseFireBlock(BlockBehaviour.Properties.of().replaceable().noCollission()
             .lightLevel(state -> 15).pushReaction(PushReaction.DESTROY).noLootTable()));
     public static final Block FARMLAND = register("farmland", new FarmBlock(BlockBehaviour.Properties.of().strength(0.6F)));
