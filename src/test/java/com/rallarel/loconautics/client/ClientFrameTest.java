@@ -1,7 +1,10 @@
 package com.rallarel.loconautics.client;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.rallarel.loconautics.client.LoconauticsPartialModels;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.content.boiler.BoilerAttach;
@@ -166,35 +169,10 @@ class ClientFrameTest {
         /** The highest vertex the block entity's renderer draws, with the pose at its block. */
         private static float top(BlockPos pos) {
             float[] top = {Float.NEGATIVE_INFINITY};
-            VertexConsumer highest = new VertexConsumer() {
+            VertexConsumer highest = new BufferBuilder(VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK) {
                 @Override
                 public VertexConsumer addVertex(float x, float y, float z) {
                     top[0] = Math.max(top[0], y);
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setColor(int r, int g, int b, int a) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv(float u, float v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv1(int u, int v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setUv2(int u, int v) {
-                    return this;
-                }
-
-                @Override
-                public VertexConsumer setNormal(float x, float y, float z) {
                     return this;
                 }
             };
