@@ -329,12 +329,20 @@ public final class SableScheduleRuntime implements PostalState {
         return rt;
     }
 
-    /** Replans a schedule that is in transit when one of its cars is reseated in place. */
+    /**
+     * Replans a schedule that is in transit when one of its cars is reseated in place, and hands
+     * the lever of a schedule released while a ghost back in neutral as the car's body returns.
+     */
     public static final CartStateStore REPLAN_ON_RESEAT = new CartStateStore() {
         @Override
         public void forget(SableTrain train, UUID subId, CartEvent reason) {
-            if (reason != CartEvent.RESEATED_IN_PLACE) return;
             SableScheduleRuntime run = SableScheduleRuntime.forConsist(train);
+            // A ghost holds no controller, so release() could not hand the lever back then.
+            if (reason == CartEvent.EMBODIED && run != null && run.released) {
+                AnalogControllerBlockEntity controller = SableTrainDriver.controllerIn(train);
+                if (controller != null) controller.clearScheduleControl();
+            }
+            if (reason != CartEvent.RESEATED_IN_PLACE) return;
             // Only in-transit legs replan. A car reseated while the train waits or turns leaves
             // the state alone.
             if (run == null || run.state != State.IN_TRANSIT) return;

@@ -26,8 +26,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A scheduled train that turns ghost on its way (its rotation turning, nobody near) runs on along
- * its route, a long straight run of one edge, to its stop, never back, and takes its body back
- * beside a player.
+ * its route, a long straight run of one edge, to its stop, never back, where its schedule ends
+ * (no track leads to the next), and takes its body back beside a player with the lever handed back
+ * in neutral.
  */
 class GhostLegTest {
     private static final int Y = 100;
@@ -48,7 +49,7 @@ class GhostLegTest {
         try {
             Cabs.linkSteering(train);
             Cabs.click(level, conductor.player(), scheduleItem(schedule(entry("create:destination", "Far Field"),
-                    entry("create:destination", "Terminus"))));
+                    entry("create:destination", "Terminus"), entry("create:destination", "Nowhere"))));
             // Past Far Field, the train sets out east for Terminus; its chunks unload behind it
             // on the way, and it runs on as a ghost.
             SableScheduleRuntime.get(train.id()).currentEntry = 1;
@@ -69,6 +70,8 @@ class GhostLegTest {
             TestServer.server().getPlayerList().placeNewPlayer(walker);
             for (int i = 0; i < 100 && train.isGhost(); i++) TestServer.tick(1);
             assertFalse(train.isGhost(), "it took its body back beside a player");
+            assertFalse(Cabs.controller(train).isScheduleControlled(), "the lever is given back");
+            Cabs.assertStoppedWithinAFewBlocks(Cabs.controller(train), train, Cabs.x(train));
         } finally {
             TestServer.server().getPlayerList().remove(walker);
             walker.discard();
