@@ -44,6 +44,8 @@ class CbcRecoilTest {
             shot.setDeltaMovement(4, 0, 0);
 
             assertTrue(level.addFreshEntity(shot));
+            // Its recoil is given as it joins; it flies no further here.
+            shot.discard();
             assertEquals(fromThePlot, train.speed() < 0, "train speed " + train.speed());
             return RigidBodyHandle.of(sub).getLinearVelocity(new Vector3d());
         } finally {
