@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.common.turntable.TurntableSignals;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
@@ -54,8 +55,11 @@ class TurntableSignalBindingTest {
                 "loconautics.turntable_signal.bound"), said);
         assertEquals(bearing, stack.get(LoconauticsRegistries.TURNTABLE_SIGNAL_TARGET.get()));
 
-        // Placing the signal with that stack binds it to the bearing.
+        // Placing the signal with that stack, once it selected a track, binds it to the bearing.
         player.setShiftKeyDown(false);
+        BlockPos track = new BlockPos(2112, 64, 2);
+        level.setBlockAndUpdate(track, AllBlocks.TRACK.getDefaultState());
+        ItemUseFixtures.useOn(player, stack, track);
         BlockHitResult onFloor = new BlockHitResult(new Vec3(2112.5, 64, 0.5), Direction.UP, floor, false);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, floor, onFloor));
         player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND, onFloor);
@@ -73,13 +77,13 @@ class TurntableSignalBindingTest {
         // An unmarked signal stack placed later binds nothing.
         ItemStack plain = new ItemStack(AllBlocks.TRACK_SIGNAL.get().asItem());
         assertNull(plain.get(LoconauticsRegistries.TURNTABLE_SIGNAL_TARGET.get()));
-        player.setItemInHand(InteractionHand.MAIN_HAND, plain);
+        ItemUseFixtures.useOn(player, plain, track);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, floor, onFloor));
         int before = said.size();
         player.gameMode.useItemOn(player, level, plain, InteractionHand.MAIN_HAND, onFloor);
         assertEquals(before, said.size());
 
-        for (BlockPos p : new BlockPos[] {signal, floor, bearing}) {
+        for (BlockPos p : new BlockPos[] {signal, floor, bearing, track}) {
             level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
         }
     }

@@ -3,6 +3,7 @@ package com.rallarel.loconautics.mixin.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
@@ -19,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import org.junit.jupiter.api.Test;
 
-/** A signal is set up as a station is: used on a track it selects it, then it is placed beside and bound there. */
+/** A signal is set up as a station is: used on a track it selects it, then it is placed beside and bound there; with no track selected it is not placed. */
 class SignalPlacementTest {
 
     @Test
@@ -31,11 +32,13 @@ class SignalPlacementTest {
         player.moveTo(7405.5, 65, z + 2.5, -90f, 0f); // looking east
         ItemStack signal = AllBlocks.TRACK_SIGNAL.asStack();
         try {
+            BlockPos stone = new BlockPos(7410, 63, z + 1);
+            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
+            ItemUseFixtures.useOn(player, signal, stone, Direction.UP);
+            assertTrue(level.getBlockState(stone.above()).isAir(), "refused with no track selected");
             BlockPos track = new BlockPos(7410, 64, z);
             ItemUseFixtures.useOn(player, signal, track, Direction.UP);
             assertInstanceOf(TrackBlock.class, level.getBlockState(track).getBlock(), "the rail keeps its track");
-            BlockPos stone = new BlockPos(7410, 63, z + 1);
-            level.setBlock(stone, Blocks.STONE.defaultBlockState(), 3);
             ItemUseFixtures.useOn(player, signal, stone, Direction.UP);
             BlockPos placed = stone.above();
             TestServer.tick(2);

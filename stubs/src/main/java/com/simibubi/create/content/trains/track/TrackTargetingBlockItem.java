@@ -21,7 +21,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A block that targets track (a station): used on a track it selects that track, facing the way
- * along the rail the player looks (kept on the stack); the block then placed targets it.
+ * along the rail the player looks (kept on the stack); the block then placed targets it. With no
+ * track selected it is not placed.
  */
 public class TrackTargetingBlockItem extends BlockItem {
     public TrackTargetingBlockItem(Block block, Properties properties) {
@@ -34,7 +35,7 @@ public class TrackTargetingBlockItem extends BlockItem {
         BlockPos pos = context.getClickedPos();
         BlockState state = context.getLevel().getBlockState(pos);
         if (!(state.getBlock() instanceof ITrackBlock track))
-            return super.useOn(context);
+            return stack.has(AllDataComponents.TRACK_TARGETING_ITEM_SELECTED_POS) ? super.useOn(context) : InteractionResult.FAIL;
         Player player = context.getPlayer();
         Vec3 look = player == null ? Vec3.atLowerCornerOf(context.getHorizontalDirection().getNormal()) : player.getLookAngle();
         Pair<Vec3, Direction.AxisDirection> axis = track.getNearestTrackAxis(context.getLevel(), pos, state, look);
