@@ -13,6 +13,7 @@ import com.simibubi.create.content.fluids.pipes.FluidPipeBlockEntity;
 import com.simibubi.create.content.fluids.pipes.valve.FluidValveBlockEntity;
 import com.simibubi.create.content.fluids.pump.PumpBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.content.kinetics.press.MechanicalPressBlockEntity;
 import com.simibubi.create.content.kinetics.saw.SawBlockEntity;
 import com.simibubi.create.content.logistics.depot.DepotBlockEntity;
@@ -45,6 +46,7 @@ public class AllBlockEntityTypes {
             ContraptionControlsBlockEntity::new, AllBlocks.CONTRAPTION_CONTROLS);
     public static final Entry<KineticBlockEntity> SIMPLE_KINETIC = new Entry<>("simple_kinetic", KineticBlockEntity::new,
         AllBlocks.SHAFT, AllBlocks.COGWHEEL, AllBlocks.LARGE_COGWHEEL);
+    public static final Entry<CreativeMotorBlockEntity> MOTOR = new Entry<>("motor", CreativeMotorBlockEntity::new, AllBlocks.CREATIVE_MOTOR);
     public static final Entry<RollerBlockEntity> MECHANICAL_ROLLER = new Entry<>("mechanical_roller", RollerBlockEntity::new,
         AllBlocks.MECHANICAL_ROLLER);
     public static final Entry<PortableItemInterfaceBlockEntity> PORTABLE_STORAGE_INTERFACE = new Entry<>(
