@@ -4,6 +4,7 @@ package com.simibubi.create;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.contraptions.glue.SuperGlueItem;
 import com.simibubi.create.content.equipment.goggles.GogglesItem;
 import com.simibubi.create.content.equipment.wrench.WrenchItem;
 import com.simibubi.create.content.logistics.box.PackageItem;
@@ -20,7 +21,7 @@ public class AllItems {
     public static final Entry<WrenchItem> WRENCH = new Entry<>("wrench", WrenchItem::new);
     public static final Entry<GogglesItem> GOGGLES = new Entry<>("goggles", GogglesItem::new);
     public static final Entry<ScheduleItem> SCHEDULE = new Entry<>("schedule", ScheduleItem::new);
-    public static final Entry<Item> SUPER_GLUE = new Entry<>("super_glue", Item::new);
+    public static final Entry<SuperGlueItem> SUPER_GLUE = new Entry<>("super_glue", SuperGlueItem::new);
     public static final Entry<PackageItem> PACKAGE = new Entry<>("cardboard_package", PackageItem::new);
 
     /** An item made from default properties on first use, with its id. */
