@@ -3,6 +3,7 @@ package com.simibubi.create;
 
 import java.util.function.Supplier;
 
+import com.simibubi.create.content.logistics.packagePort.PackagePortMenu;
 import com.simibubi.create.content.trains.schedule.ScheduleMenu;
 
 import net.minecraft.core.Registry;
@@ -16,6 +17,8 @@ import net.neoforged.neoforge.network.IContainerFactory;
 public class AllMenuTypes {
     public static final Entry<ScheduleMenu> SCHEDULE = new Entry<>("schedule",
         (id, inv, extraData) -> new ScheduleMenu(AllMenuTypes.SCHEDULE.get(), id, inv, extraData));
+    public static final Entry<PackagePortMenu> PACKAGE_PORT = new Entry<>("package_port",
+        (id, inv, extraData) -> new PackagePortMenu(AllMenuTypes.PACKAGE_PORT.get(), id, inv, extraData));
 
     /** A menu type whose client side is built from the opening data, made and registered on first use. */
     public static class Entry<T extends AbstractContainerMenu> implements Supplier<MenuType<T>> {

@@ -38,6 +38,7 @@ import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllMenuTypes;
 import com.simibubi.create.CreateClient;
+import com.simibubi.create.content.logistics.packagePort.PackagePortScreen;
 import com.simibubi.create.content.trains.schedule.ScheduleScreen;
 import com.simibubi.create.content.contraptions.actors.roller.RollerRenderer;
 import com.simibubi.create.content.decoration.steamWhistle.WhistleRenderer;
@@ -249,9 +250,10 @@ public final class ModLoader {
             postModBus(renderers);
             Minecraft.getInstance().getBlockEntityRenderDispatcher().setRenderers(renderers.getBlockEntityRenderers());
             Minecraft.getInstance().levelRenderer.setEntityRenderers(renderers.getEntityRenderers());
-            // Create's schedule editor is its own screen, registered beside the mods'.
+            // Create's schedule editor and package port screen are its own, registered beside the mods'.
             RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
             screens.register(AllMenuTypes.SCHEDULE.get(), ScheduleScreen::new);
+            screens.register(AllMenuTypes.PACKAGE_PORT.get(), PackagePortScreen::new);
             MenuScreens.registerAll(postModBus(screens).getScreens());
             // Create's goggle overlay is a layer of its own, beside the mods'.
             RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();

@@ -13,6 +13,7 @@ import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
+import com.simibubi.create.content.logistics.packagePort.PackagePortConfigurationPacket;
 import com.simibubi.create.content.logistics.packagePort.postbox.PostboxBlockEntity;
 import com.simibubi.create.content.trains.entity.CarriageContraptionEntity;
 import com.simibubi.create.content.trains.entity.Train;
@@ -33,7 +34,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** A player uses a schedule on the conductor riding a Create train, and the train delivers its package to a station's postbox. */
+/** A player uses a schedule on the conductor riding a Create train, and the train delivers its package to a station's postbox addressed through its screen. */
 class ScheduleHandedToConductorTest {
     private static final int X0 = 7700, X1 = 7760, Y = 64, Z = 860;
 
@@ -45,7 +46,9 @@ class ScheduleHandedToConductorTest {
         StationBlockEntity harbour = TrainFixtures.station(level, new BlockPos(X0 + 55, Y, Z + 1), "Harbour");
         FakePlayer postmaster = ItemUseFixtures.fakePlayer("postmaster");
         BlockPos postbox = ItemUseFixtures.placePostboxFor(postmaster, harbour.getBlockPos(), new BlockPos(X0 + 56, Y, Z + 1));
-        ((PostboxBlockEntity) level.getBlockEntity(postbox)).addressFilter = "Harbour";
+        // The address typed in the postbox's screen, as the screen sends it.
+        postmaster.moveTo(X0 + 56.5, Y + 1, Z + 3.5, 180f, 0f);
+        NetworkRegistry.deliver(true, new PackagePortConfigurationPacket(postbox, "Harbour"), postmaster);
         TestServer.tick(2);
 
         // A carriage with controls facing the assembly direction and a chest holding a package for Harbour.

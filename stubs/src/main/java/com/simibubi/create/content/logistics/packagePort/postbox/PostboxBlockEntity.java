@@ -3,7 +3,9 @@ package com.simibubi.create.content.logistics.packagePort.postbox;
 
 import java.util.List;
 
+import com.simibubi.create.AllMenuTypes;
 import com.simibubi.create.compat.computercraft.AbstractComputerBehaviour;
+import com.simibubi.create.content.logistics.packagePort.PackagePortMenu;
 import com.simibubi.create.content.trains.station.GlobalPackagePort;
 import com.simibubi.create.content.trains.station.GlobalStation;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
@@ -14,6 +16,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -21,9 +28,9 @@ import net.neoforged.neoforge.items.ItemStackHandler;
 /**
  * A postbox by a station: the packages it holds for trains to pick up or drop off. It targets a
  * station block (relative to itself) and is one of that station's package ports, under its address,
- * while it stands; broken, it leaves them.
+ * while it stands; broken, it leaves them. Its menu shows its slots.
  */
-public class PostboxBlockEntity extends SmartBlockEntity {
+public class PostboxBlockEntity extends SmartBlockEntity implements MenuProvider {
     public final ItemStackHandler inventory = new ItemStackHandler(18);
     public AbstractComputerBehaviour computerBehaviour;
     public int particlesSpawned;
@@ -72,6 +79,16 @@ public class PostboxBlockEntity extends SmartBlockEntity {
         if (!level.isLoaded(at) || !(level.getBlockEntity(at) instanceof StationBlockEntity station))
             return null;
         return station.getStation();
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return getBlockState().getBlock().getName();
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int id, Inventory inv, Player player) {
+        return new PackagePortMenu(AllMenuTypes.PACKAGE_PORT.get(), id, inv, this);
     }
 
     @Override
