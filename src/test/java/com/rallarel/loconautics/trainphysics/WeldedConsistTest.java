@@ -49,7 +49,7 @@ class WeldedConsistTest {
             shot.setDeltaMovement(4, 0, 0);
             // A shell flying east strikes the back car's stone: the hit is where the stone is kept, in the car's plot.
             Vec3 at = Vec3.atCenterOf(tail.getPlot().getCenterBlock().above());
-            // The shell's own impact handler, where the game starts a hit; no shell flies into a body here.
+            // The shell's own impact handler, where a flying shell's hit starts, given the hit at the stone.
             Method impact = AbstractCannonProjectile.class.getDeclaredMethod("onImpact",
                     HitResult.class, AbstractCannonProjectile.ImpactResult.class, ProjectileContext.class);
             impact.setAccessible(true);
