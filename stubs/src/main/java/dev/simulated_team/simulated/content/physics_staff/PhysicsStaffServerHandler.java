@@ -2,6 +2,9 @@
 package dev.simulated_team.simulated.content.physics_staff;
 
 import dev.ryanhcode.sable.api.physics.PhysicsPipeline;
+import dev.ryanhcode.sable.api.physics.force.ForceGroup;
+import dev.ryanhcode.sable.api.physics.force.ForceTotal;
+import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.platform.SableEventPlatform;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -13,19 +16,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 
 /**
- * Each physics step, a dragged body is given the velocity that brings it to the point its player looks at, as far off
- * as it was when grabbed, within {@link #CATCH_UP_SECONDS}; a locked body is held still.
+ * At the end of each physics step, a dragged body has the impulse that gives it the velocity to reach the point its
+ * player looks at, as far off as it was when grabbed, within {@link #CATCH_UP_SECONDS}, queued in its staff force group
+ * for the next step (spin is taken off too); each step, a locked body is held still.
  */
 public class PhysicsStaffServerHandler {
     /** How long a dragged body takes to reach the point looked at. */
     private static final double CATCH_UP_SECONDS = 0.25;
+    private static final ForceGroup DRAG = new ForceGroup(ResourceLocation.fromNamespaceAndPath("simulated", "physics_staff"));
 
     /** One player dragging one body, held as far from the player's eyes as when grabbed. */
     public static class DragSession {
@@ -47,6 +54,13 @@ public class PhysicsStaffServerHandler {
                 handler = HANDLERS.get(system.getLevel());
             }
             if (handler != null) handler.physicsTick(system);
+        });
+        SableEventPlatform.INSTANCE.onPostPhysicsTick((system, timeStep) -> {
+            PhysicsStaffServerHandler handler;
+            synchronized (PhysicsStaffServerHandler.class) {
+                handler = HANDLERS.get(system.getLevel());
+            }
+            if (handler != null) handler.queueDrags(system);
         });
     }
 
@@ -95,19 +109,27 @@ public class PhysicsStaffServerHandler {
     }
 
     private void physicsTick(SubLevelPhysicsSystem system) {
+        for (UUID id : this.locks.keySet()) {
+            if (SubLevelContainer.getContainer(this.level).getSubLevel(id) instanceof ServerSubLevel locked) system.getPipeline().resetVelocity(locked);
+        }
+    }
+
+    private void queueDrags(SubLevelPhysicsSystem system) {
         PhysicsPipeline pipeline = system.getPipeline();
         this.draggingSessions.entrySet().removeIf(entry -> entry.getValue().subLevel.isRemoved());
         for (Map.Entry<UUID, DragSession> entry : this.draggingSessions.entrySet()) {
             Player player = this.level.getPlayerByUUID(entry.getKey());
-            if (player == null) continue;
-            DragSession session = entry.getValue();
-            Vec3 target = player.getEyePosition().add(player.getLookAngle().scale(session.distance));
-            Vector3d linear = new Vector3d(target.x, target.y, target.z).sub(session.subLevel.logicalPose().position()).div(CATCH_UP_SECONDS);
-            pipeline.resetVelocity(session.subLevel);
-            pipeline.addLinearAndAngularVelocity(session.subLevel, linear, new Vector3d());
-        }
-        for (UUID id : this.locks.keySet()) {
-            if (SubLevelContainer.getContainer(this.level).getSubLevel(id) instanceof ServerSubLevel locked) pipeline.resetVelocity(locked);
+            ServerSubLevel sub = entry.getValue().subLevel;
+            MassData mass = sub.getMassTracker();
+            if (player == null || mass.isInvalid()) continue;
+            Vec3 target = player.getEyePosition().add(player.getLookAngle().scale(entry.getValue().distance));
+            Vector3d linear = new Vector3d(target.x, target.y, target.z).sub(sub.logicalPose().position()).div(CATCH_UP_SECONDS)
+                    .sub(pipeline.getLinearVelocity(sub, new Vector3d())).mul(mass.getMass());
+            Quaterniondc orientation = sub.logicalPose().orientation();
+            Vector3d spin = orientation.transformInverse(pipeline.getAngularVelocity(sub, new Vector3d()));
+            ForceTotal total = sub.getOrCreateQueuedForceGroup(DRAG).getForceTotal();
+            total.applyLinearImpulse(orientation.transformInverse(linear));
+            total.applyAngularImpulse(mass.getInertiaTensor().transform(spin).negate());
         }
     }
 }
