@@ -1,6 +1,7 @@
 // Stand-in for Sable: dev.ryanhcode.sable.api.physics.PhysicsPipeline, the bodies' velocities and joints (no solver).
 package dev.ryanhcode.sable.api.physics;
 
+import dev.ryanhcode.sable.api.physics.constraint.GenericConstraintHandle;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -29,7 +30,7 @@ public class PhysicsPipeline {
 
     private final Map<PhysicsPipelineBody, Motion> motions = new IdentityHashMap<>();
     private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
-    /** Bodies put in place by a teleport since the system last asked. */
+    /** Bodies put in place by a teleport or held by a joint since the system last asked. */
     private final Set<PhysicsPipelineBody> placed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Motion motion(PhysicsPipelineBody body) {
@@ -63,7 +64,7 @@ public class PhysicsPipeline {
         this.placed.add(subLevel);
     }
 
-    /** Whether the body was put in place by a teleport since the last call, which forgets it. */
+    /** Whether the body was put in place by a teleport or a joint since the last call, which forgets it. */
     public boolean takePlaced(PhysicsPipelineBody body) {
         return this.placed.remove(body);
     }
@@ -82,10 +83,16 @@ public class PhysicsPipeline {
         return handle;
     }
 
-    /** One step of every joint: a joint with a motor drives its body toward the motor's goal. */
+    /**
+     * One step of every joint: a joint with a motor drives its body toward the motor's goal; then each generic joint
+     * carries its second body with its first on its locked axes, and a body held so is in place.
+     */
     public void stepConstraints(double timeStep) {
         for (PhysicsConstraintHandle constraint : List.copyOf(this.constraints)) {
-            if (constraint.isValid()) constraint.step(timeStep);
+            if (constraint.isValid() && !(constraint instanceof GenericConstraintHandle)) constraint.step(timeStep);
+        }
+        for (PhysicsConstraintHandle constraint : List.copyOf(this.constraints)) {
+            if (constraint.isValid() && constraint instanceof GenericConstraintHandle generic && generic.carry() instanceof PhysicsPipelineBody held) this.placed.add(held);
         }
     }
 
