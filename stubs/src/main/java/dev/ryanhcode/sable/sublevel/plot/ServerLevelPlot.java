@@ -8,6 +8,7 @@ import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -65,6 +66,26 @@ public class ServerLevelPlot extends LevelPlot {
         if (box.volume() > 0) {
             for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(box.minX(), box.minY(), box.minZ()), new BlockPos(box.maxX(), box.maxY(), box.maxZ()))) {
                 if (!this.level().getBlockState(pos).isAir()) this.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+        this.clearBounds();
+    }
+
+    /**
+     * Takes every block of the plot out of the level as its chunks unload: each block entity unloads (onChunkUnloaded,
+     * then setRemoved) and the blocks go with no block's removal, placing or neighbour update.
+     */
+    public void unloadAllBlocks() {
+        BoundingBox3ic box = this.getBoundingBox();
+        if (box.volume() > 0) {
+            for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(box.minX(), box.minY(), box.minZ()), new BlockPos(box.maxX(), box.maxY(), box.maxZ()))) {
+                LevelChunk chunk = this.level().getChunkAt(pos);
+                BlockEntity blockEntity = chunk.getBlockEntities().remove(pos);
+                if (blockEntity != null) {
+                    blockEntity.onChunkUnloaded();
+                    blockEntity.setRemoved();
+                }
+                chunk.setBlockState(pos, Blocks.AIR.defaultBlockState(), false);
             }
         }
         this.clearBounds();

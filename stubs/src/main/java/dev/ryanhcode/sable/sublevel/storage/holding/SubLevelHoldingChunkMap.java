@@ -108,11 +108,14 @@ public class SubLevelHoldingChunkMap {
         return null;
     }
 
-    /** Stores the sub-level under the chunk and takes it out of the level (reason UNLOADED). */
+    /**
+     * Stores the sub-level under the chunk and takes it out of the level (reason UNLOADED), as a chunk unloads: its block
+     * entities unload and its blocks go with no block's removal or neighbour update (Create's graph keeps its track).
+     */
     public void moveToUnloaded(ServerSubLevel subLevel, ChunkPos chunkPos) {
         if (subLevel.isRemoved()) return;
         subLevel.setLastSerializationPointer(this.hold(chunkPos, SubLevelSerializer.toData(subLevel, List.of())));
-        subLevel.getPlot().destroyAllBlocks();
+        subLevel.getPlot().unloadAllBlocks();
         this.container.removeSubLevel(subLevel, SubLevelRemovalReason.UNLOADED);
     }
 
