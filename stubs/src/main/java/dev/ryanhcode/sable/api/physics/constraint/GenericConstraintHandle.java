@@ -48,7 +48,7 @@ public class GenericConstraintHandle extends PhysicsConstraintHandle {
      */
     @Nullable
     public PhysicsPipelineBody carry() {
-        if (!(this.bodyB() instanceof SubLevel b) || !this.limits.values().stream().anyMatch(l -> l[0] == 0 && l[1] == 0)) return null;
+        if (!(this.bodyB() instanceof SubLevel b) || this.limits.values().stream().noneMatch(l -> l[0] == 0 && l[1] == 0)) return null;
         Quaterniond jointA = this.bodyA() instanceof SubLevel a ? new Quaterniond(a.logicalPose().orientation()).mul(this.frame1) : new Quaterniond(this.frame1);
         Vector3d anchorA = this.bodyA() instanceof SubLevel a ? a.logicalPose().transformPosition(this.position1, new Vector3d()) : new Vector3d(this.position1);
         Pose3d pose = b.logicalPose();
