@@ -148,6 +148,8 @@ public abstract class SmartBlockEntity extends BlockEntity {
     @Override
     public void setRemoved() {
         super.setRemoved();
+        // An unload already invalidated it, and is no removal.
+        if (chunkUnloaded) return;
         invalidate();
         remove();
     }
