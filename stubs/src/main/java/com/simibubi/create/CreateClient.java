@@ -19,6 +19,7 @@ public class CreateClient {
     public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
     public static final ModelSwapper MODEL_SWAPPER = new ModelSwapper();
     public static final ValueSettingsClient VALUE_SETTINGS_HANDLER = new ValueSettingsClient();
+    private static int syncedVersion;
 
     /** Create's client entry: its state ticks with the client. */
     public static void init() {
@@ -30,8 +31,9 @@ public class CreateClient {
 
     /**
      * The client's railway takes the track graphs, signal groups and trains the server sent (the
-     * server runs in this process, so what it sends are its own); then, while the player holds a
-     * signal, each graph's signal groups are outlined.
+     * server runs in this process, so what it sends are its own), and counts a change when the
+     * server's railway changed; then, while the player holds a signal, each graph's signal groups
+     * are outlined.
      */
     private static void railwayTick() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -42,6 +44,8 @@ public class CreateClient {
             RAILWAYS.signalEdgeGroups.putAll(Create.RAILWAYS.signalEdgeGroups);
             RAILWAYS.trains.clear();
             RAILWAYS.trains.putAll(Create.RAILWAYS.trains);
+            if (syncedVersion != (syncedVersion = Create.RAILWAYS.getVersion()))
+                RAILWAYS.markTracksDirty();
         }
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null || !AllBlocks.TRACK_SIGNAL.isIn(mc.player.getMainHandItem()))

@@ -123,7 +123,7 @@ public class Minecraft {
         gameRenderer.render(timer, true);
     }
 
-    /** Each hand in turn: listeners may take the click; else a targeted block, or entity, is used with the hand's item. */
+    /** Each hand in turn: listeners may take the click; else a targeted block, or entity, is used with the hand's item; else the item is used in the air. */
     private void startUseItem() {
         if (player == null || gameMode == null) {
             return;
@@ -140,6 +140,9 @@ public class Minecraft {
                 InteractionResult result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
                 if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
                 if (result.consumesAction()) return;
+            }
+            if (!player.getItemInHand(hand).isEmpty() && gameMode.useItem(player, hand).consumesAction()) {
+                return;
             }
         }
     }

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Create's schedule item, used by the client's user, opens its editor on the held schedule. */
+/** Create's schedule item, used by the client's user, opens its editor on the held schedule, its rows showing the stop's data. */
 class ScheduleItemClientTest {
 
     @Test
@@ -31,7 +31,7 @@ class ScheduleItemClientTest {
         assumeTrue(ClientJvm.clientEntryCompiled(), "LoconauticsClient does not compile yet, so the client cannot start");
         List<String> report = ClientJvm.findings(dir, Use.class);
         ClientJvm.assertReported(report, "menu ScheduleMenu on both sides, client holds 1 stop");
-        ClientJvm.assertReported(report, "rows [92, 112]");
+        ClientJvm.assertReported(report, "rows [92 Post Office, 112 *]");
     }
 
     static final class Use {
@@ -48,6 +48,8 @@ class ScheduleItemClientTest {
             Schedule plan = new Schedule();
             plan.entries.add(new ScheduleEntry());
             plan.entries.getFirst().instruction = new DeliverPackagesInstruction();
+            plan.entries.getFirst().instruction.getData().putString("PostStation", "Post Office");
+            plan.entries.getFirst().instruction.getData().putString("Text", "*");
             ItemStack held = AllItems.SCHEDULE.asStack();
             held.set(AllDataComponents.TRAIN_SCHEDULE, plan.write(user.registryAccess()));
             user.setItemInHand(InteractionHand.MAIN_HAND, held);
@@ -66,7 +68,8 @@ class ScheduleItemClientTest {
             int top = (editor.height - AllGuiTextures.SCHEDULE.getHeight() - AllGuiTextures.PLAYER_INVENTORY.getHeight()) / 2;
             mc.mouseHandler.onMove(window, left + 205, top + 35);
             mc.mouseHandler.onPress(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS, 0);
-            System.out.println("rows " + editor.children().stream().filter(EditBox.class::isInstance).map(box -> ((EditBox) box).getY() - top).toList());
+            System.out.println("rows " + editor.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                    .map(box -> box.getY() - top + " " + box.getValue()).toList());
             server.stop();
         }
     }

@@ -13,8 +13,8 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * The in-game HUD: it draws the registered layers in order (a listener may skip one) and keeps the
- * held-item name timer; the game's own layers draw nothing here.
+ * The in-game HUD: it draws its layers in order, the game's own among the mods' (a listener may skip
+ * one), and keeps the held-item name timer; the game's own layers draw nothing here.
  */
 public class Gui {
     private final Minecraft minecraft;
@@ -26,7 +26,7 @@ public class Gui {
         this.minecraft = minecraft;
     }
 
-    /** The client start hands over the layers the mods registered. */
+    /** The client start hands over the layers, the game's and those the mods registered. */
     public void setLayers(Map<ResourceLocation, LayeredDraw.Layer> layers) {
         this.layers.clear();
         this.layers.putAll(layers);

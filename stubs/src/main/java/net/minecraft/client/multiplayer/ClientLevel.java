@@ -6,12 +6,18 @@ import java.util.function.BooleanSupplier;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+
+import org.jetbrains.annotations.Nullable;
 
 /** The client's copy of a level: a plain client-side level, filled by the same calls as the server's. */
 public class ClientLevel extends Level {
@@ -47,6 +53,21 @@ public class ClientLevel extends Level {
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z,
             double dx, double dy, double dz) {
         Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
+    }
+
+    /** A sound the client's own player makes is played here; the server sends the others theirs. */
+    @Override
+    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        if (player == Minecraft.getInstance().player) {
+            playLocalSound(x, y, z, sound, source, volume, pitch, false);
+        }
+    }
+
+    /** The sound manager plays the sound at once (no delay for its distance). */
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+            boolean distanceDelay) {
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z));
     }
 
     /** The client's tick of its blocks and entities, then of the sub-levels it was sent. */

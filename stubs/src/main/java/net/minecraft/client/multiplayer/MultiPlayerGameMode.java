@@ -8,10 +8,12 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -27,7 +29,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * The client's side of the game mode: a use on a block runs on the client's level, then on the
- * server for the same user's player; a use on an entity goes to the server, then runs on the client; inventory button clicks it would send are recorded.
+ * server for the same user's player; a use in the air runs on the client, then on the server; a use on an entity goes to the server, then runs on the client; inventory button clicks it would send are recorded.
  */
 public class MultiPlayerGameMode {
     private final List<int[]> sentButtonClicks = new ArrayList<>();
@@ -50,6 +52,24 @@ public class MultiPlayerGameMode {
             // The server takes the use as the packet the client sends for it.
             onServer.connection.handleUseItemOn(new ServerboundUseItemOnPacket(hand, hit));
         }
+        return result;
+    }
+
+    /** A use in the air: NeoForge's right-click-item event (cancelled, its result), else the item's use, on the client; then the use-item packet to the server. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        InteractionResult result;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) {
+            result = event.getCancellationResult();
+        } else {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResultHolder<ItemStack> used = stack.getItem().use(player.level(), player, hand);
+            if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
+            result = used.getResult();
+        }
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer onServer = server == null ? null : server.getPlayerList().getPlayer(player.getUUID());
+        if (onServer != null) onServer.connection.handleUseItem(new ServerboundUseItemPacket(hand));
         return result;
     }
 

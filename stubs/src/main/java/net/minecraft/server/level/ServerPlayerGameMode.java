@@ -6,6 +6,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -44,6 +45,15 @@ public class ServerPlayerGameMode {
         }
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** A use in the air: NeoForge's right-click-item event (cancelled, its result), else the item's use; the hand takes the stack it hands back. */
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) return event.getCancellationResult();
+        InteractionResultHolder<ItemStack> used = stack.getItem().use(level, player, hand);
+        if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
+        return used.getResult();
     }
 
     /**

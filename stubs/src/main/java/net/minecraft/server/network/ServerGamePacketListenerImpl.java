@@ -6,9 +6,11 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -37,6 +39,12 @@ public class ServerGamePacketListenerImpl {
         if (Math.abs(off.x) >= 1.0000001 || Math.abs(off.y) >= 1.0000001 || Math.abs(off.z) >= 1.0000001) return;
         if (!player.canInteractWithBlock(pos, 1.0)) return;
         player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(packet.getHand()), packet.getHand(), hit);
+    }
+
+    /** Uses the item in the hand in the air, if the hand holds one. */
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (!stack.isEmpty()) player.gameMode.useItem(player, player.serverLevel(), stack, packet.hand());
     }
 
     /**

@@ -610,10 +610,12 @@ public class Level implements LevelAccessor {
         return shapes;
     }
 
-    // Sounds, particles and events: there is no client to show them.
+    // Sounds, particles and events: there is no client to show them (the server's and client's levels play sounds).
 
+    /** A sound at the block's centre. */
     @Override
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
@@ -624,7 +626,9 @@ public class Level implements LevelAccessor {
             boolean distanceDelay) {
     }
 
+    /** A local sound at the block's centre. */
     public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
     }
 
     @Override

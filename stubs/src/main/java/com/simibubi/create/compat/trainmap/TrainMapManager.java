@@ -22,12 +22,15 @@ import net.minecraft.world.phys.Vec3;
 public class TrainMapManager {
     private static final int TRACK_COLOR = 0xFF7F7F7F;
     private static ResourceKey<Level> shownDimension;
+    private static int shownVersion;
 
-    /** Redraws the track layer when another dimension is shown. */
+    /** Redraws the track layer when another dimension is shown or the railway changed. */
     public static void tick(ResourceKey<Level> dimension) {
-        if (dimension.equals(shownDimension))
+        int version = CreateClient.RAILWAYS.getVersion();
+        if (dimension.equals(shownDimension) && version == shownVersion)
             return;
         shownDimension = dimension;
+        shownVersion = version;
         redrawAll(dimension);
     }
 

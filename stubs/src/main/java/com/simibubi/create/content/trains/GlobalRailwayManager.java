@@ -72,6 +72,11 @@ public class GlobalRailwayManager {
         version++;
     }
 
+    /** Counts the railway's changes, so that what is drawn from it can tell when to redraw. */
+    public int getVersion() {
+        return version;
+    }
+
     /**
      * Each overworld tick, the signals of every graph take their state, every train ticks, and the
      * train map entries are sent; the railway is saved with the level.

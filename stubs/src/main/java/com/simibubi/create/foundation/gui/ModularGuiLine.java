@@ -5,10 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.simibubi.create.foundation.gui.widget.ScrollInput;
+
 import net.createmod.catnip.data.Couple;
 import net.createmod.catnip.data.Pair;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.nbt.CompoundTag;
 
 /** One line of editor widgets, each bound to a data key. */
 public class ModularGuiLine {
@@ -30,6 +34,26 @@ public class ModularGuiLine {
 
     public void clear() {
         widgets.clear();
+    }
+
+    /** Each text box and scroll input takes the value its key holds in the data. */
+    public void loadValues(CompoundTag data) {
+        for (Pair<AbstractWidget, String> pair : widgets) {
+            if (pair.getFirst() instanceof EditBox box)
+                box.setValue(data.getString(pair.getSecond()));
+            if (pair.getFirst() instanceof ScrollInput input)
+                input.setState(data.getInt(pair.getSecond()));
+        }
+    }
+
+    /** Each text box's and scroll input's value goes into the data under its key. */
+    public void saveValues(CompoundTag data) {
+        for (Pair<AbstractWidget, String> pair : widgets) {
+            if (pair.getFirst() instanceof EditBox box)
+                data.putString(pair.getSecond(), box.getValue());
+            if (pair.getFirst() instanceof ScrollInput input)
+                data.putInt(pair.getSecond(), input.getState());
+        }
     }
 
     /** Each widget, or each custom box, gets a box behind it; the first may be a speech bubble. */

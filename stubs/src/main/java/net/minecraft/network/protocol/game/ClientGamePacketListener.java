@@ -8,4 +8,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleCustomPayload(ClientboundCustomPayloadPacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
 }

@@ -7,10 +7,12 @@ import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
-/** Collects the layers drawn over the in-game GUI, in order. */
+/** Collects the layers drawn over the in-game GUI, in order: vanilla's first (they draw nothing here), then those added. */
 public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
-    private final Map<ResourceLocation, LayeredDraw.Layer> layers = new LinkedHashMap<>();
+    private final Map<ResourceLocation, LayeredDraw.Layer> layers = new LinkedHashMap<>(Map.of(VanillaGuiLayers.CROSSHAIR, (graphics, delta) -> {
+    }));
 
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         if (layers.putIfAbsent(id, layer) != null) {
@@ -18,7 +20,7 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         }
     }
 
-    /** Puts the layer right above another; above all when the other is not here (vanilla's own layers are not kept here). */
+    /** Puts the layer right above another; above all when the other is not here. */
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
         if (!layers.containsKey(other) || layers.containsKey(id)) {
             registerAboveAll(id, layer);
