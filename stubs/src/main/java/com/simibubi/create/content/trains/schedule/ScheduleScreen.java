@@ -134,8 +134,7 @@ public class ScheduleScreen extends AbstractSimiContainerScreen<ScheduleMenu> {
 
     /** The rows' values go into the edited instruction's data, and the editor closes. */
     protected void stopEditing() {
-        if (editingDestination != null)
-            editorSubWidgets.saveValues(editingDestination.getData());
+        editorSubWidgets.saveValues(editingDestination.getData());
         editorSubWidgets.forEach(this::removeWidget);
         editorSubWidgets.clear();
         removeWidget(instructionChooser);
