@@ -389,6 +389,7 @@ public final class SableTrainDriver {
             if (train.isTrackless() || train.isDerailed() || car.carriage() == null || train.isPhysics()
                     || DockGroups.isFollower(sub.getUniqueId())) {
                 RAILED.remove(sub.getUniqueId());
+                if (train.isDerailed()) RailGlue.releaseConstraint(sub.getUniqueId());
                 stage(train, "release damping", () -> ExternalForceDerail.dampRelease(sub, train));
                 if (train.isDerailed() && car.carriage() != null) stage(train, "speed", () -> readRailSpeed(sub, car, train));
                 return;
@@ -403,6 +404,8 @@ public final class SableTrainDriver {
                         if (!glue(pipeline, sub, car)) train.setDerailed(true, DerailReason.GLUE_REFUSED);
                     });
                 } else {
+                    // A car gone from its track host onto world track lets go of the host.
+                    RailGlue.releaseConstraint(sub.getUniqueId());
                     stage(train, "snap", () -> RailSnap.snapToRail(pipeline, sub, car, train, dt));
                 }
                 stage(train, "speed", () -> readRailSpeed(sub, car, train));
