@@ -62,6 +62,7 @@ class TurntableCarriesCabTest {
             Vector3d before = body(train);
 
             FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "operator"));
+            operator.moveTo(P + 0.5, Y, Z + 3.5, 0, 0);
             NetworkRegistry.deliver(true, new TurntableConfigurePacket(pos, List.of(
                     new TurntableInstruction(TurntableInstructionType.TURN_ANGLE, TurntableSpeedModifier.FORWARD, 90),
                     new TurntableInstruction(TurntableInstructionType.END))), operator);
