@@ -1042,9 +1042,10 @@ public final class SableScheduleRuntime implements PostalState {
         // The chime ticks even while paused or completed, so it plays out after a stop.
         if (chime != null && !chime.tick()) chime = null;
         // A paused, completed or empty schedule gives up control and the route every tick it is
-        // ticked.
+        // ticked. Without a controller the target speed is what drives, so it goes to 0.
         if (paused || completed || schedule == null || schedule.entries.isEmpty()) {
-            if (controller != null && controller.isScheduleControlled()) controller.clearScheduleControl();
+            if (controller == null) train.setTargetSpeed(0);
+            else if (controller.isScheduleControlled()) controller.clearScheduleControl();
             clearRoute();
             return;
         }
@@ -1194,12 +1195,14 @@ public final class SableScheduleRuntime implements PostalState {
     }
 
     private void release() {
-        // The lever is handed back in neutral, so the drive stops with the schedule. After release
-        // the cooldown no longer touches the controller's power.
+        // The lever is handed back in neutral, so the drive stops with the schedule; without a
+        // controller the target speed goes to 0. After release the cooldown no longer touches the
+        // controller's power.
         released = true;
         signalHeld = false;
         signalParked = false;
         if (controller != null) controller.clearScheduleControl();
+        else train.setTargetSpeed(0);
         train.setScheduleHold(false);
         clearRoute();
         ConsistNose.forget(train);
