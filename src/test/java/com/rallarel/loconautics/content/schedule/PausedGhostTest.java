@@ -11,33 +11,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
-import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
-import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
 import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.rallarel.loconautics.trainphysics.state.TrainResidency;
-import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 
 /** A scheduled ghost whose schedule is paused by command comes to rest, and takes its body back at rest. */
@@ -55,26 +43,12 @@ class PausedGhostTest {
         station(level, farField, "Far Field");
         station(level, terminus, "Terminus");
         SableTrain train = Cabs.build(level, new BlockPos(X0 + 40, Y + 1, Z), Direction.EAST, UUID.randomUUID(), "Paused Express");
-        ServerSubLevel body = SableTrainSpawner.carBody(train);
-        AnalogControllerBlockEntity controller = SubLevelBlocks.find(body, AnalogControllerBlockEntity.class);
-        BearingAxleBlockEntity axle = SubLevelBlocks.find(body, BearingAxleBlockEntity.class);
-        // The cab's steering levers reach the bearing axle, and a conductor sits at the controls.
-        controller.setLeftFrequency(new ItemStack(Items.LAPIS_LAZULI), new ItemStack(Items.AMETHYST_SHARD));
-        axle.setLeftFrequency(new ItemStack(Items.LAPIS_LAZULI), new ItemStack(Items.AMETHYST_SHARD));
-        controller.setRightFrequency(new ItemStack(Items.AMETHYST_SHARD), new ItemStack(Items.LAPIS_LAZULI));
-        axle.setRightFrequency(new ItemStack(Items.AMETHYST_SHARD), new ItemStack(Items.LAPIS_LAZULI));
-        SeatEntity seat = new SeatEntity(level, body.getPlot().getCenterBlock().offset(-3, 2, 0));
-        level.addFreshEntity(seat);
-        FakePlayer conductor = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "conductor"));
-        conductor.moveTo(seat.getX(), seat.getY(), seat.getZ(), 0, 0);
-        level.addFreshEntity(conductor);
-        conductor.startRiding(seat, true);
+        Cabs.linkSteering(train);
+        Cabs.Conductor conductor = Cabs.conductor(level, train);
         TrainFixtures.Watcher watcher = new TrainFixtures.Watcher(level);
         try {
-            FakePlayer dispatcher = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "dispatcher"));
-            dispatcher.setItemInHand(InteractionHand.MAIN_HAND, scheduleItem(schedule(entry("create:destination", "Far Field"),
+            Cabs.click(level, conductor.player(), scheduleItem(schedule(entry("create:destination", "Far Field"),
                     entry("create:destination", "Terminus"))));
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(dispatcher, InteractionHand.MAIN_HAND, conductor));
             // Past Far Field, the train sets out east for Terminus; a player looking down at it selects it.
             SableScheduleRuntime.get(train.id()).currentEntry = 1;
             watcher.moveTo(X0 + 40.5, Y + 6, Z + .5, 0f, 90f);
@@ -104,9 +78,7 @@ class PausedGhostTest {
         } finally {
             TestServer.server().getPlayerList().remove(watcher);
             watcher.discard();
-            conductor.stopRiding();
-            conductor.discard();
-            seat.discard();
+            conductor.leave();
             forgetSchedule(train);
             clearTrackRow(train, X0, X1, Y, Z);
             level.setBlock(farField, Blocks.AIR.defaultBlockState(), 3);

@@ -146,7 +146,7 @@ public final class Cabs {
     }
 
     /** The cab's steering levers reach the bearing axle, as the schedule asks of a locomotive; returns the cab controller. */
-    static AnalogControllerBlockEntity linkSteering(SableTrain train) {
+    public static AnalogControllerBlockEntity linkSteering(SableTrain train) {
         AnalogControllerBlockEntity controller = controller(train);
         BearingAxleBlockEntity axle = SubLevelBlocks.find(SableTrainSpawner.carBody(train), BearingAxleBlockEntity.class);
         controller.setLeftFrequency(new ItemStack(Items.LAPIS_LAZULI), new ItemStack(Items.AMETHYST_SHARD));
@@ -157,9 +157,9 @@ public final class Cabs {
     }
 
     /** A conductor on a seat of the car, and the seat. */
-    record Conductor(SeatEntity seat, FakePlayer player) {
+    public record Conductor(SeatEntity seat, FakePlayer player) {
         /** The conductor gets off, and both go. */
-        void leave() {
+        public void leave() {
             player.stopRiding();
             player.discard();
             seat.discard();
@@ -167,7 +167,7 @@ public final class Cabs {
     }
 
     /** The conductor sits at the front of the cab controller: above the engine's deck. */
-    static Conductor conductor(ServerLevel level, SableTrain train) {
+    public static Conductor conductor(ServerLevel level, SableTrain train) {
         SeatEntity seat = new SeatEntity(level, SableTrainSpawner.carBody(train).getPlot().getCenterBlock().offset(-3, 2, 0));
         level.addFreshEntity(seat);
         FakePlayer conductor = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "conductor"));
@@ -178,7 +178,7 @@ public final class Cabs {
     }
 
     /** A dispatcher right-clicks the conductor holding {@code held}. */
-    static void click(ServerLevel level, FakePlayer conductor, ItemStack held) {
+    public static void click(ServerLevel level, FakePlayer conductor, ItemStack held) {
         FakePlayer dispatcher = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "dispatcher"));
         dispatcher.setItemInHand(InteractionHand.MAIN_HAND, held);
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(dispatcher, InteractionHand.MAIN_HAND, conductor));
