@@ -1,6 +1,7 @@
 package com.rallarel.loconautics.trainphysics.debug;
 
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
+import com.rallarel.loconautics.content.schedule.ScheduleProgressStore;
 import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.TrainRailAdvance;
@@ -218,8 +219,10 @@ public final class RailDebug {
             return scheduleFail(p, "select a train first");
         }
         UUID k = SableScheduleRuntime.consistKey(sel);
-        // Runs even when no schedule exists for the key; the hold is released either way.
+        // Runs even when no schedule exists for the key; the hold is released either way. The
+        // stored copy goes too, or the next tick would rebuild the runtime from it.
         SableScheduleRuntime.clear(k);
+        ScheduleProgressStore.get(p.server).remove(k);
         releaseHold(k);
         return scheduleOk(p, "schedule cleared");
     }
