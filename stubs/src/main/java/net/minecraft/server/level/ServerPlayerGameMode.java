@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -19,13 +20,22 @@ import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
     }
 
-    /** Players here play in survival mode. */
-    public boolean isCreative() { return false; }
+    /** The player takes the game type and the abilities that follow it; false when it had it already. */
+    public boolean changeGameModeForPlayer(GameType type) {
+        if (type == gameModeForPlayer) return false;
+        gameModeForPlayer = type;
+        type.updatePlayerAbilities(player.getAbilities());
+        return true;
+    }
+
+    /** Players play in survival mode unless /gamemode set another. */
+    public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
 
     /** The item's use before the block's (NeoForge), the block's use with the item, then its use without one (main hand only), then the item's use on the block. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {

@@ -40,8 +40,8 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * client level block by block; a block entity's client data goes over when the client first gets
  * it and again whenever it changed on the server; every sub-level reaches the client's container
  * with its pose; every entity of the user's level but the user's own player reaches the client level
- * (added, moved, mounted, removed) under the server's id; and each inventory slot of the user's
- * server player that changed goes to the client's player.
+ * (added, moved, mounted, removed) under the server's id; each inventory slot of the user's
+ * server player that changed goes to the client's player, and so do its abilities (creative building).
  */
 final class ClientSync {
     private final Set<ChunkPos> chunks = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -92,6 +92,7 @@ final class ClientSync {
         subLevels();
         entities();
         inventory();
+        localPlayer.getAbilities().instabuild = player.getAbilities().instabuild;
     }
 
     /**
