@@ -2,6 +2,8 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
@@ -175,18 +177,21 @@ public abstract class Player extends LivingEntity {
         return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
+    /** Whether the block lies within the player's reach (plus extra) from the eyes; a sub-level's block where it stands in the world. */
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
         double range = blockInteractionRange() + extra;
-        return getEyePosition().distanceToSqr(Vec3.atCenterOf(pos)) < range * range;
+        return Sable.HELPER.distanceSquaredWithSubLevels(level(), getEyePosition(), Vec3.atCenterOf(pos)) < range * range;
     }
 
     public double entityInteractionRange() {
         return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
     }
 
-    /** Whether the box lies within the player's reach of entities (plus extra) from the eyes. */
+    /** Whether the box lies within the player's reach of entities (plus extra) from the eyes; a box in a plot is met there by the eyes' world point. */
     public boolean canInteractWithEntity(AABB box, double extra) {
-        Vec3 eye = getEyePosition();
+        Vec3 eye = Sable.HELPER.projectOutOfSubLevel(level(), getEyePosition());
+        SubLevel sub = Sable.HELPER.getContaining(level(), box.getCenter());
+        if (sub != null) eye = sub.logicalPose().transformPositionInverse(eye);
         double dx = Math.max(Math.max(box.minX() - eye.x, eye.x - box.maxX()), 0);
         double dy = Math.max(Math.max(box.minY() - eye.y, eye.y - box.maxY()), 0);
         double dz = Math.max(Math.max(box.minZ() - eye.z, eye.z - box.maxZ()), 0);

@@ -7,6 +7,7 @@ import com.simibubi.create.AllBlockEntityTypes;
 import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,6 +21,12 @@ public class BlazeBurnerBlock extends Block implements IBE<BlazeBurnerBlockEntit
     public BlazeBurnerBlock(Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(HEAT_LEVEL, HeatLevel.NONE));
+    }
+
+    /** The blaze burner item holds a captured blaze, so the burner placed from it smoulders. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(HEAT_LEVEL, HeatLevel.SMOULDERING);
     }
 
     @Override
