@@ -12,19 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.rallarel.loconautics.ItemUseFixtures;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
-import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
 import com.rallarel.loconautics.content.schedule.SableScheduleRuntime;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -32,8 +27,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -53,22 +46,9 @@ class ScheduleClearTest {
         BlockPos stationPos = new BlockPos(X0 + 180, Y, Z + 1);
         station(level, stationPos, "Terminus");
         SableTrain train = Cabs.build(level, new BlockPos(X0 + 10, Y + 1, Z), Direction.EAST, UUID.randomUUID(), "Cleared Local");
-        ServerSubLevel body = SableTrainSpawner.carBody(train);
-        AnalogControllerBlockEntity controller = SubLevelBlocks.find(body, AnalogControllerBlockEntity.class);
-        // The cab's steering levers reach the bearing axle, as the schedule asks of a locomotive.
-        BearingAxleBlockEntity axle = SubLevelBlocks.find(body, BearingAxleBlockEntity.class);
-        ItemStack lapis = new ItemStack(Items.LAPIS_LAZULI), amethyst = new ItemStack(Items.AMETHYST_SHARD);
-        controller.setLeftFrequency(lapis, amethyst);
-        axle.setLeftFrequency(lapis, amethyst);
-        controller.setRightFrequency(amethyst, lapis);
-        axle.setRightFrequency(amethyst, lapis);
-        // A conductor on a seat before the cab controller, above the engine's deck.
-        SeatEntity seat = new SeatEntity(level, body.getPlot().getCenterBlock().offset(-3, 2, 0));
-        level.addFreshEntity(seat);
-        FakePlayer conductor = ItemUseFixtures.fakePlayer("conductor");
-        conductor.moveTo(seat.getX(), seat.getY(), seat.getZ(), 0, 0);
-        level.addFreshEntity(conductor);
-        conductor.startRiding(seat, true);
+        AnalogControllerBlockEntity controller = Cabs.linkSteering(train);
+        Cabs.Conductor seated = Cabs.conductor(level, train);
+        FakePlayer conductor = seated.player();
         Cabs.Driver dispatcher = Cabs.driver(level);
         try {
             // The dispatcher hands the conductor a schedule to Terminus, as the client's right click sends it.
@@ -80,7 +60,7 @@ class ScheduleClearTest {
 
             // A player above the car looks down at it, selects it and clears its schedule.
             TrainFixtures.Watcher inspector = new TrainFixtures.Watcher(level);
-            inspector.moveTo(SubLevelData.position(body).x, Y + 6, Z + .5, 0f, 90f);
+            inspector.moveTo(SubLevelData.position(SableTrainSpawner.carBody(train)).x, Y + 6, Z + .5, 0f, 90f);
             inspector.run("/dbgloco schedule select");
             assertEquals(List.of("[loco] schedule cleared"), inspector.run("/dbgloco schedule clear"));
             TestServer.tick(40);
@@ -88,9 +68,7 @@ class ScheduleClearTest {
             assertFalse(controller.isScheduleControlled(), "the lever is free");
         } finally {
             dispatcher.leave();
-            conductor.stopRiding();
-            conductor.discard();
-            seat.discard();
+            seated.leave();
             forgetSchedule(train);
             clearTrackRow(train, X0, X1, Y, Z);
             level.setBlock(stationPos, Blocks.AIR.defaultBlockState(), 3);

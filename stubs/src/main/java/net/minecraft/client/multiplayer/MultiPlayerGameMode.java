@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -33,10 +34,15 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public class MultiPlayerGameMode {
     private final List<int[]> sentButtonClicks = new ArrayList<>();
-    private boolean survival = true;
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    /** The user's game type, as the server tells it. */
+    public void setLocalMode(GameType type) {
+        localPlayerMode = type;
+    }
 
     public boolean canHurtPlayer() {
-        return survival;
+        return localPlayerMode == GameType.SURVIVAL;
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

@@ -34,6 +34,8 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    public GameType getGameModeForPlayer() { return gameModeForPlayer; }
+
     /** Players play in survival mode unless /gamemode set another. */
     public boolean isCreative() { return gameModeForPlayer == GameType.CREATIVE; }
 

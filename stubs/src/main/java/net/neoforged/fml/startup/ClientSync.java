@@ -41,7 +41,8 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
  * it and again whenever it changed on the server; every sub-level reaches the client's container
  * with its pose; every entity of the user's level but the user's own player reaches the client level
  * (added, moved, mounted, removed) under the server's id; each inventory slot of the user's
- * server player that changed goes to the client's player, and so do its abilities (creative building).
+ * server player that changed goes to the client's player, and so do its abilities (creative building)
+ * and its game type.
  */
 final class ClientSync {
     private final Set<ChunkPos> chunks = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -93,6 +94,7 @@ final class ClientSync {
         entities();
         inventory();
         localPlayer.getAbilities().instabuild = player.getAbilities().instabuild;
+        Minecraft.getInstance().gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
     }
 
     /**
