@@ -2,7 +2,11 @@ package com.rallarel.loconautics;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
+import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
+import com.rallarel.loconautics.common.turntable.sequence.TurntableSpeedModifier;
 import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
+import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.rail.RailCarriage;
@@ -27,6 +31,7 @@ import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +52,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.joml.Vector3d;
 
 /** Trains on straight track along x, Sable's and Create's, their stations and turntables, for the tests of train physics, lookup and debug commands. */
 public final class TrainFixtures {
@@ -158,6 +166,33 @@ public final class TrainFixtures {
         cog.setSpeed(16);
         cog.onSpeedChanged(0);
         TestServer.tick(1);
+    }
+
+    /** A turntable bearing at (x, y - 2, z) under a nine-block stone plate with track along x on top, its cog spun. */
+    public static TurntableBearingBlockEntity railedPlate(ServerLevel level, int x, int y, int z) {
+        TurntableBearingBlockEntity bearing = turntableBearing(level, new BlockPos(x, y - 2, z), Direction.UP);
+        for (int i = x - 4; i <= x + 4; i++) {
+            level.setBlock(new BlockPos(i, y - 1, z), Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(new BlockPos(i, y, z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
+        }
+        spinCog(bearing);
+        return bearing;
+    }
+
+    /** An operator beside the bearing at pos sets one turn by degrees through its screen's packet; a redstone block east of it starts the turn. */
+    public static void turnPlate(ServerLevel level, BlockPos pos, int degrees) {
+        FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "operator"));
+        operator.moveTo(pos.getX() + 0.5, pos.getY() + 2, pos.getZ() + 3.5, 0, 0);
+        NetworkRegistry.deliver(true, new TurntableConfigurePacket(pos, List.of(
+                new TurntableInstruction(TurntableInstructionType.TURN_ANGLE, TurntableSpeedModifier.FORWARD, degrees),
+                new TurntableInstruction(TurntableInstructionType.END))), operator);
+        level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+    }
+
+    /** A body's turn about the world's up axis, in degrees. */
+    public static double yaw(SubLevel body) {
+        Vector3d x = body.logicalPose().transformNormal(new Vector3d(1, 0, 0));
+        return Math.toDegrees(Math.atan2(-x.z, x.x));
     }
 
     /** Places a station or signal block at pos beside a row along x, targeting the track south of it, facing east. */

@@ -4,31 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
 import com.rallarel.loconautics.common.sable.SubLevelData;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableSpeedModifier;
 import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
-import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.trains.track.TrackBlock;
-import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -40,12 +27,7 @@ class TurntableCarriesCabTest {
     void aCabStandingOnAPlateTurnsWithItAndStaysOnItsTrack() {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(P, Y - 2, Z);
-        TurntableBearingBlockEntity bearing = TrainFixtures.turntableBearing(level, pos, Direction.UP);
-        for (int x = P - 4; x <= P + 4; x++) {
-            level.setBlock(new BlockPos(x, Y - 1, Z), Blocks.STONE.defaultBlockState(), 3);
-            level.setBlock(new BlockPos(x, Y, Z), AllBlocks.TRACK.getDefaultState().setValue(TrackBlock.SHAPE, TrackShape.XO), 3);
-        }
-        TrainFixtures.spinCog(bearing);
+        TurntableBearingBlockEntity bearing = TrainFixtures.railedPlate(level, P, Y, Z);
         SubLevel plate = SubLevelContainer.getContainer(level).getSubLevel(bearing.getSubLevelID());
         TrainFixtures.layTrack(X0, P - 5, Y, Z);
         Cabs.Driver driver = Cabs.driver(level);
@@ -61,17 +43,12 @@ class TurntableCarriesCabTest {
             assertEquals(0, train.speed());
             Vector3d before = body(train);
 
-            FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "operator"));
-            operator.moveTo(P + 0.5, Y, Z + 3.5, 0, 0);
-            NetworkRegistry.deliver(true, new TurntableConfigurePacket(pos, List.of(
-                    new TurntableInstruction(TurntableInstructionType.TURN_ANGLE, TurntableSpeedModifier.FORWARD, 90),
-                    new TurntableInstruction(TurntableInstructionType.END))), operator);
-            level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+            TrainFixtures.turnPlate(level, pos, 90);
             TestServer.tick(30);
 
             // The cab turned with the plate and stands where it stood on the plate's track, which now runs along z.
             assertEquals(90.0, Math.abs(bearing.getTargetAngleDegrees()), 1e-3);
-            assertEquals(bearing.getTargetAngleDegrees(), yaw(SableTrainSpawner.carBody(train)), 1e-3);
+            assertEquals(bearing.getTargetAngleDegrees(), TrainFixtures.yaw(SableTrainSpawner.carBody(train)), 1e-3);
             assertFalse(train.isDerailed());
             assertSame(plate, train.car().carriage().activeSub());
             Vector3d after = body(train);
@@ -86,11 +63,5 @@ class TurntableCarriesCabTest {
 
     private static Vector3d body(SableTrain train) {
         return SubLevelData.position(SableTrainSpawner.carBody(train));
-    }
-
-    /** The body's turn about the world's up axis, in degrees. */
-    private static double yaw(SubLevel body) {
-        Vector3d x = body.logicalPose().transformNormal(new Vector3d(1, 0, 0));
-        return Math.toDegrees(Math.atan2(-x.z, x.x));
     }
 }

@@ -3,26 +3,17 @@ package com.rallarel.loconautics.content.turntablebearing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
 import com.rallarel.loconautics.TrainFixtures;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableInstruction;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableInstructionType;
-import com.rallarel.loconautics.common.turntable.sequence.TurntableSpeedModifier;
-import com.rallarel.loconautics.network.packets.turntablebearing.TurntableConfigurePacket;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import java.util.List;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
@@ -41,19 +32,14 @@ class TurntablePlateTurnTest {
         BlockPos track = bearing.getPlatePos().above(2);
         assertTrue(level.getBlockState(track).is(AllBlocks.TRACK.get()));
 
-        FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "operator"));
-        operator.moveTo(2130.5, 64, 3.5, 0, 0);
-        NetworkRegistry.deliver(true, new TurntableConfigurePacket(pos, List.of(
-                new TurntableInstruction(TurntableInstructionType.TURN_ANGLE, TurntableSpeedModifier.FORWARD, 90),
-                new TurntableInstruction(TurntableInstructionType.END))), operator);
-        level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        TrainFixtures.turnPlate(level, pos, 90);
         TestServer.tick(10);
-        double halfway = yaw(plate);
+        double halfway = TrainFixtures.yaw(plate);
         TestServer.tick(15);
 
         // The plate turned with its target, about the bearing's axis, and the track on it now runs along z.
         assertEquals(90.0, Math.abs(bearing.getTargetAngleDegrees()), 1e-3);
-        assertEquals(bearing.getTargetAngleDegrees(), yaw(plate), 1e-3);
+        assertEquals(bearing.getTargetAngleDegrees(), TrainFixtures.yaw(plate), 1e-3);
         assertTrue(Math.abs(halfway) > 30 && Math.abs(halfway) < 60, "turned part way after 10 ticks: " + halfway);
         Vector3d rail = plate.logicalPose().transformNormal(new Vector3d(1, 0, 0));
         assertEquals(1.0, Math.abs(rail.z), 1e-6);
@@ -66,11 +52,5 @@ class TurntablePlateTurnTest {
         bearing.disassemble();
         for (BlockPos p : new BlockPos[] {pos.relative(Direction.EAST), pos.above(2), pos.above(), pos})
             level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
-    }
-
-    /** The plate's turn about the world's up axis, in degrees. */
-    private static double yaw(SubLevel plate) {
-        Vector3d x = plate.logicalPose().transformNormal(new Vector3d(1, 0, 0));
-        return Math.toDegrees(Math.atan2(-x.z, x.x));
     }
 }
