@@ -321,7 +321,10 @@ public final class RailCarriage {
         if (p == null || p.edge == null) return null;
         double length = p.edge.getLength();
         Vec3 local = length <= 0 ? p.edge.getDirection(true) : p.edge.getDirectionAt(tAt(p));
-        Vec3 world = RailSeams.worldDirOf(p.node1.getLocation(), local);
+        Vec3 world = RailSeams.isSeam(p.node1.getLocation(), p.node2.getLocation())
+                // A seam's ends lie in different frames: its way runs across, world end to world end.
+                ? RailSeams.worldPosOf(p.node2.getLocation()).subtract(RailSeams.worldPosOf(p.node1.getLocation()))
+                : RailSeams.worldDirOf(p.node1.getLocation(), local);
         return world == null || world.lengthSqr() < 1.0e-12 ? null : world.normalize();
     }
 
