@@ -359,7 +359,9 @@ public final class SableScheduleRuntime implements PostalState {
     public static SableScheduleRuntime get(UUID trainId) { return RUNTIMES.get(trainId); }
 
     public static void clear(UUID trainId) {
-        RUNTIMES.remove(trainId);
+        SableScheduleRuntime run = RUNTIMES.remove(trainId);
+        // The drive is handed back as release() does, so a ghost's target speed goes to 0 too.
+        if (run != null && run.train != null) run.release();
         // Also drops the nose pin of the train under this id.
         ConsistNose.forget(SableTrainRegistry.get(trainId));
     }
