@@ -74,7 +74,8 @@ public class Train {
     /**
      * One tick: the schedule and navigation run, speed settles, conductors are looked up; then each
      * carriage travels by the speed, those behind also closing the measured gap to their spacing,
-     * keeps its entity and checks for other trains; a train at rest at its station exchanges mail.
+     * keeps its entity and checks for other trains; a carriage blocked (at a track's end) stops the
+     * train; a train at rest at its station exchanges mail.
      */
     public void tick(Level level) {
         if (graph == null)
@@ -101,6 +102,8 @@ public class Train {
                 carriage.travel(level, graph, distance + (i > 0 ? stress[i - 1] : 0),
                     i > 0 ? carriages.get(i - 1).getTrailingPoint() : null,
                     i + 1 < carriages.size() ? carriages.get(i + 1).getLeadingPoint() : null, 0);
+            if (carriage.blocked)
+                speed = 0;
             carriage.updateContraptionAnchors();
             carriage.manageEntities(level);
             collideWithOtherTrains(level, carriage);
