@@ -26,23 +26,27 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
-/** A scheduled ghost whose schedule is paused by command comes to rest, and takes its body back at rest. */
+/**
+ * A scheduled ghost whose schedule is paused or cleared by command comes to rest, and takes its
+ * body back at rest. The line runs on past where a ghost left cruising would be by the checks.
+ */
 class PausedGhostTest {
     private static final int Y = 100;
-    private static final int Z = 6500;
     private static final int X0 = 30000;
-    private static final int X1 = 32400;
+    private static final int X1 = 33400;
 
-    @Test
-    void aGhostWhoseScheduleIsStoppedComesToRestAndTakesItsBodyBackAtRest() {
+    @ParameterizedTest
+    @CsvSource({"stop, paused, 6500", "clear, cleared, 6900"})
+    void aGhostWhoseScheduleIsStoppedComesToRestAndTakesItsBodyBackAtRest(String command, String answer, int z) {
         ServerLevel level = TestServer.level();
-        layTrack(X0, X1, Y, Z);
-        BlockPos farField = new BlockPos(X0 + 10, Y, Z + 1), terminus = new BlockPos(X1 - 50, Y, Z + 1);
+        layTrack(X0, X1, Y, z);
+        BlockPos farField = new BlockPos(X0 + 10, Y, z + 1), terminus = new BlockPos(X1 - 50, Y, z + 1);
         station(level, farField, "Far Field");
         station(level, terminus, "Terminus");
-        SableTrain train = Cabs.build(level, new BlockPos(X0 + 40, Y + 1, Z), Direction.EAST, UUID.randomUUID(), "Paused Express");
+        SableTrain train = Cabs.build(level, new BlockPos(X0 + 40, Y + 1, z), Direction.EAST, UUID.randomUUID(), "Paused Express");
         Cabs.linkSteering(train);
         Cabs.Conductor conductor = Cabs.conductor(level, train);
         TrainFixtures.Watcher watcher = new TrainFixtures.Watcher(level);
@@ -51,13 +55,13 @@ class PausedGhostTest {
                     entry("create:destination", "Terminus"))));
             // Past Far Field, the train sets out east for Terminus; a player looking down at it selects it.
             SableScheduleRuntime.get(train.id()).currentEntry = 1;
-            watcher.moveTo(X0 + 40.5, Y + 6, Z + .5, 0f, 90f);
+            watcher.moveTo(X0 + 40.5, Y + 6, z + .5, 0f, 90f);
             assertEquals(List.of("[loco] selected train " + LogFormat.shortId(train.id())), watcher.run("/dbgloco schedule select"));
 
-            // Nothing holds its chunks: it runs on as a ghost, and its schedule is stopped.
+            // Nothing holds its chunks: it runs on as a ghost, and its schedule is stopped or cleared.
             for (int i = 0; i < ServerChunkCache.UNLOAD_DELAY + 600 && !train.isGhost(); i++) TestServer.tick(1);
             assertTrue(train.isGhost() && train.speed() > 0.5, "a ghost on its way: " + train.speed());
-            assertEquals(List.of("[loco] schedule paused"), watcher.run("/dbgloco schedule stop"));
+            assertEquals(List.of("[loco] schedule " + answer), watcher.run("/dbgloco schedule " + command));
             // It slows from its cruise at the ghost's braking rate.
             TestServer.tick(800);
             double x = TrainResidency.railCursor(train.car()).x;
@@ -67,7 +71,7 @@ class PausedGhostTest {
             assertEquals(x, TrainResidency.railCursor(train.car()).x, 0.01, "and stays put");
 
             // The player walks up beside it: its body comes back, standing.
-            watcher.moveTo(x, Y + 2, Z + 2.5, 0f, 0f);
+            watcher.moveTo(x, Y + 2, z + 2.5, 0f, 0f);
             TestServer.server().getPlayerList().placeNewPlayer(watcher);
             for (int i = 0; i < 100 && train.isGhost(); i++) TestServer.tick(1);
             assertFalse(train.isGhost(), "it took its body back beside the player");
@@ -80,7 +84,7 @@ class PausedGhostTest {
             watcher.discard();
             conductor.leave();
             forgetSchedule(train);
-            clearTrackRow(train, X0, X1, Y, Z);
+            clearTrackRow(train, X0, X1, Y, z);
             level.setBlock(farField, Blocks.AIR.defaultBlockState(), 3);
             level.setBlock(terminus, Blocks.AIR.defaultBlockState(), 3);
         }

@@ -39,9 +39,9 @@ class PlateSeamLeaveTest {
                 TestServer.tick(1);
                 if (body(train).x > P + 9) driver.zza = 0;
             }
-            assertEquals(0, train.speed());
-            assertNull(train.car().carriage().activeSub());
-            assertEquals("none", RailGlue.glueModeOf(SableTrainSpawner.carBody(train)));
+            assertEquals(0, train.speed(), "stopped beyond the seam at " + body(train).x);
+            assertNull(train.car().carriage().activeSub(), "world track its host");
+            assertEquals("none", RailGlue.glueModeOf(SableTrainSpawner.carBody(train)), "no joint to the plate");
             Vector3d before = body(train);
 
             TrainFixtures.turnPlate(level, pos, 90);
