@@ -15,21 +15,26 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import org.joml.Vector3d;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
-/** A cab that left a turntable's plate for world track is no longer held to the plate. */
+/**
+ * A cab that left a turntable's plate for world track is no longer held to the plate, whether the
+ * world line begins right at the plate's end or one block past it (across a seam edge).
+ */
 class PlateLetsGoTest {
-    private static final int Y = 100, Z = 3460, P = 17360, X0 = 17330, X1 = 17400;
+    private static final int Y = 100, P = 17360, X0 = 17330, X1 = 17400;
 
-    @Test
-    void aCabDrivenOffThePlateStaysWhereItStoppedWhileTheEmptyPlateTurnsHalfRound() {
+    @ParameterizedTest
+    @CsvSource({"0, 3460, 180", "1, 3860, 90"})
+    void aCabDrivenOffThePlateStaysWhereItStoppedWhileTheEmptyPlateTurns(int gap, int z, int degrees) {
         ServerLevel level = TestServer.level();
-        BlockPos pos = new BlockPos(P, Y - 2, Z);
-        TurntableBearingBlockEntity bearing = TrainFixtures.railedPlate(level, P, Y, Z);
-        TrainFixtures.layTrack(X0, P - 5, Y, Z);
-        TrainFixtures.layTrack(P + 5, X1, Y, Z);
+        BlockPos pos = new BlockPos(P, Y - 2, z);
+        TurntableBearingBlockEntity bearing = TrainFixtures.railedPlate(level, P, Y, z);
+        TrainFixtures.layTrack(X0, P - 5 - gap, Y, z);
+        TrainFixtures.layTrack(P + 5 + gap, X1, Y, z);
         Cabs.Driver driver = Cabs.driver(level);
-        SableTrain train = Cabs.build(level, new BlockPos(P - 7, Y + 1, Z), Direction.EAST, driver.getUUID(), "Leaving Cab");
+        SableTrain train = Cabs.build(level, new BlockPos(P - 7 - gap, Y + 1, z), Direction.EAST, driver.getUUID(), "Leaving Cab");
         try {
             // The driver takes the cab across the plate and onto the world track beyond, and lets it stop there.
             Cabs.takeControls(driver, train);
@@ -38,23 +43,24 @@ class PlateLetsGoTest {
                 TestServer.tick(1);
                 if (body(train).x > P + 14) driver.zza = 0;
             }
-            assertEquals(0, train.speed());
-            assertNull(train.car().carriage().activeSub());
+            assertEquals(0, train.speed(), "stopped beyond the plate at " + body(train).x);
+            assertNull(train.car().carriage().activeSub(), "world track its host");
+            assertEquals("none", RailGlue.glueModeOf(SableTrainSpawner.carBody(train)), "no joint to the plate");
             Vector3d before = body(train);
             double yaw = TrainFixtures.yaw(SableTrainSpawner.carBody(train));
 
-            TrainFixtures.turnPlate(level, pos, 180);
+            TrainFixtures.turnPlate(level, pos, degrees);
             TestServer.tick(45);
 
-            // The plate turned half round; the cab still stands on the world track where it stopped.
-            assertEquals(180.0, Math.abs(bearing.getTargetAngleDegrees()), 1e-3);
+            // The plate turned; the cab still stands on the world track where it stopped.
+            assertEquals(degrees, Math.abs(bearing.getTargetAngleDegrees()), 1e-3);
             assertEquals(0.0, before.distance(body(train)), 0.05);
             assertEquals(yaw, TrainFixtures.yaw(SableTrainSpawner.carBody(train)), 1e-3);
         } finally {
             driver.leave();
             level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.AIR.defaultBlockState());
             // Breaking the bearing takes its plate away.
-            TrainFixtures.clearTrackRow(train, X0, X1, Y - 2, Z);
+            TrainFixtures.clearTrackRow(train, X0, X1, Y - 2, z);
         }
     }
 
