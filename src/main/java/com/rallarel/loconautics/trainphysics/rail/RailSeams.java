@@ -51,9 +51,11 @@ import org.joml.Vector3d;
 public final class RailSeams {
 
     /**
-     * Maximum allowed distance between seam-linked nodes.
+     * Maximum allowed distance between seam-linked nodes: one block, up to the rounding of a
+     * turned plate's pose (its float angle sets the plate's rail ends some 1e-7 of a block off
+     * the line, so ends one block apart measure a hair over one block).
      */
-    public static final double MAX_SEAM_GAP = 1.0;
+    public static final double MAX_SEAM_GAP = 1.0 + 1.0E-4;
     /**
      * Floor on seam edge length for Create's path-following math.
      */
@@ -291,7 +293,7 @@ public final class RailSeams {
         Vec3 pb = worldPosIn(poseOf(b, server), b);
         double gap = pa.distanceTo(pb);
         // Worked example: a gap of 0 gives 0.001, a gap of 0.5 gives 0.5, and a gap of 1.5 or NaN
-        // gives 0.001. Lengths therefore stay in (0, 1].
+        // gives 0.001. Lengths therefore stay in (0, MAX_SEAM_GAP].
         return Double.isFinite(gap) && gap <= MAX_SEAM_GAP ? Math.max(gap, MIN_SEAM_LENGTH) : MIN_SEAM_LENGTH;
     }
 
@@ -382,7 +384,7 @@ public final class RailSeams {
         }
         for (Railhead x : plotted) {
             for (Railhead y : heads) {
-                // A pair is welded only if all of these hold: the ends are within one block in
+                // A pair is welded only if all of these hold: the ends are within MAX_SEAM_GAP in
                 // world space; their tangents have a cosine of at most -0.9 (within about 26
                 // degrees of head-on); the locations are a definite seam; neither end is already
                 // welded; and neither sits on a turntable that has not settled.

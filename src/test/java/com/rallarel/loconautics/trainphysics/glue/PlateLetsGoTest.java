@@ -10,9 +10,11 @@ import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEn
 import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import java.util.function.DoublePredicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
 import org.joml.Vector3d;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -20,14 +22,15 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * A cab that left a turntable's plate for world track is no longer held to the plate, whether the
- * world line begins right at the plate's end or one block past it (across a seam edge).
+ * world line begins right at the plate's end or one block past it (across a seam edge), also after turning round with
+ * the plate.
  */
 class PlateLetsGoTest {
     private static final int Y = 100, P = 17360, X0 = 17330, X1 = 17400;
 
     @ParameterizedTest
-    @CsvSource({"0, 3460, 180", "1, 3860, 90"})
-    void aCabDrivenOffThePlateStaysWhereItStoppedWhileTheEmptyPlateTurns(int gap, int z, int degrees) {
+    @CsvSource({"0, 3460, 0, 180", "1, 3860, 0, 90", "1, 4260, 180, 180"})
+    void aCabDrivenOffThePlateStaysWhereItStoppedWhileTheEmptyPlateTurns(int gap, int z, int carried, int degrees) {
         ServerLevel level = TestServer.level();
         BlockPos pos = new BlockPos(P, Y - 2, z);
         TurntableBearingBlockEntity bearing = TrainFixtures.railedPlate(level, P, Y, z);
@@ -36,13 +39,16 @@ class PlateLetsGoTest {
         Cabs.Driver driver = Cabs.driver(level);
         SableTrain train = Cabs.build(level, new BlockPos(P - 7 - gap, Y + 1, z), Direction.EAST, driver.getUUID(), "Leaving Cab");
         try {
-            // The driver takes the cab across the plate and onto the world track beyond, and lets it stop there.
+            // The driver takes the cab across the plate and onto the world track beyond, and lets it stop there; or stops it on
+            // the plate, turns round with the plate and drives on cab first back onto the world line it came from.
             Cabs.takeControls(driver, train);
-            driver.zza = 1;
-            for (int i = 0; i < 400 && (driver.zza == 1 || train.speed() > 0); i++) {
-                TestServer.tick(1);
-                if (body(train).x > P + 14) driver.zza = 0;
+            if (carried != 0) {
+                drive(driver, train, x -> x > P);
+                TrainFixtures.turnPlate(level, pos, carried);
+                TestServer.tick(45);
+                level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.AIR.defaultBlockState());
             }
+            drive(driver, train, carried == 0 ? x -> x > P + 14 : x -> x < P - 14);
             assertEquals(0, train.speed(), "stopped beyond the plate at " + body(train).x);
             assertNull(train.car().carriage().activeSub(), "world track its host");
             assertEquals("none", RailGlue.glueModeOf(SableTrainSpawner.carBody(train)), "no joint to the plate");
@@ -53,7 +59,7 @@ class PlateLetsGoTest {
             TestServer.tick(45);
 
             // The plate turned; the cab still stands on the world track where it stopped.
-            assertEquals(degrees, Math.abs(bearing.getTargetAngleDegrees()), 1e-3);
+            assertEquals(0, Mth.wrapDegrees(carried + degrees - bearing.getTargetAngleDegrees()), 1e-3);
             assertEquals(0.0, before.distance(body(train)), 0.05);
             assertEquals(yaw, TrainFixtures.yaw(SableTrainSpawner.carBody(train)), 1e-3);
         } finally {
@@ -61,6 +67,15 @@ class PlateLetsGoTest {
             level.setBlockAndUpdate(pos.relative(Direction.EAST), Blocks.AIR.defaultBlockState());
             // Breaking the bearing takes its plate away.
             TrainFixtures.clearTrackRow(train, X0, X1, Y - 2, z);
+        }
+    }
+
+    /** The driver pushes the lever until the body's x passes the mark, then lets go until the cab stops. */
+    private static void drive(Cabs.Driver driver, SableTrain train, DoublePredicate past) {
+        driver.zza = 1;
+        for (int i = 0; i < 400 && (driver.zza == 1 || train.speed() > 0); i++) {
+            TestServer.tick(1);
+            if (past.test(body(train).x)) driver.zza = 0;
         }
     }
 
