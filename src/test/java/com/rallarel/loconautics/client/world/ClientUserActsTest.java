@@ -17,6 +17,7 @@ import com.simibubi.create.compat.trainmap.TrainMapRenderer;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.trains.schedule.Schedule;
 import com.simibubi.create.content.trains.schedule.ScheduleScreen;
+import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackShape;
 import com.simibubi.create.foundation.gui.AllGuiTextures;
@@ -30,6 +31,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -53,9 +56,9 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * What the user's acts, and a neighbour's, do on the client: a right click in the air, a sound played
- * near the user, the schedule editor's edits, the train map as the railway changes and the HUD's
- * layers while grabbing. The client starts in a JVM of its own ({@link Play}), which prints one line
- * a finding.
+ * near the user, the schedule editor's edits (of a new schedule and a stamped one), the train map as the
+ * railway changes and the HUD's layers while grabbing. The client starts in a JVM of its own ({@link Play}),
+ * which prints one line a finding.
  */
 class ClientUserActsTest {
     private static List<String> report;
@@ -83,6 +86,13 @@ class ClientUserActsTest {
         ClientJvm.assertReported(report, "held schedule 1 package_delivery to Mill Road");
     }
 
+    /** A schedule stamped at two stations, its first stop made a delivery in the editor, keeps each stop's 5 s wait. */
+    @Test
+    void aStampedSchedulesWaitsOutliveTheEditor() {
+        String wait = " [{Conditions:[{Id:\"create:delay\",Data:{Value:5,TimeUnit:1}}]}]";
+        ClientJvm.assertReported(report, "held entries [create:package_delivery Mill Road" + wait + ", create:destination Quay" + wait + "]");
+    }
+
     /** A map open while a turntable plate assembles shows the plate's track. */
     @Test
     void anOpenMapShowsANewTurntablePlatesTrack() {
@@ -107,7 +117,8 @@ class ClientUserActsTest {
             ServerLevel level = server.server().overworld();
             hat(server, mc, user);
             firebox(server, mc, user, level);
-            schedule(server, mc, user);
+            schedule(server, mc, user, AllItems.SCHEDULE.asStack());
+            schedule(server, mc, user, stamped(server, user, level));
             map(server, mc, level);
             grab(server, mc, user, level);
             server.stop();
@@ -151,12 +162,12 @@ class ClientUserActsTest {
         }
 
         /**
-         * The user opens an empty schedule with a right click, clicks the strip under the (no) cards, scrolls the
-         * instruction chooser to its last type (deliver: the mod keeps the postal types last), types an address
-         * in the second row and closes the editor.
+         * The user opens the schedule with a right click, clicks its first card (the strip under the cards when it has
+         * none), scrolls the instruction chooser to its last type (deliver: the mod keeps the postal types last), types
+         * an address in the second row and closes the editor.
          */
-        private static void schedule(DedicatedServer server, Minecraft mc, ServerPlayer user) {
-            user.setItemInHand(InteractionHand.MAIN_HAND, AllItems.SCHEDULE.asStack());
+        private static void schedule(DedicatedServer server, Minecraft mc, ServerPlayer user, ItemStack schedule) {
+            user.setItemInHand(InteractionHand.MAIN_HAND, schedule);
             useInTheAir(server, mc, user);
             ScheduleScreen editor = (ScheduleScreen) mc.screen;
             long window = mc.getWindow().getWindow();
@@ -171,10 +182,32 @@ class ClientUserActsTest {
             for (char c : "Mill Road".toCharArray()) mc.keyboardHandler.charTyped(window, c, 0);
             mc.keyboardHandler.keyPress(window, GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0);
             server.tick(() -> true);
-            Schedule held = Schedule.fromTag(user.registryAccess(), user.getMainHandItem().get(AllDataComponents.TRAIN_SCHEDULE));
+            CompoundTag tag = user.getMainHandItem().get(AllDataComponents.TRAIN_SCHEDULE);
+            Schedule held = Schedule.fromTag(user.registryAccess(), tag);
             System.out.println("held schedule " + held.entries.size() + " " + held.entries.getFirst().instruction.getId().getPath()
                     + " to " + ((PostalEntry) held.entries.getFirst().instruction).loconautics$address());
+            System.out.println("held entries " + tag.getList("Entries", Tag.TAG_COMPOUND).stream().map(CompoundTag.class::cast)
+                    .map(e -> e.getCompound("Instruction").getString("Id") + " " + e.getCompound("Instruction").getCompound("Data")
+                            .getString("Text") + " " + e.getList("Columns", Tag.TAG_COMPOUND)).toList());
             user.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+
+        /** The user, sneaking, uses a schedule on two stations, Mill and Quay, each use adding a stop there; returns it. */
+        private static ItemStack stamped(DedicatedServer server, ServerPlayer user, ServerLevel level) {
+            ClientJvm.layTrack(level, -10, 10, -40);
+            ItemStack held = AllItems.SCHEDULE.asStack();
+            for (BlockPos station : List.of(new BlockPos(8, 64, -39), new BlockPos(-2, 64, -39))) {
+                ClientJvm.stand(user, station.getX() - 1.5, 65, -36.5, -90, 0);
+                ClientJvm.placeStation(server, user, level, station.offset(0, 0, -1), station);
+                ((StationBlockEntity) level.getBlockEntity(station)).getStation().name = station.getX() > 0 ? "Mill" : "Quay";
+                user.setItemInHand(InteractionHand.MAIN_HAND, held);
+                user.setShiftKeyDown(true);
+                user.gameMode.useItemOn(user, level, held, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(station), Direction.UP, station, false));
+                user.setShiftKeyDown(false);
+                for (int i = 0; i < 5; i++) server.tick(() -> true);
+            }
+            return held;
         }
 
         private static void click(Minecraft mc, long window, double x, double y) {
