@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import com.simibubi.create.Create;
 import com.simibubi.create.content.trains.schedule.condition.ScheduleWaitCondition;
 import com.simibubi.create.content.trains.schedule.destination.DeliverPackagesInstruction;
 import com.simibubi.create.content.trains.schedule.destination.DestinationInstruction;
@@ -16,6 +17,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,6 +34,11 @@ public class Schedule {
         INSTRUCTION_TYPES.add(Pair.of(new DestinationInstruction().getId(), DestinationInstruction::new));
         INSTRUCTION_TYPES.add(Pair.of(new FetchPackagesInstruction().getId(), FetchPackagesInstruction::new));
         INSTRUCTION_TYPES.add(Pair.of(new DeliverPackagesInstruction().getId(), DeliverPackagesInstruction::new));
+        for (String path : List.of("delay", "time_of_day", "item_threshold", "fluid_threshold", "redstone_link",
+                "player_count", "idle", "unloaded", "powered")) {
+            ResourceLocation id = Create.asResource(path);
+            CONDITION_TYPES.add(Pair.of(id, () -> new WaitCondition(id)));
+        }
     }
 
     public List<ScheduleEntry> entries = new ArrayList<>();
@@ -117,5 +124,42 @@ public class Schedule {
                 return input;
             }
         return null;
+    }
+
+    /** A Create wait condition of any of the registered ids, kept as its id, data and items. */
+    private static final class WaitCondition extends ScheduleWaitCondition {
+        private final ResourceLocation id;
+        private final List<ItemStack> items = new ArrayList<>();
+
+        private WaitCondition(ResourceLocation id) {
+            this.id = id;
+        }
+
+        @Override
+        public ResourceLocation getId() {
+            return id;
+        }
+
+        @Override
+        public Pair<ItemStack, Component> getSummary() {
+            return Pair.of(getItem(0), Component.translatable(id.getNamespace() + ".schedule.condition." + id.getPath()));
+        }
+
+        @Override
+        public int slotsTargeted() {
+            return items.size();
+        }
+
+        @Override
+        public ItemStack getItem(int slot) {
+            return slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        }
+
+        @Override
+        public void setItem(int slot, ItemStack stack) {
+            while (items.size() <= slot)
+                items.add(ItemStack.EMPTY);
+            items.set(slot, stack);
+        }
     }
 }
