@@ -513,7 +513,7 @@ public final class SableTrainDriver {
         SableTrain loco = sub == null ? null : SableTrainRegistry.bySubLevel(sub.getUniqueId());
         if (loco == null || loco.car() == null) return null;
         Vec3 facing = SableTrainSpawner.currentFacing(sub, loco.car());
-        return facing == null ? null : facing.scale(loco.axleSign());
+        return facing == null ? null : facing.scale(TrainPropulsion.axleSign(loco));
     }
 
     /** {@link #axleNose} in the locomotive's own block frame, as the nearest direction. */
@@ -549,17 +549,17 @@ public final class SableTrainDriver {
 
     /**
      * The unit rail tangent positive schedule power drives along: the car's rail axis turned to
-     * the axle nose. Null when the car has no rail axis.
+     * the car's own facing, which its positive speed runs along. Null when the car has no rail axis.
      */
     @Nullable
     public static Vec3 scheduleDriveTangent(SableTrain train) {
         Vector3d tangent = train.car() == null ? null : railTangent(train.car());
         if (tangent == null) return null;
         Vec3 t = new Vec3(tangent.x, tangent.y, tangent.z).normalize();
-        Vec3 nose = axleNose(train);
-        if (nose == null) nose = headingNose(train);
+        ServerSubLevel sub = SableTrainSpawner.carBody(train);
+        Vec3 nose = sub == null ? null : SableTrainSpawner.currentFacing(sub, train.car());
         // A ghost has no body to face; its rail's forward, which its positive speed runs along, stands in.
-        if (nose == null && train.isGhost()) nose = train.car().carriage().forward().scale(train.axleSign());
+        if (nose == null && train.isGhost()) nose = train.car().carriage().forward();
         return nose != null && t.dot(nose) < 0 ? t.scale(-1) : t;
     }
 

@@ -98,6 +98,12 @@ public final class Cabs {
 
     /** {@link #build(ServerLevel, BlockPos, Direction, UUID, String)} in a level of the given server, which ticks. */
     public static SableTrain build(DedicatedServer server, ServerLevel level, BlockPos bogey, Direction ahead, UUID owner, String name) {
+        place(server, level, bogey, ahead);
+        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(ahead.getStepX(), 0, 0), owner, name);
+    }
+
+    /** The cab's blocks of {@link #build}, its engine started, left unassembled. */
+    public static void place(DedicatedServer server, ServerLevel level, BlockPos bogey, Direction ahead) {
         Direction back = ahead.getOpposite();
         BlockPos axle = bogey.relative(back), transmission = axle.relative(back), engine = transmission.relative(back);
         level.setBlock(bogey, AllBlocks.SMALL_BOGEY.getDefaultState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), 3);
@@ -122,7 +128,6 @@ public final class Cabs {
         ((SmallEngineBlockEntity) level.getBlockEntity(engine)).getTank()
                 .fill(new FluidStack(CeriseneBlocks.CERISENE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
         for (int i = 0; i < 5; i++) server.tick(() -> true);
-        return SableTrainSpawner.assembleAt(level, bogey, new Vec3(ahead.getStepX(), 0, 0), owner, name);
     }
 
     /** The driver steps up to the car's controller and takes it with a right click. */
@@ -168,7 +173,7 @@ public final class Cabs {
 
     /** The conductor sits at the front of the cab controller: above the engine's deck. */
     public static Conductor conductor(ServerLevel level, SableTrain train) {
-        SeatEntity seat = new SeatEntity(level, SableTrainSpawner.carBody(train).getPlot().getCenterBlock().offset(-3, 2, 0));
+        SeatEntity seat = new SeatEntity(level, controller(train).getBlockPos().relative(Direction.WEST));
         level.addFreshEntity(seat);
         FakePlayer conductor = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "conductor"));
         conductor.moveTo(seat.getX(), seat.getY(), seat.getZ(), 0, 0);
