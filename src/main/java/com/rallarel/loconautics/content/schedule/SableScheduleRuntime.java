@@ -1292,6 +1292,13 @@ public final class SableScheduleRuntime implements PostalState {
         // both the landing end and the measurements read the pinned nose.
         orientNose();
         startHopLeg();
+        // A leg away from a stop the train stands at without having departed it, as the station it
+        // was assembled at, leaves that stop as depart() does for every other leg.
+        GlobalStation standingAt = train.currentStation();
+        if (standingAt != null && !TrainStations.sameStation(standingAt, path.station())) {
+            departedFrom = standingAt.id;
+            train.setCurrentStation(null);
+        }
         state = State.IN_TRANSIT;
         if (!quiet) {
             chimeArmed = false;
