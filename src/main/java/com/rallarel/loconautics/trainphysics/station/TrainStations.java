@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.trainphysics.station;
 
+import com.rallarel.loconautics.compat.computercraft.CcControl;
 import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
 import com.rallarel.loconautics.content.trainmail.TrainMailTransfer;
 import com.rallarel.loconautics.trainphysics.SableTrain;
@@ -110,8 +111,9 @@ public final class TrainStations {
     /**
      * One station tick of a train; {@code controller} is its cab, null for a ghost. A train with
      * a stop slows onto it ({@code STOPPING}) and is {@code STOPPED} once it stands; it then
-     * counts its dwell, runs its mail at the stop, and departs when the stop is cleared or its
-     * driver powers away. It is {@code RUNNING} again once its nose has left the spot it stopped on.
+     * counts its dwell, runs its mail at the stop, and departs when the stop is cleared, its
+     * driver or a computer powers away, or another car of its consist departs. It is
+     * {@code RUNNING} again once its nose has left the spot it stopped on.
      */
     public static void tickStation(SableTrain train, @Nullable AnalogControllerBlockEntity controller) {
         if (train == null || train.level() == null || train.car() == null) return;
@@ -139,7 +141,9 @@ public final class TrainStations {
             case STOPPED -> {
                 boolean driverPulls = controller != null && controller.hasUser()
                         && !controller.isScheduleControlled() && controller.getCurrentPower() != 0;
-                if (stop == null || driverPulls) {
+                // A computer driving the car, or another car of its consist leaving, takes it off
+                // the stop too.
+                if (stop == null || driverPulls || CcControl.isDriving(train.id()) || mateDeparting(train)) {
                     train.setDwellTicks(0);
                     train.setCurrentStation(null);
                     train.setStationState(SableTrain.StationState.DEPARTING);
@@ -168,6 +172,15 @@ public final class TrainStations {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Pre event) {
         stationTickCounter++;
+    }
+
+    /** Whether another car of the train's consist is departing its stop. */
+    private static boolean mateDeparting(SableTrain train) {
+        for (UUID id : TrainConsist.connectedThisTick(train.level(), train.car().subLevelId())) {
+            SableTrain car = SableTrainRegistry.bySubLevel(id);
+            if (car != null && car != train && car.stationState() == SableTrain.StationState.DEPARTING) return true;
+        }
+        return false;
     }
 
     private static void arrive(SableTrain train, GlobalStation stop) {
