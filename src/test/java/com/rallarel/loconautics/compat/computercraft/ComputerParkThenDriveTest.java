@@ -1,0 +1,88 @@
+package com.rallarel.loconautics.compat.computercraft;
+
+import static com.rallarel.loconautics.TrainFixtures.clearTrackRow;
+import static com.rallarel.loconautics.TrainFixtures.layTrack;
+import static com.rallarel.loconautics.TrainFixtures.station;
+import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.sable.SubLevelBlocks;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.content.analogcontroller.AnalogControllerBlockEntity;
+import com.rallarel.loconautics.trainphysics.SableTrain;
+import com.rallarel.loconautics.trainphysics.drive.Cabs;
+import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
+import dan200.computercraft.api.lua.IComputerSystem;
+import dan200.computercraft.api.lua.LuaException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** A computer on a cab parks it at a station, drives it on past, and parks it at the next: it hears it leave the first and arrive at the second. */
+class ComputerParkThenDriveTest {
+    private static final int Y = 100, Z = 2260, X0 = 21000, X1 = 21160;
+
+    @Test
+    void aCabParkedByItsComputerLeavesTheStopWhenTheComputerDrivesItOn() throws LuaException {
+        ServerLevel level = TestServer.level();
+        layTrack(X0, X1, Y, Z);
+        BlockPos x = new BlockPos(X0 + 50, Y, Z + 1), y = new BlockPos(X0 + 110, Y, Z + 1);
+        station(level, x, "X");
+        station(level, y, "Y");
+        SableTrain train = Cabs.build(level, new BlockPos(X0 + 20, Y + 1, Z), Direction.EAST, UUID.randomUUID(), "Park Then Drive");
+        // A computer on the cab, beside its controller, records its station and park events as "event argument".
+        BlockPos onTheCab = SubLevelBlocks.find(SableTrainSpawner.carBody(train), AnalogControllerBlockEntity.class).getBlockPos().above();
+        List<String> heard = new ArrayList<>();
+        LoconauticsLuaApi api = new LoconauticsLuaApi(new IComputerSystem() {
+            @Override public ServerLevel getLevel() { return level; }
+            @Override public BlockPos getPosition() { return onTheCab; }
+            @Override public void queueEvent(String event, Object... arguments) {
+                if (event.startsWith("train_")) heard.add(event + " " + arguments[1]);
+            }
+        });
+        try {
+            LoconauticsTrainPeripheral handle = api.getTrain();
+            handle.parkAtStation("X");
+            for (int i = 0; i < 1200 && !heard.contains("train_parked true"); i++) TestServer.tick(1);
+            assertTrue(heard.contains("train_parked true") && "stopped".equals(handle.getStationState()) && "X".equals(handle.getStationName()),
+                    "parked at X first: " + heard + ", " + handle.getStationState() + " at " + handle.getStationName());
+
+            // The program takes the brake off and drives on past X, then parks at Y.
+            double parked = x(train);
+            handle.setBrakeScale(0);
+            handle.setTargetSpeed(0.3);
+            Set<String> namesBetween = new HashSet<>();
+            for (int i = 0; i < 600 && x(train) < parked + 30; i++) {
+                TestServer.tick(1);
+                if (x(train) > parked + 5) namesBetween.add(String.valueOf(handle.getStationName()));
+            }
+            double between = x(train);
+            handle.parkAtStation("Y");
+            for (int i = 0; i < 1200 && heard.stream().filter("train_parked true"::equals).count() < 2; i++) TestServer.tick(1);
+
+            assertAll(
+                    () -> assertTrue(between > parked + 30, "driven on past X: from " + parked + " to " + between),
+                    () -> assertTrue(heard.contains("train_departed X"), "hears it leave X: " + heard),
+                    () -> assertTrue(heard.contains("train_arrived Y"), "hears it arrive at Y: " + heard),
+                    () -> assertFalse(namesBetween.isEmpty() || namesBetween.contains("X"), "its station name between X and Y: " + namesBetween));
+        } finally {
+            api.shutdown();
+            clearTrackRow(train, X0, X1, Y, Z);
+            level.setBlock(x, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(y, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    private static double x(SableTrain train) {
+        return SubLevelData.position(SableTrainSpawner.carBody(train)).x;
+    }
+}
