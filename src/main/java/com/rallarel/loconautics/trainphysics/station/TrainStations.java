@@ -141,9 +141,10 @@ public final class TrainStations {
             case STOPPED -> {
                 boolean driverPulls = controller != null && controller.hasUser()
                         && !controller.isScheduleControlled() && controller.getCurrentPower() != 0;
-                // A computer driving the car, or another car of its consist leaving, takes it off
-                // the stop too.
-                if (stop == null || driverPulls || CcControl.isDriving(train.id()) || mateDeparting(train)) {
+                // A computer driving the car off, or another car of its consist leaving, takes it
+                // off the stop too.
+                boolean computerPulls = CcControl.isDriving(train.id()) && !standing;
+                if (stop == null || driverPulls || computerPulls || mateDeparting(train)) {
                     train.setDwellTicks(0);
                     train.setCurrentStation(null);
                     train.setStationState(SableTrain.StationState.DEPARTING);
