@@ -184,8 +184,8 @@ public class ConnectedModel implements IDynamicBakedModel {
                         inner, u + 0.25f, 0f, u, 1f));
             }
         }
-        quads.addAll(capQuads(Direction.DOWN, 1f - INNER_INSET, chunksOf(shape, Direction.UP), innerCap, true));
-        quads.addAll(capQuads(Direction.UP, INNER_INSET, chunksOf(shape, Direction.DOWN), innerCap, true));
+        quads.addAll(capQuads(Direction.DOWN, 1f - INNER_INSET, chunksOf(shape, Direction.DOWN), innerCap, true));
+        quads.addAll(capQuads(Direction.UP, INNER_INSET, chunksOf(shape, Direction.UP), innerCap, true));
         return quads;
     }
 
