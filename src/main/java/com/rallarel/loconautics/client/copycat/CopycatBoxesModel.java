@@ -77,8 +77,13 @@ public class CopycatBoxesModel extends CopycatModel {
         org.joml.Vector4f min = matrix.transform(new org.joml.Vector4f((float) box.minX - 0.5F, (float) box.minY - 0.5F, (float) box.minZ - 0.5F, 1));
         org.joml.Vector4f max = matrix.transform(new org.joml.Vector4f((float) box.maxX - 0.5F, (float) box.maxY - 0.5F, (float) box.maxZ - 0.5F, 1));
         return new AABB(
-                Math.min(min.x, max.x) + 0.5, Math.min(min.y, max.y) + 0.5, Math.min(min.z, max.z) + 0.5,
-                Math.max(min.x, max.x) + 0.5, Math.max(min.y, max.y) + 0.5, Math.max(min.z, max.z) + 0.5);
+                snap(Math.min(min.x, max.x)) + 0.5, snap(Math.min(min.y, max.y)) + 0.5, snap(Math.min(min.z, max.z)) + 0.5,
+                snap(Math.max(min.x, max.x)) + 0.5, snap(Math.max(min.y, max.y)) + 0.5, snap(Math.max(min.z, max.z)) + 0.5);
+    }
+
+    private static double snap(float value) {
+        // Float rotation leaves tiny residues such as -4e-8 where an exact edge is expected.
+        return Math.round(value * 100000.0) / 100000.0;
     }
 
     @Override
