@@ -142,8 +142,12 @@ public final class SubLevelTrackPainter
                 if (connections == null)
                     continue;
                 for (Map.Entry<TrackNode, TrackEdge> connection : connections.entrySet())
-                    if (connection.getKey().hashCode() <= node.hashCode())
+                {
+                    TrackNodeLocation otherLocation = connection.getKey().getLocation();
+                    if (connection.getKey().hashCode() <= node.hashCode() || otherLocation.dimension != dimension
+                        || !RailSeams.inPlotGrid(otherLocation))
                         collect(pixels, node, connection.getKey(), connection.getValue());
+                }
             }
         }
         // Taken after TRACKED is rebuilt, so needsRedraw compares against exactly this paint's
@@ -252,11 +256,15 @@ public final class SubLevelTrackPainter
             return;
         int main = shifted(map.trackingTheme);
 
-        // Dark outline first, only on pixels that are still empty.
+        // Dark outline first, only on pixels that are still empty and carry no track.
+        LongOpenHashSet own = new LongOpenHashSet();
+        for (Pixel pixel : pixels)
+            own.add(key(pixel.x(), pixel.z()));
         for (Pixel pixel : pixels)
             for (int dx = -1; dx <= 1; dx++)
                 for (int dz = -1; dz <= 1; dz++)
-                    outline(map, pixel.x() + dx, pixel.z() + dz);
+                    if (!own.contains(key(pixel.x() + dx, pixel.z() + dz)))
+                        outline(map, pixel.x() + dx, pixel.z() + dz);
 
         // Alpha follows height; a pixel only replaces one that is not more opaque.
         for (Pixel pixel : pixels)

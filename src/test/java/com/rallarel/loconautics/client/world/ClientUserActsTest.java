@@ -93,10 +93,10 @@ class ClientUserActsTest {
         ClientJvm.assertReported(report, "held entries [create:package_delivery Mill Road" + wait + ", create:destination Quay" + wait + "]");
     }
 
-    /** A map open while a turntable plate assembles shows the plate's track. */
+    /** A map open while a turntable plate assembles shows the plate's track, in its colour rather than as outline. */
     @Test
     void anOpenMapShowsANewTurntablePlatesTrack() {
-        ClientJvm.assertReported(report, "plate track on the map true");
+        ClientJvm.assertReported(report, "plate track on the map true, in colour true");
     }
 
     /** While the user grabs a nozzle, the grab crosshair cancels vanilla's crosshair layer. */
@@ -227,7 +227,8 @@ class ClientUserActsTest {
             cog.setSpeed(16);
             cog.onSpeedChanged(0);
             for (int i = 0; i < 3; i++) server.tick(() -> true);
-            System.out.println("plate track on the map " + !TrainMapRenderer.INSTANCE.isEmpty(pos.getX(), pos.getZ()));
+            System.out.println("plate track on the map " + !TrainMapRenderer.INSTANCE.isEmpty(pos.getX(), pos.getZ())
+                    + ", in colour " + (TrainMapRenderer.INSTANCE.alphaAt(pos.getX(), pos.getZ()) < 255));
             mc.setScreen(null);
         }
 
