@@ -90,8 +90,8 @@ public final class BlockRun {
         if (!member.test(pos)) {
             return List.of();
         }
-        // Both walks below are bounded by max+1, not max. On a longer run, start lies at most
-        // max+1 behind pos.
+        // The forward walk is bounded by max+1 and the backward walk by max. On a longer run,
+        // start lies at most max behind pos, so pos stays in the run.
         int scanLimit = max + 1;
         Direction back = Direction.get(
                 Direction.AxisDirection.NEGATIVE,
@@ -100,7 +100,7 @@ public final class BlockRun {
         List<BlockPos> found = new ArrayList<>();
         BlockPos start = pos.immutable();
         int i = 0;
-        while (i < scanLimit && member.test(start.relative(back))) {
+        while (i < max && member.test(start.relative(back))) {
             start = start.relative(back);
             i++;
         }
