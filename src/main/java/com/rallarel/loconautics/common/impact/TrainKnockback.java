@@ -161,6 +161,8 @@ public final class TrainKnockback {
         if (md == null || md.isInvalid() || comLocal == null) {
             // No mass info: best we can do is a plain linear push.
             handle.addLinearAndAngularVelocity(worldDeltaVelocity, new Vector3d());
+            pushWheelBodies(container, id, worldDeltaVelocity, new Vector3d(),
+                    new Vector3d(sub.logicalPose().position()));
             return;
         }
 
@@ -195,11 +197,29 @@ public final class TrainKnockback {
 
         // Apply the linear delta and the angular delta, both in world frame.
         handle.addLinearAndAngularVelocity(worldDeltaVelocity, deltaOmegaWorld);
+        pushWheelBodies(container, id, worldDeltaVelocity, deltaOmegaWorld, comWorld);
 
         ForceTrace.deltaV(sub, ForceSource.KNOCKBACK, worldDeltaVelocity, worldPoint,
                 "off center knockback, spin "
                         + String.format(Locale.ROOT, "%.3f", deltaOmegaWorld.length())
                         + " rad/s");
+    }
+
+    // Gives each wheel body of the car the velocity change of the car's rigid motion at its position.
+    private static void pushWheelBodies(ServerSubLevelContainer container, UUID carId,
+                                        Vector3d linear, Vector3d omega, Vector3d comWorld) {
+        for (UUID plateId : GhostWheelBodies.wheelBodiesOf(carId)) {
+            if (!(container.getSubLevel(plateId) instanceof ServerSubLevel plateSub) || plateSub.isRemoved()) {
+                continue;
+            }
+            RigidBodyHandle plate = RigidBodyHandle.of(plateSub);
+            if (plate == null) {
+                continue;
+            }
+            container.physicsSystem().getPipeline().wakeUp(plateSub);
+            Vector3d r = new Vector3d(plateSub.logicalPose().position()).sub(comWorld);
+            plate.addLinearAndAngularVelocity(new Vector3d(omega).cross(r).add(linear), new Vector3d(omega));
+        }
     }
 
     /**
