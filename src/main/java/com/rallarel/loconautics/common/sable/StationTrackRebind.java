@@ -14,6 +14,7 @@ import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -95,7 +96,8 @@ public final class StationTrackRebind {
         }
         // The queue is copied and then cleared, so anything queued during rebinding goes into the
         // next tick's list instead of the one being iterated.
-        List<Pending> work = List.copyOf(PENDING);
+        // A block entity queued by several capture calls is rebound only once.
+        List<Pending> work = List.copyOf(new LinkedHashSet<>(PENDING));
         PENDING.clear();
         for (Pending pending : work) {
             rebind(pending);
