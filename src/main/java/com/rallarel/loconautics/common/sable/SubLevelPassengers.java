@@ -25,6 +25,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
@@ -36,6 +39,7 @@ import org.joml.Vector3dc;
  * the same spot on the landed car, facing the same way, carrying the car's
  * speed, and seated again if they sat before.
  */
+@EventBusSubscriber(modid = "loconautics")
 public final class SubLevelPassengers {
 
     // How far past the car's world bounds to look for riders.
@@ -58,6 +62,12 @@ public final class SubLevelPassengers {
      */
     private static final int WATCH_LATER_TICKS = 2;
     private static final int WATCH_GIVE_UP_TICKS = 60;
+
+    /** Watch checks waiting for their server tick. */
+    private static final List<Later> LATER = new ArrayList<>();
+
+    private record Later(MinecraftServer server, TickTask task) {
+    }
 
     private SubLevelPassengers() {
     }
@@ -270,7 +280,7 @@ public final class SubLevelPassengers {
         int delay = elapsed == 0 ? WATCH_FIRST_TICKS : WATCH_LATER_TICKS;
         MinecraftServer server = destLevel.getServer();
         // Each check is a task queued for a later server tick; re-arming queues the next one.
-        server.tell(new TickTask(server.getTickCount() + delay, () -> {
+        later(server, server.getTickCount() + delay, () -> {
             int now = elapsed + delay;
             // A player who changed dimension in the meantime is no longer this car's rider.
             if (player.isRemoved() || moved.isRemoved() || player.level() != destLevel) {
@@ -307,7 +317,23 @@ public final class SubLevelPassengers {
             if (now < WATCH_GIVE_UP_TICKS) {
                 watch(destLevel, moved, passenger, seat, player, now);
             }
-        }));
+        });
+    }
+
+    // Runs the task after the server tick that reaches the given tick; the server runs a told
+    // task as soon as it has time, whatever its tick.
+    private static void later(MinecraftServer server, int target, Runnable task) {
+        LATER.add(new Later(server, new TickTask(target, task)));
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        MinecraftServer server = event.getServer();
+        List<TickTask> due = new ArrayList<>();
+        // Tasks left by a server that has stopped are dropped.
+        LATER.removeIf(l -> l.server() != server
+                || l.task().getTick() <= server.getTickCount() && due.add(l.task()));
+        due.forEach(TickTask::run);
     }
 
     // Seats the entity on the given seat block of the landed car, if it is not
