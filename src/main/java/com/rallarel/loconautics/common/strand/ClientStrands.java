@@ -101,6 +101,8 @@ public final class ClientStrands {
 
                     if (snapshot.interpolationTick() == gameTick) {
                         point.position.set(snapshot.position());
+                        beforeIndex = i;
+                        before = snapshot;
                     } else if (snapshot.interpolationTick() < gameTick) {
                         beforeIndex = i;
                         before = snapshot;
