@@ -56,8 +56,8 @@ public final class StrandAttachments {
             @Nullable Object from, @Nullable Object to, BehaviourType<B> type, UUID strandId) {
         B old = from instanceof SmartBlockEntity fromBe ? fromBe.getBehaviour(type) : null;
         // The old slot is cleared only if it holds this strand, so another strand's claim
-        // survives. The raw setter leaves the old block entity unmarked.
-        if (old != null && strandId.equals(old.rawAttachedStrandId())) old.rawAttachedStrandId(null);
+        // survives. The marking setter records the change on the old block entity.
+        if (old != null && strandId.equals(old.rawAttachedStrandId())) old.setAttachedStrandId(null);
         B next = to instanceof SmartBlockEntity toBe ? toBe.getBehaviour(type) : null;
         // Setting only on a difference avoids a redundant markChanged. When from and to are the
         // same endpoint, the slot is cleared and then set again, ending with the strand.
