@@ -276,7 +276,8 @@ public final class TurntableMotion {
                 if (trigger == TurntableTriggerMode.ALTERNATE)
                     directionSign = -directionSign;
                 run(host, 0);
-            } else if (instructions.get(currentInstruction).type == TurntableInstructionType.AWAIT) {
+            } else if (currentInstruction < instructions.size()
+                && instructions.get(currentInstruction).type == TurntableInstructionType.AWAIT) {
                 run(host, currentInstruction + 1);
             }
         }
@@ -397,6 +398,7 @@ public final class TurntableMotion {
         final double step = Math.min(Math.abs(perTick), remainingDegrees) * Math.signum(perTick);
         targetAngleDegrees = (targetAngleDegrees + step) % 360.0;
         remainingDegrees -= Math.abs(step);
+        TurntableRegistry.unweldPlateSeams(host.plateSubLevelId());
         host.bodiesMoved();
         if (remainingDegrees <= DEGREE_EPSILON)
             run(host, currentInstruction + 1);
