@@ -60,6 +60,7 @@ public final class TurntableSignalHold {
             return false;
         // Any busy tick resets the count. The count is capped at CALM_TICKS, so after 20 quiet
         // ticks red turns off and stays off.
+        final int previous = calmTicks;
         calmTicks = busy ? 0 : Math.min(calmTicks + 1, CALM_TICKS);
         final boolean red = calmTicks < CALM_TICKS;
         final boolean dropped = bound.removeIf(signal -> {
@@ -71,7 +72,8 @@ public final class TurntableSignalHold {
             return gone;
         });
         for (final BlockPos signal : bound)
-            TurntableSignals.hold(level, signal, red);
+            if (red || previous < CALM_TICKS)
+                TurntableSignals.hold(level, signal, red);
         return dropped;
     }
 
