@@ -81,6 +81,8 @@ public final class CcControl {
     private TrackGraphLocation parkLocation;
     /** The route of the park, handed to the nose carriage when the path follows it. */
     private List<Couple<TrackNode>> parkRoute;
+    /** The nose carriage passed to {@link #parkAt}, whose route is cleared when the park is abandoned. */
+    private RailCarriage parkNose;
     /** The path's direction, applied to the approach speed and reported as the station direction
      *  on arrival. */
     private int parkDirection;
@@ -194,6 +196,9 @@ public final class CcControl {
         if (!isParking()) return;
         parkStation = null;
         parkLocation = null;
+        if (parkRoute != null && parkNose != null) parkNose.clearPath();
+        parkRoute = null;
+        parkNose = null;
         CcEvents.queue(trainId, PARKED_EVENT, false, parkId);
     }
 
@@ -286,7 +291,9 @@ public final class CcControl {
     /** Starts parking the train along {@code path}.
      *  @return the token {@link #PARKED_EVENT} will carry */
     public int parkAt(SchedulePath path, RailCarriage nose) {
-
+        abandonPark();
+        abandonStop();
+        this.parkNose = nose;
         this.parkId = ++lastParkId;
         this.parkStation = path.station();
         this.parkLocation = path.target();

@@ -18,6 +18,7 @@ import com.rallarel.loconautics.trainphysics.SableTrain;
 import com.rallarel.loconautics.trainphysics.drive.Cabs;
 import com.rallarel.loconautics.trainphysics.spawn.SableTrainSpawner;
 import com.simibubi.create.AllItems;
+import dan200.computercraft.api.lua.IArguments;
 import dan200.computercraft.api.lua.IComputerSystem;
 import dan200.computercraft.api.lua.LuaException;
 import java.util.ArrayList;
@@ -35,9 +36,10 @@ import org.junit.jupiter.api.Test;
 /**
  * A computer on a cab parks it at a station, drives it on past, and parks it at the next: it hears it leave the first and arrive at the second.
  * A computer that takes control of a cab running a schedule leaves it standing at its stop through the stop's wait.
+ * A new park ends the stop run and the park before it, and the computer hears the abandoned park.
  */
 class ComputerParkThenDriveTest {
-    private static final int Y = 100, Z = 2260, X0 = 21000, X1 = 21160, SCHEDULE_Z = 2300;
+    private static final int Y = 100, Z = 2260, X0 = 21000, X1 = 21160, SCHEDULE_Z = 2300, REPARK_Z = 2340;
 
     @Test
     void aCabParkedByItsComputerLeavesTheStopWhenTheComputerDrivesItOn() throws LuaException {
@@ -123,6 +125,35 @@ class ComputerParkThenDriveTest {
             ScheduleFixtures.forgetSchedule(train);
             clearTrackRow(train, X0, X1, Y, SCHEDULE_Z);
             level.setBlock(kiln, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aNewParkEndsTheStopRunAndTheParkBeforeIt() throws LuaException {
+        ServerLevel level = TestServer.level();
+        layTrack(X0, X1, Y, REPARK_Z);
+        BlockPos siding = new BlockPos(X0 + 60, Y, REPARK_Z + 1);
+        station(level, siding, "Siding");
+        SableTrain train = Cabs.build(level, new BlockPos(X0 + 20, Y + 1, REPARK_Z), Direction.EAST, UUID.randomUUID(), "Parked Twice");
+        List<String> heard = new ArrayList<>();
+        LoconauticsLuaApi api = computerOn(level, train, heard);
+        try {
+            LoconauticsTrainPeripheral handle = api.getTrain();
+            handle.stop(new IArguments() {
+                @Override public int count() { return 0; }
+                @Override public Object get(int index) { return null; }
+            });
+            handle.parkAtStation("Siding");
+            boolean stillStopping = handle.isStopping();
+            handle.parkAtStation("Siding");
+
+            assertAll(
+                    () -> assertFalse(stillStopping, "the park ends the stop run"),
+                    () -> assertTrue(heard.contains("train_parked false") && handle.isParking(), "the first park is heard abandoned: " + heard));
+        } finally {
+            api.shutdown();
+            clearTrackRow(train, X0, X1, Y, REPARK_Z);
+            level.setBlock(siding, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
