@@ -34,6 +34,7 @@ import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -143,10 +144,11 @@ public final class CcNetwork {
         List<SableTrain> trains = new ArrayList<>();
         Map<UUID, UUID> owner = new HashMap<>();
 
-        // A train is skipped only if an earlier train's consist already listed it. This makes the
-        // result depend on the order the registry yields trains: a car met before its driving
-        // train is listed as a train of its own.
-        for (SableTrain train : SableTrainRegistry.all()) {
+        // A train is skipped if an earlier train's consist already listed it. Trains are taken in
+        // id order, so the same one stands for a consist whatever order the registry yields them.
+        List<SableTrain> registered = new ArrayList<>(SableTrainRegistry.all());
+        registered.sort(Comparator.comparing(SableTrain::id));
+        for (SableTrain train : registered) {
             if (train.car() == null) continue;
 
             if (owner.containsKey(train.id())) continue;
