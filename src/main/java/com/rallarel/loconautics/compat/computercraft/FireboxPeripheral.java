@@ -6,6 +6,7 @@ import dan200.computercraft.api.lua.LuaFunction;
 import dan200.computercraft.api.peripheral.IComputerAccess;
 import dan200.computercraft.api.peripheral.IPeripheral;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -13,7 +14,7 @@ import java.util.WeakHashMap;
  * CC peripheral exposing a firebox's state to Lua. All methods run on the server thread.
  */
 public class FireboxPeripheral implements IPeripheral {
-    private static final Map<FireboxBlockEntity, FireboxPeripheral> CACHE = new WeakHashMap<>();
+    private static final Map<FireboxBlockEntity, WeakReference<FireboxPeripheral>> CACHE = new WeakHashMap<>();
 
     private final FireboxBlockEntity firebox;
 
@@ -26,7 +27,13 @@ public class FireboxPeripheral implements IPeripheral {
      * same instance.
      */
     public static FireboxPeripheral of(FireboxBlockEntity firebox) {
-        return CACHE.computeIfAbsent(firebox, FireboxPeripheral::new);
+        WeakReference<FireboxPeripheral> ref = CACHE.get(firebox);
+        FireboxPeripheral peripheral = ref == null ? null : ref.get();
+        if (peripheral == null) {
+            peripheral = new FireboxPeripheral(firebox);
+            CACHE.put(firebox, new WeakReference<>(peripheral));
+        }
+        return peripheral;
     }
 
     @Override
