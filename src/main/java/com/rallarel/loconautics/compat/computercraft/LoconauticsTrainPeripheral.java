@@ -57,6 +57,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,7 +94,7 @@ public class LoconauticsTrainPeripheral implements IPeripheral, CcEvents.Target 
 	 * frequency slots and the claimed train. The weak keys drop the entry once the block entity is
 	 * no longer referenced.
 	 */
-	private static final Map<BearingAxleBlockEntity, LoconauticsTrainPeripheral> CACHE = new WeakHashMap<>();
+	private static final Map<BearingAxleBlockEntity, WeakReference<LoconauticsTrainPeripheral>> CACHE = new WeakHashMap<>();
 
 	private final BearingAxleBlockEntity axle;
 	private final Map<String, FrequencySlot> frequencyLinks = new HashMap<>();
@@ -117,7 +118,13 @@ public class LoconauticsTrainPeripheral implements IPeripheral, CcEvents.Target 
 	}
 
 	public static LoconauticsTrainPeripheral of(BearingAxleBlockEntity axle) {
-		return CACHE.computeIfAbsent(axle, LoconauticsTrainPeripheral::new);
+		WeakReference<LoconauticsTrainPeripheral> ref = CACHE.get(axle);
+		LoconauticsTrainPeripheral peripheral = ref == null ? null : ref.get();
+		if (peripheral == null) {
+			peripheral = new LoconauticsTrainPeripheral(axle);
+			CACHE.put(axle, new WeakReference<>(peripheral));
+		}
+		return peripheral;
 	}
 
 	@Override
