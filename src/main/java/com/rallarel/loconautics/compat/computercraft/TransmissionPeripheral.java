@@ -8,6 +8,7 @@ import dan200.computercraft.api.lua.LuaFunction;
 import dan200.computercraft.api.peripheral.IComputerAccess;
 import dan200.computercraft.api.peripheral.IPeripheral;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -27,10 +28,10 @@ import net.minecraft.world.item.ItemStack;
 public class TransmissionPeripheral implements IPeripheral {
 
     /**
-     * Weak keys, so the cache never keeps a removed block entity alive. It is only touched from
-     * main-thread calls.
+     * Weak keys, so the cache never keeps a removed block entity alive. Values are weak too, since
+     * each peripheral holds its block entity. It is only touched from main-thread calls.
      */
-    private static final Map<TransmissionBlockEntity, TransmissionPeripheral> CACHE =
+    private static final Map<TransmissionBlockEntity, WeakReference<TransmissionPeripheral>> CACHE =
             new WeakHashMap<>();
 
     private final TransmissionBlockEntity transmission;
@@ -41,7 +42,13 @@ public class TransmissionPeripheral implements IPeripheral {
 
     public static TransmissionPeripheral of(TransmissionBlockEntity transmission) {
         // Repeated lookups for one block entity return the same peripheral object.
-        return CACHE.computeIfAbsent(transmission, TransmissionPeripheral::new);
+        WeakReference<TransmissionPeripheral> ref = CACHE.get(transmission);
+        TransmissionPeripheral peripheral = ref == null ? null : ref.get();
+        if (peripheral == null) {
+            peripheral = new TransmissionPeripheral(transmission);
+            CACHE.put(transmission, new WeakReference<>(peripheral));
+        }
+        return peripheral;
     }
 
     @Override
