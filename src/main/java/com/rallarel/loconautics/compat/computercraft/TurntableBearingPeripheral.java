@@ -15,6 +15,7 @@ import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.lua.LuaFunction;
 import dan200.computercraft.api.peripheral.IPeripheral;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,7 +37,7 @@ public class TurntableBearingPeripheral implements IPeripheral {
     /**
      * One peripheral per bearing, so equality and caching follow the block entity.
      */
-    private static final Map<TurntableBearingBlockEntity, TurntableBearingPeripheral> CACHE = new WeakHashMap<>();
+    private static final Map<TurntableBearingBlockEntity, WeakReference<TurntableBearingPeripheral>> CACHE = new WeakHashMap<>();
 
     private final TurntableBearingBlockEntity bearing;
 
@@ -48,9 +49,15 @@ public class TurntableBearingPeripheral implements IPeripheral {
      * The peripheral for {@code bearing}; one object per bearing.
      */
     public static TurntableBearingPeripheral of(TurntableBearingBlockEntity bearing) {
-        // The cache hands back the existing wrapper for the same bearing, so repeated wraps share
-        // one object.
-        return CACHE.computeIfAbsent(bearing, TurntableBearingPeripheral::new);
+        // The cache hands back the existing wrapper for the same bearing while it is still in use,
+        // so repeated wraps share one object.
+        WeakReference<TurntableBearingPeripheral> ref = CACHE.get(bearing);
+        TurntableBearingPeripheral peripheral = ref == null ? null : ref.get();
+        if (peripheral == null) {
+            peripheral = new TurntableBearingPeripheral(bearing);
+            CACHE.put(bearing, new WeakReference<>(peripheral));
+        }
+        return peripheral;
     }
 
     @Override
