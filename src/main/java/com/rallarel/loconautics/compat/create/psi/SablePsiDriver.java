@@ -230,7 +230,7 @@ public final class SablePsiDriver {
                                    @Nullable ServerSubLevel farSub, BlockPos farPos, Vec3 axis) {
         boolean carriage = isCarriage(own) || isCarriage(farSub);
         PortableStorageInterfaceBlockEntity far = partnerAt(level, farSub, farPos, be.getBlockState(), axis, !carriage);
-        if (far == null) return false;
+        if (far == null || ((SablePsiHost) far).loconautics$linked()) return false;
 
         // Alignment is judged on the recorded axis (not the re-derived per-side one) so an accepted
         // link and the range it records can never disagree.
