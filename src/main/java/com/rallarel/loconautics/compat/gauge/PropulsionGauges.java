@@ -103,10 +103,10 @@ public final class PropulsionGauges {
     public static String thrusterThrust(final BlockEntity be) {
         final Double thrust = Reflected.is(THRUSTER, be) ? Reflected.number(be, "getCurrentThrust") : null;
         // The units-per-kN value is fetched statically on every call, and a non-Number result
-        // blanks the reading. For example, 5000 thrust at 1000 units per kN formats as "5.00 pN".
+        // blanks the reading. For example, 5000 thrust at 1000 units per kN formats as "5.00 kN".
         final Object perKn = Reflected.callStatic(CONFIG, "getThrustUnitsPerKnOrDefault");
         return thrust == null || !(perKn instanceof final Number units) ? null
-                : String.format(Locale.US, "%,.2f pN", thrust / units.doubleValue());
+                : String.format(Locale.US, "%,.2f kN", thrust / units.doubleValue());
     }
 
     @Nullable

@@ -61,6 +61,8 @@ class GaugeSourcesTest {
         NetworkRegistry.deliver(true, new LocomotiveGaugeSelectPacket(FLOOR.above(), slot.ordinal(), GaugeMetric.THRUSTER_THROTTLE, 9, 3, 4, 0), p);
         TestServer.tick(1);
         assertEquals("100%", reading(panel));
+        NetworkRegistry.deliver(true, new LocomotiveGaugeSelectPacket(FLOOR.above(), slot.ordinal(), GaugeMetric.THRUSTER_THRUST, 9, 3, 4, 0), p);
+        assertEquals("0.00 kN", reading(panel), "an ion thruster with no energy gives no thrust");
         NetworkRegistry.deliver(true, new LocomotiveGaugeSelectPacket(FLOOR.above(), slot.ordinal(), GaugeMetric.THRUSTER_ION_ENERGY, 9, 3, 4, 0), p);
         assertEquals("0 / 10,000 FE", reading(panel));
         clearBlocks(FLOOR, MACHINE.relative(Direction.EAST));
