@@ -80,7 +80,10 @@ public final class BoilerSummary {
         spentFuel += burnPerTick;
         if (waterPerTick > 0F) {
             float used = Math.min(waterPerTick, water);
-            water = Math.max(0, Math.round(water - used));
+            waterDrawn += used;
+            int whole = (int) waterDrawn;
+            water = Math.max(0, water - whole);
+            waterDrawn -= whole;
             // Water stays whole, while spentWater collects the unrounded amount.
             spentWater += used;
         }
@@ -98,6 +101,9 @@ public final class BoilerSummary {
      * until taken.
      */
     private float spentFuel, spentWater;
+
+    /** Fraction of a water unit used but not yet taken from water. */
+    private float waterDrawn;
 
     /** @return the fuel spent since the last call, and resets it */
     public float takeSpentFuel() {
