@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.content.boiler.safetyvalve;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -14,19 +15,20 @@ final class SafetyValveHissClient {
     /**
      * Weak keys stop a valve entity the client has dropped from being kept alive by this map.
      */
-    private static final Map<SafetyValveBlockEntity, SafetyValveHissInstance> ACTIVE = new WeakHashMap<>();
+    private static final Map<SafetyValveBlockEntity, WeakReference<SafetyValveHissInstance>> ACTIVE = new WeakHashMap<>();
 
     private SafetyValveHissClient() {
     }
 
     static void tick(SafetyValveBlockEntity valve, boolean venting) {
-        SafetyValveHissInstance hiss = ACTIVE.get(valve);
+        WeakReference<SafetyValveHissInstance> ref = ACTIVE.get(valve);
+        SafetyValveHissInstance hiss = ref == null ? null : ref.get();
         // Ponder scenes get no hiss. A stopped instance is replaced, so the sound restarts after a
         // brief close.
         if (venting && !(valve.getLevel() instanceof PonderLevel)) {
             if (hiss == null || hiss.isStopped()) {
                 hiss = new SafetyValveHissInstance(valve);
-                ACTIVE.put(valve, hiss);
+                ACTIVE.put(valve, new WeakReference<>(hiss));
                 Minecraft.getInstance().getSoundManager().play(hiss);
             }
         } else if (!venting && hiss != null && hiss.isStopped()) {
