@@ -136,7 +136,8 @@ public class SmartSafetyValveBlock extends SafetyValveBlock implements OversizeS
     @Override
     public InteractionResult onWrenched(BlockState state, UseOnContext context) {
         int face = state.getValue(FACING).get3DDataValue();
-        VoxelShape cap = state.getValue(RAISED) ? CAPS_RAISED[face] : CAPS[face];
+        VoxelShape cap = SlantShapes.tilt(BoilerShapes.raisedIf(state.getValue(RAISED) ? CAPS_RAISED[face] : CAPS[face],
+            state.getValue(BoilerAttach.LIFTED)), state.getValue(SlantSide.SLANT));
         BlockPos pos = context.getClickedPos();
         // Converts the hit to block-local coordinates to match the 0..1 space of the precomputed
         // shapes.
