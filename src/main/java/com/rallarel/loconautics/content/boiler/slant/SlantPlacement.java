@@ -120,7 +120,8 @@ public final class SlantPlacement {
 
         BlockPos at = SmokestackBlock.stepUp(top, lean);
         // Requiring fewer than the maximum means the added block makes at most maxHeight.
-        if (height < SmokestackBlock.maxHeight() && level.getBlockState(at).canBeReplaced()) {
+        if (height < SmokestackBlock.maxHeight() && level.getBlockState(at).canBeReplaced()
+                && event.getEntity().mayUseItemAt(at, Direction.UP, event.getItemStack())) {
             BlockState next = item.getBlock().defaultBlockState().setValue(SlantSide.SLANT, side);
             level.setBlock(at, next, Block.UPDATE_ALL);
             item.getBlock().setPlacedBy(level, at, next, event.getEntity(), event.getItemStack());
@@ -176,6 +177,9 @@ public final class SlantPlacement {
                               BlockItem item, BlockPos host, Direction lean) {
         // One up and one toward the lean, which matches SlantFrame.offset.
         BlockPos at = host.relative(lean).above();
+        if (!player.mayUseItemAt(at, Direction.UP, stack)) {
+            return;
+        }
         if (!level.getBlockState(at).canBeReplaced()) {
             return;
         }

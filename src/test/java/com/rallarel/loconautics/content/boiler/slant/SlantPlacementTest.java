@@ -62,4 +62,30 @@ class SlantPlacementTest {
         for (BlockPos pos : BlockPos.betweenClosed(body.offset(-3, 0, -1), body.offset(3, 4, 1)))
             LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
     }
+
+    @Test
+    void aPlayerWhoMayNotBuildNeitherLeansAStackOffABodysEdgeNorGrowsAColumn() {
+        BlockPos body = new BlockPos(1180, 64, 80);
+        for (BlockPos pos : BlockPos.betweenClosed(body.offset(-3, 0, -1), body.offset(3, 4, 1)))
+            LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        FakePlayer p = new FakePlayer(LEVEL, new GameProfile(UUID.randomUUID(), "visitor"));
+        p.moveTo(body.getX() + 0.5, body.getY(), body.getZ() + 3.5, 180f, 0f);
+        ItemStack bodyItem = new ItemStack(BoilerBlocks.dyedBody(BoilerBlocks.BODY_TAB_KIND, BoilerBlocks.BODY_TAB_COLOR).asItem());
+        p.setItemInHand(InteractionHand.MAIN_HAND, bodyItem);
+        p.gameMode.useItemOn(p, LEVEL, bodyItem, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(body), Direction.UP, body, false));
+
+        ItemStack stacks = new ItemStack(LoconauticsRegistries.SMOKESTACK_ITEM.get(), 8);
+        click(p, stacks, body, Vec3.atLowerCornerOf(body).add(0.98, 0.98, 0.5), Direction.UP);
+        BlockPos leaning = body.relative(Direction.EAST).above();
+
+        // As in adventure mode: the player may use blocks but not build, so neither edge nor column takes a stack.
+        p.getAbilities().mayBuild = false;
+        click(p, stacks, body, Vec3.atLowerCornerOf(body).add(0.02, 0.98, 0.5), Direction.UP);
+        assertTrue(LEVEL.getBlockState(body.relative(Direction.WEST).above()).isAir());
+        click(p, stacks, leaning, Vec3.atCenterOf(leaning), Direction.UP);
+        assertTrue(LEVEL.getBlockState(SmokestackBlock.stepUp(leaning, Direction.EAST)).isAir());
+        assertEquals(7, stacks.getCount());
+        for (BlockPos pos : BlockPos.betweenClosed(body.offset(-3, 0, -1), body.offset(3, 4, 1)))
+            LEVEL.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+    }
 }
