@@ -147,7 +147,6 @@ public class BogeyItem extends Item implements GuiCroppedItem {
         BlockPos target = new BlockPlaceContext(ctx).getClickedPos();
         // grounded is true only for clicks on a top face.
         boolean ground = ctx.getClickedFace() == Direction.UP;
-        if (ground) target = target.above();
         if (!ctx.getLevel().getBlockState(target).canBeReplaced()) return null;
         BlockState planted = choice.block().defaultBlockState()
                 .setValue(AbstractBogeyBlock.AXIS, ctx.getHorizontalDirection().getAxis());

@@ -80,7 +80,7 @@ class BogeyMixinsTest {
         BlockPos floor = new BlockPos(7001, 64, 1);
         level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         useOn(player, BogeyItem.of(BogeyChoice.CREATE_STANDARD, 2), floor, Direction.UP);
-        BlockPos grounded = floor.above(2); // the item sets a grounded bogey one above the spot beside the face
+        BlockPos grounded = floor.above(); // the item sets a grounded bogey on the spot beside the face
         assertSame(BogeyGroundDrop.SHAPE, level.getBlockState(grounded).getShape(level, grounded));
 
         BlockPos wall = new BlockPos(7003, 65, 1);
