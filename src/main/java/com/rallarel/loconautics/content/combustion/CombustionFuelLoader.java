@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -48,7 +49,7 @@ public final class CombustionFuelLoader extends SimpleJsonResourceReloadListener
 		for (Map.Entry<ResourceLocation, JsonElement> entry : files.entrySet()) {
 			try {
 				parse(GSON.fromJson(entry.getValue(), JsonObject.class), fluids, tags);
-			} catch (IllegalArgumentException | IllegalStateException | ClassCastException | NullPointerException ex) {
+			} catch (IllegalArgumentException | IllegalStateException | ClassCastException | NullPointerException | ResourceLocationException ex) {
 				LoconauticsConstants.LOGGER.error("[Fuel] bad combustion fuel file {}", entry.getKey(), ex);
 			}
 		}

@@ -30,10 +30,12 @@ class CombustionFuelLoaderTest {
         files.put(ResourceLocation.parse("t:zero"), json("{\"fluid\": \"loconautics:cerisene\", \"rpm\": 0, \"ticks_per_mb\": 2}"));
         files.put(ResourceLocation.parse("t:missing"), json("{\"fluid\": \"minecraft:water\"}"));
         files.put(ResourceLocation.parse("t:absent"), json("{\"fluid\": \"nowhere:oil\", \"rpm\": 10, \"ticks_per_mb\": 2}"));
+        files.put(ResourceLocation.parse("t:capitals"), json("{\"fluid\": \"Minecraft:Lava\", \"rpm\": 10, \"ticks_per_mb\": 2}"));
         files.put(ResourceLocation.parse("t:water"), json("{\"fluid\": \"water\", \"rpm\": 64, \"ticks_per_mb\": 4}"));
         try {
             load(files);
             assertNull(CombustionFuel.of(CeriseneBlocks.CERISENE.get()));
+            assertNull(CombustionFuel.of(Fluids.LAVA));
             CombustionFuel water = CombustionFuel.of(Fluids.WATER);
             assertEquals("minecraft:water", water.key());
             assertEquals(64f, water.topRpm());
