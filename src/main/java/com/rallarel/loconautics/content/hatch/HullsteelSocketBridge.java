@@ -56,8 +56,8 @@ public final class HullsteelSocketBridge {
     private static boolean installed;
 
     /**
-     * Weak keys allow a dropped block entity to be collected. The synchronized wrapper also
-     * synchronizes computeIfAbsent in dockOf.
+     * Entries of removed block entities are dropped in dockOf, as each Dock holds its key. The
+     * synchronized wrapper also synchronizes computeIfAbsent in dockOf.
      */
     private static final Map<BlockEntity, Dock> DOCKS =
             Collections.synchronizedMap(new WeakHashMap<>());
@@ -134,6 +134,9 @@ public final class HullsteelSocketBridge {
     }
 
     private static Dock dockOf(BlockEntity socket) {
+        if (!DOCKS.containsKey(socket)) {
+            DOCKS.keySet().removeIf(BlockEntity::isRemoved);
+        }
         return DOCKS.computeIfAbsent(socket, Dock::new);
     }
 
