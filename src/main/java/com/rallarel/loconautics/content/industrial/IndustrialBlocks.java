@@ -30,7 +30,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
  * types, so they behave like their Create counterparts. The tank is a standalone block with
  * its own block entity.
  */
-@EventBusSubscriber(modid = "loconautics")
+@EventBusSubscriber(modid = "loconautics", bus = EventBusSubscriber.Bus.MOD)
 public final class IndustrialBlocks {
 
     /**

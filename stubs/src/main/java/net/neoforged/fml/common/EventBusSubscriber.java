@@ -8,8 +8,8 @@ import java.lang.annotation.Target;
 import net.neoforged.api.distmarker.Dist;
 
 /**
- * Marks a class whose static @SubscribeEvent methods the loader registers. Events implementing
- * IModBusEvent go to the mod bus, all others to NeoForge.EVENT_BUS.
+ * Marks a class whose static @SubscribeEvent methods the loader registers on the named bus: the mod's
+ * own bus (MOD) or NeoForge.EVENT_BUS (GAME).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
@@ -17,4 +17,11 @@ public @interface EventBusSubscriber {
     String modid() default "";
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
+    Bus bus() default Bus.GAME;
+
+    enum Bus {
+        GAME,
+        MOD
+    }
 }

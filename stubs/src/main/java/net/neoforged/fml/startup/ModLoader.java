@@ -78,6 +78,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -510,8 +511,9 @@ public final class ModLoader {
         }
     }
 
-    /** Each static @SubscribeEvent method goes on the bus its event belongs to. */
+    /** Each static @SubscribeEvent method goes on the bus the class's annotation names. */
     private void registerSubscriber(Class<?> type, IEventBus modBus) {
+        IEventBus bus = type.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS;
         for (Method method : type.getDeclaredMethods()) {
             SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
             if (subscribe == null) {
@@ -524,7 +526,7 @@ public final class ModLoader {
             }
             Class<? extends Event> eventType = method.getParameterTypes()[0].asSubclass(Event.class);
             method.setAccessible(true);
-            addListener(IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS, subscribe, eventType, method);
+            addListener(bus, subscribe, eventType, method);
         }
         subscribers.add(type);
     }
