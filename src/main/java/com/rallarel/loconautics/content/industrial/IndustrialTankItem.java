@@ -67,6 +67,7 @@ public class IndustrialTankItem extends BlockItem {
         if (server == null)
             return false;
         CustomData data = stack.get(DataComponents.BLOCK_ENTITY_DATA);
+        ItemStack placed = stack;
         if (data != null) {
             CompoundTag tag = data.copyTag();
             // The placed cell is always a fresh single cell; none of the multiblock data
@@ -87,11 +88,12 @@ public class IndustrialTankItem extends BlockItem {
                     tag.put("TankContent", fluid.saveOptional(server.registryAccess()));
                 }
             }
-            // The entity type id is written into the tag before it is stored back on the stack.
+            // The entity type id is written into the tag before it is stored on a copy of the stack.
             BlockEntity.addEntityType(tag, (BlockEntityType<?>) IndustrialBlocks.TANK_BE.get());
-            stack.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
+            placed = stack.copy();
+            placed.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
         }
-        return super.updateCustomBlockEntityTag(pos, level, player, stack, state);
+        return super.updateCustomBlockEntityTag(pos, level, player, placed, state);
     }
 
     private void tryMultiPlace(BlockPlaceContext context) {

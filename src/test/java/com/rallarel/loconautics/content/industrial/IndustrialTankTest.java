@@ -11,10 +11,13 @@ import com.rallarel.loconautics.TestServer;
 import com.simibubi.create.AllBlockEntityTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -78,6 +81,28 @@ class IndustrialTankTest {
         assertEquals(cell, tank(bottom).getFluid().getAmount());
         assertEquals(cell / 2, tank(top).getFluid().getAmount());
         clearBlocks(bottom, bottom.above(6));
+    }
+
+    @Test
+    void aCellPlacedFromAStackWithStoredFluidLeavesTheRestOfTheStackAsItWas() {
+        BlockPos picked = new BlockPos(1520, 64, 10);
+        BlockPos at = picked.offset(3, 0, 0);
+        clearBlocks(picked, at.above());
+        FakePlayer p = player();
+        for (int i = 0; i < 2; i++) useOnFace(p, new ItemStack(IndustrialBlocks.TANK_ITEM.get()), picked.above(i), Direction.UP);
+        TestServer.tick(2);
+        int cell = IndustrialTankBlockEntity.cellCapacity();
+        tank(picked).getFluidHandler().fill(new FluidStack(Fluids.WATER, 2 * cell), IFluidHandler.FluidAction.EXECUTE);
+        // A stack of two holding the two-cell tank's data, as a pick of the tank gives.
+        CompoundTag data = tank(picked).saveWithoutMetadata(LEVEL.registryAccess());
+        ItemStack stack = new ItemStack(IndustrialBlocks.TANK_ITEM.get(), 2);
+        stack.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(data));
+
+        useOnFace(p, stack, at, Direction.UP);
+        assertTrue(LEVEL.getBlockState(at).is(IndustrialBlocks.TANK.get()));
+        assertEquals(1, stack.getCount());
+        assertEquals(data, stack.get(DataComponents.BLOCK_ENTITY_DATA).copyTag());
+        clearBlocks(picked, at.above());
     }
 
     @Test
