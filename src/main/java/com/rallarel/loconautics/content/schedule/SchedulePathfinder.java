@@ -198,10 +198,12 @@ public final class SchedulePathfinder {
         if (leading.node1 == null || leading.node2 == null || targetA == null || targetB == null)
             return null;
         // search both directions and keep the cheaper one; forward wins a tie
-        Result forward = search(graph, leading.node1, leading.node2, targetA, targetB, directed, routing);
+        Result forward = offset(search(graph, leading.node1, leading.node2, targetA, targetB, directed, routing),
+            leading.edge.getLength() - leading.position);
         // The backward search enters node1 as if coming from node2, which means travelling the
         // current edge the other way.
-        Result backward = search(graph, leading.node2, leading.node1, targetA, targetB, directed, routing);
+        Result backward = offset(search(graph, leading.node2, leading.node1, targetA, targetB, directed, routing),
+            leading.position);
         if (forward == null && backward == null)
             return null;
         // On equal costs the forward route is taken.
@@ -228,8 +230,9 @@ public final class SchedulePathfinder {
             return null;
         // A sense of 0 searches forward.
         Result best = sense >= 0
-            ? search(graph, leading.node1, leading.node2, targetA, targetB, directed, routing)
-            : search(graph, leading.node2, leading.node1, targetA, targetB, directed, routing);
+            ? offset(search(graph, leading.node1, leading.node2, targetA, targetB, directed, routing),
+                leading.edge.getLength() - leading.position)
+            : offset(search(graph, leading.node2, leading.node1, targetA, targetB, directed, routing), leading.position);
         return best == null ? null : pathOf(sense >= 0 ? 1 : -1, best);
     }
 
@@ -238,6 +241,12 @@ public final class SchedulePathfinder {
         // for it.
         return new Path(direction, best.distance(), best.cost(), best.edges(), best.hop(),
             best.hop() == null ? best.edges() : best.edgesToHop(), best.landRel());
+    }
+
+    /** Adds the track still to cover on the current edge to both distance and cost. */
+    private static Result offset(@Nullable Result r, double extra) {
+        return r == null ? null : new Result(r.distance() + extra, r.cost() + extra, r.edges(), r.hop(),
+            r.edgesToHop(), r.landRel());
     }
 
     private record Result(double distance, double cost, List<Couple<TrackNode>> edges,
