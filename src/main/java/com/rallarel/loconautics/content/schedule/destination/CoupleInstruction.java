@@ -66,7 +66,11 @@ public class CoupleInstruction extends ScheduleInstruction {
         }
 
         // creep slowly towards the left-behind cars
-        if (!runtime.maneuver()) runtime.startManeuver(former, 10);
+        if (!runtime.maneuver()) {
+            // a new creep measures from its own start, not one left by an earlier creep
+            CREEP_START.remove(self.id());
+            runtime.startManeuver(former, 10);
+        }
 
         // If the body position is unknown, no start is recorded and the distance check is skipped
         // on this call.
