@@ -33,6 +33,8 @@ public final class ChunkMapColorSampler {
             return new byte[256];
         }
 
+        // The lz = -1 reference row lies in the northern neighbour, which is also never loaded here.
+        LevelChunk north = (LevelChunk) level.getChunk(chunkPos.x, chunkPos.z - 1, ChunkStatus.FULL, false);
         int baseX = chunkPos.getMinBlockX();
         int baseZ = chunkPos.getMinBlockZ();
         int minY = level.getMinBuildHeight();
@@ -51,10 +53,14 @@ public final class ChunkMapColorSampler {
                 int wx = baseX + lx;
                 int wz = baseZ + lz;
                 int idx = (lz + 1) * 16 + lx;
+                LevelChunk source = lz < 0 ? north : chunk;
+                if (source == null) {
+                    continue;
+                }
 
                 // One is added because the loop below decrements before reading, so the first
                 // block checked is the heightmap top.
-                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) + 1;
+                int y = source.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) + 1;
                 BlockState state;
 
                 int waterDepth = 0;
@@ -63,7 +69,7 @@ public final class ChunkMapColorSampler {
                     do {
                         --y;
                         pos.set(wx, y, wz);
-                        state = chunk.getBlockState(pos);
+                        state = source.getBlockState(pos);
                     } while (state.getMapColor(level, pos) == MapColor.NONE && y > minY);
 
                     // The depth counts fluid blocks below the surface plus the first non-fluid
@@ -74,7 +80,7 @@ public final class ChunkMapColorSampler {
                         BlockState below;
                         do {
                             belowPos.setY(belowY--);
-                            below = chunk.getBlockState(belowPos);
+                            below = source.getBlockState(belowPos);
                             ++waterDepth;
                         } while (belowY > minY && !below.getFluidState().isEmpty());
                         // A fluid-holding block whose top face is not sturdy takes the color of
@@ -91,6 +97,11 @@ public final class ChunkMapColorSampler {
                 depth[idx] = waterDepth;
                 water[idx] = color == MapColor.WATER;
             }
+        }
+
+        // Without the northern neighbour, row lz = 0 serves as its own reference and shades flat.
+        if (north == null) {
+            System.arraycopy(heights, 16, heights, 0, 16);
         }
 
         byte[] colors = new byte[256];
