@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.simibubi.create.compat.trainmap.TrainMapManager;
 import com.simibubi.create.compat.trainmap.TrainMapRenderer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,6 +22,7 @@ import net.createmod.catnip.platform.CatnipServices;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -52,9 +54,14 @@ public class FullscreenMapScreen extends Screen {
 
 	/**
 	 * Shared by every instance and kept after the screen closes, so a chunk received once is never
-	 * requested again. It is concurrent so acceptColors can write while tick reads.
+	 * requested again while the same level is loaded. It is concurrent so acceptColors can write
+	 * while tick reads.
 	 */
 	private static final Map<Long, byte[]> COLORS = new ConcurrentHashMap<>();
+	/**
+	 * The client level the cached colors belong to. COLORS is cleared when it changes.
+	 */
+	private static WeakReference<ClientLevel> colorsLevel = new WeakReference<>(null);
 	/**
 	 * Only this screen is flagged dirty by acceptColors. It is cleared in removed.
 	 */
@@ -125,6 +132,11 @@ public class FullscreenMapScreen extends Screen {
 		mapSize = Math.min(width, height) - margin * 2;
 		mapX = (width - mapSize) / 2;
 		mapY = (height - mapSize) / 2;
+		ClientLevel level = Minecraft.getInstance().level;
+		if (colorsLevel.get() != level) {
+			COLORS.clear();
+			colorsLevel = new WeakReference<>(level);
+		}
 		// Forces a raster rebuild from colors already cached by earlier screens.
 		colorsDirty = true;
 		rebuildEdges();
