@@ -92,6 +92,7 @@ public final class TrainRetrieval {
     int ejected = 0;
     List<UUID> stopped = new ArrayList<>();
     List<CompoundTag> structures = new ArrayList<>();
+    List<SableTrain> bodies = new ArrayList<>();
     try {
       for (UUID subLevelId : targets) {
         // Riders are ejected and forces zeroed before capture, while the carriage still resolves
@@ -103,13 +104,15 @@ public final class TrainRetrieval {
         SableTrain body = SableTrainRegistry.bySubLevel(subLevelId);
         if (sub != null && body != null) {
           structures.add(TrainStructures.capture(level, sub));
-          TrainStructures.removeBody(level, body);
+          bodies.add(body);
           stopped.add(subLevelId);
         } else {
           return Result.failed("carriage " + subLevelId.toString().substring(0, 8)
               + " went missing partway through, nothing was taken");
         }
       }
+      // Bodies are removed only once every carriage has been captured.
+      for (SableTrain body : bodies) TrainStructures.removeBody(level, body);
     } catch (RuntimeException failure) {
       LoconauticsConstants.LOGGER.error(
           "[trainlookup] retrieval failed for train {}, rolling back", trainId, failure);
