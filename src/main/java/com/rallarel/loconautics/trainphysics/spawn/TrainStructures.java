@@ -124,7 +124,7 @@ public final class TrainStructures {
     public static void removeBody(ServerLevel level, SableTrain train) {
         // Read before the registry entry is removed, since it is still needed afterwards for the
         // removal broadcast and the plot lookup.
-        UUID subId = train.car().subLevelId();
+        UUID subId = train.car() == null ? null : train.car().subLevelId();
         // Observers are notified first, then the registry and persistence records go.
         CartLifecycle.fire(train, CartEvent.REMOVED);
         SableTrainRegistry.remove(train.id());

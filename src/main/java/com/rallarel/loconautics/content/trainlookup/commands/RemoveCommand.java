@@ -64,9 +64,12 @@ public final class RemoveCommand {
         if (live == null) {
             SableTrainPersistence.unpersist(source.getServer(), uuid);
         } else {
-            Set<UUID> owned = TrainConsist.connectedSubLevels(live.level(), live.car().subLevelId());
+            Set<UUID> owned = live.car() == null
+                    ? Set.of()
+                    : TrainConsist.connectedSubLevels(live.level(), live.car().subLevelId());
             for (SableTrain rider : new ArrayList<>(SableTrainRegistry.all())) {
-                if (rider.car().subLevelId() == null || !owned.contains(rider.car().subLevelId())) continue;
+                if (rider != live && (rider.car() == null || rider.car().subLevelId() == null
+                        || !owned.contains(rider.car().subLevelId()))) continue;
                 SableTrainSpawner.remove(rider);
                 removed++;
             }
