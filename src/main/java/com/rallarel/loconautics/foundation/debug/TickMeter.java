@@ -159,7 +159,7 @@ public final class TickMeter {
         // Log only a slow tick, and self-throttle: at most once per LOG_COOLDOWN_TICKS, so a stutter
         // writes a handful of lines instead of one per tick.
         if (gapMs < YELLOW_GAP_MS || filled == 0 || sinceLog < LOG_COOLDOWN_TICKS) {
-            if (gapMs < YELLOW_GAP_MS) {
+            if (gapMs < YELLOW_GAP_MS && workMs < YELLOW_GAP_MS) {
                 SAMPLES.clear(); // drop stale samples so one old burst can't masquerade as the next dip's cause
             }
             return;
