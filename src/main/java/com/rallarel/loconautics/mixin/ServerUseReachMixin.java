@@ -33,16 +33,20 @@ public abstract class ServerUseReachMixin {
 
     @Unique private boolean loconautics$oversizeTarget;
 
-    @Inject(method = "handleUseItemOn", at = @At("HEAD"))
+    @Inject(method = "handleUseItemOn", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread",
+            shift = At.Shift.AFTER))
     private void loconautics$markOversize(ServerboundUseItemOnPacket packet, CallbackInfo ci) {
         BlockPos pos = packet.getHitResult().getBlockPos();
         // Recomputed on every packet, so a flag from an earlier packet never carries over into
         // this one.
-        loconautics$oversizeTarget = player.level().getBlockState(pos).getBlock() instanceof OversizeShape;
+        loconautics$oversizeTarget = player.level().isLoaded(pos)
+                && player.level().getBlockState(pos).getBlock() instanceof OversizeShape;
     }
 
     /**
-     * Every 1.0000001 constant in handleUseItemOn is replaced. Each reads the flag set at HEAD.
+     * Every 1.0000001 constant in handleUseItemOn is replaced. Each reads the flag set once the
+     * handler runs on the server thread.
      */
     @ModifyConstant(method = "handleUseItemOn", constant = @Constant(doubleValue = 1.0000001))
     private double loconautics$widenReach(double limit) {

@@ -3,7 +3,9 @@ package net.minecraft.server.network;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -16,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements PacketListener {
     public final Connection connection;
     public ServerPlayer player;
     private final MinecraftServer server;
@@ -33,6 +35,7 @@ public class ServerGamePacketListenerImpl {
 
     /** Uses the held item on the clicked block, if the hit point lies on that block and within reach. */
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
         BlockHitResult hit = packet.getHitResult();
         BlockPos pos = hit.getBlockPos();
         Vec3 off = hit.getLocation().subtract(Vec3.atCenterOf(pos));
