@@ -80,6 +80,8 @@ public abstract class StationScreenMixin extends Screen {
     @Unique
     private int loconautics$disassembling;
     @Unique
+    private boolean loconautics$nameFocused;
+    @Unique
     private static final int loconautics$LOST_GRACE = 5;
     @Unique
     private static final float loconautics$APPROACH_RANGE = 30.0f;
@@ -154,6 +156,8 @@ public abstract class StationScreenMixin extends Screen {
         // advancing.
         loconautics$driveArrival(pos, hasTrain);
         if (!hasTrain) {
+            // A name typed for a train that has left is not sent to the next one.
+            loconautics$nameFocused = false;
             // While the strip is still shown (grace period or departure), the new-train button
             // stays hidden. The controls are hidden only once a departure is playing.
             if (loconautics$showingTrain()) {
@@ -206,8 +210,12 @@ public abstract class StationScreenMixin extends Screen {
             addRenderableWidget(trainNameBox);
         }
         if (!trainNameBox.isFocused()) {
+            // A name typed before the box lost focus is committed before being refreshed.
+            if (loconautics$nameFocused && SableTrainClientRegistry.isStationParked(be.getBlockPos()))
+                loconautics$sendName(be);
             trainNameBox.setValue(SableTrainClientRegistry.stationTrainName(be.getBlockPos()));
         }
+        loconautics$nameFocused = trainNameBox.isFocused();
     }
 
     /** Hides the icon/colour/schedule/disassemble controls we force-show over a sable train. */
