@@ -45,6 +45,8 @@ public record HoseLinkPacket(BlockPos first, BlockPos second) implements CustomP
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer player)) return;
             if (!(player.level() instanceof ServerLevel level)) return;
+            if (!level.isLoaded(pkt.first()) || !level.isLoaded(pkt.second())) return;
+            if (!player.canInteractWithBlock(pkt.first(), 1.0) && !player.canInteractWithBlock(pkt.second(), 1.0)) return;
 
             for (InteractionHand hand : InteractionHand.values()) {
                 ItemStack stack = player.getItemInHand(hand);

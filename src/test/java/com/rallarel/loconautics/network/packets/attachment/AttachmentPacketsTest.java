@@ -80,6 +80,8 @@ class AttachmentPacketsTest {
         BlockPos a = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4300, Direction.UP);
         BlockPos b = place(LoconauticsRegistries.HOSE_CONNECTOR_ITEM.get(), 4305, Direction.UP);
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(LoconauticsRegistries.HOSE.get(), 2));
+        // The client sends the link as the player clicks the second connector, so it is in reach.
+        player.setPos(4302, 65, 3);
 
         NetworkRegistry.deliver(true, new HoseLinkPacket(a, b), player);
         assertEquals(1, strandsAt(a).size());
