@@ -461,7 +461,13 @@ public final class TrainLength {
                 continue;
             }
             // Each car after the first starts from the axle nearest the last one already walked.
-            List<SableTrain.Bogey> ordered = noseToTail(train, sub, out.isEmpty() ? null : out.get(out.size() - 1).world());
+            // The first car ends with the axle nearest the next car, so its order follows the walk.
+            Vector3d next = out.isEmpty() ? firstWorld(level, chain, carIndex + 1) : null;
+            List<SableTrain.Bogey> ordered = noseToTail(train, sub,
+                    out.isEmpty() ? next : out.get(out.size() - 1).world());
+            if (next != null) {
+                Collections.reverse(ordered);
+            }
             for (int i = 0; i < ordered.size(); i++) {
                 Vector3d here = worldOf(sub, ordered.get(i));
                 if (here == null) {
@@ -471,6 +477,24 @@ public final class TrainLength {
             }
         }
         return out;
+    }
+
+    /** The world position of the first placed axle on any car from {@code from} on in the chain, or null. */
+    private static Vector3d firstWorld(ServerLevel level, List<UUID> chain, int from) {
+        for (int j = from; j < chain.size(); j++) {
+            SableTrain train = SableTrainRegistry.bySubLevel(chain.get(j));
+            ServerSubLevel sub = SubLevelData.resolve(level, chain.get(j));
+            if (train == null || train.car() == null || sub == null) {
+                continue;
+            }
+            for (SableTrain.Bogey bogey : train.car().bogeys()) {
+                Vector3d w = worldOf(sub, bogey);
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 
     /**
