@@ -19,9 +19,9 @@ public final class ConsistFollow {
     private ConsistFollow() {}
 
     public static void apply(SableTrain train) {
-        // A car already servo-braked is skipped. That includes one set to follow on an earlier
-        // tick, so it keeps its leader's speed from then on.
-        if (train.servoBrake() || train.brakeHold() || train.isDerailed() || train.isPhysics()) return;
+        // A car servo-braked on its own is skipped. One set to follow on an earlier tick is
+        // updated again, so it keeps tracking its leader's speed.
+        if ((train.servoBrake() && !train.isFollowing()) || train.brakeHold() || train.isDerailed() || train.isPhysics()) return;
         if (train.car() == null || train.car().subLevelId() == null) return;
         ServerLevel level = train.level();
         UUID myId = train.car().subLevelId();
