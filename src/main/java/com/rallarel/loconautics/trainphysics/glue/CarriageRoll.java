@@ -413,7 +413,8 @@ public final class CarriageRoll {
 	 *  the settle window and the exit latches. */
 	public static void beginStep(Roll roll, long gameTime) {
 		// A gap of more than one tick counts as interrupted: last step 100, now 102, is fresh.
-		boolean fresh = !roll.rolling || gameTime - roll.lastDriveTick > 1;
+		boolean fresh = !roll.rolling || roll.lastDriveTick == Long.MIN_VALUE
+			|| gameTime - roll.lastDriveTick > 1;
 		roll.lastDriveTick = gameTime;
 		if (fresh) {
 			roll.settleUntil = gameTime + SETTLE_TICKS;
