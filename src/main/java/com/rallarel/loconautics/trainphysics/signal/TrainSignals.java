@@ -359,7 +359,10 @@ public final class TrainSignals {
             train.setServoBrake(true);
         }
         // Only a zero cap holds the train; speeds of 0.03 or less are snapped to a stop.
-        if (cap > 0) return;
+        if (cap > 0) {
+            release(train);
+            return;
+        }
         if (Math.abs(speed) <= 0.03) train.setSpeed(0.0);
         // put returns null only on the first tick of a hold, so the log, announcement and event
         // fire once per hold.
