@@ -148,7 +148,7 @@ public final class SableTrainSpawner {
     /** The rail under one bogey of a body, or null. */
     @Nullable
     public static TrackHit railUnderBogey(ServerLevel level, ServerSubLevel sub, SableTrain.Bogey bogey, Vec3 fwd) {
-        Vector3d world = SubLevelData.worldOfOffset(sub, bogey.localPos().offset(sub.getPlot().getCenterBlock()))
+        Vector3d world = SubLevelData.worldOfOffset(sub, bogey.localPos())
                 .add(0.5, 0.5, 0.5);
         return findRailBelow(level, BlockPos.containing(world.x, world.y, world.z), fwd, true, fitOf(sub, bogey));
     }
