@@ -1169,7 +1169,7 @@ public final class SubLevelSplitWatcher {
         for (SableTrain t : SableTrainRegistry.all()) {
             // Every train whose car lived on the removed sub-level is removed. Each one fires
             // REMOVED, is unregistered and unpersisted, and clients are told.
-            if (removedId.equals(t.car().subLevelId())) {
+            if (t.car() != null && removedId.equals(t.car().subLevelId())) {
                 CartLifecycle.fire(t, CartEvent.REMOVED);
                 SableTrainRegistry.remove(t.id());
                 SableTrainPersistence.unpersist(t.level().getServer(), t.id());
