@@ -302,6 +302,8 @@ public final class CreateTrainShadow {
 
 	private static void reseatSpan(RailCarriage span, RailCarriage rear, RailCarriage front) {
 		// travel half the bogey spacing from the rear bogey towards the front one and centre the span there.
+		if (rear == null || front == null)
+			return;
 		TravellingPoint seed = rear.seedPoint();
 		if (seed == null)
 			return;
