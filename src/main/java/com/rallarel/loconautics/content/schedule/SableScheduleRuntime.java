@@ -943,30 +943,30 @@ public final class SableScheduleRuntime implements PostalState {
         // here with selfDrives false, and any schedule control they hold is released.
         boolean selfDrives = runtime != null && keepsConsist(train);
         // Logged before the tick runs, so the line shows the state this tick started from.
-        issue301(train, controller, runtime != null, selfDrives);
+        logDriveState(train, controller, runtime != null, selfDrives);
         if (selfDrives) runtime.tickSelf(train, controller);
         else if (controller != null && controller.isScheduleControlled()) {
             // No runtime here, so schedule control is released.
             LoconauticsConstants.LOGGER.info("[schedule] {} no runtime, releasing controller", LogFormat.shortId(train.id()));
-            issue301(train, controller, runtime != null, false);
+            logDriveState(train, controller, runtime != null, false);
             controller.clearScheduleControl();
         }
     }
 
     // Logs the drive state of a moving or powered train at most every 40 ticks.
-    private static final Map<UUID, Long> ISSUE301_LAST = new HashMap<>();
+    private static final Map<UUID, Long> DRIVE_LOGGED_AT = new HashMap<>();
     /**
      * Rate-limited per train id: it logs only while the train moves, has a target speed, or has
      * power or steering on its controller. It logs at most once every 40 game ticks.
      */
-    private static void issue301(SableTrain train, AnalogControllerBlockEntity ctrl, boolean runtime, boolean keepsConsist) {
+    private static void logDriveState(SableTrain train, AnalogControllerBlockEntity ctrl, boolean runtime, boolean keepsConsist) {
         boolean moving = Math.abs(train.targetSpeed()) > 1e-6 || Math.abs(train.speed()) > 1e-3
                 || ctrl != null && (ctrl.getCurrentPower() != 0 || ctrl.getSteerInput() != 0);
         if (train.level() == null) return;
         long now = train.level().getGameTime();
-        Long last = ISSUE301_LAST.get(train.id());
+        Long last = DRIVE_LOGGED_AT.get(train.id());
         if (!moving || last != null && now - last < 40) return;
-        ISSUE301_LAST.put(train.id(), now);
+        DRIVE_LOGGED_AT.put(train.id(), now);
         LoconauticsConstants.LOGGER.info("[issue301] {} runtime={} keeps={} residency={} ctrl={} power={} locked={} user={} schedCtrl={} steer={} speed={} target={} powered={} schedDriven={} schedHold={} station={}",
                 LogFormat.shortId(train.id()), runtime, keepsConsist, train.residency(),
                 ctrl != null, ctrl == null ? "none" : ctrl.getCurrentPower(),

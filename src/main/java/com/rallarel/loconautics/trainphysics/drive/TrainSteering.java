@@ -28,7 +28,7 @@ final class TrainSteering {
     /**
      * Last logged steering tag per car, so a tag is only logged when it changes.
      */
-    private static final Map<UUID, String> ISSUE274_MODE = new HashMap<>();
+    private static final Map<UUID, String> LOGGED_STEERING_TAG = new HashMap<>();
 
     private TrainSteering() {}
 
@@ -127,7 +127,7 @@ final class TrainSteering {
     }
 
     /**
-     * Tags the car's carriages with its steering state for the issue 274 log, logging the tag when it changes.
+     * Tags the car's carriages with its steering state for the steering log, logging the tag when it changes.
      */
     private static void tagJunctions(SableTrain train, String mode) {
         SableTrain.Car car = train.car();
@@ -135,7 +135,7 @@ final class TrainSteering {
         // always includes it.
         String entry = car.subLevelId().toString().substring(0, 8) + " " + mode.substring(mode.indexOf("mode="));
         // The first tag for a car compares against null and is always logged.
-        if (!entry.equals(ISSUE274_MODE.put(car.subLevelId(), entry))) {
+        if (!entry.equals(LOGGED_STEERING_TAG.put(car.subLevelId(), entry))) {
             LoconauticsConstants.LOGGER.info("[issue274] car {}", entry);
         }
         for (SableTrain.Bogey bogey : car.bogeys()) {

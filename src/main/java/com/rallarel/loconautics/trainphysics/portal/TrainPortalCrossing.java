@@ -60,7 +60,7 @@ public final class TrainPortalCrossing {
      */
     private static final int CLEAR_HOLD = 20;
     /** Per car, the game time until which post-handover traces are logged. */
-    private static final Map<UUID, Long> ISSUE278_UNTIL = new HashMap<>();
+    private static final Map<UUID, Long> TRACE_AFTER_HANDOVER_UNTIL = new HashMap<>();
 
     /** One car caught in a portal plane. */
     private static final class Straddle {
@@ -132,7 +132,7 @@ public final class TrainPortalCrossing {
             // Entries are keyed by sub-level id, so only the live sub set is used here.
             CARS.keySet().retainAll(liveSubs);
             CROSSING_OF.keySet().retainAll(liveSubs);
-            ISSUE278_UNTIL.keySet().retainAll(liveSubs);
+            TRACE_AFTER_HANDOVER_UNTIL.keySet().retainAll(liveSubs);
         }
 
         @Override
@@ -188,7 +188,7 @@ public final class TrainPortalCrossing {
 
         // Runs before the frame check, so post-handover traces keep coming after the straddle
         // ends.
-        issue278After(train, car);
+        traceAfterHandover(train, car);
 
         PortalFrame frame = frameOf(car, train);
         if (frame == null) {
@@ -419,7 +419,7 @@ public final class TrainPortalCrossing {
     }
 
     /** Rate-limited trace of why a handover did not happen, per car and kind of reason. */
-    private static void issue286(SableTrain train, String kind, String why) {
+    private static void traceNoHandover(SableTrain train, String kind, String why) {
         if (PortalTrace.dueAlways("issue286" + train.car().subLevelId() + kind, train.level().getGameTime(), 40L)) {
             LoconauticsConstants.TRACE.info("[issue286] car={} dim={} speed={} physics={} {}",
                 PortalTrace.id(train.car().subLevelId()), train.level().dimension().location(),
@@ -439,7 +439,7 @@ public final class TrainPortalCrossing {
             // One missing body stops the whole handover for this tick. chain() already limits
             // members to this level.
             if (body == null) {
-                issue286(train, "nobody", "no live body for car "
+                traceNoHandover(train, "nobody", "no live body for car "
                     + PortalTrace.id(member.car().subLevelId()) + " on this side");
                 return;
             }
@@ -456,14 +456,14 @@ public final class TrainPortalCrossing {
         long now = train.level().getGameTime();
         // More than half of the cars must be past the plane.
         if (past.size() * 2 <= chain.size()) {
-            issue286(train, "past", "waiting, only " + past.size() + " of " + chain.size() + " cars are past the plane");
+            traceNoHandover(train, "past", "waiting, only " + past.size() + " of " + chain.size() + " cars are past the plane");
             return;
         }
         // The backoff is shared by the whole chain.
         long retryAt = crossing.retryAt;
         // A refusal pushes the backoff 20 ticks ahead, and a failed handover pushes it 40.
         if (now < retryAt) {
-            issue286(train, "backoff", "backing off after a failed handover for " + (retryAt - now) + " more ticks");
+            traceNoHandover(train, "backoff", "backing off after a failed handover for " + (retryAt - now) + " more ticks");
             return;
         }
         // Every straddling car of the chain must have its far side ready.
@@ -472,7 +472,7 @@ public final class TrainPortalCrossing {
             // Cars with no straddle entry do not block. Only a straddling car whose far side was
             // not ready on its last tick does.
             if (st != null && !st.ready) {
-                issue286(train, "chunks", "waiting on the far chunks of car "
+                traceNoHandover(train, "chunks", "waiting on the far chunks of car "
                     + PortalTrace.id(member.car().subLevelId()));
                 return;
             }
@@ -480,7 +480,7 @@ public final class TrainPortalCrossing {
         // Refusal is checked only after the depth, backoff and readiness gates have passed.
         String refusal = TrainTeleporter.handOverRefusal(chain);
         if (refusal != null) {
-            issue286(train, "refused", "refused: " + refusal);
+            traceNoHandover(train, "refused", "refused: " + refusal);
             if (PortalTrace.dueAlways("teleportfix" + train.car().subLevelId(), now, 20L)) {
                 ServerSubLevel at = SubLevelData.resolve(train.level(), train.car().subLevelId());
                 LoconauticsConstants.TRACE.warn("[teleportfix] refused car={} why={} speed={} target={} depth={} derailed={}",
@@ -504,7 +504,7 @@ public final class TrainPortalCrossing {
             standbyPending |= PortalTwins.standbyPending(id);
         }
         if (standbyPending) {
-            issue286(train, "standby", "waiting on a twin standby body");
+            traceNoHandover(train, "standby", "waiting on a twin standby body");
             if (PortalTrace.due("waiting" + train.car().subLevelId(), now, 5L)) {
                 PortalTrace.log("handover waiting on standby car={}", PortalTrace.id(train.car().subLevelId()));
             }
@@ -517,7 +517,7 @@ public final class TrainPortalCrossing {
             PortalTwins.softenTwin(server, id);
             PortalHold.release(server, id);
         }
-        issue278Before(chain, frame, past);
+        traceHandoverChain(chain, frame, past);
         long handStarted = System.nanoTime();
         TrainTeleporter.Result result = TrainTeleporter.handOver(chain, frame, fromPose -> {});
         long handMs = (System.nanoTime() - handStarted) / 1_000_000L;
@@ -540,9 +540,9 @@ public final class TrainPortalCrossing {
         PortalFrame turned = frame.inverted();
         // Keep tracing these cars for a while after the handover.
         for (SableTrain member : chain) {
-            // Traces run for 100 ticks after the handover. issue278After drops the entry once that
+            // Traces run for 100 ticks after the handover. traceAfterHandover drops the entry once that
             // time has passed.
-            ISSUE278_UNTIL.put(member.car().subLevelId(), now + 100L);
+            TRACE_AFTER_HANDOVER_UNTIL.put(member.car().subLevelId(), now + 100L);
         }
         for (SableTrain member : chain) {
             UUID id = member.car().subLevelId();
@@ -563,7 +563,7 @@ public final class TrainPortalCrossing {
             result.moved(), frame.nearDim().location(), frame.farDim().location());
     }
 
-    private static void issue278Before(List<SableTrain> chain, PortalFrame frame, List<SableTrain> past) {
+    private static void traceHandoverChain(List<SableTrain> chain, PortalFrame frame, List<SableTrain> past) {
         StringBuilder out = new StringBuilder();
         for (SableTrain member : chain) {
             ServerSubLevel at = SubLevelData.resolve(member.level(), member.car().subLevelId());
@@ -580,14 +580,14 @@ public final class TrainPortalCrossing {
             chain.size(), past.size(), out);
     }
 
-    private static void issue278After(SableTrain train, SableTrain.Car car) {
-        Long until = ISSUE278_UNTIL.get(car.subLevelId());
+    private static void traceAfterHandover(SableTrain train, SableTrain.Car car) {
+        Long until = TRACE_AFTER_HANDOVER_UNTIL.get(car.subLevelId());
         if (until == null) {
             return;
         }
         long now = train.level().getGameTime();
         if (now > until) {
-            ISSUE278_UNTIL.remove(car.subLevelId());
+            TRACE_AFTER_HANDOVER_UNTIL.remove(car.subLevelId());
             return;
         }
         if (!PortalTrace.dueAlways("issue278" + car.subLevelId(), now, 10L)) {
@@ -697,7 +697,7 @@ public final class TrainPortalCrossing {
         PortalTrace.clearAll();
         CARS.clear();
         CROSSING_OF.clear();
-        ISSUE278_UNTIL.clear();
+        TRACE_AFTER_HANDOVER_UNTIL.clear();
     }
 
     private static List<RailCarriage> rails(SableTrain.Car car) {

@@ -52,7 +52,7 @@ public final class ConsistNose {
     private static final Map<UUID, Nose> CACHE = new HashMap<>();
     private static final Map<UUID, Nose> TAILS = new HashMap<>();
     private static final Map<UUID, Memory> MEMORY = new HashMap<>();
-    private static final Map<UUID, Vec3> ISSUE_PIN_CHORD = new HashMap<>();
+    private static final Map<UUID, Vec3> PIN_CHORD = new HashMap<>();
     // Per-car last-logged nose description; a trace fires only when what picked the nose changes.
     private static final Map<UUID, String> LOGGED = new HashMap<>();
     private static final Map<String, Integer> RELATIONS = new HashMap<>();
@@ -62,7 +62,7 @@ public final class ConsistNose {
         CACHE.clear();
         TAILS.clear();
         MEMORY.clear();
-        ISSUE_PIN_CHORD.clear();
+        PIN_CHORD.clear();
         LOGGED.clear();
         RELATIONS.clear();
     }
@@ -114,7 +114,7 @@ public final class ConsistNose {
             return;
         }
         SableTrain ref = memory.ref() == null ? null : SableTrainRegistry.bySubLevel(memory.ref());
-        Vec3 was = ISSUE_PIN_CHORD.get(memory.ref());
+        Vec3 was = PIN_CHORD.get(memory.ref());
         Vec3 now = ref == null ? null : SableTrainDriver.scheduleDriveTangent(ref);
         LoconauticsConstants.TRACE.info(
                 "[nosepin] car {} after {} pinned sign {} ref {} chord at pin {} now {} flipped {}",
@@ -138,7 +138,7 @@ public final class ConsistNose {
         if (refId != null && refChord != null) {
             // The ref's chord at pin time is kept so traceShapeChange can report whether it has
             // since reversed.
-            ISSUE_PIN_CHORD.put(refId, refChord);
+            PIN_CHORD.put(refId, refChord);
         }
         CACHE.clear();
         TAILS.clear();
