@@ -334,9 +334,9 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
         }
 
         // both bodies rigid: the rail coupler takes the pair; otherwise a joint holds them together
-        boolean bar308 = KnuckleRailCoupler.rigid(subLevel) && KnuckleRailCoupler.rigid(partnerSub);
-        KnuckleRailCoupler.trace308(this, subLevel, hingeA, partnerSub, hingeB, bar308);
-        if (bar308) {
+        boolean bar = KnuckleRailCoupler.rigid(subLevel) && KnuckleRailCoupler.rigid(partnerSub);
+        KnuckleRailCoupler.traceHingePair(this, subLevel, hingeA, partnerSub, hingeB, bar);
+        if (bar) {
             // drop the joint before the rail coupler takes over
             KnuckleJoint.release(joint);
             joint = null;

@@ -187,16 +187,16 @@ public final class KnuckleRailCoupler {
     /** Solve counter, used for the blocked window. */
     private static long step;
 
-    /** Last tick each owner was traced by trace308. */
-    private static final Map<KnuckleBlockEntity, Long> TRACED_308 = new HashMap<>();
+    /** Last tick each owner was traced by traceHingePair. */
+    private static final Map<KnuckleBlockEntity, Long> PAIR_TRACED = new HashMap<>();
 
-    public static void trace308(KnuckleBlockEntity owner, ServerSubLevel subA, Vector3dc hingeA,
+    public static void traceHingePair(KnuckleBlockEntity owner, ServerSubLevel subA, Vector3dc hingeA,
                                 ServerSubLevel subB, Vector3dc hingeB, boolean bar) {
         long tick = subA.getLevel().getGameTime();
         // This logs at most once every 20 ticks per owner. The default of -20 lets the first call
         // log even at tick 0.
-        if (tick - TRACED_308.getOrDefault(owner, -20L) < 20L) return;
-        TRACED_308.put(owner, tick);
+        if (tick - PAIR_TRACED.getOrDefault(owner, -20L) < 20L) return;
+        PAIR_TRACED.put(owner, tick);
 
         Vector3d wa = subA.logicalPose().transformPosition(new Vector3d(hingeA));
         Vector3d wb = subB.logicalPose().transformPosition(new Vector3d(hingeB));
@@ -208,10 +208,10 @@ public final class KnuckleRailCoupler {
                 "[iss308] pair {} {} branch={} gap={} crossed={} A[{}] B[{}]",
                 LogFormat.shortId(subA.getUniqueId()), LogFormat.shortId(subB.getUniqueId()),
                 bar ? "bar" : "joint", KnuckleTuning.fmt(wa.distance(wb)),
-                along < 0.0, state308(subA), state308(subB));
+                along < 0.0, trainState(subA), trainState(subB));
     }
 
-    private static String state308(ServerSubLevel sub) {
+    private static String trainState(ServerSubLevel sub) {
         SableTrain train = SableTrainRegistry.bySubLevel(sub.getUniqueId());
         if (train == null) return "no train";
         return "mode=" + RailFrame.modeOf(train)
