@@ -162,13 +162,13 @@ public class BufferBlock extends HorizontalDirectionalBlock
                     new Vec3(box.minX, box.maxY, box.minZ), new Vec3(box.maxX, box.maxY, box.minZ),
                     new Vec3(box.minX, box.minY, box.maxZ), new Vec3(box.maxX, box.minY, box.maxZ),
                     new Vec3(box.minX, box.maxY, box.maxZ), new Vec3(box.maxX, box.maxY, box.maxZ) }) {
-                Vec3 rotidan = roll(corner, facing, centerY, HEAD_ROLL);
-                minX = Math.min(minX, rotidan.x);
-                minY = Math.min(minY, rotidan.y);
-                minZ = Math.min(minZ, rotidan.z);
-                maxX = Math.max(maxX, rotidan.x);
-                maxY = Math.max(maxY, rotidan.y);
-                maxZ = Math.max(maxZ, rotidan.z);
+                Vec3 rolled = roll(corner, facing, centerY, HEAD_ROLL);
+                minX = Math.min(minX, rolled.x);
+                minY = Math.min(minY, rolled.y);
+                minZ = Math.min(minZ, rolled.z);
+                maxX = Math.max(maxX, rolled.x);
+                maxY = Math.max(maxY, rolled.y);
+                maxZ = Math.max(maxZ, rolled.z);
             }
             bounds = Shapes.or(bounds, Shapes.box(minX, minY, minZ, maxX, maxY, maxZ));
         }

@@ -228,8 +228,8 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
      */
     public void clearConnection() {
         traceTransition("uncouple");
-        var laaaameStack = new Throwable().getStackTrace();
-        LoconauticsConstants.LOGGER.info("[iss234k] clearConnection {} called from {} < {} < {}", worldPosition, laaaameStack.length > 1 ? laaaameStack[1] : "?", laaaameStack.length > 2 ? laaaameStack[2] : "?", laaaameStack.length > 3 ? laaaameStack[3] : "?");
+        var stack = new Throwable().getStackTrace();
+        LoconauticsConstants.LOGGER.info("[iss234k] clearConnection {} called from {} < {} < {}", worldPosition, stack.length > 1 ? stack[1] : "?", stack.length > 2 ? stack[2] : "?", stack.length > 3 ? stack[3] : "?");
         // This must run while partnerSubLevelId is still set, because returnContacts needs it. The
         // partner is deliberately left recorded, which makes isReleasing true afterwards.
         returnContacts();
