@@ -342,7 +342,7 @@ public final class StrandRenderer {
      * times so the first and last passes can close the ends.
      */
     private static void renderOutline(PoseStack ps, MultiBufferSource buffer, List<RenderPoint> render, Vec3 cam) {
-        float rad = 0.1875f;
+        float rad = OUTLINE_RADIUS;
 
         Vector3d[] corners = new Vector3d[] {
                 new Vector3d(-rad, 0, -rad),

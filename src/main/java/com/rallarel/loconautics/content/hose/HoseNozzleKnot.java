@@ -18,7 +18,7 @@ public final class HoseNozzleKnot {
 
 	/** The offset of {@link #BACK_OFF} along local +Y, rotated into the nozzle orientation. */
 	public static Vector3f backOff(Quaternionf atNozzle) {
-		return new Vector3f(0.0f, 0.0625f, 0.0f).rotate(atNozzle);
+		return new Vector3f(0.0f, BACK_OFF, 0.0f).rotate(atNozzle);
 	}
 
 	/** Inflate factor for the nozzle. */

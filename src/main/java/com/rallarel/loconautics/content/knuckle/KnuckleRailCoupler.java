@@ -195,7 +195,7 @@ public final class KnuckleRailCoupler {
         long tick = subA.getLevel().getGameTime();
         // This logs at most once every 20 ticks per owner. The default of -20 lets the first call
         // log even at tick 0.
-        if (tick - PAIR_TRACED.getOrDefault(owner, -20L) < 20L) return;
+        if (tick - PAIR_TRACED.getOrDefault(owner, -TRACE_TICKS) < TRACE_TICKS) return;
         PAIR_TRACED.put(owner, tick);
 
         Vector3d wa = subA.logicalPose().transformPosition(new Vector3d(hingeA));

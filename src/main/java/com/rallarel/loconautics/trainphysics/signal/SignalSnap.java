@@ -16,7 +16,7 @@ public final class SignalSnap {
     private SignalSnap() {}
 
     /** How far before a signal a train stops. */
-    public static double stopOffset = 0.65;
+    public static double stopOffset = DEFAULT_STOP_OFFSET;
 
     public static boolean canSnap(SableTrain train, double stopAt) {
         return StationLanding.canSnap(train, stopAt);
