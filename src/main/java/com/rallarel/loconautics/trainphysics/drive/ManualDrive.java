@@ -205,8 +205,7 @@ public final class ManualDrive {
         // Dividing by 20 turns the per-second config into per tick. Example: 8 gives 0.4, and
         // gearedTop 1.2 over bearing 0.6 doubles that to 0.8. A bearing cap of 0 or less leaves
         // the ratio at 1.
-        double restriction = AllConfigs.server().trains.trainTurningTopSpeed.getF() / 20.0
+        return AllConfigs.server().trains.trainTurningTopSpeed.getF() / 20.0
                 * (bearing > 0.0 ? Math.max(1.0, gearedTop / bearing) : 1.0);
-        return restriction;
     }
 }

@@ -947,9 +947,8 @@ public final class RerailApproach {
 			SableTrain train, List<SableTrainSpawner.BogeySeat> seats, SableTrainSpawner.SeatPose landing,
 			Error worst) {
 
-		boolean ok = worst.lateral() <= ACQUIRE_LATERAL && worst.vertical() <= ACQUIRE_VERTICAL
+		return worst.lateral() <= ACQUIRE_LATERAL && worst.vertical() <= ACQUIRE_VERTICAL
 				&& worst.yawDegrees() <= ACQUIRE_YAW_DEGREES && !anyViewBlocked(level, sub, seats, landing);
-		return ok;
 	}
 
 	private static boolean anyViewBlocked(net.minecraft.server.level.ServerLevel level, ServerSubLevel sub,

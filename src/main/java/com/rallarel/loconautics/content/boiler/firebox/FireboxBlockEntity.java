@@ -689,8 +689,7 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 		// Returns the emptied share of the tank: 250 of 1000 mB gives 0.75. A tank with no
 		// capacity counts as full.
 		if (capacity <= 0) return 0f;
-		float depleted = 1f - Math.min(1f, Math.max(0, amount) / (float) capacity);
-		return depleted;
+		return 1f - Math.min(1f, Math.max(0, amount) / (float) capacity);
 	}
 
 	private float idleBleed() {
@@ -1128,8 +1127,7 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 	public int getDisplayWater() {
 		int capacity = getWaterCapacity();
 		// Jitter can push past the ends, so the shown amount is clamped to 0..capacity.
-		int shown = Math.max(0, Math.min(capacity, Math.round((float) dispWater + dispWaterJitter)));
-		return shown;
+		return Math.max(0, Math.min(capacity, Math.round((float) dispWater + dispWaterJitter)));
 	}
 
 	public int getDisplayRemaining() {

@@ -389,8 +389,7 @@ public abstract class PanelBlock extends FaceAttachedHorizontalDirectionalBlock 
     public static float getYRot(BlockState state) {
         Direction facing = state.getOptionalValue(FACING).orElse(Direction.SOUTH);
         AttachFace face = state.getOptionalValue(FACE).orElse(AttachFace.FLOOR);
-        float yRot = AngleHelper.rad(AngleHelper.horizontalAngle(facing))
+        return AngleHelper.rad(AngleHelper.horizontalAngle(facing))
                 + (face == AttachFace.CEILING ? Mth.PI : 0);
-        return yRot;
     }
 }
