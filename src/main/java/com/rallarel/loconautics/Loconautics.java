@@ -22,11 +22,9 @@ import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.boiler.BoilerBodyInlet;
 import com.rallarel.loconautics.content.boiler.BoilerTags;
 import com.rallarel.loconautics.content.boiler.bogey.BoilerBogeyStyles;
-import com.rallarel.loconautics.content.boiler.firebox.FireboxStockerBlockEntity;
 import com.rallarel.loconautics.content.boiler.slant.SlantPlacement;
 import com.rallarel.loconautics.content.buffer.BufferBlocks;
 import com.rallarel.loconautics.content.cerisene.CeriseneBlocks;
-import com.rallarel.loconautics.content.combustion.SmallEngineBlockEntity;
 import com.rallarel.loconautics.content.combustion.SmallEngineBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelDriveBus;
 import com.rallarel.loconautics.content.controls.panel.target.PanelSignals;
@@ -174,23 +172,23 @@ public final class Loconautics {
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 LoconauticsRegistries.HOSE_WINCH_BE.get(),
-                (be, side) -> side == null || side == ((com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity) be).fluidInputSide()
-                        ? ((com.rallarel.loconautics.content.hose.winch.HoseWinchBlockEntity) be).getHoseFluidHandler() : null);
+                (be, side) -> side == null || side == be.fluidInputSide()
+                        ? be.getHoseFluidHandler() : null);
 
         // Same rule as the winch: the link handler is reachable unsided or from the plate side
         // only.
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 LoconauticsRegistries.HOSE_CONNECTOR_BE.get(),
-                (be, side) -> side == null || side == ((com.rallarel.loconautics.content.hose.link.HoseConnectorBlockEntity) be).plateSide()
-                        ? ((com.rallarel.loconautics.content.hose.link.HoseConnectorBlockEntity) be).getLinkHandler() : null);
+                (be, side) -> side == null || side == be.plateSide()
+                        ? be.getLinkHandler() : null);
 
         // No side check here, so the barrel connector exposes its handler on every face and to
         // unsided queries.
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 BoilerBlocks.BARREL_PIPE_CONNECTOR_BE.get(),
-                (be, side) -> ((com.rallarel.loconautics.content.boiler.barrel.BarrelConnectorBlockEntity) be)
+                (be, side) -> be
                         .getFluidHandler());
 
         // Every block in the registry gets this provider, and the boiler tags are checked on each
@@ -210,15 +208,15 @@ public final class Loconautics {
         event.registerBlockEntity(
                 Capabilities.FluidHandler.BLOCK,
                 SmallEngineBlocks.ENGINE_BE.get(),
-                (be, side) -> ((SmallEngineBlockEntity) be).fluidHandler(side));
+                (be, side) -> be.fluidHandler(side));
 
         // Only the primary stocker exposes an item handler. Hoppers and pipes attached to any
         // other stocker get null, so automated input always goes through the primary.
         event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 BoilerBlocks.FIREBOX_STOCKER_BE.get(),
-                (be, side) -> ((FireboxStockerBlockEntity) be).isPrimary()
-                        ? ((FireboxStockerBlockEntity) be).inputHandler() : null);
+                (be, side) -> be.isPrimary()
+                        ? be.inputHandler() : null);
 
         // Compat classes are only touched after the mod-loaded check. A class that refers to
         // another mod's types is then never loaded when that mod is absent.

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.registries.DeferredHolder;
 
@@ -61,7 +60,7 @@ public enum ExperimentalFeature {
         CeriseneBlocks.CERISENE_BUCKET.get()
     )),
     SCREW_LINK("screwLink", () -> List.of(LoconauticsRegistries.SCREW_LINK_ITEM.get())),
-    HANDBRAKE("handbrake", () -> List.of((BlockItem) LoconauticsRegistries.HANDBRAKE_ITEM.get()));
+    HANDBRAKE("handbrake", () -> List.of(LoconauticsRegistries.HANDBRAKE_ITEM.get()));
 
     /**
      * Filled once, on the first disabled() call, and never rebuilt. Items added to a feature's

@@ -93,7 +93,7 @@ public final class StrandKnotPicker {
 			if (found == null) continue;
 			// The first kind that tracks the id decides the answer.
 			if (index >= found.size()) return null;
-			Vector3d p = ((ClientStrands.Point) found.points().get(index)).renderPos(partialTick, new Vector3d());
+			Vector3d p = found.points().get(index).renderPos(partialTick, new Vector3d());
 			return new Vec3(p.x, p.y, p.z);
 		}
 		return null;

@@ -1,10 +1,6 @@
 package com.rallarel.loconautics.compat.computercraft;
 
-import com.rallarel.loconautics.content.bearingaxle.BearingAxleBlockEntity;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
-import com.rallarel.loconautics.content.boiler.firebox.FireboxBlockEntity;
-import com.rallarel.loconautics.content.transmission.TransmissionBlockEntity;
-import com.rallarel.loconautics.content.turntablebearing.TurntableBearingBlockEntity;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 
 import dan200.computercraft.api.ComputerCraftAPI;
@@ -18,22 +14,21 @@ public final class LoconauticsCCPlugin {
     }
 
     /**
-     * The side argument is ignored, so every face exposes the same peripheral. Each cast matches
-     * the block entity type it is registered for.
+     * The side argument is ignored, so every face exposes the same peripheral.
      */
     public static void onRegisterCapabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(PeripheralCapability.get(),
                 LoconauticsRegistries.BEARING_AXLE_BE.get(),
-                (be, side) -> LoconauticsTrainPeripheral.of((BearingAxleBlockEntity) be));
+                (be, side) -> LoconauticsTrainPeripheral.of(be));
         event.registerBlockEntity(PeripheralCapability.get(),
                 LoconauticsRegistries.TRANSMISSION_BE.get(),
-                (be, side) -> TransmissionPeripheral.of((TransmissionBlockEntity) be));
+                (be, side) -> TransmissionPeripheral.of(be));
         event.registerBlockEntity(PeripheralCapability.get(),
                 BoilerBlocks.FIREBOX_BE.get(),
-                (be, side) -> FireboxPeripheral.of((FireboxBlockEntity) be));
+                (be, side) -> FireboxPeripheral.of(be));
         event.registerBlockEntity(PeripheralCapability.get(),
                 LoconauticsRegistries.TURNTABLE_BEARING_BE.get(),
-                (be, side) -> TurntableBearingPeripheral.of((TurntableBearingBlockEntity) be));
+                (be, side) -> TurntableBearingPeripheral.of(be));
     }
 
     public static void install() {

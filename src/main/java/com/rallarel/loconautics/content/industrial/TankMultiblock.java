@@ -171,14 +171,14 @@ public final class TankMultiblock {
         boolean oneWindow = false;
         // Seeded from the first cell. After the loop, oneWindow is true when any two cells differ,
         // and anyWindow is true when any cell has a window.
-        boolean anyWindow = (Boolean) level.getBlockState(cells.get(0)).getValue(IndustrialTankBlock.WINDOW);
+        boolean anyWindow = level.getBlockState(cells.get(0)).getValue(IndustrialTankBlock.WINDOW);
         FluidStack fluid = FluidStack.EMPTY;
         for (BlockPos cell : cells) {
             if (!(level.getBlockEntity(cell) instanceof IndustrialTankBlockEntity tank)) {
                 // Returning here leaves the whole group untouched.
                 return; // not loaded as expected; decide again later.
             }
-            boolean window = (Boolean) level.getBlockState(cell).getValue(IndustrialTankBlock.WINDOW);
+            boolean window = level.getBlockState(cell).getValue(IndustrialTankBlock.WINDOW);
             if (window != anyWindow) {
                 oneWindow = true;
             }
@@ -264,7 +264,7 @@ public final class TankMultiblock {
             // One windowed cell windows the whole piece.
             boolean window = false;
             for (BlockPos cell : piece) {
-                window |= (Boolean) level.getBlockState(cell).getValue(IndustrialTankBlock.WINDOW);
+                window |= level.getBlockState(cell).getValue(IndustrialTankBlock.WINDOW);
             }
             apply(level, piece, share, window);
         }
@@ -275,7 +275,7 @@ public final class TankMultiblock {
         Group group = collect(level, List.of(pos), Set.of());
         // The target comes from the cell at pos, and every cell is set to it rather than each
         // being flipped.
-        boolean toOpen = !(Boolean) level.getBlockState(pos).getValue(IndustrialTankBlock.WINDOW);
+        boolean toOpen = !level.getBlockState(pos).getValue(IndustrialTankBlock.WINDOW);
         for (BlockPos cell : group.cells()) {
             setWindow(level, cell, toOpen);
         }
@@ -317,7 +317,7 @@ public final class TankMultiblock {
     /** Only writes the block state when the window value actually changes. */
     private static void setWindow(Level level, BlockPos pos, boolean window) {
         BlockState state = level.getBlockState(pos);
-        if ((Boolean) state.getValue(IndustrialTankBlock.WINDOW) == window) {
+        if (state.getValue(IndustrialTankBlock.WINDOW) == window) {
             return;
         }
         // Only block states that actually change are written, and clients are synced without

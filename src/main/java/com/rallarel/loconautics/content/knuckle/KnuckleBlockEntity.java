@@ -27,7 +27,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -402,7 +401,7 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
         // A releasing knuckle still records its partner but reports no dependency, because coupled
         // is false.
         if (!coupled || partnerSubLevelId == null || level == null) return List.of();
-        SubLevelContainer container = SubLevelContainer.getContainer((Level) level);
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) return List.of();
         SubLevel partner = container.getSubLevel(partnerSubLevelId);
         return partner != null ? List.of(partner) : List.of();

@@ -59,7 +59,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
@@ -471,7 +470,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
         }
 
         final dev.ryanhcode.sable.api.physics.PhysicsPipeline pipeline =
-                ((ServerSubLevelContainer) SubLevelContainer.getContainer((Level) this.level)).physicsSystem().getPipeline();
+                ((ServerSubLevelContainer) SubLevelContainer.getContainer(this.level)).physicsSystem().getPipeline();
         if (this.getContainingSubLevel() instanceof final ServerSubLevel containing) {
             pipeline.wakeUp(containing);
         }
@@ -609,7 +608,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
         // min(MAX_VALUE, 4) = 4, then max(10, 4) = 10.
         final double finalInertia = Math.max(MIN_INERTIA, (subLevelA == null || subLevelB == null) ? Math.min(inertiaA, inertiaB) : Math.max(inertiaA, inertiaB));
 
-        final SubLevelPhysicsSystem physicsSystem = ((ServerSubLevelContainer) SubLevelContainer.getContainer((Level) this.level)).physicsSystem();
+        final SubLevelPhysicsSystem physicsSystem = ((ServerSubLevelContainer) SubLevelContainer.getContainer(this.level)).physicsSystem();
 
         // Both gains scale with inertia, so the angular response per radian of error stays the
         // same whatever the mass. With inertia 10 this gives kP = 16000 and kD = 400.
@@ -771,7 +770,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
         this.turntableClearAlignment();
 
         // The sub-level is looked up before destroyPlate clears the plate block.
-        final SubLevel subLevel = SubLevelContainer.getContainer((Level) this.level).getSubLevel(this.subLevelID);
+        final SubLevel subLevel = SubLevelContainer.getContainer(this.level).getSubLevel(this.subLevelID);
         final BlockPos platePos = this.getPlatePos();
         if (platePos != null) {
             this.destroyPlate();
@@ -817,7 +816,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
         this.validateConstraintHandle();
         if (this.handle == null) {
             // getSubLevel may return null here. attachConstraints accepts a null plate side.
-            this.reattachConstraint((ServerSubLevel) SubLevelContainer.getContainer((Level) this.level).getSubLevel(id), true);
+            this.reattachConstraint((ServerSubLevel) SubLevelContainer.getContainer(this.level).getSubLevel(id), true);
         }
     }
 
@@ -977,7 +976,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
 
     @Nullable
     private SubLevel getAttachedSubLevel() {
-        return SubLevelContainer.getContainer((Level) this.level).getSubLevel(this.subLevelID);
+        return SubLevelContainer.getContainer(this.level).getSubLevel(this.subLevelID);
     }
 
     @Nullable
@@ -991,7 +990,7 @@ public class TurntableBearingBlockEntity extends KineticBlockEntity implements E
             return;
         }
 
-        final SubLevelContainer container = SubLevelContainer.getContainer((Level) this.level);
+        final SubLevelContainer container = SubLevelContainer.getContainer(this.level);
         if (container == null) {
             return;
         }

@@ -40,7 +40,7 @@ public final class BoilerBogeySteam {
 
     private void release(Level level, Vec3 at) {
         // Volume scales with the steam accumulated.
-        float f = steamSpent / MAX_STEAM_SPENT * (float) RELEASE_VOLUME;
+        float f = steamSpent / MAX_STEAM_SPENT * RELEASE_VOLUME;
         level.playLocalSound(at.x, at.y, at.z, SoundEvents.LAVA_EXTINGUISH, SoundSource.NEUTRAL, 0.25f * f, 0.78f, false);
         AllSoundEvents.STEAM.playAt(level, at, 0.75f * f, 0.5f, false);
     }

@@ -865,8 +865,8 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 	private int warmupTarget() {
 		int sizeLevels = structure == null ? 0 : structure.sizeLevels();
 		return BoilerLevel.warmupTicks(sizeLevels,
-				(Integer) LoconauticsConfig.WARMUP_TICKS.get(),
-				(Integer) LoconauticsConfig.WARMUP_PER_SIZE_LEVEL_TICKS.get());
+				LoconauticsConfig.WARMUP_TICKS.get(),
+				LoconauticsConfig.WARMUP_PER_SIZE_LEVEL_TICKS.get());
 	}
 
 	/**
@@ -1059,7 +1059,7 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 	}
 
 	private static String format(float c) {
-		return switch ((LoconauticsConfig.TemperatureUnit) LoconauticsConfig.TEMPERATURE_UNIT.get()) {
+		return switch (LoconauticsConfig.TEMPERATURE_UNIT.get()) {
 			case FAHRENHEIT -> String.format(Locale.ROOT, "%.0f F", c * 9f / 5f + 32f);
 			case KELVIN     -> String.format(Locale.ROOT, "%.0f K", c + 273.15f);
 			case CELSIUS    -> String.format(Locale.ROOT, "%.0f C", c);
@@ -1212,7 +1212,7 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 		dispSizeLevels = structure == null ? 0 : structure.sizeLevels();
 		dispFireLevels = structure == null ? 0 : structure.fireLevels(fireGrade());
 		dispLevel = structure == null ? 0 : structure.level(fireGrade());
-		dispMaxLevel = (Integer) LoconauticsConfig.BOILER_MAX_LEVEL.get();
+		dispMaxLevel = LoconauticsConfig.BOILER_MAX_LEVEL.get();
 		dispBogeys = !bogeyDemands.isEmpty();
 		pushTakeoff();
 		pushSmokestack();
@@ -1349,7 +1349,7 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 		// the configured limit fails the crown sheet.
 		boolean exposed = !watered && warmupTicks > 0;
 		dryTicks = exposed ? dryTicks + 1 : Math.max(0, dryTicks - 2);
-		if (dryTicks >= (Integer) LoconauticsConfig.CROWN_SHEET_TICKS.get()) {
+		if (dryTicks >= LoconauticsConfig.CROWN_SHEET_TICKS.get()) {
 			fail(worldPosition, FailureCause.CROWN_SHEET);
 			return true;
 		}

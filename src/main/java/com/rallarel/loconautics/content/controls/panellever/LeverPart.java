@@ -16,7 +16,6 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
@@ -90,7 +89,7 @@ public record LeverPart(int power, @Nullable BlockPos link, int body, int knobCo
         // Only the link is stored on the stack. Power and appearance are dropped, so placing the
         // item again yields a default lever.
         ItemStack stack = new ItemStack((ItemLike) BoilerBlocks.GAUGE_LEVER_ITEM.get());
-        if (link != null) stack.set((DataComponentType<BlockPos>) LoconauticsRegistries.LEVER_TARGET.get(), link);
+        if (link != null) stack.set(LoconauticsRegistries.LEVER_TARGET.get(), link);
         return stack;
     }
 

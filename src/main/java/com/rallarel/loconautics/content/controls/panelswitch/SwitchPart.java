@@ -22,7 +22,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -168,7 +167,7 @@ public record SwitchPart(int power, @Nullable BlockPos link, int body, int knobC
             panel.replacePart(slot, new SwitchPart(next ? MAX_POWER : 0, link, body, knobColor, style, options));
             // A null player means nearby players hear it, including the one who toggled. The lower
             // pitch (0.85) marks switching off.
-            level.playSound(null, panel.getBlockPos(), (SoundEvent) LoconauticsSounds.SWITCH_TOGGLE.get(), SoundSource.BLOCKS, 0.6f, next ? 1.0f : 0.85f);
+            level.playSound(null, panel.getBlockPos(), LoconauticsSounds.SWITCH_TOGGLE.get(), SoundSource.BLOCKS, 0.6f, next ? 1.0f : 0.85f);
             return InteractionResult.CONSUME;
     }
 
