@@ -20,11 +20,11 @@ public record TrackProfile(TrackProfile.Kind kind, double tractionBoost, double 
     /**
      * settleSink here is 5/16 - 1/8 = 3/16.
      */
-    public static final TrackProfile STANDARD = new TrackProfile(Kind.STANDARD, 1.0d, 5d / 16, 1d / 8);
+    public static final TrackProfile STANDARD = new TrackProfile(Kind.STANDARD, 1.0d, LoconauticsConstants.RAIL_HEAD_HEIGHT, LoconauticsConstants.TRACK_COLLISION_HEIGHT);
     /**
      * Triple traction. settleSink here is 31/32 - 15/16 = 1/32.
      */
-    public static final TrackProfile MONORAIL = new TrackProfile(Kind.MONORAIL, 3.0d, 31d / 32, 15d / 16);
+    public static final TrackProfile MONORAIL = new TrackProfile(Kind.MONORAIL, 3.0d, LoconauticsConstants.MONORAIL_PAD_FLOOR, LoconauticsConstants.MONORAIL_COLLISION_HEIGHT);
 
     /** Profile for the track a node's material came from. Null/unknown degrades to STANDARD. */
     public static TrackProfile of(TrackMaterial material) {

@@ -288,7 +288,7 @@ public final class SableScheduleRuntime implements PostalState {
     private boolean maneuver;
 
     /** Speed cap during a maneuver, percent of the normal top speed. */
-    private int maneuverPercent = 10;
+    private int maneuverPercent = LoconauticsConstants.MANEUVER_DEFAULT_PERCENT;
     /** Wagons left behind by the maneuver. */
     private final Set<UUID> former = new HashSet<>();
     /** The train this maneuver berths behind. */
@@ -440,7 +440,7 @@ public final class SableScheduleRuntime implements PostalState {
     public void startManeuver(Set<UUID> former, int percent) {
         maneuver = true;
         // The percent is clamped to 1 to 75: 0 runs at 1 percent and 90 at 75.
-        maneuverPercent = Math.clamp(percent, 1, 75);
+        maneuverPercent = Math.clamp(percent, 1, LoconauticsConstants.MANEUVER_MAX_PERCENT);
         // The given set is copied before the field is cleared, so passing former() itself does not
         // empty it.
         Set<UUID> fresh = former == null ? Set.of() : Set.copyOf(former);
@@ -606,7 +606,7 @@ public final class SableScheduleRuntime implements PostalState {
         command(controller, 0);
         maneuverPlan = null;
         // Retries after 100 ticks, longer than the usual COOLDOWN.
-        cooldown = 100;
+        cooldown = LoconauticsConstants.MANEUVER_DEAD_END_RETRY_TICKS;
         String requested = currentInstruction() instanceof DestinationInstruction dest ? dest.getFilter() : "";
         LoconauticsConstants.LOGGER.info("[maneuver] {} dead end to \"{}\", retry in {} ticks, told={}", trainTag(), requested, cooldown, deadEndNotified);
         if (!deadEndNotified) {
@@ -882,7 +882,7 @@ public final class SableScheduleRuntime implements PostalState {
         departedFrom = tag.hasUUID("DepartedFrom") ? tag.getUUID("DepartedFrom") : null;
         heldReason = tag.contains("Held") ? tag.getString("Held") : null;
         maneuver = tag.getBoolean("Maneuver");
-        maneuverPercent = tag.contains("ManeuverPercent") ? tag.getInt("ManeuverPercent") : 10;
+        maneuverPercent = tag.contains("ManeuverPercent") ? tag.getInt("ManeuverPercent") : LoconauticsConstants.MANEUVER_DEFAULT_PERCENT;
         former.clear();
         for (Tag ref : tag.getList("Former", Tag.TAG_INT_ARRAY)) former.add(NbtUtils.loadUUID(ref));
         // A route or turn in progress cannot be restored, so the leg is planned again without

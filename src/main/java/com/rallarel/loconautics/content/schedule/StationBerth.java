@@ -61,7 +61,7 @@ final class StationBerth {
             }
         }
         if (near == null) return null;
-        double margin = 6; // 서 있는 기차와 띄울 간격
+        double margin = LoconauticsConstants.MANEUVER_BERTH_GAP; // 서 있는 기차와 띄울 간격
         // For example, ownLength 20 gives need 6 + 20 + 2 = 28.
         double need = margin + ownLength + 2; // 간격 + 자기 길이 + 여유
         // Capped at nearDist so the stop never falls behind the lead. For example, an end 4 ahead

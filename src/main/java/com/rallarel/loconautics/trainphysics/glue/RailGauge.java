@@ -1,5 +1,6 @@
 package com.rallarel.loconautics.trainphysics.glue;
 
+import com.rallarel.loconautics.LoconauticsConstants;
 import com.simibubi.create.content.trains.track.TrackMaterial;
 
 import java.util.Map;
@@ -22,7 +23,7 @@ public final class RailGauge {
 	private static final Map<ResourceLocation, Double> HALF_BY_TYPE = Map.of(
 		ResourceLocation.fromNamespaceAndPath("railways", "wide_gauge"), 1.4649999999999999,
 		ResourceLocation.fromNamespaceAndPath("railways", "narrow_gauge"), 0.5275,
-		ResourceLocation.fromNamespaceAndPath("railways", "universal"), 0.5275
+		LoconauticsConstants.RAILWAYS_UNIVERSAL_TRACK, 0.5275
 	);
 	private static final ResourceLocation PHANTOM = ResourceLocation.fromNamespaceAndPath("railways", "phantom");
 

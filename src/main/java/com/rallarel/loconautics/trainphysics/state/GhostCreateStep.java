@@ -206,7 +206,7 @@ public final class GhostCreateStep {
         // ghostStep gives this tick's travel distance, which is zero when the lead does not move.
         double ds = TrainSpacing.ghostStep(lead);
         // The points stay put for 20 ticks after a portal hold.
-        boolean portalWait = now - st.portalHeldAt < 20L;
+        boolean portalWait = now - st.portalHeldAt < LoconauticsConstants.GHOSTCREATE_PORTAL_RETRY_TICKS;
         if (portalWait) {
             ds = 0.0;
         }
@@ -347,7 +347,7 @@ public final class GhostCreateStep {
         Rest prev = REST.get(shadow.id);
         boolean sameLayout = prev != null && prev.carts().equals(ids);
         // A remembered rest allows a tighter tolerance than the nominal one.
-        double tolerance = sameLayout ? 0.75 : 1.5;
+        double tolerance = sameLayout ? LoconauticsConstants.GHOSTCREATE_GAP_TOLERANCE_BLOCKS : LoconauticsConstants.GHOSTCREATE_NOMINAL_SLACK_BLOCKS;
         double[] held = new double[cars.size() - 1];
         double[] rest = new double[held.length];
         boolean moved = false;
@@ -391,7 +391,7 @@ public final class GhostCreateStep {
         List<Pose> snap = poses(t);
         boolean placed = false;
         // The loop makes up to nine measurements and eight shifts. The last pass only measures.
-        for (int k = 0; k <= 8; k++) {
+        for (int k = 0; k <= LoconauticsConstants.GHOSTCREATE_REPAIR_STEPS; k++) {
             double gap = CreateTrainShadow.gap(t, pair);
             // A positive value means the gap is too short. For example, rest 3.0 and gap 2.4 give
             // 0.6, so the carriages behind shift by -0.6.
@@ -399,11 +399,11 @@ public final class GhostCreateStep {
             if (Double.isNaN(short_)) {
                 break;
             }
-            if (Math.abs(short_) < 0.02) {
+            if (Math.abs(short_) < LoconauticsConstants.GHOSTCREATE_REPAIR_EPSILON_BLOCKS) {
                 placed = true;
                 break;
             }
-            if (k == 8 || !shift(t, level, pair, -short_)) {
+            if (k == LoconauticsConstants.GHOSTCREATE_REPAIR_STEPS || !shift(t, level, pair, -short_)) {
                 break;
             }
         }
@@ -679,7 +679,7 @@ public final class GhostCreateStep {
         Long last = WARNED.get(id);
         // Each id logs at most once per 200 ticks. For example, after a warning at 1000 the next
         // one can appear at 1200.
-        if (last != null && now - last < 200) {
+        if (last != null && now - last < LoconauticsConstants.GHOSTCREATE_WARN_TICKS) {
             return;
         }
         WARNED.put(id, now);

@@ -53,10 +53,10 @@ final class GhostKnuckles {
             double gap = knuckle.signedHingeGap(plot, other, partner);
             // Only gaps from 1.25 to 2.75 go ahead. Skipped pairs are logged on every call with no
             // throttle.
-            if (Math.abs(gap - 2.0) > 0.75) {
+            if (Math.abs(gap - 2.0) > LoconauticsConstants.GHOSTCREATE_HINGE_TOLERANCE_BLOCKS) {
                 LoconauticsConstants.TRACE.warn(
                         "{} reengage skipped car={} partner={} signedGap={} rest={}",
-                        "[ghost]",
+                        LoconauticsConstants.GHOSTCREATE_TAG,
                         LogFormat.shortId(car.id()),
                         LogFormat.shortId(other.getUniqueId()),
                         String.format(Locale.ROOT, "%.3f", gap),

@@ -41,7 +41,7 @@ public final class GhostWheelProfiles {
 	}
 
 	// The ground height the body-pose carrier rests on: higher for a monorail than for a pair of rails.
-	public static double floor(boolean monorail) { return monorail ? 0.96875 : 0.3125; }
+	public static double floor(boolean monorail) { return monorail ? LoconauticsConstants.MONORAIL_PAD_FLOOR : LoconauticsConstants.RAIL_HEAD_HEIGHT; }
 
 	// The ground a bogey's carrier rests on, read from its track profile.
 	public static double floorOf(BlockState bogeyState) {
