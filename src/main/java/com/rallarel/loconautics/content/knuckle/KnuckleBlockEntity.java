@@ -210,7 +210,7 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
         // The counter is pre-incremented, so the fourth consecutive miss is the first call to
         // return true. Later misses keep returning true until partnerSeen or movePartnerPos resets
         // it.
-        return ++missingScans >= 4;
+        return ++missingScans >= KnuckleTuning.MISSING_PARTNER_SCANS;
     }
 
     void partnerSeen() {
@@ -236,8 +236,8 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
         coupled = false;
         if (level != null) {
             // If level is null, neither lock is set and both keep their previous values.
-            rotateLockUntil = level.getGameTime() + 40; // ~2 s
-            coupleLockUntil = level.getGameTime() + 60; // ~3 s
+            rotateLockUntil = level.getGameTime() + KnuckleTuning.ROTATE_LOCK_TICKS; // ~2 s
+            coupleLockUntil = level.getGameTime() + KnuckleTuning.COUPLE_LOCK_TICKS; // ~3 s
         }
         writeConnectedState(false);
         this.setChanged();
@@ -343,7 +343,7 @@ public class KnuckleBlockEntity extends SmartBlockEntity implements PartialSafeN
             // example, with engageFrom 2.6 after four ticks (gain 0.5), the length is 2.6 + (2.0 -
             // 2.6) * 0.5 = 2.3, and from tick eight on it is 2.0.
             double length = engageFrom
-                    + (2.0 - engageFrom) * engageGain();
+                    + (KnuckleTuning.REST_LENGTH - engageFrom) * engageGain();
             KnuckleRailCoupler.put(this, new KnuckleRailCoupler.Pair(
                     ownSubLevelId, hingeA,
                     partnerSub.getUniqueId(), hingeB,

@@ -178,7 +178,7 @@ public final class KnuckleConnectionManager {
                     }
                     if (canConnect(a, b)) {
                         connect(a.sub(), a.be(), b.sub(), b.be());
-                    } else if (canMate(a, b, 6.0)) { // facing pair close: watch per tick to dock fast
+                    } else if (canMate(a, b, KnuckleTuning.WATCH_REACH)) { // facing pair close: watch per tick to dock fast
                         near.add(new Watch(a.be(), a.sub(), b.be(), b.sub()));
                     }
                 }
@@ -260,8 +260,8 @@ public final class KnuckleConnectionManager {
                     .normalize();
             // 0.05 allows about 2.9° of tilt: a facing with |y| ≤ 0.05 pitches at most asin(0.05).
             // The up vector's horizontal part ≤ 0.05 bounds roll and pitch the same way.
-            return Math.abs(facing.y) <= 0.05
-                    && Math.sqrt(up.x * up.x + up.z * up.z) <= 0.05;
+            return Math.abs(facing.y) <= KnuckleTuning.MAX_TILT_SIN
+                    && Math.sqrt(up.x * up.x + up.z * up.z) <= KnuckleTuning.MAX_TILT_SIN;
         }
 
         private void validateExistingConnections(
@@ -412,7 +412,7 @@ public final class KnuckleConnectionManager {
     private static boolean tornApart(
             KnuckleBlockEntity be, ServerSubLevel sub, ServerSubLevel partnerSub, double gap) {
         // A hinge gap over 8 always tears the pair, whatever the rigidity or staff hold.
-        if (gap > 8.0) {
+        if (gap > KnuckleTuning.BREAK_DISTANCE) {
             return true;
         }
         // Below that, tearing needs the engage phase done, at least one non-rigid coupler, and no
@@ -434,7 +434,7 @@ public final class KnuckleConnectionManager {
         }
         // A dot of -0.4 or less means the facings are at least about 113.6° apart (acos -0.4),
         // i.e. within about 66° of head-on.
-        if (a.facing().dot(b.facing()) > -0.4) {
+        if (a.facing().dot(b.facing()) > KnuckleTuning.OPPOSED_DOT) {
             return false; // must roughly face each other
         }
         Vector3d toB = b.tip().sub(a.tip(), new Vector3d());
@@ -445,7 +445,7 @@ public final class KnuckleConnectionManager {
         double alongB = -toB.dot(b.facing()); // b must be heading toward a
         // Each tip may overshoot the other by up to 0.25 along its own facing and still count as
         // approaching.
-        return alongA >= -0.25 && alongB >= -0.25;
+        return alongA >= -KnuckleTuning.FRONT_SLACK && alongB >= -KnuckleTuning.FRONT_SLACK;
     }
 
     /**
@@ -459,7 +459,7 @@ public final class KnuckleConnectionManager {
         // This removes the component along a's facing, which is unit length, leaving the sideways
         // offset. For example, toB (0.5, 0, 0.2) with facing +x leaves 0.2, which connects.
         Vector3d perp = toB.fma(-toB.dot(a.facing()), a.facing(), new Vector3d());
-        return perp.length() <= 0.3;
+        return perp.length() <= KnuckleTuning.MAX_OFFSET;
     }
 
     /**

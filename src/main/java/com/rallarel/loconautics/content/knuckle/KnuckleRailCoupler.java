@@ -162,8 +162,8 @@ public final class KnuckleRailCoupler {
             // Contact links use freeInvM, so a blocked body can still be pushed out of an overlap.
             // Bar links use invM, which is also zero while the body is blocked. An end whose rail
             // speed changes the gap by less than 0.2 per unit takes no share.
-            this.invA = Math.abs(coefA) >= 0.2 ? owner == null ? a.freeInvM : a.invM : 0.0;
-            this.invB = Math.abs(coefB) >= 0.2 ? owner == null ? b.freeInvM : b.invM : 0.0;
+            this.invA = Math.abs(coefA) >= KnuckleTuning.A_MIN ? owner == null ? a.freeInvM : a.invM : 0.0;
+            this.invB = Math.abs(coefB) >= KnuckleTuning.A_MIN ? owner == null ? b.freeInvM : b.invM : 0.0;
             this.effective = coefA * coefA * this.invA + coefB * coefB * this.invB;
         }
         private boolean contact() { return owner == null; }
@@ -353,7 +353,7 @@ public final class KnuckleRailCoupler {
 
         // Alternating forward and reverse sweeps, several times over, so a correction
         // travels the whole chain of couplers.
-        for (int sweep = 0; sweep < 8; sweep++) {
+        for (int sweep = 0; sweep < KnuckleTuning.SWEEPS; sweep++) {
             for (int i = 0; i < links.size(); i++) relax(links.get(i));
             for (int i = links.size() - 1; i >= 0; i--) relax(links.get(i));
         }
@@ -415,7 +415,7 @@ public final class KnuckleRailCoupler {
         // The correction is capped at 40 per pass. A contact body is further capped to the larger
         // of its escape budget and closing plus reach. For example, at dt 0.05 a shallow escape
         // allows 5 and a deep one 20.
-        double cap = 40.0;
+        double cap = KnuckleTuning.MAX_DS;
         if (body.contact) {
             double escape = (body.deep ? DEEP_ACCEL : CONTACT_ACCEL) * dt;
             cap = Math.min(cap, Math.max(escape, body.closing + body.reach));
@@ -483,7 +483,7 @@ public final class KnuckleRailCoupler {
         // Baumgarte rate of 0.2 of the error per step. For example, error 0.1 at dt 0.05 gives
         // -0.4, which is then clamped to the bias limit. A stretched bar (positive error) gets a
         // negative target, which closes the gap.
-        double target = Math.abs(error) < WAKE_ERROR ? 0.0 : Math.max(-bound, Math.min(bound, -error * 0.2 / dt));
+        double target = Math.abs(error) < WAKE_ERROR ? 0.0 : Math.max(-bound, Math.min(bound, -error * KnuckleTuning.BAUMGARTE / dt));
         // coefA is negated because moving hinge A along the direction shortens the gap, while
         // moving B lengthens it.
         return new Link(owner, a, b, -direction.dot(hingeSpeed(a.frame, wa)), direction.dot(hingeSpeed(b.frame, wb)), railRate(a, b, direction), target, error, pair.length());
@@ -491,12 +491,12 @@ public final class KnuckleRailCoupler {
 
     /** Bias cap, ramping from maxBiasSpeed up to 6 as the error grows past 0.3. */
     private static double biasLimit(double error) {
-        double rampBegin = 0.30;
-        double rampLength = 0.50;
+        double rampBegin = KnuckleTuning.DEEP_ERROR_START;
+        double rampLength = KnuckleTuning.DEEP_ERROR_SPAN;
         // For example, an error of 0.55 gives (0.55 - 0.3) / 0.5 = 0.5, so the cap sits halfway
         // between maxBiasSpeed and 6. Errors of 0.8 or more get the full 6.
         double deep = Math.max(0.0, Math.min(1.0, (error - rampBegin) / rampLength));
-        return KnuckleTuning.maxBiasSpeed + (6.0 - KnuckleTuning.maxBiasSpeed) * deep;
+        return KnuckleTuning.maxBiasSpeed + (KnuckleTuning.DEEP_BIAS_SPEED - KnuckleTuning.maxBiasSpeed) * deep;
     }
 
 
@@ -580,7 +580,7 @@ public final class KnuckleRailCoupler {
             // The first 0.02 of depth is left alone. For example, depth 0.12 at dt 0.05 gives
             // overlap 0.1 and target min(1.0, 0.3, 0.4) = 0.3.
             double overlap = Math.max(0.0, hit.depth() - CONTACT_SLOP);
-            double target = Math.min(Math.min(MAX_SEPARATE_SPEED, overlap * SEPARATE_PER_DEPTH), overlap * 0.2 / dt);
+            double target = Math.min(Math.min(MAX_SEPARATE_SPEED, overlap * SEPARATE_PER_DEPTH), overlap * KnuckleTuning.BAUMGARTE / dt);
             // The error is the negative depth with zero rest length. The coefficients use the bare
             // tangents, not hinge speeds.
             Link link = new Link(null, a, b, -axis.dot(a.frame.tangent()), axis.dot(b.frame.tangent()), railRate(a, b, axis), target, -hit.depth(), 0.0);

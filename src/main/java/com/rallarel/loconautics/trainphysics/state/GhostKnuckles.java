@@ -4,6 +4,7 @@ import com.rallarel.loconautics.LoconauticsConstants;
 import com.rallarel.loconautics.common.sable.SubLevelBlocks;
 import com.rallarel.loconautics.common.sable.SubLevelData;
 import com.rallarel.loconautics.content.knuckle.KnuckleBlockEntity;
+import com.rallarel.loconautics.content.knuckle.KnuckleTuning;
 import com.rallarel.loconautics.foundation.LogFormat;
 import com.rallarel.loconautics.trainphysics.SableTrain;
 
@@ -53,14 +54,14 @@ final class GhostKnuckles {
             double gap = knuckle.signedHingeGap(plot, other, partner);
             // Only gaps from 1.25 to 2.75 go ahead. Skipped pairs are logged on every call with no
             // throttle.
-            if (Math.abs(gap - 2.0) > LoconauticsConstants.GHOSTCREATE_HINGE_TOLERANCE_BLOCKS) {
+            if (Math.abs(gap - KnuckleTuning.REST_LENGTH) > LoconauticsConstants.GHOSTCREATE_HINGE_TOLERANCE_BLOCKS) {
                 LoconauticsConstants.TRACE.warn(
                         "{} reengage skipped car={} partner={} signedGap={} rest={}",
                         LoconauticsConstants.GHOSTCREATE_TAG,
                         LogFormat.shortId(car.id()),
                         LogFormat.shortId(other.getUniqueId()),
                         String.format(Locale.ROOT, "%.3f", gap),
-                        2.0);
+                        KnuckleTuning.REST_LENGTH);
                 continue;
             }
             knuckle.releaseCoupling();
