@@ -124,7 +124,7 @@ public class SmallEngineBlockEntity extends GeneratingKineticBlockEntity impleme
         super((BlockEntityType) type, pos, state);
         // Each tank holds 1000 mB and accepts only combustion fuel. Changes are saved and synced
         // at once.
-        tank = new FluidTank(1000, CombustionFuel::accepts) {
+        tank = new FluidTank(SmallEngineTuning.TANK_CAPACITY, CombustionFuel::accepts) {
             @Override
             protected void onContentsChanged() {
                 setChanged();
@@ -364,7 +364,7 @@ public class SmallEngineBlockEntity extends GeneratingKineticBlockEntity impleme
         int nowCapacity = tank.getCapacity();
         if (!nowRefused) {
             // Row capacity is 1000 per engine, matching each tank's size.
-            nowCapacity = engines.size() * 1000;
+            nowCapacity = engines.size() * SmallEngineTuning.TANK_CAPACITY;
             for (SmallEngineBlockEntity engine : engines) {
                 nowPool += engine.tank.getFluidAmount();
             }
