@@ -361,7 +361,7 @@ public final class StationRouting {
                 // later ones are skipped.
                 if (lead >= best) break;
                 /* Caps the points tried. */
-                if (++tries > 128) {
+                if (++tries > LoconauticsConstants.MANEUVER_REVERSAL_MAX_TRIES) {
                     LoconauticsConstants.LOGGER.info("[maneuver] {} reversal search stopped after {} points",
                         shortId(runtime.train()), tries - 1);
                     break;

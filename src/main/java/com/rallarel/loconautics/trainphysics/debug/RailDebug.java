@@ -147,7 +147,7 @@ public final class RailDebug {
     }
 
     private static int resetSignal(ServerPlayer p) {
-        SignalSnap.stopOffset = 0.65;
+        SignalSnap.stopOffset = SignalSnap.DEFAULT_STOP_OFFSET;
         return ok(p, "signal stop offset back to the baked value, " + SignalSnap.stopOffset);
     }
 
