@@ -103,7 +103,7 @@ public class BufferBlockEntity extends SmartBlockEntity implements PartialSafeNB
         double out = this.size().extensionBlocks();
         return new org.joml.Vector3d(
                 this.getBlockPos().getX() + 0.5 + facing.getStepX() * out - 0.0,
-                this.getBlockPos().getY() + 0.625 + this.getBlockState().getValue(CopycatPlacement.PLACEMENT).blocks(),
+                this.getBlockPos().getY() + BufferTuning.HEAD_HEIGHT + this.getBlockState().getValue(CopycatPlacement.PLACEMENT).blocks(),
                 this.getBlockPos().getZ() + 0.5 + facing.getStepZ() * out);
     }
 
@@ -121,7 +121,7 @@ public class BufferBlockEntity extends SmartBlockEntity implements PartialSafeNB
             this.shownClock = now;
             // The rate is 1.4 per tick, scaled by elapsed time so frame rate does not change the
             // speed. One tick closes about 75% of the gap.
-            this.shown += (target - this.shown) * (float) (1.0 - Math.exp(-dt * 0.35f * 4.0));
+            this.shown += (target - this.shown) * (float) (1.0 - Math.exp(-dt * BufferTuning.DISPLAY_LERP * 4.0));
         }
         return Math.max(0.0f, this.shown);
     }
@@ -137,7 +137,7 @@ public class BufferBlockEntity extends SmartBlockEntity implements PartialSafeNB
             // Misses are counted only while a contact exists. When already unpaired, every null
             // call falls through and zeroes pushDepth, which the next physics tick refills from
             // pressWorld.
-            if (this.contactSubLevelId != null && ++this.contactMisses < 5) {
+            if (this.contactSubLevelId != null && ++this.contactMisses < BufferTuning.CONTACT_MISSES) {
                 return; // tolerate short scan misses
             }
             this.pushDepth = 0.0;
@@ -164,7 +164,7 @@ public class BufferBlockEntity extends SmartBlockEntity implements PartialSafeNB
         // example, FULL caps at 0.5, and a push of 0.4 gives 0.2.
         double target = Math.min(this.pushDepth * 0.5, this.size().extensionBlocks());
         // Rises fast (half the gap per tick) and eases back slower (12% per tick).
-        this.smoothDepth += (target - this.smoothDepth) * (target > this.smoothDepth ? 0.5 : 0.12);
+        this.smoothDepth += (target - this.smoothDepth) * (target > this.smoothDepth ? BufferTuning.ATTACK : BufferTuning.RELEASE);
         // This is half a grid step. Snapping here lets the decay reach exactly zero instead of
         // approaching it forever.
         if (this.smoothDepth < 1.0 / 128.0) {
@@ -172,7 +172,7 @@ public class BufferBlockEntity extends SmartBlockEntity implements PartialSafeNB
         }
         // For example, 0.2 blocks is 12.8 grid steps, which rounds to 13, giving 13/64 blocks or
         // 3.25 px. A packet goes out only when this grid value changes.
-        float quantized = (float) (Math.round(this.smoothDepth / (1.0 / 64.0)) * (1.0 / 64.0) * 16.0);
+        float quantized = (float) (Math.round(this.smoothDepth / BufferTuning.COMPRESSION_STEP) * BufferTuning.COMPRESSION_STEP * 16.0);
         if (quantized != this.compressionPixels) {
             this.compressionPixels = quantized;
             this.setChanged();

@@ -51,7 +51,7 @@ public final class BufferContactManager {
             }
 
             // pair scan every other tick
-            if (this.ticks++ % 2 != 0) {
+            if (this.ticks++ % BufferTuning.SCAN_INTERVAL != 0) {
                 return;
             }
             // Pairing is one-sided: each buffer picks its own partner, so A may pick B while B
@@ -82,7 +82,7 @@ public final class BufferContactManager {
                     continue;
                 }
                 // the two buffers must face roughly opposite directions
-                if (own.outward.dot(other.outward) > -0.7) {
+                if (own.outward.dot(other.outward) > BufferTuning.OPPOSED_DOT) {
                     continue;
                 }
                 org.joml.Vector3d toOther = other.tip.sub(own.tip, new org.joml.Vector3d());
@@ -91,7 +91,7 @@ public final class BufferContactManager {
                 double along = toOther.dot(own.outward);         // distance along the spring axis
                 double lateral = toOther.fma(-along, own.outward).length();
                 // Accepts up to 1.5 blocks ahead, 1 block of overlap and 0.6 blocks off the axis.
-                if (lateral > 0.6 || along > 1.5 || along < -1.0) {
+                if (lateral > BufferTuning.MAX_LATERAL || along > BufferTuning.WATCH_REACH || along < -BufferTuning.MAX_PENETRATION) {
                     continue;                                    // not tip-to-tip
                 }
                 // The smallest along wins, so the deepest overlap beats a closer gap ahead.
