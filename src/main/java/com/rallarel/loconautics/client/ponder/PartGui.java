@@ -5,6 +5,7 @@ import com.rallarel.loconautics.client.gui.selector.ButtonModelViewer;
 import com.rallarel.loconautics.client.gui.selector.SelectorOptionButtons;
 import com.rallarel.loconautics.client.gui.selector.SelectorPanel;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
+import com.rallarel.loconautics.content.controls.panel.PanelPartLayout;
 import com.rallarel.loconautics.content.controls.panel.style.PanelStyleSet;
 import com.rallarel.loconautics.content.controls.panel.style.PanelStyles;
 import com.rallarel.loconautics.content.controls.panelbutton.ButtonPart;
@@ -194,16 +195,16 @@ public final class PartGui extends AnimatedOverlayElementBase implements Deferre
 
         SelectorPanel.blitPanel(graphics, guiX, guiY);
         SelectorPanel.blitSignalRow(graphics, guiX, guiY);
-        SelectorPanel.blitStrip(graphics, guiX, guiY, 185);
-        SelectorPanel.blitStrip(graphics, guiX, guiY, 249);
+        SelectorPanel.blitStrip(graphics, guiX, guiY, SelectorPanel.LEFT_STRIP_X);
+        SelectorPanel.blitStrip(graphics, guiX, guiY, SelectorPanel.RIGHT_STRIP_X);
 
         // Restores full colour so the text, model and icons that follow are not tinted.
         graphics.setColor(1, 1, 1, 1);
 
         Component signal = Component.translatable("gui.loconautics.bind_frequency.signal");
         graphics.drawString(font, signal,
-            guiX + 157 + (118 - font.width(signal)) / 2,
-            guiY + 34, 0xFFFFFF | alpha, true);
+            guiX + SelectorPanel.SIGNAL_TEXT_X + (SelectorPanel.SIGNAL_TEXT_W - font.width(signal)) / 2,
+            guiY + SelectorPanel.SIGNAL_TEXT_Y, 0xFFFFFF | alpha, true);
 
         viewer.setState(state);
         viewer.setBody(body);
@@ -222,20 +223,20 @@ public final class PartGui extends AnimatedOverlayElementBase implements Deferre
         int glassColor = color;
         int swatchBody = body;
 
-        GaugePartColumn bodySlots = SelectorPanel.column(guiX, guiY, 185,
+        GaugePartColumn bodySlots = SelectorPanel.column(guiX, guiY, SelectorPanel.LEFT_STRIP_X,
             4,
             (gui, id, cx, cy, box) -> ButtonModelViewer.renderButtonIcon(gui, state, id, glassColor, style, effective, cx, cy, box));
         bodySlots.setSelected(body);
         bodySlots.render(graphics);
 
-        GaugePartColumn colorSlots = SelectorPanel.column(guiX, guiY, 249,
+        GaugePartColumn colorSlots = SelectorPanel.column(guiX, guiY, SelectorPanel.RIGHT_STRIP_X,
             35,
             (gui, id, cx, cy, box) -> ButtonModelViewer.renderButtonIcon(gui, state, swatchBody, id, style, effective, cx, cy, box));
         colorSlots.setSelected(color);
         colorSlots.render(graphics);
 
-        SelectorPanel.blitArrow(graphics, guiX + 20, guiY + 84, false, false);
-        SelectorPanel.blitArrow(graphics, guiX + 130, guiY + 84, true, false);
+        SelectorPanel.blitArrow(graphics, guiX + SelectorPanel.STYLE_PREV_X, guiY + SelectorPanel.STYLE_ARROW_Y, false, false);
+        SelectorPanel.blitArrow(graphics, guiX + SelectorPanel.STYLE_NEXT_X, guiY + SelectorPanel.STYLE_ARROW_Y, true, false);
 
         SelectorPanel.renderStyleDots(graphics, guiX, guiY, buttonStyle.count(), style, -1);
 
@@ -243,19 +244,19 @@ public final class PartGui extends AnimatedOverlayElementBase implements Deferre
             for (int optionIndex = 0; optionIndex < buttonStyle.optionCount(); optionIndex++) {
                 // Option buttons are 22 pixels apart from guiX + 27. The OPTIONS outline in rects
                 // uses the same spacing.
-                int optionX = guiX + 27 + optionIndex * 22;
-                SelectorPanel.blitButton(graphics, optionX, guiY + 169,
+                int optionX = guiX + SelectorPanel.OPTION_X + optionIndex * 22;
+                SelectorPanel.blitButton(graphics, optionX, guiY + SelectorPanel.OPTION_Y,
                     false, buttonStyle.isOn(options, optionIndex));
                 SelectorOptionButtons.icon(buttonStyle.option(optionIndex).id())
-                    .render(graphics, optionX + 1, guiY + 169 + 1);
+                    .render(graphics, optionX + 1, guiY + SelectorPanel.OPTION_Y + 1);
             }
         }
 
-        SelectorPanel.blitButton(graphics, guiX + 5, guiY + 169,
+        SelectorPanel.blitButton(graphics, guiX + SelectorPanel.INVERT_X, guiY + SelectorPanel.INVERT_Y,
             false, inverted);
-        AllIcons.I_FLIP.render(graphics, guiX + 5 + 1, guiY + 169 + 1);
-        SelectorPanel.blitButton(graphics, guiX + 314, guiY + 169, false, false);
-        AllIcons.I_CONFIRM.render(graphics, guiX + 314 + 1, guiY + 169 + 1);
+        AllIcons.I_FLIP.render(graphics, guiX + SelectorPanel.INVERT_X + 1, guiY + SelectorPanel.INVERT_Y + 1);
+        SelectorPanel.blitButton(graphics, guiX + SelectorPanel.CONFIRM_X, guiY + SelectorPanel.CONFIRM_Y, false, false);
+        AllIcons.I_CONFIRM.render(graphics, guiX + SelectorPanel.CONFIRM_X + 1, guiY + SelectorPanel.CONFIRM_Y + 1);
 
         // label, centered as a group
         Component shown = label.isEmpty()
@@ -276,10 +277,10 @@ public final class PartGui extends AnimatedOverlayElementBase implements Deferre
         graphics.pose().translate(0, 0, 50);
 
         // One x offset per frequency slot. This array must stay the same length as frequency.
-        int[] slotX = { 282, 300 };
+        int[] slotX = { PanelPartLayout.GHOST_ONE_X, PanelPartLayout.GHOST_TWO_X };
         for (int i = 0; i < frequency.length; i++) {
             if (!frequency[i].isEmpty())
-                graphics.renderItem(frequency[i], guiX + slotX[i], guiY + 30);
+                graphics.renderItem(frequency[i], guiX + slotX[i], guiY + PanelPartLayout.GHOST_Y);
         }
 
         for (Region region : marked) {

@@ -65,10 +65,10 @@ public abstract class BodyColorSelectorScreen extends PartSelectorScreen {
         // body column shows every body in the selected colour, and the colour column shows every
         // colour on the selected body.
         return List.of(
-            new ColumnSpec(185, 4, "gui.loconautics.selector.body",
+            new ColumnSpec(SelectorPanel.LEFT_STRIP_X, 4, "gui.loconautics.selector.body",
                 (g, slot, cx, cy, box) -> drawIcon(g, slot, selected(COLOR),
                     selectedStyle(), selectedOptions(), cx, cy, box)),
-            new ColumnSpec(249, 35, colorTooltipKey(),
+            new ColumnSpec(SelectorPanel.RIGHT_STRIP_X, 35, colorTooltipKey(),
                 (g, slot, cx, cy, box) -> drawIcon(g, selected(BODY), slot,
                     selectedStyle(), selectedOptions(), cx, cy, box)));
     }

@@ -4,6 +4,7 @@ import com.rallarel.loconautics.client.gui.gauge.GaugePartColumn;
 import com.rallarel.loconautics.content.boiler.BoilerBlocks;
 import com.rallarel.loconautics.content.controls.panel.PanelBlockEntity;
 import com.rallarel.loconautics.content.controls.panel.PanelFrequencyMenu;
+import com.rallarel.loconautics.content.controls.panel.PanelPartLayout;
 import com.rallarel.loconautics.content.controls.panel.PanelSlot;
 import com.rallarel.loconautics.content.controls.panel.style.PanelStyleSet;
 import com.rallarel.loconautics.network.packets.controls.selector.PanelInvertPacket;
@@ -118,7 +119,7 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
     }
 
     protected int optionX(PanelStyleSet set) {
-        return 27;
+        return SelectorPanel.OPTION_X;
     }
 
     protected boolean hasMetricBar() {
@@ -144,7 +145,7 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
         guiTop = topPos;
         // Same origin as renderPlayerInventory below: a 176x108 area reported through
         // getExtraAreas.
-        inventoryArea = new Rect2i(leftPos + 81, topPos + 197, 176, 108);
+        inventoryArea = new Rect2i(leftPos + PanelPartLayout.INV_X, topPos + PanelPartLayout.INV_Y, 176, 108);
 
         viewer().setState(state());
         // Style and options must hold their initial values before addStyleControls, whose option
@@ -160,7 +161,7 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
             columns[i].setSelected(initialSelection(i));
         }
 
-        IconButton confirm = new SelectorSpriteButton(guiLeft + 314, guiTop + 169, AllIcons.I_CONFIRM);
+        IconButton confirm = new SelectorSpriteButton(guiLeft + SelectorPanel.CONFIRM_X, guiTop + SelectorPanel.CONFIRM_Y, AllIcons.I_CONFIRM);
         confirm.withCallback(this::onClose);
         confirm.setToolTip(Component.translatable("gui.loconautics." + titleKey + ".done"));
         addRenderableWidget(confirm);
@@ -180,7 +181,7 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
             inverted = Minecraft.getInstance().level != null
                     && Minecraft.getInstance().level.getBlockEntity(panelPos) instanceof PanelBlockEntity panelBE
                     && panelBE.isInverted(slot);
-            invertButton = new SelectorSpriteButton(guiLeft + 5, guiTop + 169, AllIcons.I_FLIP);
+            invertButton = new SelectorSpriteButton(guiLeft + SelectorPanel.INVERT_X, guiTop + SelectorPanel.INVERT_Y, AllIcons.I_FLIP);
             invertButton.withCallback(this::toggleInvert);
             addRenderableWidget(invertButton);
             refreshInvertButton();
@@ -189,18 +190,18 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
 
     private void addStyleControls(PanelStyleSet set) {
         if (set.count() > 1) {
-            IconButton previous = new SelectorArrowButton(guiLeft + 20, guiTop + 84, false);
+            IconButton previous = new SelectorArrowButton(guiLeft + SelectorPanel.STYLE_PREV_X, guiTop + SelectorPanel.STYLE_ARROW_Y, false);
             previous.withCallback(() -> stepStyle(-1));
             previous.setToolTip(Component.translatable("gui.loconautics.selector.style.previous"));
             addRenderableWidget(previous);
 
-            IconButton next = new SelectorArrowButton(guiLeft + 130, guiTop + 84, true);
+            IconButton next = new SelectorArrowButton(guiLeft + SelectorPanel.STYLE_NEXT_X, guiTop + SelectorPanel.STYLE_ARROW_Y, true);
             next.withCallback(() -> stepStyle(1));
             next.setToolTip(Component.translatable("gui.loconautics.selector.style.next"));
             addRenderableWidget(next);
         }
 
-        SelectorOptionButtons.add(set, guiLeft + optionX(set), guiTop + 169,
+        SelectorOptionButtons.add(set, guiLeft + optionX(set), guiTop + SelectorPanel.OPTION_Y,
                 () -> options, value -> options = value, button -> {
                     optionButtons.add(button);
                     addRenderableWidget(button);
@@ -263,8 +264,8 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
             Component signal = menu.rowLabels[0];
             // Centred in a 118-pixel field starting at +157: a 40-pixel label starts at +196.
             g.drawString(font, signal,
-                    guiLeft + 157 + (118 - font.width(signal)) / 2,
-                    guiTop + 34, 0xFFFFFFFF, true);
+                    guiLeft + SelectorPanel.SIGNAL_TEXT_X + (SelectorPanel.SIGNAL_TEXT_W - font.width(signal)) / 2,
+                    guiTop + SelectorPanel.SIGNAL_TEXT_Y, SelectorPanel.SIGNAL_TEXT_COLOR, true);
         }
 
         if (hasMetricBar())
@@ -280,7 +281,7 @@ public abstract class PartSelectorScreen extends AbstractSimiContainerScreen<Pan
         for (GaugePartColumn column : columns)
             column.render(g);
 
-        renderPlayerInventory(g, guiLeft + 81, guiTop + 197);
+        renderPlayerInventory(g, guiLeft + PanelPartLayout.INV_X, guiTop + PanelPartLayout.INV_Y);
     }
 
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {

@@ -106,7 +106,7 @@ public class PanelFrequencyMenu extends BindFrequencyMenu<PanelSlotTarget> {
         addPlayerSlots(89, 215);
         // The frequency ghost pair exists only for redstone-linked parts.
         if (hasFrequency())
-            addGhostPair(0, 282, 300, 30);
+            addGhostPair(0, PanelPartLayout.GHOST_ONE_X, PanelPartLayout.GHOST_TWO_X, PanelPartLayout.GHOST_Y);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.rallarel.loconautics.client.gui.gauge.GaugeModelViewer;
 import com.rallarel.loconautics.client.gui.selector.GaugeCompatButton;
 import com.rallarel.loconautics.client.gui.selector.PartModelViewer;
 import com.rallarel.loconautics.client.gui.selector.PartSelectorScreen;
+import com.rallarel.loconautics.client.gui.selector.SelectorPanel;
 import com.rallarel.loconautics.content.controls.panel.PanelFrequencyMenu;
 import com.rallarel.loconautics.content.controls.panel.style.PanelStyleSet;
 import com.rallarel.loconautics.content.controls.panel.style.PanelStyles;
@@ -67,13 +68,13 @@ public class GaugeSelectorScreen extends PartSelectorScreen {
         // Each icon previews candidate i in its own column, combined with the current picks of the
         // other two columns and the current options.
         return List.of(
-                new ColumnSpec(165, BACKGROUND_VARIANTS, "gui.loconautics.selector.background",
+                new ColumnSpec(SelectorPanel.TRIPLE_LEFT_STRIP_X, BACKGROUND_VARIANTS, "gui.loconautics.selector.background",
                         (g, i, cx, cy, c) -> GaugeModelViewer.renderGaugeIcon(g, state(), i, selected(FRONT), selected(NEEDLE),
                                 selectedOptions(), cx, cy, c)),
-                new ColumnSpec(213, FRONT_VARIANTS, "gui.loconautics.selector.front",
+                new ColumnSpec(SelectorPanel.TRIPLE_MID_STRIP_X, FRONT_VARIANTS, "gui.loconautics.selector.front",
                         (g, i, cx, cy, c) -> GaugeModelViewer.renderGaugeIcon(g, state(), selected(BACKGROUND), i, selected(NEEDLE),
                                 selectedOptions(), cx, cy, c)),
-                new ColumnSpec(261, 8, "gui.loconautics.selector.needle",
+                new ColumnSpec(SelectorPanel.TRIPLE_RIGHT_STRIP_X, 8, "gui.loconautics.selector.needle",
                         (g, i, cx, cy, c) -> GaugeModelViewer.renderGaugeIcon(g, state(), selected(BACKGROUND), selected(FRONT), i,
                                 selectedOptions(), cx, cy, c))
         );
@@ -92,8 +93,8 @@ public class GaugeSelectorScreen extends PartSelectorScreen {
         addRenderableWidget(compatButton);
         // An unbound gauge gets a hint label in place of the metric selector.
         if (!bound) {
-            int cx = guiLeft + 157 + 4;
-            int cy = guiTop + 29 + 5;
+            int cx = guiLeft + SelectorPanel.METRIC_X + 4;
+            int cy = guiTop + SelectorPanel.METRIC_Y + 5;
             Label hint = new Label(cx, cy, Component.empty()).withShadow();
             hint.text = Component.translatable("gui.loconautics.selector.bind");
             addRenderableWidget(hint);
@@ -103,10 +104,10 @@ public class GaugeSelectorScreen extends PartSelectorScreen {
         if (group.length < 2) return; // nothing to choose, so show nothing rather than a dead control
         List<Component> options = new ArrayList<>();
         for (GaugeMetric m : group) options.add(Component.translatable("loconautics." + m.langKey()));
-        int bx = guiLeft + 157;
-        int by = guiTop + 29;
+        int bx = guiLeft + SelectorPanel.METRIC_X;
+        int by = guiTop + SelectorPanel.METRIC_Y;
         Label label = new Label(bx + 4, by + 5, Component.empty()).withShadow();
-        SelectionScrollInput input = new SelectionScrollInput(bx, by, 160, 18);
+        SelectionScrollInput input = new SelectionScrollInput(bx, by, SelectorPanel.METRIC_W, 18);
         // The scroll input starts on the current metric. Picking an entry replaces the metric and
         // resets the background column.
         input.forOptions(options)

@@ -2,6 +2,7 @@ package com.rallarel.loconautics.content.controls.panelvalve;
 
 import com.rallarel.loconautics.client.gui.selector.PartModelViewer;
 import com.rallarel.loconautics.client.gui.selector.PartSelectorScreen;
+import com.rallarel.loconautics.client.gui.selector.SelectorPanel;
 import com.rallarel.loconautics.client.gui.selector.ValveModelViewer;
 import com.rallarel.loconautics.content.controls.panel.PanelFrequencyMenu;
 import com.rallarel.loconautics.network.packets.controls.selector.ValveSelectorApplyPacket;
@@ -38,7 +39,7 @@ public class ValveSelectorScreen extends PartSelectorScreen {
 
 	@Override
 	protected List<ColumnSpec> columnSpecs() {
-		return List.of(new ColumnSpec(217, 35, "gui.loconautics.selector.wheel",
+		return List.of(new ColumnSpec(SelectorPanel.SOLO_STRIP_X, 35, "gui.loconautics.selector.wheel",
 				(g, idx, cx, cy, box) -> ValveModelViewer.renderValveIcon(g, state(), idx, cx, cy, box)));
 	}
 
