@@ -147,7 +147,7 @@ public final class StationLanding {
     public static boolean canSnap(SableTrain train, double gap) {
         double speed = Math.abs(train.speed());
         // Still rolling toward a gap beyond snap reach: let it come in on its own.
-        if (gap > SNAP_REACH && gap > speed && speed > 0.01) {
+        if (gap > SNAP_REACH && gap > speed && speed > SNAP_SPEED) {
             return false;
         }
         // This is the gap left after one more tick at the current speed. Gap 0.04 at speed 0.01
