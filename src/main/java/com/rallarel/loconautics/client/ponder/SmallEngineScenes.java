@@ -310,7 +310,7 @@ public class SmallEngineScenes {
                 .placeNearTarget()
                 .pointAt(u.vector().topOf(LEVER));
         s.idle(60);
-        power(s, u, 14);
+        power(s, u, SmallEngineTuning.SLOWEST_SIGNAL);
         s.overlay().showText(50)
                 .text("At 14 the engines run at their slowest")
                 .placeNearTarget()

@@ -87,7 +87,7 @@ public final class EngineRow {
 	/** An engine up to two steps from {@code gone}, in line with its own facing, or null if none is within reach. */
 	public static @Nullable BlockPos survivorNear(BlockGetter level, BlockPos gone) {
 		// A run is at most three banks, so no survivor is more than two from the hole.
-		for (int d = 1; d < 3; d++)
+		for (int d = 1; d < SmallEngineTuning.MAX_TANDEM; d++)
 			for (Direction dir : Direction.Plane.HORIZONTAL) {
 				BlockPos near = gone.relative(dir, d);
 				if (!(level.getBlockState(near).getBlock() instanceof SmallEngineBlock))
@@ -114,11 +114,11 @@ public final class EngineRow {
 	 * The run starting at {@code head}, as far back as it holds together, at most three engines.
 	 */
 	public static List<BlockPos> membersFrom(BlockGetter level, BlockPos head, Direction facing) {
-		List<BlockPos> members = new ArrayList<>(3);
+		List<BlockPos> members = new ArrayList<>(SmallEngineTuning.MAX_TANDEM);
 		BlockPos at = head;
 		// Capped at three members independently of SCAN_LIMIT; a position that is not an engine
 		// yields an empty list.
-		for (int i = 0; i < 3 && isEngine(level, at, facing); i++) {
+		for (int i = 0; i < SmallEngineTuning.MAX_TANDEM && isEngine(level, at, facing); i++) {
 			members.add(at);
 			if (!linked(level, at, facing, facing.getOpposite()))
 				break;

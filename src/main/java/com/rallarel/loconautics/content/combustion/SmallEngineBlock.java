@@ -176,7 +176,7 @@ public class SmallEngineBlock extends HorizontalKineticBlock implements DyedBloc
         // face, each counted away from this block. Zero means there is no joinable row.
         int behind = EngineRow.freeEndLength(level, pos.relative(facing.getOpposite()), facing, facing);
         int ahead = EngineRow.freeEndLength(level, pos.relative(facing), facing, facing.getOpposite());
-        int max = 3;
+        int max = SmallEngineTuning.MAX_TANDEM;
         boolean joinsBehind = behind > 0 && behind < max;
         // When joining behind, the joined length counts that row plus this block. For example,
         // behind = 2 and ahead = 1 gives 3 + 1 > 3, so the block joins behind only. Behind = 1 and

@@ -195,7 +195,7 @@ public class SmallEngineBlockEntity extends GeneratingKineticBlockEntity impleme
 
     public float getOutputSu() {
         // 32 SU per running engine, scaled by row RPM. Three engines at 64 RPM give 6144.
-        return head ? 32.0F * activeEngines * rowRpm : 0F;
+        return head ? SmallEngineTuning.SU_PER_RPM * activeEngines * rowRpm : 0F;
     }
 
     public int getBurnsForSeconds() {
@@ -791,7 +791,7 @@ public class SmallEngineBlockEntity extends GeneratingKineticBlockEntity impleme
 
     @Override
     public float calculateAddedStressCapacity() {
-        float capacity = head ? 32.0F * activeEngines : 0F;
+        float capacity = head ? SmallEngineTuning.SU_PER_RPM * activeEngines : 0F;
         lastCapacityProvided = capacity;
         return capacity;
     }

@@ -65,7 +65,7 @@ public class SmallEngineBlockItem extends BlockItem {
         public PlacementOffset getOffset(Player player, Level level, BlockState state, BlockPos pos, BlockHitResult ray) {
             Direction facing = state.getValue(HorizontalKineticBlock.HORIZONTAL_FACING);
             // This cap of 3 must match max in SmallEngineBlock.placedPart.
-            if (EngineRow.lengthAround(level, pos, facing) >= 3) {
+            if (EngineRow.lengthAround(level, pos, facing) >= SmallEngineTuning.MAX_TANDEM) {
                 return PlacementOffset.fail(); //row is full
             }
             // New engines go past the row's ends, not next to the clicked block.
