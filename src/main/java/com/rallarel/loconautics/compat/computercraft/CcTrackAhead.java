@@ -21,8 +21,8 @@ final class CcTrackAhead {
     /** Reads an optional look range in blocks, defaulting to 256; it must lie between 1 and 1024. */
     static double range(IArguments args, int index) throws LuaException {
         // An absent argument means 256. Both bounds are inclusive, so 1 and 1024 are accepted.
-        double range = args.optDouble(index).orElse(256.0);
-        if (range < 1.0 || range > 1024.0) {
+        double range = args.optDouble(index).orElse(TrackAhead.DEFAULT_RANGE);
+        if (range < 1.0 || range > TrackAhead.MAX_RANGE) {
             throw new LuaException("range must be between 1 and 1024 blocks");
         }
         return range;
