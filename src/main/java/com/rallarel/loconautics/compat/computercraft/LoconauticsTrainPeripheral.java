@@ -509,7 +509,7 @@ public class LoconauticsTrainPeripheral implements IPeripheral, CcEvents.Target 
 	@LuaFunction(mainThread = true)
 	@Nullable
 	public Map<String, Object> getNextSlopeChange(IArguments args) throws LuaException {
-		double minDelta = args.optDouble(0).orElse(1.0);
+		double minDelta = args.optDouble(0).orElse(TrackAhead.DEFAULT_SLOPE_DELTA);
 		if (minDelta <= 0.0) throw new LuaException("minDelta must be above 0 degrees");
 
 		TrackAhead.Report report = trackAhead(args, 1);
