@@ -164,11 +164,10 @@ public final class IndustrialBlocks {
     /** Expose the tank's fluid handler as a {@code FluidHandler.BLOCK} capability. */
     @SubscribeEvent
     public static void registerCapabilities(final RegisterCapabilitiesEvent event) {
-        // The cast holds because this provider is registered only for TANK_BE. The side is
-        // ignored, so every face, and a null side, gets the same handler.
+        // The side is ignored, so every face, and a null side, gets the same handler.
         event.registerBlockEntity(
             Capabilities.FluidHandler.BLOCK,
             TANK_BE.get(),
-            (be, side) -> ((IndustrialTankBlockEntity) be).getFluidHandler());
+            (be, side) -> be.getFluidHandler());
     }
 }

@@ -189,7 +189,7 @@ public class FullscreenMapScreen extends Screen {
 			// later polls. The high half of the key is x, and the int cast of the low half
 			// restores z with its sign.
 			if (req.size() < REQUEST_CAP && !COLORS.containsKey(k) && asked.add(k))
-				req.add(new long[] { (int) (k >> 32), (int) (long) k });
+				req.add(new long[] { (int) (k >> 32), (int) k });
 		});
 		// Once every missing chunk in view was asked, the next poll asks them again, so chunks
 		// sampled since then are picked up too.
