@@ -148,11 +148,11 @@ public class DashboardBlock extends HorizontalDirectionalBlock implements Connec
         boolean toCcw = ccw > 0 && ccw < MAX_RUN;
         // Example with MAX_RUN 5: ccw 3 and cw 2 joins only the ccw side, because 3 + 1 + 2 = 6.
         // With ccw 5 that run is already full, so the cw side is checked as 1 + cw alone.
-        boolean toQueenEnd = cw > 0 && (toCcw ? ccw + 1 : 1) + cw <= MAX_RUN;
+        boolean toCw = cw > 0 && (toCcw ? ccw + 1 : 1) + cw <= MAX_RUN;
         return defaultBlockState()
                 .setValue(FACING, facing)
                 .setValue(JOIN_CCW, toCcw)
-                .setValue(JOIN_CW, toQueenEnd);
+                .setValue(JOIN_CW, toCw);
     }
 
     @Override
