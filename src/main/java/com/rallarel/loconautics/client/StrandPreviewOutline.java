@@ -17,8 +17,8 @@ import net.minecraft.world.phys.Vec3;
 public final class StrandPreviewOutline {
 
     private static final int SUCCESS_LIME = new Color(0x9EDE73).getRGB();
-    private static final int PERCHANCE_ORANGE = new Color(0xFFC966).getRGB();
-    private static final int NUH_UH_RED = new Color(0xff7171).getRGB();
+    private static final int BAD_TARGET_ORANGE = new Color(0xFFC966).getRGB();
+    private static final int OUT_OF_RANGE_RED = new Color(0xff7171).getRGB();
 
     private StrandPreviewOutline() {
     }
@@ -47,7 +47,7 @@ public final class StrandPreviewOutline {
         Vec3 secondPoint = valid ? Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(hitPos)) : hitProjected;
 
         net.createmod.catnip.theme.Color color = new net.createmod.catnip.theme.Color(
-                valid ? SUCCESS_LIME : (inRange ? PERCHANCE_ORANGE : NUH_UH_RED));
+                valid ? SUCCESS_LIME : (inRange ? BAD_TARGET_ORANGE : OUT_OF_RANGE_RED));
 
         Outliner.getInstance().chaseAABB(keyPrefix + "FirstPoint", new AABB(firstPoint, firstPoint))
                 .colored(color).lineWidth(1f / 3f).disableLineNormals();
