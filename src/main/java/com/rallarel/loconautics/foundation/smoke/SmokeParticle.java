@@ -170,8 +170,8 @@ public class SmokeParticle extends TextureSheetParticle {
         this.roll += this.spin;
 
         // Growth eases out: dilution is explosive right after launch, then coasts.
-        float gro = 1.0F - (float) Math.pow(1.0F - t, GROWTH_CURVE);
-        this.quadSize = this.startSize + (this.endSize - this.startSize) * gro;
+        float growth = 1.0F - (float) Math.pow(1.0F - t, GROWTH_CURVE);
+        this.quadSize = this.startSize + (this.endSize - this.startSize) * growth;
 
         pickSprite(t);
         applyLook(t);
