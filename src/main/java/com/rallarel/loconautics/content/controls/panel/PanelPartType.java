@@ -57,9 +57,9 @@ public enum PanelPartType implements StringRepresentable {
      * The box array is stored without copying. Shared arrays such as FLAT_SLOT_BOX must not be
      * mutated.
      */
-    PanelPartType(Function<CompoundTag, PanelPart> reader, double[] s16) {
+    PanelPartType(Function<CompoundTag, PanelPart> reader, double[] slotBox) {
         this.reader = reader;
-        this.slotBox = s16;
+        this.slotBox = slotBox;
     }
 
     /** Reads a part of this type from its saved tag. */
