@@ -200,21 +200,21 @@ public class SmokestackBlockEntity extends BlockEntity {
         smoke.track(smokeStart(standOff));
 
         // Power is 1 to 15 past the early return, so this runs from about 0.07 to 1.0.
-        float patience = power / 15.0f;
+        float powerFraction = power / 15.0f;
         // Boiler-driven smoke rises at a fixed rate; redstone-powered smoke rises higher with power.
-        float lift = boilerDriven ? 1.0f : Mth.lerp(patience, LIFT_MIN, LIFT_MAX);
-        float smokeLift = 0.8f + 0.4f * patience;
+        float lift = boilerDriven ? 1.0f : Mth.lerp(powerFraction, LIFT_MIN, LIFT_MAX);
+        float smokeLift = 0.8f + 0.4f * powerFraction;
 
         // Weaker power divides the particle rate by up to 4.
         smoke.trail(level, new SmokeOptions(color, SmokeStyle.TRAIL, smokeLift, lift),
-            particleRate() / Math.round(Mth.lerp(patience, 4, 1)));
+            particleRate() / Math.round(Mth.lerp(powerFraction, 4, 1)));
 
         double wheelSpeed = boilerDriven ? SmokestackExhaust.wheelSpeed(worldPosition) : 0.0;
 
         if (exhaust.tick(level, smoke.position(), wheelSpeed, power)) {
             // Moving: the exhaust beat leads and the idle beat restarts.
             chuffTimer = 0;
-            puff(patience, SmokestackExhaust.pace(wheelSpeed), lift);
+            puff(powerFraction, SmokestackExhaust.pace(wheelSpeed), lift);
             return;
         }
 
@@ -235,14 +235,14 @@ public class SmokestackBlockEntity extends BlockEntity {
                 exhaust.idleChuff(level, smoke.position(), power);
             }
 
-            puff(patience, 0.0f, lift);
+            puff(powerFraction, 0.0f, lift);
         }
     }
 
     /** One puff from the top, scaled up by power and down by the exhaust {@code pace}. */
-    private void puff(float patience, float pace, float lift) {
+    private void puff(float powerFraction, float pace, float lift) {
         // Example: full power with pace 0 gives 1.3 × 1.1 = 1.43. A faster pace shrinks the puff.
-        float puffScale = (0.9f + 0.4f * patience) * (1.1f - 0.25f * pace);
+        float puffScale = (0.9f + 0.4f * powerFraction) * (1.1f - 0.25f * pace);
         smoke.puff(level, new SmokeOptions(color, SmokeStyle.CHUFF, puffScale, lift),
             Math.max(1, Math.round(PUFF_PARTICLES * particleRate())), PUFF_RADIUS);
     }
