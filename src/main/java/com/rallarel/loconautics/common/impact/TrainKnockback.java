@@ -60,10 +60,10 @@ public final class TrainKnockback {
         // change.
         double mass = (md != null && !md.isInvalid()) ? md.getMass() : 1.0;
         Vector3d worldImpulse = new Vector3d(dv).mul(mass);
-        Quaterniond cfg = new Quaterniond(sub.logicalPose().orientation());
+        Quaterniond orientation = new Quaterniond(sub.logicalPose().orientation());
         // The conjugate of a unit rotation is its inverse, taking world vectors into body axes.
-        Quaterniond icfg = new Quaterniond(cfg).conjugate();
-        Vector3d localImpulse = icfg.transform(worldImpulse, new Vector3d());
+        Quaterniond toBody = new Quaterniond(orientation).conjugate();
+        Vector3d localImpulse = toBody.transform(worldImpulse, new Vector3d());
 
         // The body is woken before the impulse is applied, the same order every method here uses.
         pipeline.wakeUp(sub);
@@ -167,14 +167,14 @@ public final class TrainKnockback {
         }
 
         double mass = md.getMass();
-        Quaterniond cfg = new Quaterniond(sub.logicalPose().orientation());
-        Quaterniond icfg = new Quaterniond(cfg).conjugate();
+        Quaterniond orientation = new Quaterniond(sub.logicalPose().orientation());
+        Quaterniond toBody = new Quaterniond(orientation).conjugate();
 
         // Convert world-frame velocity delta -> body-frame impulse vector.
         Vector3d worldImpulse = new Vector3d(worldDeltaVelocity).mul(mass);
         // The impulse uses the tracker's mass, so a heavier body gets a proportionally larger
         // impulse and the same linear change.
-        Vector3d localImpulse = icfg.transform(worldImpulse, new Vector3d());
+        Vector3d localImpulse = toBody.transform(worldImpulse, new Vector3d());
 
         // COM in world frame: convert body-frame COM point via the
         // body's logical pose.
@@ -185,7 +185,7 @@ public final class TrainKnockback {
         Vector3d rWorld = new Vector3d(worldPoint).sub(comWorld);
         // r goes into body axes because the inverse inertia tensor is body-frame. For example, r =
         // (0,0,2) and impulse (1000,0,0) give a torque of (0,2000,0).
-        Vector3d rLocal = icfg.transform(rWorld, new Vector3d());
+        Vector3d rLocal = toBody.transform(rWorld, new Vector3d());
 
         // Torque (body-frame): tau = r_local x impulse_local
         Vector3d torque = rLocal.cross(localImpulse, new Vector3d());
@@ -193,7 +193,7 @@ public final class TrainKnockback {
         // Angular velocity response (body-frame): omega_local = I^-1 tau
         Vector3d deltaOmegaLocal = md.getInverseInertiaTensor().transform(torque, new Vector3d());
         // Convert back to world frame: omega_world = R * omega_local
-        Vector3d deltaOmegaWorld = cfg.transform(deltaOmegaLocal, new Vector3d());
+        Vector3d deltaOmegaWorld = orientation.transform(deltaOmegaLocal, new Vector3d());
 
         // Apply the linear delta and the angular delta, both in world frame.
         handle.addLinearAndAngularVelocity(worldDeltaVelocity, deltaOmegaWorld);
