@@ -40,7 +40,7 @@ public class BlockVariantPickerScreen extends Screen {
      * Identity order 0..COLOR_COUNT-1. Color slots are laid out in this order.
      */
     private static final int[] COLOR_ORDER = IntStream.range(0, BlockVariantRegistry.COLOR_COUNT).toArray();
-    private final BlockVariantPickerData d;
+    private final BlockVariantPickerData data;
     /**
      * A single index shared by type, color and wrap slots so that one slot at a time gets the
      * hover animation. -1 means nothing is hovered.
@@ -49,7 +49,7 @@ public class BlockVariantPickerScreen extends Screen {
 
     public BlockVariantPickerScreen(Block targetBlock, InteractionHand hand, BlockVariantRegistry.Location loc) {
         super(Component.translatable("gui.loconautics.variant_picker"));
-        this.d = new BlockVariantPickerData(targetBlock, hand, loc);
+        this.data = new BlockVariantPickerData(targetBlock, hand, loc);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class BlockVariantPickerScreen extends Screen {
     private int[] presentColors() {
         List<Integer> out = new ArrayList<>();
         for (int ci : COLOR_ORDER) {
-            if (d.colorVariants[ci] != null) out.add(ci);
+            if (data.colorVariants[ci] != null) out.add(ci);
         }
         int[] arr = new int[out.size()];
         for (int i = 0; i < arr.length; i++) arr[i] = out.get(i);
@@ -93,8 +93,8 @@ public class BlockVariantPickerScreen extends Screen {
      */
     Layout layout() {
         Layout l = new Layout();
-        int n = d.typeCount();
-        int mats = d.materialCount();
+        int n = data.typeCount();
+        int mats = data.materialCount();
         l.presentColors = presentColors();
         int p = l.presentColors.length;
         // At least one color row is reserved even when no colors are present. With p=7 there are 2
@@ -176,8 +176,8 @@ public class BlockVariantPickerScreen extends Screen {
         // tick() later reads hoveredFlatSlot.
         updateHover(l, mouseX, mouseY);
 
-        float alpha = d.panelAlpha.getValue(partialTicks);
-        float scale = d.panelScale.getValue(partialTicks);
+        float alpha = data.panelAlpha.getValue(partialTicks);
+        float scale = data.panelScale.getValue(partialTicks);
 
         PoseStack ms = graphics.pose();
         ms.pushPose();
@@ -185,26 +185,26 @@ public class BlockVariantPickerScreen extends Screen {
         // Scales about the panel center: move the center to the origin, scale, then move it back.
         ms.translate(cx, cy, 0); ms.scale(scale, scale, 1); ms.translate(-cx, -cy, 0);
 
-        Component current = d.targetBlock.getName();
+        Component current = data.targetBlock.getName();
         graphics.drawString(this.font, current, l.centerX - this.font.width(current) / 2, l.headerY, withAlpha(0xFFFFFF, alpha), true);
 
-        for (int i = 0; i < d.typeCount(); i++) {
+        for (int i = 0; i < data.typeCount(); i++) {
             // Type slots preview the confirmed color and fall back to the colorless variant when a
             // type lacks that color.
-            Block b = d.availableTypes.get(i).at(d.confirmedColorIndex);
-            if (b == null) b = d.availableTypes.get(i).at(BlockVariantRegistry.COLORLESS_INDEX);
+            Block b = data.availableTypes.get(i).at(data.confirmedColorIndex);
+            if (b == null) b = data.availableTypes.get(i).at(BlockVariantRegistry.COLORLESS_INDEX);
             // The confirmed slot is drawn at full size whatever its appear or hover animation
             // says.
-            float f = (i == d.confirmedTypeIndex) ? 1.0F
-                    : d.appearScale[i].getValue(partialTicks) * d.hoverScale[i].getValue(partialTicks);
+            float f = (i == data.confirmedTypeIndex) ? 1.0F
+                    : data.appearScale[i].getValue(partialTicks) * data.hoverScale[i].getValue(partialTicks);
             drawSlot(graphics, l.typeSlots[i][0], l.typeSlots[i][1], b, f, alpha);
         }
         // confirmedTypeIndex has to lie in 0..typeCount-1 here.
-        drawHighlight(graphics, l.typeSlots[d.confirmedTypeIndex][0], l.typeRowY, alpha);
+        drawHighlight(graphics, l.typeSlots[data.confirmedTypeIndex][0], l.typeRowY, alpha);
 
         // Shows the block the mouse points at, otherwise the confirmed one.
-        Block to = d.hoveredBlock();
-        if (to == null) to = d.confirmedBlock();
+        Block to = data.hoveredBlock();
+        if (to == null) to = data.confirmedBlock();
         if (to != null) {
             Component changing = to.getName();
             graphics.drawString(this.font, changing, l.centerX - this.font.width(changing) / 2, l.nameY + NAME_DOWN, withAlpha(0xFFD700, alpha), true);
@@ -214,26 +214,26 @@ public class BlockVariantPickerScreen extends Screen {
 
         for (int i = 0; i < l.presentColors.length; i++) {
             int ci = l.presentColors[i];
-            int slotIdx = d.colorSlotIndex(ci);
-            float f = (ci == d.confirmedColorIndex) ? 1.0F
-                    : d.appearScale[slotIdx].getValue(partialTicks) * d.hoverScale[slotIdx].getValue(partialTicks);
-            drawSlot(graphics, l.colorSlots[i][0], l.colorSlots[i][1], d.colorVariants[ci], f, alpha);
+            int slotIdx = data.colorSlotIndex(ci);
+            float f = (ci == data.confirmedColorIndex) ? 1.0F
+                    : data.appearScale[slotIdx].getValue(partialTicks) * data.hoverScale[slotIdx].getValue(partialTicks);
+            drawSlot(graphics, l.colorSlots[i][0], l.colorSlots[i][1], data.colorVariants[ci], f, alpha);
         }
         // The confirmed color may be missing from the present colors, in which case no highlight
         // is drawn.
-        int hd = displayOfColor(l, d.confirmedColorIndex);
+        int hd = displayOfColor(l, data.confirmedColorIndex);
         if (hd >= 0) drawHighlight(graphics, l.colorSlots[hd][0], l.colorSlots[hd][1], alpha);
 
-        for (int m = 0; m < d.materialCount(); m++) {
-            Block w = d.wrappedVariant(m);
-            int slotIdx = d.wrappingSlotIndex(m);
-            float f = (m == d.confirmedMaterialIndex) ? 1.0F
-                    : d.appearScale[slotIdx].getValue(partialTicks) * d.hoverScale[slotIdx].getValue(partialTicks);
+        for (int m = 0; m < data.materialCount(); m++) {
+            Block w = data.wrappedVariant(m);
+            int slotIdx = data.wrappingSlotIndex(m);
+            float f = (m == data.confirmedMaterialIndex) ? 1.0F
+                    : data.appearScale[slotIdx].getValue(partialTicks) * data.hoverScale[slotIdx].getValue(partialTicks);
             drawSlot(graphics, l.wrapSlots[m][0], l.wrapSlots[m][1], w, f, alpha);
         }
         // -1 means no material is chosen, so no wrap highlight is drawn.
-        if (d.confirmedMaterialIndex >= 0 && d.confirmedMaterialIndex < d.materialCount()) {
-            drawHighlight(graphics, l.wrapSlots[d.confirmedMaterialIndex][0], l.wrapSlots[d.confirmedMaterialIndex][1], alpha);
+        if (data.confirmedMaterialIndex >= 0 && data.confirmedMaterialIndex < data.materialCount()) {
+            drawHighlight(graphics, l.wrapSlots[data.confirmedMaterialIndex][0], l.wrapSlots[data.confirmedMaterialIndex][1], alpha);
         }
 
         // The hint names whatever key OPEN_KEY is currently bound to.
@@ -282,23 +282,23 @@ public class BlockVariantPickerScreen extends Screen {
      * stops at its first hit.
      */
     private void updateHover(Layout l, int mouseX, int mouseY) {
-        d.hoveredTypeIndex = d.confirmedTypeIndex;
-        d.hoveredColorIndex = d.confirmedColorIndex;
-        d.hoveredMaterialIndex = d.confirmedMaterialIndex;
+        data.hoveredTypeIndex = data.confirmedTypeIndex;
+        data.hoveredColorIndex = data.confirmedColorIndex;
+        data.hoveredMaterialIndex = data.confirmedMaterialIndex;
         int flat = -1;
-        for (int i = 0; i < d.typeCount(); i++) if (isOver(l.typeSlots[i][0], l.typeSlots[i][1], mouseX, mouseY)) {
-            d.hoveredTypeIndex = i; flat = i; break;
+        for (int i = 0; i < data.typeCount(); i++) if (isOver(l.typeSlots[i][0], l.typeSlots[i][1], mouseX, mouseY)) {
+            data.hoveredTypeIndex = i; flat = i; break;
         }
         for (int i = 0; i < l.presentColors.length; i++) {
             int ci = l.presentColors[i];
             if (isOver(l.colorSlots[i][0], l.colorSlots[i][1], mouseX, mouseY)) {
-                d.hoveredColorIndex = ci; flat = d.colorSlotIndex(ci); break;
+                data.hoveredColorIndex = ci; flat = data.colorSlotIndex(ci); break;
             }
         }
-        for (int m = 0; m < d.materialCount(); m++) {
+        for (int m = 0; m < data.materialCount(); m++) {
             // Wrap slots without a variant for the current color can't be hovered.
-            if (d.wrappedVariant(m) != null && isOver(l.wrapSlots[m][0], l.wrapSlots[m][1], mouseX, mouseY)) {
-                d.hoveredMaterialIndex = m; flat = d.wrappingSlotIndex(m); break;
+            if (data.wrappedVariant(m) != null && isOver(l.wrapSlots[m][0], l.wrapSlots[m][1], mouseX, mouseY)) {
+                data.hoveredMaterialIndex = m; flat = data.wrappingSlotIndex(m); break;
             }
         }
         hoveredFlatSlot = flat;
@@ -310,41 +310,41 @@ public class BlockVariantPickerScreen extends Screen {
         // empty wrap slots fall through to super.
         if (button == 0) {
             Layout l = layout();
-            for (int i = 0; i < d.typeCount(); i++) if (isOver(l.typeSlots[i][0], l.typeSlots[i][1], mouseX, mouseY)) { selectType(i); return true; }
+            for (int i = 0; i < data.typeCount(); i++) if (isOver(l.typeSlots[i][0], l.typeSlots[i][1], mouseX, mouseY)) { selectType(i); return true; }
             for (int i = 0; i < l.presentColors.length; i++) {
                 int ci = l.presentColors[i];
                 if (isOver(l.colorSlots[i][0], l.colorSlots[i][1], mouseX, mouseY)) { selectColor(ci); return true; }
             }
-            for (int m = 0; m < d.materialCount(); m++) if (d.wrappedVariant(m) != null && isOver(l.wrapSlots[m][0], l.wrapSlots[m][1], mouseX, mouseY)) { selectMaterial(m); return true; }
+            for (int m = 0; m < data.materialCount(); m++) if (data.wrappedVariant(m) != null && isOver(l.wrapSlots[m][0], l.wrapSlots[m][1], mouseX, mouseY)) { selectMaterial(m); return true; }
         }
         return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        int n = d.typeCount();
+        int n = data.typeCount();
         // Scrolling up moves to the previous type and wraps at both ends. With n=4 at index 0:
         // ((0-1)%4+4)%4 = 3.
         int dir = scrollY > 0 ? -1 : 1;
-        selectType(((d.confirmedTypeIndex + dir) % n + n) % n);
+        selectType(((data.confirmedTypeIndex + dir) % n + n) % n);
         return true;
     }
 
     private void selectType(int i) {
-        d.confirmedTypeIndex = i; d.hoveredTypeIndex = i;
+        data.confirmedTypeIndex = i; data.hoveredTypeIndex = i;
         // The order matters: rebuild colors for the new type, move to a color it supports, then
         // clamp the material to that color.
-        d.rebuildColorVariants(); ensureColorSupported(); d.clampMaterial();
+        data.rebuildColorVariants(); ensureColorSupported(); data.clampMaterial();
     }
 
     private void selectColor(int i) {
-        d.confirmedColorIndex = i; d.hoveredColorIndex = i; d.clampMaterial();
+        data.confirmedColorIndex = i; data.hoveredColorIndex = i; data.clampMaterial();
     }
 
     private void selectMaterial(int m) {
         // Clicking the selected material again deselects it (-1).
-        d.confirmedMaterialIndex = (d.confirmedMaterialIndex == m) ? -1 : m;
-        d.hoveredMaterialIndex = d.confirmedMaterialIndex;
+        data.confirmedMaterialIndex = (data.confirmedMaterialIndex == m) ? -1 : m;
+        data.hoveredMaterialIndex = data.confirmedMaterialIndex;
     }
 
     /**
@@ -352,9 +352,9 @@ public class BlockVariantPickerScreen extends Screen {
      * If there is none, nothing changes.
      */
     private void ensureColorSupported() {
-        if (d.colorVariants[d.confirmedColorIndex] != null) return;
+        if (data.colorVariants[data.confirmedColorIndex] != null) return;
         for (int c = 0; c < BlockVariantRegistry.COLOR_COUNT; c++) {
-            if (d.colorVariants[c] != null) { d.confirmedColorIndex = c; d.hoveredColorIndex = c; return; }
+            if (data.colorVariants[c] != null) { data.confirmedColorIndex = c; data.hoveredColorIndex = c; return; }
         }
     }
 
@@ -364,7 +364,7 @@ public class BlockVariantPickerScreen extends Screen {
         // at once.
         if (!altDown()) { confirm(); this.onClose(); return; }
         animate();
-        d.openTicks++;
+        data.openTicks++;
     }
 
     private boolean altDown() {
@@ -373,45 +373,45 @@ public class BlockVariantPickerScreen extends Screen {
     }
 
     private void confirm() {
-        Block chosen = d.confirmedBlock();
+        Block chosen = data.confirmedBlock();
         // Nothing is sent when no block is chosen or the choice equals the block already placed.
-        if (chosen != null && chosen != d.targetBlock) {
-            CatnipServices.NETWORK.sendToServer(new BlockVariantApplyPacket(d.hand, BuiltInRegistries.BLOCK.getKey(chosen)));
+        if (chosen != null && chosen != data.targetBlock) {
+            CatnipServices.NETWORK.sendToServer(new BlockVariantApplyPacket(data.hand, BuiltInRegistries.BLOCK.getKey(chosen)));
         }
     }
 
     private void animate() {
-        d.panelAlpha.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
-        d.panelScale.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
-        d.panelAlpha.tickChaser(); d.panelScale.tickChaser();
-        int n = d.typeCount();
+        data.panelAlpha.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
+        data.panelScale.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
+        data.panelAlpha.tickChaser(); data.panelScale.tickChaser();
+        int n = data.typeCount();
         for (int i = 0; i < n; i++) {
             // Types appear outward from the row center at 0.15 ticks per slot. With n=5, slot 0
             // waits until openTicks reaches 0.3.
             double threshold = Math.abs(i - (n - 1) / 2.0) * 0.15;
-            tickAppear(d.appearScale[i], threshold);
-            tickHover(d.hoverScale[i], i == hoveredFlatSlot);
+            tickAppear(data.appearScale[i], threshold);
+            tickHover(data.hoverScale[i], i == hoveredFlatSlot);
         }
         for (int i = 0; i < BlockVariantRegistry.COLOR_COUNT; i++) {
-            int flat = d.colorSlotIndex(i);
+            int flat = data.colorSlotIndex(i);
             // Colors are staggered by raw index on a 6-wide grid, by distance from (2.5, 1),
             // whether or not the color is present. Index 0 waits hypot(2.5, 1)*0.15 ≈ 0.40.
             double col = i % COLS, row = i / COLS;
             double dist = Math.hypot(col - (COLS - 1) / 2.0, row - 1.0);
-            tickAppear(d.appearScale[flat], dist * 0.15);
-            tickHover(d.hoverScale[flat], flat == hoveredFlatSlot);
+            tickAppear(data.appearScale[flat], dist * 0.15);
+            tickHover(data.hoverScale[flat], flat == hoveredFlatSlot);
         }
-        for (int m = 0; m < d.materialCount(); m++) {
-            int flat = d.wrappingSlotIndex(m);
-            tickAppear(d.appearScale[flat], m * 0.1);
-            tickHover(d.hoverScale[flat], flat == hoveredFlatSlot);
+        for (int m = 0; m < data.materialCount(); m++) {
+            int flat = data.wrappingSlotIndex(m);
+            tickAppear(data.appearScale[flat], m * 0.1);
+            tickHover(data.hoverScale[flat], flat == hoveredFlatSlot);
         }
     }
 
     private void tickAppear(LerpedFloat slot, double threshold) {
         // Before its threshold a slot gets no new chase target, but its existing chase still
         // ticks.
-        if (d.openTicks >= threshold) slot.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
+        if (data.openTicks >= threshold) slot.chase(1.0, 0.6, LerpedFloat.Chaser.EXP);
         slot.tickChaser();
     }
 
