@@ -823,15 +823,15 @@ public final class GhostWheelBodies
             if (!(level.getBlockEntity(worldPos) instanceof AbstractBogeyBlockEntity be)) continue;
             boolean loose = train.isDerailed() || train.isBogeyOffTrack(bogey.localPos());
             // On-track bogeys look up no rig, so their swing and plate are cleared.
-            Rig wrig = loose ? RIGS.get(new Key(carId, bogey.localPos())) : null;
-            Quaterniond swing = wrig == null || container == null ? null : swingOf(container, wrig, carQ);
+            Rig rig = loose ? RIGS.get(new Key(carId, bogey.localPos())) : null;
+            Quaterniond swing = rig == null || container == null ? null : swingOf(container, rig, carQ);
             BogeyYawVisual.setWheelSwing(be, swing == null ? null
                     : new Quaternionf((float) swing.x, (float) swing.y, (float) swing.z, (float) swing.w));
             // This is wheelRest⁻¹·carRest, the car's attach-time orientation seen from the plate's
             // rest frame.
-            Quaterniond rest = swing == null ? null : new Quaterniond(wrig.wheelRest()).conjugate()
-                    .mul(wrig.carRest()).normalize();
-            BogeyYawVisual.setWheelPlate(be, rest == null ? null : wrig.wheelSub(),
+            Quaterniond rest = swing == null ? null : new Quaterniond(rig.wheelRest()).conjugate()
+                    .mul(rig.carRest()).normalize();
+            BogeyYawVisual.setWheelPlate(be, rest == null ? null : rig.wheelSub(),
                     rest == null ? null : new Quaternionf((float) rest.x, (float) rest.y, (float) rest.z, (float) rest.w));
         }
     }
