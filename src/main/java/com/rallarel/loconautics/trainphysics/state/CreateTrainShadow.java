@@ -372,8 +372,8 @@ public final class CreateTrainShadow {
 	 */
 	private static double distanceToSpan(Vec3 at, Vec3 from, Vec3 to) {
 		Vec3 span = to.subtract(from);
-		double length = span.lengthSqr();
-		double t = length < 1e-9 ? 0.0 : Mth.clamp(at.subtract(from).dot(span) / length, 0.0, 1.0);
+		double lengthSq = span.lengthSqr();
+		double t = lengthSq < 1e-9 ? 0.0 : Mth.clamp(at.subtract(from).dot(span) / lengthSq, 0.0, 1.0);
 		return from.add(span.scale(t)).distanceToSqr(at);
 	}
 
