@@ -43,9 +43,9 @@ public record BogeyChoice(BogeyStyle style, BogeySizes.BogeySize size) {
     );
 
     /** The player's selected bogey with Railways installed, otherwise the Create standard. */
-    public static BogeyChoice of(UUID caster) {
+    public static BogeyChoice of(UUID player) {
         // Without Railways there is no per-player selection.
-        return ModList.get().isLoaded("railways") ? RailwaysBogeyChoice.selected(caster) : CREATE_STANDARD;
+        return ModList.get().isLoaded("railways") ? RailwaysBogeyChoice.selected(player) : CREATE_STANDARD;
     }
 
     /** Unknown or incompatible ids fall back to the standard bogey. */
