@@ -1582,10 +1582,10 @@ public final class SableScheduleRuntime implements PostalState {
         if (ahead == null || ahead.isEmpty() || graph == null) return;
         for (int i = 0; i < ahead.size(); i++) {
             Couple<TrackNode> hop = ahead.get(i);
-            Map<TrackNode, TrackEdge> outing = graph.getConnectionsFrom(hop.getFirst());
+            Map<TrackNode, TrackEdge> connections = graph.getConnectionsFrom(hop.getFirst());
             // A node with more than two connections is a junction. Nodes with two or fewer are
             // passed over.
-            if (outing == null || outing.size() <= 2) continue; // not a junction
+            if (connections == null || connections.size() <= 2) continue; // not a junction
             Vec3 towardsUs = nodePos(hop.getSecond()).subtract(nodePos(hop.getFirst()));
             Vec3 towardsCab;
             // The incoming direction is the previous hop. For the first hop ahead it is the nose
