@@ -1937,8 +1937,8 @@ public final class SableScheduleRuntime implements PostalState {
         if (!plate.turntableAligned()) { traceTurn("turning", hop, plate); return; }
         // The exit has to be open after the weld as well. Otherwise the wait continues with the
         // train held on the plate.
-        boolean sealed = TurntableRegistry.weldAligned(plate, hop.movingHead(), hop.worldHead());
-        if (!TurntableRegistry.exitOpen(graph, hop.movingHead(), hop.worldHead())) { traceTurn("aligned but exit not open, welded " + sealed, hop, plate); return; }
+        boolean welded = TurntableRegistry.weldAligned(plate, hop.movingHead(), hop.worldHead());
+        if (!TurntableRegistry.exitOpen(graph, hop.movingHead(), hop.worldHead())) { traceTurn("aligned but exit not open, welded " + welded, hop, plate); return; }
         plate.turntableClearAlignment();
         TurntableRegistry.noteServed(hop.plate());
         LoconauticsConstants.LOGGER.info("[maneuver] {} plate turn done, error left {} degrees", trainTag(),
