@@ -69,13 +69,13 @@ public final class StrandKnotPicker {
 		// The first and last points are anchors and are skipped, so strands with fewer than three
 		// points add nothing.
 		for (int i = 1; i < size - 1; ++i) {
-			Vector3d point1 = point.apply(i);
-			AABB box = new AABB(point1.x - KNOT_HALF_EXTENT, point1.y - KNOT_HALF_EXTENT, point1.z - KNOT_HALF_EXTENT,
-					point1.x + KNOT_HALF_EXTENT, point1.y + KNOT_HALF_EXTENT, point1.z + KNOT_HALF_EXTENT);
-			Optional<Vec3> optical = box.clip(eye, target);
-			if (optical.isEmpty()) continue;
+			Vector3d knotPoint = point.apply(i);
+			AABB box = new AABB(knotPoint.x - KNOT_HALF_EXTENT, knotPoint.y - KNOT_HALF_EXTENT, knotPoint.z - KNOT_HALF_EXTENT,
+					knotPoint.x + KNOT_HALF_EXTENT, knotPoint.y + KNOT_HALF_EXTENT, knotPoint.z + KNOT_HALF_EXTENT);
+			Optional<Vec3> hit = box.clip(eye, target);
+			if (hit.isEmpty()) continue;
 
-			double distSqr = optical.get().distanceToSqr(eye);
+			double distSqr = hit.get().distanceToSqr(eye);
 			// The test is > rather than >=, so a later knot at equal distance replaces an earlier
 			// one.
 			if (distSqr > bestSqr[0]) continue;
