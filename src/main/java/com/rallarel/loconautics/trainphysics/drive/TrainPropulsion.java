@@ -322,11 +322,11 @@ public final class TrainPropulsion {
         train.setPowered(true);
         // The target must be set before tracing, since the trace reads it.
         train.setTargetSpeed(ConsistPower.targetFor(train));
-        traceReload301(train, power, driven);
+        traceCommandedState(train, power, driven);
     }
 
     /** Logs the commanded state once a second while the target speed is non-zero. */
-    private static void traceReload301(final SableTrain train, final ConsistPower.Result power, final boolean driven) {
+    private static void traceCommandedState(final SableTrain train, final ConsistPower.Result power, final boolean driven) {
         // Logs every 20 ticks, once a second. A target within 1e-6 of zero counts as zero and is
         // not logged.
         if (train.level().getGameTime() % 20L == 0L && !(Math.abs(train.targetSpeed()) < 1e-6)) {
