@@ -2226,15 +2226,15 @@ public final class SableScheduleRuntime implements PostalState {
         double approach = path.hop() != null ? StationLanding.gentleApproachSpeed(train, gap)
                 : StationLanding.approachSpeed(train, gap);
         // The approach speed is also kept under the curve cap for the route ahead.
-        double target2 = Math.min(cappedSpeed(approach), curveCap());
+        double cappedApproach = Math.min(cappedSpeed(approach), curveCap());
         // A trailing landing drives in the body direction. Otherwise the frozen terminal sense is
         // taken into the body frame.
-        double commanded = (tailLanding ? bodyDirection() : dir * ConsistNose.frameFlip(train)) * target2;
-        traceBrake(target, remaining, error, target2);
+        double commanded = (tailLanding ? bodyDirection() : dir * ConsistNose.frameFlip(train)) * cappedApproach;
+        traceBrake(target, remaining, error, cappedApproach);
         train.setTargetSpeed(commanded);
         train.setServoBrake(true);
         if (controller != null)
-            command(controller, StationLanding.powerNotches(train, target2) * leverFor(commanded < 0 ? -1 : 1));
+            command(controller, StationLanding.powerNotches(train, cappedApproach) * leverFor(commanded < 0 ? -1 : 1));
     }
 
     private void traceBrake(TrackGraphLocation loc, double remaining, double error, double mag) {
