@@ -311,14 +311,14 @@ public class FireboxBlockEntity extends BlockEntity implements IHaveGoggleInform
 		Vec3 center = Vec3.atCenterOf(worldPosition);
 		if (PortalCutsClient.hiddenAtPlot(center.x, center.y, center.z)) return;
 		for (BlockPos member : FireboxGroups.members(level, worldPosition)) {
-			Vec3 base2 = Vec3.atCenterOf(member);
+			Vec3 memberCenter = Vec3.atCenterOf(member);
 			for (int i = 0; i < spawns; i++) {
 				double gx = (rng.nextDouble() - 0.5) * 0.7, gz = (rng.nextDouble() - 0.5) * 0.55, gy = -0.32 + rng.nextDouble() * 0.25;
 				ParticleOptions type = rng.nextFloat() < 0.6F ? ParticleTypes.FLAME : ParticleTypes.SMALL_FLAME;
 				level.addParticle(type,
-						base2.x + out.getStepX() * gx + across.getStepX() * gz,
-						base2.y + gy,
-						base2.z + out.getStepZ() * gx + across.getStepZ() * gz,
+						memberCenter.x + out.getStepX() * gx + across.getStepX() * gz,
+						memberCenter.y + gy,
+						memberCenter.z + out.getStepZ() * gx + across.getStepZ() * gz,
 						(rng.nextDouble() - 0.5) * 0.01, 0.02 + rng.nextDouble() * 0.03, (rng.nextDouble() - 0.5) * 0.01);
 			}
 		}
