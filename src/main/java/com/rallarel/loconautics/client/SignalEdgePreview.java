@@ -77,11 +77,11 @@ public final class SignalEdgePreview {
                 // When both ends are in range, only the end with the higher hash draws, so a
                 // shared edge is not drawn twice. Edges drawn from the lower-hash end, whose far
                 // end is out of range, sit at 6/64 instead of 5/64.
-                boolean sortByType = node2.hashCode() > hash1;
-                if (sortByType && worldOf(node2.getLocation(), node2.getLocation().getLocation())
+                boolean farHashHigher = node2.hashCode() > hash1;
+                if (farHashHigher && worldOf(node2.getLocation(), node2.getLocation().getLocation())
                         .distanceTo(focus) <= RANGE)
                     continue;
-                showEdge(graph, node1, node2, edge, groups, new Vec3(0, (sortByType ? 6 : 5) / 64f, 0));
+                showEdge(graph, node1, node2, edge, groups, new Vec3(0, (farHashHigher ? 6 : 5) / 64f, 0));
             }
         }
     }
