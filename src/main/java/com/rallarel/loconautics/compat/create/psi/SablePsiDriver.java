@@ -353,8 +353,8 @@ public final class SablePsiDriver {
         } else if (far.distanceTo(wantedFar) > 0.5) return null;
 
         // A powered far PSI is parked and refuses links.
-        if (!(level.getBlockEntity(farPos) instanceof PortableStorageInterfaceBlockEntity far2) || far2.isPowered()) return null;
-        return far2;
+        if (!(level.getBlockEntity(farPos) instanceof PortableStorageInterfaceBlockEntity farPsi) || farPsi.isPowered()) return null;
+        return farPsi;
     }
 
     /**
