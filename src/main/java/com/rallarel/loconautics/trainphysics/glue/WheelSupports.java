@@ -107,10 +107,10 @@ public final class WheelSupports {
         int lifted = 0;
         for (int i = 0; i < wheels.length; i++) {
             Wheel wh = wheels[i];
-            Vector3d now1 = pose.transformPosition(new Vector3d(wh.local()), new Vector3d());
+            Vector3d current = pose.transformPosition(new Vector3d(wh.local()), new Vector3d());
             // Signed lift of the wheel's current position above its seat point, along the rail
             // normal. Anything above 0.02 counts as lifted.
-            y[i] = new Vector3d(now1).sub(wh.seatPoint()).dot(wh.normal());
+            y[i] = new Vector3d(current).sub(wh.seatPoint()).dot(wh.normal());
             if (y[i] > 0.02) lifted++;
         }
         st.y = y;
