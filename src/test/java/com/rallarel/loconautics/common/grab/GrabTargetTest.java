@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import com.rallarel.loconautics.TestServer;
+import com.rallarel.loconautics.common.SubLevelAssemblyUtil;
+import com.rallarel.loconautics.common.sable.SubLevelData;
+import com.rallarel.loconautics.content.hatch.FluidHatchBlock;
+import com.rallarel.loconautics.content.hatch.FluidHatchBlockEntity;
 import com.rallarel.loconautics.content.hose.nozzle.HoseNozzleBlockEntity;
 import com.rallarel.loconautics.network.packets.attachment.GrabDragPacket;
 import com.rallarel.loconautics.network.packets.attachment.GrabStopPacket;
+import com.rallarel.loconautics.network.packets.attachment.GrabUndockPacket;
 import com.rallarel.loconautics.registry.LoconauticsRegistries;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -15,6 +20,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,6 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +84,42 @@ class GrabTargetTest {
         player.discard();
         TestServer.tick(1);
         assertFalse(nozzle.isGrabbed());
+    }
+
+    @Test
+    void onlyAPlayerInReachLiftsADockedNozzleOffItsHatch() {
+        BlockPos hatchPos = new BlockPos(4950, 100, 0), nozzlePos = hatchPos.offset(0, 0, 5);
+        level.setBlock(hatchPos, LoconauticsRegistries.FLUID_HATCH.get().defaultBlockState()
+                .setValue(FluidHatchBlock.FACING, Direction.DOWN).setValue(FluidHatchBlock.OPEN, true), 3);
+        level.setBlock(nozzlePos, LoconauticsRegistries.HOSE_NOZZLE.get().defaultBlockState(), 3);
+        FluidHatchBlockEntity hatch = (FluidHatchBlockEntity) level.getBlockEntity(hatchPos);
+        sub = SubLevelAssemblyUtil.assemble(level, nozzlePos, Set.of(nozzlePos),
+                new BoundingBox3i(nozzlePos.getX(), nozzlePos.getY(), nozzlePos.getZ(), nozzlePos.getX(), nozzlePos.getY(), nozzlePos.getZ()));
+        BlockPos local = sub.getPlot().getCenterBlock();
+        HoseNozzleBlockEntity nozzle = (HoseNozzleBlockEntity) level.getBlockEntity(local);
+        try {
+            // Carry the nozzle onto the hatch's dock point and wait out the dock's safety lock.
+            Vec3 dock = hatch.getDockPoint();
+            Vector3d centre = SubLevelData.worldOf(sub, nozzle.getGrabCenter());
+            Vector3d to = SubLevelData.position(sub).add(dock.x - centre.x, dock.y - centre.y, dock.z - centre.z);
+            SubLevelContainer.getContainer(level).physicsSystem().getPipeline().teleport(sub, to, new Quaterniond(sub.logicalPose().orientation()));
+            TestServer.tick(60);
+            assertTrue(nozzle.canUndock());
+
+            // a player forty blocks off cannot lift it out
+            player.setPos(4950, 100, 40);
+            TestServer.server().getPlayerList().placeNewPlayer(player);
+            NetworkRegistry.deliver(true, new GrabUndockPacket(sub.getUniqueId(), local, 3f), player);
+            assertTrue(nozzle.isDocked());
+            assertFalse(nozzle.isGrabbed());
+
+            // beside the hatch the same request undocks the nozzle into the player's grab
+            player.setPos(4950, 100, 3);
+            NetworkRegistry.deliver(true, new GrabUndockPacket(sub.getUniqueId(), local, 3f), player);
+            assertFalse(nozzle.isDocked());
+            assertTrue(nozzle.isGrabbed());
+        } finally {
+            level.setBlock(hatchPos, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

@@ -51,6 +51,7 @@ public record GrabUndockPacket(UUID subLevelUUID, BlockPos nozzleLocalPos, float
             LoconauticsConstants.LOGGER.info("[undockdbg] packet got pos={} range={}", pkt.nozzleLocalPos(), pkt.range());
 
             if (!PacketTargets.finite(pkt.range())) return;
+            if (player.isSpectator()) return;
 
             SubLevelContainer container = SubLevelContainer.getContainer(level);
             SubLevel subLevel = container == null ? null : container.getSubLevel(pkt.subLevelUUID());
@@ -59,6 +60,7 @@ public record GrabUndockPacket(UUID subLevelUUID, BlockPos nozzleLocalPos, float
                 LoconauticsConstants.LOGGER.info("[undockdbg] packet refused, no sublevel or nozzle");
                 return;
             }
+            if (!PacketTargets.withinReach(player, nozzle)) return;
             if (!nozzle.canUndock()) {
                 LoconauticsConstants.LOGGER.info("[undockdbg] packet refused, docked={} canUndock=false", nozzle.isDocked());
                 return;
