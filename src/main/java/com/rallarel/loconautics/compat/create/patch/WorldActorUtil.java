@@ -36,8 +36,9 @@ final class WorldActorUtil {
      * Bit pattern for a per-sub-level block position.
      */
     static long posKey(UUID worldUuid, BlockPos local) {
-        // Only the UUID's low 64 bits are used. The multiply wraps modulo 2^64 before the XOR.
-        return worldUuid.getLeastSignificantBits() ^ (local.asLong() * 0x9E3779B97F4A7C15L);
+        // Only the UUID's low 64 bits are used. The multiply wraps modulo 2^64, and its top 32 bits
+        // are XORed in, so the local part stays below 2^32 for invalidate to find.
+        return worldUuid.getLeastSignificantBits() ^ ((local.asLong() * 0x9E3779B97F4A7C15L) >>> 32);
     }
 
     /**
@@ -96,8 +97,7 @@ final class WorldActorUtil {
      * least-significant bits XORed back out, is below 2^32.
      */
     static void invalidate(Map<Long, Vec3> lastCenter, UUID worldUuid) {
-        // XOR-ing the UUID bits back out leaves the local key multiplied by the constant, which is
-        // compared against 2^32.
+        // XOR-ing the UUID bits back out leaves the local part of the key, which is below 2^32.
         long prefix = worldUuid.getLeastSignificantBits();
         lastCenter.keySet().removeIf(k -> (k ^ prefix) < (1L << 32));
     }
