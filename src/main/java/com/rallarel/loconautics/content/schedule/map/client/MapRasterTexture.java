@@ -42,15 +42,16 @@ public class MapRasterTexture {
         // A request that arrives while a build is running is dropped, not queued, so the caller
         // has to ask again to pick up newer colours.
         if (rebuilding) return;
-        rebuilding = true;
         // Capture by value so the background task works on a stable snapshot.
         final int gc = gridChunks;
         final int vx = viewOriginX;
         final int vz = viewOriginZ;
         final int ts = texSize;
         // Map.copyOf throws on null keys or values, so that failure surfaces on the caller's
-        // thread and not inside the task.
+        // thread and not inside the task. The flag is set only after it, so a throw leaves later
+        // requests working.
         final Map<Long, byte[]> snapshot = Map.copyOf(colors);
+        rebuilding = true;
         CompletableFuture.runAsync(() -> {
             try {
                 NativeImage img = new NativeImage(NativeImage.Format.RGBA, ts, ts, false);
